@@ -1,0 +1,6 @@
+package com.belrito.android.common.calls.controller;
+
+public interface EndCallListener {
+
+	void onCallEnded();
+}

@@ -1,0 +1,6 @@
+package com.belrito.android.common.chat2;
+
+public interface RecordingStateListener {
+	/** Called when call recording state changes */
+	public void onRecordingStateChanged();
+}

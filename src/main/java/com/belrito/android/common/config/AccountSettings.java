@@ -1,0 +1,1432 @@
+package com.belrito.android.common.config;
+
+import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
+
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.util.StringUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Account settings container.
+ */
+public class AccountSettings {
+
+    private String sipUriAOR;
+
+    private String sipUriAlt;
+
+    private String sipUriCCL;
+
+    private String serverHost;
+
+    private String serverPort;
+
+    private String presenceUri;
+
+    private String conferenceUri;
+
+    private String firstName;
+
+    private String lastName;
+
+    private String displayName;
+
+    private String sipUri;
+
+    private String authUser;
+
+    private ArrayList<String> blockedNumbers;
+
+    private ArrayList<String> allowedNumbers;
+
+    private String domainName;
+
+    private String fileUri;
+
+    private ArrayList<String> emergencyNumbers;
+
+    private String tlsCertificate;
+
+    private String preferredNetwork;
+
+    private String authPassword;
+
+    private String userAddress;
+
+    private String userEmail;
+
+    private String userDomain;
+
+    private String sipServerName;
+
+    private int retryCount;
+
+    private String fileSizeLimit;
+
+    private String fileTransferUrl;
+
+    private boolean ipAddressCheck;
+
+    private String callIdPrefix;
+
+    private boolean primaryDevice;
+
+    private String callerId;
+
+    private String callerName;
+
+    private boolean callerNameLookup;
+
+    private String domain;
+
+    private long lastUpdateTime;
+
+    private String lowerCaseUser;
+
+    private ArrayList<TabConfig> contactFilters;
+
+    private String registrarHost;
+
+    private int localPort;
+
+    private int remotePort;
+
+    private int rtpPort;
+
+    private String proxyAddress;
+
+    private String voicemailUri;
+
+    private String pagerUri;
+
+    private boolean enabledFlag = false;
+
+    private boolean registered = false;
+
+    private boolean connected = false;
+
+    private boolean active = false;
+
+    private boolean muted = false;
+
+    private boolean onHold = false;
+
+    private boolean doNotDisturb = false;
+
+    private String callPolicy = "always-on";
+
+    private boolean visible = true;
+
+    private String protocolName = "udp";
+
+    private boolean mwiEnabled = false;
+
+    private boolean extraFlag = false;
+
+    private boolean registerEnabled = true;
+
+    private boolean sipEnabled = true;
+
+    private boolean presenceSubscribe = true;
+
+    private String protocol = "xmpp";
+
+    private boolean secureSignaling = false;
+
+    private boolean dtmfEnabled = true;
+
+    private boolean codecChanged = false;
+
+    private boolean digestAuthRequested = false;
+
+    private boolean presenceEnabled = true;
+
+    private boolean sipUriValid = true;
+
+    private boolean mediaEnabled = true;
+
+    private String mediaMode = "full";
+
+    private boolean secureMedia = false;
+
+    private boolean srtpEnabled = false;
+
+    private boolean push2raEnabled = false;
+
+    private boolean pushEnabled = false;
+
+    private boolean iceEnabled = false;
+
+    private boolean useDnsSrv = true;
+
+    private boolean tcpEnabled = false;
+
+    private boolean bundleEnabled = false;
+
+    private boolean rtcpMuxEnabled = false;
+
+    private int mtuSize = 1500;
+
+    private int maxRedirects = 3;
+
+    private boolean reinviteEnabled = false;
+
+    private String dndPolicy = "first";
+
+    private boolean dndEnabled = false;
+
+    private String alertPolicy = "first";
+
+    private boolean ringbackEnabled = false;
+
+    private String nameFormat = "fullname";
+
+    private String dialMode = "automatic";
+
+    private boolean emergencyCheckEnabled = true;
+
+    private boolean tlsEnabled = false;
+
+    private int keepAliveSeconds = 900;
+
+    private boolean autoRegister = false;
+
+    private boolean activeCallersEnabled = false;
+
+    private String registrationMode = "always";
+
+    private boolean sharedLineActive = false;
+
+    private String emptyValue = "";
+
+    private boolean enabled = false;
+
+    private boolean ready = false;
+
+    private ArrayList<TestNumber> listeners = new ArrayList<TestNumber>();
+
+    private boolean dialFromContacts = true;
+
+    private boolean callLogEnabled = true;
+
+    private boolean lookupEnabled = false;
+
+    private boolean bridgeEnabled = false;
+
+    private boolean autoLogin = true;
+
+    private boolean autoDialEnabled = false;
+
+    private boolean notificationsEnabled = true;
+
+    private boolean reRegisterEnabled = true;
+
+    private boolean sipOptionsEnabled = true;
+
+    private boolean subscribeEnabled = true;
+
+    private boolean messagingEnabled = true;
+
+    private boolean conferenceListEnabled = true;
+
+    private boolean groupCallEnabled = true;
+
+    private boolean sharedCallAppearance = true;
+
+    private boolean transferEnabled = true;
+
+    private boolean callParkEnabled = true;
+
+    private boolean callPickupEnabled = true;
+
+    private boolean ottEnabledFlag = false;
+
+    private boolean callForwardingAllowed = false;
+
+    private boolean callReturnEnabled = false;
+
+    private boolean simultaneousRing = true;
+
+    private boolean anonymousCallReject = true;
+
+    private boolean callBarringEnabled = true;
+
+    private boolean repeatDialEnabled = true;
+
+    private boolean hoteling = true;
+
+    private boolean callWaitingFlag = true;
+
+    private boolean callParkRetrieve = true;
+
+    private boolean hotDesking = true;
+
+    private boolean scaBridge = true;
+
+    private boolean priorityAlert = true;
+
+    private boolean mediaRelay = false;
+
+    private boolean showTelephoneNumber = true;
+
+    private boolean autoAnswer = true;
+
+    private boolean callWaiting = true;
+
+    private boolean callForwarding = true;
+
+    private boolean voicemailEnabled = true;
+
+    private boolean callRecording = true;
+
+    private boolean conferenceEnabled = true;
+
+    private boolean selectiveCallAccept = true;
+
+    private boolean callFailover = false;
+
+    private boolean pstnFallback = false;
+
+    private boolean ottFallback = false;
+
+    private boolean ottEnabled = true;
+
+    private boolean ottRegistered = false;
+
+    private String accountType = "ott";
+
+    private String ottUserName = "";
+
+    private String ottPassword = "";
+
+    private int sessionTimeout = 10000;
+
+    private boolean callSettingsShown = false;
+
+    private boolean callSettingsHidden = false;
+
+    private boolean natTraversal = false;
+
+    private boolean presenceFlag = true;
+
+    private String declineReason = "decline_false";
+
+    private int callLimit = 1;
+
+    private int listenPort = 5222;
+
+    private String userFullName = "";
+
+    private boolean busyLampEnabled = false;
+
+    private boolean lineKeyEnabled = false;
+
+    private boolean zeroTouch = true;
+
+    private boolean callRecordingPrompt = true;
+
+    private boolean callRecordingAlerts = true;
+
+    private boolean userMediaBridge = false;
+
+    private boolean sipMessagingEnabled = false;
+
+    private boolean userAgentVerify = false;
+
+    private boolean ringbackTone = false;
+
+    private String vmPrefix = "";
+
+    private String vmSuffix = "";
+
+    private String vmAddress = "";
+
+    private boolean vmAudioEnabled = true;
+
+    private int defaultCodec = 7;
+
+    private int maxCalls = 10;
+
+    private boolean showCallerId = true;
+
+    private boolean callerIdValidation = true;
+
+    private boolean callLogSync = false;
+
+    private boolean voicemailAlert = true;
+
+    private boolean guestAccess = false;
+
+    private boolean callerNameShown = false;
+
+    private boolean rtcpEnabled = false;
+
+    private String mediaType = "audio";
+
+    private String conferenceType = "meetme";
+
+    private String conferenceCode = "";
+
+    private String roomName = "MyRoom";
+
+    private boolean ipv6Enabled = false;
+
+    private boolean ringbackDisabled = false;
+
+    private int codecPriority = 1;
+
+    private int maxGroupSize = 1;
+
+    private boolean multiUserEnabled = false;
+
+    private boolean ownerAccount = false;
+
+    private boolean forwardAllCalls = false;
+
+    private boolean voicemailTransfer = false;
+
+    private boolean hiddenCallerId = false;
+
+    private boolean codecLocked = false;
+
+    private String pushToken = "";
+
+    public AccountSettings() {
+    }
+
+    public void setEmptyValue(String emptyValue) {
+        this.emptyValue = emptyValue;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled && ready;
+    }
+
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public void addListener(TestNumber view) {
+        listeners.add(view);
+    }
+
+    public ArrayList<TestNumber> getListeners() {
+        return listeners;
+    }
+
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setLowerCaseUser(String lowerCaseUser) {
+        this.lowerCaseUser = lowerCaseUser.toLowerCase();
+    }
+
+    public void setContactFilters(ArrayList<TabConfig> contactFilters) {
+        this.contactFilters = contactFilters;
+    }
+
+    public void setDialFromContacts(boolean dialFromContacts) {
+        this.dialFromContacts = dialFromContacts;
+    }
+
+    public void setCallLogEnabled(boolean callLogEnabled) {
+        this.callLogEnabled = callLogEnabled;
+    }
+
+    public void setLookupEnabled(boolean lookupEnabled) {
+        this.lookupEnabled = lookupEnabled;
+    }
+
+    public void setAutoLogin(boolean autoLogin) {
+        this.autoLogin = autoLogin;
+    }
+
+    public void setAutoDialEnabled(boolean autoDialEnabled) {
+        this.autoDialEnabled = autoDialEnabled;
+    }
+
+    public void setNotificationsEnabled(boolean notificationsEnabled) {
+        this.notificationsEnabled = notificationsEnabled;
+    }
+
+    public void setReRegisterEnabled(boolean reRegisterEnabled) {
+        this.reRegisterEnabled = reRegisterEnabled;
+    }
+
+    public void setSipOptionsEnabled(boolean sipOptionsEnabled) {
+        this.sipOptionsEnabled = sipOptionsEnabled;
+    }
+
+    public void setSubscribeEnabled(boolean subscribeEnabled) {
+        this.subscribeEnabled = subscribeEnabled;
+    }
+
+    public void setMessagingEnabled(boolean messagingEnabled) {
+        this.messagingEnabled = messagingEnabled;
+    }
+
+    public void setConferenceListEnabled(boolean conferenceListEnabled) {
+        this.conferenceListEnabled = conferenceListEnabled;
+    }
+
+    public void setGroupCallEnabled(boolean groupCallEnabled) {
+        this.groupCallEnabled = groupCallEnabled;
+    }
+
+    public void setSharedCallAppearance(boolean sharedCallAppearance) {
+        this.sharedCallAppearance = sharedCallAppearance;
+    }
+
+    public int getSessionTimeout() {
+        return sessionTimeout;
+    }
+
+    public void setSessionTimeout(int sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
+    }
+
+    public boolean isCallSettingsShown() {
+        return callSettingsShown;
+    }
+
+    public void setCallSettingsShown(boolean callSettingsShown) {
+        this.callSettingsShown = callSettingsShown;
+    }
+
+    public boolean isCallSettingsHidden() {
+        return callSettingsHidden;
+    }
+
+    public void setCallSettingsHidden(boolean callSettingsHidden) {
+        this.callSettingsHidden = callSettingsHidden;
+    }
+
+    public void setTransferEnabled(boolean transferEnabled) {
+        this.transferEnabled = transferEnabled;
+    }
+
+    public void setCallParkEnabled(boolean callParkEnabled) {
+        this.callParkEnabled = callParkEnabled;
+    }
+
+    public void setCallPickupEnabled(boolean callPickupEnabled) {
+        this.callPickupEnabled = callPickupEnabled;
+    }
+
+    public boolean isOttEnabledFlag() {
+        return ottEnabledFlag;
+    }
+
+    public void setOttEnabledFlag(boolean ottEnabledFlag) {
+        this.ottEnabledFlag = ottEnabledFlag;
+    }
+
+    public void setCallForwardingAllowed(boolean callForwardingAllowed) {
+        this.callForwardingAllowed = callForwardingAllowed;
+    }
+
+    public void setCallReturnEnabled(boolean callReturnEnabled) {
+        this.callReturnEnabled = callReturnEnabled;
+    }
+
+    public void setSimultaneousRing(boolean simultaneousRing) {
+        this.simultaneousRing = simultaneousRing;
+    }
+
+    public void setAnonymousCallReject(boolean anonymousCallReject) {
+        this.anonymousCallReject = anonymousCallReject;
+    }
+
+    public void setMediaRelay(boolean mediaRelay) {
+        this.mediaRelay = mediaRelay;
+    }
+
+    public boolean isShowTelephoneNumber() {
+        return showTelephoneNumber;
+    }
+
+    public void setShowTelephoneNumber(boolean showTelephoneNumber) {
+        this.showTelephoneNumber = showTelephoneNumber;
+        CallSettings.getInstance().setMyTelephoneNumberShown(showTelephoneNumber);
+    }
+
+    public void setCallBarringEnabled(boolean callBarringEnabled) {
+        this.callBarringEnabled = callBarringEnabled;
+    }
+
+    public void setRepeatDialEnabled(boolean repeatDialEnabled) {
+        this.repeatDialEnabled = repeatDialEnabled;
+    }
+
+    public void setHoteling(boolean hoteling) {
+        this.hoteling = hoteling;
+    }
+
+    public boolean isCallWaitingFlag() {
+        return callWaitingFlag;
+    }
+
+    public void setCallWaitingFlag(boolean callWaitingFlag) {
+        this.callWaitingFlag = callWaitingFlag;
+    }
+
+    public void setCallParkRetrieve(boolean callParkRetrieve) {
+        this.callParkRetrieve = callParkRetrieve;
+    }
+
+    public void setHotDesking(boolean hotDesking) {
+        this.hotDesking = hotDesking;
+    }
+
+    public void setScaBridge(boolean scaBridge) {
+        this.scaBridge = scaBridge;
+    }
+
+    public void setPriorityAlert(boolean priorityAlert) {
+        this.priorityAlert = priorityAlert;
+    }
+
+    public boolean isOttEnabled() {
+        return ottEnabled;
+    }
+
+    public void setOttEnabled(boolean ottEnabled) {
+        this.ottEnabled = ottEnabled;
+    }
+
+    public boolean isOttRegistered() {
+        return ottRegistered;
+    }
+
+    public void setOttRegistered(boolean ottRegistered) {
+        this.ottRegistered = ottRegistered;
+    }
+
+    public boolean isOttAccount() {
+        return "ott".equals(accountType);
+    }
+
+    public boolean isMnoScaAccount() {
+        return "mno_sca".equals(accountType);
+    }
+
+    public void setAccountType(String accountType) {
+        this.accountType = accountType;
+    }
+
+    public String getOttUserName() {
+        return ottUserName;
+    }
+
+    public void setOttUserName(String ottUserName) {
+        this.ottUserName = ottUserName;
+    }
+
+    public String getOttPassword() {
+        return ottPassword;
+    }
+
+    public void setOttPassword(String ottPassword) {
+        this.ottPassword = ottPassword;
+    }
+
+    public boolean isCallWaiting() {
+        return callWaiting;
+    }
+
+    public void setCallWaiting(boolean callWaiting) {
+        this.callWaiting = callWaiting;
+    }
+
+    public boolean isCallForwarding() {
+        return callForwarding;
+    }
+
+    public void setCallForwarding(boolean callForwarding) {
+        this.callForwarding = callForwarding;
+    }
+
+    public boolean isVoicemailEnabled() {
+        return voicemailEnabled;
+    }
+
+    public void setVoicemailEnabled(boolean voicemailEnabled) {
+        this.voicemailEnabled = voicemailEnabled;
+    }
+
+    public boolean isCallRecording() {
+        return callRecording;
+    }
+
+    public void setCallRecording(boolean callRecording) {
+        this.callRecording = callRecording;
+    }
+
+    public boolean isConferenceEnabled() {
+        return conferenceEnabled;
+    }
+
+    public void setConferenceEnabled(boolean conferenceEnabled) {
+        this.conferenceEnabled = conferenceEnabled;
+    }
+
+    public void setSelectiveCallAccept(boolean selectiveCallAccept) {
+        this.selectiveCallAccept = selectiveCallAccept;
+    }
+
+    public boolean isAutoAnswer() {
+        return autoAnswer;
+    }
+
+    public void setAutoAnswer(boolean autoAnswer) {
+        this.autoAnswer = autoAnswer;
+    }
+
+    public void setBlockedNumbers(ArrayList<String> blockedNumbers) {
+        this.blockedNumbers = blockedNumbers;
+    }
+
+    public void setAllowedNumbers(ArrayList<String> allowedNumbers) {
+        this.allowedNumbers = allowedNumbers;
+    }
+
+    public void setIceEnabled(boolean iceEnabled) {
+        this.iceEnabled = iceEnabled;
+    }
+
+    public void setUseDnsSrv(boolean useDnsSrv) {
+        this.useDnsSrv = useDnsSrv;
+    }
+
+    public void setTcpEnabled(boolean tcpEnabled) {
+        this.tcpEnabled = tcpEnabled;
+    }
+
+    public void setBundleEnabled(boolean bundleEnabled) {
+        this.bundleEnabled = bundleEnabled;
+    }
+
+    public void setRtcpMuxEnabled(boolean rtcpMuxEnabled) {
+        this.rtcpMuxEnabled = rtcpMuxEnabled;
+    }
+
+    public void setMtuSize(int mtuSize) {
+        this.mtuSize = mtuSize;
+    }
+
+    public void setMaxRedirects(int maxRedirects) {
+        this.maxRedirects = maxRedirects;
+    }
+
+    public void setReinviteEnabled(boolean reinviteEnabled) {
+        this.reinviteEnabled = reinviteEnabled;
+    }
+
+    public void setDndPolicy(String dndPolicy) {
+        this.dndPolicy = dndPolicy;
+    }
+
+    public boolean isDndEnabled() {
+        return dndEnabled;
+    }
+
+    public void setDndEnabled(boolean dndEnabled) {
+        this.dndEnabled = dndEnabled;
+    }
+
+    public String getAlertPolicy() {
+        return alertPolicy;
+    }
+
+    public void setAlertPolicy(String alertPolicy) {
+        this.alertPolicy = alertPolicy;
+    }
+
+    public void setRingbackEnabled(boolean ringbackEnabled) {
+        this.ringbackEnabled = ringbackEnabled;
+    }
+
+    public String getNameFormat() {
+        return nameFormat;
+    }
+
+    public void setNameFormat(String nameFormat) {
+        this.nameFormat = nameFormat;
+    }
+
+    public void setDialMode(String dialMode) {
+        this.dialMode = dialMode;
+    }
+
+    public void setEmergencyCheckEnabled(boolean emergencyCheckEnabled) {
+        this.emergencyCheckEnabled = emergencyCheckEnabled;
+    }
+
+    public boolean isEmergencyCall(String outgoing) {
+        if (!TextUtils.isEmpty(outgoing) && emergencyNumbers != null && !emergencyNumbers.isEmpty()) {
+            String stripped = PhoneNumberUtils.stripSeparators(outgoing);
+            for (String number : emergencyNumbers) {
+                if (stripped.equalsIgnoreCase(number)) {
+                    return true;
+                }
+            }
+            // the system check only applies on top of a configured list when enabled
+            return emergencyCheckEnabled && PhoneNumberUtils.isEmergencyNumber(outgoing);
+        }
+        return PhoneNumberUtils.isEmergencyNumber(outgoing);
+    }
+
+    public void setEmergencyNumbers(ArrayList<String> emergencyNumbers) {
+        this.emergencyNumbers = emergencyNumbers;
+    }
+
+    public String getFileTransferUrl() {
+        return fileTransferUrl;
+    }
+
+    public void setFileSizeLimit(String fileSizeLimit) {
+        this.fileSizeLimit = fileSizeLimit;
+    }
+
+    public void setFileTransferUrl(String fileTransferUrl) {
+        this.fileTransferUrl = fileTransferUrl;
+    }
+
+    public void setAuthUser(String authUser) {
+        this.authUser = authUser;
+    }
+
+    public void setAuthPassword(String authPassword) {
+        this.authPassword = authPassword;
+    }
+
+    public void setLocalPort(int localPort) {
+        this.localPort = localPort;
+    }
+
+    public void setEnabledFlag(boolean enabledFlag) {
+        this.enabledFlag = enabledFlag;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public void setRegistrarHost(String registrarHost) {
+        this.registrarHost = registrarHost;
+    }
+
+    public void setRemotePort(int remotePort) {
+        this.remotePort = remotePort;
+    }
+
+    public void setRtpPort(int rtpPort) {
+        this.rtpPort = rtpPort;
+    }
+
+    public void setProxyAddress(String proxyAddress) {
+        this.proxyAddress = proxyAddress;
+    }
+
+    public void setProtocolName(String protocolName) {
+        this.protocolName = protocolName;
+    }
+
+    public void setMwiEnabled(boolean mwiEnabled) {
+        this.mwiEnabled = mwiEnabled;
+    }
+
+    public void setVoicemailUri(String voicemailUri) {
+        this.voicemailUri = voicemailUri;
+    }
+
+    public void setPagerUri(String pagerUri) {
+        this.pagerUri = pagerUri;
+    }
+
+    public void setRegisterEnabled(boolean register) {
+        this.registerEnabled = register;
+    }
+
+    public void setSipEnabled(boolean sipEnabled) {
+        this.sipEnabled = sipEnabled;
+    }
+
+    public void setPresenceEnabled(boolean presenceEnabled) {
+        this.presenceEnabled = presenceEnabled;
+    }
+
+    public void setPresenceSubscribe(boolean presenceSubscribe) {
+        this.presenceSubscribe = presenceSubscribe;
+    }
+
+    public void setSecureSignaling(boolean secureSignaling) {
+        this.secureSignaling = secureSignaling;
+    }
+
+    public void setDtmfEnabled(boolean dtmfEnabled) {
+        this.dtmfEnabled = dtmfEnabled;
+    }
+
+    public void setCodecChanged(boolean codecChanged) {
+        this.codecChanged = codecChanged;
+    }
+
+    public void setDigestAuthRequested(boolean digestAuthRequested) {
+        this.digestAuthRequested = digestAuthRequested;
+    }
+
+    public void setSipUriAOR(String sipUriAOR) {
+        this.sipUriAOR = sipUriAOR;
+    }
+
+    public void setSipUriAlt(String sipUriAlt) {
+        this.sipUriAlt = sipUriAlt;
+    }
+
+    public void setSipUriCCL(String sipUriCCL) {
+        this.sipUriCCL = sipUriCCL;
+    }
+
+    public void setServerHost(String serverHost) {
+        this.serverHost = serverHost;
+    }
+
+    public void setServerPort(String serverPort) {
+        this.serverPort = serverPort;
+    }
+
+    public void setPresenceUri(String presenceUri) {
+        this.presenceUri = presenceUri;
+    }
+
+    public void setConferenceUri(String conferenceUri) {
+        this.conferenceUri = conferenceUri;
+    }
+
+    public void setFileUri(String fileUri) {
+        this.fileUri = fileUri;
+    }
+
+    public void setMediaEnabled(boolean mediaEnabled) {
+        this.mediaEnabled = mediaEnabled;
+    }
+
+    public void setMediaMode(String mediaMode) {
+        this.mediaMode = mediaMode;
+    }
+
+    public void setSecureMedia(boolean secureMedia) {
+        this.secureMedia = secureMedia;
+    }
+
+    public void setSrtpEnabled(boolean srtpEnabled) {
+        this.srtpEnabled = srtpEnabled;
+    }
+
+    public void setSipUri(String sipUri) {
+        this.sipUri = sipUri;
+    }
+
+    public String getProxyAddress() {
+        return proxyAddress;
+    }
+
+    public String getVoicemailUri() {
+        return voicemailUri;
+    }
+
+    public boolean isRegisterEnabled() {
+        return registerEnabled;
+    }
+
+    public boolean isSipEnabled() {
+        return sipEnabled;
+    }
+
+    public boolean isPresenceEnabled() {
+        return presenceEnabled;
+    }
+
+    public String getPresenceUri() {
+        return presenceUri;
+    }
+
+    public String getConferenceUri() {
+        return conferenceUri;
+    }
+
+    public String getFileUri() {
+        return fileUri;
+    }
+
+    public boolean isMediaEnabled() {
+        return mediaEnabled;
+    }
+
+    public boolean isBlindTransferAllowed() {
+        return mediaEnabled &&
+                ("blind".equalsIgnoreCase(mediaMode) || "full".equalsIgnoreCase(mediaMode));
+    }
+
+    public boolean isTalkFirstAllowed() {
+        return mediaEnabled &&
+                ("talk-first".equalsIgnoreCase(mediaMode) || "full".equalsIgnoreCase(mediaMode));
+    }
+
+    public boolean isSecureMedia() {
+        return secureMedia;
+    }
+
+    public boolean isSrtpEnabled() {
+        return srtpEnabled;
+    }
+
+    public void setPush2raEnabled(boolean push2raEnabled) {
+        this.push2raEnabled = push2raEnabled;
+    }
+
+    public boolean isPushEnabled() {
+        return pushEnabled;
+    }
+
+    public void setPushEnabled(boolean pushEnabled) {
+        this.pushEnabled = pushEnabled;
+    }
+
+    public void setProtocol(String protocol) {
+        this.protocol = protocol;
+    }
+
+    public void setCallFailover(boolean callFailover) {
+        this.callFailover = callFailover;
+    }
+
+    public void setPstnFallback(boolean pstnFallback) {
+        this.pstnFallback = pstnFallback;
+    }
+
+    public void setOttFallback(boolean ottFallback) {
+        this.ottFallback = ottFallback;
+    }
+
+    public boolean hasServerAddress() {
+        return !TextUtils.isEmpty(serverHost) && !TextUtils.isEmpty(serverPort);
+    }
+
+    public void setUserAddress(String userAddress) {
+        if (!TextUtils.isEmpty(userAddress)) {
+            this.userAddress = userAddress.toLowerCase();
+        }
+    }
+
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
+    }
+
+    public void setUserDomain(String userDomain) {
+        this.userDomain = userDomain;
+        String userName = StringUtils.getUsername(userAddress);
+        String domain = StringUtils.getDomain(userAddress);
+        if (!TextUtils.isEmpty(userDomain)) {
+            if (TextUtils.isEmpty(userName)) {
+                this.userAddress = domain + "@" + userDomain;
+            }
+        } else if (!TextUtils.isEmpty(userName)) {
+            this.userDomain = domain;
+        }
+    }
+
+    public void setUserFullName(String userFullName) {
+        this.userFullName = userFullName;
+    }
+
+    public void setBusyLampEnabled(boolean busyLampEnabled) {
+        this.busyLampEnabled = busyLampEnabled;
+    }
+
+    public void setSipServerName(String sipServerName) {
+        this.sipServerName = sipServerName;
+    }
+
+    public void setLineKeyEnabled(boolean lineKeyEnabled) {
+        this.lineKeyEnabled = lineKeyEnabled;
+    }
+
+    public void setZeroTouch(boolean zeroTouch) {
+        this.zeroTouch = zeroTouch;
+    }
+
+    public void setCallRecordingPrompt(boolean callRecordingPrompt) {
+        this.callRecordingPrompt = callRecordingPrompt;
+    }
+
+    public void setCallRecordingAlerts(boolean callRecordingAlerts) {
+        this.callRecordingAlerts = callRecordingAlerts;
+    }
+
+    public void setUserMediaBridge(boolean userMediaBridge) {
+        this.userMediaBridge = userMediaBridge;
+    }
+
+    public void setSipMessagingEnabled(boolean sipMessagingEnabled) {
+        this.sipMessagingEnabled = sipMessagingEnabled;
+    }
+
+    public void setUserAgentVerify(boolean userAgentVerify) {
+        this.userAgentVerify = userAgentVerify;
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    public boolean isSipUriValid() {
+        return sipUriValid && (isUvsConference() || !TextUtils.isEmpty(sipUri) && !"sip:".equalsIgnoreCase(sipUri));
+    }
+
+    public boolean isUvsConference() {
+        return "UVS".equalsIgnoreCase(conferenceType);
+    }
+
+    public void setIpAddressCheck(boolean ipAddressCheck) {
+        this.ipAddressCheck = ipAddressCheck;
+    }
+
+    public boolean isShowCallerId() {
+        return showCallerId;
+    }
+
+    public void setShowCallerId(boolean showCallerId) {
+        this.showCallerId = showCallerId;
+    }
+
+    public void setCallerIdValidation(boolean callerIdValidation) {
+        this.callerIdValidation = callerIdValidation;
+    }
+
+    public void setMaxCalls(int maxCalls) {
+        this.maxCalls = maxCalls;
+    }
+
+    public void setCallLogSync(boolean callLogSync) {
+        this.callLogSync = callLogSync;
+    }
+
+    public void setVoicemailAlert(boolean voicemailAlert) {
+        this.voicemailAlert = voicemailAlert;
+    }
+
+    public void setGuestAccess(boolean guestAccess) {
+        this.guestAccess = guestAccess;
+    }
+
+    public boolean isAudioMedia() {
+        return "audio".equals(mediaType);
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public String getConferenceType() {
+        return conferenceType;
+    }
+
+    public void setConferenceType(String conferenceType) {
+        if ("UVS".equalsIgnoreCase(conferenceType)) {
+            this.conferenceType = "UVS";
+        } else if ("meetme".equalsIgnoreCase(conferenceType)) {
+            this.conferenceType = "Meet-me";
+        } else {
+            this.conferenceType = "Other";
+        }
+    }
+
+    public String getConferenceCode() {
+        return conferenceCode;
+    }
+
+    public void setConferenceCode(String conferenceCode) {
+        this.conferenceCode = conferenceCode;
+    }
+
+    public String getRoomName() {
+        return roomName;
+    }
+
+    public void setRoomName(String roomName) {
+        this.roomName = roomName;
+    }
+
+    public boolean isCallerNameShown() {
+        return callerNameShown;
+    }
+
+    public void setCallerNameShown(boolean callerNameShown) {
+        this.callerNameShown = callerNameShown;
+    }
+
+    public String getCallerId() {
+        return callerId;
+    }
+
+    public void setCallerId(String callerId) {
+        this.callerId = callerId;
+    }
+
+    public void setCallerName(String callerName) {
+        this.callerName = callerName;
+    }
+
+    public void setCallerNameLookup(boolean callerNameLookup) {
+        this.callerNameLookup = callerNameLookup;
+    }
+
+    public boolean isTlsEnabled() {
+        return tlsEnabled;
+    }
+
+    public void setTlsEnabled(boolean tlsEnabled) {
+        this.tlsEnabled = tlsEnabled;
+    }
+
+    public int getKeepAliveSeconds() {
+        return keepAliveSeconds;
+    }
+
+    public void setKeepAliveSeconds(int keepAliveSeconds) {
+        this.keepAliveSeconds = keepAliveSeconds;
+    }
+
+    public String getTlsCertificate() {
+        return tlsCertificate;
+    }
+
+    public void setTlsCertificate(String tlsCertificate) {
+        this.tlsCertificate = tlsCertificate;
+    }
+
+    public boolean isAutoRegister() {
+        return autoRegister;
+    }
+
+    public void setAutoRegister(boolean autoRegister) {
+        this.autoRegister = autoRegister;
+    }
+
+    public boolean isActiveCallersEnabled() {
+        return activeCallersEnabled;
+    }
+
+    public void setActiveCallersEnabled(boolean activeCallersEnabled) {
+        this.activeCallersEnabled = activeCallersEnabled;
+    }
+
+    public String getRegistrationMode() {
+        return registrationMode;
+    }
+
+    public void setRegistrationMode(String registrationMode) {
+        this.registrationMode = registrationMode;
+    }
+
+    public boolean isCsFirst() {
+        return "cs-first".equalsIgnoreCase(preferredNetwork);
+    }
+
+    public boolean isVoipOnly() {
+        return "voip-only".equalsIgnoreCase(preferredNetwork);
+    }
+
+    public void setPreferredNetwork(String preferredNetwork) {
+        this.preferredNetwork = preferredNetwork;
+    }
+
+    public void setBridgeEnabled(boolean bridgeEnabled) {
+        this.bridgeEnabled = bridgeEnabled;
+    }
+
+    public void setDomainName(String domainName) {
+        this.domainName = domainName;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public void setSharedLineActive(boolean sharedLineActive) {
+        this.sharedLineActive = sharedLineActive;
+    }
+
+    public boolean isSharedLineActive() {
+        return sharedLineActive;
+    }
+
+    public void setMultiUserEnabled(boolean enabled) {
+        this.multiUserEnabled = enabled;
+    }
+
+    public boolean isMultiUserEnabled() {
+        return multiUserEnabled;
+    }
+
+    public void setNatTraversal(boolean natTraversal) {
+        this.natTraversal = natTraversal;
+    }
+
+    public boolean isNatTraversal() {
+        return natTraversal;
+    }
+
+    public void setPresenceFlag(boolean presenceFlag) {
+        this.presenceFlag = presenceFlag;
+    }
+
+    public boolean isPresenceFlag() {
+        return presenceFlag;
+    }
+
+    public void setDeclineReason(String declineReason) {
+        this.declineReason = declineReason;
+    }
+
+    public void setCallLimit(int callLimit) {
+        this.callLimit = callLimit;
+    }
+
+    public boolean isKeepAlive() {
+        return muted;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public boolean isRetryEnabled() {
+        return onHold;
+    }
+
+    public void setOnHold(boolean onHold) {
+        this.onHold = onHold;
+    }
+
+    public boolean isNotMuted() {
+        return !doNotDisturb;
+    }
+
+    public void setDoNotDisturb(boolean doNotDisturb) {
+        this.doNotDisturb = doNotDisturb;
+    }
+
+    public String getCallPolicy() {
+        return callPolicy;
+    }
+
+    public void setCallPolicy(String callPolicy) {
+        this.callPolicy = callPolicy;
+    }
+
+    public void setRingbackTone(boolean ringbackTone) {
+        this.ringbackTone = ringbackTone;
+    }
+
+    public void setVmPrefix(String vmPrefix) {
+        this.vmPrefix = vmPrefix;
+    }
+
+    public void setVmSuffix(String vmSuffix) {
+        this.vmSuffix = vmSuffix;
+    }
+
+    public void setVmAudioEnabled(boolean vmAudioEnabled) {
+        this.vmAudioEnabled = vmAudioEnabled;
+    }
+
+    public void setVmAddress(String vmAddress) {
+        this.vmAddress = vmAddress;
+    }
+
+    public void setDefaultCodec(int codec) {
+        this.defaultCodec = codec - 1;
+    }
+
+    public void setCallIdPrefix(String callIdPrefix) {
+        this.callIdPrefix = callIdPrefix;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setOwnerAccount(boolean ownerAccount) {
+        this.ownerAccount = ownerAccount;
+    }
+
+    public void setForwardAllCalls(boolean forwardAllCalls) {
+        this.forwardAllCalls = forwardAllCalls;
+    }
+
+    public void setVoicemailTransfer(boolean voicemailTransfer) {
+        this.voicemailTransfer = voicemailTransfer;
+    }
+
+    public void setHiddenCallerId(boolean hiddenCallerId) {
+        this.hiddenCallerId = hiddenCallerId;
+    }
+
+    public void setPrimaryDevice(boolean primaryDevice) {
+        this.primaryDevice = primaryDevice;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+    }
+
+    public boolean isCodecLocked() {
+        return codecLocked;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

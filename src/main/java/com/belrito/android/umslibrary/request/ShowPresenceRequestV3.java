@@ -1,0 +1,34 @@
+package com.belrito.android.umslibrary.request;
+
+public class ShowPresenceRequestV3 extends ShowPresenceRequest {
+
+	private String expirationDate;
+	
+	private Boolean ringsplash;
+	
+	private String xfernumber;
+
+	public String getExpirationDate() {
+		return expirationDate;
+	}
+
+	public void setExpirationDate(final String expirationDate) {
+		this.expirationDate = expirationDate;
+	}
+
+	public Boolean isRingsplash() {
+		return ringsplash;
+	}
+
+	public void setRingsplash(final Boolean ringsplash) {
+		this.ringsplash = ringsplash;
+	}
+
+	public String getXfernumber() {
+		return xfernumber;
+	}
+
+	public void setXfernumber(final String xfernumber) {
+		this.xfernumber = xfernumber;
+	}
+}

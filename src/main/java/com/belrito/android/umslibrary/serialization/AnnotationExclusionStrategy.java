@@ -1,0 +1,17 @@
+package com.belrito.android.umslibrary.serialization;
+
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+public class AnnotationExclusionStrategy implements ExclusionStrategy {
+
+	@Override
+	public boolean shouldSkipField(FieldAttributes f) {
+		return (f.getAnnotation(GsonExclude.class) != null);
+	}
+
+	@Override
+	public boolean shouldSkipClass(Class<?> clazz) {
+		return false;
+	}
+}

@@ -1,0 +1,6 @@
+package com.belrito.call911;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belrito.dns;
+
+public final class R {
+    private R() {
+    }
+}

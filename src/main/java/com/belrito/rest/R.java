@@ -1,0 +1,6 @@
+package com.belrito.rest;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.belrito.voipclient;
+
+public interface IExternalStorage
+{
+	byte[] restoreData(String key);
+	
+	boolean storeData(String key, byte[] data);
+}

@@ -1,0 +1,8 @@
+package com.belrito.voipclient;
+
+public final class R {
+
+	/** Private constructor of a static class. */
+	private R() {
+	}
+}

@@ -1,0 +1,6 @@
+package com.cisco.uc;
+
+public interface ContactManager {
+  Contact getSelfContact();
+  Contact getContactById(String id);
+}

@@ -1,0 +1,4 @@
+package com.cisco.uc;
+
+public interface Mention {
+}

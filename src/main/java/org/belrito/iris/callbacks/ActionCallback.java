@@ -1,0 +1,5 @@
+package org.belrito.iris.callbacks;
+
+public interface ActionCallback {
+    void run();
+}

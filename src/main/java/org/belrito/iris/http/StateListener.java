@@ -1,0 +1,5 @@
+package org.belrito.iris.http;
+
+public interface StateListener {
+    void onResult(int statusCode);
+}

@@ -1,0 +1,6 @@
+package org.belrito.iris.http;
+
+public interface UrlChangeListener {
+
+    public void onUrlChanged(String url);
+}

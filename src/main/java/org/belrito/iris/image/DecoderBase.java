@@ -1,0 +1,5 @@
+package org.belrito.iris.image;
+
+public abstract class DecoderBase {
+
+}

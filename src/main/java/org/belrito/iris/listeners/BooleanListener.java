@@ -1,0 +1,6 @@
+package org.belrito.iris.listeners;
+
+public interface BooleanListener {
+
+    void onStateChanged(boolean args);
+}

@@ -1,0 +1,6 @@
+package org.belrito.iris.listeners;
+
+public interface StringListener {
+
+    void onStringSelected(String number);
+}

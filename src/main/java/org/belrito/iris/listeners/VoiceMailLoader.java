@@ -1,0 +1,8 @@
+package org.belrito.iris.listeners;
+
+import com.belrito.android.xsilibrary.core.CallLog;
+
+public interface VoiceMailLoader {
+
+    void onChangeVoiceMailPlayState(CallLog voiceMail);
+}

@@ -1,0 +1,14 @@
+package org.belrito.iris.util;
+
+import android.content.Context;
+
+import com.belrito.android.util.BaseColorProvider;
+import com.voicemanagercloud.app.android.R;
+
+public class PrimaryButtonColorProvider extends BaseColorProvider {
+
+    @Override
+    public int getButtonColor(Context context) {
+        return DynamicBranding.getColor(context, R.color.CallPrimaryButton);
+    }
+}
