@@ -37,12 +37,11 @@ import com.voicemanagercloud.app.android.R;
 
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.app.IrisApp;
-import org.belrito.iris.cache.CacheManager;
+import org.belrito.iris.util.CacheUtil;
 import org.belrito.iris.call.PermissionManager;
 import org.belrito.iris.call.XsiSessionManager;
 import org.belrito.iris.callback.CallingModuleManager;
 import org.belrito.iris.fragments.SettingsAboutFragment;
-import org.belrito.iris.http.ConfigManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.LoginHelper;
@@ -284,7 +283,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 
 	private void proceedSignIn(){
 		// Need to reset upon login
-        CacheManager.getInstance().flush();
+        CacheUtil.clearCache();
 
         startConnection();
 	}
@@ -411,7 +410,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 	 * True if we need to show a confirmation dialog after a successful login.
 	 */
 	private boolean shouldShowConfirmation(){
-		ConfigDetailsBean configDetails = ConfigManager.getInstance().getConfigDetails();
+		ConfigDetailsBean configDetails = HttpManager.getInstance().getConfigDetails();
 		if (configDetails != null && configDetails.isConfirmationDialogEnabled()){
 			//only wait there is no one-time login dialog shown
 			return (configDetails.isConfirmationDialogRecurring() || !PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));

@@ -23,8 +23,8 @@ import org.belrito.iris.datamodel.db.SubscriberDetails;
 import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.call.PresenceManager2;
 import org.belrito.iris.callback2.ScfModuleManager;
-import org.belrito.iris.util.ColorUtils;
-import org.belrito.iris.util.CommonUtils;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             mood.setVisibility(View.GONE);
             this.chatButton = (Button) itemView.findViewById(R.id.swipeChat);
             this.callButton = (Button) itemView.findViewById(R.id.swipeCall);
-            this.callButton.setBackgroundColor(ColorUtils.getColor(context, R.color.TertiaryBackground));
+            this.callButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.TertiaryBackground));
         }
     }
 
@@ -129,7 +129,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
             }
         });
-        holder.chatButton.setBackgroundColor(ColorUtils.getColor(context, R.color.ChatIndicator));
+        holder.chatButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.ChatIndicator));
         holder.chatButton.setOnClickListener(clickListener);
         holder.callButton.setOnClickListener(clickListener);
         boolean isPhotoLoaded = false;
@@ -152,14 +152,14 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
         String location = null;
         if(record != null) {
-            location = CommonUtils.getLocation(record);
+            location = record.getLocation();
             if(!TextUtils.isEmpty(location)) {
                 holder.location.setText(location);
             }
         }
         holder.location.setVisibility(TextUtils.isEmpty(location) ? View.GONE : View.VISIBLE);
 
-        if(CommonUtils.isPresenceEnabled() && !TextUtils.isEmpty(recent.getContactId()) && findPresenceByJid(recent.getContactId()) != null) {
+        if(AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(recent.getContactId()) && findPresenceByJid(recent.getContactId()) != null) {
             PresenceBean presenceBean = findPresenceByJid(recent.getContactId());
             if(PresenceManager2.getInstance().isPresenceHidden(presenceBean)) {
                 holder.presence.setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                 PresenceManager2.getInstance().bindPresenceText(holder.presence, presenceBean);
                 PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, presenceBean, false);
             }
-        } else if (CommonUtils.isPresenceEnabled() && !TextUtils.isEmpty(recent.getResolvedImpId())) {
+        } else if (AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(recent.getResolvedImpId())) {
             PresenceBean bean = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
             PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, bean, false);
             PresenceManager2.getInstance().bindPresenceText(holder.presence, bean);
@@ -175,12 +175,12 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
             holder.presence.setVisibility(View.GONE);
         }
 
-        String userFullName = CommonUtils.getDisplayName(recent);
+        String userFullName = AppUtils.getDisplayName(recent);
         holder.fullName.setText(userFullName);
 
-        if (CommonUtils.isScfEnabled()) {
+        if (AppUtils.isScfEnabled()) {
             // Get avatar from scf module
-            SubscriberDetails details = CommonUtils.getSubscriberDetails(recent.getUserId(), recent.getResolvedImpId());
+            SubscriberDetails details = AppUtils.findSubscriberDetails(recent.getUserId(), recent.getResolvedImpId());
             if (details != null && !TextUtils.isEmpty(details.getCiDetailId())) {
                 Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(details.getCiDetailId());
                 if (bitmap != null) {

@@ -18,8 +18,8 @@ import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
-import org.belrito.iris.util.ColorUtils;
-import org.belrito.iris.util.CommonUtils;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
 
@@ -71,9 +71,9 @@ public class GroupListAdapter extends RecyclerView.Adapter {
             this.groupPhoto1 = (ImageView) itemView.findViewById(R.id.groupPhoto1);
             this.groupPhoto2 = (ImageView) itemView.findViewById(R.id.groupPhoto2);
             this.ellipse = (ImageView) itemView.findViewById(R.id.elipse);
-            CommonUtils.tintImageView((ImageView) itemView.findViewById(R.id.elipse), R.color.PrimaryBackground);
+            AppUtils.tintImage((ImageView) itemView.findViewById(R.id.elipse), R.color.PrimaryBackground);
             this.deleteButton = (Button) itemView.findViewById(R.id.swipeDelete);
-            this.deleteButton.setBackgroundColor(ColorUtils.getColor(context, R.color.SymbolicRed));
+            this.deleteButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.SymbolicRed));
             this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
         }
 
@@ -115,7 +115,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
         drawable = drawable.mutate();
 
-        ColorUtils.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return itemHolder;
     }
@@ -123,7 +123,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
     public void bindGroupItem(GroupViewHolder holder, int position) {
         Group group = groups.get(position);
         holder.getGroupName().setText(group.getName());
-        holder.swipeLayout.setSwipeEnabled(CommonUtils.isGroupEditingAllowed());
+        holder.swipeLayout.setSwipeEnabled(AppUtils.isGroupManagementEnabled());
         holder.getDeleteButton().setOnClickListener(clickListener);
         holder.getDeleteButton().setTag(group);
         holder.swipeLayout.a(new SwipeLayout.i() {

@@ -17,8 +17,8 @@ import com.voicemanagercloud.app.android.R;
 import java.util.ArrayList;
 
 import org.belrito.iris.fragments.SelectGroupDialog;
-import org.belrito.iris.util.DrawableTinter;
-import org.belrito.iris.util.ThemedDrawables;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 
 public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.GroupViewHolder> {
     Context context;
@@ -41,14 +41,14 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         }
         Drawable d = dr.mutate();
 
-        DrawableTinter.tintStateDrawable(context, d, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintDrawable(context, d, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return new GroupViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull GroupViewHolder holder, int position) {
-        Drawable d = ThemedDrawables.getTintedDrawable(
+        Drawable d = AppUtils.getTintedDrawable(
                 R.drawable.checkbox_selector,
                 R.color.PrimaryBackground
         );

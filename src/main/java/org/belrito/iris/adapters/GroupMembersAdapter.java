@@ -25,8 +25,8 @@ import org.belrito.iris.datamodel.db.SubscriberDetails;
 import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.call.PresenceManager2;
 import org.belrito.iris.callback2.ScfModuleManager;
-import org.belrito.iris.util.ColorUtils;
-import org.belrito.iris.util.CommonUtils;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             this.deleteButton = (Button) itemView.findViewById(R.id.swipeDelete);
             this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
             deleteButton.setOnClickListener(clickListener);
-            deleteButton.setBackgroundColor(ColorUtils.getColor(context, R.color.SymbolicRed));
+            deleteButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.SymbolicRed));
 
         }
 
@@ -103,7 +103,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
         }
         drawable = drawable.mutate();
 
-        ColorUtils.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return itemHolder;
     }
@@ -145,24 +145,24 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
         });
         boolean isPhotoLoaded = false;
 
-        if(swipeDisabled || !CommonUtils.isGroupEditingAllowed()) {
+        if(swipeDisabled || !AppUtils.isGroupManagementEnabled()) {
             holder.swipeLayout.setSwipeEnabled(false);
         }
         Contact2 member = items.get(position);
         if(member != null) {
-            String userFullName = CommonUtils.getDisplayName(member);
+            String userFullName = AppUtils.getDisplayName(member);
             holder.fullName.setText(userFullName);
             DirectoryEntry record = ContactsManager.getInstance().findDirectoryEntry(member);
             String location = null;
             if(record != null) {
-                location = CommonUtils.getLocation(record);
+                location = record.getLocation();
                 if(!TextUtils.isEmpty(location)) {
                     holder.location.setText(location);
                 }
             }
             holder.location.setVisibility(TextUtils.isEmpty(location) ? View.GONE : View.VISIBLE);
 
-            if(CommonUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId()) && findPresenceByJid(member.getResolvedImpId()) != null) {
+            if(AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId()) && findPresenceByJid(member.getResolvedImpId()) != null) {
                 PresenceBean presenceBean = findPresenceByJid(member.getResolvedImpId());
                 PresenceManager2.getInstance().getPresenceStatus(presenceBean);
                 if(PresenceManager2.getInstance().isPresenceHidden(presenceBean)) {
@@ -171,7 +171,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
                     PresenceManager2.getInstance().bindPresenceText(holder.presence, presenceBean);
                     PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, presenceBean, false);
                 }
-            } else if (CommonUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId())) {
+            } else if (AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId())) {
                 PresenceBean bean = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                 PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, bean, false);
                 PresenceManager2.getInstance().bindPresenceText(holder.presence, bean);
@@ -179,9 +179,9 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
                 holder.presence.setVisibility(View.GONE);
             }
 
-            if (!isPhotoLoaded && CommonUtils.isScfEnabled()) {
+            if (!isPhotoLoaded && AppUtils.isScfEnabled()) {
                 // Get avatar from scf module
-                SubscriberDetails details = CommonUtils.getSubscriberDetails(member.getUserId(), member.getResolvedImpId());
+                SubscriberDetails details = AppUtils.findSubscriberDetails(member.getUserId(), member.getResolvedImpId());
                 if (details != null && !TextUtils.isEmpty(details.getCiDetailId())) {
                     Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(details.getCiDetailId());
                     if (bitmap != null) {

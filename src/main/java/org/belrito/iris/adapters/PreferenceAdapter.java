@@ -31,8 +31,8 @@ import com.belrito.android.umslibrary.model.EditTextStyle;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 import com.voicemanagercloud.app.android.R;
 
-import org.belrito.iris.util.ColorUtils;
-import org.belrito.iris.util.CommonUtils;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -167,8 +167,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         else if (viewType == 2304) {
-            if (CommonUtils.isTablet()) {
-                int h = (int)(CommonUtils.getAppContext().getResources().getDisplayMetrics().heightPixels * 0.3d);
+            if (AppUtils.isTabletLayout()) {
+                int h = (int)(AppUtils.getAppContext().getResources().getDisplayMetrics().heightPixels * 0.3d);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, h);
                 if (viewHolder instanceof LabelViewHolder) {
                     ((LabelViewHolder) viewHolder).label.setLayoutParams(params);
@@ -180,7 +180,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (viewHolder instanceof StatusViewHolder) {
                 StatusViewHolder statusViewHolder = (StatusViewHolder)viewHolder;
                 if (item.getId() == 7) {
-                    statusViewHolder.label.setText(CommonUtils.formatPhoneNumber(item.getTitle()));
+                    statusViewHolder.label.setText(AppUtils.formatPhoneNumber(item.getTitle()));
                 }
                 else {
                     statusViewHolder.label.setText(item.getTitle());
@@ -262,7 +262,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 if (item.getTitle().equals(context.getString(R.string.telephone_no))) {
-                    editTextViewHolder.editText.setText(CommonUtils.formatPhoneNumber(item.getValue()));
+                    editTextViewHolder.editText.setText(AppUtils.formatPhoneNumber(item.getValue()));
                 } else if (context.getString(R.string.webex_url_pre_text).equalsIgnoreCase(item.getTitle())) {
                     editTextViewHolder.label.setVisibility(View.GONE);
                     editTextViewHolder.editText.setHint(item.getTitle());
@@ -307,7 +307,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 CheckedViewHolder checkedViewHolder = (CheckedViewHolder) viewHolder;
                 checkedViewHolder.label.setText(item.getTitle());
 
-                checkedViewHolder.label.setTextColor(ColorUtils.getColor(checkedViewHolder.label.getContext(), R.color.PrimaryContentText));
+                checkedViewHolder.label.setTextColor(DynamicBranding.getColor(checkedViewHolder.label.getContext(), R.color.PrimaryContentText));
                 checkedViewHolder.label.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
 
                 if (!item.isChecked()) {
@@ -351,7 +351,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         @Override
                         public void onClick(View textView) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(policyUrl));
-                            CommonUtils.startActivity(intent);
+                            AppUtils.startActivitySafely(intent);
                         }
                         @Override
                         public void updateDrawState(TextPaint ds) {
@@ -365,7 +365,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     spannableViewHolder.label.setText(ss);
                     spannableViewHolder.label.setMovementMethod(LinkMovementMethod.getInstance());
-                    spannableViewHolder.label.setLinkTextColor(ColorUtils.getColor(CommonUtils.getAppContext(), R.color.PrimaryButton));
+                    spannableViewHolder.label.setLinkTextColor(DynamicBranding.getColor(AppUtils.getAppContext(), R.color.PrimaryButton));
                 }
             }
         }
@@ -375,7 +375,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 final CheckedScrollViewHolder checkedScrollViewHolder = (CheckedScrollViewHolder) viewHolder;
                 checkedScrollViewHolder.label.setText(item.getTitle());
 
-                checkedScrollViewHolder.label.setTextColor(ColorUtils.getColor(checkedScrollViewHolder.label.getContext(), R.color.PrimaryContentText));
+                checkedScrollViewHolder.label.setTextColor(DynamicBranding.getColor(checkedScrollViewHolder.label.getContext(), R.color.PrimaryContentText));
                 checkedScrollViewHolder.label.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
 
                 if (!item.isChecked()) {
@@ -523,7 +523,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             status = (TextView)itemView.findViewById(R.id.status);
 
             ImageView arrowImage = (ImageView)itemView.findViewById(R.id.arrow);
-            CommonUtils.tintImage(arrowImage, R.color.TertiaryContentText);
+            AppUtils.tintImage(arrowImage, R.color.TertiaryContentText);
         }
     }
 
@@ -574,7 +574,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         PositiveButtonViewHolder(View itemView) {
             super(itemView);
             label = (TextView)itemView.findViewById(R.id.label);
-            label.setTextColor(ColorUtils.getColor(context, R.color.PrimaryButton));
+            label.setTextColor(DynamicBranding.getColor(context, R.color.PrimaryButton));
         }
     }
 
@@ -596,7 +596,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             this.label = (TextView)itemView.findViewById(R.id.label);
             this.slideSwitch = (SwitchCompat)itemView.findViewById(R.id.slideswitch);
-            ColorUtils.tintSwitch(this.slideSwitch, ColorUtils.getColor(itemView.getContext(), R.color.WidgetOn));
+            DynamicBranding.applySwitchTint(this.slideSwitch, DynamicBranding.getColor(itemView.getContext(), R.color.WidgetOn));
         }
     }
 
@@ -609,7 +609,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             label = (TextView)itemView.findViewById(R.id.label);
             subLabel = (TextView)itemView.findViewById(R.id.subLabel);
             check = (ImageView) itemView.findViewById(R.id.check);
-            CommonUtils.tintImage(check, R.color.PrimaryButton);
+            AppUtils.tintImage(check, R.color.PrimaryButton);
             check.setVisibility(View.VISIBLE);
         }
     }
@@ -642,7 +642,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             check = (ImageView) itemView.findViewById(R.id.check);
             swipeDelete = itemView.findViewById(R.id.swipeDelete);
             swipe = (SwipeLayout) itemView.findViewById(R.id.swipe);
-            CommonUtils.tintImage(check, R.color.PrimaryBackground);
+            AppUtils.tintImage(check, R.color.PrimaryBackground);
             check.setVisibility(View.VISIBLE);
         }
     }

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.voicemanagercloud.app.android.R;
 
-import org.belrito.iris.managers.PresenceManager;
-import org.belrito.iris.storage.DataStore;
-import org.belrito.iris.util.ColorUtils;
-import org.belrito.iris.util.CommonUtils;
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.call.PresenceManager2;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.TimeUtils;
 
 import java.util.List;
@@ -55,14 +55,14 @@ public class PresenceAdapter extends RecyclerView.Adapter{
             case 1: {
                 View itemView = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.user_presence_list_item, parent, false);
-                itemView.setBackgroundColor(ColorUtils.getColor(context, R.color.ContentBackground));
+                itemView.setBackgroundColor(DynamicBranding.getColor(context, R.color.ContentBackground));
                 return new PresenceViewHolder(itemView, 1);
             }
 
             default: {
                 View itemView = LayoutInflater.from(parent.getContext()).
                         inflate(R.layout.presence_pref_item_with_label, parent, false);
-                itemView.setBackgroundColor(ColorUtils.getColor(context, R.color.ContentBackground));
+                itemView.setBackgroundColor(DynamicBranding.getColor(context, R.color.ContentBackground));
                 return new PresenceViewHolder(itemView, 2);
             }
         }
@@ -73,22 +73,22 @@ public class PresenceAdapter extends RecyclerView.Adapter{
         switch (presenceBean.getType()) {
             case 1: {
                 viewHolder.title.setTag(position);
-                viewHolder.title.setText(CommonUtils.getPresenceText(presenceBean.getShow()));
-                viewHolder.presenceIcon.setImageDrawable(PresenceManager.getPresenceIcon(presenceBean));
-                CommonUtils.tintDrawable(R.drawable.automatic_12, R.color.SecondaryText);
-                CommonUtils.tintImage(viewHolder.check, R.color.PrimaryBackground);
+                viewHolder.title.setText(AppUtils.getPresenceText(presenceBean.getShow()));
+                viewHolder.presenceIcon.setImageDrawable(PresenceManager2.getPresenceIcon(presenceBean));
+                AppUtils.tintDrawable(R.drawable.automatic_12, R.color.SecondaryText);
+                AppUtils.tintImage(viewHolder.check, R.color.PrimaryBackground);
                 viewHolder.check.setVisibility(View.GONE);
                 viewHolder.subtitle.setVisibility(View.GONE);
 
                 PresenceBean presenceBeanFromStorage;
 
-                if (CommonUtils.isStorageEnabled()) {
-                    presenceBeanFromStorage = DataStore.getInstance().getPresence(DataStore.getInstance().getCurrentUserId());
+                if (AppUtils.isMessageGatewayValid()) {
+                    presenceBeanFromStorage = PresenceManager2.getInstance().getPresenceByJid(HttpManager.getInstance().getUsername());
                 } else {
-                    presenceBeanFromStorage = PresenceManager.getInstance().getCurrentPresence();
+                    presenceBeanFromStorage = PresenceManager2.getInstance().getCurrentPresence();
                 }
                 if (presenceBeanFromStorage != null) {
-                    String statusFromPresenceInfo = PresenceManager.getPresenceStatus(presenceBeanFromStorage);
+                    String statusFromPresenceInfo = PresenceManager2.getPresenceStatus(presenceBeanFromStorage);
                     if (!TextUtils.isEmpty(statusFromPresenceInfo) && statusFromPresenceInfo.equalsIgnoreCase(presenceBean.getShow())) {
                         if (!TextUtils.isEmpty(presenceBeanFromStorage.getExpTime())) {
                             viewHolder.subtitle.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class PresenceAdapter extends RecyclerView.Adapter{
                 //Note: Pref Type
                 case 2: {
                     label = (TextView) itemView.findViewById(R.id.label);
-                    label.setTextColor(ColorUtils.getColor(CommonUtils.getAppContext(), R.color.SecondaryContentText));
+                    label.setTextColor(DynamicBranding.getColor(AppUtils.getAppContext(), R.color.SecondaryContentText));
                     break;
                 }
             }

@@ -968,7 +968,7 @@ public class IrisApp extends Application
             HubManager.reset();
             SystemNotificationManager.reset();
             HttpManager.reset();
-            ImageCacheManager.clear();
+            ImageCacheManager.clearInstance();
             LicenseFeatures.reset();
             FeatureFlags.reset();
             MucManager.reset();

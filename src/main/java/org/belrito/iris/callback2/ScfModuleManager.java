@@ -78,7 +78,7 @@ import org.belrito.iris.customviews.AvatarBitmapDrawableBuilder;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.SubscriberDetails;
-import org.belrito.iris.format.TextFormatter;
+import org.belrito.iris.text.TextFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.UCaaSManager;
 import org.belrito.iris.image.ImageCacheManager;

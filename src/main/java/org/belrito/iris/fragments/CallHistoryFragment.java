@@ -55,6 +55,8 @@ import com.voicemanagercloud.app.android.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.belrito.iris.call.PresenceManager2;
+import org.belrito.iris.call.PermissionManager;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.CallHistoryAdapter;
 import org.belrito.iris.analytics.Analytics;
@@ -63,10 +65,8 @@ import org.belrito.iris.call.CallLogManager;
 import org.belrito.iris.call.CallSettingsManager;
 import org.belrito.iris.call.ContactNameCache;
 import org.belrito.iris.call.ContactsManager;
-import org.belrito.iris.call.HomeScreenPermissions;
 import org.belrito.iris.call.SystemNotificationManager;
 import org.belrito.iris.call.XsiSessionManager;
-import org.belrito.iris.config.AppConfig;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.HistoryEntry;
 import org.belrito.iris.datamodel.PhoneNumbers;
@@ -176,7 +176,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         boolean showDialpad = ((HomeScreenActivity) getActivity()).isDialpadEnabled()
                 && ((HomeScreenActivity) getActivity()).getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS;
         if (showDialpad) {
-            boolean isCallbackActive = AppConfig.getInstance().isCallbackEnabled();
+            boolean isCallbackActive = CallSettingsManager.getInstance().isCallbackEnabled();
             fabButton.setAlpha(isCallbackActive ? 0.6f : 1.0f);
             fabButton.setEnabled(!isCallbackActive);
             fabButton.setVisibility(View.VISIBLE);
@@ -369,7 +369,8 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         MenuItem clearMenu = menu.findItem(R.id.action_delete);
         if (clearMenu != null) {
             MenuItemCompat.setContentDescription(clearMenu, getString(R.string.delete_call_history_message));
-            boolean permission = HomeScreenPermissions.getInstance().hasEnabledLocation(getActivity());
+            boolean permission = PermissionManager.hasPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
+                    && PresenceManager2.getInstance().isLocationProviderEnabled();
             if (permission) {
                 clearMenu.setEnabled(true);
                 clearMenu.getIcon().setAlpha(1 * 255);

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.LocationListAdapter;
-import org.belrito.iris.analytics.AnalyticsTracker;
+import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.image.ImageCacheManager;
 import org.belrito.iris.crop.ImageCropHelper;
 import org.belrito.iris.customviews.DividerItemDecoration;
@@ -169,7 +169,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_location, null, false);
-        AnalyticsTracker.getInstance().trackScreen("Set My Location");
+        Analytics.getInstance().trackScreen("Set My Location");
         return rootView;
     }
 
@@ -452,7 +452,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         AppUtils.showProgressDialog(getActivity(), "");
         if (isChecked) {
             Logger2.logDebug(TAG, "Location::log selected Automatic Location changes");
-            AnalyticsTracker.getInstance().trackEvent("Presence", "Location", "automatic");
+            Analytics.getInstance().trackEvent("Presence", "Location", "automatic");
 
             if (PresenceManager2.getInstance().getGeocodedAddress() == null) {
                 requestDeviceLocation(true);
@@ -461,7 +461,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
             }
         } else {
             Logger2.logDebug(TAG, "Location::log cleared Automatic Location changes");
-            AnalyticsTracker.getInstance().trackEvent("Presence", "Location", "clear");
+            Analytics.getInstance().trackEvent("Presence", "Location", "clear");
             PresenceManager2.getInstance().deleteLocation(new Callback<UMSResponse>() {
                 @Override
                 public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
@@ -567,7 +567,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         AppUtils.showProgressDialog(getActivity(), "");
         final Location2 location = suggestedRow.getNumber();
         Logger2.logDebug(TAG, "Location::log Setting the suggested Location.");
-        AnalyticsTracker.getInstance().trackEvent("Presence", "Location", "manual");
+        Analytics.getInstance().trackEvent("Presence", "Location", "manual");
         PresenceManager2.getInstance().sendLocationText(location, new Callback<UMSResponse>() {
             @Override
             public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
@@ -616,7 +616,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         AppUtils.showProgressDialog(getActivity(), "");
         Location2 location = clickedItem.getNumber();
 
-        AnalyticsTracker.getInstance().trackEvent("Presence", "Location", "manual");
+        Analytics.getInstance().trackEvent("Presence", "Location", "manual");
         PresenceManager2.getInstance().sendLocationText(location, new Callback<UMSResponse>() {
 
             @Override
@@ -661,7 +661,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
             return;
         }
         AppUtils.showProgressDialog(getActivity(), "");
-        AnalyticsTracker.getInstance().trackEvent("Presence", "Location", "clear");
+        Analytics.getInstance().trackEvent("Presence", "Location", "clear");
         final ListRow swipeItem = row;
         PresenceManager2.getInstance().deleteLocation(new Callback<UMSResponse>() {
             @Override
@@ -824,7 +824,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                 File file = new File(path, fileName);
                 if (file.exists()) {
                     file.delete();
-                    AnalyticsTracker.getInstance().trackPhotoRemoved();
+                    Analytics.getInstance().trackPhotoRemoved();
                     HttpManager.getInstance().publishOwnVCard();
                 }
                 ImageCacheManager.getInstance(getAppContext()).removeBitmap(userName, true);

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.GroupMembersAdapter;
@@ -45,11 +46,10 @@ import org.belrito.iris.listeners.ListCallback;
 import org.belrito.iris.call.ConnectivityHelper;
 import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.call.PresenceManager2;
-import org.belrito.iris.util.ColorUtils;
+import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.GroupMemberComparator;
 import org.belrito.iris.util.ItemClickSupport;
 import org.belrito.iris.util.LicenseFeatures;
-import org.belrito.iris.util.Utils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -102,10 +102,10 @@ public class GroupMembersFragment extends BaseFragment
         findToolbar();
         emptyView = view.findViewById(R.id.nothingView);
         final TextView emptyText = (TextView) view.findViewById(R.id.emptyText);
-        emptyText.setTextColor(ColorUtils.getColor(getContext(), R.color.SecondaryText));
+        emptyText.setTextColor(DynamicBranding.getColor(getContext(), R.color.SecondaryText));
 
         final ImageView newChat = (ImageView) view.findViewById(R.id.groups_big);
-        Utils.tintImage(newChat, R.color.SymbolicGray);
+        AppUtils.tintImage(newChat, R.color.SymbolicGray);
         membersList = (SuperRecyclerView) view.findViewById(R.id.group_members_list);
         if (loaded) {
             membersList.setRefreshing(false);
@@ -180,7 +180,7 @@ public class GroupMembersFragment extends BaseFragment
                 membersAdapter.notifyDataSetChanged();
             }
 
-            if (this.contacts.size() > 0 && Utils.isPresenceComponentPresent()) {
+            if (this.contacts.size() > 0 && AppUtils.isPresenceComponentPresent()) {
                 List<PresenceBean> presenceArray = PresenceManager2.getInstance().requestPresence(this.contacts, this);
                 presenceList.clear();
                 presenceList.addAll(presenceArray);
@@ -223,7 +223,7 @@ public class GroupMembersFragment extends BaseFragment
                 membersAdapter.notifyDataSetChanged();
             }
 
-            if (contacts.size() > 0 && Utils.isPresenceComponentPresent()) {
+            if (contacts.size() > 0 && AppUtils.isPresenceComponentPresent()) {
                 List<PresenceBean> presenceArray = PresenceManager2.getInstance().requestPresence(contacts, this);
                 presenceList.clear();
                 presenceList.addAll(presenceArray);
@@ -243,7 +243,7 @@ public class GroupMembersFragment extends BaseFragment
 
     @Override
     public int[] getVisibleMenuIds() {
-        if (loaded || !Utils.isMessageGatewayValid()) {
+        if (loaded || !AppUtils.isMessageGatewayValid()) {
             return new int[0];
         }
 
@@ -253,13 +253,13 @@ public class GroupMembersFragment extends BaseFragment
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (!loaded && Utils.isMessageGatewayValid()) {
+        if (!loaded && AppUtils.isMessageGatewayValid()) {
             final MenuItem actionUser = menu.findItem(R.id.action_user);
             final MenuItem actionMark = menu.findItem(R.id.action_mark);
             final MenuItem settings = menu.findItem(R.id.action_settings);
 
             actionUser.setIcon(R.drawable.action_add);
-            Utils.tintDrawable(actionUser.getIcon(), R.color.PrimaryText);
+            AppUtils.tintDrawable(actionUser.getIcon(), R.color.PrimaryText);
             actionUser.setVisible(true);
             MenuItemCompat.setContentDescription(actionUser, getString(R.string.add_to_groups));
             if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
@@ -270,11 +270,11 @@ public class GroupMembersFragment extends BaseFragment
                 actionUser.getIcon().setAlpha(130);
             }
             List<Contact2> tempContacts = this.contacts;
-            if (Utils.isPresenceEnabled()) {
+            if (AppUtils.isPresenceEnabled()) {
                 tempContacts = getDisplayableContacts();
             }
 
-            if (Utils.isFullMode() && LicenseFeatures.getInstance().hasIntegratedImp() && Utils.isMessageGatewayValid() && tempContacts != null && tempContacts.size() > 0) {
+            if (AppUtils.isFullMode() && LicenseFeatures.getInstance().hasIntegratedImp() && AppUtils.isMessageGatewayValid() && tempContacts != null && tempContacts.size() > 0) {
                 if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
                     settings.setVisible(true);
 
@@ -301,7 +301,7 @@ public class GroupMembersFragment extends BaseFragment
     private ArrayList<Contact2> getDisplayableContacts() {
         ArrayList<Contact2> displayableContacts = new ArrayList<>();
         for (Contact2 contacts : contacts) {
-            SubscriberDetails subscriberDetails = Utils.findContact(contacts.getDisplayName(), contacts.getUserId());
+            SubscriberDetails subscriberDetails = AppUtils.findContact(contacts.getDisplayName(), contacts.getUserId());
             if (subscriberDetails != null && (!TextUtils.isEmpty(subscriberDetails.getPrimaryAddress()) || !TextUtils.isEmpty(subscriberDetails.getSecondaryAddress()))) {
                 displayableContacts.add(contacts);
             }
@@ -328,7 +328,7 @@ public class GroupMembersFragment extends BaseFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (!Utils.isMessageGatewayValid()) {
+        if (!AppUtils.isMessageGatewayValid()) {
             return true;
         }
         switch (item.getItemId()) {
@@ -344,7 +344,7 @@ public class GroupMembersFragment extends BaseFragment
                 return true;
             case R.id.action_settings:
                 List<Contact2> tempContacts = this.contacts;
-                if (Utils.isPresenceEnabled()) {
+                if (AppUtils.isPresenceEnabled()) {
                     tempContacts = getDisplayableContacts();
                 }
 
@@ -372,7 +372,7 @@ public class GroupMembersFragment extends BaseFragment
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.swipeDelete) {
-            if (!Utils.isMessageGatewayValid()) {
+            if (!AppUtils.isMessageGatewayValid()) {
                 return;
             }
             Contact2 contact = (Contact2) v.getTag();
@@ -389,7 +389,7 @@ public class GroupMembersFragment extends BaseFragment
     }
 
     private void fetchPresence() {
-        Utils.showProgressDialog(getActivity(), "");
+        AppUtils.showProgressDialog(getActivity(), "");
         ContactsManager.getInstance().setGroupMembers(groupId, contacts, this);
     }
 
@@ -399,7 +399,7 @@ public class GroupMembersFragment extends BaseFragment
             postToActivity(new Runnable() {
                 @Override
                 public void run() {
-                    Utils.hideProgressDialog();
+                    AppUtils.hideProgressDialog();
                     ContactsManager.getInstance().loadGroupMembers(groupId, GroupMembersFragment.this);
                 }
             });
@@ -480,7 +480,7 @@ public class GroupMembersFragment extends BaseFragment
     @Override
     public void onRefresh() {
         Logger2.logDebug(TAG, "SyncIssue::getContactStorage in the GroupMembersFragment");
-        if (contacts.size() > 0 && Utils.isPresenceComponentPresent()) {
+        if (contacts.size() > 0 && AppUtils.isPresenceComponentPresent()) {
             List<PresenceBean> presenceArray = PresenceManager2.getInstance().requestPresence(contacts, this);
             presenceList.clear();
             presenceList.addAll(presenceArray);

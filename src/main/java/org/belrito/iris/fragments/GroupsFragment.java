@@ -33,7 +33,7 @@ import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.GroupListAdapter;
 import org.belrito.iris.call.ContactsManager;
-import org.belrito.iris.call.NetworkStateManager;
+import org.belrito.iris.call.ConnectivityHelper;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.http.StateListener;
@@ -154,7 +154,7 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
 		MenuItem item = menu.findItem(R.id.action_add);
 		MenuItemCompat.setContentDescription(item, getString(R.string.add_group));
 
-		if (NetworkStateManager.getInstance().isOnline(getActivity())) {
+		if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
 			item.setEnabled(true);
 			item.getIcon().setAlpha(255);
 		} else {

@@ -59,6 +59,8 @@ import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import org.belrito.iris.datamodel.db.Contact2;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.activity.BaseActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.analytics.Analytics;
@@ -68,10 +70,8 @@ import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.customviews.DirectorySearchView;
 import org.belrito.iris.customviews.SlidingLayer;
 import org.belrito.iris.customviews.TokenCompleteTextView;
-import org.belrito.iris.datamodel.db.DbContact;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.SubscriberDetails;
-import org.belrito.iris.http.ConnectionManager;
 import org.belrito.iris.listeners.ParticipantListener;
 import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.call.MessageHistoryManager;
@@ -156,7 +156,7 @@ public class NewChatFragment extends BaseDialogFragment
 			sharedText = bundle.getString("shared_text");
 			List participants = (List) bundle.getSerializable("members");
 			if (participants != null && participants.size() > 0) {
-				if (participants.get(0) instanceof DbContact) {
+				if (participants.get(0) instanceof Contact2) {
 					members = ContactsManager.getInstance().toUserModels(participants);
 				} else {
 					members = new ArrayList<>(participants);
@@ -584,7 +584,7 @@ public class NewChatFragment extends BaseDialogFragment
 
 	private void prepareMessage(MessageBean messageBean) {
 		messageBean.setBody(messageEditText.getText().toString());
-		messageBean.setFrom(ConnectionManager.getInstance().getUsername());
+		messageBean.setFrom(HttpManager.getInstance().getUsername());
 		if (AppUtils.isPresenceEnabled() && (chatType == 32 || recipientsView.getObjects().size() > 1)) {
 			messageBean.setType("chat");
 		} else if (recipientsView.getObjects().size() == 1 && chatType == 2) {
@@ -604,7 +604,7 @@ public class NewChatFragment extends BaseDialogFragment
 		} else if (chatType == 4 || chatType == 8) {
 			// add group broadcast
 			ArrayList<JID> members = new ArrayList<JID>();
-			members.add(new JID(ConnectionManager.getInstance().getUsername().toLowerCase()));
+			members.add(new JID(HttpManager.getInstance().getUsername().toLowerCase()));
 			for (DirectoryEntry e : recipientsView.getObjects()) {
 				members.add(TextUtils.isEmpty(e.getImpId()) ? new JID(AppUtils.getDefaultDisplayName(e)) : new JID(e.getImpId().toLowerCase()));
 			}
@@ -618,7 +618,7 @@ public class NewChatFragment extends BaseDialogFragment
 			messageBean.setType("groupalias");
 			// group alias
 			ArrayList<JID> members = new ArrayList<JID>();
-			members.add(new JID(ConnectionManager.getInstance().getUsername()));
+			members.add(new JID(HttpManager.getInstance().getUsername()));
 			for (DirectoryEntry e : recipientsView.getObjects()) {
 				members.add(TextUtils.isEmpty(e.getImpId()) ? new JID(AppUtils.getDefaultDisplayName(e)) : new JID(e.getImpId()));
 			}
@@ -640,13 +640,13 @@ public class NewChatFragment extends BaseDialogFragment
 			messageBean.setTo(AppUtils.getDomain());
 		}
 		MessageHistoryManager.getInstance().assignWindow(messageBean);
-		messageBean.setContactId(ConnectionManager.getInstance().getUsername());
+		messageBean.setContactId(HttpManager.getInstance().getUsername());
 
 		// send message
 		SendMessageRequest sendMessageRequest = new SendMessageRequest();
 		sendMessageRequest.setMessage(messageBean);
 		logMessageSent(messageBean);
-		ConnectionManager.getInstance().sendMessage(sendMessageRequest);
+		HttpManager.getInstance().sendMessage(sendMessageRequest);
 		((HomeScreenActivity) getActivity()).openMessage(messageBean);
 		dismiss();
 	}
@@ -828,7 +828,7 @@ public class NewChatFragment extends BaseDialogFragment
 				for (DirectoryEntry participant : autoCompletePopup.getDirectoryContacts()) {
 					if (participant != null && !TextUtils.isEmpty(participant.getImpId())
 							&& participant.getImpId().equals(directoryEntry.getImpId())) {
-						DbContact contact = ContactsManager.getInstance().toDbContact(participant);
+						Contact2 contact = ContactsManager.getInstance().toDbContact(participant);
 						ContactsManager.getInstance().cacheContact(contact, directoryEntry.getImpId());
 					}
 				}

@@ -110,7 +110,7 @@ import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.LicenseFeatures;
 import org.belrito.iris.util.LoginHelper;
 import org.belrito.iris.util.PreferenceUtil;
-import org.belrito.iris.util.SharedStateManager;
+import org.belrito.iris.util.CacheUtil;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -1799,7 +1799,7 @@ public class HttpManager {
          DatabaseManager dbManager = ((IrisApp)appContext.getApplicationContext()).getDatabase();
          if (dbManager != null) {
             dbManager.deleteAllVCards();
-            SharedStateManager.getInstance().clearCaches();
+            CacheUtil.clearCache();
          }
       }
 

@@ -61,7 +61,7 @@ import org.belrito.iris.fragments.BaseDialogFragment;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.listeners.DialogDismissListener;
-import org.belrito.iris.listeners.VoicemailItemListener;
+import org.belrito.iris.listeners.VoiceMailLoader;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.ItemClickSupport;
@@ -92,7 +92,7 @@ public class VoiceMailFragment extends BaseFragment implements MenuItem.OnMenuIt
             }
         }
     };
-    private VoicemailItemListener itemCallback;
+    private VoiceMailLoader itemCallback;
 
     @Override
     public void onLoadFinished(@NonNull Loader loader, Object result) {
