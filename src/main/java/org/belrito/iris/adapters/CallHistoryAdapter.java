@@ -235,7 +235,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 Bitmap bmap = ScfModuleManager.getInstance().getCachedAvatar(subscriber.getImpid());
                 if (bmap != null) {
                     loaded = true;
-                    ScfModuleManager.getInstance().showAvatar(callViewHolder.photoView, identifier,
+                    ScfModuleManager.getInstance().loadAvatarInto(callViewHolder.photoView, identifier,
                             bmap, subscriber.getImpid(), subscriber.getStatus(), false);
                 }
             }

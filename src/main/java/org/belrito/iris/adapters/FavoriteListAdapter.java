@@ -185,7 +185,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
                 Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(details.getCiDetailId());
                 if (bitmap != null) {
                     isPhotoLoaded = true;
-                    ScfModuleManager.getInstance().displayAvatar(holder.photo, recent.getFirstname(), bitmap,
+                    ScfModuleManager.getInstance().loadAvatarInto(holder.photo, recent.getFirstname(), bitmap,
                             details.getCiDetailId(), details.getCiDetailEmail(), false);
                 }
             }

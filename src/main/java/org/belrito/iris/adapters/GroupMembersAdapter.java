@@ -186,7 +186,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
                     Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(details.getCiDetailId());
                     if (bitmap != null) {
                         isPhotoLoaded = true;
-                        ScfModuleManager.getInstance().displayAvatar(holder.photo, member.getFirstname(), bitmap,
+                        ScfModuleManager.getInstance().loadAvatarInto(holder.photo, member.getFirstname(), bitmap,
                                 details.getCiDetailId(), details.getCiDetailEmail(), false);
                     }
                 }

@@ -941,7 +941,7 @@ public class IrisApp extends Application
         }
 
         if (AppUtils.isScfSessionActive()) {
-            ScfModuleManager.logout();
+            ScfModuleManager.getInstance().logout();
         }
         MucManager.disconnect();
         AppUtils.sendNotificationAction(AppUtils.getContext(), "notification_signout");

@@ -463,7 +463,7 @@ public class DialManager {
             HttpManager.getInstance().callRoom(entry, ((HomeScreenActivity) context).createRefreshObserver(true, entry));
 
         } else {
-            if ((RoomManager.getInstance().isRoomCallEnabled() || AppUtils.isMlMode()) && selectedEntry != null) {
+            if ((RoomManager.getInstance().isRoomsEnabled() || AppUtils.isMlMode()) && selectedEntry != null) {
                 VCardBean bean = ContactsManager.getInstance().getVCardBean(selectedEntry.getImpId());
                 if (bean != null && !TextUtils.isEmpty(bean.getConfCall())) {
                     String[] splits = bean.getConfCall().split(";");

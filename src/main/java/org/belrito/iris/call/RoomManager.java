@@ -271,6 +271,27 @@ public class RoomManager {
         return isAllowed;
     }
 
+    /** Whether the user has a room (a MUC or a Webex one). */
+    public boolean hasRoom(final DirectoryEntry entry) {
+        return entry != null && getRoomTypeForCall(entry) != -1;
+    }
+
+    /** Whether the signed-in user has a room to show. */
+    public boolean hasRoom() {
+        return isMyRoomAvailable();
+    }
+
+    public boolean isGuestAccessSupported() {
+        final ConfigDetailsBean configDetailsBean = AppUtils.getConfigDetails();
+        return configDetailsBean != null && configDetailsBean.isGuestClientEnabled();
+    }
+
+    /** The signed-in user's entry, for the own room; null when the room can't be shown. */
+    public DirectoryEntry getMyRoom() {
+        final DirectoryEntry self = ContactsManager.getInstance().getCurrentUser();
+        return canShowMyRoomForCall(self) ? self : null;
+    }
+
     public boolean isMyRoomAvailable() {
         return isMyRoomShowAvailable() || isWebexCrossLaunchEnabled();
     }

@@ -638,7 +638,7 @@ public class CallingModuleManager {
 
         loadXsiSettings();
 
-        if (RoomManager.getInstance().isMeetMeEnabled()) {
+        if (RoomManager.getInstance().isConferenceCallEnabled()) {
             //Check the settings
             conferenceInfo = findMeetMeRoom(settings.getConferenceName(), settings.getConferenceId());
         }
@@ -900,7 +900,7 @@ public class CallingModuleManager {
             return true;
         }
 
-        if (RoomManager.getInstance().isMeetMeEnabled()) {
+        if (RoomManager.getInstance().isConferenceCallEnabled()) {
             return conferenceInfo != null;
         }
         return isUvsAudioAvailable() || isUvsVideoAvailable();
@@ -911,7 +911,7 @@ public class CallingModuleManager {
             return false;
         }
 
-        if (RoomManager.getInstance().isMeetMeEnabled()) {
+        if (RoomManager.getInstance().isConferenceCallEnabled()) {
             return conferenceInfo != null && !isUcConfigEnabled();
         } else {
             return isUvsVideoAvailable();

@@ -42,6 +42,7 @@ import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SubscriberDetailsRequest;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
+import com.belrito.android.umslibrary.response.UMSResponse;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.DirectoryContact;
@@ -1331,5 +1332,39 @@ public class ScfModuleManager implements AvatarCache  {
             instance.logout();
         }
         instance = null;
+    }
+
+    /** Told when a presence change is done: true when the server took it. */
+    public interface ProgressIndicatorListener {
+        void onResult(boolean status);
+    }
+
+    /** Publishes the user's presence to the messaging gateway. */
+    public void setPresence(PresenceBean presence, ProgressIndicatorListener listener) {
+        int version = AppUtils.isAlertMeFirstAvailable() ? 4 : 3;
+        PresenceManager2.getInstance().updatePresence(version, presence, new retrofit2.Callback<UMSResponse>() {
+            @Override
+            public void onResponse(retrofit2.Call<UMSResponse> call, retrofit2.Response<UMSResponse> response) {
+                UMSResponse body = response.body();
+                listener.onResult(body != null && !body.isErrorResponse());
+            }
+
+            @Override
+            public void onFailure(retrofit2.Call<UMSResponse> call, Throwable t) {
+                listener.onResult(false);
+            }
+        });
+    }
+
+    public void onAppBackground() {
+        coreManager.setSyncMode(true);
+    }
+
+    public void onAppForeground() {
+        coreManager.setSyncMode(false);
+    }
+
+    public void refreshSession() {
+        coreManager.refreshSession();
     }
 }

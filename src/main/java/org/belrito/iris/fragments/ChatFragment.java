@@ -275,7 +275,7 @@ public class ChatFragment extends BaseFragment
         }
 
         if ("groupchat".equalsIgnoreCase(chatType)) {
-            String mailbox = RoomManager.getInstance().getRoomId(null, remoteId);
+            String mailbox = RoomManager.getInstance().getChatId(null, remoteId);
             if (mailbox != null) {
                 remoteId = mailbox;
             } else {
@@ -908,9 +908,9 @@ public class ChatFragment extends BaseFragment
                             (messageBean.getFrom() != null
                                     && !messageBean.getFrom().equalsIgnoreCase(from)))) {
                 if (AppUtils.isRoomsEnabled()) {
-                    menuCallItem.setVisible(RoomManager.getInstance().canCallRoom(xsiUser) && roomState == 1);
+                    menuCallItem.setVisible(RoomManager.getInstance().canShowMyRoomForCall(xsiUser) && roomState == 1);
                 } else {
-                    menuCallItem.setVisible(RoomManager.getInstance().canCallRoom(xsiUser)
+                    menuCallItem.setVisible(RoomManager.getInstance().canShowMyRoomForCall(xsiUser)
                             && RoomManager.getInstance().hasRoom(xsiUser));
                 }
             } else if (chatType.equalsIgnoreCase("chat")) {
@@ -945,7 +945,7 @@ public class ChatFragment extends BaseFragment
                 } else if (roomState == 1) {
                     Logger2.debug(TAG, "MyRoom is enabled showing Join Room option");
                     String newRemote = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
-                    newRemote = RoomManager.getInstance().getRoomId(null, newRemote);
+                    newRemote = RoomManager.getInstance().getChatId(null, newRemote);
                     if (MucManager.getInstance().isRoomJoined(newRemote)) {
                         Logger2.debug(TAG, "Room is Active setting menu item name to - Leave Room");
                         menuItem.setTitle(getString(R.string.menu_leave_room));
@@ -968,7 +968,7 @@ public class ChatFragment extends BaseFragment
                 }
                 menuCallItem.setVisible(false);
             } else if (chatType.equalsIgnoreCase("groupchat")) {
-                menuCallItem.setVisible(RoomManager.getInstance().canCallRoom(xsiUser) && roomState == 1);
+                menuCallItem.setVisible(RoomManager.getInstance().canShowMyRoomForCall(xsiUser) && roomState == 1);
             } else {
                 menuCallItem.setVisible(true);
             }
@@ -1131,7 +1131,7 @@ public class ChatFragment extends BaseFragment
                     });
                 } else {
                     //Webex scenario
-                    String roomUrl = RoomManager.getInstance().getRoomUrl(null, id);
+                    String roomUrl = RoomManager.getInstance().getWebexUrl(null, id);
                     if (!TextUtils.isEmpty(roomUrl)) {
                         AppUtils.openUrl(roomUrl);
                     } else {
@@ -1143,7 +1143,7 @@ public class ChatFragment extends BaseFragment
             case R.id.webexJoinRoomButton:
                 Logger2.debug(TAG, "Onclick of Webex Metting Room");
                 String member = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
-                String roomUrl = RoomManager.getInstance().getRoomUrl(null, member);
+                String roomUrl = RoomManager.getInstance().getWebexUrl(null, member);
                 if (!TextUtils.isEmpty(roomUrl)) {
                     AppUtils.openUrl(roomUrl);
                 } else {
@@ -1268,7 +1268,7 @@ public class ChatFragment extends BaseFragment
             case R.id.action_leave_room:
                 Logger2.debug(TAG, "Onclick of Leave Room");
                 String leaveRoomid = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
-                String mailbox = RoomManager.getInstance().getRoomId(null, leaveRoomid);
+                String mailbox = RoomManager.getInstance().getChatId(null, leaveRoomid);
                 AppUtils.showProgress(getActivity(), "");
                 MucManager.getInstance().leaveRoom(mailbox, false);
                 break;
@@ -1323,7 +1323,7 @@ public class ChatFragment extends BaseFragment
                 int newRoomState = RoomManager.getInstance().getRoomType(newRemoteid);
                 if (newRoomState == 2) {
                     //Webex scenario
-                    String newRoomUrl = RoomManager.getInstance().getRoomUrl(null, newRemoteid);
+                    String newRoomUrl = RoomManager.getInstance().getWebexUrl(null, newRemoteid);
                     if (!TextUtils.isEmpty(newRoomUrl)) {
                         AppUtils.openUrl(newRoomUrl);
                     } else {
@@ -1332,7 +1332,7 @@ public class ChatFragment extends BaseFragment
                     }
                 } else {
                     //Myroom scenario
-                    String roomId = RoomManager.getInstance().getRoomId(null, newRemoteid);
+                    String roomId = RoomManager.getInstance().getChatId(null, newRemoteid);
                     if (MucManager.getInstance().isRoomJoined(roomId)) {
                         Logger2.debug(TAG, "Onclick of Leave Room from option menu");
                         MucManager.getInstance().leaveRoom(roomId, false);
@@ -1492,7 +1492,7 @@ public class ChatFragment extends BaseFragment
             }
 
             int roomState = RoomManager.getInstance().getRoomType(to);
-            String roomUrl = RoomManager.getInstance().getRoomUrl(null, to);
+            String roomUrl = RoomManager.getInstance().getWebexUrl(null, to);
 
             if (roomState == 1 && LicenseFeatures.getInstance().isMessagingLicensed()) {
                 webexJoinRoomLayout.setVisibility(View.GONE);
