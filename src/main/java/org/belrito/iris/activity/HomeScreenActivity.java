@@ -727,10 +727,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     }
 
-    private AppInitializer appInitAsync;
     MenuItem menuItem;
-    private Toolbar actionBarToolbar;
-    private DrawerLayout slidingDrawerLayout;
     private BroadcastReceiver callReceiver3;
 
     private void handleDeepLink2(Intent intent) {
@@ -875,7 +872,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         openMessage(messageBean);
     }
 
-    private void startConversation(List<DirectoryEntry> recipient, String chatType) {
+    public void startConversation(List<DirectoryEntry> recipient, String chatType) {
         startNewChat(false, recipient, "chat".equalsIgnoreCase(chatType) ? 2 : 4);
         AppUtils.hideProgressDialog();
     }
@@ -995,12 +992,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         postOnMainThread(this::invalidateOptionsMenu);
 
         if (fragment instanceof CallDialogFragment) {
-            actionBarToolbar.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
         } else {
             updateToolbarVisibility();
         }
 
-        final TextView cancelView = actionBarToolbar.findViewById(R.id.toolbar_cancel);
+        final TextView cancelView = toolbar.findViewById(R.id.toolbar_cancel);
         if (fragment instanceof LocationEditFragment || fragment instanceof AnywhereFragment || fragment instanceof ContactProfileFragment2 || fragment instanceof UserProfileFragment || fragment instanceof CallForwardFragment2) {
             cancelView.setText(R.string.save);
             cancelView.setVisibility(View.VISIBLE);
@@ -1010,7 +1007,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             windowManager.getDefaultDisplay().getSize(size);
             final int measuredWidth = cancelView.getMeasuredWidth();
             final int width = size.x - measuredWidth - getResources().getDimensionPixelSize(R.dimen.toolbar_nav_icon_width) - 100;
-            final View toolBarView = actionBarToolbar.findViewById(R.id.customToolbarRoot);
+            final View toolBarView = toolbar.findViewById(R.id.customToolbarRoot);
             if (toolBarView != null) {
                 final ViewGroup.LayoutParams layoutParams = toolBarView.getLayoutParams();
                 layoutParams.width = width;
@@ -1021,7 +1018,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 cancelView.setText(R.string.cancel);
                 cancelView.setVisibility(View.GONE);
             }
-            final View toolBarView = actionBarToolbar.findViewById(R.id.customToolbarRoot);
+            final View toolBarView = toolbar.findViewById(R.id.customToolbarRoot);
             if (toolBarView != null) {
                 final ViewGroup.LayoutParams layoutParams = toolBarView.getLayoutParams();
                 layoutParams.width = -2;
@@ -1184,8 +1181,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     @Override
     protected void onNewIntent(Intent intent) {
         Logger2.logDebug("HomeScreenActivity", "onNewIntent called " + intent.getAction());
-        if (slidingDrawerLayout != null) {
-            slidingDrawerLayout.closeDrawers();
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawers();
         }
         if ("action_logout".equals(getIntent().getAction()) || "action_de_register".equals(getIntent().getAction())) {
             signOut(false);
@@ -1194,7 +1191,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             }
             return;
         }
-        appInitAsync.dispatchIntent(this, intent);
+        appController.dispatchIntent(this, intent);
         MucManager.getInstance().handleLaunchIntent(this, intent);
         handleCallingIntent(intent);
     }
@@ -1208,7 +1205,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private List<BroadcastReceiver> localReceivers = new ArrayList<>();
 
     private void handleCallingIntent(Intent intent) {
-        Logger2.debug("HomeScreenActivity", "Handel calling module intent");
+        Logger2.logDebug("HomeScreenActivity", "Handel calling module intent");
         if(intent != null) {
             if ("action_voicemail".equalsIgnoreCase(intent.getAction())
                     && CallingModuleManager.getInstance().isVisualVoiceMailEnabled()) {
@@ -1233,7 +1230,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     protected synchronized void buildGoogleApiClient() {
 
         if (googleApiClient == null) {
-            Logger2.verbose("HomeScreenActivity", "Building Google API Client for GCM");
+            Logger2.logVerbose("HomeScreenActivity", "Building Google API Client for GCM");
 
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
@@ -1244,7 +1241,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public void updateSliderMenu() {
-        Logger2.debug("HomeScreenActivity", "update slider menu");
+        Logger2.logDebug("HomeScreenActivity", "update slider menu");
         if(menuItems==null) {
             menuItems = new ArrayList<>();
         } else {
@@ -1390,7 +1387,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             if (getLandingPageType() == TargetType.WEB_VIEW) {
                 showPrimaryWeb(false);
             } else if (getLandingPageType() == TargetType.RECENT_CALLS){
-                showCallHistory(null, null);
+                showCallsFragment(null, null);
             } else if (getLandingPageType() == TargetType.DIAL_PAD){
                 showDialPad(null, null);
             } else {
@@ -1605,7 +1602,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (isAtTopLevel()) {
             Drawable countDrawable = null;
             if (SystemNotificationManager.getInstance().getNotificationCount() > 0) {
-                Logger2.verbose("HomeScreenActivity", "Updating the Hamburger Icon");
+                Logger2.logVerbose("HomeScreenActivity", "Updating the Hamburger Icon");
                 countDrawable = (LayerDrawable) ContextCompat
                         .getDrawable(this, R.drawable.drawer_with_notification);
                 if (countDrawable != null) {
@@ -1614,7 +1611,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     AppUtils.tintDrawable(((LayerDrawable) countDrawable).getDrawable(0), R.color.PrimaryText);
                 }
             } else if (CallingModuleManager.getInstance().getVoiceMailCount() > 0) {
-                Logger2.verbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
+                Logger2.logVerbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
                 countDrawable = (LayerDrawable) ContextCompat
                         .getDrawable(this, R.drawable.drawer_with_vm_count);
                 if (countDrawable != null) {
@@ -1622,14 +1619,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
 
             } else if (getLandingPageType() == TargetType.WEB_VIEW && AppUtils.isFullMode() && MessageHistoryManager.getInstance().getUnreadCount() > 0) {
-                Logger2.verbose("HomeScreenActivity", "Updating the Messages Hamburger Icon");
+                Logger2.logVerbose("HomeScreenActivity", "Updating the Messages Hamburger Icon");
                 countDrawable = (LayerDrawable) ContextCompat
                         .getDrawable(this, R.drawable.drawer_with_vm_count);
                 if (countDrawable != null) {
                     AppUtils.tintDrawable(((LayerDrawable) countDrawable).getDrawable(0), R.color.PrimaryText);
                 }
             } else if (CallingModuleManager.getInstance().getMissedCallCount() > 0) {
-                    Logger2.verbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
+                    Logger2.logVerbose("HomeScreenActivity", "Updating the VM Hamburger Icon");
                     countDrawable = (LayerDrawable) ContextCompat
                             .getDrawable(this, R.drawable.drawer_with_vm_count);
                     if (countDrawable != null) {
@@ -1685,9 +1682,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         return super.onKeyDown(keyCode, event);
     }
 
-	private View contentView;
 
-	private RelativeLayout connectivityBanner;
 
 	private TextView titleView;
 
@@ -1699,7 +1694,6 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 	private boolean keepSession;
 
-	private ContactsObserver contactsObserver;
 
 	private ViewGroup rootLayout;
 
@@ -2063,15 +2057,15 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			handler2.post(() -> resumeAfterLaunch());
 		}
 
-		if(connectivityBanner != null)
+		if(contentLayout != null)
 		{
 			if(ConnectivityHelper.getInstance().isConnected(this))
 			{
-				connectivityBanner.setVisibility(View.GONE);
+				contentLayout.setVisibility(View.GONE);
 			}
 			else
 			{
-				connectivityBanner.setVisibility(View.VISIBLE);
+				contentLayout.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -2101,7 +2095,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	private void postUiLoaded()
 	{
 		// Wait until the content view has been laid out
-		contentView.post(() -> onUiLoaded());
+		rootView.post(() -> onUiLoaded());
 	}
 
 	private void onUiLoaded()
@@ -2181,7 +2175,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		}
 		catch(Exception e)
 		{
-			Logger2.logError("HomeScreenActivity", e.getMessage(), e);
+			Logger2.logException("HomeScreenActivity", e.getMessage(), e);
 		}
 
 		AppUtils.onAppBackground();
@@ -2207,18 +2201,18 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		try
 		{
-			if(contactsObserver != null)
+			if(callSettingsObserver != null)
 			{
 				if(PermissionChecker.hasContactsPermission())
 				{
-					getContentResolver().unregisterContentObserver(contactsObserver);
+					getContentResolver().unregisterContentObserver(callSettingsObserver);
 				}
-				ContactChangeNotifier.getInstance().unregisterObserver(contactsObserver);
+				ContactChangeNotifier.getInstance().unregisterObserver(callSettingsObserver);
 			}
 		}
 		catch(Exception e)
 		{
-			Logger2.logError("HomeScreenActivity", "Error while unregister observer", e);
+			Logger2.logException("HomeScreenActivity", "Error while unregister observer", e);
 		}
 
 		unregisterLocalReceiver(presenceReceiver);
@@ -4698,7 +4692,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         webFragment.loadUrl(webLink);
     }
 
-    private void loadMainTabUrl(String webLink) {
+    public void loadMainTabUrl(String webLink) {
         WebLinkDialogFragment webFragment = (WebLinkDialogFragment) getSupportFragmentManager()
                 .findFragmentByTag(WebLinkDialogFragment.TAG);
         if (webFragment != null) {
@@ -4833,7 +4827,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             args.putInt("position", 0);
             showCommonDialog(args);
         } else {
-            navigateTo(0, 1025, null, null);
+            onMenuAction(0, 1025, null, null);
         }
     }
 
@@ -4950,7 +4944,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (AppUtils.isCallHistoryAvailable()) {
             Logger2.logVerbose("HomeScreenActivity", "Show call log Tab");
             CallingModuleManager.getInstance().dismissCallDialogs();
-            showCallHistory(null, null);
+            showCallsFragment(null, null);
         }
     }
 
@@ -4996,14 +4990,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
     }
 
-    private AccessibilityManager am;
-    private TextView tvCallRoom;
-    private TextView tvRoomHeader;
-    private TextView emptyText;
-    private RelativeLayout signOutRoomInfoLayout;
     private Intent intent;
-    MenuItem miSearch;
-    private boolean isEnabled;
     private int badgeCount = 0;
     private PresenceManager.PresenceNotification notification;
     private BroadcastReceiver xsiReceiver;
@@ -5026,7 +5013,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public boolean isActive() {
-        return isEnabled;
+        return active;
     }
 
     public boolean handleDeepLink(Uri url, View view) {
@@ -5122,7 +5109,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 b.putInt("fragmentId", menu);
                 showCommonDialog(b);
             } else {
-                navigateTo(-1, menu, null, view);
+                onMenuAction(-1, menu, null, view);
             }
         }
         AnalyticsManager.getInstance().getDeepLinkTracker().trackDeepLink(url.toString(), linkValue);
@@ -5160,14 +5147,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void updateEmptyText() {
-        if (emptyText != null) {
+        if (emptyTextView != null) {
             DeploymentModel.TargetType target = getLandingPageType();
             if (target == DeploymentModel.TargetType.MESSAGING) {
-                emptyText.setText(R.string.no_message_selected);
+                emptyTextView.setText(R.string.no_message_selected);
             } else if (target == DeploymentModel.TargetType.RECENT_CALLS) {
-                emptyText.setText(R.string.no_call_selected);
+                emptyTextView.setText(R.string.no_call_selected);
             } else {
-                emptyText.setText("");
+                emptyTextView.setText("");
             }
         }
     }
@@ -5182,7 +5169,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (target == DeploymentModel.TargetType.WEB_VIEW) {
             showPrimaryWeb(getConfigDetails() == null);
         } else if (target == DeploymentModel.TargetType.RECENT_CALLS) {
-            showCallHistory(null, null);
+            showCallsFragment(null, null);
         } else if (target == DeploymentModel.TargetType.DIAL_PAD) {
             showDialPad(null, null);
         } else {
@@ -5309,8 +5296,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 fragmentTransaction.replace(R.id.content_frame, settingsFragment, SettingsFragment.TAG);
                 fragmentTransaction.addToBackStack(null);
 
-                if (miSearch != null && miSearch.isActionViewExpanded()) {
-                    miSearch.collapseActionView();
+                if (menuItem != null && menuItem.isActionViewExpanded()) {
+                    menuItem.collapseActionView();
                 }
 
                 fragmentTransaction.commitAllowingStateLoss();
@@ -5369,7 +5356,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public void setAccessibilityImportant() {
-        if (am != null && am.isEnabled()) {
+        if (accessibilityManager != null && accessibilityManager.isEnabled()) {
             ChatHeaderFragment chatHeaderFragment = (ChatHeaderFragment) getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG);
             if (chatHeaderFragment != null && chatHeaderFragment.getView() != null) {
                 chatHeaderFragment.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -5378,7 +5365,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     public void setAccessibilityUnimportant() {
-        if (am != null && am.isEnabled()) {
+        if (accessibilityManager != null && accessibilityManager.isEnabled()) {
             ChatHeaderFragment chatHeaderFragment = (ChatHeaderFragment) getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG);
             if (chatHeaderFragment != null && chatHeaderFragment.getView() != null) {
                 chatHeaderFragment.getView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -5391,65 +5378,65 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         int type = RoomManager.getInstance().getRoomTypeForCall(dialEntry);
         UserProfileData profileData = XsiSessionManager.getInstance().getUserProfile();
         if (type == 2) {
-            tvRoomHeader.setVisibility(View.VISIBLE);
-            tvRoomHeader.setText(R.string.join_room);
-            tvCallRoom.setVisibility(View.GONE);
-            if (signOutRoomInfoLayout.getVisibility() == View.GONE) {
-                signOutRoomInfoLayout.setVisibility(View.VISIBLE);
+            headerText.setVisibility(View.VISIBLE);
+            headerText.setText(R.string.join_room);
+            callRoomButton.setVisibility(View.GONE);
+            if (overlayLayout.getVisibility() == View.GONE) {
+                overlayLayout.setVisibility(View.VISIBLE);
             }
         } else if (type == 1) {
             if (RoomManager.getInstance().isMyRoomAvailable()) {
-                tvRoomHeader.setVisibility(View.VISIBLE);
+                headerText.setVisibility(View.VISIBLE);
             } else {
-                tvRoomHeader.setVisibility(View.GONE);
+                headerText.setVisibility(View.GONE);
             }
             if (RoomManager.getInstance().canShowMyRoomForCall(dialEntry)) {
-                tvCallRoom.setVisibility(View.VISIBLE);
+                callRoomButton.setVisibility(View.VISIBLE);
             } else {
-                tvCallRoom.setVisibility(View.GONE);
+                callRoomButton.setVisibility(View.GONE);
             }
             if (AppUtils.isRoomJoinOnly()) {
-                tvCallRoom.setText(R.string.join_room);
+                callRoomButton.setText(R.string.join_room);
             } else {
-                tvCallRoom.setText(R.string.call_room);
+                callRoomButton.setText(R.string.call_room);
             }
             if (profileData != null) {
                 String chatId = RoomManager.getInstance().getChatId(profileData.getUserId(), profileData.getImpId());
                 if (MucManager.getInstance().hasRoom(chatId)) {
-                    tvRoomHeader.setText(R.string.menu_leave_room);
+                    headerText.setText(R.string.menu_leave_room);
                 } else {
-                    tvRoomHeader.setText(R.string.join_room);
+                    headerText.setText(R.string.join_room);
                 }
             }
 
             if (!RoomManager.getInstance().isMyRoomAvailable()
                     && !RoomManager.getInstance().canShowMyRoomForCall(dialEntry)) {
-                signOutRoomInfoLayout.setVisibility(View.GONE);
+                overlayLayout.setVisibility(View.GONE);
             }
         } else {
-            tvRoomHeader.setVisibility(View.GONE);
+            headerText.setVisibility(View.GONE);
         }
 
         DirectoryEntry my = ContactsManager.getInstance().getCurrentUser();
 
         if (type != 2) {
             if (RoomManager.getInstance().canShowMyRoomForCall(dialEntry)) {
-                tvCallRoom.setVisibility(View.VISIBLE);
+                callRoomButton.setVisibility(View.VISIBLE);
             } else {
-                tvCallRoom.setVisibility(View.GONE);
+                callRoomButton.setVisibility(View.GONE);
             }
 
             if (my != null && !AppUtils.isCallRoomRestricted() && !RoomManager.getInstance().hasConfCallForCall(my)) {
-                tvCallRoom.setVisibility(View.GONE);
+                callRoomButton.setVisibility(View.GONE);
             }
         }
         if (!AppUtils.isCallRoomRestricted()) {
-            tvCallRoom.setOnLongClickListener(this);
+            callRoomButton.setOnLongClickListener(this);
         }
-        if (tvCallRoom.getVisibility() == View.GONE && tvRoomHeader.getVisibility() == View.GONE) {
-            signOutRoomInfoLayout.setVisibility(View.GONE);
+        if (callRoomButton.getVisibility() == View.GONE && headerText.getVisibility() == View.GONE) {
+            overlayLayout.setVisibility(View.GONE);
         } else {
-            signOutRoomInfoLayout.setVisibility(View.VISIBLE);
+            overlayLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -5879,7 +5866,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
                 showCommonDialog(data);
             } else {
-                navigateTo(slot, fragmentID, null, null);
+                onMenuAction(slot, fragmentID, null, null);
             }
         }
     }

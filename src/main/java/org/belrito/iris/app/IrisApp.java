@@ -128,7 +128,7 @@ public class IrisApp extends Application
 
     public void setAppMode(AppMode appMode) {
         PreferenceUtil.putInt("APP_MODE", appMode.ordinal());
-        Logger2.debug(logTag, "Application Mode" + appMode.name());
+        Logger2.logDebug(logTag, "Application Mode" + appMode.name());
         this.appMode = appMode;
     }
 
@@ -164,7 +164,7 @@ public class IrisApp extends Application
 
         setupLifecycle();
 
-        Logger2.debug("========", "IrisApp Init Ended " + (System.currentTimeMillis() - tick));
+        Logger2.logDebug("========", "IrisApp Init Ended " + (System.currentTimeMillis() - tick));
     }
 
     private void setupLifecycle() {
@@ -177,8 +177,8 @@ public class IrisApp extends Application
             @Override
             public void uncaughtException(Thread thread,
                     Throwable exception) {
-                Logger2.debug(logTag, "===========Uncaught Exception===========");
-                Logger2.error(logTag, exception.getMessage(), exception);
+                Logger2.logDebug(logTag, "===========Uncaught Exception===========");
+                Logger2.logException(logTag, exception.getMessage(), exception);
                 defaultExceptionHandler.uncaughtException(thread, exception);
             }
         });
@@ -228,7 +228,7 @@ public class IrisApp extends Application
                         .startSession(new VisibilityListener() {
                             @Override
                             public void onLoginFailed() {
-                                Logger2.debug(logTag, "SCF onLoginFailed");
+                                Logger2.logDebug(logTag, "SCF onLoginFailed");
 
                                 AppUtils.setSessionToken(null);
                                 Intent loginIntent = new Intent(getApplicationContext(),
@@ -251,7 +251,7 @@ public class IrisApp extends Application
 
     private static void handleRxError(Throwable e) throws Exception {
         if (e instanceof UndeliverableException) {
-            Logger2.error(logTag, "Error UndeliverableException ::", e);
+            Logger2.logException(logTag, "Error UndeliverableException ::", e);
         } else {
             Thread.currentThread()
                     .getUncaughtExceptionHandler()
@@ -262,7 +262,7 @@ public class IrisApp extends Application
     public void registerWidgetProvider() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && widgetProvider == null) {
-            Logger2.debug(logTag, "App registerWidgetProvider");
+            Logger2.logDebug(logTag, "App registerWidgetProvider");
             widgetProvider = new IrisWidgetProvider();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -296,7 +296,7 @@ public class IrisApp extends Application
             try {
                 database = new DatabaseManager(this);
             } catch (Exception ex) {
-                Logger2.error(logTag, ex.getMessage(), ex);
+                Logger2.logException(logTag, ex.getMessage(), ex);
             }
         } else {
             String userName = XsiSessionManager.getInstance().getUserName();
@@ -306,7 +306,7 @@ public class IrisApp extends Application
                 try {
                     database = new DatabaseManager(this);
                 } catch (Exception ex) {
-                    Logger2.error(logTag, ex.getMessage(), ex);
+                    Logger2.logException(logTag, ex.getMessage(), ex);
                 }
             }
         }
@@ -394,7 +394,7 @@ public class IrisApp extends Application
 
     public void updateUnreadBadge(int count) {
         registerWidgetProvider();
-        Logger2.debug(logTag, "unread badge count " + count);
+        Logger2.logDebug(logTag, "unread badge count " + count);
         PreferenceUtil.putInt("notification_unread_count", count);
 
         Intent intent = new Intent();
@@ -424,7 +424,7 @@ public class IrisApp extends Application
             count++;
             PreferenceUtil.putInt("notification_unread_count_" + windowId, count);
         } catch (Exception ex) {
-            Logger2.error(logTag, ex.getMessage(), ex);
+            Logger2.logException(logTag, ex.getMessage(), ex);
         }
 
         return count;
@@ -496,7 +496,7 @@ public class IrisApp extends Application
                 Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Logger2.debug(logTag, "Create notification channel");
+            Logger2.logDebug(logTag, "Create notification channel");
             createWidgetChannel();
 
             createSoundChannel(
@@ -593,7 +593,7 @@ public class IrisApp extends Application
 
         @Override
         public void editLoginConfiguration(final Activity activity) {
-            Logger2.info(logTag, "Launching EditLoginConfigurationFragment Screen");
+            Logger2.logInfo(logTag, "Launching EditLoginConfigurationFragment Screen");
             XsiSessionManager.getInstance().setConnectionState(0);
 
             // Clear stored login configuration
@@ -899,15 +899,15 @@ public class IrisApp extends Application
             i.setData(Uri.parse(url));
             getApplicationContext().startActivity(i);
         } catch (Exception e) {
-            Logger2.error(logTag, e.getMessage(), e);
+            Logger2.logException(logTag, e.getMessage(), e);
         }
     }
 
     private void updateXsiWidget(Context context) {
-        Logger2.debug(logTag, "XSI Widget Update");
+        Logger2.logDebug(logTag, "XSI Widget Update");
         if (PreferenceUtil.getBoolean("EULA", true)) {
             if (!getResources().getBoolean(R.bool.xsiWidgetEnabled)) {
-                Logger2.debug(logTag, "disabling XSI Widget");
+                Logger2.logDebug(logTag, "disabling XSI Widget");
                 PreferenceUtil.saveBoolean("call_control_notification", false);
                 AppUtils.sendNotificationAction(context, "notification_signout");
                 AppUtils.updateWidget(2,
@@ -949,7 +949,7 @@ public class IrisApp extends Application
     }
 
     public void cleanUpData() {
-        Logger2.debug(logTag, "cleanUpData");
+        Logger2.logDebug(logTag, "cleanUpData");
 
         try {
             CacheUtil.clearCache();
@@ -981,10 +981,10 @@ public class IrisApp extends Application
             DnsResolver.reset();
             CallSettings.clear();
         } catch (Exception ex) {
-            Logger2.error(logTag, ex.getMessage(), ex);
+            Logger2.logException(logTag, ex.getMessage(), ex);
         }
 
-        Logger2.debug(logTag, "cleanUpData Completed");
+        Logger2.logDebug(logTag, "cleanUpData Completed");
     }
 
     public Notification buildDeregisterNotification() {

@@ -471,7 +471,7 @@ public class ChatFragment extends BaseFragment
         AppUtils.tintImage(broadcastIcon, R.color.DimmedText);
 
         if (!TextUtils.isEmpty(chatType)) {
-            Logger2.info(TAG, "Chat Type " + chatType);
+            Logger2.logInfo(TAG, "Chat Type " + chatType);
             if ("SMS".equalsIgnoreCase(chatType)) {
                 if (secondaryIcon != null)
                     secondaryIcon.setVisibility(View.GONE);
@@ -943,18 +943,18 @@ public class ChatFragment extends BaseFragment
                     //Webex scenario
                     menuItem.setTitle(getString(R.string.join_room));
                 } else if (roomState == 1) {
-                    Logger2.debug(TAG, "MyRoom is enabled showing Join Room option");
+                    Logger2.logDebug(TAG, "MyRoom is enabled showing Join Room option");
                     String newRemote = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
                     newRemote = RoomManager.getInstance().getRoomId(null, newRemote);
                     if (MucManager.getInstance().isRoomJoined(newRemote)) {
-                        Logger2.debug(TAG, "Room is Active setting menu item name to - Leave Room");
+                        Logger2.logDebug(TAG, "Room is Active setting menu item name to - Leave Room");
                         menuItem.setTitle(getString(R.string.menu_leave_room));
                     } else {
-                        Logger2.debug(TAG, "Room is not Active setting menu item name to - Join Room");
+                        Logger2.logDebug(TAG, "Room is not Active setting menu item name to - Join Room");
                         menuItem.setTitle(getString(R.string.join_room));
                     }
                 } else {
-                    Logger2.debug(TAG, "MyRoom is disabled hiding Join Room option");
+                    Logger2.logDebug(TAG, "MyRoom is disabled hiding Join Room option");
                     menuItem.setVisible(false);
                 }
             } else if (chatType.equalsIgnoreCase("groupbroadcast")
@@ -988,7 +988,7 @@ public class ChatFragment extends BaseFragment
                     if (RoomManager.getInstance().isGuestAccessSupported()
                             && configDetailsBean.isGuestClientEnabled()
                             && !TextUtils.isEmpty(guestUrl) && 1 == roomState) {
-                        Logger2.debug(TAG, "Rooms support is enabled");
+                        Logger2.logDebug(TAG, "Rooms support is enabled");
                         copyGuestJoinLinkMenuItem.setVisible(true);
                     } else {
                         copyGuestJoinLinkMenuItem.setVisible(false);
@@ -1115,7 +1115,7 @@ public class ChatFragment extends BaseFragment
                 }
                 break;
             case R.id.joinRoomButton:
-                Logger2.debug(TAG, "Onclick of Join Room");
+                Logger2.logDebug(TAG, "Onclick of Join Room");
                 String id = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
                 int roomState = RoomManager.getInstance().getRoomType(id);
                 if (roomState == 1) {
@@ -1135,19 +1135,19 @@ public class ChatFragment extends BaseFragment
                     if (!TextUtils.isEmpty(roomUrl)) {
                         AppUtils.openUrl(roomUrl);
                     } else {
-                        Logger2.debug(TAG, "Webex url is empty");
+                        Logger2.logDebug(TAG, "Webex url is empty");
                         Toast.makeText(getActivity(), this.getString(R.string.room_info_not_available), Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
             case R.id.webexJoinRoomButton:
-                Logger2.debug(TAG, "Onclick of Webex Metting Room");
+                Logger2.logDebug(TAG, "Onclick of Webex Metting Room");
                 String member = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
                 String roomUrl = RoomManager.getInstance().getRoomUrl(null, member);
                 if (!TextUtils.isEmpty(roomUrl)) {
                     AppUtils.openUrl(roomUrl);
                 } else {
-                    Logger2.debug(TAG, "Webex url is empty");
+                    Logger2.logDebug(TAG, "Webex url is empty");
                     Toast.makeText(getActivity(), this.getString(R.string.room_info_not_available), Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -1156,25 +1156,25 @@ public class ChatFragment extends BaseFragment
                 if (msg.trim().length() > 0) {
                     sendMessage(msg, null);
                 } else {
-                    Logger2.debug(TAG, "Empty chat messages are ignored.");
+                    Logger2.logDebug(TAG, "Empty chat messages are ignored.");
                 }
                 break;
             case R.id.toolbar_subtitle:
-                Logger2.debug(TAG, "Onclick of toolbar Subtitle to show Participants");
+                Logger2.logDebug(TAG, "Onclick of toolbar Subtitle to show Participants");
                 showParticipantList();
                 break;
             case R.id.toolbar_title:
                 openContactProfile(messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom());
                 break;
             case R.id.sendMedia:
-                Logger2.debug(TAG, "Onclick of Camera Icon");
+                Logger2.logDebug(TAG, "Onclick of Camera Icon");
                 AppUtils.showMediaMenu(this, view);
                 break;
             case R.id.sendMediaLayout:
                 AppUtils.showMediaMenu(this, view.findViewById(R.id.sendMedia));
                 break;
             case R.id.voiceCommandMsg:
-                Logger2.debug(TAG, "Onclick of Voice Icon");
+                Logger2.logDebug(TAG, "Onclick of Voice Icon");
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speak_now));
                 intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
@@ -1222,7 +1222,7 @@ public class ChatFragment extends BaseFragment
         if (roomCall) {
             // perform room call
             if (menuItem.getItemId() == R.id.video_call || menuItem.getItemId() == R.id.voice_call) {
-                Logger2.debug(TAG, "Establishing voice call");
+                Logger2.logDebug(TAG, "Establishing voice call");
                 int callType = menuItem.getItemId() != R.id.voice_call ?
                         2 : 1;
                 DialManager.getInstance().callRoom(getActivity(),
@@ -1231,7 +1231,7 @@ public class ChatFragment extends BaseFragment
             }
         } else {
             if (menuItem.getItemId() == R.id.video_call || menuItem.getItemId() == R.id.voice_call) {
-                Logger2.debug(TAG, "Launching voice or video call");
+                Logger2.logDebug(TAG, "Launching voice or video call");
                 int callType = menuItem.getItemId() != R.id.voice_call ?
                         2 : 1;
                 DialManager.getInstance().call(getActivity(),
@@ -1262,11 +1262,11 @@ public class ChatFragment extends BaseFragment
                         2);
                 break;
             case R.id.action_view_participants:
-                Logger2.debug(TAG, "Onclick of View Room Participants");
+                Logger2.logDebug(TAG, "Onclick of View Room Participants");
                 showParticipantList();
                 break;
             case R.id.action_leave_room:
-                Logger2.debug(TAG, "Onclick of Leave Room");
+                Logger2.logDebug(TAG, "Onclick of Leave Room");
                 String leaveRoomid = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
                 String mailbox = RoomManager.getInstance().getRoomId(null, leaveRoomid);
                 AppUtils.showProgress(getActivity(), "");
@@ -1284,7 +1284,7 @@ public class ChatFragment extends BaseFragment
                 }
                 break;
             case R.id.action_copy_guest_join_link:
-                Logger2.debug(TAG, "Onclick of copy guest join link");
+                Logger2.logDebug(TAG, "Onclick of copy guest join link");
                 String guestLink = MucManager.getInstance().getRoomInvitation();
                 if (!TextUtils.isEmpty(guestLink)) {
                     AppUtils.copyToClipboard(getContext(), guestLink);
@@ -1294,7 +1294,7 @@ public class ChatFragment extends BaseFragment
                 break;
 
             case R.id.action_copy_my_room_invitation:
-                Logger2.debug(TAG, "Onclick of copy my room invitation");
+                Logger2.logDebug(TAG, "Onclick of copy my room invitation");
                 String myRoomInvitation = MucManager.getInstance().getRoomInvitation();
                 if (!TextUtils.isEmpty(myRoomInvitation)) {
                     AppUtils.copyToClipboard(getContext(), myRoomInvitation);
@@ -1305,7 +1305,7 @@ public class ChatFragment extends BaseFragment
                 break;
 
             case R.id.action_email_my_room_invitation:
-                Logger2.debug(TAG, "Onclick of email my room invitation");
+                Logger2.logDebug(TAG, "Onclick of email my room invitation");
                 String myRoomInvitation1 = MucManager.getInstance().getRoomInvitation();
                 if (!TextUtils.isEmpty(myRoomInvitation1)) {
                     String subject = String.format(
@@ -1327,18 +1327,18 @@ public class ChatFragment extends BaseFragment
                     if (!TextUtils.isEmpty(newRoomUrl)) {
                         AppUtils.openUrl(newRoomUrl);
                     } else {
-                        Logger2.debug(TAG, "Webex url is empty");
+                        Logger2.logDebug(TAG, "Webex url is empty");
                         Toast.makeText(getActivity(), this.getString(R.string.room_info_not_available), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     //Myroom scenario
                     String roomId = RoomManager.getInstance().getRoomId(null, newRemoteid);
                     if (MucManager.getInstance().isRoomJoined(roomId)) {
-                        Logger2.debug(TAG, "Onclick of Leave Room from option menu");
+                        Logger2.logDebug(TAG, "Onclick of Leave Room from option menu");
                         MucManager.getInstance().leaveRoom(roomId, false);
                     } else {
                         if (roomId != null) {
-                            Logger2.debug(TAG, "Onclick of Join Room from option menu");
+                            Logger2.logDebug(TAG, "Onclick of Join Room from option menu");
                             Observable joinRoomObservable = MucManager.getInstance().joinRoom(getActivity(), newRemoteid, roomId, null);
                             AppUtils.showProgress(getActivity(), "");
                             joinRoomObservable.subscribe((o) -> {
@@ -1348,7 +1348,7 @@ public class ChatFragment extends BaseFragment
                             });
 
                         } else {
-                            Logger2.debug(TAG, "RoomId is null failed to Join Room");
+                            Logger2.logDebug(TAG, "RoomId is null failed to Join Room");
                             Toast.makeText(getActivity(), this.getString(R.string.room_info_not_available), Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1367,7 +1367,7 @@ public class ChatFragment extends BaseFragment
                 }
                 break;
             case R.id.menu_call:
-                Logger2.debug(TAG, "Onclick of Call");
+                Logger2.logDebug(TAG, "Onclick of Call");
                 String rId = null;
                 if (chatType.equalsIgnoreCase("groupchat")) {
                     rId = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
@@ -1393,7 +1393,7 @@ public class ChatFragment extends BaseFragment
 
                 break;
             case R.id.menu_chat:
-                Logger2.debug(TAG, "Onclick of Chat");
+                Logger2.logDebug(TAG, "Onclick of Chat");
                 String reId = null;
                 if (chatType.equalsIgnoreCase("groupchat")) {
                     reId = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
@@ -1443,7 +1443,7 @@ public class ChatFragment extends BaseFragment
                 ((HomeScreenActivity) getActivity()).closeConversation(false);
                 break;
             case R.id.menu_sms_action_profile:
-                Logger2.debug(TAG, "Onclick of menu SMS profile");
+                Logger2.logDebug(TAG, "Onclick of menu SMS profile");
                 openContactProfile(messageBean.getContactId());
                 break;
             default:
@@ -1640,7 +1640,7 @@ public class ChatFragment extends BaseFragment
             InputMethodManager mgr = (InputMethodManager) getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(messageInput.getApplicationWindowToken(), 0);
         } catch (Exception e) {
-            Logger2.error(TAG, e.getMessage(), e);
+            Logger2.logException(TAG, e.getMessage(), e);
         }
     }
 
@@ -1735,7 +1735,7 @@ public class ChatFragment extends BaseFragment
     }
 
     private void showParticipants() {
-        Logger2.debug(TAG, "Launching Participants Fragment");
+        Logger2.logDebug(TAG, "Launching Participants Fragment");
         ParticipantsDialogFragment dialog = new ParticipantsDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("roomId", remoteId);

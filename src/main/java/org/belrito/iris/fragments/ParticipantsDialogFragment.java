@@ -186,7 +186,7 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Vi
             }
 
         } else {
-            Logger2.d(TAG, "Participants list is empty");
+            Logger2.logDebug(TAG, "Participants list is empty");
         }
         AppUtils.hideProgressDialog();
     }
@@ -207,12 +207,12 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Vi
                     presenceBeans.addAll(presenceBeanList);
                 }
                 if (participants.size() > 0) {
-                    Logger2.d(TAG, "Number of Participants: " + participants.size());
+                    Logger2.logDebug(TAG, "Number of Participants: " + participants.size());
                 } else {
-                    Logger2.d(TAG, "Participants list is empty");
+                    Logger2.logDebug(TAG, "Participants list is empty");
                 }
             } else {
-                Logger2.d(TAG, "Participants list is empty");
+                Logger2.logDebug(TAG, "Participants list is empty");
             }
         }
     }
@@ -280,7 +280,7 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Vi
         runOnUiThreadSafely(new Runnable() {
             @Override
             public void run() {
-                Logger2.d(TAG, "Failed to update Presence");
+                Logger2.logDebug(TAG, "Failed to update Presence");
             }
         });
 

@@ -132,7 +132,7 @@ public class GroupMemberComparator implements Comparator<Object> {
             
             return sortResult;
         } catch (Exception e) {
-            Logger2.logError("GroupMemberComparator", e.getMessage(), e);
+            Logger2.logException("GroupMemberComparator", e.getMessage(), e);
             return 0;
         }
     }

@@ -145,7 +145,7 @@ public class MucParticipantComparator implements Comparator {
             }
             return sortResult;
         } catch (Exception e) {
-            Logger2.logError("MucParticipantComparator", e.getMessage(), e);
+            Logger2.logException("MucParticipantComparator", e.getMessage(), e);
             return 0;
         }
     }
