@@ -83,6 +83,8 @@ public interface IVoIPClient {
 	/** Gets the list of all active calls on the client. */
 	IVoIPCall[] getCalls();
 
+	IVoIPCall getCall(int callId);
+
 	/** Call park. */
 	IVoIPCall callPark();
 

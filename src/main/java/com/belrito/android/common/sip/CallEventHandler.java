@@ -39,37 +39,37 @@ public class CallEventHandler implements
 
 	@Override
 	public void onUpgradeToVideoRequested(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onUpgradeToVideoRequested(call.getCallID());
+		CallController.getInstance().getSipCallManager().onVideoInviteReceived(call.getCallID());
 	}
 
 	@Override
 	public void onUpgradedToVideo(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onUpgradedToVideo(call.getCallID());
+		CallController.getInstance().getSipCallManager().onVideoInviteReceived(call.getCallID());
 	}
 
 	@Override
 	public void onDowngradedToAudio(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onDowngradedToAudio(call.getCallID());
+		CallController.getInstance().getSipCallManager().onVideoDowngrade(call.getCallID());
 	}
 
 	@Override
 	public void onVideoRatioChanged(IVoIPCall call, boolean isLocal, float ratio) {
 		if (isLocal) {
-			CallController.getInstance().getSipCallManager().onLocalVideoRatioChanged(ratio);
+			CallController.getInstance().getSipCallManager().setLocalVideoAspectRatio(ratio);
 
 		} else {
-			CallController.getInstance().getSipCallManager().onRemoteVideoRatioChanged(ratio);
+			CallController.getInstance().getSipCallManager().setRemoteVideoAspectRatio(ratio);
 		}
 	}
 
 	@Override
 	public void onIncomingVideoStreamStarted(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onIncomingVideoStreamStarted(call);
+		CallController.getInstance().getSipCallManager().onRemoteVideoStarted(call);
 	}
 
 	@Override
 	public void onIncomingVideoStreamStopped(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onIncomingVideoStreamStopped(call);
+		CallController.getInstance().getSipCallManager().onRemoteVideoStopped(call);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class CallEventHandler implements
 
 	@Override
 	public void onIncomingCallAccepted(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onIncomingCallAccepted(call);
+		CallController.getInstance().getSipCallManager().onCallStarted(call);
 	}
 
 	@Override
@@ -120,19 +120,19 @@ public class CallEventHandler implements
 		switch (i) {
 			case 0:
 			case 1:
-				CallController.getInstance().getSipCallManager().onCallClosedNormally(call.getCallID());
+				CallController.getInstance().getSipCallManager().onCallTerminated(call.getCallID());
 				break;
 			case 2:
-				CallController.getInstance().getSipCallManager().onCallSetupCancelled(call.getCallID());
+				CallController.getInstance().getSipCallManager().onOutgoingCallRejected(call.getCallID());
 				break;
 			case 3:
-				CallController.getInstance().getSipCallManager().onCallFailed(call.getCallID());
+				CallController.getInstance().getSipCallManager().onOutgoingCallBusy(call.getCallID());
 				break;
 			case 4:
-				CallController.getInstance().getSipCallManager().onCallClosedByUser(call.getCallID());
+				CallController.getInstance().getSipCallManager().onCallCompletedElsewhere(call.getCallID());
 				break;
 			case 5:
-				CallController.getInstance().getSipCallManager().onCallClosedByAdmin(call.getCallID());
+				CallController.getInstance().getSipCallManager().onCallRingSplash(call.getCallID());
 				break;
 		}
 	}
@@ -144,32 +144,32 @@ public class CallEventHandler implements
 
 	@Override
 	public void onConferenceCallHasFailed(IVoIPConferenceCall call) {
-		CallController.getInstance().getSipCallManager().onConferenceFailed();
+		CallController.getInstance().getSipCallManager().onConferenceCreateFailed();
 	}
 
 	@Override
 	public void onConferenceCallParticipantHasBeenAdded(IVoIPConferenceCall call, IUri uri) {
-		CallController.getInstance().getSipCallManager().onConferenceParticipantAdded();
+		CallController.getInstance().getSipCallManager().onAddConferenceParticipantSuccess();
 	}
 
 	@Override
 	public void onConferenceCallParticipantHasFailedToBeAdded(IVoIPConferenceCall call, IUri uri) {
-		CallController.getInstance().getSipCallManager().onConferenceParticipantAddFailed(uri.getUserName());
+		CallController.getInstance().getSipCallManager().onAddConferenceParticipantFailed(uri.getUserName());
 	}
 
 	@Override
 	public void onVoipCallHasBeenTransferred(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onCallTransferred();
+		CallController.getInstance().getSipCallManager().onTransferSuccess();
 	}
 
 	@Override
 	public void onVoipCallHasNotBeenTransferred(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onCallTransferFailed();
+		CallController.getInstance().getSipCallManager().onTransferFailed();
 	}
 
 	@Override
 	public void onEarlyMediaReceived(IVoIPCall call) {
-		CallController.getInstance().getSipCallManager().onEarlyMediaReceived(call.getCallID());
+		CallController.getInstance().getSipCallManager().handleEarlyMedia(call.getCallID());
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class CallEventHandler implements
 			remoteURI = !TextUtils.isEmpty(domain)?(newName + "@" + domain):newName;
 		}
 
-		CallController.getInstance().getSipCallManager().onCallInfoUpdated(call.getCallID(), remoteURI, newDisplayName);
+		CallController.getInstance().getSipCallManager().updateCallerId(call.getCallID(), remoteURI, newDisplayName);
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class CallEventHandler implements
 	public void onSignalLevelChanged(IVoIPCall call, int level) {
 		Logger2.logDebug(TAG, "Signal level changed. level=" + level);
 
-		CallController.getInstance().getSipCallManager().onSignalLevelChanged(call, level);
+		CallController.getInstance().getSipCallManager().onCallQualityChanged(call, level);
 	}
 
 	@Override
@@ -249,6 +249,6 @@ public class CallEventHandler implements
 
 	@Override
 	public void onNetworkAvailabilityChanged(int[] ints, String[] strings) {
-		CallController.getInstance().getSipConnectionManager().onNetworkAvailabilityChanged();
+		CallController.getInstance().getSipConnectionManager().handleNetworkStateChange();
 	}
 }

@@ -16,17 +16,17 @@ public class SipRegistrationHandler extends CallEventHandler
 
 	@Override
 	public void onSignIn(IVoIPClient ipClient) {
-		CallController.getInstance().getSipConnectionManager().onSignedIn();
+		CallController.getInstance().getSipConnectionManager().onConnected();
 	}
 
 	@Override
 	public void onSignInFailed(IVoIPClient ipClient, int failReason) {
-		CallController.getInstance().getSipConnectionManager().onSignInFailed(failReason);
+		CallController.getInstance().getSipConnectionManager().onConnectionFailed(failReason);
 	}
 
 	@Override
 	public void onSignOut(IVoIPClient ipClient) {
-		CallController.getInstance().getSipConnectionManager().onSignedOut();
+		CallController.getInstance().getSipConnectionManager().onDisconnected();
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class SipRegistrationHandler extends CallEventHandler
 
 	@Override
 	public void onCallReceived(IVoIPCall ipCall, boolean hasVideo) {
-		CallController.getInstance().getSipCallManager().onCallReceived(ipCall, hasVideo);
+		CallController.getInstance().getSipCallManager().onIncomingCall2(ipCall, hasVideo);
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class SipRegistrationHandler extends CallEventHandler
 	@Override
 	public void onConnectivityChanged(IVoIPClient ipClient, boolean connected) {
 		if (connected) {
-			CallController.getInstance().getSipConnectionManager().onSignedIn();
+			CallController.getInstance().getSipConnectionManager().onConnected();
 		} else {
-			CallController.getInstance().getSipConnectionManager().onSignedOut();
+			CallController.getInstance().getSipConnectionManager().onDisconnected();
 		}
 	}
 
