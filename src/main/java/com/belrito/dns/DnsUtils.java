@@ -10,10 +10,10 @@ import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
-import org.xbill.DNS.ak;
-import org.xbill.DNS.au;
-import org.xbill.DNS.br;
-import org.xbill.DNS.cb;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.NAPTRRecord;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 
 public class DnsUtils {
     final static public String TAG = "DnsUtils";
@@ -85,36 +85,36 @@ public class DnsUtils {
 
         String[][] res = null;
         try {
-            ak lookup = new ak(hostName, rtv);
-            br[] resArray = lookup.a();
-            int errorCode = lookup.b();
+            Lookup lookup = new Lookup(hostName, rtv);
+            Record[] resArray = lookup.run();
+            int errorCode = lookup.getResult();
 
             if (errorCode == 0) {
                 res = new String[resArray.length][fields];
                 int i = 0;
-                for(br rr : resArray) {
+                for(Record rr : resArray) {
                     String[] tmp = new String[fields];
 
                     switch (rtv) {
                         case 33:
-                            cb srv = (cb)rr;
-                            tmp[0] = srv.g().toString();
-                            tmp[1] = Long.toString(srv.f());
-                            tmp[2] = Long.toString(srv.d());
-                            tmp[3] = Long.toString(srv.e());
-                            tmp[4] = Long.toString(srv.n());
+                            SRVRecord srv = (SRVRecord)rr;
+                            tmp[0] = srv.getTarget().toString();
+                            tmp[1] = Long.toString(srv.getPort());
+                            tmp[2] = Long.toString(srv.getPriority());
+                            tmp[3] = Long.toString(srv.getWeight());
+                            tmp[4] = Long.toString(srv.getTTL());
                             break;
                         case 35:
-                            au naptr = (au) rr;
-                            tmp[0] = naptr.d().toString();
-                            tmp[1] = naptr.e().toString();
+                            NAPTRRecord naptr = (NAPTRRecord) rr;
+                            tmp[0] = naptr.getService().toString();
+                            tmp[1] = naptr.getReplacement().toString();
                             break;
                     }
 
                     res[i++] = tmp;
                 }
             } else {
-                Logger.e(TAG, "DNS_MGR Bad result: " + errorCode + ", error: " + lookup.c());
+                Logger.e(TAG, "DNS_MGR Bad result: " + errorCode + ", error: " + lookup.getErrorString());
             }
 
         } catch(Exception ex) {

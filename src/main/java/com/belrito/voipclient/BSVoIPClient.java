@@ -41,7 +41,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.xbill.DNS.bu;
+import org.xbill.DNS.ResolverConfig;
 
 class BSVoIPClient implements IVoIPClient
 {
@@ -1003,7 +1003,7 @@ class BSVoIPClient implements IVoIPClient
 	            
 	    		if(stateChanged)
 	    		{
-	    			bu.a(ms_context);
+	    			ResolverConfig.refresh();
 	    		}
 
 	            if(startup || stateChanged)

@@ -23,7 +23,7 @@ import com.belrito.android.common.chat2.SessionManager;
 import com.belrito.android.log.AppVersion;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.voicemanagercloud.app.android.R;
 
@@ -289,7 +289,7 @@ public class PreLoginActivity extends BaseActivity implements MenuItem.OnMenuIte
                 onDiscoveryFinished(accessCode);
             }
         };
-        ((IrisApp) getApplicationContext()).getNotificationHelper().discover(accessCode, ucaasUrl, newConnection, new io.reactivex.f.b_2<Boolean>() {
+        ((IrisApp) getApplicationContext()).getNotificationHelper().discover(accessCode, ucaasUrl, newConnection, new io.reactivex.observers.DisposableObserver<Boolean>() {
             @Override
             public void onNext(final Boolean value) {
                 logOnNext(value);
@@ -463,7 +463,7 @@ public class PreLoginActivity extends BaseActivity implements MenuItem.OnMenuIte
     @Override
     protected void onDestroy() {
         Logger2.logDebug("PreLoginActivity", "onDestroy of PreLoginActivity");
-        c_2.b(AppUtils.getAppContext()).b();
+        Glide.with(AppUtils.getAppContext()).onStop();
         super.onDestroy();
     }
 

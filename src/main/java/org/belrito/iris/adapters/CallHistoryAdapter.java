@@ -103,38 +103,38 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Enable swipe functionality
         SwipeLayout swipeLayout = callViewHolder.swipeLayout;
         swipeLayout.setSwipeEnabled(true);
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout swipeLayout, int offsetX, int offsetY) {
+            public void onUpdate(SwipeLayout swipeLayout, int offsetX, int offsetY) {
 
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
                 // Close the previously opened row before remembering this one
                 if (openSwipeLayout != null) {
-                    openSwipeLayout.b(true);
+                    openSwipeLayout.close(true);
                 }
                 openSwipeLayout = swipeLayout;
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout, float velocityX, float velocityY) {
+            public void onHandRelease(SwipeLayout swipeLayout, float velocityX, float velocityY) {
 
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
 
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
 
             }
         });

@@ -126,37 +126,37 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         holder.swipeLayout.setSwipeEnabled(CommonUtils.isGroupEditingAllowed());
         holder.getDeleteButton().setOnClickListener(clickListener);
         holder.getDeleteButton().setTag(group);
-        holder.swipeLayout.a(new SwipeLayout.i() {
+        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
                 if(openSwipeLayout != null) {
-                    openSwipeLayout.b(true);
+                    openSwipeLayout.close(true);
                 }
                 openSwipeLayout = layout;
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, int x, int y) {
+            public void onUpdate(SwipeLayout layout, int x, int y) {
 
             }
 
             @Override
-            public void a(SwipeLayout layout, float v, float v1) {
+            public void onHandRelease(SwipeLayout layout, float v, float v1) {
 
             }
         });

@@ -389,38 +389,38 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     checkedScrollViewHolder.subLabel.setVisibility(View.VISIBLE);
                 }
 
-                checkedScrollViewHolder.swipe.a(new SwipeLayout.i() {
+                checkedScrollViewHolder.swipe.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         // Only one row stays swiped open at a time
                         if (openSwipeLayout != null) {
-                            openSwipeLayout.b(true);
+                            openSwipeLayout.close(true);
                         }
                         openSwipeLayout = layout;
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, float downX, float downY) {
+                    public void onHandRelease(SwipeLayout layout, float downX, float downY) {
 
                     }
 
                     @Override
-                    public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+                    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
 
                     }
 
                     @Override
-                    public void b(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
 
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
 
                     }
                 });

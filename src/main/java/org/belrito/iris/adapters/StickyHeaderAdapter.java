@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.a.c;
+import com.eowise.recyclerview.stickyheaders.StickyHeadersAdapter;
 import com.voicemanagercloud.app.android.R;
 
 import java.util.List;
@@ -18,18 +18,18 @@ import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 
-public class StickyHeaderAdapter implements c {
+public class StickyHeaderAdapter implements StickyHeadersAdapter<RecyclerView.ViewHolder> {
 
     private List<DirectoryEntry> items;
     private String filter;
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         return createViewHolder(parent);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeader((StickyHeaderViewHolder) holder, position);
     }
 
@@ -48,7 +48,7 @@ public class StickyHeaderAdapter implements c {
     }
 
     public void bindHeader(StickyHeaderViewHolder vh, int position) {
-        if (a(position) == 1L) {
+        if (getHeaderId(position) == 1L) {
             vh.title.setText(R.string.quick_results);
         } else {
             vh.title.setText(R.string.directory);
@@ -62,7 +62,7 @@ public class StickyHeaderAdapter implements c {
 
     // Header id: 1 for quick results, 2 for directory, -1 when there is no item
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         if (items == null || items.size() == 0 || position >= items.size()) {
             return -1;
         }

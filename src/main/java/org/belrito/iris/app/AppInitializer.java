@@ -51,7 +51,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.j;
+import io.reactivex.Maybe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.StringReader;
@@ -113,7 +113,7 @@ public class AppInitializer {
 	}
 
 	public void initialize() {
-		Flowable.a(AppUtils.isUcaasMode()).a(this::initializeIfNeeded).b(scheduler()).f();
+		Flowable.just(AppUtils.isUcaasMode()).flatMap(this::initializeIfNeeded).subscribeOn(scheduler()).subscribe();
 	}
 
 	private Publisher initializeIfNeeded(Boolean udmEnabled) throws Exception {
@@ -125,11 +125,11 @@ public class AppInitializer {
 				Logger2.logException(TAG, e.getMessage(), e);
 			}
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	public void reinitialize() {
-		Flowable.a(AppUtils.isUcaasMode()).a(this::reloadFramework).b(scheduler()).f();
+		Flowable.just(AppUtils.isUcaasMode()).flatMap(this::reloadFramework).subscribeOn(scheduler()).subscribe();
 	}
 
 	private Publisher reloadFramework(Boolean udmEnabled) throws Exception {
@@ -138,7 +138,7 @@ public class AppInitializer {
 		} catch (Exception e) {
 			Logger2.logException(TAG, e.getMessage(), e);
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private void handleLoginError(Activity activity, Throwable throwable) {
@@ -209,15 +209,15 @@ public class AppInitializer {
 		Analytics.getInstance().onLoginStarted();
 
 		return XsiSessionManager.getInstance().observeVersion(true)
-				.b(Schedulers.a())
-				.a(result -> fetchUserData(result))
-				.a(result -> loadUserProfile(result))
-				.a(result -> refreshHomeScreen(activity, result))
-				.a(result -> applyCredentials(credentials, result))
-				.a(result -> applySession(credentials, activity, result))
-				.a(result -> loadProfileSession(result))
-				.a(result -> onSessionReady(activity, result))
-				.a(result -> routeAfterLogin(activity, result));
+				.subscribeOn(Schedulers.computation())
+				.flatMap(result -> fetchUserData(result))
+				.flatMap(result -> loadUserProfile(result))
+				.flatMap(result -> refreshHomeScreen(activity, result))
+				.flatMap(result -> applyCredentials(credentials, result))
+				.flatMap(result -> applySession(credentials, activity, result))
+				.flatMap(result -> loadProfileSession(result))
+				.flatMap(result -> onSessionReady(activity, result))
+				.flatMap(result -> routeAfterLogin(activity, result));
 	}
 
 	private static Publisher fetchUserData(AppUtils.OptionalValue optional) throws Exception {
@@ -230,7 +230,7 @@ public class AppInitializer {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
 			return loadConfigStream();
 		}
-		return Flowable.a(new Throwable(context.getString(R.string.login_failed)));
+		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
 	private static Publisher refreshHomeScreen(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
@@ -243,7 +243,7 @@ public class AppInitializer {
 			homeScreen.scheduleLaunchHandling();
 			CallingModuleManager.getInstance().refreshState();
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private static Publisher applyCredentials(XsiCredentials credentials, Boolean honestyEnabled) throws Exception {
@@ -259,7 +259,7 @@ public class AppInitializer {
 			contactsSyncer.startSync();
 			return XsiSessionManager.getInstance().observeProfile(false);
 		} else {
-			return Flowable.a(new Throwable(context.getString(R.string.login_failed)));
+			return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 		}
 	}
 
@@ -269,7 +269,7 @@ public class AppInitializer {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
 			return XsiSessionManager.getInstance().observeAccountInfo();
 		}
-		return Flowable.a(new Throwable(context.getString(R.string.login_failed)));
+		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
 	private Publisher onSessionReady(BaseActivity activity, CallSettingsData callSettings) throws Exception {
@@ -284,9 +284,9 @@ public class AppInitializer {
 
 		if (!AppUtils.isMlMode()) {
 			ServiceSetting local = loadDeviceProfileFromPrefs();
-			return Flowable.a(local);
+			return Flowable.just(local);
 		}
-		return Flowable.a(new Object());
+		return Flowable.just(new Object());
 	}
 
 	private Publisher routeAfterLogin(BaseActivity activity, Object result) throws Exception {
@@ -294,13 +294,13 @@ public class AppInitializer {
 			ServiceSetting deviceSetting = (ServiceSetting) result;
 			if (!TextUtils.isEmpty(deviceSetting.getMode())) {
 				return loginWithDeviceProfile(1, deviceSetting, activity, true)
-						.a(r -> continueLogin(activity, r));
+						.flatMap(r -> continueLogin(activity, r));
 			}
 		}
 
 		if (AppUtils.isUcaasMode()) {
 			return loadConfigFromGateway(1, activity, true)
-					.a(r -> continueLoginWithoutSession(activity, r));
+					.flatMap(r -> continueLoginWithoutSession(activity, r));
 		} else {
 			XsiSessionManager.getInstance().disconnect();
 			CallingModuleManager.getInstance().loadXsiSettings();
@@ -335,24 +335,24 @@ public class AppInitializer {
 				irisApp.setAppMode(IrisApp.AppMode.FULL_MODE);
 			}
 
-			Disposable subscription = Flowable.a(loginParams.isRefreshBranding())
-					.a(AppInitializer::fetchServiceProvider)
-					.a(result -> syncCredentials(loginParams, result))
-					.a(result -> saveCredentialsAndLogin(activity, result))
-					.b(scheduler())
-					.a(AndroidSchedulers.mainThread())
-					.a((Consumer<Boolean>) AppInitializer::setLoginStateSeven, e -> handleLoginFailure(activity, e));
+			Disposable subscription = Flowable.just(loginParams.isRefreshBranding())
+					.flatMap(AppInitializer::fetchServiceProvider)
+					.flatMap(result -> syncCredentials(loginParams, result))
+					.flatMap(result -> saveCredentialsAndLogin(activity, result))
+					.subscribeOn(scheduler())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe((Consumer<Boolean>) AppInitializer::setLoginStateSeven, e -> handleLoginFailure(activity, e));
 
-			disposables.a(subscription);
+			disposables.add(subscription);
 
 		} else {
-			Disposable subscription = Flowable.a(loginParams.buildXsiConfig())
-					.a(result -> saveCredentialsAndLoginAlt(result, activity))
-					.b(Schedulers.from(executor))
-					.a(scheduler())
-					.a((Consumer<Boolean>) AppInitializer::setLoginStateSevenAlt, e -> handleLoginFailureAlt(activity, e));
+			Disposable subscription = Flowable.just(loginParams.buildXsiConfig())
+					.flatMap(result -> saveCredentialsAndLoginAlt(result, activity))
+					.subscribeOn(Schedulers.from(executor))
+					.observeOn(scheduler())
+					.subscribe((Consumer<Boolean>) AppInitializer::setLoginStateSevenAlt, e -> handleLoginFailureAlt(activity, e));
 
-			disposables.a(subscription);
+			disposables.add(subscription);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class AppInitializer {
 			return UCaaSManager.getInstance().getResellerDetailsForUser(spCode)
 					.toFlowable(BackpressureStrategy.LATEST);
 		}
-		return Flowable.b();
+		return Flowable.empty();
 	}
 
 	private Publisher syncCredentials(LoginActivity.LoginParams loginParams, Boolean hasServiceProvider) throws Exception {
@@ -379,7 +379,7 @@ public class AppInitializer {
 		}
 
 		XsiCredentials credentials = loginParams.buildXsiConfig();
-		return Flowable.a(credentials);
+		return Flowable.just(credentials);
 	}
 
 	private Publisher saveCredentialsAndLogin(BaseActivity activity, XsiCredentials credentials) throws Exception {
@@ -410,7 +410,7 @@ public class AppInitializer {
 		handleLoginError(activity, throwable);
 	}
 
-	public void loginInternal(String email, String password, boolean requiresUdm, io.reactivex.f.b_2<Boolean> callback) {
+	public void loginInternal(String email, String password, boolean requiresUdm, io.reactivex.observers.DisposableObserver<Boolean> callback) {
 		UCaaSManager.getInstance().discoverBam(email, password)
 				.flatMap(bamUrl -> requestBamUrl(email, requiresUdm, bamUrl))
 				.subscribeOn(scheduler())
@@ -429,11 +429,11 @@ public class AppInitializer {
 		XsiSessionManager.getInstance().setCredentials(credentials);
 
 		return XsiSessionManager.getInstance().observeVersion(false)
-				.a(Schedulers.a())
-				.a(result -> checkHasSession(result))
-				.a(result -> loadDeviceProfile(result))
-				.a(result -> finishSessionSetup(result))
-				.a(result -> resolveDeviceLogin(activity, result));
+				.observeOn(Schedulers.computation())
+				.flatMap(result -> checkHasSession(result))
+				.flatMap(result -> loadDeviceProfile(result))
+				.flatMap(result -> finishSessionSetup(result))
+				.flatMap(result -> resolveDeviceLogin(activity, result));
 	}
 
 	private Publisher checkHasSession(AppUtils.OptionalValue optional) throws Exception {
@@ -441,7 +441,7 @@ public class AppInitializer {
 		if (versionInfo != null) {
 			return XsiSessionManager.getInstance().observeProfile(false);
 		}
-		return Flowable.a(new Throwable(context.getString(R.string.login_failed)));
+		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
 	private Publisher loadDeviceProfile(AppUtils.OptionalValue optional) throws Exception {
@@ -450,7 +450,7 @@ public class AppInitializer {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
 			return XsiSessionManager.getInstance().observeAccountInfo();
 		}
-		return Flowable.a(new Throwable(context.getString(R.string.login_failed)));
+		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
 	private static Publisher finishSessionSetup(CallSettingsData callSettings) throws Exception {
@@ -483,7 +483,7 @@ public class AppInitializer {
 				return handlePasswordExpired(activity);
 			}
 		}
-		return Flowable.a(new MissingDeviceProfileException(-4, null));
+		return Flowable.error(new MissingDeviceProfileException(-4, null));
 	}
 
 	private void saveLastLoggedInUser() {
@@ -513,13 +513,13 @@ public class AppInitializer {
 	// ==========================
 
 	public Flowable<Boolean> onConfigLoaded(ConfigDetailsBean configDetails, BaseActivity activity, boolean checkEmergencyLocation, int loginStatus) {
-		return Flowable.a(configDetails)
-				.a(config -> applyConfig(configDetails, checkEmergencyLocation, config))
-				.a(result -> finishLoginStep(loginStatus, result))
-				.b(AppInitializer::recoverFromError)
-				.a(this::checkDeploymentState)
-				.a(AndroidSchedulers.mainThread())
-				.a(has911Location -> navigateToHome(activity, has911Location));
+		return Flowable.just(configDetails)
+				.flatMap(config -> applyConfig(configDetails, checkEmergencyLocation, config))
+				.flatMap(result -> finishLoginStep(loginStatus, result))
+				.onErrorResumeNext(AppInitializer::recoverFromError)
+				.flatMap(this::checkDeploymentState)
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(has911Location -> navigateToHome(activity, has911Location));
 	}
 
 	private Publisher applyConfig(ConfigDetailsBean configDetails,
@@ -553,7 +553,7 @@ public class AppInitializer {
 
 		HttpManager.getInstance().refreshLocalState();
 		CallSettingsManager.getInstance().refreshFeatureStates();
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private Publisher finishLoginStep(int loginStatus, Boolean applied) throws Exception {
@@ -564,16 +564,16 @@ public class AppInitializer {
 	}
 
 	private static Publisher recoverFromError(Throwable throwable) throws Exception {
-		return Flowable.a(AppUtils.OptionalValue.empty());
+		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
 	private Publisher checkDeploymentState(AppUtils.OptionalValue optional) throws Exception {
 		ServicesData services = (ServicesData) optional.getValue();
 		PresenceManager2.getInstance().setRefreshPending(services != null);
 		if (isPasswordExpired()) {
-			return Flowable.a(true);
+			return Flowable.just(true);
 		}
-		return Flowable.a(false);
+		return Flowable.just(false);
 	}
 
 	private static Publisher navigateToHome(BaseActivity activity, Boolean has911Location) throws Exception {
@@ -582,13 +582,13 @@ public class AppInitializer {
 		} else if (activity instanceof LoginActivity) {
 			((LoginActivity) activity).updateEmergencyLocation();
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	public Flowable<Boolean> loadConfigFromGateway(int loginStatus, BaseActivity activity, boolean checkEmergencyLocation) {
 		return UCaaSManager.getInstance().fetchUcaasConfig()
 				.toFlowable(BackpressureStrategy.LATEST)
-				.a(config -> applyGatewayConfig(activity, checkEmergencyLocation, loginStatus, config));
+				.flatMap(config -> applyGatewayConfig(activity, checkEmergencyLocation, loginStatus, config));
 	}
 
 	private Publisher applyGatewayConfig(BaseActivity activity,
@@ -605,14 +605,14 @@ public class AppInitializer {
 	public Flowable<Boolean> loginWithDeviceProfile(int loginStatus, ServiceSetting deviceSetting,
 											   BaseActivity activity, boolean checkEmergencyLocation) {
 		return XsiSessionManager.getInstance().loadDeviceProfileWith()
-				.a(result -> passDeviceProfile(deviceSetting, result))
-				.a(result -> loadDeviceProfile(result))
-				.a(result -> resolveConfigBean(result))
-				.a(result -> applyRawConfig(activity, checkEmergencyLocation, loginStatus, result));
+				.flatMap(result -> passDeviceProfile(deviceSetting, result))
+				.flatMap(result -> loadDeviceProfile(result))
+				.flatMap(result -> resolveConfigBean(result))
+				.flatMap(result -> applyRawConfig(activity, checkEmergencyLocation, loginStatus, result));
 	}
 
 	private static Publisher passDeviceProfile(ServiceSetting deviceSetting, AppUtils.OptionalValue optional) throws Exception {
-		return Flowable.a(deviceSetting);
+		return Flowable.just(deviceSetting);
 	}
 
 	private Publisher loadDeviceProfile(ServiceSetting serviceSetting) throws Exception {
@@ -623,7 +623,7 @@ public class AppInitializer {
 		if (AppUtils.isUcaasMode()) {
 			return fetchMergedConfig(configDetails).toFlowable(BackpressureStrategy.LATEST);
 		}
-		return Flowable.a(configDetails);
+		return Flowable.just(configDetails);
 	}
 
 	private Publisher applyRawConfig(BaseActivity activity,
@@ -638,17 +638,17 @@ public class AppInitializer {
 	}
 
 	public void openLoginScreen(final BaseActivity activity) {
-		cancelLogin(activity).b(scheduler()).a(AndroidSchedulers.mainThread()).f();
+		cancelLogin(activity).subscribeOn(scheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe();
 	}
 
 	private Flowable<Boolean> cancelLogin(final BaseActivity activity) {
-		return Flowable.a("loggedInSuccessfully")
-				.a(AndroidSchedulers.mainThread())
-				.a(result -> markAutoLoginSuccess(result))
-				.a(Schedulers.a())
-				.a(result -> logoutCleanup(activity, result))
-				.a(AndroidSchedulers.mainThread())
-				.a(result -> completeLoginFlow(activity, result));
+		return Flowable.just("loggedInSuccessfully")
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(result -> markAutoLoginSuccess(result))
+				.observeOn(Schedulers.computation())
+				.flatMap(result -> logoutCleanup(activity, result))
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(result -> completeLoginFlow(activity, result));
 	}
 
 	private static Publisher markAutoLoginSuccess(String tag) throws Exception {
@@ -657,7 +657,7 @@ public class AppInitializer {
 		if (CallingModuleManager.isCallManagerInitialized()) {
 			CallingModuleManager.getInstance().recreateXsiManager(true);
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private Publisher logoutCleanup(BaseActivity activity, Boolean success) throws Exception {
@@ -682,21 +682,21 @@ public class AppInitializer {
 				LoginHelper.login(activity, resolveNumberPrompt());
 			}
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private Flowable<Boolean> buildLoginChain() {
 		final CallSettingsData serviceSetting = XsiSessionManager.getInstance().getAccountInfo();
-		return Flowable.a(serviceSetting.isFeatureSupported(208))
-				.a(AppInitializer::checkLoginSuccess)
-				.b(AppInitializer::handleChainError)
-				.a(result -> checkSessionState(serviceSetting, result))
-				.a(AppInitializer::checkLogoutState)
-				.b(AppInitializer::handleLogoutError)
-				.a(result -> checkAuthState(serviceSetting, result))
-				.a(AppInitializer::checkAuthSuccess)
-				.b(AppInitializer::handleAuthError)
-				.a(AppInitializer::finishAuthChain)
+		return Flowable.just(serviceSetting.isFeatureSupported(208))
+				.flatMap(AppInitializer::checkLoginSuccess)
+				.onErrorResumeNext(AppInitializer::handleChainError)
+				.flatMap(result -> checkSessionState(serviceSetting, result))
+				.flatMap(AppInitializer::checkLogoutState)
+				.onErrorResumeNext(AppInitializer::handleLogoutError)
+				.flatMap(result -> checkAuthState(serviceSetting, result))
+				.flatMap(AppInitializer::checkAuthSuccess)
+				.onErrorResumeNext(AppInitializer::handleAuthError)
+				.flatMap(AppInitializer::finishAuthChain)
 				;
 	}
 
@@ -705,19 +705,19 @@ public class AppInitializer {
 			CallSettingsManager.getInstance().updateFeatureValue(208, null, 1L);
 			return XsiSessionManager.getInstance().observeSessionToken();
 		} else {
-			return Flowable.a(AppUtils.OptionalValue.empty());
+			return Flowable.just(AppUtils.OptionalValue.empty());
 		}
 	}
 
 	private static Publisher handleChainError(Throwable throwable) throws Exception {
-		return Flowable.a(AppUtils.OptionalValue.empty());
+		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
 	private static Publisher checkSessionState(CallSettingsData serviceSetting, Object result) throws Exception {
 		if (result instanceof CallPreferences) {
 			CallSettingsManager.getInstance().updateFeatureValue(208, result, 2L);
 		}
-		return Flowable.a(serviceSetting.isFeatureSupported(207));
+		return Flowable.just(serviceSetting.isFeatureSupported(207));
 	}
 
 	private static Publisher checkLogoutState(Boolean isEnabled) throws Exception {
@@ -725,19 +725,19 @@ public class AppInitializer {
 			CallSettingsManager.getInstance().updateFeatureValue(207, null, 1L);
 			return XsiSessionManager.getInstance().observeDeviceList();
 		} else {
-			return Flowable.a(AppUtils.OptionalValue.empty());
+			return Flowable.just(AppUtils.OptionalValue.empty());
 		}
 	}
 
 	private static Publisher handleLogoutError(Throwable throwable) throws Exception {
-		return Flowable.a(AppUtils.OptionalValue.empty());
+		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
 	private static Publisher checkAuthState(CallSettingsData serviceSetting, Object result) throws Exception {
 		if (result instanceof AnywhereSettings) {
 			CallSettingsManager.getInstance().updateFeatureValue(207, result, 2L);
 		}
-		return Flowable.a(serviceSetting.isFeatureSupported(200));
+		return Flowable.just(serviceSetting.isFeatureSupported(200));
 	}
 
 	private static Publisher checkAuthSuccess(Boolean isEnabled) throws Exception {
@@ -745,19 +745,19 @@ public class AppInitializer {
 			CallSettingsManager.getInstance().updateFeatureValue(200, null, 1L);
 			return XsiSessionManager.getInstance().observeCapabilities();
 		} else {
-			return Flowable.a(AppUtils.OptionalValue.empty());
+			return Flowable.just(AppUtils.OptionalValue.empty());
 		}
 	}
 
 	private static Publisher handleAuthError(Throwable throwable) throws Exception {
-		return Flowable.a(AppUtils.OptionalValue.empty());
+		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
 	private static Publisher finishAuthChain(Object result) throws Exception {
 		if (result instanceof ServiceUpdate) {
 			CallSettingsManager.getInstance().updateFeatureValue(200, result, 2L);
 		}
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	private void disableUrlSchemeActivity(Context context) {
@@ -914,18 +914,18 @@ public class AppInitializer {
 			HubManager.getInstance().setConfigDetails(config);
 			HttpManager.getInstance().fastLogin();
 			applyModeFromConfig(config);
-			emitter.a(AppUtils.OptionalValue.of(config));
+			emitter.onNext(AppUtils.OptionalValue.of(config));
 		} else {
-			emitter.a(AppUtils.OptionalValue.empty());
+			emitter.onNext(AppUtils.OptionalValue.empty());
 		}
 
-		emitter.a();
+		emitter.onComplete();
 	}
 
 	public Flowable<ConfigDetailsBean> loadConfigForDevice(final ServiceSetting serviceSetting) {
 		return XsiSessionManager.getInstance().observeDeviceConfigPath(serviceSetting)
-				.a(result -> loadDeviceConfig(serviceSetting, result))
-				.a(result -> parseConfigData(result));
+				.flatMap(result -> loadDeviceConfig(serviceSetting, result))
+				.flatMap(result -> parseConfigData(result));
 	}
 
 	private static Publisher loadDeviceConfig(ServiceSetting serviceSetting, AppUtils.OptionalValue optional) throws Exception {
@@ -941,7 +941,7 @@ public class AppInitializer {
 
 		PreferenceUtil.setUserString("RAW_CONFIG_DATA", serializedConfig);
 		ConfigDetailsBean configDetails = new Persister().read(ConfigDetailsBean.class, new StringReader(serializedConfig), false);
-		return Flowable.a(configDetails);
+		return Flowable.just(configDetails);
 	}
 
 	// ==========================
@@ -981,11 +981,11 @@ public class AppInitializer {
 		token = PreferenceUtil.getPassword();
 		if (!TextUtils.isEmpty(token) && PreferenceUtil.getGlobalBoolean("autoLogin", false) && !TextUtils.isEmpty(userName)) {
 			xsiSession = buildSavedCredentials();
-			emitter.a(xsiSession);
-			emitter.a();
+			emitter.onNext(xsiSession);
+			emitter.onComplete();
 		} else {
 			token = null;
-			emitter.a(new Exception("credentials not available"));
+			emitter.onError(new Exception("credentials not available"));
 		}
 	}
 
@@ -1051,7 +1051,7 @@ public class AppInitializer {
 	}
 
 	public void initAsync() {
-		j.a(this::initServices).a(Schedulers.a()).b();
+		Maybe.fromAction(this::initServices).subscribeOn(Schedulers.computation()).subscribe();
 	}
 
 	private void initServices() {
@@ -1358,7 +1358,7 @@ public class AppInitializer {
 	public <T extends Activity> void cancelLoginTask(T activity) {
 		if (disposables != null) {
 			disposables.dispose();
-			disposables.a();
+			disposables.clear();
 		}
 
 		Logger2.logVerbose(TAG, "LoginTask onCancelled");
@@ -1377,29 +1377,29 @@ public class AppInitializer {
 	public Flowable<Boolean> checkActivationStatus(Activity activity) {
 		ActivationManager manager = ActivationManager.getInstance();
 		return manager.checkActivation(activity)
-				.a(AndroidSchedulers.mainThread())
-				.a(result -> handleActivationResult(activity, result));
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(result -> handleActivationResult(activity, result));
 	}
 
 	private static Publisher handleActivationResult(Activity activity, Integer result) throws Exception {
 		if (result == 1001) {
 			ActivationManager.getInstance().onActivationRequired(activity);
-			return Flowable.a(true);
+			return Flowable.just(true);
 		} else if (result == 1002) {
 			ActivationManager.getInstance().onActivationFailed(activity);
 		}
-		return Flowable.a(false);
+		return Flowable.just(false);
 	}
 
 	private Flowable<Boolean> handlePasswordExpired(final BaseActivity activity) {
-		return Flowable.a("onPasswordExpired")
-				.a(AndroidSchedulers.mainThread())
-				.a(result -> showPasswordExpiredScreen(activity, result));
+		return Flowable.just("onPasswordExpired")
+				.observeOn(AndroidSchedulers.mainThread())
+				.flatMap(result -> showPasswordExpiredScreen(activity, result));
 	}
 
 	private static Publisher showPasswordExpiredScreen(BaseActivity activity, String result) throws Exception {
 		LoginHelper.startLoginFlow(activity);
-		return Flowable.a(true);
+		return Flowable.just(true);
 	}
 
 	// ==========================

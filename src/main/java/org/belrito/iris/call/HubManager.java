@@ -23,7 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f.b_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -87,9 +87,9 @@ public class HubManager {
         final DigestAuthenticator authenticator =
                 new DigestAuthenticator(request.getUserId(), request.getPassword()); // UserId and Password
         OkHttpClient.Builder okBuilder = AppUtils.createHttpClientBuilder(HttpManager.getInstance().getHttpClient());
-        okBuilder.a(authenticator);
+        okBuilder.authenticator(authenticator);
 
-        okBuilder.a().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
+        okBuilder.interceptors().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
 
         final OkHttpClient okClient = okBuilder.build();
 
@@ -113,7 +113,7 @@ public class HubManager {
     /**
      * Authenticate hub user
      */
-    public void authenticateHubUser(final b_2<? super SessionToken> listener) {
+    public void authenticateHubUser(final DisposableObserver<? super SessionToken> listener) {
 
         if (hubConfigDetail != null) {
 
@@ -153,7 +153,7 @@ public class HubManager {
                                         }
                                     });
 
-            hubTokenObservable.subscribeOn(io.reactivex.h.a_2.b());
+            hubTokenObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
             hubTokenObservable.observeOn(AndroidSchedulers.mainThread());
 
             hubTokenObservable.subscribe(
@@ -479,7 +479,7 @@ public class HubManager {
         if (shouldSendHeartbeat() && isHubAvailable()) {
             if (TextUtils.isEmpty(getToken(false)) || getInstance().isTokenExpired()) {
                 Logger2.logDebug(TAG, "Hub::log Getting the new hub token if existing token is expired");
-                authenticateHubUser(new b_2() {
+                authenticateHubUser(new DisposableObserver() {
                     @Override
                     public void onNext(final Object o) {
                         onTokenReceived((SessionToken) o);

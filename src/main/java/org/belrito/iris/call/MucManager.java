@@ -387,8 +387,8 @@ public class MucManager extends ContentObservable {
                     Logger2.logDebug("MUCManager", "userProfileData is null fetch");
 
                     //In case we don't have user profile let's fetch it
-                    XsiSessionManager.getInstance().observeProfile(true).b(Schedulers.a())
-                            .a((Consumer<AppUtils.OptionalValue<UserProfileData>>) optional -> {
+                    XsiSessionManager.getInstance().observeProfile(true).subscribeOn(Schedulers.computation())
+                            .subscribe((Consumer<AppUtils.OptionalValue<UserProfileData>>) optional -> {
                                 UserProfileData upd = optional.getValue();
                                 if (upd != null) {
                                     XsiSessionManager.getInstance().setUserProfile(upd);
@@ -1205,7 +1205,7 @@ public class MucManager extends ContentObservable {
             if (mucInfo != null && mucInfo.size() > 0) {
                 List<MUCBaseInfo> selfList = Observable.fromIterable(mucInfo)
                         .filter((mucBaseInfo) -> isJoinOrCreate(mucBaseInfo))
-                        .toList().a();
+                        .toList().blockingGet();
                 if (selfList != null && selfList.size() > 0) {
                     Collections.sort(selfList, new Comparator<MUCBaseInfo>() {
                         @Override

@@ -176,7 +176,7 @@ public class PresenceManager2 {
 
     public void subscribeLocation(GoogleApiClient googleClient) {
         this.googleClient = new WeakReference<>(googleClient);
-        observeLocation().subscribe(new io.reactivex.f.b_2() {
+        observeLocation().subscribe(new io.reactivex.observers.DisposableObserver() {
             @Override
             public void onComplete() {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("iris_location_updated"));
@@ -693,7 +693,7 @@ public class PresenceManager2 {
         });
     }
 
-    public void fetchPersonalAssistant(final io.reactivex.f.b_2 observer) {
+    public void fetchPersonalAssistant(final io.reactivex.observers.DisposableObserver observer) {
         Logger2.logVerbose(TAG, "Setting New Presence");
 
         HttpManager.getInstance().getPersonalAssistantData(new Callback<UMSPersonalAssistantData>() {

@@ -422,7 +422,7 @@ public class XsiSessionManager {
 
     public void fetchProfileContact() {
         Observable.create(XsiSessionManager::loadProfileContact)
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(XsiSessionManager::onProfileContactFetched, XsiSessionManager::onProfileContactFailed);
     }
@@ -1130,7 +1130,7 @@ public class XsiSessionManager {
         DigestAuthenticator authenticator = new DigestAuthenticator(xsiCredentials.getUsername(), xsiCredentials.getPassword());
 
         OkHttpClient.Builder builder = AppUtils.createHttpClientBuilder(HttpManager.getInstance().getHttpClient());
-        builder.a(authenticator);
+        builder.authenticator(authenticator);
 
         OkHttpClient httpClient = builder.build();
 

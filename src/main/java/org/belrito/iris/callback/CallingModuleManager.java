@@ -1710,9 +1710,9 @@ public class CallingModuleManager {
         Logger2.logDebug(logTag, "Requesting for voice message");
         voiceMailRequest = XsiSessionManager.getInstance()
                 .getVoiceMessageSummary()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a((HashMap<String, String> info) -> onVoiceMailResult(info),
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((HashMap<String, String> info) -> onVoiceMailResult(info),
                         e -> onVoiceMailError(e));
 
     }
@@ -1953,13 +1953,13 @@ public class CallingModuleManager {
         if ((System.currentTimeMillis() - lastRefreshedTime > 86400000) || lastRefreshedTime == 0) {
             Flowable observable = (XsiSessionManager.getInstance().getVersionInfo() ==
                     null) ? XsiSessionManager.getInstance().loadVersionInfo(false) //to get the verinfo, if it is null
-                    .a(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
+                    .flatMap(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
                     .refreshVisualVoiceMails();
 
             observable
-                    .b(((IrisApp) context).getNotificationHelper().getScheduler())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) CallingModuleManager::saveVoiceMailRefreshTime,
+                    .subscribeOn(((IrisApp) context).getNotificationHelper().getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) CallingModuleManager::saveVoiceMailRefreshTime,
                             (Consumer<Throwable>) this::logVoiceMailRefreshError);
         }
     }

@@ -101,7 +101,7 @@ public class ScfModuleManager implements AvatarCache  {
     private AvatarListener avatarCallback;
     private AvatarDrawableGenerator avatarLoader;
     private org.belrito.iris.listeners.MessageListener conversationListener;
-    private io.reactivex.i.a_2<String> contactEmailSubject;
+    private io.reactivex.subjects.PublishSubject<String> contactEmailSubject;
     private HashSet<String> notFoundEmails = new HashSet<>();
     private HashSet<String> pendingEmailSearches = new HashSet<>();
     private ParticipantCallback mucListener;
@@ -111,7 +111,7 @@ public class ScfModuleManager implements AvatarCache  {
         this.context = context;
         avatarLoader = new AvatarDrawableGenerator(context);
         coreManager = ChatManager.getInstance();
-        contactEmailSubject = io.reactivex.i.a_2.a();
+        contactEmailSubject = io.reactivex.subjects.PublishSubject.create();
         coreManager.initialize(this, AppUtils.getLogsDirectory(), StoragePaths.getStorageDirectory(context), new ScfColors());
         subscribeIncomingContacts();
     }
@@ -1137,7 +1137,7 @@ public class ScfModuleManager implements AvatarCache  {
      * Looks up unknown contact emails in batches of 50 and caches the matching contacts
      */
     private void subscribeIncomingContacts() {
-        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.h.a_2.b()).subscribe(new io.reactivex.f.c<List<DirectoryContact>>() {
+        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryContact>>() {
             @Override
             public void onNext(List<DirectoryContact> contacts) {
                 processResults(contacts);
@@ -1170,16 +1170,16 @@ public class ScfModuleManager implements AvatarCache  {
         return list.size() > 0;
     }
 
-    private static io.reactivex.s<List<SubscriberDetailsResponse>> fetchSubscriberDetails(List<String> contacts) throws Exception {
+    private static io.reactivex.ObservableSource<List<SubscriberDetailsResponse>> fetchSubscriberDetails(List<String> contacts) throws Exception {
         Logger2.logDebug("SCFModuleManager", "subContactIds size " + contacts.size());
         return UCaaSManager.getInstance().getSubscriberDetails(new HashSet<>(contacts), SubscriberDetailsRequest.SearchType.EMAIL);
     }
 
-    private io.reactivex.n<List<DirectoryContact>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
-        return io.reactivex.n.create(emitter -> emitContacts(subContactsList, emitter));
+    private io.reactivex.Observable<List<DirectoryContact>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
+        return io.reactivex.Observable.create(emitter -> emitContacts(subContactsList, emitter));
     }
 
-    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.p<List<DirectoryContact>> emitter) throws Exception {
+    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.ObservableEmitter<List<DirectoryContact>> emitter) throws Exception {
         List<DirectoryContact> results = new ArrayList<>();
         for (SubscriberDetailsResponse oneContact : subContactsList) {
             if (oneContact.getMessage() != null && "Not Found".equalsIgnoreCase(oneContact.getMessage()) && oneContact.getCiDetails() != null) {
@@ -1202,8 +1202,8 @@ public class ScfModuleManager implements AvatarCache  {
                 results.add(oneDM);
             }
         }
-        emitter.a(results);
-        emitter.a();
+        emitter.onNext(results);
+        emitter.onComplete();
     }
 
     private void searchUnknownContact(String userId) {

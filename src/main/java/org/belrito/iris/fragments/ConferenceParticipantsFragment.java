@@ -64,7 +64,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements
     private List<PresenceBean> participants;
     private List<Contact2> contacts;
     private Vector<DirectoryEntry> participantList;
-    private io.reactivex.f.c<Contact2> subscription;
+    private io.reactivex.observers.ResourceObserver<Contact2> subscription;
     private ConferenceParticipantsRecyclerAdater adapter;
 
     @Override
@@ -101,7 +101,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getAppContext());
         mConferenceParticipantsRecyclerView.setLayoutManager(layoutManager);
 
-        mConferenceParticipantsRecyclerView.a(new DividerItemDecoration(Objects.requireNonNull(getActivity()),
+        mConferenceParticipantsRecyclerView.addItemDecoration(new DividerItemDecoration(Objects.requireNonNull(getActivity()),
                 R.color.transparent, R.dimen.left_right_margin));
 
         participants = new ArrayList<>();
@@ -152,9 +152,9 @@ public class ConferenceParticipantsFragment extends BaseFragment implements
                         }
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.f.c<Contact2>() {
+                .subscribeWith(new io.reactivex.observers.ResourceObserver<Contact2>() {
                     @Override
                     public void onNext(Contact2 contact2) {
                         contacts.add(contact2);

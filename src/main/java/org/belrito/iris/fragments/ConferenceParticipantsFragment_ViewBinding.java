@@ -18,8 +18,8 @@ public class ConferenceParticipantsFragment_ViewBinding implements Unbinder {
     public ConferenceParticipantsFragment_ViewBinding(ConferenceParticipantsFragment target, View source) {
         this.target = target;
 
-        target.mConferenceParticipantsRecyclerView = butterknife.internal.Utils.a(source, R.id.recycler_view, "field 'mConferenceParticipantsRecyclerView'", SuperRecyclerView.class);
-        target.progressBar = butterknife.internal.Utils.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.mConferenceParticipantsRecyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mConferenceParticipantsRecyclerView'", SuperRecyclerView.class);
+        target.progressBar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
     }
 
     @Override

@@ -440,7 +440,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
             dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider, adapter);
         }
 
-        listView.a(dividerDecoration);
+        listView.addItemDecoration(dividerDecoration);
         listView.setAdapter(adapter);
 
         ItemClickSupport settings = ItemClickSupport.from(listView.getRecyclerView());
@@ -747,13 +747,13 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         if (AppUtils.isChatEnabled() || AppUtils.isMeetingsEnabled()) {
 
             if (AppUtils.isUcaasEnabled()) {
-                io.reactivex.n subscriber =
+                io.reactivex.Observable subscriber =
                         UCaaSManager.getInstance().fetchSubscriberDetailsObservable(contact2.getUserId(), false);
 
-                subscriber = subscriber.subscribeOn(io.reactivex.a.b.a_2.a(AppUtils.getBackgroundLooper()));
-                subscriber = subscriber.observeOn(io.reactivex.a.b.a_2.a());
-                subscriber.subscribe((io.reactivex.c.g<List>) success -> onSharedItemsLoaded(success),
-                        (io.reactivex.c.g<Throwable>) error -> onSharedItemsError(error));
+                subscriber = subscriber.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
+                subscriber = subscriber.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                subscriber.subscribe((io.reactivex.functions.Consumer<List>) success -> onSharedItemsLoaded(success),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> onSharedItemsError(error));
 
                 visibility = View.VISIBLE;
             } else if (!TextUtils.isEmpty(RoomManager.getInstance().getConfCallForChat(contact2))) {

@@ -650,7 +650,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
                 case R.id.action_joinroom:
                     roomId = RoomManager.getInstance().getChatId(null, contact2.getImId());
                     if (roomId != null) {
-                        io.reactivex.n joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImId(), roomId, null);
+                        io.reactivex.Observable joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImId(), roomId, null);
                         AppUtils.showProgressDialog(getActivity(), "");
                         joinObservable.subscribe(_response -> {
                             AppUtils.hideProgressDialog();

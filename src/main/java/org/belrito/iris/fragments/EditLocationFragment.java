@@ -105,7 +105,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                     AppUtils.showProgressDialog(getActivity(), "");
                     if (PresenceManager2.getInstance().isLocationProviderEnabled()) {
                         Logger2.logDebug(TAG, "Location::log Setting the Location immediately after the device location service is enabled.");
-                        PresenceManager2.getInstance().observeLocation().subscribe(new io.reactivex.f.b_2() {
+                        PresenceManager2.getInstance().observeLocation().subscribe(new io.reactivex.observers.DisposableObserver() {
                             @Override
                             public void onComplete() {
                                 if (sendAutomatic) {
@@ -785,7 +785,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         setButtonClickListener(2, this);
 
         SuperRecyclerView superRecyclerView = ((SuperRecyclerView) rootView.findViewById(R.id.recycler_view));
-        superRecyclerView.a();
+        superRecyclerView.hideProgress();
         recyclerView = superRecyclerView.getRecyclerView();
     }
 

@@ -121,8 +121,8 @@ public class GroupMembersFragment extends BaseFragment
         if (divider == null) {
             divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
         }
-        membersList.b(divider);
-        membersList.a(divider);
+        membersList.removeItemDecoration(divider);
+        membersList.addItemDecoration(divider);
         membersList.setAdapter(membersAdapter);
         ItemClickSupport.from(membersList.getRecyclerView()).setOnItemClickListener(this);
 

@@ -98,8 +98,8 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
 		if (listDivider == null) {
 			listDivider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
 		}
-		recyclerView.b(listDivider);
-		recyclerView.a(listDivider);
+		recyclerView.removeItemDecoration(listDivider);
+		recyclerView.addItemDecoration(listDivider);
 		recyclerView.setRefreshListener(this);
 		recyclerView.setAdapter(adapter);
 

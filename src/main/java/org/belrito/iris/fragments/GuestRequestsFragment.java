@@ -148,7 +148,7 @@ public class GuestRequestsFragment extends BaseFragment implements
 			final MUCInfo mucInfo = (MUCInfo)view.getTag();
 			if (isExpired(mucInfo))
 				return;
-			io.reactivex.n<String> observable;
+			io.reactivex.Observable<String> observable;
 			if(mucInfo.getMucInfoType() == 2) {
 				observable = MucManager.getInstance().acceptGuestRoom(mucInfo.getIqId(), mucInfo.getRoomJid(),
 						mucInfo.getParticipantNick());
@@ -159,7 +159,7 @@ public class GuestRequestsFragment extends BaseFragment implements
 			observable.subscribe(s -> onAcceptSuccess(mucInfo, s), throwable -> onAcceptError(throwable));
 		} else if (viewId == R.id.reject) {
 			final MUCInfo mucInfo = (MUCInfo)view.getTag();
-			io.reactivex.n<String> observable;
+			io.reactivex.Observable<String> observable;
 			if(mucInfo.getMucInfoType() == 2) {
 				observable = MucManager.getInstance().rejectGuestRoom(mucInfo.getIqId(), mucInfo.getRoomJid(),
 						mucInfo.getParticipantNick());

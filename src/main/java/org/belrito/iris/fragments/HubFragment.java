@@ -515,7 +515,7 @@ public class HubFragment extends BaseFragment {
     private void requestHubService() {
 
         Logger2.logDebug(TAG, "Hub::request for hub service");
-        HubManager.getInstance().authenticateHubUser(new io.reactivex.f.b() {
+        HubManager.getInstance().authenticateHubUser(new io.reactivex.observers.DisposableObserver() {
             @Override
             public void onNext(Object token) {
                 onTokenReceived((SessionToken) token);

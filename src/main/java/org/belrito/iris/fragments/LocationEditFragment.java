@@ -385,7 +385,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         Observable.just(action)
                 .flatMap(s -> createOperation(s))
                 .flatMap(b -> checkOperationResult(action, b))
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override

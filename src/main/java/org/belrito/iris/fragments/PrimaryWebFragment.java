@@ -759,7 +759,7 @@ public class PrimaryWebFragment extends BaseFragment
 
 
     private void loadCallSettingUrl(final String url) {
-        io.reactivex.n observable = AppUtils.fetchHubLoginToken(this, getActivity(), landingLink, webView, url);
+        io.reactivex.Observable observable = AppUtils.fetchHubLoginToken(this, getActivity(), landingLink, webView, url);
         if (observable == null) {
             Logger2.logError(TAG, "CallSetting Observable is Null");
             return;

@@ -76,7 +76,7 @@ public class SelectNumberDialog extends BaseDialogFragment implements View.OnCli
         }
 
         numberAdapter = new SelectNumberAdapter(getActivity(), numbers, this);
-        numberList.a(new DividerItemDecoration(getActivity(), R.drawable.list_divider, numberAdapter));
+        numberList.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.list_divider, numberAdapter));
         numberList.setAdapter(numberAdapter);
     }
     @Override

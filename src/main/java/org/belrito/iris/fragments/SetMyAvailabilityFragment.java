@@ -653,7 +653,7 @@ public class SetMyAvailabilityFragment extends BaseDialogFragment
    private void loadPersonalAssistant(final PresenceBean bean)
    {
       AppUtils.showProgressDialog(getActivity(), "");
-      PresenceManager2.getInstance().fetchPersonalAssistant(new io.reactivex.f.b_2<UMSPersonalAssistantData>()
+      PresenceManager2.getInstance().fetchPersonalAssistant(new io.reactivex.observers.DisposableObserver<UMSPersonalAssistantData>()
       {
          @Override
          public void onError(final Throwable t)

@@ -17,8 +17,8 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
-import org.xbill.DNS.bu;
-import org.xbill.DNS.x;
+import org.xbill.DNS.ResolverConfig;
+import org.xbill.DNS.ExtendedResolver;
 
 public class DnsResolver {
 
@@ -154,9 +154,9 @@ public class DnsResolver {
                 String serviceType = config.getServiceType();
                 String recordName = "_"+ (TextUtils.isEmpty(serviceType) ? "http-client" : serviceType) + "._tcp." + domainName;
                 Logger2.logDebug("DNSResolver", "Resolving DNS Using " + recordName);
-                bu.a(AppUtils.getAppContext() ) ;
+                ResolverConfig.refresh();
                 Lookup lookup = new Lookup( recordName, 33 );
-                lookup.setResolver( new x() );
+                lookup.setResolver( new ExtendedResolver() );
 
                 Record[] records = lookup.run();
                 if ( records != null) {

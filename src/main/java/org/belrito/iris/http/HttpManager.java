@@ -143,7 +143,7 @@ public class HttpManager {
    protected HttpManager() {
       Logger2.logDebug("HttpManager", "HttpManager instance created");
       httpClient = new HttpLoggingInterceptor();
-      httpClient.a(AppUtils.getHttpLogLevel());
+      httpClient.setLevel(AppUtils.getHttpLogLevel());
    }
 
    public void ensureGsonFactory() {
@@ -209,7 +209,7 @@ public class HttpManager {
    private void fetchEnterpriseContacts(List<String> entIds) {
       fetchContacts(entIds).flatMap((r) -> {
          return toContactsObservable(r);
-      }).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.f.c() {
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.ResourceObserver() {
          public void onNext(Object value) {
             onContact((Contact2)value);
          }
@@ -276,12 +276,12 @@ public class HttpManager {
    public void login(String username, String password, boolean overrideUrl) {
       String url = DnsResolver.getBaseUrl();
       OkHttpClient.Builder builder = AppUtils.createHttpClientBuilder(httpClient);
-      builder.a(new DigestAuthenticator(username, password));
-      builder.a().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
+      builder.authenticator(new DigestAuthenticator(username, password));
+      builder.interceptors().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
       ConnectHttpInterceptor interceptor = new ConnectHttpInterceptor();
       interceptor.setHostFilter(url);
-      builder.a().add(interceptor);
-      builder.a(60L, TimeUnit.SECONDS);
+      builder.interceptors().add(interceptor);
+      builder.connectTimeout(60L, TimeUnit.SECONDS);
       OkHttpClient client = builder.build();
       interceptor.setListener(new UrlChangeListener() {
          public synchronized void onUrlChanged(String newUrl) {
@@ -316,7 +316,7 @@ public class HttpManager {
 
    public void updateHttpClient() {
       if (retrofit != null) {
-         httpClient.a(AppUtils.getHttpLogLevel());
+         httpClient.setLevel(AppUtils.getHttpLogLevel());
       }
 
    }
@@ -1103,7 +1103,7 @@ public class HttpManager {
                                     }).flatMap((r) -> {
                                        return this.applyRoomChat(r);
                                     });
-                                    HttpManager.this.vCardSubscription = chain.subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread()).subscribe((r) -> {
+                                    HttpManager.this.vCardSubscription = chain.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((r) -> {
                                        this.onSyncComplete((Boolean)r);
                                     }, (e) -> {
                                        this.logSyncError((Throwable)e);
@@ -1219,7 +1219,7 @@ public class HttpManager {
                                     vCardBean.setConfCall((String)null);
                                  }
 
-                                 dbManager.saveVCard(vCardBean).d();
+                                 dbManager.saveVCard(vCardBean).waitForCompletion();
                                  MucManager.getInstance().schedulePushTimeout();
                                  return HttpManager.this.publishVCardWithChat(r);
                               }
@@ -1736,7 +1736,7 @@ public class HttpManager {
       this.executor.execute(mucQueueTask);
    }
 
-   public void callRoom(DirectoryEntry contactInfo, io.reactivex.f.b_2 callback) {
+   public void callRoom(DirectoryEntry contactInfo, io.reactivex.observers.DisposableObserver callback) {
       if (contactInfo == null) {
          Logger2.logDebug("HttpManager", "Contact Info is null aborting callRoom");
          callback.onError(new Exception(appContext.getString(R.string.unable_to_process)));
@@ -1758,7 +1758,7 @@ public class HttpManager {
 
    }
 
-   private static void onCallRoomError(io.reactivex.f.b_2 callback, Throwable error) throws Exception {
+   private static void onCallRoomError(io.reactivex.observers.DisposableObserver callback, Throwable error) throws Exception {
       callback.onError(new Exception(appContext.getString(R.string.unable_to_process)));
    }
 
@@ -1878,14 +1878,14 @@ public class HttpManager {
       Logger2.logDebug("HttpManager", "[CreateRoom]  Create RoomJid");
       if (!this.isConnected()) {
          Logger2.logDebug("HttpManager", "[CreateRoom]  Emptry RoomJid");
-         roomJidEmitter.a(new Exception("[CreateRoom]  Emptry RoomJid"));
+         roomJidEmitter.onError(new Exception("[CreateRoom]  Emptry RoomJid"));
       } else {
          Callback callback = new Callback<CreateRoomResponse>() {
             public void onResponse(Call<CreateRoomResponse> call, Response<CreateRoomResponse> response) {
                CreateRoomResponse createRoomResponse = (CreateRoomResponse)response.body();
                if (createRoomResponse == null) {
                   Logger2.logDebug("HttpManager", "Response is null");
-                  roomJidEmitter.a(new Exception("Response is null"));
+                  roomJidEmitter.onError(new Exception("Response is null"));
                   return;
                }
                if (!createRoomResponse.isErrorResponse()) {
@@ -1894,16 +1894,16 @@ public class HttpManager {
                   roomJidEmitter.onComplete();
                } else if (createRoomResponse.getStatus() == null) {
                   Logger2.logError("HttpManager", "[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage());
-                  roomJidEmitter.a(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage()));
+                  roomJidEmitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getCode() + " :: " + createRoomResponse.getMessage()));
                } else {
                   Logger2.logError("HttpManager", "[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage());
-                  roomJidEmitter.a(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage()));
+                  roomJidEmitter.onError(new Exception("[CreateRoom]  Error while create roomJid " + createRoomResponse.getStatus().getCode() + " :: " + createRoomResponse.getStatus().getMessage()));
                }
             }
 
             public void onFailure(Call<CreateRoomResponse> call, Throwable t) {
                Logger2.logError("HttpManager", "[CreateRoom] onResponse roomJid failed");
-               roomJidEmitter.a(new Exception("[CreateRoom] onResponse roomJid failed"));
+               roomJidEmitter.onError(new Exception("[CreateRoom] onResponse roomJid failed"));
             }
          };
          HttpManager self = this;
@@ -1972,7 +1972,7 @@ public class HttpManager {
                   PreferenceUtil.setUserString("myroom_chat_jid", chatId);
                }
 
-               vCardEmitter.a(new Throwable("Set vCardResponse Failed"));
+               vCardEmitter.onError(new Throwable("Set vCardResponse Failed"));
             }
 
          }
@@ -1983,7 +1983,7 @@ public class HttpManager {
                PreferenceUtil.setUserString("myroom_chat_jid", chatId);
             }
 
-            vCardEmitter.a(new Throwable("Set vCardResponse Failed"));
+            vCardEmitter.onError(new Throwable("Set vCardResponse Failed"));
          }
       };
       this.restService.setVCard(userId, setVCardRequest).enqueue(vCardResponseCallback);
@@ -2003,13 +2003,13 @@ public class HttpManager {
                roomConfigEmitter.onNext(response);
                roomConfigEmitter.onComplete();
             } else {
-               roomConfigEmitter.a(new Throwable("Set RoomConfig Failed"));
+               roomConfigEmitter.onError(new Throwable("Set RoomConfig Failed"));
             }
 
          }
 
          public void onFailure(Call<ResponseBody> call, Throwable t) {
-            roomConfigEmitter.a(new Throwable("Set RoomConfig Failed"));
+            roomConfigEmitter.onError(new Throwable("Set RoomConfig Failed"));
          }
       };
       this.restService.setRoomConfig(userId, roomJid, setConfig).enqueue(setRoomConfigCallback);

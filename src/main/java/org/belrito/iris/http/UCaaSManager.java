@@ -41,7 +41,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.p;
+import io.reactivex.ObservableEmitter;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -87,7 +87,7 @@ public class UCaaSManager {
     private static UCaaSManager instance;
     protected static Context context;
 
-    private okhttp3.a.a_2 httpClientSettings;
+    private okhttp3.logging.HttpLoggingInterceptor httpClientSettings;
 
     private UCAASRestInterface restInterface = null;
     private String authToken = null;
@@ -98,8 +98,8 @@ public class UCaaSManager {
     private BAMAPIVersion apiVersion;
 
     private UCaaSManager() {
-        httpClientSettings = new okhttp3.a.a_2();
-        httpClientSettings.a(AppUtils.getHttpLogLevel());
+        httpClientSettings = new okhttp3.logging.HttpLoggingInterceptor();
+        httpClientSettings.setLevel(AppUtils.getHttpLogLevel());
     }
 
     public static UCaaSManager getInstance() {
@@ -150,13 +150,13 @@ public class UCaaSManager {
 
         OkHttpClient.Builder builder = AppUtils.createHttpClientBuilder(httpClientSettings);
 
-        builder.a().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
+        builder.interceptors().add(new UserAgentInterceptor(AppUtils.getUserAgent()));
 
-        builder.a().add(new ConnectHttpInterceptor());
+        builder.interceptors().add(new ConnectHttpInterceptor());
 
-        builder.a(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
 
-        OkHttpClient okHttpClient = builder.b();
+        OkHttpClient okHttpClient = builder.build();
 
         restInterface = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -176,7 +176,7 @@ public class UCaaSManager {
             return;
         }
         refreshRestInterface();
-        io.reactivex.f.b_2<BAMAPIVersion> apiObserver = new io.reactivex.f.b_2<BAMAPIVersion>() {
+        io.reactivex.observers.DisposableObserver<BAMAPIVersion> apiObserver = new io.reactivex.observers.DisposableObserver<BAMAPIVersion>() {
             @Override
             public void onNext(BAMAPIVersion value) {
                 storeVersion(value);
@@ -198,7 +198,7 @@ public class UCaaSManager {
         };
 
         restInterface.getUCaaSAPIversion()
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(apiObserver);
     }
@@ -236,15 +236,15 @@ public class UCaaSManager {
         return Observable.create(this::emitToken);
     }
 
-    private void emitToken(io.reactivex.p<? super String> emitter) throws Exception {
+    private void emitToken(io.reactivex.ObservableEmitter<? super String> emitter) throws Exception {
         String authData = PreferenceUtil.getUserString("UCAAS_TOKEN", null);
         if (authData == null) {
             Logger2.logDebug(TAG, "getUCaaSConfig, no UCaaS token found");
-            emitter.a(new Exception("getUCaaSConfig, no UCaaS token found"));
+            emitter.onError(new Exception("getUCaaSConfig, no UCaaS token found"));
         } else {
-            emitter.a(getStoredToken());
+            emitter.onNext(getStoredToken());
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
 
@@ -252,7 +252,7 @@ public class UCaaSManager {
         return Observable.create(p -> emitClientConfig(token, p));
     }
 
-    private void emitClientConfig(String token, io.reactivex.p<? super ConfigDetailsBean> emitter) throws Exception {
+    private void emitClientConfig(String token, io.reactivex.ObservableEmitter<? super ConfigDetailsBean> emitter) throws Exception {
         String loginType = context.getResources().getBoolean(R.bool.isTablet) ? "tablet" : "mobile";
         UCAASRestInterface nonCachingRestInterface = createRestInterface(getBamUrl(), true);
 
@@ -266,9 +266,9 @@ public class UCaaSManager {
                     if (!response.isSuccessful()) {
                         Logger2.logDebug(TAG, "Auth error Fetching UCaaS Config");
                         if (response.code() == 401) {
-                            emitter.a(new Exception(response.message()));
+                            emitter.onError(new Exception(response.message()));
                         } else {
-                            emitter.a(new Exception(response.message()));
+                            emitter.onError(new Exception(response.message()));
                         }
                     } else {
                         String xmlString = response.body().string();
@@ -276,24 +276,24 @@ public class UCaaSManager {
                             PreferenceUtil.setUserString("RAW_UCAAS_CONFIG_DATA", xmlString);
                             PreferenceUtil.setUserLong("AUTOMATIC_UPDATE_UCAAS_CONFIG_DOWNLOADED_TIMESTAMP", System.currentTimeMillis());
                             ConfigDetailsBean resaleConfigData = new Persister().read(ConfigDetailsBean.class, new StringReader(xmlString), false);
-                            emitter.a(resaleConfigData);
-                            emitter.a();
+                            emitter.onNext(resaleConfigData);
+                            emitter.onComplete();
                         } else {
                             Logger2.logDebug(TAG, "UCaaS Config download failed " + response.message());
-                            emitter.a(new Exception(String.format(
+                            emitter.onError(new Exception(String.format(
                                     context.getResources().getString(R.string.config_file_error),
                                     context.getResources().getString(com.karumi.dexter.R.string.app_name))));
                         }
                     }
                 } catch (Exception e) {
                     Logger2.logException(TAG, "Error while parsing UCaaS config xml", e);
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                emitter.a(t);
+                emitter.onError(t);
             }
         });
     }
@@ -302,7 +302,7 @@ public class UCaaSManager {
     public Observable<ConfigDetailsBean> fetchUcaasConfig() {
         return fetchTokenObservable()
                 .flatMap(this::fetchConfigFlow)
-                .observeOn(Schedulers.a())
+                .observeOn(Schedulers.computation())
                 .flatMap(this::fetchSubscriberForConfig)
                 .retryWhen(this::retryAfterTokenError);
     }
@@ -551,7 +551,7 @@ public class UCaaSManager {
     }
 
     private void waitForToken() {
-        fetchUcaasToken().subscribeOn(Schedulers.d())
+        fetchUcaasToken().subscribeOn(Schedulers.newThread())
                 .subscribe(this::notifyWaiter, this::notifyWaiterOnError);
 
         synchronized (this) {
@@ -853,7 +853,7 @@ public class UCaaSManager {
         return Observable.create(p -> emitContacts(subscriberDetailsResponses, p));
     }
 
-    private static void emitContacts(List<SubscriberDetailsResponse> subscriberDetailsResponses, p<? super List<DirectoryEntry>> p) throws Exception {
+    private static void emitContacts(List<SubscriberDetailsResponse> subscriberDetailsResponses, ObservableEmitter<? super List<DirectoryEntry>> p) throws Exception {
         List<DirectoryEntry> contacts = new ArrayList<>();
         for (SubscriberDetailsResponse detailsResponse : subscriberDetailsResponses) {
 
@@ -873,8 +873,8 @@ public class UCaaSManager {
 
             contacts.add(directoryEntry);
         }
-        p.a(contacts);
-        p.a();
+        p.onNext(contacts);
+        p.onComplete();
     }
 
     private <T> Observable<T> updateProfilesThen(Set<String> contactIds, T t) {
@@ -937,7 +937,7 @@ public class UCaaSManager {
         return Observable.create(p -> applyBrandingAndEmit(brandingResponse, spCode, p));
     }
 
-    private void applyBrandingAndEmit(DynamicBrandingResponse brandingResponse, String spCode, io.reactivex.p<? super Boolean> emitter) throws Exception {
+    private void applyBrandingAndEmit(DynamicBrandingResponse brandingResponse, String spCode, io.reactivex.ObservableEmitter<? super Boolean> emitter) throws Exception {
         if (brandingResponse != null) {
             Logger2.logDebug(TAG, "Dynamic Branding Response is: " + brandingResponse);
 
@@ -951,15 +951,15 @@ public class UCaaSManager {
 
             applyBranding(brandingResponse, spCode);
 
-            emitter.a(true);
+            emitter.onNext(true);
 
         } else {
 
-            emitter.a(false);
+            emitter.onNext(false);
 
             Logger2.logDebug(TAG, "Dynamic Branding Response is null");
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     public void applyBranding(DynamicBrandingResponse brandingResponse, String spCode) {
@@ -997,7 +997,7 @@ public class UCaaSManager {
         return Observable.create(p -> applyBrandingIfChanged(brandingResponse, p));
     }
 
-    private void applyBrandingIfChanged(DynamicBrandingResponse brandingResponse, io.reactivex.p<? super Boolean> emitter) throws Exception {
+    private void applyBrandingIfChanged(DynamicBrandingResponse brandingResponse, io.reactivex.ObservableEmitter<? super Boolean> emitter) throws Exception {
         if (brandingResponse != null) {
 
             String cachedSPCode = PreferenceUtil.getGlobalString("SP_CODE", null);
@@ -1014,14 +1014,14 @@ public class UCaaSManager {
                     isConfigChanged = true;
                 }
             }
-            emitter.a(isConfigChanged);
+            emitter.onNext(isConfigChanged);
         } else {
 
-            emitter.a(false);
+            emitter.onNext(false);
 
             Logger2.logDebug(TAG, "Dynamic Branding Response is null");
         }
-        emitter.a();
+        emitter.onComplete();
     }
 
     public Observable<Boolean> getResellerBrandingBySpCode(String spCode, boolean onLaunch) {
@@ -1075,23 +1075,23 @@ public class UCaaSManager {
             }
             bamEndpoint += "discover";
         }
-        HttpUrl.Builder urlBuilder = HttpUrl.e(bamEndpoint).o();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(bamEndpoint).newBuilder();
         if (!TextUtils.isEmpty(spCode)) {
-            urlBuilder.a("spcode", spCode);
+            urlBuilder.addQueryParameter("spcode", spCode);
         }
-        serverUrl = urlBuilder.c().toString();
+        serverUrl = urlBuilder.build().toString();
 
 
         Request request = new Request.Builder()
-                .a(serverUrl)
-                .a();
+                .url(serverUrl)
+                .build();
 
         try {
 
-            OkHttpClient client = AppUtils.createHttpClientBuilder(httpClientSettings).b();
-            response = client.newCall(request).b();
-            if (response != null && response.c()) {
-                String jsonStr = response.g().string();
+            OkHttpClient client = AppUtils.createHttpClientBuilder(httpClientSettings).build();
+            response = client.newCall(request).execute();
+            if (response != null && response.isSuccessful()) {
+                String jsonStr = response.body().string();
                 Logger2.logDebug(TAG, "Response " + jsonStr);
                 Gson gson = new Gson();
                 DiscoverBAMResponse discoverBAMResponse = gson.fromJson(jsonStr, DiscoverBAMResponse.class);
@@ -1160,7 +1160,7 @@ public class UCaaSManager {
 
 
     //Emits the subscriber details, fetching a token first when none is stored
-    private void fetchSubscriberDetailsViaEmitter(Set<String> unknownIds, SubscriberDetailsRequest.SearchType searchType, p<List<SubscriberDetailsResponse>> emitter) throws Exception {
+    private void fetchSubscriberDetailsViaEmitter(Set<String> unknownIds, SubscriberDetailsRequest.SearchType searchType, ObservableEmitter<List<SubscriberDetailsResponse>> emitter) throws Exception {
         fetchSubscriberDetailsWithRetry(emitter, unknownIds, searchType, true);
     }
 
@@ -1169,7 +1169,7 @@ public class UCaaSManager {
         return Observable.create(emitter -> fetchSubscriberDetailsViaEmitter(topUserIds, searchType, emitter));
     }
 
-    private void fetchSubscriberDetailsWithRetry(p<List<SubscriberDetailsResponse>> emitter, Set<String> topUserIds, SubscriberDetailsRequest.SearchType searchType, boolean tryToFetchUcaasToken) {
+    private void fetchSubscriberDetailsWithRetry(ObservableEmitter<List<SubscriberDetailsResponse>> emitter, Set<String> topUserIds, SubscriberDetailsRequest.SearchType searchType, boolean tryToFetchUcaasToken) {
 
         try {
             refreshRestInterface();
@@ -1185,7 +1185,7 @@ public class UCaaSManager {
                     Logger2.logDebug(TAG, "Ucaas token is null fetch new token");
                     fetchTokenThenSubscriberDetails(emitter, topUserIds, searchType);
                 } else {
-                    emitter.a(new Throwable("Token is empty"));
+                    emitter.onError(new Throwable("Token is empty"));
                 }
                 return;
 
@@ -1258,8 +1258,8 @@ public class UCaaSManager {
                             database.saveSubscriberDetails(subscriberDetails);
                         }
                     }
-                    emitter.a(subscriberDetailsResponses);
-                    emitter.a();
+                    emitter.onNext(subscriberDetailsResponses);
+                    emitter.onComplete();
                     return;
                 }
             }
@@ -1273,27 +1273,27 @@ public class UCaaSManager {
                 }
             }
             Logger2.logDebug(TAG, "getSubscriberDetails. response code: " + response.code());
-            emitter.a(new Throwable("Unable to fetch subscriber details" + response.code()));
+            emitter.onError(new Throwable("Unable to fetch subscriber details" + response.code()));
 
         } catch (Exception e) {
             Logger2.logException(TAG, e.getMessage(), e);
-            emitter.a(e);
+            emitter.onError(e);
         }
     }
 
-    private void fetchTokenThenSubscriberDetails(p<List<SubscriberDetailsResponse>> emitter, Set<String> topUserIds, SubscriberDetailsRequest.SearchType searchType) {
+    private void fetchTokenThenSubscriberDetails(ObservableEmitter<List<SubscriberDetailsResponse>> emitter, Set<String> topUserIds, SubscriberDetailsRequest.SearchType searchType) {
         fetchUcaasToken()
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .subscribe(token -> retrySubscriberDetails(emitter, topUserIds, searchType, token), throwable -> emitTokenFetchError(emitter, throwable));
     }
 
-    private void retrySubscriberDetails(io.reactivex.p emitter, Set topUserIds, SubscriberDetailsRequest.SearchType searchType, String s) throws Exception {
+    private void retrySubscriberDetails(io.reactivex.ObservableEmitter emitter, Set topUserIds, SubscriberDetailsRequest.SearchType searchType, String s) throws Exception {
         Logger2.logDebug(TAG, "Retry subscriber details");
         fetchSubscriberDetailsWithRetry(emitter, topUserIds, searchType, false);
     }
 
-    private static void emitTokenFetchError(io.reactivex.p emitter, Throwable throwable) throws Exception {
-        emitter.a(new Throwable("Unable to fetch ucaas token"));
+    private static void emitTokenFetchError(io.reactivex.ObservableEmitter emitter, Throwable throwable) throws Exception {
+        emitter.onError(new Throwable("Unable to fetch ucaas token"));
     }
 
 

@@ -33,7 +33,7 @@ import com.belrito.android.log.Logger2;
 import com.belrito.android.xsilibrary.core.ServiceMap;
 import com.voicemanagercloud.app.android.R;
 
-import io.reactivex.f.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -596,7 +596,7 @@ public class ForegroundNotificationService extends Service
 
     } else if (getResources().getBoolean(R.bool.widget_ischeckfacavailable)) {
       XsiSessionManager.getInstance().observeFacCode()
-          .subscribe(new b_2() {
+          .subscribe(new DisposableObserver() {
 
             @Override
             public void onError(Throwable e) {

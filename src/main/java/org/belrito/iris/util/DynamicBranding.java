@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.voicemanagercloud.app.android.R;
 
 import java.io.File;
@@ -360,10 +360,10 @@ public class DynamicBranding {
 
     public static void downloadLogo(final Context context, final String fileName, final ImageView view, final int resource, final Runnable runnable) {
 
-        com.bumptech.glide.f.a.f<BitmapDrawable> drawable = new com.bumptech.glide.f.a.f<BitmapDrawable>() {
+        com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable> drawable = new com.bumptech.glide.request.target.SimpleTarget<BitmapDrawable>() {
             @Override
-            public void a(BitmapDrawable resource,
-                                        com.bumptech.glide.f.b.b_2<? super BitmapDrawable> glideAnimation) {
+            public void onResourceReady(BitmapDrawable resource,
+                                        com.bumptech.glide.request.transition.Transition<? super BitmapDrawable> glideAnimation) {
                 String TAG = "onResource ready";
                 Logger2.logDebug(logTag, TAG);
                 Bitmap bitmap = resource.getBitmap();
@@ -397,7 +397,7 @@ public class DynamicBranding {
             }
 
             @Override
-            public void c(Drawable errorDrawable) {
+            public void onLoadFailed(Drawable errorDrawable) {
                 String TAG = "onLoadFailed: Glide error";
                 Logger2.logError(logTag, TAG);
                 if (fileName.contains("darkmode")) {
@@ -414,7 +414,7 @@ public class DynamicBranding {
         String url = brandName + fileName + "-" + getDensityBucket(context) + ".png?timestamp" + System.currentTimeMillis();
         Logger2.logDebug(logTag, "Downloading logo image " + url);
         try {
-            c_2.b(context).a(url).a(drawable);
+            Glide.with(context).as(BitmapDrawable.class).load(url).into(drawable);
         } catch (Exception ex) {
             Logger2.logDebug(logTag, "Glide Exception(Activity might be destroyed)");
             Logger2.logException(logTag, ex.getMessage(), ex);

@@ -32,7 +32,7 @@ import org.belrito.iris.util.AppUtils;
 public class CallLogViewModel extends ViewModel {
 
     private MutableLiveData<List<CallLog>> callLogs = new MutableLiveData<>();
-    private io.reactivex.f.c subscription;
+    private io.reactivex.observers.ResourceObserver subscription;
 
     public MutableLiveData<List<CallLog>> loadCallLogs() {
         AppUtils.getExecutor().execute(this::resolveCallLogContacts);
@@ -175,7 +175,7 @@ public class CallLogViewModel extends ViewModel {
 
         cancelLoading();
 
-        subscription = (io.reactivex.f.c) Observable.fromIterable(searchList)
+        subscription = (io.reactivex.observers.ResourceObserver) Observable.fromIterable(searchList)
                 .flatMap(new Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
@@ -207,9 +207,9 @@ public class CallLogViewModel extends ViewModel {
                         return pair.first != null;
                     }
                 })
-                .subscribeOn(io.reactivex.h.a_2.b())
-                .observeOn(io.reactivex.a.b.a_2.a())
-                .subscribeWith(new io.reactivex.f.c() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.ResourceObserver() {
 
 
                     @Override

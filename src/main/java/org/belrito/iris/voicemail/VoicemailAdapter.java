@@ -109,39 +109,39 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
 
         SwipeLayout layout = holder.getSwipeLayout();
         if (this.selectedPosition == position) {
-            layout.b(false);
+            layout.close(false);
             layout.setSwipeEnabled(false);
         } else {
             layout.setSwipeEnabled(true);
         }
 
-        layout.a(new SwipeLayout.i() {
+        layout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout swipeLayout, float v, float v1) {
+            public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
             }
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
             }
 
             @Override
-            public void c(SwipeLayout swipeLayout) {
+            public void onStartClose(SwipeLayout swipeLayout) {
             }
 
             @Override
-            public void d(SwipeLayout swipeLayout) {
+            public void onClose(SwipeLayout swipeLayout) {
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout) {
+            public void onStartOpen(SwipeLayout swipeLayout) {
                 if (expandedLayout != null) {
-                    expandedLayout.b(true);
+                    expandedLayout.close(true);
                 }
                 expandedLayout = swipeLayout;
             }
 
             @Override
-            public void a(SwipeLayout swipeLayout, int i, int i1) {
+            public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
             }
         });
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.belrito.android.common.AppResources;
 import com.belrito.android.log.Logger2;
-import com.facebook.drawee.e.q;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -30,15 +30,15 @@ public abstract class GiphyViews {
     private static void addGifView(Context context, boolean trimLongGifs, Uri imageUrl, ViewGroup view, int width, int height) {
         SimpleDraweeView gifView = new SimpleDraweeView(context);
         gifView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        com.facebook.drawee.f.a_2 hierarchy = gifView.getHierarchy();
-        hierarchy.a(q.b_2.c_3);
-        hierarchy.a(context.getResources().getDrawable(AppResources.Drawables.three_dots), q.b_2.f_3);
+        com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = gifView.getHierarchy();
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
+        hierarchy.setPlaceholderImage(context.getResources().getDrawable(AppResources.Drawables.three_dots), ScalingUtils.ScaleType.CENTER_INSIDE);
 
         if (trimLongGifs) {
-            gifView.setController(com.facebook.drawee.a.a.b_2.a()
-                    .a(imageUrl)
-                    .a(true)
-                    .i());
+            gifView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setUri(imageUrl)
+                    .setAutoPlayAnimations(true)
+                    .build());
             gifView.setId(AppResources.Ids.gif_view_id);
             view.addView(gifView);
         } else {
@@ -56,17 +56,17 @@ public abstract class GiphyViews {
     }
 
     private static void loadGifInto(Uri url, SimpleDraweeView iconView) {
-        com.facebook.imagepipeline.common.c gifOption = new com.facebook.imagepipeline.common.c();
-        gifOption.a(true);
-        com.facebook.imagepipeline.common.b_2 imageOption = new com.facebook.imagepipeline.common.b_2(gifOption);
-        com.facebook.imagepipeline.request.a_2 request = ImageRequestBuilder.a(url)
-                .a(imageOption)
-                .b(true)
-                .o();
-        iconView.setController(com.facebook.drawee.a.a.b_2.a()
-                .b(request)
-                .a(false)
-                .i());
+        com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder gifOption = new com.facebook.imagepipeline.common.ImageDecodeOptionsBuilder();
+        gifOption.setDecodePreviewFrame(true);
+        com.facebook.imagepipeline.common.ImageDecodeOptions imageOption = new com.facebook.imagepipeline.common.ImageDecodeOptions(gifOption);
+        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(url)
+                .setImageDecodeOptions(imageOption)
+                .setProgressiveRenderingEnabled(true)
+                .build();
+        iconView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setAutoPlayAnimations(false)
+                .build());
 
     }
 

@@ -37,29 +37,29 @@ import org.jsoup.safety.Whitelist;
 public class HtmlFormatter {
     private static final String LOG_TAG = HtmlFormatter.class.getName();
     private static final Whitelist EXTENDED_WHITELIST =
-        Whitelist.a()
-                 .a(new String[]{"spark-mention", "a", "b", "strong", "u", "i",
+        Whitelist.none()
+                 .addTags(new String[]{"spark-mention", "a", "b", "strong", "u", "i",
                     "em", "cite", "dfn", "q", "strike", "ol",
                     "ul", "li", "h1", "h2", "h3", "tt", "code", "pre",
                     "sup", "sub", "br", "p", "blockquote"})
-                 .a("a", new String[]{"href"})
-                 .a("blockquote", new String[]{"class"})
-                 .a("ol", new String[]{"start"})
-                 .a("spark-mention", new String[]{"data-object-type", "data-object-id", "data-group-type"})
-                 .a("a", "href", new String[]{"http", "https", "mailto", "tel"})
-                 .a("a", "rel", "nofollow");
+                 .addAttributes("a", new String[]{"href"})
+                 .addAttributes("blockquote", new String[]{"class"})
+                 .addAttributes("ol", new String[]{"start"})
+                 .addAttributes("spark-mention", new String[]{"data-object-type", "data-object-id", "data-group-type"})
+                 .addProtocols("a", "href", new String[]{"http", "https", "mailto", "tel"})
+                 .addEnforcedAttribute("a", "rel", "nofollow");
 
     private static final Whitelist WHITELIST =
-        Whitelist.a()
-                 .a(new String[]{"a", "b", "strong", "u", "i",
+        Whitelist.none()
+                 .addTags(new String[]{"a", "b", "strong", "u", "i",
             "em", "cite", "dfn", "q", "strike", "ol",
             "ul", "li", "h1", "h2", "h3", "tt", "code", "pre",
             "sup", "sub", "br", "p", "blockquote"})
-                 .a("a", new String[]{"href"})
-                 .a("blockquote", new String[]{"class"})
-                 .a("ol", new String[]{"start"})
-                 .a("a", "href", new String[]{"http", "https", "mailto", "tel"})
-                 .a("a", "rel", "nofollow");
+                 .addAttributes("a", new String[]{"href"})
+                 .addAttributes("blockquote", new String[]{"class"})
+                 .addAttributes("ol", new String[]{"start"})
+                 .addProtocols("a", "href", new String[]{"http", "https", "mailto", "tel"})
+                 .addEnforcedAttribute("a", "rel", "nofollow");
 
     public static Spannable toHighlightedSpannable(Context context, CharSequence text, boolean isSpark, String queryStringForHiglightSpam) {
         Spannable spans;
@@ -110,13 +110,13 @@ public class HtmlFormatter {
 
         Whitelist whitelist = isSpark ? EXTENDED_WHITELIST : WHITELIST;
 
-        Document.OutputSettings prettyPrint = new Document.OutputSettings().a(false);
-        String safeSource = Jsoup.a(source.toString(), "", whitelist, prettyPrint);
+        Document.OutputSettings prettyPrint = new Document.OutputSettings().prettyPrint(false);
+        String safeSource = Jsoup.clean(source.toString(), "", whitelist, prettyPrint);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        Document document = Jsoup.a(safeSource);
-        document.a(new Document.OutputSettings().a(false));
-        Node body = document.b();
+        Document document = Jsoup.parse(safeSource);
+        document.outputSettings(new Document.OutputSettings().prettyPrint(false));
+        Node body = document.body();
         appendNode(context, body, builder, true);
         trimTrailingNewlines(builder);
         ClickableSpan[] spans = builder.getSpans(0, builder.length(), ClickableSpan.class);
@@ -136,18 +136,18 @@ public class HtmlFormatter {
 
         int start = builder.length();
 
-        if (groupTypeEnabled && ("pre".equalsIgnoreCase(node.a())
-                || "code".equalsIgnoreCase(node.a())
-                || "a".equalsIgnoreCase(node.a()))) {
+        if (groupTypeEnabled && ("pre".equalsIgnoreCase(node.nodeName())
+                || "code".equalsIgnoreCase(node.nodeName())
+                || "a".equalsIgnoreCase(node.nodeName()))) {
             groupTypeEnabled = false;
         }
 
-        for (Node child : node.v()) {
+        for (Node child : node.childNodes()) {
             appendNode(context, child, builder, groupTypeEnabled);
         }
 
         if (node instanceof TextNode) {
-            SpannableString string = new SpannableString(((TextNode) node).b());
+            SpannableString string = new SpannableString(((TextNode) node).text());
             if (groupTypeEnabled) {
                 addLinks(string, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
             }
@@ -160,7 +160,7 @@ public class HtmlFormatter {
     private static void applyNodeSpan(Node node, Object span, SpannableStringBuilder builder, int start, int end) {
         if (span != null && start != end)
             builder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        String tag = node.a();
+        String tag = node.nodeName();
         if ("p".equalsIgnoreCase(tag) || "blockquote".equalsIgnoreCase(tag) ||
             "h1".equalsIgnoreCase(tag) || "h2".equalsIgnoreCase(tag) ||
             "h3".equalsIgnoreCase(tag) || "ol".equalsIgnoreCase(tag) ||
@@ -170,15 +170,15 @@ public class HtmlFormatter {
     }
 
     private static Object createSpan(Context context, Node node, SpannableStringBuilder builder) {
-        String tag = node.a();
+        String tag = node.nodeName();
         if ("spark-mention".equalsIgnoreCase(tag)) {
-            if ("person".equals(node.c("data-object-type"))) {
+            if ("person".equals(node.attr("data-object-type"))) {
                 return new PersonMentionSpan(context);
-            } else if ("groupMention".equals(node.c("data-object-type"))) {
+            } else if ("groupMention".equals(node.attr("data-object-type"))) {
                 return new GroupMentionSpan(context);
             }
-        } else if ("a".equalsIgnoreCase(tag) && isSafeUrl(node.c("href"))) {
-            return new URLSpan(node.c("href"));
+        } else if ("a".equalsIgnoreCase(tag) && isSafeUrl(node.attr("href"))) {
+            return new URLSpan(node.attr("href"));
         }
         else if ("b".equalsIgnoreCase(tag) || "strong".equalsIgnoreCase(tag)) {
             return new StyleSpan(Typeface.BOLD);
@@ -246,12 +246,12 @@ public class HtmlFormatter {
     }
 
     private static void appendListItem(Node node, SpannableStringBuilder builder) {
-        Node parent = node.t();
-        boolean isOrdered = "ol".equalsIgnoreCase(parent.a());
+        Node parent = node.parent();
+        boolean isOrdered = "ol".equalsIgnoreCase(parent.nodeName());
         int start = 1;
-        if (parent.c("start").length() > 0) {
+        if (parent.attr("start").length() > 0) {
             try {
-                start = Integer.parseInt(parent.c("start").trim());
+                start = Integer.parseInt(parent.attr("start").trim());
             } catch (NumberFormatException e) {
                 start = 1;
             }
@@ -271,9 +271,9 @@ public class HtmlFormatter {
 
     private static int getListItemIndex(Node node) {
         int i = -1;
-        for (int index = 0; index < node.t().c(); index++) {
+        for (int index = 0; index < node.parent().childNodeSize(); index++) {
             i++;
-            if (node.t().a(index).C() == node.C()) {
+            if (node.parent().childNode(index).siblingIndex() == node.siblingIndex()) {
                 break;
             }
         }

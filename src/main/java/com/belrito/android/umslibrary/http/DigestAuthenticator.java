@@ -40,9 +40,9 @@ public class DigestAuthenticator implements Authenticator {
         Challenge challenge = challenges.get(0);
 
         if ("Basic".equalsIgnoreCase(challenge.scheme())) {
-            return response.request().newBuilder().a("Authorization", Credentials.basic(username, password)).build();
+            return response.request().newBuilder().header("Authorization", Credentials.basic(username, password)).build();
         } else if ("Digest".equalsIgnoreCase(challenge.scheme())) {
-            return response.request().newBuilder().a("Authorization", buildDigestHeader(response)).build();
+            return response.request().newBuilder().header("Authorization", buildDigestHeader(response)).build();
         }
         return response.request();
     }
@@ -68,7 +68,7 @@ public class DigestAuthenticator implements Authenticator {
             String HA2 = null;
             String respString = null;
             String method = response.request().method();
-            String uri = response.request().url().a().getPath();
+            String uri = response.request().url().url().getPath();
             // Only qop=auth gets a response digest; otherwise "null" is sent.
             if ("auth".equalsIgnoreCase(qop)) {
                 HA2 = md5(method + ":" + uri);

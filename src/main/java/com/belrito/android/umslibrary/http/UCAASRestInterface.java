@@ -10,8 +10,8 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.StartMyRoomResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
 
-import io.reactivex.f_2;
-import io.reactivex.n;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +36,7 @@ public interface UCAASRestInterface {
      ********************************************/
 
     @POST("clientservice/bwauthenticate")
-    f_2<AuthenticateSubscriberResponse> authenticateSubscriber(@Body AuthenticateSubscriberRequest request);
+    Flowable<AuthenticateSubscriberResponse> authenticateSubscriber(@Body AuthenticateSubscriberRequest request);
 
     @POST("clientservice/bwtokenrefresh")
     Call<AuthenticateSubscriberResponse> refreshUCaaSToken(@Body RefreshTokenRequest refreshTokenRequest);
@@ -49,13 +49,13 @@ public interface UCAASRestInterface {
      ********************************************/
 
     @GET("clientservice/resellers/{spcode}/resellerconfig")
-    n<DynamicBrandingResponse> getResellerDetailsForSpCode(@Path("spcode") String spCode, @Query("brandingVersion") String brandingVersionMajor);
+    Observable<DynamicBrandingResponse> getResellerDetailsForSpCode(@Path("spcode") String spCode, @Query("brandingVersion") String brandingVersionMajor);
 
     @GET("clientservice/broadworks/{bwuserid}/resellerconfig")
-    n<DynamicBrandingResponse> getResellerDetailsForUser(@Path("bwuserid") String bwUserId);
+    Observable<DynamicBrandingResponse> getResellerDetailsForUser(@Path("bwuserid") String bwUserId);
 
     @GET("clientservice/version")
-    n<BAMAPIVersion> getUCaaSAPIversion();
+    Observable<BAMAPIVersion> getUCaaSAPIversion();
 
     @PUT("clientservice/myroom/start")
     Call<StartMyRoomResponse> startMyRoom(@Body StartMyRoomRequest startMyRoomRequest,@Header("Authorization") String bearerAuth);

@@ -21,8 +21,8 @@ public class UserAgentInterceptor implements Interceptor {
 
         // Request customization: add request headers
         Request.Builder requestBuilder = original.newBuilder()
-                .b("Accept-Encoding", "gzip")
-                .b("User-Agent",userAgent);
+                .addHeader("Accept-Encoding", "gzip")
+                .addHeader("User-Agent",userAgent);
 
         Request request = requestBuilder.build();
         Response response;
