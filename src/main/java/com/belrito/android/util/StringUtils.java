@@ -16,6 +16,11 @@ public class StringUtils {
         return android.text.TextUtils.isEmpty(str) || android.text.TextUtils.isEmpty(str.trim());
     }
 
+    /** Strips the spaces, dashes and brackets people write in numbers and PINs. */
+    public static String normalize(String value) {
+        return (value == null) ? null : value.replaceAll("[\\s()\\[\\]-]", "");
+    }
+
     public static boolean isPhoneNumberMatch(String number1, String number2) {
         if (android.text.TextUtils.isEmpty(number1) || android.text.TextUtils.isEmpty(number2)) return false;
         PhoneNumberUtil.MatchType matchType =

@@ -32,7 +32,7 @@ import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.common.connection.EmergencyLocationListener;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.XsiConfig;
+import com.belrito.android.xsilibrary.XsiCredentials;
 import com.voicemanagercloud.app.android.R;
 
 import org.belrito.iris.analytics.Analytics;
@@ -84,15 +84,15 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 		}
 
 		/**
-		 * Creates a {@link XsiConfig} configuration
+		 * Creates a {@link XsiCredentials} configuration
 		 * @return
 		 */
-		public XsiConfig buildXsiConfig() {
+		public XsiCredentials buildXsiConfig() {
 			String serverAddress = this.serverAddress.trim();
 			if (!serverAddress.startsWith("http://") && !serverAddress.startsWith("https://")) {
 				serverAddress = "http://" + serverAddress;
 			}
-			XsiConfig xsiConfig = new XsiConfig(userName, password, tokenType,
+			XsiCredentials xsiConfig = new XsiCredentials(userName, password, tokenType,
 					serverAddress, actionPath, false);
 			return xsiConfig;
 		}

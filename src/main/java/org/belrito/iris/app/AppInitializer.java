@@ -22,12 +22,11 @@ import com.belrito.android.umslibrary.http.DigestAuthenticator;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.DeploymentModel;
 import com.belrito.android.xsilibrary.XsiCredentials;
-import com.belrito.android.xsilibrary.core.AnywhereSettings;
 import com.belrito.android.xsilibrary.core.CallPreferences;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.ServiceSetting;
 import com.belrito.android.xsilibrary.core.ServiceUpdate;
-import com.belrito.android.xsilibrary.core.ServicesData;
+import com.belrito.android.xsilibrary.core.ContactList;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.VersionInfo2;
 import com.belrito.android.xsilibrary.exception.AccountDisabledXsiException;
@@ -568,7 +567,7 @@ public class AppInitializer {
 	}
 
 	private Publisher checkDeploymentState(AppUtils.OptionalValue optional) throws Exception {
-		ServicesData services = (ServicesData) optional.getValue();
+		ContactList services = (ContactList) optional.getValue();
 		PresenceManager2.getInstance().setRefreshPending(services != null);
 		if (isPasswordExpired()) {
 			return Flowable.a(true);
@@ -734,7 +733,7 @@ public class AppInitializer {
 	}
 
 	private static Publisher checkAuthState(CallSettingsData serviceSetting, Object result) throws Exception {
-		if (result instanceof AnywhereSettings) {
+		if (result instanceof ContactList) {
 			CallSettingsManager.getInstance().updateFeatureValue(207, result, 2L);
 		}
 		return Flowable.a(serviceSetting.isFeatureSupported(200));
@@ -1461,7 +1460,7 @@ public class AppInitializer {
 		if ((AppUtils.isMlMode() || (AppUtils.isAutoConfigureAnywhere() && AppUtils.isOttDeployment()))
 				&& !TextUtils.isEmpty(userPhone) && !userPhone.equals(countryCallingCode)) {
 			try {
-				AnywhereSettings anywhereConfig = (AnywhereSettings) CallSettingsManager.getInstance()
+				ContactList anywhereConfig = (ContactList) CallSettingsManager.getInstance()
 						.getFeatureValue(207);
 				if (anywhereConfig != null && PushCallSettingsSync.getMatchingAnywhereLocation(userPhone) == null) {
 					prompt = "auto_config_bwks_number";

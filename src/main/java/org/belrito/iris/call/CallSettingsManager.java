@@ -1267,7 +1267,7 @@ public class CallSettingsManager extends ContentObservable {
                     XsiSessionManager.getInstance()
                             .getRequestManager(XsiSessionManager.getInstance()
                                     .getCredentialsRequest())
-                            .updateIdentity(identityData.getUserId(), true);
+                            .updateIdentity(identityData.getPhoneNumber(), true);
                 } else {
                     mobilityData.setAutoAnswer(true);
                     XsiSessionManager.getInstance()

@@ -14,7 +14,7 @@ import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.http.DigestAuthenticator;
 import com.belrito.android.umslibrary.http.UserAgentInterceptor;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
-import com.belrito.android.xsilibrary.CredentialsRequest;
+import com.belrito.android.xsilibrary.XsiCredentials;
 import com.google.gson.GsonBuilder;
 import com.voicemanagercloud.app.android.R;
 
@@ -78,7 +78,7 @@ public class HubManager {
     /**
      * Builds and sets up the retrofit object.
      */
-    public void setupRetrofit(CredentialsRequest request,String url) {
+    public void setupRetrofit(XsiCredentials request,String url) {
         if(!TextUtils.isEmpty(url) && !url.endsWith("/")){
             url = url + "/";
         }

@@ -881,9 +881,9 @@ public class XsiSessionManager {
                 lookupKeys = new ArrayList<>();
             }
 
-            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getId()))) {
-                lookupKeys.add(joinKey(resourceId, dialEntry.getId()));
-                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getId());
+            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getUri()))) {
+                lookupKeys.add(joinKey(resourceId, dialEntry.getUri()));
+                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getUri());
             }
             if (endPoint != null && !endPoint.isRegistered()) {
                 requestManager.registerEndpoint(endPoint);

@@ -39,7 +39,7 @@ import com.belrito.android.util.StringUtils;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.Callback2;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.XsiConfig;
+import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.call.ConferenceInfo;
 import com.belrito.android.xsilibrary.call.DialEntry;
 import com.belrito.android.xsilibrary.call.EndpointRef;
@@ -549,7 +549,7 @@ public class CallingModuleManager {
             }
         }
 
-        XsiConfig xsiConfig =
+        XsiCredentials xsiConfig =
                 buildXsiConfig(xsiRoot, xsiActionPath);
 
         if (!TextUtils.isEmpty(xsiConfig.getXsiRoot())) {
@@ -564,11 +564,11 @@ public class CallingModuleManager {
         }
     }
 
-    private XsiConfig buildXsiConfig(String xsiRoot, String xsiActionPath) {
+    private XsiCredentials buildXsiConfig(String xsiRoot, String xsiActionPath) {
         String appToken = PreferenceUtil.getAppToken();
         int tokenType = PreferenceUtil.getInt("uTokenType", -1);
 
-        return new XsiConfig(PreferenceUtil.getString("uName", ""),
+        return new XsiCredentials(PreferenceUtil.getString("uName", ""),
                 appToken == null ? "" : appToken, tokenType, xsiRoot, xsiActionPath, false);
     }
 
@@ -1651,8 +1651,8 @@ public class CallingModuleManager {
 
         for (IdentityData dir : contactList) {
             if (StringUtils
-                    .isPhoneNumberMatch(dir.getNumber(), number)) {
-                return dir.getName();
+                    .isPhoneNumberMatch(dir.getPhoneNumber(), number)) {
+                return dir.getPhoneNumber();
             }
         }
 

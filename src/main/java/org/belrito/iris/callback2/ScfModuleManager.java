@@ -44,7 +44,7 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.cisco.uc.Contact;
@@ -877,12 +877,12 @@ public class ScfModuleManager implements AvatarCache  {
      *
      * @param array - responses
      */
-    private void verifyContacts(ArrayList<DirectoryContact> array) {
+    private void verifyContacts(ArrayList<DirectoryEntry> array) {
         if (array != null) {
-            for (DirectoryContact info : array) {
-                if (info != null && info.getCiId() != null) {
-                    Logger2.logDebug("[ SCF ]", "Contact Found verifyCIFound " + info.getCiEmail());
-                    ContactsManager.getInstance().cacheUserContact(info, info.getCiId());
+            for (DirectoryEntry info : array) {
+                if (info != null && info.getCiDetailId() != null) {
+                    Logger2.logDebug("[ SCF ]", "Contact Found verifyCIFound " + info.getCiDetailEmail());
+                    ContactsManager.getInstance().cacheUserContact(info, info.getCiDetailId());
                 }
             }
             coreManager.notifyChanged();
@@ -1102,11 +1102,11 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onResult(ArrayList<DirectoryContact> contacts, String term) {
+                public void onResult(ArrayList<DirectoryEntry> contacts, String term) {
 
                     SubscriberDetails temp = null;
                     if (contacts != null && contacts.size() > 0) {
-                        temp = AppUtils.findContact(contacts.get(0).getUserId(), contacts.get(0).getEmail());
+                        temp = AppUtils.findContact(contacts.get(0).getId(), contacts.get(0).getEmailAddress());
                     } else {
                         temp = AppUtils.findContact((String) null, email);
                     }
@@ -1121,7 +1121,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onResultPage(ArrayList<DirectoryContact> contacts, String term, DirectoryType directoryType, int count) {
+                public void onResultPage(ArrayList<DirectoryEntry> contacts, String term, DirectoryType directoryType, int count) {
                     onResult(contacts, term);
                 }
             }, -1, true);
@@ -1137,9 +1137,9 @@ public class ScfModuleManager implements AvatarCache  {
      * Looks up unknown contact emails in batches of 50 and caches the matching contacts
      */
     private void subscribeIncomingContacts() {
-        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.h.a_2.b()).subscribe(new io.reactivex.f.c<List<DirectoryContact>>() {
+        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.h.a_2.b()).subscribe(new io.reactivex.f.c<List<DirectoryEntry>>() {
             @Override
-            public void onNext(List<DirectoryContact> contacts) {
+            public void onNext(List<DirectoryEntry> contacts) {
                 processResults(contacts);
             }
 
@@ -1152,12 +1152,12 @@ public class ScfModuleManager implements AvatarCache  {
             public void onComplete() {
             }
 
-            public void processResults(List<DirectoryContact> contacts) {
+            public void processResults(List<DirectoryEntry> contacts) {
                 Logger2.logDebug("SCFModuleManager", "processed result " + contacts.size());
                 if (contacts.size() > 0) {
-                    for (DirectoryContact oneContact : contacts) {
-                        if (oneContact.getCiId() != null || oneContact.getCiEmail() != null) {
-                            org.belrito.iris.call.ContactsManager.getInstance().cacheUserContact(oneContact, oneContact.getCiId() == null ? oneContact.getCiEmail() : oneContact.getCiId());
+                    for (DirectoryEntry oneContact : contacts) {
+                        if (oneContact.getCiDetailId() != null || oneContact.getCiDetailEmail() != null) {
+                            org.belrito.iris.call.ContactsManager.getInstance().cacheUserContact(oneContact, oneContact.getCiDetailId() == null ? oneContact.getCiDetailEmail() : oneContact.getCiDetailId());
                         }
                     }
                     coreManager.notifyChanged();
@@ -1175,29 +1175,29 @@ public class ScfModuleManager implements AvatarCache  {
         return UCaaSManager.getInstance().getSubscriberDetails(new HashSet<>(contacts), SubscriberDetailsRequest.SearchType.EMAIL);
     }
 
-    private io.reactivex.n<List<DirectoryContact>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
+    private io.reactivex.n<List<DirectoryEntry>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
         return io.reactivex.n.create(emitter -> emitContacts(subContactsList, emitter));
     }
 
-    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.p<List<DirectoryContact>> emitter) throws Exception {
-        List<DirectoryContact> results = new ArrayList<>();
+    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.p<List<DirectoryEntry>> emitter) throws Exception {
+        List<DirectoryEntry> results = new ArrayList<>();
         for (SubscriberDetailsResponse oneContact : subContactsList) {
             if (oneContact.getMessage() != null && "Not Found".equalsIgnoreCase(oneContact.getMessage()) && oneContact.getCiDetails() != null) {
                 // Search the unknown contact
                 Logger2.logDebug("[ SCF ]", "Contact Not Found on subscriberDetails" + oneContact.getCiDetails().getEmail());
                 searchUnknownContact(oneContact.getCiDetails().getEmail());
             } else {
-                DirectoryContact oneDM = new DirectoryContact();
+                DirectoryEntry oneDM = new DirectoryEntry();
                 oneDM.setImpId(oneContact.getImpid());
-                oneDM.setBwUserId(oneContact.getBwuserid());
+                oneDM.setId(oneContact.getBwuserid());
                 oneDM.setFirstName(oneContact.getFirstname());
                 oneDM.setLastName(oneContact.getLastname());
                 oneDM.setEmailAddress(oneContact.getEmailAddress());
                 oneDM.setExtension(oneContact.getExtension());
-                oneDM.setPrimaryPhoneNumber(oneContact.getPrimaryphonenumber());
+                oneDM.setNumber(oneContact.getPrimaryphonenumber());
                 if (oneContact.getCiDetails() != null) {
-                    oneDM.setCiEmail(oneContact.getCiDetails().getEmail());
-                    oneDM.setCiId(oneContact.getCiDetails().getId());
+                    oneDM.setCiDetailEmail(oneContact.getCiDetails().getEmail());
+                    oneDM.setCiDetailId(oneContact.getCiDetails().getId());
                 }
                 results.add(oneDM);
             }
@@ -1213,7 +1213,7 @@ public class ScfModuleManager implements AvatarCache  {
 
             org.belrito.iris.call.ContactsManager.getInstance().startSearchWithSources(2, userId, org.belrito.iris.call.ContactsManager.getInstance().getDefaultSources(), new ContactsListener() {
                 @Override
-                public void onSearchCompleted(ArrayList<DirectoryContact> array, String queryText) {
+                public void onSearchCompleted(ArrayList<DirectoryEntry> array, String queryText) {
                     verifyContacts(array);
                     if (array == null || array.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchCompleted " + queryText);
@@ -1223,7 +1223,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onSearchUpdated(ArrayList<DirectoryContact> arrayList, String value, DirectoryType directoryType, int count) {
+                public void onSearchUpdated(ArrayList<DirectoryEntry> arrayList, String value, DirectoryType directoryType, int count) {
                     verifyContacts(arrayList);
                     if (arrayList == null || arrayList.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchUpdated " + value);
@@ -1233,7 +1233,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onContactsLoaded(ArrayList<DirectoryContact> arrayList, String s) {
+                public void onContactsLoaded(ArrayList<DirectoryEntry> arrayList, String s) {
                     verifyContacts(arrayList);
                 }
 

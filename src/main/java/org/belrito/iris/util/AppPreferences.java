@@ -10,7 +10,7 @@ import com.belrito.android.common.config.DeviceStatus;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
-import com.belrito.android.xsilibrary.crypto.CryptoHelper;
+import com.belrito.android.xsilibrary.security.CryptoHelper;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -21,7 +21,7 @@ import com.belrito.android.log.AppVersion;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.client.AuthInfo;
-import com.belrito.android.xsilibrary.endpoint.ServerEndpoint;
+import com.belrito.android.xsilibrary.model.ServerEndpoint;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.util.AppUtils;
-import com.belrito.android.xsilibrary.data.DirectoryEntry;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import org.belrito.app.resources.AppResources.ResourceStrings;

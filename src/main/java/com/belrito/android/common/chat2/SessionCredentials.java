@@ -5,7 +5,7 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-import com.belrito.android.xsilibrary.crypto.CryptoHelper;
+import com.belrito.android.xsilibrary.security.CryptoHelper;
 
 public class SessionCredentials implements Serializable {
 

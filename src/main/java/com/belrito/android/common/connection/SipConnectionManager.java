@@ -326,15 +326,15 @@ public class SipConnectionManager implements MessageListener {
         }
         XsiClient xsiRequestManager = callController.getXsiRequestManager();
         CallSettings.getInstance().setServiceInfo(xsiRequestManager.
-                a(callSettings, CallSettings.getInstance().isBroadWorksVersionAbove20()));
+                getContactsState(callSettings, CallSettings.getInstance().isBroadWorksVersionAbove20()));
         if (CallSettings.getInstance().hasMobility() && CallSettings.getInstance().
                 isBroadWorksVersionAbove21()) {
             try {
-                List<IdentityData> identities = xsiRequestManager.s();
+                List<IdentityData> identities = xsiRequestManager.getMobileIdentities();
                 for (IdentityData i : identities) {
-                    if (StringUtils.isPhoneNumberMatch(i.a(), CallSettings.getInstance().
+                    if (StringUtils.isPhoneNumberMatch(i.getPhoneNumber(), CallSettings.getInstance().
                             getOwnPhoneNumber())) {
-                        CallSettings.getInstance().setIdentityEnabled(i.c());
+                        CallSettings.getInstance().setIdentityEnabled(i.isEnabled());
                     }
                 }
             } catch (XsiException e) {
@@ -343,7 +343,7 @@ public class SipConnectionManager implements MessageListener {
         }
         if (callSettings.isFeatureSupported(219)) {
             try {
-                CallRecordingManager.getInstance().setListener(xsiRequestManager.u());
+                CallRecordingManager.getInstance().setRecordingMode(xsiRequestManager.getCallRecordingMode());
             } catch (XsiException e) {
                 // We only can skip this call
             }
@@ -519,14 +519,14 @@ public class SipConnectionManager implements MessageListener {
                 xsiCallManager.internetUnavailable();
             }
             if (xsiRequestManager != null) {
-                xsiRequestManager.c();
+                xsiRequestManager.notifyNetworkUnavailable();
             }
             if (isConnected) {
                 if (xsiCallManager != null) {
                     xsiCallManager.internetAvailable();
                 }
                 if (xsiRequestManager != null) {
-                    xsiRequestManager.b();
+                    xsiRequestManager.notifyNetworkAvailable();
                 }
                 onMobileNetwork = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
             }

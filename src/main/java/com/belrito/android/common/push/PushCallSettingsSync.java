@@ -77,7 +77,7 @@ public class PushCallSettingsSync {
                                             .isPhoneNumberMatch(identityData.getPhoneNumber(),
                                                     curNumber)
                                             && identityData.isEnabled() != enabled) {
-                                        xsiRequestManager.setIdentityEnabled(identityData.getId(), enabled);
+                                        xsiRequestManager.setIdentityEnabled(identityData.getPhoneNumber(), enabled);
                                         CallSettings.getInstance().setIdentityEnabled(enabled);
                                         mobilityUpdate = true;
                                     } else if (!locationUpdate && enabled && identityData.isEnabled()) {
@@ -111,13 +111,13 @@ public class PushCallSettingsSync {
         	    try {
                     DirectoryEntry entry = getMatchingAnywhereLocation(curNumber);
                     if (entry != null) {
-                        if (entry.isActive() != enabled) {
-                            entry.setActive(enabled);
+                        if (entry.isFavorite() != enabled) {
+                            entry.setFavorite(enabled);
                             xsiRequestManager.setAnywhereLocation(entry.getName(), entry);
                             ContactList contactList = xsiRequestManager.getAnywhereData();
                             CallSettings.getInstance().setAnywhereData(contactList);
                             isAnywhereDisabled = true;
-                        } else if (enabled && entry.isActive()) {
+                        } else if (enabled && entry.isFavorite()) {
                             locationUpdate = true;
                         }
                     }

@@ -3,7 +3,7 @@ package com.belrito.android.xsilibrary.call;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.belrito.android.xsilibrary.util.StringUtils;
+import com.belrito.android.util.StringUtils;
 
 import java.io.Serializable;
 

@@ -101,6 +101,11 @@ public class CallPreferences implements Cloneable
         this.ringOnce = ringOnce;
     }
     
+    public boolean isSilent()
+    {
+        return silent;
+    }
+    
     public void setSilent(boolean silent)
     {
         this.silent = silent;

@@ -1247,7 +1247,7 @@ public class XsiResponseParser {
 		final XmlPullParser parser = createParser(rsrc);
 		ContactList ret = new ContactList();
 		final String serviceXMLTag = "BroadWorksAnywhere";
-		ret.setEntries(new ArrayList<AnywhereLocation>());
+		ret.setEntries(new ArrayList<>());
 		try {
 			int eventType = parser.getEventType();
 
@@ -1362,8 +1362,8 @@ public class XsiResponseParser {
 
 		// the service is enabled if any location is active
 		boolean isenabled = false;
-		for (AnywhereLocation bwlocation : ret.getEntries()) {
-			if (bwlocation.isActive()) {
+		for (com.belrito.android.xsilibrary.core.DirectoryEntry bwlocation : ret.getEntries()) {
+			if (bwlocation.isFavorite()) {
 				isenabled = true;
 				break;
 			}

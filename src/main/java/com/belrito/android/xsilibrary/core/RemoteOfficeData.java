@@ -1,0 +1,35 @@
+package com.belrito.android.xsilibrary.core;
+
+/**
+ * The settings of a forwarding service (Remote Office, Call Forwarding Always/Busy/No Answer/Not Reachable,
+ * Do Not Disturb, ...): whether it is active, the number it forwards to, ring splash and number of rings.
+ */
+public class RemoteOfficeData
+{
+    private final boolean enabled;
+    private final String number;
+    private final boolean ringSplash;
+    private final int rings;
+
+    public RemoteOfficeData(boolean enabled, String number, boolean ringSplash, int rings)
+    {
+        this.enabled = enabled;
+        this.number = number;
+        this.ringSplash = ringSplash;
+        this.rings = rings;
+    }
+
+    public boolean isEnabled() { return enabled; }
+    public boolean isActive() { return enabled; }
+    public String getNumber() { return number; }
+    public String getPhoneNumber() { return number; }
+    public String getForwardTo() { return number; }
+    public boolean isRingSplash() { return ringSplash; }
+    public boolean isAlerting() { return ringSplash; }
+    public boolean getTimeout() { return ringSplash; }
+    public boolean getExtension() { return ringSplash; }
+    public int getRings() { return rings; }
+    public int getNumberOfRings() { return rings; }
+    public int getRingDelay() { return rings; }
+    public int getDescription() { return rings; }
+}
