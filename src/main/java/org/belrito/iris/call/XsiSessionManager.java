@@ -422,7 +422,7 @@ public class XsiSessionManager {
 
     public void fetchProfileContact() {
         Observable.create(XsiSessionManager::loadProfileContact)
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(XsiSessionManager::onProfileContactFetched, XsiSessionManager::onProfileContactFailed);
     }
@@ -881,9 +881,9 @@ public class XsiSessionManager {
                 lookupKeys = new ArrayList<>();
             }
 
-            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getId()))) {
-                lookupKeys.add(joinKey(resourceId, dialEntry.getId()));
-                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getId());
+            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getUri()))) {
+                lookupKeys.add(joinKey(resourceId, dialEntry.getUri()));
+                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getUri());
             }
             if (endPoint != null && !endPoint.isRegistered()) {
                 requestManager.registerEndpoint(endPoint);
@@ -1130,7 +1130,7 @@ public class XsiSessionManager {
         DigestAuthenticator authenticator = new DigestAuthenticator(xsiCredentials.getUsername(), xsiCredentials.getPassword());
 
         OkHttpClient.Builder builder = AppUtils.createHttpClientBuilder(HttpManager.getInstance().getHttpClient());
-        builder.a(authenticator);
+        builder.authenticator(authenticator);
 
         OkHttpClient httpClient = builder.build();
 
