@@ -75,8 +75,20 @@ public class SwipeLayout extends FrameLayout {
         invalidate();
     }
 
+    // Opens (pulls out the bottom view) or closes the row.
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            open(true);
+        } else {
+            close(true);
+        }
+    }
+
     private void open(boolean smooth) {
         View surface = getSurfaceView();
+        if (surface == null) {
+            return;
+        }
         int left = getPaddingLeft() - getDragDistance();
         if (smooth) {
             dragHelper.smoothSlideViewTo(surface, left, getPaddingTop());
