@@ -6,7 +6,7 @@ import android.widget.Filterable;
 /**
  * Adapter with an empty Filterable implementation.
  */
-public class NullFilterAdapter extends com.a.a.a.a_2 implements Filterable {
+public class NullFilterAdapter extends com.commonsware.cwac.merge.MergeAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {

@@ -633,20 +633,20 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
     private void updateQuickResultsVisibility() {
         if (quickResults.size() == 0) {
             if (TextUtils.isEmpty(query)) {
-                concatAdapter.setHeaderVisible(quickResultsHeader, false);
-                concatAdapter.setHeaderVisible(quickNoMatches, false);
+                concatAdapter.setActive(quickResultsHeader, false);
+                concatAdapter.setActive(quickNoMatches, false);
                 quickResultsHeader.setVisibility(View.GONE);
                 quickNoMatches.setVisibility(View.GONE);
             } else {
-                concatAdapter.setHeaderVisible(quickResultsHeader, true);
-                concatAdapter.setHeaderVisible(quickNoMatches, true);
+                concatAdapter.setActive(quickResultsHeader, true);
+                concatAdapter.setActive(quickNoMatches, true);
                 quickResultsHeader.setVisibility(View.VISIBLE);
                 setSectionVisibility(quickNoMatches, true, false);
             }
         } else {
-            concatAdapter.setHeaderVisible(quickResultsHeader, true);
+            concatAdapter.setActive(quickResultsHeader, true);
             quickResultsHeader.setVisibility(View.VISIBLE);
-            concatAdapter.setHeaderVisible(quickNoMatches, false);
+            concatAdapter.setActive(quickNoMatches, false);
             quickNoMatches.setVisibility(View.GONE);
         }
     }
@@ -654,20 +654,20 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
     private void updateDirectoryVisibility() {
         if (directoryContacts.size() == 0) {
             if (TextUtils.isEmpty(query)) {
-                concatAdapter.setHeaderVisible(directoryHeader, false);
-                concatAdapter.setHeaderVisible(directoryNoMatches, false);
+                concatAdapter.setActive(directoryHeader, false);
+                concatAdapter.setActive(directoryNoMatches, false);
                 directoryHeader.setVisibility(View.GONE);
                 directoryNoMatches.setVisibility(View.GONE);
             } else {
-                concatAdapter.setHeaderVisible(directoryHeader, true);
-                concatAdapter.setHeaderVisible(directoryNoMatches, true);
+                concatAdapter.setActive(directoryHeader, true);
+                concatAdapter.setActive(directoryNoMatches, true);
                 directoryHeader.setVisibility(View.VISIBLE);
                 setSectionVisibility(directoryNoMatches, true, false);
             }
         } else {
-            concatAdapter.setHeaderVisible(directoryHeader, true);
+            concatAdapter.setActive(directoryHeader, true);
             directoryHeader.setVisibility(View.VISIBLE);
-            concatAdapter.setHeaderVisible(directoryNoMatches, false);
+            concatAdapter.setActive(directoryNoMatches, false);
             directoryNoMatches.setVisibility(View.GONE);
         }
     }
@@ -791,7 +791,7 @@ public class DirectorySearchView<T extends View> implements LoaderManager.Loader
 
     private void updateProgress(boolean shown) {
         if(directoryContacts.size() == 0) shown = false;
-        concatAdapter.setHeaderVisible(progressView, shown);
+        concatAdapter.setActive(progressView, shown);
         progressView.setVisibility((!shown) ? View.GONE : View.VISIBLE);
     }
 
