@@ -785,7 +785,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         setButtonClickListener(2, this);
 
         SuperRecyclerView superRecyclerView = ((SuperRecyclerView) rootView.findViewById(R.id.recycler_view));
-        superRecyclerView.hideProgress();
+        superRecyclerView.showRecycler();
         recyclerView = superRecyclerView.getRecyclerView();
     }
 
