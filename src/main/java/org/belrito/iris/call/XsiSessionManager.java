@@ -1069,7 +1069,7 @@ public class XsiSessionManager {
             PreferenceUtil.putBoolean("voip_options", voipEnabled);
             String preferredService = configDetails.getDefaultCallingService();
             Logger2.logDebug(TAG, "Default Calling from Config detail :" + preferredService);
-            int selectedDialingOption = EmergencyLocationPrefs.getDialingOption();
+            int selectedDialingOption = EmergencyLocationPrefs.getOutgoingCallOption();
             Logger2.logDebug(TAG, "Current Outgoing Dialing option :" + selectedDialingOption);
             int dialingOption = 3;
             // a selected option that is no longer allowed is reset

@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.common.branding.ColorScheme;
 import com.belrito.android.common.branding.SystemMessageFormatter;
-import com.belrito.android.common.branding.ViewBranding;
 import com.belrito.android.common.chat2.AvatarCache;
 import com.belrito.android.common.chat2.AvatarListener;
 import com.belrito.android.common.chat2.ChangeListener;
@@ -1247,12 +1246,12 @@ public class ScfModuleManager implements AvatarCache  {
     public static class ScfColors extends ColorScheme {
         @Override
         public void styleEditText(EditText editText) {
-            ViewBranding.applyEditTextBranding2(editText);
+            com.belrito.android.common.branding.DynamicBranding.applyEditTextBranding2(editText);
         }
 
         @Override
         public void styleButton(Button button) {
-            ViewBranding.applyDisabledButtonStyle(button.getContext(), button);
+            com.belrito.android.common.branding.DynamicBranding.applyDisabledButtonStyle(button.getContext(), button);
         }
 
         @Override

@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.belrito.android.common.branding.EditTextBranding;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.push.PushCallSettingsSync;
 import com.belrito.android.log.Logger2;
@@ -108,7 +107,7 @@ public class AutoConfigPhoneNumberFragment extends DialogFragment implements Vie
 		phoneNumberField.setFocusable(false);
 		phoneNumberField.addTextChangedListener(phoneNumberWatcher);
 
-		EditTextBranding.applyEditTextBranding2(phoneNumberField);
+		com.belrito.android.common.branding.DynamicBranding.applyEditTextBranding2(phoneNumberField);
 
 		int imageColor = DynamicBranding.getColor(getContext(), R.color.PrimaryButton);
 		int shadedColor = DynamicBranding.darken(imageColor, 0.85f);

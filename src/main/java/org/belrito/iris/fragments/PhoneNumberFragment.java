@@ -238,7 +238,7 @@ public class PhoneNumberFragment extends DialogFragment implements View.OnClickL
                 if (session.isRemembered()) {
                     items.add(new ListItem(session.getHostName(), 3));
                 } else {
-                    if ((SettingsPanel.ScreenType.CREDENTIALS_SCREEN.equals(SettingsPanel.ScreenType.OTHER_SCREEN) && (session.isNetworkAvailable() || com.belrito.android.common.branding.AppUtils.getLoginEntries().size() > 1 || (com.belrito.android.common.branding.AppUtils.getLoginEntries().size() == 1 && ((RegionInfo) com.belrito.android.common.branding.AppUtils.getLoginEntries().get(0)).isPreset())))) {
+                    if ((SettingsPanel.ScreenType.CREDENTIALS_SCREEN.equals(SettingsPanel.ScreenType.OTHER_SCREEN) && (session.isNetworkAvailable() || com.belrito.android.util.AppUtils.getLoginEntries().size() > 1 || (com.belrito.android.util.AppUtils.getLoginEntries().size() == 1 && ((RegionInfo) com.belrito.android.util.AppUtils.getLoginEntries().get(0)).isPreset())))) {
                         items.add(new ListItem(getContext().getString(R.string.edit_login_info), 2));
                     } else {
                         session.showSettings(getActivity());

@@ -39,7 +39,7 @@ import com.belrito.android.common.chat2.ChatManager;
 import com.belrito.android.common.chat2.PageState;
 import com.belrito.android.common.customviews.CircularProgressBar;
 import com.belrito.android.common.giphy.GiphyViews;
-import com.belrito.android.common.recycler.RecyclerClicks;
+import org.belrito.iris.util.ItemClickSupport;
 import com.belrito.android.common.branding.DateTimeFormatter;
 import com.belrito.android.common.branding.SystemMessageFormatter;
 import com.belrito.android.common.spans.HtmlFormatter;
@@ -284,7 +284,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(menuAdapter);
 
-        RecyclerClicks.from(rv).setOnItemClickListener(
+        ItemClickSupport.from(rv).setOnItemClickListener(
                 (recyclerView, position, v) -> onContextMenuItemClick(menuAdapter, message, recyclerView, position, v));
 
         contextMenuDialog = new BottomSheetDialog(context);

@@ -353,7 +353,7 @@ public class CallHelper {
                 // Dual persona needs the own mobile number
                 Toast.makeText(activity, activity.getString(AppResources.ResourceStrings.please_configure_my_telephone_number_to_use),
                         Toast.LENGTH_LONG).show();
-            } else if (DeviceStatus.getDualPersonaMode() == 3) {
+            } else if (DeviceStatus.getDualPersonaCallOption() == 3) {
                 showDualPersonaAskDialog(phoneNumber, callMethod);
                 return;
             }

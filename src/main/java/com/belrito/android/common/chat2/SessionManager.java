@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.belrito.android.common.branding.AppUtils;
+import com.belrito.android.util.AppUtils;
 import com.belrito.android.common.branding.IntentFactory;
 import com.belrito.android.common.branding.ThemeColors;
 import com.belrito.android.common.login.LoginActivity;

@@ -98,7 +98,7 @@ public class SipConnectionManager implements MessageListener {
             }
             if (connected) {
                 Logger2.logVerbose(TAG, "[reconnectSip] initSIP updateConfig");
-                callController.getVoipManager().updateConfig(xmlBody, PhoneInfo.b(context), callController.getOwnLinePort(), DeviceStatus.a());
+                callController.getVoipManager().updateConfig(xmlBody, PhoneInfo.getUserAgent(context), callController.getOwnLinePort(), DeviceStatus.getDeviceId());
             } else {
                 initSip();
             }
@@ -122,9 +122,9 @@ public class SipConnectionManager implements MessageListener {
         CallController callController = CallController.getInstance();
 
         if (!callController.getVoipManager().init(sipConfig,
-                PhoneInfo.b(context),
+                PhoneInfo.getUserAgent(context),
                 callController.getOwnLinePort(),
-                DeviceStatus.a())) {
+                DeviceStatus.getDeviceId())) {
             // failed to initialize with XML config
             sipState = SIP_STATE_DISCONNECTED;
             notifyLoginCompleted();
@@ -132,7 +132,7 @@ public class SipConnectionManager implements MessageListener {
         }
 
         if (!callController.isAudioEnabled() || (callController.getUCConfiguration().ai() &&
-                !DeviceStatus.e())) {
+                !DeviceStatus.isSipAllowedOnNetwork())) {
             // audio is disabled or not allowed now
             if (CallController.getInstance().getUCConfiguration().aj()) {
                 callController.getVoipManager().connectSipRegless();
@@ -296,7 +296,7 @@ public class SipConnectionManager implements MessageListener {
     }
 
     public void initXsi() {
-        if (AppUtils.a()) {
+        if (AppUtils.isMainThread()) {
             Thread initXSIThread = new Thread("InitXSIThread") {
 
                 @Override
@@ -360,7 +360,7 @@ public class SipConnectionManager implements MessageListener {
         if (hasNetwork()) {
             boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isSipConnected() &&
                     (!CallController.getInstance().getUCConfiguration().ai() ||
-                            DeviceStatus.e());
+                            DeviceStatus.isSipAllowedOnNetwork());
             boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().ag() &&
                     !PushRegistration.a();
             Logger2.logDebug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);

@@ -37,7 +37,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.belrito.android.common.branding.AppUtils;
+import com.belrito.android.util.AppUtils;
 import com.belrito.android.common.branding.DynamicBranding;
 import com.belrito.android.common.branding.SsoProviders;
 import com.belrito.android.common.chat2.SessionManager;

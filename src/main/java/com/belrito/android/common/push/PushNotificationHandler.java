@@ -25,7 +25,7 @@ public class PushNotificationHandler implements ConnectionListener {
 
     public boolean handlePushNotification(HashMap<String, String> params) {
         Logger2.logDebug(TAG, "[TESTING] onNewPushNotification");
-        String lastId = EmergencyLocationPrefs.getRegistrationId();
+        String lastId = EmergencyLocationPrefs.getPushRegistrationId();
         String notificationId = params.get("registrationId");
         if (!TextUtils.isEmpty(lastId) && lastId.equals(notificationId)) {
             boolean eventProcessed = true;

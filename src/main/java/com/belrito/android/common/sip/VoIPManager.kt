@@ -8,7 +8,7 @@ import com.belrito.android.common.calls.xsi.XsiCallManager
 import com.belrito.android.common.config.DeviceStatus
 import com.belrito.android.log.Logger2
 import com.belrito.android.util.ExternalStorage
-import com.belrito.android.util.LooperThread
+import android.os.HandlerThread
 import com.belrito.voipclient.BSVoIPConfig
 import com.belrito.voipclient.IUri
 import com.belrito.voipclient.IVoIPCall
@@ -29,7 +29,7 @@ class VoIPManager {
         private val regLessexternalStorage = ExternalStorage("regLess")
     }
 
-    private val looperThread: LooperThread = LooperThread("VoIPManagerLooperThread")
+    private val looperThread: HandlerThread = HandlerThread("VoIPManagerLooperThread")
     private val voipDelegate: IVoIPDelegate
     private val oneTimeVoipDelegate: IVoIPDelegate
     private var voipClient: IVoIPClient? = null
@@ -142,7 +142,7 @@ class VoIPManager {
             if (ucConfiguration?.isRetryEnabled() == true) {
                 initOneTimeVoipClient(config)
             }
-            setVOIPOverCellularState(DeviceStatus.isVoIPOverCellularEnabled())
+            setVOIPOverCellularState(DeviceStatus.isVoipOverCellularEnabled())
         } catch (e1: Exception) {
             Logger2.logException(TAG, "Error", e1)
             initialized = false

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import app.shared.common.ui.res.SharedResources;
 
-import com.belrito.android.common.branding.AppUtils;
+import com.belrito.android.util.AppUtils;
 import com.belrito.android.common.chat2.SessionManager;
 
 public class ButtonDialog extends Dialog implements View.OnClickListener {

@@ -1533,9 +1533,9 @@ public class ConfigDetailsBean {
                 if (secure != null) {
                     configDetails.getAttachmentDetail().setSecure(secure.getAsString());
                 }
-                JsonElement context = attachmentServerJsonObject.get("context");
-                if (context != null) {
-                    configDetails.getAttachmentDetail().setContext(context.getAsString());
+                JsonElement contextJson = attachmentServerJsonObject.get("context");
+                if (contextJson != null) {
+                    configDetails.getAttachmentDetail().setContext(contextJson.getAsString());
                 }
             }
             return configDetails;

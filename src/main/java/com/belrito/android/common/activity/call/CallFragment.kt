@@ -52,7 +52,7 @@ import com.belrito.android.common.calls.VideoViewsAspectRatioListener
 import com.belrito.android.common.calls.controller.CallController
 import com.belrito.android.common.calls.controller.CallEventsListener
 import com.belrito.android.common.chat2.CallRecordingManager
-import com.belrito.android.common.config.UcConfiguration
+import com.belrito.android.common.config.AccountSettings
 import com.belrito.android.common.sip.SipCallManager
 import com.belrito.android.common.sip.VideoUpgradeChoice
 import org.belrito.app.resources.AppResources
@@ -1298,7 +1298,7 @@ class CallFragment : Fragment, LifecycleOwner, CallEventsListener {
             requireView().findViewById<TextView>(AppResources.ResourceIds.participantsOption)
                 .setVisibility(View.GONE)
         }
-        val ucConfiguration: UcConfiguration = callController.ucConfiguration
+        val ucConfiguration: AccountSettings = callController.ucConfiguration
         if (ucConfiguration.isSecureMedia()) {
             requireView().findViewById<TextView>(
                 AppResources.ResourceIds.moveToCellularOption

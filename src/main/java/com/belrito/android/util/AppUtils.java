@@ -1,12 +1,17 @@
-package com.belrito.android.common.branding;
+package com.belrito.android.util;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.net.ConnectivityManager;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -21,6 +26,7 @@ import com.belrito.android.log.AppVersion;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.client.AuthInfo;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.endpoint.ServerEndpoint;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -348,5 +354,150 @@ public class AppUtils {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(colorInt);
 		}
+	}
+
+	/**
+	 * Show the soft keyboard for a view.
+	 */
+	public static void showKeyboard(Activity activity, View view) {
+		if (activity == null || view == null) {
+			return;
+		}
+		view.requestFocus();
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+	}
+
+	public static int getDimensionPx(Context context, int id) {
+		return getDimensionPixels(context, id);
+	}
+
+	public static int getDimensionPixelSize(Context context, int id) {
+		return context.getResources().getDimensionPixelSize(id);
+	}
+
+	public static boolean isMainThread() {
+		return Looper.myLooper() == Looper.getMainLooper();
+	}
+
+	public static boolean isTablet(Context context) {
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+				>= Configuration.SCREENLAYOUT_SIZE_LARGE;
+	}
+
+	/**
+	 * Indicates that the device has no handset (earpiece): a device without telephony.
+	 */
+	public static boolean isHandsetDisabled(Context context) {
+		return !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+	}
+
+	/**
+	 * Indicates that the device can place circuit switched calls: a phone with a ready SIM.
+	 */
+	public static boolean isMobileCapable(Activity activity) {
+		TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE
+				&& tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+	}
+
+	/**
+	 * The number (user part) of a SIP or tel URI ("sip:+123@domain;user=phone" gives "+123"); a plain number as it is.
+	 */
+	public static String extractNumber(String uri) {
+		if (uri == null) {
+			return null;
+		}
+		String number = uri.trim();
+		String lower = number.toLowerCase(Locale.US);
+		if (lower.startsWith("sip:") || lower.startsWith("tel:")) {
+			number = number.substring(4);
+		} else if (lower.startsWith("sips:")) {
+			number = number.substring(5);
+		}
+		int end = number.length();
+		for (char c : new char[]{'@', ';', '>'}) {
+			int i = number.indexOf(c);
+			if (i >= 0 && i < end) {
+				end = i;
+			}
+		}
+		return number.substring(0, end);
+	}
+
+	/**
+	 * A number without its URI parts and visual separators, for comparing; a name stays as it is.
+	 */
+	public static String normalizeNumber(String number) {
+		String extracted = extractNumber(number);
+		if (extracted != null && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(extracted))) {
+			return PhoneNumberUtils.stripSeparators(extracted);
+		}
+		return extracted;
+	}
+
+	/**
+	 * The contact identifier of a call party (its number or address without the URI parts).
+	 */
+	public static String getContactIdentifier(String party) {
+		String identifier = extractNumber(party);
+		return identifier == null ? "" : identifier;
+	}
+
+	/**
+	 * The dial string of a number: keypad letters turned to digits, URI parts dropped.
+	 */
+	public static String formatDialNumber(String number) {
+		return PhoneNumberUtils.convertKeypadLettersToDigits(extractNumber(number));
+	}
+
+	/**
+	 * The target of a VoIP call placed from the call screen (transfer, add call).
+	 */
+	public static String formatForDialing(String number) {
+		return PhoneNumberUtils.stripSeparators(formatDialNumber(number));
+	}
+
+	/**
+	 * A call party as shown: the number of a SIP or tel URI, other text as it is.
+	 */
+	public static String formatDisplayText(String text) {
+		String lower = text.toLowerCase(Locale.US);
+		if (lower.startsWith("sip:") || lower.startsWith("sips:") || lower.startsWith("tel:")) {
+			return extractNumber(text);
+		}
+		return text;
+	}
+
+	/**
+	 * A phone number formatted for the user's country; unchanged if it can't be formatted.
+	 */
+	public static String formatPhoneNumber(String number) {
+		String formatted = PhoneNumberUtils.formatNumber(number, Locale.getDefault().getCountry());
+		return formatted != null ? formatted : number;
+	}
+
+	/**
+	 * The number the SIP engine dials: separators removed, a SIP address kept as it is.
+	 */
+	public static String toSipNumber(String number) {
+		if (number == null || number.contains("@")) {
+			return number;
+		}
+		return PhoneNumberUtils.stripSeparators(extractNumber(number));
+	}
+
+	/**
+	 * A SIP URI for a number ("sip:" + number); a SIP URI stays as it is.
+	 */
+	public static String toSipUri(String number) {
+		if (TextUtils.isEmpty(number) || number.toLowerCase(Locale.US).startsWith("sip:")) {
+			return number;
+		}
+		return "sip:" + toSipNumber(number);
+	}
+
+	public static String getContactName(DirectoryEntry entry) {
+		return entry.getDisplayName();
 	}
 }

@@ -1,0 +1,5 @@
+package com.belrito.android.umslibrary.response;
+
+public class RegistrationResponse extends UMSResponse {
+
+}
