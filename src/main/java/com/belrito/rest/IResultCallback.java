@@ -3,8 +3,8 @@ package com.belrito.rest;
 import java.util.Map;
 
 /**
- * Called by the native REST manager when a request finished: the HTTP status (or an error), the body, its size
- * and the response headers.
+ * Receives the result of a request sent through {@link Manager#sendRequest}: the error (0 when none),
+ * the body, its size and the response headers (lower-case names).
  */
 public interface IResultCallback {
 

@@ -39,7 +39,7 @@ import com.belrito.android.util.StringUtils;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.xsilibrary.Callback2;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.XsiConfig;
+import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.call.ConferenceInfo;
 import com.belrito.android.xsilibrary.call.DialEntry;
 import com.belrito.android.xsilibrary.call.EndpointRef;
@@ -549,7 +549,7 @@ public class CallingModuleManager {
             }
         }
 
-        XsiConfig xsiConfig =
+        XsiCredentials xsiConfig =
                 buildXsiConfig(xsiRoot, xsiActionPath);
 
         if (!TextUtils.isEmpty(xsiConfig.getXsiRoot())) {
@@ -564,11 +564,11 @@ public class CallingModuleManager {
         }
     }
 
-    private XsiConfig buildXsiConfig(String xsiRoot, String xsiActionPath) {
+    private XsiCredentials buildXsiConfig(String xsiRoot, String xsiActionPath) {
         String appToken = PreferenceUtil.getAppToken();
         int tokenType = PreferenceUtil.getInt("uTokenType", -1);
 
-        return new XsiConfig(PreferenceUtil.getString("uName", ""),
+        return new XsiCredentials(PreferenceUtil.getString("uName", ""),
                 appToken == null ? "" : appToken, tokenType, xsiRoot, xsiActionPath, false);
     }
 
@@ -1651,8 +1651,8 @@ public class CallingModuleManager {
 
         for (IdentityData dir : contactList) {
             if (StringUtils
-                    .isPhoneNumberMatch(dir.getNumber(), number)) {
-                return dir.getName();
+                    .isPhoneNumberMatch(dir.getPhoneNumber(), number)) {
+                return dir.getPhoneNumber();
             }
         }
 
@@ -1710,9 +1710,9 @@ public class CallingModuleManager {
         Logger2.logDebug(logTag, "Requesting for voice message");
         voiceMailRequest = XsiSessionManager.getInstance()
                 .getVoiceMessageSummary()
-                .b(Schedulers.a())
-                .a(AndroidSchedulers.mainThread())
-                .a((HashMap<String, String> info) -> onVoiceMailResult(info),
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((HashMap<String, String> info) -> onVoiceMailResult(info),
                         e -> onVoiceMailError(e));
 
     }
@@ -1953,13 +1953,13 @@ public class CallingModuleManager {
         if ((System.currentTimeMillis() - lastRefreshedTime > 86400000) || lastRefreshedTime == 0) {
             Flowable observable = (XsiSessionManager.getInstance().getVersionInfo() ==
                     null) ? XsiSessionManager.getInstance().loadVersionInfo(false) //to get the verinfo, if it is null
-                    .a(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
+                    .flatMap(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
                     .refreshVisualVoiceMails();
 
             observable
-                    .b(((IrisApp) context).getNotificationHelper().getScheduler())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Boolean>) CallingModuleManager::saveVoiceMailRefreshTime,
+                    .subscribeOn(((IrisApp) context).getNotificationHelper().getScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Boolean>) CallingModuleManager::saveVoiceMailRefreshTime,
                             (Consumer<Throwable>) this::logVoiceMailRefreshError);
         }
     }

@@ -24,6 +24,9 @@ public class Message implements Serializable {
     private long createdTs;
     private long updatedTs;
     private boolean showDayView;
+    private String contactId;
+    private String domain;
+    private int balloonPosition;
 
     public Message() {
     }
@@ -47,6 +50,9 @@ public class Message implements Serializable {
         this.createdTs = other.createdTs;
         this.updatedTs = other.updatedTs;
         this.showDayView = other.showDayView;
+        this.contactId = other.contactId;
+        this.domain = other.domain;
+        this.balloonPosition = other.balloonPosition;
     }
 
     /** The persisted columns, in the order MessageBean (and its DAO) pass them. */
@@ -224,5 +230,35 @@ public class Message implements Serializable {
 
     public void setShowDayView(boolean showDayView) {
         this.showDayView = showDayView;
+    }
+
+    /** Who wrote the message: the participant of a group conversation, else the sender's address. */
+    public String getSender() {
+        return participant != null && !participant.isEmpty() ? participant : from;
+    }
+
+    public String getContactId() {
+        return contactId;
+    }
+
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    /** Position of the message's balloon in a run from one sender (1 first, 2 following). */
+    public int getBalloonPosition() {
+        return balloonPosition;
+    }
+
+    public void setBalloonPosition(int balloonPosition) {
+        this.balloonPosition = balloonPosition;
     }
 }
