@@ -5,13 +5,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.connection.Call911Manager;
 import com.voicemanagercloud.app.android.R;
 
 /**
  * Shows an alert over the current screen ("ACTION_SHOW_ALERT_DIALOG") and closes with it. Types
- * ("EXTRA_DIALOG_TYPE"): EMERGENCY_DIALOG, the emergency number can't be called from here; WIFI_DIALOG, after an
- * emergency call was handed to the phone while VoIP is connected.
+ * ("EXTRA_DIALOG_TYPE"): EMERGENCY_DIALOG, the emergency number can't be called from here; WIFI_DIALOG, back from
+ * an emergency call handed to the phone's dialer while VoIP is connected: offers to call the number over Wi-Fi.
  */
 public class DialogActivity extends AppCompatActivity {
 
@@ -23,12 +24,16 @@ public class DialogActivity extends AppCompatActivity {
         String type = getIntent().getStringExtra(EXTRA_DIALOG_TYPE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if ("WIFI_DIALOG".equals(type)) {
-            builder.setMessage(R.string.emergency_call_wifi_warning);
+            final String number = Call911Manager.getLastEmergencyNumber();
             Call911Manager.setLastEmergencyNumber(null);
+            builder.setMessage(R.string.emergency_call_wifi_warning);
+            builder.setPositiveButton(android.R.string.ok,
+                    (dialog, which) -> new CallHelper(this).makeVoIPCallBypassEmergencyCheck(number));
+            builder.setNegativeButton(android.R.string.cancel, null);
         } else {
             builder.setMessage(R.string.voip_unavailable_emergency_number);
+            builder.setPositiveButton(android.R.string.ok, null);
         }
-        builder.setPositiveButton(android.R.string.ok, null);
         builder.setOnDismissListener(dialog -> finish());
         builder.show();
     }
