@@ -635,8 +635,8 @@ public class CallSettingsManager extends ContentObservable {
        if (first == null && second != null) return false;
 
        same = first.isEnabled() == second.isEnabled()
-               && first.getRingDelay() == second.getRingDelay()
-               && first.isAlerting() == second.isAlerting();
+               && first.getRings() == second.getRings()
+               && first.isRingSplash() == second.isRingSplash();
        if (!same)
            return false;
 
@@ -1288,7 +1288,7 @@ public class CallSettingsManager extends ContentObservable {
                 Logger2.logDebug(TAG,"enable RemoteOffice");
                 updateRemoteOffice(CallSettingsManager.REMOTE_OFFICE_FEATURE,
                         new RemoteOfficeData(true, remoteOfficeDataTemp.getNumber(),
-                                remoteOfficeDataTemp.isAlerting(), remoteOfficeDataTemp.getRingDelay()), remoteOfficeDataTemp);
+                                remoteOfficeDataTemp.isRingSplash(), remoteOfficeDataTemp.getRings()), remoteOfficeDataTemp);
             }
         } catch (Exception e) {
             Logger2.logException(TAG, "", e);

@@ -489,7 +489,7 @@ public class DialManager {
 
                 if (dialInfo == null) { // try to use bridge id
 
-                    final String bridgeId = XsiSessionManager.getBridgeId(selectedEntry.getAddress());
+                    final String bridgeId = XsiSessionManager.getBridgeId(selectedEntry.getBridgeId());
 
                     if (!TextUtils.isEmpty(bridgeId)) {
                         dialInfo = buildCall(context, bridgeId, selectedEntry.getRoomId(), type);
@@ -594,12 +594,12 @@ public class DialManager {
                                         return Observable.just(dialInfo1);
                                     } else {
 
-                                        String cachedBridge = XsiSessionManager.getBridgeId(selectedEntry.getAddress());
-                                        if (cachedBridge.equalsIgnoreCase(selectedEntry.getAddress())) {
-                                            cachedBridge = XsiSessionManager.getInstance().getCachedBridgeNumber(selectedEntry.getAddress());
+                                        String cachedBridge = XsiSessionManager.getBridgeId(selectedEntry.getBridgeId());
+                                        if (cachedBridge.equalsIgnoreCase(selectedEntry.getBridgeId())) {
+                                            cachedBridge = XsiSessionManager.getInstance().getCachedBridgeNumber(selectedEntry.getBridgeId());
                                         }
 
-                                        if (cachedBridge != null && !cachedBridge.equalsIgnoreCase(selectedEntry.getAddress())) {
+                                        if (cachedBridge != null && !cachedBridge.equalsIgnoreCase(selectedEntry.getBridgeId())) {
                                             DialInfo dialInfo1 = buildCall(context, cachedBridge, selectedEntry.getRoomId(), type);
                                             return Observable.just(dialInfo1);
                                         }

@@ -783,8 +783,8 @@ public class XsiSessionManager {
                     for (DirectoryEntry directoryEntry : directoryEntries) {
                         if (directoryNumber.equalsIgnoreCase(directoryEntry.getNumber())
                                 || directoryNumber.equalsIgnoreCase(directoryEntry.getExtension())
-                                || directoryNumber.equalsIgnoreCase(directoryEntry.getMobileNumber())
-                                || directoryNumber.equalsIgnoreCase(directoryEntry.getAlternateNumber())) {
+                                || directoryNumber.equalsIgnoreCase(directoryEntry.getMobile())
+                                || directoryNumber.equalsIgnoreCase(directoryEntry.getPersonalNumber())) {
                             contactFound = true;
                             result = directoryEntry;
                             break;

@@ -1028,8 +1028,8 @@ public class CallingModuleManager {
             DialEntry conference = null;
             //First we try to find the meetme with matching conferenceId
             for (DialEntry meetMeEntry : meetMeRooms) {
-                if (conferenceId != null && conferenceId.equals(meetMeEntry.getConferenceId())
-                        && meetMeEntry.isActive()) {
+                if (conferenceId != null && conferenceId.equals(meetMeEntry.getUri())
+                        && meetMeEntry.isEnabled()) {
                     conference = meetMeEntry;
                     break;
                 }
@@ -1038,7 +1038,7 @@ public class CallingModuleManager {
             if (conference == null) {
                 //No matching meetme found, take any active one
                 for (DialEntry c : meetMeRooms) {
-                    if (c.isActive()) {
+                    if (c.isEnabled()) {
                         conference = c;
                         break;
                     }
@@ -1066,8 +1066,8 @@ public class CallingModuleManager {
             if (getInstance().isAudioLicensed() || getInstance().isVideoLicensed()) {
                 try {
                     uvsInfo = xci.getUvsInfo();
-                    if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.getNumber())) {
-                        XsiSessionManager.saveUvsNumbers(uvsInfo.getPilotNumber(), uvsInfo.getNumber());
+                    if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.getUrl())) {
+                        XsiSessionManager.saveUvsNumbers(uvsInfo.getName(), uvsInfo.getUrl());
                     }
                 } catch (XsiException e) {
                     Logger2.logException(Logger2.buildCcTag(CallingModuleManager.class), "", e);
@@ -1083,12 +1083,12 @@ public class CallingModuleManager {
         }
 
         if (uvsInfo != null) {
-            if(StringUtils.isPhoneNumberMatch(callee, uvsInfo.getNumber()) || StringUtils.isPhoneNumberMatch(callee, uvsInfo.getExtension())) {
+            if(StringUtils.isPhoneNumberMatch(callee, uvsInfo.getUrl()) || StringUtils.isPhoneNumberMatch(callee, uvsInfo.getDescription())) {
                 voiceConfData.setNumber(callee);
-                voiceConfData.setType("UVS");
+                voiceConfData.setConfType("UVS");
 
                 if(TextUtils.isEmpty(pilotStr)){
-                    voiceConfData.setPilotNumber(uvsInfo.getPilotNumber());
+                    voiceConfData.setPilotNumber(uvsInfo.getName());
                 }else{
                     voiceConfData.setPilotNumber(pilotStr);
                 }
@@ -1101,10 +1101,10 @@ public class CallingModuleManager {
         if(meetMeRooms != null && !meetMeRooms.isEmpty()){
             for(DialEntry dialEntry: meetMeRooms){
                 if(dialEntry!= null) {
-                    if (StringUtils.isPhoneNumberMatch(callee, dialEntry.getNumber()) || StringUtils.isPhoneNumberMatch(callee, dialEntry
-                            .getExtension())) {
+                    if (StringUtils.isPhoneNumberMatch(callee, dialEntry.getDisplayName()) || StringUtils.isPhoneNumberMatch(callee, dialEntry
+                            .getAddress())) {
                         voiceConfData.setNumber(callee);
-                        voiceConfData.setType("Meet-me");
+                        voiceConfData.setConfType("Meet-me");
                         voiceConfData.setCallToDialString(call2dialstring);
 
                         if (!TextUtils.isEmpty(pin)) {
@@ -1117,7 +1117,7 @@ public class CallingModuleManager {
         }
 
         voiceConfData.setNumber(callee);
-        voiceConfData.setType("Other");
+        voiceConfData.setConfType("Other");
         voiceConfData.setPilotNumber(pilotStr);
         voiceConfData.setCallToDialString(call2dialstring);
         return voiceConfData;
@@ -1311,7 +1311,7 @@ public class CallingModuleManager {
                 if (!TextUtils.isEmpty(displayNameFromCall)) {
                     Logger2.logDebug(logTag, "Return HuntGroup name " + displayNameFromCall);
                     DirectoryEntry result = new DirectoryEntry();
-                    result.setName(displayNameFromCall);
+                    result.setDisplayName(displayNameFromCall);
                     return result;
                 }
 
@@ -1335,7 +1335,7 @@ public class CallingModuleManager {
                     Contact2 contact = ContactsManager.getInstance().findContact(extension);
                     if (contact != null) {
                         result = ContactsManager.getInstance().toDirectoryEntry(contact);
-                        if (extension.equalsIgnoreCase(result.getName())) {
+                        if (extension.equalsIgnoreCase(result.getDisplayName())) {
                             DirectoryEntry resultEntry = XsiSessionManager.getInstance().findContact
                                     (extension, false);
                             if (resultEntry != null) {
@@ -1351,7 +1351,7 @@ public class CallingModuleManager {
                     final String displayNameFromCalls = findDisplayNameFromCalls(extension, false);
                     if (!TextUtils.isEmpty(displayNameFromCalls)) {
                         result = new DirectoryEntry();
-                        result.setName(displayNameFromCalls);
+                        result.setDisplayName(displayNameFromCalls);
                         return result;
                     }
                 }
@@ -1388,7 +1388,7 @@ public class CallingModuleManager {
                 if (result != null) {
                     final ArrayList<DirectoryEntry> arrayList = new ArrayList<>();
                     arrayList.add(result);
-                    listener.onDirectoryResult(arrayList, phoneNumber);
+                    listener.onResult(arrayList, phoneNumber);
                 }
             }
         }.execute(phoneNumber);
@@ -1439,7 +1439,7 @@ public class CallingModuleManager {
             result.setContactId("" + contact.getContactId());
             result.setNativeName(contact.getName());
             result.setPhotoUri(contact.getPhotoUri());
-            result.setSource(2);
+            result.setType(2);
         }
         return result;
     }
@@ -2163,7 +2163,7 @@ public class CallingModuleManager {
 
     public String getCallTypeForNumber(final String number) {
         if (uvsInfo != null) {
-            if (StringUtils.isPhoneNumberMatch(number, uvsInfo.getNumber()) || StringUtils.isPhoneNumberMatch(number, uvsInfo.getExtension())) {
+            if (StringUtils.isPhoneNumberMatch(number, uvsInfo.getUrl()) || StringUtils.isPhoneNumberMatch(number, uvsInfo.getDescription())) {
                 return "UVS";
             }
         }
@@ -2171,7 +2171,7 @@ public class CallingModuleManager {
         if (meetMeRooms != null && !meetMeRooms.isEmpty()) {
             for (DialEntry dialEntry : meetMeRooms) {
                 if (dialEntry != null) {
-                    if (StringUtils.isPhoneNumberMatch(number, dialEntry.getNumber()) || StringUtils.isPhoneNumberMatch(number, dialEntry.getExtension())) {
+                    if (StringUtils.isPhoneNumberMatch(number, dialEntry.getDisplayName()) || StringUtils.isPhoneNumberMatch(number, dialEntry.getAddress())) {
                         return  "Meet-me";
                     }
                 }
@@ -2242,7 +2242,7 @@ public class CallingModuleManager {
                 if (xci != null) {
                     RemoteOfficeData ro = xci.getRemoteOffice(206);
                     if (ro != null) {
-                        if (ro.isActive()) {
+                        if (ro.isEnabled()) {
                             dualPersonaOption = 2;
                         } else if (!TextUtils.isEmpty(ownExtension)) {
                             // Check if own extension exist in broadworks

@@ -149,7 +149,7 @@ public class CallForwardFragment2 extends BaseFragment
 		currentItem.setText(getString(R.string.active));
 
 		if (remoteOfficeData != null) {
-			currentItem.setEnabled(remoteOfficeData.isActive());
+			currentItem.setEnabled(remoteOfficeData.isEnabled());
 		}
 		form.add(currentItem);
 
@@ -160,7 +160,7 @@ public class CallForwardFragment2 extends BaseFragment
 		styled.setText(getString(R.string.forward_to));
 
 		if (remoteOfficeData != null)
-			styled.setHint(remoteOfficeData.getForwardTo());
+			styled.setHint(remoteOfficeData.getNumber());
 
 		form.add(styled);
 
@@ -187,7 +187,7 @@ public class CallForwardFragment2 extends BaseFragment
 			styled.setText(getString(R.string.number_of_rings));
 
 			if (remoteOfficeData != null)
-				styled.setHint(remoteOfficeData.getNumberOfRings() + "");
+				styled.setHint(remoteOfficeData.getRings() + "");
 
 			form.add(styled);
 		}
@@ -365,7 +365,7 @@ public class CallForwardFragment2 extends BaseFragment
 				switch (errorCode) {
 				case 4624:
 					errorMessage = String.format(getString(R.string.international_number_rejected),
-							updatedSettings.getForwardTo());
+							updatedSettings.getNumber());
 					break;
 
 				default:

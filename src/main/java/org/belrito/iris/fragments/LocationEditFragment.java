@@ -429,8 +429,8 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
 
                         if (e instanceof XsiRequestException) {
                             XsiRequestException xsiRequestException = (XsiRequestException) e;
-                            errorMessage = xsiRequestException.getXsiError().getErrorMessage();
-                            errorCode = xsiRequestException.getXsiError().getErrorCode();
+                            errorMessage = xsiRequestException.getXsiError().getMessage();
+                            errorCode = xsiRequestException.getXsiError().getCode();
                         } else if (e instanceof UnauthorizedXsiException || e instanceof MissingCredentialsException) {
                             errorMessage = e.getMessage();
                             errorCode = -2;

@@ -126,7 +126,7 @@ public class NumberOfRingsFragment
       if (remoteOffice != null) {
         RemoteOfficeData rod = new RemoteOfficeData(
             remoteOffice.isEnabled(), remoteOffice.getNumber(),
-            remoteOffice.getTimeout(), rings);
+            remoteOffice.isRingSplash(), rings);
         // update cached call settings
         saveForwardSettings(callForwardId, rod);
         forwardSettings = rod;

@@ -23,7 +23,7 @@ final class MwiRefreshCallback extends Lambda<Unit> implements Function0<Unit> {
             CallController controller1 = CallController.getInstance();
             if (controller1.getCachedCallSettingsData() != null) {
                 CallController controller2 = CallController.getInstance();
-                hasMWI = controller2.getCachedCallSettingsData().isMwiEnabled();
+                hasMWI = controller2.getCachedCallSettingsData().hasVoiceMessaging();
             }
         }
 

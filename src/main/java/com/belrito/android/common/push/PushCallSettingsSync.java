@@ -57,7 +57,7 @@ public class PushCallSettingsSync {
 
         	    try {
                     if (CallController.getInstance()
-                            .getCallSettingsData().hasFeature(208)) {
+                            .getCallSettingsData().isFeatureSupported(208)) {
                         if (!CallSettings.getInstance()
                                 .hasBroadworksVersion()) {
                             CallSettings.getInstance()
@@ -133,8 +133,8 @@ public class PushCallSettingsSync {
 	                        if (remoteOffice.isEnabled() != enabled) {
 	                            try {
 	                                xsiRequestManager.setRemoteOffice(205,
-	                                        new RemoteOfficeData(enabled, remoteOffice.getPhoneNumber(),
-	                                                remoteOffice.getExtension(), remoteOffice.getDescription()));
+	                                        new RemoteOfficeData(enabled, remoteOffice.getNumber(),
+	                                                remoteOffice.isRingSplash(), remoteOffice.getRings()));
 	                                remoteOfficeUpdate = true;
 	                            } catch (XsiException ex) {
 	                                Logger2.logException(TAG, "Can't handle remote office data", ex);
@@ -241,7 +241,7 @@ public class PushCallSettingsSync {
             String locationPhone) throws XsiException, NullPointerException {
         CallController callController = CallController.getInstance();
         CallSettingsData settingsData = callController.getCachedCallSettingsData();
-        if (settingsData != null && settingsData.hasFeature(208)) {
+        if (settingsData != null && settingsData.isFeatureSupported(208)) {
 
             XsiClient xsiRequestManager = callController.getXsiRequestManager();
             CallPreferences mobilityData = xsiRequestManager
@@ -266,7 +266,7 @@ public class PushCallSettingsSync {
 
         CallController callController = CallController.getInstance();
         CallSettingsData settingsData = callController.getCachedCallSettingsData();
-        if (settingsData != null && settingsData.hasFeature(208)) {
+        if (settingsData != null && settingsData.isFeatureSupported(208)) {
             XsiClient xsiRequestManager = callController.getXsiRequestManager();
             Iterator<IdentityData> iterator = xsiRequestManager.getIdentities().iterator();
             while (iterator.hasNext()) {
@@ -283,7 +283,7 @@ public class PushCallSettingsSync {
             String locationPhone) throws XsiException {
         CallController callController = CallController.getInstance();
         CallSettingsData settingsData = callController.getCachedCallSettingsData();
-        if (settingsData != null && settingsData.hasFeature(207)) {
+        if (settingsData != null && settingsData.isFeatureSupported(207)) {
             XsiClient xsiRequestManager = callController.getXsiRequestManager();
             ContactList contactList = xsiRequestManager.getAnywhereData();
             if (contactList != null) {
@@ -307,11 +307,11 @@ public class PushCallSettingsSync {
 		
 	    CallController callController = CallController.getInstance();
 	    CallSettingsData settingsData = callController.getCachedCallSettingsData();
-	    if (settingsData != null && settingsData.hasFeature(205)) {
+	    if (settingsData != null && settingsData.isFeatureSupported(205)) {
             XsiClient xsiRequestManager = callController.getXsiRequestManager();
 	        RemoteOfficeData remoteOffice = xsiRequestManager.getRemoteOffice(205);
 	        if (remoteOffice != null) {
-	            String remoteNumber = remoteOffice.getPhoneNumber();
+	            String remoteNumber = remoteOffice.getNumber();
 	            if (!TextUtils.isEmpty(remoteNumber)) {
 	                MatchType matchType = PhoneNumberUtil.getInstance()
                             .isNumberMatch(locationPhone, remoteNumber);

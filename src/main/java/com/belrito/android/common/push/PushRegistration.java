@@ -175,7 +175,7 @@ public final class PushRegistration {
 
         if (controller.getUCConfiguration().isPresenceFlag() && controller.getLastCallSettingsData() != null && controller
                 .getLastCallSettingsData()
-                .isMwiEnabled()) {
+                .hasVoiceMessaging()) {
             notificationTypes.add("MWI");
         }
 

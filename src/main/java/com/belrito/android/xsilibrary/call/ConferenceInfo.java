@@ -39,6 +39,12 @@ public class ConferenceInfo implements Serializable
    */
   private String vCardNumber = "";
 
+  /**
+   * The pilot number dialled before the conference, and the digits dialled once connected.
+   */
+  private String pilotNumber = "";
+  private String callToDialString = "";
+
   public ConferenceInfo()
   {
 
@@ -107,6 +113,26 @@ public class ConferenceInfo implements Serializable
   public void setPin(String pin)
   {
     this.pin = StringUtils.normalize(pin);
+  }
+
+  public String getPilotNumber()
+  {
+    return pilotNumber;
+  }
+
+  public void setPilotNumber(String pilotNumber)
+  {
+    this.pilotNumber = pilotNumber;
+  }
+
+  public String getCallToDialString()
+  {
+    return callToDialString;
+  }
+
+  public void setCallToDialString(String callToDialString)
+  {
+    this.callToDialString = callToDialString;
   }
 
   public String getVCardNumber()

@@ -23,7 +23,6 @@ public class CallLog implements Serializable, Comparable
     private boolean read = false;
     private boolean urgent = false;
     private boolean confidential = false;
-    private boolean privacyVm = false;
     private long vmDuration;
     private boolean privateVm;
     private String userId;
@@ -88,12 +87,6 @@ public class CallLog implements Serializable, Comparable
     public void setConfidential(boolean confidential)
     {
         this.confidential = confidential;
-    }
-    
-    /** The caller withheld his identity from the voice message. */
-    public void setPrivacyVm(boolean privacyVm)
-    {
-        this.privacyVm = privacyVm;
     }
     
     public void setVmDuration(long vmDuration)

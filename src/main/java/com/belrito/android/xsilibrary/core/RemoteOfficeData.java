@@ -20,16 +20,7 @@ public class RemoteOfficeData
     }
 
     public boolean isEnabled() { return enabled; }
-    public boolean isActive() { return enabled; }
     public String getNumber() { return number; }
-    public String getPhoneNumber() { return number; }
-    public String getForwardTo() { return number; }
     public boolean isRingSplash() { return ringSplash; }
-    public boolean isAlerting() { return ringSplash; }
-    public boolean getTimeout() { return ringSplash; }
-    public boolean getExtension() { return ringSplash; }
     public int getRings() { return rings; }
-    public int getNumberOfRings() { return rings; }
-    public int getRingDelay() { return rings; }
-    public int getDescription() { return rings; }
 }

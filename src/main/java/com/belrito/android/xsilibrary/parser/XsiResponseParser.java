@@ -973,7 +973,7 @@ public class XsiResponseParser {
 							item.setUserId(userId);
 							item.setUrgent(urgent);
 							item.setConfidential(confidential);
-							item.setPrivacyVm(privacy);
+							item.setPrivateVm(privacy);
 							ret.add(item);
 						}
 
@@ -1075,7 +1075,7 @@ public class XsiResponseParser {
 					item.setUserId(userId);
 					item.setUrgent(urgent);
 					item.setConfidential(confidential);
-					item.setPrivacyVm(privacy);
+					item.setPrivateVm(privacy);
 					ret.add(item);
 				}
 			} else {

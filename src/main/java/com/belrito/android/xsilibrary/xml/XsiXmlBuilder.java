@@ -112,8 +112,8 @@ public class XsiXmlBuilder {
             serializer.startTag(null, "active");
 
             if (serviceCode == 201 || serviceCode == 200 || serviceCode == 206
-                    || (data != null && data.getPhoneNumber() != null && data.getPhoneNumber().length() > 0)) {
-                serializer.text(String.valueOf(data.isActive()));
+                    || (data != null && data.getNumber() != null && data.getNumber().length() > 0)) {
+                serializer.text(String.valueOf(data.isEnabled()));
             } else {
                 serializer.text("false");
             }
@@ -123,10 +123,10 @@ public class XsiXmlBuilder {
             if (serviceCode == 201 || serviceCode == 202 || serviceCode == 203 || serviceCode == 204) {
                 serializer.startTag(null, "forwardToPhoneNumber");
 
-                if (data == null || data.getPhoneNumber() == null || data.getPhoneNumber().length() <= 0) {
+                if (data == null || data.getNumber() == null || data.getNumber().length() <= 0) {
                     serializer.attribute(null, "xsi:nil", "true");
                 } else {
-                    serializer.text(data.getPhoneNumber());
+                    serializer.text(data.getNumber());
                 }
                 serializer.endTag(null, "forwardToPhoneNumber");
             }
@@ -135,10 +135,10 @@ public class XsiXmlBuilder {
             if (serviceCode == 205) {
                 serializer.startTag(null, "remoteOfficeNumber");
 
-                if (data == null || data.getPhoneNumber() == null || data.getPhoneNumber().length() <= 0) {
+                if (data == null || data.getNumber() == null || data.getNumber().length() <= 0) {
                     serializer.attribute(null, "xsi:nil", "true");
                 } else {
-                    serializer.text(data.getPhoneNumber());
+                    serializer.text(data.getNumber());
                 }
                 serializer.endTag(null, "remoteOfficeNumber");
             }
@@ -146,7 +146,7 @@ public class XsiXmlBuilder {
             // number of rings
             if (serviceCode == 202) {
                 if (data != null) {
-                    writeElement(serializer, "numberOfRings", String.valueOf(data.getNumberOfRings()));
+                    writeElement(serializer, "numberOfRings", String.valueOf(data.getRings()));
                 }
             }
 
