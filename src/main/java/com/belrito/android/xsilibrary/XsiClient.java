@@ -32,6 +32,7 @@ import com.belrito.android.xsilibrary.core.ServiceUpdate;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.VersionInfo2;
 import com.belrito.android.xsilibrary.directory.DirectoryEntry;
+import com.belrito.android.xsilibrary.exception.MissingCredentialsException;
 import com.belrito.android.xsilibrary.exception.NetworkProblemException;
 import com.belrito.android.xsilibrary.exception.UnauthorizedXsiException;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -42,7 +43,6 @@ import com.belrito.android.xsilibrary.xml.XsiXmlBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.Reader;
-import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -70,11 +70,14 @@ public class XsiClient {
     private String password;
     private VersionInfo2 versionInfo;
 
+    /**
+     * @param credentials the user's credentials; without them every request throws {@link MissingCredentialsException}
+     */
     public XsiClient(Context context, XsiCredentials credentials, Callback2 listener, String userAgent) {
-        this.credentials = credentials;
-        this.password = credentials.getPassword();
-        this.transport = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, credentials.isIgnoreSslErrors(), listener);
-        this.urls = new XsiUrlBuilder(context, credentials.getUsername(), credentials.getServerUrl(), credentials.getActionPath());
+        this.credentials = (credentials != null) ? credentials : new XsiCredentials("", "", null, null, false);
+        this.password = this.credentials.getPassword();
+        this.transport = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, this.credentials.isIgnoreSslErrors(), listener);
+        this.urls = new XsiUrlBuilder(context, this.credentials.getUsername(), this.credentials.getServerUrl(), this.credentials.getActionPath());
     }
 
     // ---- static helpers and requests made before a session exists
@@ -97,7 +100,12 @@ public class XsiClient {
      */
     public static AuthInfo authenticate(Context context, String userAgent, String user) throws XsiException {
         XsiUrlBuilder builder = new XsiUrlBuilder(context, user, serverOf(user.substring(user.indexOf('@') + 1)), null);
-        return new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null).getAuthInfo(builder.profileUrl());
+        com.belrito.android.xsilibrary.client.XsiClient transport = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null);
+        try {
+            return transport.getAuthInfo(builder.profileUrl());
+        } finally {
+            transport.releaseManagers();
+        }
     }
 
     /**
@@ -107,9 +115,12 @@ public class XsiClient {
     public static ArrayList<ServerEndpoint> fetchServerEndpoints(String userAgent, String user, String endPointContext) throws XsiException {
         String url = Uri.parse(serverOf(endPointContext) + ACTIONS_PATH + "/system/sso/endpoints").buildUpon()
                 .appendQueryParameter("user", user).build().toString();
-        Reader reader = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null).getReader(url);
-        if (reader == null) {
-            throw new NetworkProblemException();
+        com.belrito.android.xsilibrary.client.XsiClient transport = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null);
+        Reader reader;
+        try {
+            reader = answer(transport.getReader(url));
+        } finally {
+            transport.releaseManagers();
         }
         ArrayList<ServerEndpoint> ret = new ArrayList<>();
         try {
@@ -148,8 +159,12 @@ public class XsiClient {
      */
     public static JwtToken requestToken(String userAgent, String server, String userId, String token) throws XsiException {
         String url = serverOf(server) + ACTIONS_PATH + "/user/" + Uri.encode(userId) + "/profile/loginToken";
-        Reader reader = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null).getReaderWithCredentials(url, userId, token);
-        return new JwtToken(readToken(new XsiResponseParser(), reader));
+        com.belrito.android.xsilibrary.client.XsiClient transport = new com.belrito.android.xsilibrary.client.XsiClient(userAgent, false, null);
+        try {
+            return new JwtToken(readToken(new XsiResponseParser(), transport.getReaderWithCredentials(url, userId, token)));
+        } finally {
+            transport.releaseManagers();
+        }
     }
 
     private static String serverOf(String server) {
@@ -157,11 +172,8 @@ public class XsiClient {
     }
 
     private static String readToken(XsiResponseParser parser, Reader reader) throws XsiException {
-        if (reader == null) {
-            throw new NetworkProblemException();
-        }
         try {
-            return parser.parseToken(reader);
+            return parser.parseToken(answer(reader));
         } catch (XsiException e) {
             throw e;
         } catch (Exception e) {
@@ -467,6 +479,7 @@ public class XsiClient {
     }
 
     private String lookup(String url) throws XsiException {
+        checkCredentials();
         String body = transport.fetchBody(url, credentials.getUsername(), password);
         return (body == null) ? null : body.trim();
     }
@@ -508,7 +521,7 @@ public class XsiClient {
         for (DialEntry bridge : getMeetMeConferences()) {
             if (TextUtils.equals(bridgeId, bridge.getUri())) {
                 String startTime = now();
-                return parser.parseMeetMeConferenceInfo(title, bridge, post(urls.accountConferenceUrl(bridge), xml.conferenceXml(title, startTime)), startTime);
+                return parser.parseMeetMeConferenceInfo(title, bridge, answer(post(urls.accountConferenceUrl(bridge), xml.conferenceXml(title, startTime))), startTime);
             }
         }
         return null;
@@ -623,20 +636,30 @@ public class XsiClient {
         return credentials.getTokenType() == 2;
     }
 
+    private void checkCredentials() throws MissingCredentialsException {
+        if (TextUtils.isEmpty(credentials.getUsername()) || TextUtils.isEmpty(password)) {
+            throw new MissingCredentialsException();
+        }
+    }
+
     private Reader get(String url) throws XsiException {
+        checkCredentials();
         return answer(transport.getReaderWithVersion(url, credentials.getUsername(), password, isBearer(), PROTOCOL_VERSION));
     }
 
+    /** @return the answer's body, null when it has none */
     private Reader post(String url, String payload) throws XsiException {
-        Reader reader = transport.postReader(url, credentials.getUsername(), password, isBearer(), payload, PROTOCOL_VERSION);
-        return (reader != null) ? reader : new StringReader("");
+        checkCredentials();
+        return transport.postReader(url, credentials.getUsername(), password, isBearer(), payload, PROTOCOL_VERSION);
     }
 
     private void put(String url, String payload) throws XsiException {
+        checkCredentials();
         transport.getReaderWithPayload(url, credentials.getUsername(), password, isBearer(), payload, PROTOCOL_VERSION);
     }
 
     private boolean delete(String url) throws XsiException {
+        checkCredentials();
         return transport.sendRequestOk(url, credentials.getUsername(), password, isBearer(), PROTOCOL_VERSION);
     }
 

@@ -217,7 +217,6 @@ import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.belrito.android.xsilibrary.XsiSession;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
@@ -6101,7 +6100,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             refreshPresence();
         }
 
-        private ObservableSource fastLogin(XsiSession session) throws Exception {
+        private ObservableSource fastLogin(XsiCredentials session) throws Exception {
             doFastLogin2(session);
             return Observable.just(true);
         }
