@@ -422,7 +422,7 @@ public class XsiSessionManager {
 
     public void fetchProfileContact() {
         Observable.create(XsiSessionManager::loadProfileContact)
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(XsiSessionManager::onProfileContactFetched, XsiSessionManager::onProfileContactFailed);
     }
@@ -783,8 +783,8 @@ public class XsiSessionManager {
                     for (DirectoryEntry directoryEntry : directoryEntries) {
                         if (directoryNumber.equalsIgnoreCase(directoryEntry.getNumber())
                                 || directoryNumber.equalsIgnoreCase(directoryEntry.getExtension())
-                                || directoryNumber.equalsIgnoreCase(directoryEntry.getMobileNumber())
-                                || directoryNumber.equalsIgnoreCase(directoryEntry.getAlternateNumber())) {
+                                || directoryNumber.equalsIgnoreCase(directoryEntry.getMobile())
+                                || directoryNumber.equalsIgnoreCase(directoryEntry.getPersonalNumber())) {
                             contactFound = true;
                             result = directoryEntry;
                             break;
@@ -881,9 +881,9 @@ public class XsiSessionManager {
                 lookupKeys = new ArrayList<>();
             }
 
-            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getId()))) {
-                lookupKeys.add(joinKey(resourceId, dialEntry.getId()));
-                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getId());
+            if (endPoint == null && !lookupKeys.contains(joinKey(resourceId, dialEntry.getUri()))) {
+                lookupKeys.add(joinKey(resourceId, dialEntry.getUri()));
+                endPoint = requestManager.createEndpoint(resourceId, dialEntry.getUri());
             }
             if (endPoint != null && !endPoint.isRegistered()) {
                 requestManager.registerEndpoint(endPoint);
@@ -1069,7 +1069,7 @@ public class XsiSessionManager {
             PreferenceUtil.putBoolean("voip_options", voipEnabled);
             String preferredService = configDetails.getDefaultCallingService();
             Logger2.logDebug(TAG, "Default Calling from Config detail :" + preferredService);
-            int selectedDialingOption = EmergencyLocationPrefs.getDialingOption();
+            int selectedDialingOption = EmergencyLocationPrefs.getOutgoingCallOption();
             Logger2.logDebug(TAG, "Current Outgoing Dialing option :" + selectedDialingOption);
             int dialingOption = 3;
             // a selected option that is no longer allowed is reset
@@ -1130,7 +1130,7 @@ public class XsiSessionManager {
         DigestAuthenticator authenticator = new DigestAuthenticator(xsiCredentials.getUsername(), xsiCredentials.getPassword());
 
         OkHttpClient.Builder builder = AppUtils.createHttpClientBuilder(HttpManager.getInstance().getHttpClient());
-        builder.a(authenticator);
+        builder.authenticator(authenticator);
 
         OkHttpClient httpClient = builder.build();
 

@@ -440,7 +440,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
             dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider, adapter);
         }
 
-        listView.a(dividerDecoration);
+        listView.addItemDecoration(dividerDecoration);
         listView.setAdapter(adapter);
 
         ItemClickSupport settings = ItemClickSupport.from(listView.getRecyclerView());
@@ -587,7 +587,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
                 checkRoomVisibility(contact);
             } else {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
             }
 
             if (contact != null) {
@@ -659,7 +659,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                         }
 
                         if (presenceBean == null) {
-                            presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                            presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                         }
                     }
 
@@ -747,13 +747,13 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         if (AppUtils.isChatEnabled() || AppUtils.isMeetingsEnabled()) {
 
             if (AppUtils.isUcaasEnabled()) {
-                io.reactivex.n subscriber =
+                io.reactivex.Observable subscriber =
                         UCaaSManager.getInstance().fetchSubscriberDetailsObservable(contact2.getUserId(), false);
 
-                subscriber = subscriber.subscribeOn(io.reactivex.a.b.a_2.a(AppUtils.getBackgroundLooper()));
-                subscriber = subscriber.observeOn(io.reactivex.a.b.a_2.a());
-                subscriber.subscribe((io.reactivex.c.g<List>) success -> onSharedItemsLoaded(success),
-                        (io.reactivex.c.g<Throwable>) error -> onSharedItemsError(error));
+                subscriber = subscriber.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
+                subscriber = subscriber.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+                subscriber.subscribe((io.reactivex.functions.Consumer<List>) success -> onSharedItemsLoaded(success),
+                        (io.reactivex.functions.Consumer<Throwable>) error -> onSharedItemsError(error));
 
                 visibility = View.VISIBLE;
             } else if (!TextUtils.isEmpty(RoomManager.getInstance().getConfCallForChat(contact2))) {
@@ -807,7 +807,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
             // Handle this to show pending presence
             if (presenceBean == null) {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_PENDING));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
             }
 
             ContactsManager manager = ContactsManager.getInstance();
@@ -1557,7 +1557,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         postToActivity(new Runnable() {
             @Override
             public void run() {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                 buildProfileItems();
 
                 if (adapter != null) {

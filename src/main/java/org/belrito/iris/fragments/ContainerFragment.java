@@ -581,7 +581,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
     private void showPresenceState(PresenceBean.PresenceState state) {
         if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
             subtitleView.setVisibility(isPresenceSuppressed() ? View.GONE : View.VISIBLE);
-            presenceBean = new PresenceBean(PresenceManager2.createPresence(state));
+            presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(state));
             PresenceManager2.getInstance().showStatus(subtitleView, presenceBean, false);
         } else {
             subtitleView.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
                 case R.id.action_joinroom:
                     roomId = RoomManager.getInstance().getChatId(null, contact2.getImId());
                     if (roomId != null) {
-                        io.reactivex.n joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImId(), roomId, null);
+                        io.reactivex.Observable joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImId(), roomId, null);
                         AppUtils.showProgressDialog(getActivity(), "");
                         joinObservable.subscribe(_response -> {
                             AppUtils.hideProgressDialog();

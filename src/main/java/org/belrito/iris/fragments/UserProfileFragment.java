@@ -667,7 +667,7 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
 
         PresenceBean presenceBean = PresenceManager2.getInstance().getPresence();
         if (presenceBean == null) {
-            presenceBean = new PresenceBean(PresenceManager2.presenceFor(PresenceBean.PresenceState.PRESENCE_PENDING));
+            presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
         }
         items.add(new BuddyEntry(0, userRecord, presenceBean));
         if (!TextUtils.isEmpty(contact.getFirstname())) {

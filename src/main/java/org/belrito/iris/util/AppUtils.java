@@ -1246,7 +1246,7 @@ public class AppUtils {
     }
 
     public static PresenceBean createOfflinePresence(PresenceBean presence) {
-        return new PresenceBean(PresenceManager2.getPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+        return new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
     }
 
     public static Bitmap loadContactPhoto(String userId) {
@@ -1313,6 +1313,11 @@ public class AppUtils {
     public static Dialog showAlertDialog(Activity activity, String title, String message, String positive,
                                          String negative, DialogInterface.OnClickListener listener) {
         return showAlertDialogWithNeutral(activity, title, message, positive, negative, null, listener);
+    }
+
+    public static Dialog showAlertDialog(Activity activity, String title, String message, String positive,
+                                         String negative) {
+        return showAlertDialog(activity, title, message, positive, negative, null);
     }
 
     public static Dialog showAlertDialogWithNeutral(Activity activity, String title, String message,
