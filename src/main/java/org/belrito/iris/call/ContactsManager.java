@@ -931,7 +931,9 @@ public class ContactsManager {
         List<DirectoryEntry> result = new ArrayList<>();
         try {
             List<DirectoryEntry> found = type == DirectoryType.ENTERPRISE && AppUtils.isUCaaSEnabled()
-                    ? UCaaSManager.getInstance().findContactsByNumber(query)
+                    ? (offset > 0 ? null : AppUtils.isPhoneNumber(query) ? UCaaSManager.getInstance().searchEnterpriseByUri(query)
+                    : query.contains("@") ? UCaaSManager.getInstance().searchEnterpriseByEmail(query)
+                    : UCaaSManager.getInstance().searchEnterpriseByUserId(query))
                     : offset > 0 ? null : XsiSessionManager.getInstance()
                     .getRequestManager(HttpManager.getInstance().getCredentials())
                     .searchDirectory(query, Collections.singletonList(type), false);

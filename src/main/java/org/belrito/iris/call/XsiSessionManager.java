@@ -769,7 +769,7 @@ public class XsiSessionManager {
             List<DirectoryEntry> directoryEntries = null;
             List<DirectoryType> searchDirectoryTypes = new ArrayList<>(directoryTypes);
             if (AppUtils.isUCaaSEnabled() && directoryTypes.contains(DirectoryType.ENTERPRISE)) {
-                directoryEntries = UCaaSManager.getInstance().findContactsByNumber(directoryNumber);
+                directoryEntries = UCaaSManager.getInstance().searchEnterpriseByUri(directoryNumber);
                 searchDirectoryTypes.remove(DirectoryType.ENTERPRISE);
             }
             if (directoryEntries == null || directoryEntries.size() == 0) {

@@ -298,10 +298,9 @@ public class AppUtils {
         return !isFullMode();
     }
 
+    /** UCaaS mode: the user came in through a UCaaS activation server (set at pre-login). */
     public static boolean isUcaasMode() {
-        ConfigDetailsBean config = getConfigDetails();
-        return config != null ? "UCaaS".equalsIgnoreCase(config.getDeploymentType())
-                : PreferenceUtil.getGlobalBoolean("UCAAS_MODE", false);
+        return !TextUtils.isEmpty(PreferenceUtil.getGlobalString("UCAAS_URL", null));
     }
 
     public static boolean isUcaas() {
@@ -322,7 +321,8 @@ public class AppUtils {
 
     public static boolean isOttDeployment() {
         ConfigDetailsBean config = getConfigDetails();
-        return config != null && "OTT".equalsIgnoreCase(config.getDeploymentType());
+        return config != null && config.getDeploymentType() != null
+                && config.getDeploymentType().toLowerCase(Locale.US).startsWith("ott");
     }
 
     public static boolean isUcaasSelfActivationEnabled() {
