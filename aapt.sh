@@ -12,7 +12,7 @@ for a in "$@"; do
   if [ -d "$d/res" ]; then S+=(-S "$d/res"); P+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
 # R packages the code imports besides the app's own
-P+=(com.belrito.android.common org.belrito.android.common org.belrito.common.ui org.belrito.uc.app app.common.ui.res.generated)
+P+=(com.belrito.android.common org.belrito.android.common org.belrito.common.ui org.belrito.uc.app app.common.ui.res.generated org.belrito.iris butterknife)
 EXTRA=$(IFS=:; echo "${P[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$EXTRA" -F $T/resources.ap_
