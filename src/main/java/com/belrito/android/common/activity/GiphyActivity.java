@@ -2,8 +2,6 @@ package com.belrito.android.common.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,12 +18,9 @@ public class GiphyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        setContentView(container);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(container.getId(), GiphyFragment.newInstance())
+                    .add(android.R.id.content, GiphyFragment.newInstance())
                     .commit();
         }
     }

@@ -1,8 +1,6 @@
 package com.belrito.android.common.login;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,12 +12,9 @@ public class EditLoginInfoActivity extends AppCompatActivity implements LoginSer
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
-        setContentView(container);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(container.getId(), new LoginServerNumberFragment())
+                    .add(android.R.id.content, new LoginServerNumberFragment())
                     .commit();
         }
     }
