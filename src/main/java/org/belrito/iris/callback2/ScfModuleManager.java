@@ -24,7 +24,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.common.branding.ColorScheme;
 import com.belrito.android.common.branding.SystemMessageFormatter;
-import com.belrito.android.common.branding.ViewBranding;
 import com.belrito.android.common.chat2.AvatarCache;
 import com.belrito.android.common.chat2.AvatarListener;
 import com.belrito.android.common.chat2.ChangeListener;
@@ -44,7 +43,7 @@ import com.belrito.android.umslibrary.response.DynamicBrandingResponse;
 import com.belrito.android.umslibrary.response.SubscriberDetailsResponse;
 import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.belrito.android.xsilibrary.directory.DirectoryListener;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.cisco.uc.Contact;
@@ -78,7 +77,7 @@ import org.belrito.iris.customviews.AvatarBitmapDrawableBuilder;
 import org.belrito.iris.customviews.AvatarDrawableGenerator;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.SubscriberDetails;
-import org.belrito.iris.format.TextFormatter;
+import org.belrito.iris.text.TextFormatter;
 import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.http.UCaaSManager;
 import org.belrito.iris.image.ImageCacheManager;
@@ -101,7 +100,7 @@ public class ScfModuleManager implements AvatarCache  {
     private AvatarListener avatarCallback;
     private AvatarDrawableGenerator avatarLoader;
     private org.belrito.iris.listeners.MessageListener conversationListener;
-    private io.reactivex.i.a_2<String> contactEmailSubject;
+    private io.reactivex.subjects.PublishSubject<String> contactEmailSubject;
     private HashSet<String> notFoundEmails = new HashSet<>();
     private HashSet<String> pendingEmailSearches = new HashSet<>();
     private ParticipantCallback mucListener;
@@ -111,7 +110,7 @@ public class ScfModuleManager implements AvatarCache  {
         this.context = context;
         avatarLoader = new AvatarDrawableGenerator(context);
         coreManager = ChatManager.getInstance();
-        contactEmailSubject = io.reactivex.i.a_2.a();
+        contactEmailSubject = io.reactivex.subjects.PublishSubject.create();
         coreManager.initialize(this, AppUtils.getLogsDirectory(), StoragePaths.getStorageDirectory(context), new ScfColors());
         subscribeIncomingContacts();
     }
@@ -877,12 +876,12 @@ public class ScfModuleManager implements AvatarCache  {
      *
      * @param array - responses
      */
-    private void verifyContacts(ArrayList<DirectoryContact> array) {
+    private void verifyContacts(ArrayList<DirectoryEntry> array) {
         if (array != null) {
-            for (DirectoryContact info : array) {
-                if (info != null && info.getCiId() != null) {
-                    Logger2.logDebug("[ SCF ]", "Contact Found verifyCIFound " + info.getCiEmail());
-                    ContactsManager.getInstance().cacheUserContact(info, info.getCiId());
+            for (DirectoryEntry info : array) {
+                if (info != null && info.getCiDetailId() != null) {
+                    Logger2.logDebug("[ SCF ]", "Contact Found verifyCIFound " + info.getCiDetailEmail());
+                    ContactsManager.getInstance().cacheUserContact(info, info.getCiDetailId());
                 }
             }
             coreManager.notifyChanged();
@@ -1102,11 +1101,11 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onResult(ArrayList<DirectoryContact> contacts, String term) {
+                public void onResult(ArrayList<DirectoryEntry> contacts, String term) {
 
                     SubscriberDetails temp = null;
                     if (contacts != null && contacts.size() > 0) {
-                        temp = AppUtils.findContact(contacts.get(0).getUserId(), contacts.get(0).getEmail());
+                        temp = AppUtils.findContact(contacts.get(0).getId(), contacts.get(0).getEmailAddress());
                     } else {
                         temp = AppUtils.findContact((String) null, email);
                     }
@@ -1121,7 +1120,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onResultPage(ArrayList<DirectoryContact> contacts, String term, DirectoryType directoryType, int count) {
+                public void onResultPage(ArrayList<DirectoryEntry> contacts, String term, DirectoryType directoryType, int count) {
                     onResult(contacts, term);
                 }
             }, -1, true);
@@ -1137,9 +1136,9 @@ public class ScfModuleManager implements AvatarCache  {
      * Looks up unknown contact emails in batches of 50 and caches the matching contacts
      */
     private void subscribeIncomingContacts() {
-        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.h.a_2.b()).observeOn(io.reactivex.h.a_2.b()).subscribe(new io.reactivex.f.c<List<DirectoryContact>>() {
+        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryEntry>>() {
             @Override
-            public void onNext(List<DirectoryContact> contacts) {
+            public void onNext(List<DirectoryEntry> contacts) {
                 processResults(contacts);
             }
 
@@ -1152,12 +1151,12 @@ public class ScfModuleManager implements AvatarCache  {
             public void onComplete() {
             }
 
-            public void processResults(List<DirectoryContact> contacts) {
+            public void processResults(List<DirectoryEntry> contacts) {
                 Logger2.logDebug("SCFModuleManager", "processed result " + contacts.size());
                 if (contacts.size() > 0) {
-                    for (DirectoryContact oneContact : contacts) {
-                        if (oneContact.getCiId() != null || oneContact.getCiEmail() != null) {
-                            org.belrito.iris.call.ContactsManager.getInstance().cacheUserContact(oneContact, oneContact.getCiId() == null ? oneContact.getCiEmail() : oneContact.getCiId());
+                    for (DirectoryEntry oneContact : contacts) {
+                        if (oneContact.getCiDetailId() != null || oneContact.getCiDetailEmail() != null) {
+                            org.belrito.iris.call.ContactsManager.getInstance().cacheUserContact(oneContact, oneContact.getCiDetailId() == null ? oneContact.getCiDetailEmail() : oneContact.getCiDetailId());
                         }
                     }
                     coreManager.notifyChanged();
@@ -1170,40 +1169,40 @@ public class ScfModuleManager implements AvatarCache  {
         return list.size() > 0;
     }
 
-    private static io.reactivex.s<List<SubscriberDetailsResponse>> fetchSubscriberDetails(List<String> contacts) throws Exception {
+    private static io.reactivex.ObservableSource<List<SubscriberDetailsResponse>> fetchSubscriberDetails(List<String> contacts) throws Exception {
         Logger2.logDebug("SCFModuleManager", "subContactIds size " + contacts.size());
         return UCaaSManager.getInstance().getSubscriberDetails(new HashSet<>(contacts), SubscriberDetailsRequest.SearchType.EMAIL);
     }
 
-    private io.reactivex.n<List<DirectoryContact>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
-        return io.reactivex.n.create(emitter -> emitContacts(subContactsList, emitter));
+    private io.reactivex.Observable<List<DirectoryEntry>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
+        return io.reactivex.Observable.create(emitter -> emitContacts(subContactsList, emitter));
     }
 
-    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.p<List<DirectoryContact>> emitter) throws Exception {
-        List<DirectoryContact> results = new ArrayList<>();
+    private void emitContacts(List<SubscriberDetailsResponse> subContactsList, io.reactivex.ObservableEmitter<List<DirectoryEntry>> emitter) throws Exception {
+        List<DirectoryEntry> results = new ArrayList<>();
         for (SubscriberDetailsResponse oneContact : subContactsList) {
             if (oneContact.getMessage() != null && "Not Found".equalsIgnoreCase(oneContact.getMessage()) && oneContact.getCiDetails() != null) {
                 // Search the unknown contact
                 Logger2.logDebug("[ SCF ]", "Contact Not Found on subscriberDetails" + oneContact.getCiDetails().getEmail());
                 searchUnknownContact(oneContact.getCiDetails().getEmail());
             } else {
-                DirectoryContact oneDM = new DirectoryContact();
+                DirectoryEntry oneDM = new DirectoryEntry();
                 oneDM.setImpId(oneContact.getImpid());
-                oneDM.setBwUserId(oneContact.getBwuserid());
+                oneDM.setId(oneContact.getBwuserid());
                 oneDM.setFirstName(oneContact.getFirstname());
                 oneDM.setLastName(oneContact.getLastname());
                 oneDM.setEmailAddress(oneContact.getEmailAddress());
                 oneDM.setExtension(oneContact.getExtension());
-                oneDM.setPrimaryPhoneNumber(oneContact.getPrimaryphonenumber());
+                oneDM.setNumber(oneContact.getPrimaryphonenumber());
                 if (oneContact.getCiDetails() != null) {
-                    oneDM.setCiEmail(oneContact.getCiDetails().getEmail());
-                    oneDM.setCiId(oneContact.getCiDetails().getId());
+                    oneDM.setCiDetailEmail(oneContact.getCiDetails().getEmail());
+                    oneDM.setCiDetailId(oneContact.getCiDetails().getId());
                 }
                 results.add(oneDM);
             }
         }
-        emitter.a(results);
-        emitter.a();
+        emitter.onNext(results);
+        emitter.onComplete();
     }
 
     private void searchUnknownContact(String userId) {
@@ -1213,7 +1212,7 @@ public class ScfModuleManager implements AvatarCache  {
 
             org.belrito.iris.call.ContactsManager.getInstance().startSearchWithSources(2, userId, org.belrito.iris.call.ContactsManager.getInstance().getDefaultSources(), new ContactsListener() {
                 @Override
-                public void onSearchCompleted(ArrayList<DirectoryContact> array, String queryText) {
+                public void onSearchCompleted(ArrayList<DirectoryEntry> array, String queryText) {
                     verifyContacts(array);
                     if (array == null || array.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchCompleted " + queryText);
@@ -1223,7 +1222,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onSearchUpdated(ArrayList<DirectoryContact> arrayList, String value, DirectoryType directoryType, int count) {
+                public void onSearchUpdated(ArrayList<DirectoryEntry> arrayList, String value, DirectoryType directoryType, int count) {
                     verifyContacts(arrayList);
                     if (arrayList == null || arrayList.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchUpdated " + value);
@@ -1233,7 +1232,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onContactsLoaded(ArrayList<DirectoryContact> arrayList, String s) {
+                public void onContactsLoaded(ArrayList<DirectoryEntry> arrayList, String s) {
                     verifyContacts(arrayList);
                 }
 
@@ -1247,12 +1246,12 @@ public class ScfModuleManager implements AvatarCache  {
     public static class ScfColors extends ColorScheme {
         @Override
         public void styleEditText(EditText editText) {
-            ViewBranding.applyEditTextBranding2(editText);
+            com.belrito.android.common.branding.DynamicBranding.applyEditTextBranding2(editText);
         }
 
         @Override
         public void styleButton(Button button) {
-            ViewBranding.applyDisabledButtonStyle(button.getContext(), button);
+            com.belrito.android.common.branding.DynamicBranding.applyDisabledButtonStyle(button.getContext(), button);
         }
 
         @Override
