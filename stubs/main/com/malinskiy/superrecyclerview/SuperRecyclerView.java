@@ -86,7 +86,7 @@ public class SuperRecyclerView extends FrameLayout {
                 }
 
                 private void update() {
-                    mProgress.setVisibility(View.GONE);
+                    hideProgress();
                     mPtrLayout.setRefreshing(false);
                 }
             });
@@ -94,8 +94,12 @@ public class SuperRecyclerView extends FrameLayout {
     }
 
     public void showRecycler() {
-        mProgress.setVisibility(View.GONE);
+        hideProgress();
         mRecycler.setVisibility(View.VISIBLE);
+    }
+
+    public void hideProgress() {
+        mProgress.setVisibility(View.GONE);
     }
 
     public void setRefreshing(boolean refreshing) {
