@@ -219,11 +219,11 @@ public class AppInitializer {
 				.flatMap(result -> routeAfterLogin(activity, result));
 	}
 
-	private static Publisher fetchUserData(AppUtils.OptionalValue optional) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> fetchUserData(AppUtils.OptionalValue optional) throws Exception {
 		return XsiSessionManager.getInstance().observeProfile(true);
 	}
 
-	private Publisher loadUserProfile(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<? extends AppUtils.OptionalValue> loadUserProfile(AppUtils.OptionalValue optional) throws Exception {
 		UserProfileData profileData = (UserProfileData) optional.getValue();
 		if (profileData != null) {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
@@ -232,7 +232,7 @@ public class AppInitializer {
 		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
-	private static Publisher refreshHomeScreen(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
+	private static Publisher<Boolean> refreshHomeScreen(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
 		CallSettingsData serviceSetting = XsiSessionManager.getInstance().getAccountInfo();
 		if (serviceSetting != null && activity instanceof HomeScreenActivity) {
 			HomeScreenActivity homeScreen = (HomeScreenActivity) activity;
@@ -245,12 +245,12 @@ public class AppInitializer {
 		return Flowable.just(true);
 	}
 
-	private static Publisher applyCredentials(XsiCredentials credentials, Boolean honestyEnabled) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> applyCredentials(XsiCredentials credentials, Boolean honestyEnabled) throws Exception {
 		XsiSessionManager.getInstance().getRequestManager(credentials);
 		return XsiSessionManager.getInstance().observeVersion(false);
 	}
 
-	private Publisher applySession(XsiCredentials credentials, BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<? extends AppUtils.OptionalValue> applySession(XsiCredentials credentials, BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
 		VersionInfo2 versionInfo = (VersionInfo2) optional.getValue();
 		if (versionInfo != null) {
 			XsiSessionManager.getInstance().setCredentials(credentials);
@@ -262,7 +262,7 @@ public class AppInitializer {
 		}
 	}
 
-	private Publisher loadProfileSession(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<CallSettingsData> loadProfileSession(AppUtils.OptionalValue optional) throws Exception {
 		UserProfileData profileData = (UserProfileData) optional.getValue();
 		if (profileData != null) {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
@@ -271,7 +271,7 @@ public class AppInitializer {
 		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
-	private Publisher onSessionReady(BaseActivity activity, CallSettingsData callSettings) throws Exception {
+	private Publisher<Object> onSessionReady(BaseActivity activity, CallSettingsData callSettings) throws Exception {
 		CallSettingsManager.getInstance().clearFeatures();
 		if (callSettings != null) {
 			CallSettingsManager.getInstance().initFeatures();
@@ -288,7 +288,7 @@ public class AppInitializer {
 		return Flowable.just(new Object());
 	}
 
-	private Publisher routeAfterLogin(BaseActivity activity, Object result) throws Exception {
+	private Publisher<Boolean> routeAfterLogin(BaseActivity activity, Object result) throws Exception {
 		if (result instanceof ServiceSetting) {
 			ServiceSetting deviceSetting = (ServiceSetting) result;
 			if (!TextUtils.isEmpty(deviceSetting.getMode())) {
@@ -311,11 +311,11 @@ public class AppInitializer {
 		}
 	}
 
-	private Publisher continueLogin(BaseActivity activity, Boolean aBoolean) throws Exception {
+	private Publisher<Boolean> continueLogin(BaseActivity activity, Boolean aBoolean) throws Exception {
 		return cancelLogin(activity);
 	}
 
-	private Publisher continueLoginWithoutSession(BaseActivity activity, Boolean aBoolean) throws Exception {
+	private Publisher<Boolean> continueLoginWithoutSession(BaseActivity activity, Boolean aBoolean) throws Exception {
 		return cancelLogin(activity);
 	}
 
@@ -355,7 +355,7 @@ public class AppInitializer {
 		}
 	}
 
-	private static Publisher fetchServiceProvider(Boolean refreshBranding) throws Exception {
+	private static Publisher<Boolean> fetchServiceProvider(Boolean refreshBranding) throws Exception {
 		if (refreshBranding) {
 			String spCode = PreferenceUtil.getGlobalString("SP_CODE", null);
 			return UCaaSManager.getInstance().getResellerDetailsForUser(spCode)
@@ -364,7 +364,7 @@ public class AppInitializer {
 		return Flowable.empty();
 	}
 
-	private Publisher syncCredentials(LoginActivity.LoginParams loginParams, Boolean hasServiceProvider) throws Exception {
+	private Publisher<XsiCredentials> syncCredentials(LoginActivity.LoginParams loginParams, Boolean hasServiceProvider) throws Exception {
 		if (hasServiceProvider) {
 			reinitialize();
 		}
@@ -381,7 +381,7 @@ public class AppInitializer {
 		return Flowable.just(credentials);
 	}
 
-	private Publisher saveCredentialsAndLogin(BaseActivity activity, XsiCredentials credentials) throws Exception {
+	private Publisher<Boolean> saveCredentialsAndLogin(BaseActivity activity, XsiCredentials credentials) throws Exception {
 		XsiSessionManager.getInstance().getRequestManager(credentials);
 		return loginWithCredentials(credentials, activity);
 	}
@@ -395,7 +395,7 @@ public class AppInitializer {
 		handleLoginError(activity, throwable);
 	}
 
-	private Publisher saveCredentialsAndLoginAlt(XsiCredentials credentials, BaseActivity activity) throws Exception {
+	private Publisher<Boolean> saveCredentialsAndLoginAlt(XsiCredentials credentials, BaseActivity activity) throws Exception {
 		XsiSessionManager.getInstance().getRequestManager(credentials);
 		return loginWithCredentials(credentials, activity);
 	}
@@ -435,7 +435,7 @@ public class AppInitializer {
 				.flatMap(result -> resolveDeviceLogin(activity, result));
 	}
 
-	private Publisher checkHasSession(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<? extends AppUtils.OptionalValue> checkHasSession(AppUtils.OptionalValue optional) throws Exception {
 		VersionInfo2 versionInfo = (VersionInfo2) optional.getValue();
 		if (versionInfo != null) {
 			return XsiSessionManager.getInstance().observeProfile(false);
@@ -443,7 +443,7 @@ public class AppInitializer {
 		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
-	private Publisher loadDeviceProfile(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<CallSettingsData> loadDeviceProfile(AppUtils.OptionalValue optional) throws Exception {
 		UserProfileData profileData = (UserProfileData) optional.getValue();
 		if (profileData != null) {
 			XsiSessionManager.getInstance().setUserProfile(profileData);
@@ -452,7 +452,7 @@ public class AppInitializer {
 		return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
 	}
 
-	private static Publisher finishSessionSetup(CallSettingsData callSettings) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> finishSessionSetup(CallSettingsData callSettings) throws Exception {
 		CallSettingsManager.getInstance().clearFeatures();
 		if (callSettings != null) {
 			CallSettingsManager.getInstance().initFeatures();
@@ -461,7 +461,7 @@ public class AppInitializer {
 		return XsiSessionManager.getInstance().observeDeviceProfile();
 	}
 
-	private Publisher resolveDeviceLogin(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<Boolean> resolveDeviceLogin(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
 		ServiceSetting deviceSetting = (ServiceSetting) optional.getValue();
 		if (deviceSetting != null) {
 			storeIhsDevice(deviceSetting);
@@ -521,7 +521,7 @@ public class AppInitializer {
 				.flatMap(has911Location -> navigateToHome(activity, has911Location));
 	}
 
-	private Publisher applyConfig(ConfigDetailsBean configDetails,
+	private Publisher<Boolean> applyConfig(ConfigDetailsBean configDetails,
 									boolean checkEmergencyLocation,
 									ConfigDetailsBean config) throws Exception {
 		HttpManager.getInstance().setConfigDetails(config);
@@ -562,11 +562,11 @@ public class AppInitializer {
 		return XsiSessionManager.getInstance().observeServices();
 	}
 
-	private static Publisher recoverFromError(Throwable throwable) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> recoverFromError(Throwable throwable) throws Exception {
 		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
-	private Publisher checkDeploymentState(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<Boolean> checkDeploymentState(AppUtils.OptionalValue optional) throws Exception {
 		ContactList services = (ContactList) optional.getValue();
 		PresenceManager2.getInstance().setRefreshPending(services != null);
 		if (isPasswordExpired()) {
@@ -575,7 +575,7 @@ public class AppInitializer {
 		return Flowable.just(false);
 	}
 
-	private static Publisher navigateToHome(BaseActivity activity, Boolean has911Location) throws Exception {
+	private static Publisher<Boolean> navigateToHome(BaseActivity activity, Boolean has911Location) throws Exception {
 		if (has911Location) {
 			LoginHelper.startLoginFlow(activity);
 		} else if (activity instanceof LoginActivity) {
@@ -590,7 +590,7 @@ public class AppInitializer {
 				.flatMap(config -> applyGatewayConfig(activity, checkEmergencyLocation, loginStatus, config));
 	}
 
-	private Publisher applyGatewayConfig(BaseActivity activity,
+	private Publisher<Boolean> applyGatewayConfig(BaseActivity activity,
 												boolean checkEmergencyLocation,
 												int loginStatus,
 												ConfigDetailsBean config) throws Exception {
@@ -610,22 +610,22 @@ public class AppInitializer {
 				.flatMap(result -> applyRawConfig(activity, checkEmergencyLocation, loginStatus, result));
 	}
 
-	private static Publisher passDeviceProfile(ServiceSetting deviceSetting, AppUtils.OptionalValue optional) throws Exception {
+	private static Publisher<ServiceSetting> passDeviceProfile(ServiceSetting deviceSetting, AppUtils.OptionalValue optional) throws Exception {
 		return Flowable.just(deviceSetting);
 	}
 
-	private Publisher loadDeviceProfile(ServiceSetting serviceSetting) throws Exception {
+	private Publisher<ConfigDetailsBean> loadDeviceProfile(ServiceSetting serviceSetting) throws Exception {
 		return loadConfigForDevice(serviceSetting);
 	}
 
-	private Publisher resolveConfigBean(ConfigDetailsBean configDetails) throws Exception {
+	private Publisher<ConfigDetailsBean> resolveConfigBean(ConfigDetailsBean configDetails) throws Exception {
 		if (AppUtils.isUcaasMode()) {
 			return fetchMergedConfig(configDetails).toFlowable(BackpressureStrategy.LATEST);
 		}
 		return Flowable.just(configDetails);
 	}
 
-	private Publisher applyRawConfig(BaseActivity activity,
+	private Publisher<Boolean> applyRawConfig(BaseActivity activity,
 										   boolean checkEmergencyLocation,
 										   int loginStatus,
 										   ConfigDetailsBean configBean) throws Exception {
@@ -650,7 +650,7 @@ public class AppInitializer {
 				.flatMap(result -> completeLoginFlow(activity, result));
 	}
 
-	private static Publisher markAutoLoginSuccess(String tag) throws Exception {
+	private static Publisher<Boolean> markAutoLoginSuccess(String tag) throws Exception {
 		PreferenceUtil.setGlobalBoolean("autoLogin", true);
 		PreferenceUtil.getUserBoolean("specific_encryption", true);
 		if (CallingModuleManager.isCallManagerInitialized()) {
@@ -659,7 +659,7 @@ public class AppInitializer {
 		return Flowable.just(true);
 	}
 
-	private Publisher logoutCleanup(BaseActivity activity, Boolean success) throws Exception {
+	private Publisher<Boolean> logoutCleanup(BaseActivity activity, Boolean success) throws Exception {
 		if (activity instanceof HomeScreenActivity) {
 			CallingModuleManager.getInstance().onActivityResumed(activity);
 		}
@@ -668,7 +668,7 @@ public class AppInitializer {
 		return buildLoginChain();
 	}
 
-	private Publisher completeLoginFlow(BaseActivity activity, Boolean v) throws Exception {
+	private Publisher<Boolean> completeLoginFlow(BaseActivity activity, Boolean v) throws Exception {
 		CallSettingsManager.getInstance().refreshIfNeeded();
 		CallSettingsManager.getInstance().notifyCallSettingsCompleted();
 		CallingModuleManager.getInstance().refreshState();
@@ -687,19 +687,19 @@ public class AppInitializer {
 	private Flowable<Boolean> buildLoginChain() {
 		final CallSettingsData serviceSetting = XsiSessionManager.getInstance().getAccountInfo();
 		return Flowable.just(serviceSetting.isFeatureSupported(208))
-				.flatMap(AppInitializer::checkLoginSuccess)
+				.<AppUtils.OptionalValue>flatMap(AppInitializer::checkLoginSuccess)
 				.onErrorResumeNext(AppInitializer::handleChainError)
 				.flatMap(result -> checkSessionState(serviceSetting, result))
-				.flatMap(AppInitializer::checkLogoutState)
+				.<AppUtils.OptionalValue>flatMap(AppInitializer::checkLogoutState)
 				.onErrorResumeNext(AppInitializer::handleLogoutError)
 				.flatMap(result -> checkAuthState(serviceSetting, result))
-				.flatMap(AppInitializer::checkAuthSuccess)
+				.<Object>flatMap(AppInitializer::checkAuthSuccess)
 				.onErrorResumeNext(AppInitializer::handleAuthError)
 				.flatMap(AppInitializer::finishAuthChain)
 				;
 	}
 
-	private static Publisher checkLoginSuccess(Boolean isEnabled) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> checkLoginSuccess(Boolean isEnabled) throws Exception {
 		if (isEnabled) {
 			CallSettingsManager.getInstance().updateFeatureValue(208, null, 1L);
 			return XsiSessionManager.getInstance().observeSessionToken();
@@ -708,18 +708,18 @@ public class AppInitializer {
 		}
 	}
 
-	private static Publisher handleChainError(Throwable throwable) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> handleChainError(Throwable throwable) throws Exception {
 		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
-	private static Publisher checkSessionState(CallSettingsData serviceSetting, Object result) throws Exception {
+	private static Publisher<Boolean> checkSessionState(CallSettingsData serviceSetting, Object result) throws Exception {
 		if (result instanceof CallPreferences) {
 			CallSettingsManager.getInstance().updateFeatureValue(208, result, 2L);
 		}
 		return Flowable.just(serviceSetting.isFeatureSupported(207));
 	}
 
-	private static Publisher checkLogoutState(Boolean isEnabled) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> checkLogoutState(Boolean isEnabled) throws Exception {
 		if (isEnabled) {
 			CallSettingsManager.getInstance().updateFeatureValue(207, null, 1L);
 			return XsiSessionManager.getInstance().observeDeviceList();
@@ -728,18 +728,18 @@ public class AppInitializer {
 		}
 	}
 
-	private static Publisher handleLogoutError(Throwable throwable) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> handleLogoutError(Throwable throwable) throws Exception {
 		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
-	private static Publisher checkAuthState(CallSettingsData serviceSetting, Object result) throws Exception {
+	private static Publisher<Boolean> checkAuthState(CallSettingsData serviceSetting, Object result) throws Exception {
 		if (result instanceof ContactList) {
 			CallSettingsManager.getInstance().updateFeatureValue(207, result, 2L);
 		}
 		return Flowable.just(serviceSetting.isFeatureSupported(200));
 	}
 
-	private static Publisher checkAuthSuccess(Boolean isEnabled) throws Exception {
+	private static Publisher<?> checkAuthSuccess(Boolean isEnabled) throws Exception {
 		if (isEnabled) {
 			CallSettingsManager.getInstance().updateFeatureValue(200, null, 1L);
 			return XsiSessionManager.getInstance().observeCapabilities();
@@ -748,11 +748,11 @@ public class AppInitializer {
 		}
 	}
 
-	private static Publisher handleAuthError(Throwable throwable) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> handleAuthError(Throwable throwable) throws Exception {
 		return Flowable.just(AppUtils.OptionalValue.empty());
 	}
 
-	private static Publisher finishAuthChain(Object result) throws Exception {
+	private static Publisher<Boolean> finishAuthChain(Object result) throws Exception {
 		if (result instanceof ServiceUpdate) {
 			CallSettingsManager.getInstance().updateFeatureValue(200, result, 2L);
 		}
@@ -927,11 +927,11 @@ public class AppInitializer {
 				.flatMap(result -> parseConfigData(result));
 	}
 
-	private static Publisher loadDeviceConfig(ServiceSetting serviceSetting, AppUtils.OptionalValue optional) throws Exception {
+	private static Publisher<? extends AppUtils.OptionalValue> loadDeviceConfig(ServiceSetting serviceSetting, AppUtils.OptionalValue optional) throws Exception {
 		return XsiSessionManager.getInstance().observePhoneNumberLookup(serviceSetting, (String) optional.getValue());
 	}
 
-	private Publisher parseConfigData(AppUtils.OptionalValue optional) throws Exception {
+	private Publisher<ConfigDetailsBean> parseConfigData(AppUtils.OptionalValue optional) throws Exception {
 		String serializedConfig = (String) optional.getValue();
 		if (serializedConfig == null) {
 			throw new RuntimeException(String.format(context.getResources().getString(R.string.config_file_error),
@@ -1380,7 +1380,7 @@ public class AppInitializer {
 				.flatMap(result -> handleActivationResult(activity, result));
 	}
 
-	private static Publisher handleActivationResult(Activity activity, Integer result) throws Exception {
+	private static Publisher<Boolean> handleActivationResult(Activity activity, Integer result) throws Exception {
 		if (result == 1001) {
 			ActivationManager.getInstance().onActivationRequired(activity);
 			return Flowable.just(true);
@@ -1396,7 +1396,7 @@ public class AppInitializer {
 				.flatMap(result -> showPasswordExpiredScreen(activity, result));
 	}
 
-	private static Publisher showPasswordExpiredScreen(BaseActivity activity, String result) throws Exception {
+	private static Publisher<Boolean> showPasswordExpiredScreen(BaseActivity activity, String result) throws Exception {
 		LoginHelper.startLoginFlow(activity);
 		return Flowable.just(true);
 	}
