@@ -851,13 +851,13 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             List listToContact = new ArrayList();
             for (String recipient : (List<String>) listOfRecipients) {
                 DirectoryEntry contact = new DirectoryEntry();
-                contact.setUserId(recipient);
+                contact.setId(recipient);
                 contact.setDisplayName(recipient);
                 contact.setFirstName("");
                 contact.setLastName("");
                 contact.setNumber("");
                 contact.setExtension("");
-                contact.setEmail("");
+                contact.setEmailAddress("");
                 contact.setDepartment("");
                 listToContact.add(contact);
             }

@@ -127,15 +127,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				presenceViewHolder.getNameView().setText(AppUtils.getDefaultDisplayName(item.getContact()));
 			}
 
-			if (huntGroup != null && huntGroup.isHuntGroupCall() && !TextUtils.isEmpty(huntGroup.getHuntGroupName())) {
+			if (huntGroup != null && huntGroup.isHuntGroup() && !TextUtils.isEmpty(huntGroup.getRedirectingName())) {
 				presenceViewHolder.getTagView().setVisibility(View.VISIBLE);
-				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getHuntGroupName()));
+				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getRedirectingName()));
 			} else {
 				presenceViewHolder.getTagView().setVisibility(View.GONE);
 			}
 
 			if (displayMode != 2) {
-				if (!TextUtils.isEmpty(item.getContact().getAvatarUrl())) {
+				if (!TextUtils.isEmpty(item.getContact().getPhotoUri())) {
 					avatarLoader.loadAvatar(item.getContact(), presenceViewHolder.getPhotoView(),
 							AvatarDrawableGenerator.Companion.getTypeUser(), null);
 				} else {
@@ -148,7 +148,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			} else {
 				boolean loadedFromCache = false;
 				if (AppUtils.isPresenceEnabled()) { // If presence is enabled, then check for avatar in cache
-					SubscriberDetails subscriberDetails = AppUtils.findContactByIdentifier(item.getContact().getUserId(),
+					SubscriberDetails subscriberDetails = AppUtils.findContactByIdentifier(item.getContact().getId(),
 							item.getContact().getPhoneNumber());
 					if (subscriberDetails != null && !TextUtils.isEmpty(subscriberDetails.getAvatarKey())) {
 						// Check for avatar in cache
@@ -440,12 +440,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				shortcutsViewHolder.getChatRootLayout().setVisibility(View.GONE);
 			}
 
-			if (AppUtils.hasSmsDomain() && item.getContact() != null && (!TextUtils.isEmpty(item.getContact().getMobileNumber()) || !TextUtils.isEmpty(item.getContact().getWorkNumber()))) {
+			if (AppUtils.hasSmsDomain() && item.getContact() != null && (!TextUtils.isEmpty(item.getContact().getMobile()) || !TextUtils.isEmpty(item.getContact().getNumber()))) {
 				shortcutsViewHolder.smsRootLayout.setVisibility(View.VISIBLE);
 			}
 
-			if (item.getContact() != null && TextUtils.isEmpty(item.getContact().getMobileNumber())
-					&& TextUtils.isEmpty(item.getContact().getWorkNumber()) && TextUtils.isEmpty(item.getContact().getEmail())) {
+			if (item.getContact() != null && TextUtils.isEmpty(item.getContact().getMobile())
+					&& TextUtils.isEmpty(item.getContact().getNumber()) && TextUtils.isEmpty(item.getContact().getEmailAddress())) {
 
 				shortcutsViewHolder.callRootLayout.setVisibility(View.GONE);
 			} else {
