@@ -127,9 +127,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				presenceViewHolder.getNameView().setText(AppUtils.getDefaultDisplayName(item.getContact()));
 			}
 
-			if (huntGroup != null && huntGroup.isHuntGroup() && !TextUtils.isEmpty(huntGroup.getRedirectingName())) {
+			if (huntGroup != null && huntGroup.isHuntGroupCall() && !TextUtils.isEmpty(huntGroup.getHuntGroupName())) {
 				presenceViewHolder.getTagView().setVisibility(View.VISIBLE);
-				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getRedirectingName()));
+				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getHuntGroupName()));
 			} else {
 				presenceViewHolder.getTagView().setVisibility(View.GONE);
 			}
