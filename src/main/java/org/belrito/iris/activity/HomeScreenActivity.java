@@ -193,7 +193,6 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.DialogFragment;
 import com.belrito.android.xsilibrary.core.CallService;
 import com.belrito.android.xsilibrary.core.ServiceMap;
-import io.reactivex.n;
 import org.belrito.iris.call.RoomManager;
 import android.net.Uri;
 import java.util.Iterator;
@@ -437,7 +436,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         getUiControls(null);
         Intent intent = getIntent();
         if (!intent.hasExtra("launch_login")) {
-            Observable.create(emitter -> checkLoginState(emitter)).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe((o) -> onLoginChecked(savedInstanceState, start, o));
+            Observable.create(emitter -> checkLoginState(emitter)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe((o) -> onLoginChecked(savedInstanceState, start, o));
         } else {
 
         boolean lDoFastLogin = LoginHelper.loggingOut.compareAndSet(false, true);
@@ -544,7 +543,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 getSupportFragmentManager().popBackStackImmediate();
             }
         }
-        appController.getXsiSessionStream().subscribeOn(Schedulers.b())
+        appController.getXsiSessionStream().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe((credentials)-> onSessionReady(lRegisterContentObserver,lDoFastLogin,credentials),(error) -> onLoginFailed(error));
 
 
@@ -619,7 +618,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void doFastLogin2(XsiCredentials credentials) {
         Logger2.logDebug("HomeScreenActivity", "Inside doFastLogin( )");
-        appController.startFastLogin(HomeScreenActivity.this,credentials).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a((Consumer<Boolean>) result-> onFastLoginSuccess(result),error->onFastLoginError(error));
+        appController.startFastLogin(HomeScreenActivity.this,credentials).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result-> onFastLoginSuccess(result),error->onFastLoginError(error));
 
     }
 
@@ -3895,9 +3894,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             updateAvatarName(profileData);
         } else {
             XsiSessionManager.getInstance().observeProfile(true)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(result->applyUserProfile(result), error->logAvatarError(error));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(result->applyUserProfile(result), error->logAvatarError(error));
         }
     }
 
@@ -4113,8 +4112,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         refreshPresence();
     }
 
-    public io.reactivex.f.b_2 createRefreshObserver(boolean isInitial, final DirectoryEntry ownContactInfo) {
-        return new io.reactivex.f.b_2() {
+    public io.reactivex.observers.DisposableObserver createRefreshObserver(boolean isInitial, final DirectoryEntry ownContactInfo) {
+        return new io.reactivex.observers.DisposableObserver() {
             @Override
             public void onError(Throwable e) {
                 Logger2.logException("HomeScreenActivity", e.getMessage(), e);
@@ -4172,31 +4171,31 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
         final HomeScreenActivity activity = this;
         XsiSessionManager.getInstance().observeFacCode()
-                .subscribeOn(io.reactivex.h.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .flatMap(serviceMap -> toPhoneMaybe(serviceMap))
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(callService -> activity.handlePullCallResult(useToast, callService))
                 .flatMap(callService -> activity.dialPulledCall(useToast, callService))
-                .subscribeOn(io.reactivex.h.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> ignoreResult((Object) result)
                         , error -> activity.showPullCallError(useToast, error));
     }
 
-    private static io.reactivex.s toPhoneMaybe(final ServiceMap serviceMap) throws Exception {
+    private static io.reactivex.ObservableSource<CallService> toPhoneMaybe(final ServiceMap serviceMap) throws Exception {
         if (serviceMap != null) {
             final CallService callService = serviceMap.getCallRetrieveService();
             if (callService != null && !TextUtils.isEmpty(callService.getDialNumber())) {
-                return n.just(callService);
+                return Observable.just(callService);
             } else {
-                return n.empty();
+                return Observable.empty();
             }
         } else {
-            return n.empty();
+            return Observable.empty();
         }
     }
 
-    private io.reactivex.s handlePullCallResult(final boolean useToast, final CallService callService) throws Exception {
+    private io.reactivex.ObservableSource<CallService> handlePullCallResult(final boolean useToast, final CallService callService) throws Exception {
         if (useToast) {
             if (menuAdapter != null) {
                 menuAdapter.setPresenceEnabled(callService == null);
@@ -4208,25 +4207,25 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     menuItems.remove(pullCallItem);
                 }
             }
-            return n.empty();
+            return Observable.empty();
         } else {
-            return n.just(callService);
+            return Observable.just(callService);
         }
     }
 
-    private io.reactivex.s dialPulledCall(final boolean useToast, final CallService callService) throws Exception {
+    private io.reactivex.ObservableSource<Object> dialPulledCall(final boolean useToast, final CallService callService) throws Exception {
         if (!useToast) {
             if (callService != null && !TextUtils.isEmpty(callService.getDialNumber())) {
                 Analytics.getInstance().clearCallSource(null);
                 DialManager.getInstance().setOwnNumber(PhoneNumberUtils.stripSeparators(callService.getDialNumber()));
                 DialManager.getInstance().dialNumber(this, PhoneNumberUtils.stripSeparators(callService.getDialNumber()), 1);
-                return n.empty();
+                return Observable.empty();
             } else {
                 showAlert(getString(R.string.error), getString(R.string.pull_call_error));
-                return n.empty();
+                return Observable.empty();
             }
         } else {
-            return n.empty();
+            return Observable.empty();
         }
     }
 
@@ -4883,11 +4882,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         String xsiRoomId = CallingModuleManager.getInstance().getGroupChatRoomName(sipCall);
         if (!TextUtils.isEmpty(xsiRoomId)) {
 
-            n.fromIterable(MessageHistoryManager.getInstance().getAllMessages())
+            Observable.fromIterable(MessageHistoryManager.getInstance().getAllMessages())
                     .filter(i -> matchesGroupChat(xsiRoomId, i))
-                    .subscribeOn(io.reactivex.h.a_2.b())
-                    .observeOn(io.reactivex.a.b.a_2.a())
-                    .subscribe(new io.reactivex.f.c<MessageBean>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.observers.ResourceObserver<MessageBean>() {
 
                         @Override
                         public void onNext(MessageBean messageBean) {
@@ -5619,19 +5618,19 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (System.currentTimeMillis() - updateTime > 24 * 60 * 60 * 1000) {
             UCaaSManager.getInstance().fetchUcaasConfig()
                     .toFlowable(BackpressureStrategy.LATEST)
-                    .a(config -> runUpgradeCheck(config))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(HomeScreenActivity::logUpgradeCompleted, HomeScreenActivity::logUpgradeFailed);
+                    .flatMap(config -> runUpgradeCheck(config))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(HomeScreenActivity::logUpgradeCompleted, HomeScreenActivity::logUpgradeFailed);
         } else {
             appController.checkActivationStatus(this)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.mainThread())
-                    .f();
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
         }
     }
 
-    private Publisher runUpgradeCheck(ConfigDetailsBean config) throws Exception {
+    private Publisher<Boolean> runUpgradeCheck(ConfigDetailsBean config) throws Exception {
         ConfigurationManager.getInstance();
         ConfigurationManager.applyConfig(config);
         return appController.checkActivationStatus(this);
@@ -6019,9 +6018,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         private void setOutgoingCallOption(LinkRecord link, boolean enable) {
             AppUtils.showProgressDialog(HomeScreenActivity.this, "");
             Single.create((SingleOnSubscribe<Object>) emitter -> applyOutgoingCallOption(enable, link, emitter))
-                    .b(appController.getBackgroundScheduler())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<Object>) o -> onOutgoingCallOptionApplied(o));
+                    .subscribeOn(appController.backgroundScheduler())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) o -> onOutgoingCallOptionApplied(o));
         }
 
         private void applyOutgoingCallOption(boolean enable, LinkRecord link, SingleEmitter<Object> emitter) throws Exception {
