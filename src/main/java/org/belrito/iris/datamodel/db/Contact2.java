@@ -119,6 +119,10 @@ public class Contact2 implements Serializable {
         }
     }
 
+    public String getImpId() {
+        return impId;
+    }
+
     public void setImpId(String impId) {
 		this.impId = impId;
 	}

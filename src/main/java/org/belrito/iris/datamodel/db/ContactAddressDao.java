@@ -36,7 +36,7 @@ public class ContactAddressDao extends org.greenrobot.greendao.AbstractDao<Conta
     /** Creates the underlying database table. */
     public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"CONTACT_ADDRESS\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"CONTACT_ADDRESS\" (" + //
                 "\"CITY\" TEXT," + // 0: city
                 "\"COUNTRY\" TEXT," + // 1: country
                 "\"POSTAL_CODE\" TEXT," + // 2: postalCode
@@ -51,7 +51,7 @@ public class ContactAddressDao extends org.greenrobot.greendao.AbstractDao<Conta
 
     @Override
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, ContactAddress2 entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         String city = entity.getCity();
         if (city != null) {
@@ -194,6 +194,11 @@ public class ContactAddressDao extends org.greenrobot.greendao.AbstractDao<Conta
         }
     }
 
+    @Override
+    public boolean hasKey(ContactAddress2 entity) {
+        return entity.getContactId() != null;
+    }
+
     /** @inheritdoc */
     @Override    
     protected final boolean isEntityUpdateable() {
@@ -203,7 +208,7 @@ public class ContactAddressDao extends org.greenrobot.greendao.AbstractDao<Conta
     /** Adds the STATE column to an existing table; failures are only logged. */
     public static void addStateColumn(org.greenrobot.greendao.database.Database db) {
         try {
-            db.a("ALTER TABLE \"CONTACT_ADDRESS\" ADD COLUMN \"STATE\" TEXT");
+            db.execSQL("ALTER TABLE \"CONTACT_ADDRESS\" ADD COLUMN \"STATE\" TEXT");
         } catch (Exception e) {
             Log.d("ContactAddressDao", e.getMessage());
         }

@@ -41,7 +41,7 @@ public class ContactDao extends org.greenrobot.greendao.AbstractDao<Contact2, St
     /** Creates the underlying database table. */
     public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"CONTACT\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"CONTACT\" (" + //
                 "\"FIRSTNAME\" TEXT," + // 0: firstname
                 "\"LASTNAME\" TEXT," + // 1: lastname
                 "\"LAST_UPDATE_STAMP\" TEXT," + // 2: lastUpdateStamp
@@ -58,12 +58,12 @@ public class ContactDao extends org.greenrobot.greendao.AbstractDao<Contact2, St
     /** Migrates the table from an older schema version. */
     public static void upgrade(org.greenrobot.greendao.database.Database db, int oldVersion) {
         if (oldVersion <= 5) {
-            db.a("ALTER TABLE \"CONTACT\"  ADD COLUMN \"USER_ID\" TEXT");
+            db.execSQL("ALTER TABLE \"CONTACT\"  ADD COLUMN \"USER_ID\" TEXT");
         }
 
         if (oldVersion <= 10) {
             // recreate the table and clear the last sync marker so contacts are synced again
-            db.a("DROP TABLE \"CONTACT\" ");
+            db.execSQL("DROP TABLE \"CONTACT\" ");
             createTable(db, false);
             PreferenceUtil.removeUserValue("KEY_LAST_CONTACT_SYNC");
         }
@@ -71,7 +71,7 @@ public class ContactDao extends org.greenrobot.greendao.AbstractDao<Contact2, St
     
     @Override
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, Contact2 entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         String firstname = entity.getFirstname();
         if (firstname != null) {
@@ -243,21 +243,26 @@ public class ContactDao extends org.greenrobot.greendao.AbstractDao<Contact2, St
         }
     }
 
+    @Override
+    public boolean hasKey(Contact2 entity) {
+        return entity.getContactId() != null;
+    }
+
     /** Loads a contact by its private id, checking the identity scope first. */
     public Contact2 loadByPrivateId(String privateId) {
-        h();
+        assertSinglePk();
         if (privateId == null) {
             return null;
         } else if (identityScope != null) {
-            Contact2 entity = identityScope.a(privateId);
+            Contact2 entity = identityScope.get(privateId);
             if (entity != null) {
                 return entity;
             }
         }
-        StringBuilder builder = new StringBuilder(org.greenrobot.greendao.internal.SqlUtils.createSqlSelect(this.TABLENAME, "T", d(), true));
+        StringBuilder builder = new StringBuilder(org.greenrobot.greendao.internal.SqlUtils.createSqlSelect(TABLENAME, "T", getAllColumns(), true));
         builder.append("WHERE ");
-        org.greenrobot.greendao.internal.SqlUtils.b(builder, "T", new String[]{Properties.privateId.e});
-        return (Contact2)a(db.rawQuery(builder.toString(), new String[]{privateId}));
+        org.greenrobot.greendao.internal.SqlUtils.appendColumnsEqValue(builder, "T", new String[]{Properties.privateId.columnName});
+        return loadUniqueAndCloseCursor(db.rawQuery(builder.toString(), new String[]{privateId}));
     }
     
 

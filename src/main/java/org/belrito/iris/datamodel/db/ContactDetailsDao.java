@@ -22,7 +22,7 @@ public class ContactDetailsDao extends org.greenrobot.greendao.AbstractDao<Conta
         public final static org.greenrobot.greendao.Property Title = new org.greenrobot.greendao.Property(6, String.class, "title", false, "TITLE");
         public final static org.greenrobot.greendao.Property UserId = new org.greenrobot.greendao.Property(7, String.class, "userId", false, "USER_ID");
         public final static org.greenrobot.greendao.Property Web = new org.greenrobot.greendao.Property(8, String.class, "web", false, "WEB");
-        public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(9, String.class, "contactId", true, "CONTACT_ID");
+        public final static org.greenrobot.greendao.Property contactId = new org.greenrobot.greendao.Property(9, String.class, "contactId", true, "CONTACT_ID");
     };
 
 
@@ -201,6 +201,11 @@ public class ContactDetailsDao extends org.greenrobot.greendao.AbstractDao<Conta
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(ContactDetail entity) {
+        return entity.getContactId() != null;
     }
 
     /** @inheritdoc */

@@ -25,7 +25,7 @@ public class ContactNumberDao extends org.greenrobot.greendao.AbstractDao<Contac
         public final static org.greenrobot.greendao.Property Type = new org.greenrobot.greendao.Property(5, Integer.class, "type", false, "TYPE");
         public final static org.greenrobot.greendao.Property IsDefault = new org.greenrobot.greendao.Property(6, Boolean.class, "isDefault", false, "IS_DEFAULT");
         public final static org.greenrobot.greendao.Property SourceNote = new org.greenrobot.greendao.Property(7, String.class, "sourceNote", false, "SOURCE_NOTE");
-        public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(8, String.class, "contactId", false, "CONTACT_ID");
+        public final static org.greenrobot.greendao.Property contactId = new org.greenrobot.greendao.Property(8, String.class, "contactId", false, "CONTACT_ID");
     };
 
     private org.greenrobot.greendao.query.Query<ContactNumber> contactId_ContactNumbersQuery;
@@ -191,6 +191,11 @@ public class ContactNumberDao extends org.greenrobot.greendao.AbstractDao<Contac
         return null;
     }
 
+    @Override
+    public boolean hasKey(ContactNumber entity) {
+        return false;
+    }
+
     /** @inheritdoc */
     @Override    
     protected final boolean isEntityUpdateable() {
@@ -202,7 +207,7 @@ public class ContactNumberDao extends org.greenrobot.greendao.AbstractDao<Contac
         synchronized (this) {
             if (contactId_ContactNumbersQuery == null) {
                 org.greenrobot.greendao.query.QueryBuilder<ContactNumber> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.ContactId.eq(null));
+                queryBuilder.where(Properties.contactId.eq(null));
                 contactId_ContactNumbersQuery = queryBuilder.build();
             }
         }

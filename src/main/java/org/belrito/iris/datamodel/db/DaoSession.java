@@ -126,7 +126,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(SubscriberDetails.class, subscriberDetailsDao);
         registerDao(PstnAccessNumber.class, pstnAccessNumberDao);
         registerDao(MUCInfo.class, mucInfoDao);
-        registerDao(ContactAddress.class, avatarDao);
+        registerDao(Avatar.class, avatarDao);
         registerDao(CallLog.class, callLogDao);
     }
     
@@ -201,7 +201,7 @@ public class DaoSession extends AbstractDaoSession {
         return pstnAccessNumberDao;
     }
 
-    public MUCInfoDao getMucInfoDao() {
+    public MUCInfoDao getMUCInfoDao() {
         return mucInfoDao;
     }
 

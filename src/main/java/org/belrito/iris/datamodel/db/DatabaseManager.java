@@ -174,7 +174,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             if(isEncryptEnable) {
                 try {
-                    database = openHelper.a(getPassword());
+                    database = openHelper.getEncryptedWritableDb(getPassword());
                 } catch (net.sqlcipher.database.SQLiteException ex) {
                     Logger2.logError("DatabaseManager", ex.getMessage());
                     throw new DatabaseOpenException("Unable to open the datable");
@@ -186,7 +186,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             daoMaster = new IrisDaoMaster(database);
             daoSession = daoMaster.newSession();
             asyncSession = daoSession.startAsyncSession();
-            asyncSession.a(this);
+            asyncSession.setListener(this);
         }
     }
 
@@ -270,7 +270,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             {
                 if (((android.database.sqlite.SQLiteDatabase)db.getRawDatabase()).isOpen())
                 {
-                    db.e();
+                    db.close();
                     database = null;
                 }
             }
@@ -339,8 +339,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             QueryBuilder<MessageBean> queryBuilder = messageDao.queryBuilder();
 
             String sql = "MSG_ID IN (" + quote(msgId) + ")";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            results = queryBuilder.c();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            results = queryBuilder.listLazy();
 
             if (results != null && results.size() > 0)
             {
@@ -383,9 +383,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             sql += " LIMIT " + limit;
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            LazyList mResults = queryBuilder.c();
+            LazyList mResults = queryBuilder.listLazy();
 
             if (mResults != null) {
                 results = new ArrayList(mResults);
@@ -447,9 +447,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         " order by CREATED_TS " + " LIMIT " + limit;
             }
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            LazyList mResults = queryBuilder.c();
+            LazyList mResults = queryBuilder.listLazy();
 
             if (mResults != null)
             {
@@ -484,9 +484,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             QueryBuilder<MessageBean> queryBuilder = messageDao.queryBuilder();
 
             String sql = "WINDOW_ID LIKE (" + quote(windowId) + ")" + " order by CREATED_TS";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            LazyList mResults = queryBuilder.c();
+            LazyList mResults = queryBuilder.listLazy();
 
             if (mResults != null)
             {
@@ -521,9 +521,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             QueryBuilder<MUCInfo> queryBuilder = mucInfoDao.queryBuilder();
 
             String sql = "ROOM_JID LIKE \'" + escapeSingleQuotes(roomJid) + "%\' AND  MUC_INFO_TYPE = 1" + " order by CREATED_TS";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            LazyList mResults = queryBuilder.c();
+            LazyList mResults = queryBuilder.listLazy();
 
             if (mResults != null)
             {
@@ -554,8 +554,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             String sql = ContactDao.Properties.contactId.columnName + "=" + quote(userId) + " COLLATE NOCASE";
             String sql1 = ContactDao.Properties.userId.columnName + "=" + quote(userId);
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql), new WhereCondition.StringCondition(sql1));
-            List<Contact2> contacts = queryBuilder.c();
+            queryBuilder.whereOr(new WhereCondition.StringCondition(sql), new WhereCondition.StringCondition(sql1));
+            List<Contact2> contacts = queryBuilder.listLazy();
 
             if (contacts != null && contacts.size() > 0)
             {
@@ -596,8 +596,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             else {
                 sql = sql + " = \'" + escapeSingleQuotes(contactId) + "\')";
             }
-            queryBuilderContact.a(new WhereCondition.StringCondition(sql));
-            List<Contact2> contacts = queryBuilderContact.c();
+            queryBuilderContact.where(new WhereCondition.StringCondition(sql));
+            List<Contact2> contacts = queryBuilderContact.listLazy();
 
             if (contacts != null && contacts.size() > 0)
             {
@@ -631,8 +631,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ContactDao contactDao = daoSession.getContactDao();
             QueryBuilder<Contact2> queryBuilderContact = contactDao.queryBuilder();
             String sql = ContactDao.Properties.contactId.columnName + " COLLATE NOCASE IN (select CONTACT_ID from VCARD where CONF_CALL LIKE '%" + escapeSingleQuotes(confCall) + "')";
-            queryBuilderContact.a(new WhereCondition.StringCondition(sql));
-            List<Contact2> contacts = queryBuilderContact.c();
+            queryBuilderContact.where(new WhereCondition.StringCondition(sql));
+            List<Contact2> contacts = queryBuilderContact.listLazy();
 
             if (contacts != null && contacts.size() > 0)
             {
@@ -684,7 +684,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             }
 
             Logger2.logDebug("DatabaseManager", "SyncIssue::updating the groups");
-            daoSession.getGroupMemberDao().a(groupMembers);
+            daoSession.getGroupMemberDao().insertInTx(groupMembers);
         }
         catch (Exception ex)
         {
@@ -718,8 +718,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
             String ids = joinQuoted(contactIds);
             String sql = VCardDao.Properties.contactId.columnName + " COLLATE NOCASE IN (" + ids + ")";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            List<VCardBean> contacts = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            List<VCardBean> contacts = queryBuilder.list();
 
             if (contacts != null && contacts.size() > 0)
             {
@@ -759,8 +759,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             String sql = null;
 
             sql = VCardDao.Properties.contactId.columnName + " COLLATE NOCASE IN (" + joinQuoted(contactIds) + ")";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            vCardBeans = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            vCardBeans = queryBuilder.list();
             vCardsRequest = new VCardsRequest();
             List<VCardsRequest.VCard> vCards = new ArrayList<>();
 
@@ -826,7 +826,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             Database db = getDatabase();
 
-            VCardDao.clearTable(db);
+            VCardDao.deleteAll(db);
 
         } catch (Exception ex) {
             Logger2.logException("DatabaseManager", ex.getMessage(), ex);
@@ -877,9 +877,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             inSql += " group by WINDOW_ID COLLATE NOCASE" +
                     " order by CREATED_TS DESC";
 
-            queryBuilder.a(new WhereCondition.StringCondition(inSql));
-            queryBuilder.a();
-            LazyList mResults= queryBuilder.c();
+            queryBuilder.where(new WhereCondition.StringCondition(inSql));
+            queryBuilder.distinct();
+            LazyList mResults= queryBuilder.listLazy();
 
             if (mResults != null)
             {
@@ -985,8 +985,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sql += "MSG_ID IN (select MSG_ID from (select * from MESSAGE order by CREATED_TS DESC) group by WINDOW_ID COLLATE NOCASE)";
             sql += " order by CREATED_TS DESC";
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            allLatestMessages = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            allLatestMessages = queryBuilder.list();
         }
         catch (Exception ex)
         {
@@ -1039,8 +1039,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             }
             sql += " order by CREATED_TS DESC)group by ROOM_JID )order by CREATED_TS DESC ";
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            mucInfos = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            mucInfos = queryBuilder.list();
 
         }
         catch (Exception ex)
@@ -1120,7 +1120,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
                     if (messages != null && messages.size() > 0) {
                         ensureOpen();
-                        asyncSession.a(MessageBean.class, messages);
+                        asyncSession.insertOrReplaceInTx(MessageBean.class, messages);
                     }
                 }
                 catch (Exception ex) {
@@ -1133,7 +1133,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 }
 
             }
-        }).d();
+        }).waitForCompletion();
 
         Logger2.logDebug("DatabaseManager", "Inserted bulk messages");
 
@@ -1143,21 +1143,21 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         try {
             contact = resolveContact(contact);
             ensureOpen();
-            daoSession.a(contact);
+            daoSession.insertOrReplace(contact);
             if (contact.getContactDetail() != null) {
                 String delDetailsSQL = "delete from CONTACT_DETAILS" +
                         " where " + ContactDetailsDao.Properties.contactId.columnName + "=\"" + escapeDoubleQuotes(contact.getContactId()) + "\"";
                 delDetailsSQL += " COLLATE NOCASE";
                 database.execSQL(delDetailsSQL);
-                daoSession.a(contact.getContactDetail());
+                daoSession.insertOrReplace(contact.getContactDetail());
 
             }
-            if (contact.getContactAddress() != null && contact.getContactAddress().isValid()) {
+            if (contact.getContactAddress() != null && contact.getContactAddress().hasAnyField()) {
                 String delAddressSQL = "delete from CONTACT_ADDRESS" +
                         " where " + ContactAddressDao.Properties.contactId.columnName + "=\"" + escapeDoubleQuotes(contact.getContactId()) + "\"";
                 delAddressSQL += " COLLATE NOCASE";
                 database.execSQL(delAddressSQL);
-                daoSession.a(contact.getContactAddress());
+                daoSession.insertOrReplace(contact.getContactAddress());
             }
             String delSQL = "delete from CONTACT_NUMBER" +
                     " where ";
@@ -1175,7 +1175,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         }
                     }
                 }
-                daoSession.getContactNumberDao().b(contactNumbers);
+                daoSession.getContactNumberDao().insertOrReplaceInTx(contactNumbers);
             }
         } catch (Exception e) {
             Logger2.logException("DatabaseManager", "SyncIssue::insertOrUpdate Contact Id " + contact.getContactId() + "" + "\t Private Id "
@@ -1193,7 +1193,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     public AsyncOperation saveVCard(VCardBean vCard){
         vCard.setContactId(vCard.getJid()); // store the jid as contact id
-        AsyncOperation operation = asyncSession.a(vCard);
+        AsyncOperation operation = asyncSession.insertOrReplace(vCard);
         return operation;
     }
 
@@ -1202,7 +1202,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (vCardBeans != null && vCardBeans.size() > 0){
                 ensureOpen();
                 LabelCodePair[] beans = new LabelCodePair[vCardBeans.size()];
-                asyncSession.a(LabelCodePair.class, vCardBeans.toArray(beans)).d();
+                asyncSession.insertOrReplaceInTx(LabelCodePair.class, vCardBeans.toArray(beans)).waitForCompletion();
             }
 
         } catch (Exception ex) {
@@ -1235,7 +1235,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         xsiCallLog.isEnhanced());
                 callLogs.add(callLog);
             }
-            asyncSession.a(CallLog.class, callLogs).d();
+            asyncSession.insertOrReplaceInTx(CallLog.class, callLogs).waitForCompletion();
 
         } catch (Exception ex) {
             Logger2.logException("DatabaseManager", ex.getMessage(), ex);
@@ -1276,7 +1276,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             CallLogDao callLogDao = daoSession.getCallLogDao();
             QueryBuilder<CallLog> queryBuilder = callLogDao.queryBuilder();
-            callLogs = queryBuilder.c();
+            callLogs = queryBuilder.listLazy();
 
 
         } catch (Exception ex) {
@@ -1310,7 +1310,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                     mucInfos.add(mucInfo);
                 }
 
-                asyncSession.a(MUCInfo.class, mucInfos).d();
+                asyncSession.insertOrReplaceInTx(MUCInfo.class, mucInfos).waitForCompletion();
             }
 
         } catch (Exception ex) {
@@ -1335,7 +1335,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (contacts != null && contacts.size() > 0)
             {
                 ensureOpen();
-                asyncSession.a(Contact2.class, contacts).d();
+                asyncSession.insertOrReplaceInTx(Contact2.class, contacts).waitForCompletion();
                 contactNumbers = new ArrayList<>();
                 contactDetail = new ArrayList<>();
                 contactAddress = new ArrayList<>();
@@ -1367,9 +1367,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 clearTable(ContactNumber.class);
                 clearTable(ContactDetail.class);
                 clearTable(ContactAddress2.class);
-                asyncSession.a(ContactNumber.class, contactNumbers).d();
-                asyncSession.a(ContactDetail.class, contactDetail).d();
-                asyncSession.a(ContactAddress2.class, contactAddress).d();
+                asyncSession.insertOrReplaceInTx(ContactNumber.class, contactNumbers).waitForCompletion();
+                asyncSession.insertOrReplaceInTx(ContactDetail.class, contactDetail).waitForCompletion();
+                asyncSession.insertOrReplaceInTx(ContactAddress2.class, contactAddress).waitForCompletion();
 
                 if (!ucaasSubscribers.isEmpty()) {
                     saveUcaasSubscribers(ucaasSubscribers);
@@ -1387,16 +1387,16 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
     public void clearTable(Class<?> classType) {
-        AbstractDao<?, ?> sqlDao = daoSession.a(classType);
+        AbstractDao<?, ?> sqlDao = daoSession.getDao(classType);
         if (sqlDao != null) {
-            sqlDao.f();
+            sqlDao.deleteAll();
         }
     }
     public void saveGroup(Group group) {
         try {
-            daoSession.getGroupDao().e(group);
+            daoSession.getGroupDao().insertOrReplace(group);
             if (group.getMembers() != null) {
-                daoSession.getGroupMemberDao().a(group.getMembers());
+                daoSession.getGroupMemberDao().insertInTx(group.getMembers());
             }
 
         } catch (Exception ex) {
@@ -1548,14 +1548,14 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             {
                 String sqlNumber = ContactDao.Properties.contactId.columnName + " COLLATE NOCASE IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS LIKE '%" + escapeSingleQuotes(key) + "%')";
                 WhereCondition cond2 = new WhereCondition.StringCondition(sqlNumber);
-                queryBuilder.a(cond1, cond2);
+                queryBuilder.whereOr(cond1, cond2);
             } else
             {
-                queryBuilder.a(cond1);
+                queryBuilder.where(cond1);
             }
 
-            queryBuilder.a();
-            LazyList contactSet = queryBuilder.c();
+            queryBuilder.distinct();
+            LazyList contactSet = queryBuilder.listLazy();
             if (contactSet != null)
             {
                 contacts = new ArrayList(contactSet);
@@ -1594,10 +1594,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sql += "OR " + ContactDao.Properties.userId.columnName + " LIKE \"%" + likeKey + "%\"";
             sql += "OR " + ContactDao.Properties.primaryNumber.columnName + " LIKE \"%" + likeKey + "%\"";
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            queryBuilder.a();
-            List contactSet = queryBuilder.c();
+            queryBuilder.distinct();
+            List contactSet = queryBuilder.listLazy();
             if (contactSet == null || contactSet.size() == 0) {
                 contactSet = searchContactsByNumber(key);
             }
@@ -1637,9 +1637,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ContactDao contactDao = daoSession.getContactDao();
             QueryBuilder<Contact2> queryBuilder = contactDao.queryBuilder();
             String sqlNumber = ContactDao.Properties.contactId.columnName + " COLLATE NOCASE " + " IN (select CONTACT_ID from CONTACT_NUMBER where ADDRESS LIKE '" + escapeSingleQuotes(key) + "')";
-            queryBuilder.a(new WhereCondition.StringCondition(sqlNumber));
+            queryBuilder.where(new WhereCondition.StringCondition(sqlNumber));
 
-            contacts = queryBuilder.c();
+            contacts = queryBuilder.listLazy();
             daoSession.clear();
         }
         catch (Exception ex)
@@ -1674,9 +1674,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             sqlNumber += " OR STREET2 LIKE \"%" + likeKey + "%\"";
             sqlNumber += " OR REGION LIKE \"%" + likeKey + "%\")";
 
-            queryBuilder.a(new WhereCondition.StringCondition(sqlNumber));
+            queryBuilder.where(new WhereCondition.StringCondition(sqlNumber));
 
-            contacts = queryBuilder.c();
+            contacts = queryBuilder.listLazy();
             if (contacts != null && contacts.size() > 0)
             {
                 Contact2 contact = contacts.get(0);
@@ -1709,7 +1709,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             GroupDao groupDao = daoSession.getGroupDao();
             QueryBuilder<Group> queryBuilder = groupDao.queryBuilder();
 
-            LazyList groupSet = queryBuilder.a(GroupDao.Properties.groupSequence).c();
+            LazyList groupSet = queryBuilder.orderAsc(GroupDao.Properties.groupSequence).listLazy();
             if (groupSet != null)
             {
                 groups = new ArrayList(groupSet);
@@ -1738,9 +1738,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             GroupDao groupDao = daoSession.getGroupDao();
             QueryBuilder<Group> queryBuilder = groupDao.queryBuilder();
             String sql = GroupDao.Properties.groupId.columnName + "=" + quote(groupId);
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            return queryBuilder.a(GroupDao.Properties.groupSequence).c();
+            return queryBuilder.orderAsc(GroupDao.Properties.groupSequence).listLazy();
         }
         catch (Exception ex)
         {
@@ -1766,8 +1766,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             ContactDao contactDao = daoSession.getContactDao();
             QueryBuilder<Contact2> queryBuilder = contactDao.queryBuilder();
-            queryBuilder.a(new WhereCondition.StringCondition("PRIVATE_ID IN (select CONTACT_ID from FAVORITE ORDER BY FAVORITE_SEQUENCE ASC)"));
-            contacts = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition("PRIVATE_ID IN (select CONTACT_ID from FAVORITE ORDER BY FAVORITE_SEQUENCE ASC)"));
+            contacts = queryBuilder.list();
         }
         catch (Exception ex)
         {
@@ -2060,7 +2060,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 favPair.setLabel(contact.getPrivateId());
                 favPair.setCode(countFavorites());
 
-                daoSession.getFavoriteDao().d(favPair);
+                daoSession.getFavoriteDao().insert(favPair);
                 bFavorite = true;
             }
             catch (Exception ex)
@@ -2117,7 +2117,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 ensureOpen();
                 LabelCodePair favPair = new LabelCodePair();
                 favPair.setLabel(contact.getPrivateId());
-                daoSession.getFavoriteDao().f(favPair);
+                daoSession.getFavoriteDao().delete(favPair);
                 bRemoved = true;
             }
         }
@@ -2144,7 +2144,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 ensureOpen();
                 LabelCodePair favPair = new LabelCodePair();
                 favPair.setLabel(contactId);
-                daoSession.getFavoriteDao().f(favPair);
+                daoSession.getFavoriteDao().delete(favPair);
                 bRemoved = true;
             }
         }
@@ -2176,7 +2176,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     {
         try
         {
-            asyncSession.a(pushItem);
+            asyncSession.insertOrReplace(pushItem);
 
         }
         catch (Exception ex)
@@ -2192,13 +2192,13 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     public void saveGroupDirect(Group group)
     {
-        daoSession.getGroupDao().e(group);
+        daoSession.getGroupDao().insertOrReplace(group);
     }
 
     public void deleteGroup(Group group) {
         try {
             ensureOpen();
-            daoSession.getGroupDao().f(group);
+            daoSession.getGroupDao().delete(group);
 
 
         } catch (Exception ex) {
@@ -2225,7 +2225,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getGroupMemberDao().b(members);
+            daoSession.getGroupMemberDao().insertOrReplaceInTx(members);
             daoSession.clear();
 
             } catch (Exception ex) {
@@ -2398,7 +2398,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getMUCInfoDao().f(mucInfo);
+            daoSession.getMUCInfoDao().delete(mucInfo);
             daoSession.clear();
         } catch (Exception ex) {
             Logger2.logException("DatabaseManager", ex.getMessage(), ex);
@@ -2424,9 +2424,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                     + " AND " + MUCInfoDao.Properties.action.columnName + " = " + quote("join_request")
                     + ") GROUP BY " + MUCInfoDao.Properties.participantNick.columnName + " ORDER BY " + MUCInfoDao.Properties.createdTs.columnName + " DESC";
 
-            queryBuilder.a(new WhereCondition.StringCondition(filterStr));
+            queryBuilder.where(new WhereCondition.StringCondition(filterStr));
 
-            mResults = queryBuilder.c();
+            mResults = queryBuilder.listLazy();
 
             if (mResults != null) {
                 mucInfos = new ArrayList(mResults);
@@ -2467,9 +2467,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 filterStr = MUCInfoDao.Properties.mucInfoType.columnName + " = " + mucInfoType +
                         " ORDER BY " + MUCInfoDao.Properties.createdTs.columnName + " DESC";
             }
-            queryBuilder.a(new WhereCondition.StringCondition(filterStr));
+            queryBuilder.where(new WhereCondition.StringCondition(filterStr));
 
-            mResults = queryBuilder.c();
+            mResults = queryBuilder.listLazy();
 
             if (mResults != null) {
                 mucInfos = new ArrayList(mResults);
@@ -2591,7 +2591,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             location.setTimestamp(System.currentTimeMillis());
 
-            daoSession.getLocationDao().e(location);
+            daoSession.getLocationDao().insertOrReplace(location);
             daoSession.clear();
         }
         catch (Exception ex)
@@ -2612,7 +2612,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         {
             ensureOpen();
 
-            daoSession.getLocationDao().f(location);
+            daoSession.getLocationDao().delete(location);
             daoSession.clear();
         }
         catch (Exception ex)
@@ -2638,12 +2638,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             if (locations.size() > count)
             {
                 location = locations.get(locations.size() - 1);
-                daoSession.getLocationDao().f(location);
+                daoSession.getLocationDao().delete(location);
                 locations.remove(locations.size() - 1);
             }
             location = locations.get(0);
             location.setTimestamp(System.currentTimeMillis());
-            daoSession.getLocationDao().d(location);
+            daoSession.getLocationDao().insert(location);
             daoSession.clear();
         }
         catch (Exception ex)
@@ -2660,7 +2660,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         {
 
             ensureOpen();
-            locations = daoSession.getLocationDao().queryBuilder().b(LocationDao.Properties.lastUsedTs).b();
+            locations = daoSession.getLocationDao().queryBuilder().orderDesc(LocationDao.Properties.lastUsedTs).list();
         }
         catch (Exception ex)
         {
@@ -2715,12 +2715,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     }
 
-    public void saveAvatar(ContactAddress avatar)
+    public void saveAvatar(Avatar avatar)
     {
         try
         {
             ensureOpen();
-            daoSession.getAvatarDao().e(avatar);
+            daoSession.getAvatarDao().insertOrReplace(avatar);
         }
         catch (Exception ex)
         {
@@ -2735,12 +2735,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public void saveAvatars(List<ContactAddress> avatars)
+    public void saveAvatars(List<Avatar> avatars)
     {
         try
         {
             ensureOpen();
-            daoSession.getAvatarDao().b(avatars);
+            daoSession.getAvatarDao().insertOrReplaceInTx(avatars);
         }
         catch (Exception ex)
         {
@@ -2755,9 +2755,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
     }
 
-    public List<ContactAddress> getAvatars()
+    public List<Avatar> getAvatars()
     {
-        List<ContactAddress> avatars = null;
+        List<Avatar> avatars = null;
         try
         {
             ensureOpen();
@@ -2777,19 +2777,19 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
         return avatars;
     }
-    public ContactAddress getAvatar(String imsId)
+    public Avatar getAvatar(String imsId)
     {
-        ContactAddress avatar = null;
-        List<ContactAddress> avatars = null;
+        Avatar avatar = null;
+        List<Avatar> avatars = null;
 
         try
         {
             ensureOpen();
-            QueryBuilder<ContactAddress> queryBuilder = daoSession.getAvatarDao().queryBuilder();
+            QueryBuilder<Avatar> queryBuilder = daoSession.getAvatarDao().queryBuilder();
             String sql = AvatarDao.Properties.imsId.columnName + " = '" + escapeSingleQuotes(imsId) + "' COLLATE NOCASE";
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
 
-            avatars = queryBuilder.b();
+            avatars = queryBuilder.list();
 
             if (avatars != null && avatars.size() > 0)
             {
@@ -2837,18 +2837,18 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         return totalSize;
     }
 
-    public ContactAddress getOldestAvatar()
+    public Avatar getOldestAvatar()
     {
-        ContactAddress avatar = null;
-        List<ContactAddress> avatars = null;
+        Avatar avatar = null;
+        List<Avatar> avatars = null;
 
         try
         {
             ensureOpen();
             String sql = AvatarDao.Properties.timestamp.columnName + "=" + "(SELECT MIN (" + AvatarDao.Properties.timestamp.columnName + ")" + " FROM AVATAR)";
-            QueryBuilder<ContactAddress> queryBuilder = daoSession.getAvatarDao().queryBuilder();
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            avatars = queryBuilder.b();
+            QueryBuilder<Avatar> queryBuilder = daoSession.getAvatarDao().queryBuilder();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            avatars = queryBuilder.list();
             if (avatars != null && avatars.size() > 0)
             {
                 avatar = avatars.get(0);
@@ -2888,12 +2888,12 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
     public void saveUcaasSubscribers(List<SubscriberDetails> subscribers) {
         try {
             ensureOpen();
-            asyncSession.a(SubscriberDetails.class, subscribers).d();
+            asyncSession.insertOrReplaceInTx(SubscriberDetails.class, subscribers).waitForCompletion();
             for (SubscriberDetails subscriber : subscribers){
                 deleteSpstnAccessNumbers(subscriber.getContactId());
                 List <PstnAccessNumber>spstns = subscriber.getPstnAccessNumbers();
                 if (spstns != null){
-                    asyncSession.a(PstnAccessNumber.class, spstns).d();
+                    asyncSession.insertOrReplaceInTx(PstnAccessNumber.class, spstns).waitForCompletion();
                 }
             }
         } catch (Exception ex) {
@@ -2917,7 +2917,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            QueryBuilder<SubscriberDetails> queryBuilder = daoSession.getUCaaSSubscriberDetailsDao().queryBuilder();
+            QueryBuilder<SubscriberDetails> queryBuilder = daoSession.getSubscriberDetailsDao().queryBuilder();
             StringBuilder sql = new StringBuilder();
 
             if(!TextUtils.isEmpty(impId) && !TextUtils.isEmpty(userId)) {
@@ -2929,9 +2929,9 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 sql.append(UCaaSSubscriberDetailsDao.Properties.impid.columnName + "= '"+ escapeSingleQuotes(userId) +"'");
             }
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql.toString()));
+            queryBuilder.where(new WhereCondition.StringCondition(sql.toString()));
 
-            List<SubscriberDetails> subscribers = queryBuilder.b();
+            List<SubscriberDetails> subscribers = queryBuilder.list();
 
             if (subscribers != null && subscribers.size() > 0) {
                 for (SubscriberDetails subscriberItem : subscribers) {
@@ -2963,11 +2963,11 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         String userId = null;
         try {
             ensureOpen();
-            QueryBuilder<SubscriberDetails> queryBuilder = daoSession.getUCaaSSubscriberDetailsDao().queryBuilder();
+            QueryBuilder<SubscriberDetails> queryBuilder = daoSession.getSubscriberDetailsDao().queryBuilder();
             StringBuilder sql = new StringBuilder();
-            sql.append(UCaaSSubscriberDetailsDao.Properties.userId.columnName + "= '" + escapeSingleQuotes(imsId) + "' COLLATE NOCASE");
-            queryBuilder.a(new WhereCondition.StringCondition(sql.toString()));
-            List<SubscriberDetails> subscriberDetails = queryBuilder.b();
+            sql.append(UCaaSSubscriberDetailsDao.Properties.impid.columnName + "= '" + escapeSingleQuotes(imsId) + "' COLLATE NOCASE");
+            queryBuilder.where(new WhereCondition.StringCondition(sql.toString()));
+            List<SubscriberDetails> subscriberDetails = queryBuilder.list();
             if (subscriberDetails != null && subscriberDetails.size() > 0) {
                 userId = subscriberDetails.get(0).getContactId();
             }
@@ -3239,7 +3239,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             ensureOpen();
             ContactDao contactDao = daoSession.getContactDao();
             QueryBuilder<Contact2> queryBuilder = contactDao.queryBuilder();
-            allContacts = queryBuilder.b();
+            allContacts = queryBuilder.list();
         }
         catch (Exception ex)
         {
@@ -3280,8 +3280,8 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                         + " = '2' ORDER BY " + ORDERBY + " ASC LIMIT 50 OFFSET " + page;
             }
 
-            queryBuilder.a(new WhereCondition.StringCondition(sql));
-            contacts = queryBuilder.b();
+            queryBuilder.where(new WhereCondition.StringCondition(sql));
+            contacts = queryBuilder.list();
 
         } catch (Exception ex) {
             Logger2.logException("DatabaseManager", ex.getMessage(), ex);

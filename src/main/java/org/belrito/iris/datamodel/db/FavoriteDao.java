@@ -15,7 +15,7 @@ public class FavoriteDao extends org.greenrobot.greendao.AbstractDao<LabelCodePa
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static org.greenrobot.greendao.Property ContactId = new org.greenrobot.greendao.Property(0, String.class, "contactId", true, "CONTACT_ID");
+        public final static org.greenrobot.greendao.Property contactId = new org.greenrobot.greendao.Property(0, String.class, "contactId", true, "CONTACT_ID");
         public final static org.greenrobot.greendao.Property FavoriteSequence = new org.greenrobot.greendao.Property(1, Integer.class, "favoriteSequence", false, "FAVORITE_SEQUENCE");
     };
 
@@ -99,6 +99,11 @@ public class FavoriteDao extends org.greenrobot.greendao.AbstractDao<LabelCodePa
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(LabelCodePair entity) {
+        return entity.getLabel() != null;
     }
 
     /** @inheritdoc */

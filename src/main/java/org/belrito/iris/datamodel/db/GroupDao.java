@@ -13,9 +13,9 @@ public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String>
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static org.greenrobot.greendao.Property GroupId = new org.greenrobot.greendao.Property(0, String.class, "groupId", true, "GROUP_ID");
+        public final static org.greenrobot.greendao.Property groupId = new org.greenrobot.greendao.Property(0, String.class, "groupId", true, "GROUP_ID");
         public final static org.greenrobot.greendao.Property GroupName = new org.greenrobot.greendao.Property(1, String.class, "groupName", false, "GROUP_NAME");
-        public final static org.greenrobot.greendao.Property GroupSequence = new org.greenrobot.greendao.Property(2, Integer.class, "groupSequence", false, "GROUP_SEQUENCE");
+        public final static org.greenrobot.greendao.Property groupSequence = new org.greenrobot.greendao.Property(2, Integer.class, "groupSequence", false, "GROUP_SEQUENCE");
     };
 
     private DaoSession daoSession;
@@ -45,12 +45,12 @@ public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String>
             stmt.bindString(1, groupId);
         }
  
-        String groupName = entity.getGroupName();
+        String groupName = entity.getName();
         if (groupName != null) {
             stmt.bindString(2, groupName);
         }
  
-        Integer groupSequence = entity.getGroupSequence();
+        Integer groupSequence = entity.getOrder();
         if (groupSequence != null) {
             stmt.bindLong(3, groupSequence);
         }
@@ -65,12 +65,12 @@ public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String>
             stmt.bindString(1, groupId);
         }
  
-        String groupName = entity.getGroupName();
+        String groupName = entity.getName();
         if (groupName != null) {
             stmt.bindString(2, groupName);
         }
  
-        Integer groupSequence = entity.getGroupSequence();
+        Integer groupSequence = entity.getOrder();
         if (groupSequence != null) {
             stmt.bindLong(3, groupSequence);
         }
@@ -102,8 +102,8 @@ public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String>
     @Override
     public void readEntity(Cursor cursor, Group entity, int offset) {
         entity.setGroupId(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
-        entity.setGroupName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setGroupSequence(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setOrder(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
      }
     
     /** @inheritdoc */
@@ -120,6 +120,11 @@ public class GroupDao extends org.greenrobot.greendao.AbstractDao<Group, String>
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(Group entity) {
+        return entity.getGroupId() != null;
     }
 
     /** @inheritdoc */

@@ -43,6 +43,10 @@ public class GroupMsgMember implements Serializable {
         return !TextUtils.isEmpty(memberId) ? memberId.toLowerCase() : memberId;
     }
 
+    public String getMemberId() {
+        return memberId;
+    }
+
     public void setMemberId(String memberId) {
         this.memberId = memberId;
     }

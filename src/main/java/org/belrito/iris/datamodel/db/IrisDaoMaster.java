@@ -68,8 +68,12 @@ public class IrisDaoMaster extends AbstractDaoMaster {
     /**
      * Opens a new session with a session-scoped identity cache.
      */
-    public DaoSession openDaoSession() {
+    public DaoSession newSession() {
         return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
+    }
+
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
     /**

@@ -52,7 +52,7 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, String> {
     /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"MUCInfo\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"MUCInfo\" (" + //
                 "\"ROOM_JID\" TEXT," + // 0: roomJid
                 "\"MUC_INFO_TYPE\" INTEGER," + // 1: mucInfoType
                 "\"PARTICIPANT_NICK\" TEXT," + // 2: participantNick
@@ -76,10 +76,10 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, String> {
 	
 	public static void addNewColumns(Database db){
         try {
-            db.a("ALTER TABLE \"MUCInfo\" ADD COLUMN \"STATUS\" TEXT;");
-            db.a("ALTER TABLE \"MUCInfo\" ADD COLUMN \"ERROR_CODE\" INTEGER;");
-            db.a("ALTER TABLE \"MUCInfo\" ADD COLUMN \"ERROR_TYPE\" TEXT;");
-			db.a("ALTER TABLE \"MUCInfo\" ADD COLUMN \"MUC_KEY\" TEXT;");
+            db.execSQL("ALTER TABLE \"MUCInfo\" ADD COLUMN \"STATUS\" TEXT;");
+            db.execSQL("ALTER TABLE \"MUCInfo\" ADD COLUMN \"ERROR_CODE\" INTEGER;");
+            db.execSQL("ALTER TABLE \"MUCInfo\" ADD COLUMN \"ERROR_TYPE\" TEXT;");
+			db.execSQL("ALTER TABLE \"MUCInfo\" ADD COLUMN \"MUC_KEY\" TEXT;");
         } catch (SQLException e) {
             Logger2.logException("MucInfoDao", "Error while alter table", e);
         }
@@ -88,7 +88,7 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, String> {
     @Override
     protected final void bindValues(DatabaseStatement stmt, MUCInfo entity) {
         // clear previous bindings
-        stmt.d();
+        stmt.clearBindings();
  
         String roomJid = entity.getRoomJid();
         if (roomJid != null) {
@@ -356,6 +356,11 @@ public class MUCInfoDao extends AbstractDao<MUCInfo, String> {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(MUCInfo entity) {
+        return entity.getPnId() != null;
     }
 
     /** @inheritdoc */

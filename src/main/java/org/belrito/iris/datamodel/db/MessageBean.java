@@ -95,19 +95,19 @@ public class MessageBean extends Message implements java.io.Serializable, Calend
     /** Deletes this entity through its DAO. The entity must be attached to a DAO session. */
     public void delete() {
         __throwIfDetached();
-        myDao.f(this);
+        myDao.delete(this);
     }
 
     /** Updates this entity through its DAO. The entity must be attached to a DAO session. */
     public void update() {
         __throwIfDetached();
-        myDao.i(this);
+        myDao.update(this);
     }
 
     /** Reloads this entity through its DAO. The entity must be attached to a DAO session. */
     public void refresh() {
         __throwIfDetached();
-        myDao.h(this);
+        myDao.refresh(this);
     }
 
     private void __throwIfDetached() {

@@ -39,6 +39,10 @@ public class SubscriberDetails implements Serializable {
     /** contact ID */
     private String contactId;
 
+    /** Display name and phone number of the subscriber: not stored in the table */
+    private transient String displayName;
+    private transient String phoneNumber;
+
     /** List of PSTN numbers */
     private List<PstnAccessNumber> uCaaSPstnAccessNumberList;
 
@@ -148,6 +152,14 @@ public class SubscriberDetails implements Serializable {
 
     public void setCiDetailEmail(String ciDetailEmail) {
         this.ciDetailEmail = ciDetailEmail;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
     public String getContactId() {

@@ -63,7 +63,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<SubscriberDetails, St
             stmt.bindString(1, impid);
         }
 
-        String activationType = entity.getActivationtype();
+        String activationType = entity.getActivationType();
         if (activationType != null) {
             stmt.bindString(2, activationType);
         }
@@ -119,7 +119,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<SubscriberDetails, St
             stmt.bindString(1, impid);
         }
 
-        String activationType = entity.getActivationtype();
+        String activationType = entity.getActivationType();
         if (activationType != null)
             stmt.bindString(2, activationType);
 
@@ -167,7 +167,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<SubscriberDetails, St
     @Override
     protected final void attachEntity(SubscriberDetails entity) {
         super.attachEntity(entity);
-        entity.__setDaoSession(daoSession);
+        entity.setDaoSession(daoSession);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<SubscriberDetails, St
     @Override
     public void readEntity(Cursor cursor, SubscriberDetails entity, int offset) {
         entity.setImpid(cursor.isNull(offset + 0) ? null : cursor.getString(offset + 0));
-        entity.setActivationtype(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setActivationType(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
         entity.setStatus(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
         entity.setConferenceId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
         entity.setName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
@@ -220,6 +220,11 @@ public class UCaaSSubscriberDetailsDao extends AbstractDao<SubscriberDetails, St
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(SubscriberDetails entity) {
+        return entity.getContactId() != null;
     }
 
     @Override

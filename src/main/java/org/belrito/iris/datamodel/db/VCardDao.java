@@ -227,6 +227,11 @@ public class VCardDao extends AbstractDao<VCardBean, String> {
     }
 
     @Override
+    public boolean hasKey(VCardBean entity) {
+        return entity.getContactId() != null;
+    }
+
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }
