@@ -385,7 +385,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         Observable.just(action)
                 .flatMap(s -> createOperation(s))
                 .flatMap(b -> checkOperationResult(action, b))
-                .subscribeOn(io.reactivex.h.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Boolean>() {
                     @Override
@@ -429,8 +429,8 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
 
                         if (e instanceof XsiRequestException) {
                             XsiRequestException xsiRequestException = (XsiRequestException) e;
-                            errorMessage = xsiRequestException.getXsiError().getErrorMessage();
-                            errorCode = xsiRequestException.getXsiError().getErrorCode();
+                            errorMessage = xsiRequestException.getXsiError().getMessage();
+                            errorCode = xsiRequestException.getXsiError().getCode();
                         } else if (e instanceof UnauthorizedXsiException || e instanceof MissingCredentialsException) {
                             errorMessage = e.getMessage();
                             errorCode = -2;

@@ -3,7 +3,7 @@ package com.belrito.android.xsilibrary.call;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import com.belrito.android.xsilibrary.util.StringUtils;
+import com.belrito.android.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -38,6 +38,12 @@ public class ConferenceInfo implements Serializable
    * Conference number formatted like vCard. (number;roomId;pin)
    */
   private String vCardNumber = "";
+
+  /**
+   * The pilot number dialled before the conference, and the digits dialled once connected.
+   */
+  private String pilotNumber = "";
+  private String callToDialString = "";
 
   public ConferenceInfo()
   {
@@ -107,6 +113,26 @@ public class ConferenceInfo implements Serializable
   public void setPin(String pin)
   {
     this.pin = StringUtils.normalize(pin);
+  }
+
+  public String getPilotNumber()
+  {
+    return pilotNumber;
+  }
+
+  public void setPilotNumber(String pilotNumber)
+  {
+    this.pilotNumber = pilotNumber;
+  }
+
+  public String getCallToDialString()
+  {
+    return callToDialString;
+  }
+
+  public void setCallToDialString(String callToDialString)
+  {
+    this.callToDialString = callToDialString;
   }
 
   public String getVCardNumber()

@@ -3431,7 +3431,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
             for (MUCInfo muCInfo : muCInfos){
 
                 MessageBean latestMessage = new MessageBean();
-                latestMessage.setTo(MucManager.getInstance().getRoomName(muCInfo.getRoomJid()));
+                latestMessage.setTo(MucManager.getInstance().resolveRoomName(muCInfo.getRoomJid()));
                 latestMessage.setType("groupchat");
                 latestMessage.setLang(AppUtils.getCurrentLanguage());
                 latestMessage.setBody(MucManager.getInstance().buildHistoryText(muCInfo));
@@ -3445,7 +3445,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                 latestMessage.setMessageViewType(type);
 
                 latestMessage.setWindowId(muCInfo.getRoomJid());
-                latestMessage.setFrom(MucManager.getInstance().getRoomName(muCInfo.getRoomJid()));
+                latestMessage.setFrom(MucManager.getInstance().resolveRoomName(muCInfo.getRoomJid()));
                 latestMessage.setCreatedTs(System.currentTimeMillis());
                 latestMessage.setMsgStatus(2);
                 latestMessage.__setDaoSession(daoSession);
