@@ -1,0 +1,48 @@
+/*
+ * Stands for: the SSO identity provider (and the Webex activation portal) the app opens in its web sign-in page:
+ * GET shows a sign-in form; POST checks the user's password and redirects the browser to the app's callback
+ * (url= for the BroadWorks IdP, e.g. irissso://authCallback; callback= for the portal, wxteams://) with the user
+ * id and a login token. Also the my-room page the UCaaS room start points at.
+ */
+package org.belrito.iris.host.servers;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+
+final class SsoServer extends StandIn {
+
+    SsoServer(Users users) throws IOException {
+        super(users);
+    }
+
+    @Override
+    void serve(Req req) throws Exception {
+        if ("room".equals(req.part(0))) {
+            req.send(200, "text/html; charset=UTF-8", "<html><body><h1>Room " + esc(req.part(1)) + "</h1></body></html>");
+            return;
+        }
+        String callback = req.query.containsKey("url") ? req.query.get("url") : req.query.get("callback");
+        if ("GET".equals(req.method)) {
+            req.send(200, "text/html; charset=UTF-8", "<html><body><form method=\"post\" action=\"" + esc(req.exchange.getRequestURI())
+                    + "\"><input name=\"user\"/><input name=\"password\" type=\"password\"/><button>Sign in</button></form></body></html>");
+            return;
+        }
+        java.util.Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : req.body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+            }
+        }
+        Users.User user = users.check(form.get("user"), form.getOrDefault("password", ""));
+        if (user == null || callback == null) {
+            req.send(401, "text/html; charset=UTF-8", "<html><body>Wrong user or password</body></html>");
+            return;
+        }
+        String location = callback + (callback.contains("?") ? "&" : "?") + "userId=" + URLEncoder.encode(user.id, "UTF-8")
+                + "&token=" + URLEncoder.encode(users.issueToken(user), "UTF-8")
+                + (req.query.containsKey("spcode") ? "&spcode=" + URLEncoder.encode(req.query.get("spcode"), "UTF-8") : "");
+        req.exchange.getResponseHeaders().set("Location", location);
+        req.send(302, null, null);
+    }
+}

@@ -1,0 +1,167 @@
+/*
+ * Stands for: nothing on its own; the shared part of the stand-in servers (one HTTP server on 127.0.0.1 on a
+ * free port, the request as read, answers in XML or JSON, users checked on Basic or Bearer).
+ */
+package org.belrito.iris.host.servers;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+abstract class StandIn {
+
+    static final Gson GSON = new Gson();
+
+    final Users users;
+    private final HttpServer server;
+
+    StandIn(Users users) throws IOException {
+        this.users = users;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                serve(new Req(exchange));
+            } catch (Throwable e) {
+                e.printStackTrace();
+                send(exchange, 500, "text/plain", String.valueOf(e));
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    /** http://127.0.0.1:port */
+    String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+
+    abstract void serve(Req req) throws Exception;
+
+    static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** One request: method, path split on '/', query, body, and the user its Authorization names. */
+    static final class Req {
+        final HttpExchange exchange;
+        final String method;
+        final String path;
+        final String[] parts;
+        final Map<String, String> query = new LinkedHashMap<>();
+        final String body;
+
+        Req(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            parts = path.replaceAll("^/+|/+$", "").split("/");
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) {
+                for (String pair : raw.split("&")) {
+                    int eq = pair.indexOf('=');
+                    query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                }
+            }
+            try (InputStream in = exchange.getRequestBody()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                body = bytes.toString("UTF-8");
+            }
+        }
+
+        String part(int i) {
+            return i < parts.length ? parts[i] : null;
+        }
+
+        String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        <T> T json(Class<T> type) {
+            return GSON.fromJson(body, type);
+        }
+
+        /** The user that Authorization names (Basic user:password, or Bearer token), or null. */
+        Users.User user(Users users) {
+            String auth = header("Authorization");
+            if (auth == null) {
+                return null;
+            }
+            if (auth.regionMatches(true, 0, "Bearer ", 0, 7)) {
+                return users.byToken(auth.substring(7).trim());
+            }
+            if (auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+                String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+                int colon = pair.indexOf(':');
+                return colon < 0 ? null : users.check(pair.substring(0, colon), pair.substring(colon + 1));
+            }
+            return null;
+        }
+
+        void send(int status, String type, String body) throws IOException {
+            StandIn.send(exchange, status, type, body);
+        }
+
+        void xml(int status, String xml) throws IOException {
+            send(status, "application/xml; charset=UTF-8", xml == null ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml);
+        }
+
+        void json(int status, Object answer) throws IOException {
+            send(status, "application/json; charset=UTF-8", answer instanceof String ? (String) answer : GSON.toJson(answer));
+        }
+
+        /** 401 with the challenge the clients answer (Basic, as DigestAuthenticator and XsiManager send it). */
+        void challenge(String realm) throws IOException {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+            send(401, "text/plain", "Unauthorized");
+        }
+    }
+
+    static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Escapes text for an XML element or attribute. */
+    static String esc(Object value) {
+        return value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** {@code <name>value</name>}, empty when the value is null. */
+    static String el(String name, Object value) {
+        return value == null ? "" : "<" + name + ">" + esc(value) + "</" + name + ">";
+    }
+}

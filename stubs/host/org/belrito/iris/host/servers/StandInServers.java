@@ -1,0 +1,81 @@
+/*
+ * Stands for: the servers of a BroadWorks/UCaaS deployment, all on 127.0.0.1 on free ports: XSI (XsiServer),
+ * UCaaS/BAM (UcaasServer), UMS gateway (UmsServer), Hub (HubServer), Giphy (GiphyServer) and the SSO identity
+ * provider (SsoServer), sharing one set of users. Whoever starts the app (the start, the tests) takes the
+ * addresses from here and gives them to the app as a user would (server typed at login, manual server at pre-login).
+ */
+package org.belrito.iris.host.servers;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class StandInServers implements AutoCloseable {
+
+    /** The users the servers know: alice and bob of domain test, with access code TEST at UCaaS. */
+    public final Users users = new Users();
+    public final String accessCode = "TEST";
+    private final Map<String, String> addresses = new ConcurrentHashMap<>();
+    private final XsiServer xsi;
+    private final UcaasServer ucaas;
+    private final UmsServer ums;
+    private final HubServer hub;
+    private final GiphyServer giphy;
+    private final SsoServer sso;
+
+    public StandInServers() throws IOException {
+        Users.User alice = users.add("alice@test", "alice-pass", "Alice", "Adams", "5550100", "100");
+        Users.User bob = users.add("bob@test", "bob-pass", "Bob", "Brown", "5550101", "101");
+        xsi = new XsiServer(users, addresses);
+        ucaas = new UcaasServer(users, xsi, addresses);
+        ums = new UmsServer(users);
+        hub = new HubServer(users);
+        giphy = new GiphyServer(users);
+        sso = new SsoServer(users);
+        addresses.put("xsi", xsi.address());
+        addresses.put("ucaas", ucaas.address());
+        addresses.put("ums", ums.address());
+        addresses.put("hub", hub.address());
+        addresses.put("giphy", giphy.address());
+        addresses.put("sso", sso.address());
+        ucaas.resellers.put(accessCode, new String[] {"Test Telecom", "#0055aa"});
+        xsi.leaveVoicemail(alice, bob);
+    }
+
+    /** The XSI server address a user types at login (http://127.0.0.1:port). */
+    public String xsi() {
+        return addresses.get("xsi");
+    }
+
+    /** The UCaaS server (the manual server at pre-login); /discover is under it. */
+    public String ucaas() {
+        return addresses.get("ucaas");
+    }
+
+    public String ums() {
+        return addresses.get("ums");
+    }
+
+    public String hub() {
+        return addresses.get("hub");
+    }
+
+    /** The Giphy API base (…/ for Retrofit). */
+    public String giphy() {
+        return addresses.get("giphy") + "/";
+    }
+
+    public String sso() {
+        return addresses.get("sso");
+    }
+
+    @Override
+    public void close() {
+        xsi.stop();
+        ucaas.stop();
+        ums.stop();
+        hub.stop();
+        giphy.stop();
+        sso.stop();
+    }
+}

@@ -1,0 +1,374 @@
+/*
+ * Stands for: the UMS (UC-One Message Gateway) REST API under /gateway/: device registration, messages
+ * (send, change log, history, read), multi-user rooms, presence and super presence, vCards, contact storage,
+ * presence subscriptions and personal assistant, all kept in memory per user (Basic or Bearer sign-in).
+ */
+package org.belrito.iris.host.servers;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class UmsServer extends StandIn {
+
+    private final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
+    private final List<JsonObject> messages = new ArrayList<>();
+    /** Room jid → {owner, config, participants[], pending[]}. */
+    private final Map<String, JsonObject> rooms = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> vcards = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> contactStorage = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> assistants = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+
+    UmsServer(Users users) throws IOException {
+        super(users);
+    }
+
+    @Override
+    void serve(Req req) throws Exception {
+        Users.User user = req.user(users);
+        if (!"gateway".equals(req.part(0))) {
+            req.json(404, status("404", "not found"));
+        } else if (user == null) {
+            req.challenge("UMS");
+        } else {
+            String[] p = java.util.Arrays.copyOfRange(req.parts, 1, req.parts.length);
+            if (p.length > 0 && p[0].matches("v\\d")) {
+                p = java.util.Arrays.copyOfRange(p, 1, p.length);
+            }
+            synchronized (this) {
+                req.json(200, answer(req, user, p));
+            }
+        }
+    }
+
+    private JsonObject answer(Req req, Users.User user, String[] p) {
+        String what = p.length > 0 ? p[0] : "";
+        String sub = p.length > 1 ? p[1] : "";
+        long now = System.currentTimeMillis();
+        switch (what) {
+            case "version": {
+                JsonObject features = new JsonObject();
+                JsonArray system = new JsonArray();
+                for (String name : new String[] {"MUC", "PRESENCE", "SUPERPRESENCE", "VCARD", "PERSONAL_ASSISTANT"}) {
+                    JsonObject feature = new JsonObject();
+                    feature.addProperty("name", name);
+                    feature.addProperty("enabled", true);
+                    feature.addProperty("available", true);
+                    system.add(feature);
+                }
+                features.add("system", system);
+                features.add("domain", new JsonArray());
+                JsonObject answer = status("200", "OK");
+                answer.add("features", features);
+                return answer;
+            }
+            case "registration":
+                if ("DELETE".equals(req.method)) {
+                    registrations.remove(p[2]);
+                } else {
+                    JsonObject registration = req.json(JsonObject.class);
+                    registration.addProperty("jid", sub);
+                    registrations.put(p[2], registration);
+                }
+                return status("200", "OK");
+            case "msg":
+                return messages(req, user, sub, p, now);
+            case "room":
+                return room(req, user, p, now);
+            case "presence": {
+                if ("set".equals(sub)) {
+                    presences.put(p[2], req.json(JsonObject.class));
+                    return status("200", "OK");
+                }
+                JsonArray list = new JsonArray();
+                for (JsonElement jid : req.json(JsonObject.class).getAsJsonArray("jids")) {
+                    list.add(presence(jid.getAsString()));
+                }
+                JsonObject answer = status("200", "OK");
+                answer.add("users", list);
+                return answer;
+            }
+            case "superpresence":
+                return superPresence(req, user, p, now);
+            case "userinfo":
+                return userInfo(req, user, p, now);
+            case "personalassistant": {
+                JsonObject answer = new JsonObject();
+                answer.add("personalAssistant", assistants.computeIfAbsent(user.id, k -> new JsonObject()));
+                return answer;
+            }
+            default:
+                return status("404", "no " + what);
+        }
+    }
+
+    private JsonObject messages(Req req, Users.User user, String sub, String[] p, long now) {
+        if ("send".equals(sub)) {
+            JsonObject message = req.json(JsonObject.class).getAsJsonObject("message");
+            if (!message.has("msgId")) {
+                message.addProperty("msgId", "msg-" + ids.incrementAndGet());
+            }
+            message.addProperty("from", user.id);
+            message.addProperty("createdTs", now);
+            message.addProperty("updatedTs", now);
+            message.addProperty("read", false);
+            messages.add(message);
+            return status("200", "OK", now);
+        }
+        if ("read".equals(sub)) {
+            for (JsonElement read : req.json(JsonObject.class).getAsJsonArray("readMessages")) {
+                for (JsonObject message : messages) {
+                    if (message.get("msgId").getAsString().equals(read.getAsJsonObject().get("msgid").getAsString())) {
+                        message.addProperty("read", true);
+                        message.addProperty("updatedTs", now);
+                    }
+                }
+            }
+            return status("200", "OK", now);
+        }
+        // changelog / history since the timestamp: the messages to or from the user or his rooms
+        long since = Long.parseLong(p[3]);
+        JsonArray list = new JsonArray();
+        long latest = since;
+        for (JsonObject message : messages) {
+            String to = message.has("to") ? message.get("to").getAsString() : "";
+            boolean mine = user.id.equals(message.get("from").getAsString()) || user.id.equals(to)
+                    || (rooms.containsKey(to) && has(rooms.get(to).getAsJsonArray("participants"), user.id));
+            long ts = message.get("changelog".equals(sub) ? "updatedTs" : "createdTs").getAsLong();
+            if (mine && ts > since) {
+                JsonObject copy = message.deepCopy();
+                copy.addProperty("isSender", user.id.equals(message.get("from").getAsString()));
+                list.add(copy);
+                latest = Math.max(latest, ts);
+            }
+        }
+        JsonObject answer = status("200", "OK", latest);
+        answer.add("messages", list);
+        return answer;
+    }
+
+    private JsonObject room(Req req, Users.User user, String[] p, long now) {
+        String what = p[1];
+        if ("create".equals(what)) {
+            String jid = "room-" + ids.incrementAndGet() + "@muc." + user.domain();
+            JsonObject room = new JsonObject();
+            room.addProperty("owner", user.id);
+            JsonObject config = new JsonObject();
+            config.addProperty("persistentroom", req.json(JsonObject.class).has("persistent") && req.json(JsonObject.class).get("persistent").getAsBoolean());
+            room.add("config", config);
+            room.add("participants", new JsonArray());
+            room.getAsJsonArray("participants").add(user.id);
+            room.add("pending", new JsonArray());
+            rooms.put(jid, room);
+            JsonObject answer = status("200", "OK");
+            answer.addProperty("roomJid", jid);
+            return answer;
+        }
+        if ("mucqueue".equals(what) || "roomlist".equals(what)) {
+            JsonArray list = new JsonArray();
+            JsonArray invites = new JsonArray();
+            for (Map.Entry<String, JsonObject> room : rooms.entrySet()) {
+                if (has(room.getValue().getAsJsonArray("participants"), user.id)) {
+                    list.add(room.getKey());
+                } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
+                    JsonObject info = new JsonObject();
+                    info.addProperty("roomJid", room.getKey());
+                    info.addProperty("inviterJid", room.getValue().get("owner").getAsString());
+                    info.addProperty("createdTs", now);
+                    invites.add(info);
+                }
+            }
+            JsonObject answer = status("200", "OK");
+            answer.add("roomList", list);
+            answer.add("mucInviteInfo", invites);
+            answer.add("mucInfo", new JsonArray());
+            answer.add("mucGCInfo", new JsonArray());
+            return answer;
+        }
+        JsonObject room = rooms.get(p[2]);
+        if (room == null) {
+            return status("404", "no room " + p[2]);
+        }
+        JsonArray participants = room.getAsJsonArray("participants");
+        switch (what) {
+            case "join":
+            case "accept":
+                String joiner = "join".equals(what) ? user.id : p[6];
+                remove(room.getAsJsonArray("pending"), joiner);
+                if (!has(participants, joiner)) {
+                    participants.add(joiner);
+                }
+                break;
+            case "leave":
+                remove(participants, user.id);
+                break;
+            case "reject":
+                remove(room.getAsJsonArray("pending"), p[6]);
+                break;
+            case "authorization":
+                room.getAsJsonArray("pending").add(user.id);
+                break;
+            case "config":
+                if ("POST".equals(req.method)) {
+                    for (Map.Entry<String, JsonElement> e : req.json(JsonObject.class).entrySet()) {
+                        room.getAsJsonObject("config").add(e.getKey(), e.getValue());
+                    }
+                }
+                JsonObject config = status("200", "OK");
+                config.add("config", room.getAsJsonObject("config"));
+                return config;
+            case "participants": {
+                JsonArray list = new JsonArray();
+                for (JsonElement jid : participants) {
+                    Users.User member = users.get(jid.getAsString());
+                    JsonObject participant = new JsonObject();
+                    participant.addProperty("jid", jid.getAsString());
+                    participant.addProperty("nickname", jid.getAsString());
+                    participant.addProperty("firstName", member == null ? "" : member.firstName);
+                    participant.addProperty("lastName", member == null ? "" : member.lastName);
+                    participant.addProperty("affiliation", jid.getAsString().equals(room.get("owner").getAsString()) ? "owner" : "member");
+                    list.add(participant);
+                }
+                JsonObject answer = status("200", "OK");
+                answer.add("participants", list);
+                return answer;
+            }
+            default:
+                return status("404", "no room action " + what);
+        }
+        return status("200", "OK");
+    }
+
+    private JsonObject superPresence(Req req, Users.User user, String[] p, long now) {
+        JsonObject presence = presence(user.id);
+        String what = p.length > 2 ? p[1] : null;
+        boolean delete = "DELETE".equals(req.method);
+        JsonObject body = delete || what == null ? new JsonObject() : req.json(JsonObject.class);
+        if ("show".equals(what)) {
+            presence.addProperty("show", delete ? "available" : body.get("show").getAsString());
+            presence.addProperty("priority", delete ? 0 : body.get("priority").getAsInt());
+            JsonObject assistant = assistants.computeIfAbsent(user.id, k -> new JsonObject());
+            for (String key : new String[] {"ringsplash", "xfernumber"}) {
+                if (body.has(key)) {
+                    assistant.add(key, body.get(key));
+                }
+            }
+            assistant.addProperty("xfernumberEnabled", body.has("xfernumber"));
+            if (body.has("alertMeFirst")) {
+                assistant.add("alertMe", body.get("alertMeFirst"));
+                presence.add("alertMeFirst", body.get("alertMeFirst"));
+            }
+            if (body.has("expirationDate")) {
+                presence.add("expTime", body.get("expirationDate"));
+            }
+        } else if ("freetext".equals(what)) {
+            presence.addProperty("status", delete ? "" : body.get("freeText").getAsString());
+        } else if ("location".equals(what) || "locationtext".equals(what)) {
+            JsonObject location = new JsonObject();
+            if (!delete) {
+                location.add("localizedText", body.has("text") ? body.get("text") : body.get("lclt"));
+                location.add("timeZone", body.get("tz"));
+                location.add("region", body.get("reg"));
+                location.add("country", body.get("cnty"));
+            }
+            presence.add("location", location);
+        }
+        presence.addProperty("timestamp", now);
+        return status("200", "OK", now);
+    }
+
+    private JsonObject userInfo(Req req, Users.User user, String[] p, long now) {
+        if ("vcard".equals(p[1]) && "PUT".equals(req.method)) {
+            JsonObject vcard = req.json(JsonObject.class);
+            vcard.addProperty("jid", p[2]);
+            vcard.addProperty("ts", now);
+            vcards.put(p[2], vcard);
+            return status("200", "OK", now);
+        }
+        if ("vcard".equals(p[1])) {
+            JsonArray list = new JsonArray();
+            for (JsonElement wanted : req.json(JsonObject.class).getAsJsonArray("vcards")) {
+                JsonObject w = wanted.getAsJsonObject();
+                JsonObject vcard = vcards.get(w.get("jid").getAsString());
+                long ts = w.has("ts") && !w.get("ts").isJsonNull() ? Long.parseLong(w.get("ts").getAsString()) : 0;
+                if (vcard != null && vcard.get("ts").getAsLong() > ts) {
+                    list.add(vcard);
+                }
+            }
+            JsonObject answer = status("200", "OK", now);
+            answer.add("vcards", list);
+            return answer;
+        }
+        if ("contactstorage".equals(p[1]) && "PUT".equals(req.method)) {
+            JsonObject stored = new JsonObject();
+            stored.add("contactStorage", req.json(JsonObject.class).get("contactStorage"));
+            stored.addProperty("timestamp", now);
+            contactStorage.put(user.id, stored);
+            return status("200", "OK", now);
+        }
+        if ("contactstorage".equals(p[1])) {
+            JsonObject stored = contactStorage.get(user.id);
+            JsonObject answer = stored != null && stored.get("timestamp").getAsLong() > Long.parseLong(p[2]) ? stored.deepCopy() : new JsonObject();
+            answer.add("status", status("200", "OK", now).get("status"));
+            return answer;
+        }
+        Set<String> subscribed = subscriptions.computeIfAbsent(user.id, k -> ConcurrentHashMap.newKeySet());
+        if ("DELETE".equals(req.method)) {
+            subscribed.remove(p[3]);
+        } else {
+            subscribed.add(p[3]);
+        }
+        return status("200", "OK", now);
+    }
+
+    private JsonObject presence(String jid) {
+        return presences.computeIfAbsent(jid, k -> {
+            JsonObject presence = new JsonObject();
+            presence.addProperty("jid", k);
+            presence.addProperty("show", users.get(k) == null ? "unavailable" : "available");
+            presence.addProperty("priority", 0);
+            return presence;
+        });
+    }
+
+    private static JsonObject status(String code, String message) {
+        return status(code, message, System.currentTimeMillis());
+    }
+
+    private static JsonObject status(String code, String message, long latest) {
+        JsonObject status = new JsonObject();
+        status.addProperty("code", code);
+        status.addProperty("message", message);
+        status.addProperty("latestTime", latest);
+        JsonObject answer = new JsonObject();
+        answer.add("status", status);
+        return answer;
+    }
+
+    private static boolean has(JsonArray array, String value) {
+        for (JsonElement e : array) {
+            if (e.getAsString().equals(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void remove(JsonArray array, String value) {
+        for (int i = array.size() - 1; i >= 0; i--) {
+            if (array.get(i).getAsString().equals(value)) {
+                array.remove(i);
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stands for: the user accounts of the BroadWorks system the stand-in servers share (XSI, UCaaS, UMS, Hub):
+ * user id, password, name, number and extension, and the login tokens issued to them.
+ */
+package org.belrito.iris.host.servers;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Users {
+
+    public static final class User {
+        public final String id;
+        public volatile String password;
+        public final String firstName;
+        public final String lastName;
+        public final String number;
+        public final String extension;
+
+        User(String id, String password, String firstName, String lastName, String number, String extension) {
+            this.id = id;
+            this.password = password;
+            this.firstName = firstName;
+            this.lastName = lastName;
+            this.number = number;
+            this.extension = extension;
+        }
+
+        public String domain() {
+            return id.substring(id.indexOf('@') + 1);
+        }
+    }
+
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, User> tokens = new ConcurrentHashMap<>();
+
+    public User add(String id, String password, String firstName, String lastName, String number, String extension) {
+        User user = new User(id, password, firstName, lastName, number, extension);
+        users.put(id, user);
+        return user;
+    }
+
+    public User get(String id) {
+        return id == null ? null : users.get(id);
+    }
+
+    public Iterable<User> all() {
+        return users.values();
+    }
+
+    /** The user when the password is his, else null. */
+    public User check(String id, String password) {
+        User user = get(id);
+        return user != null && user.password.equals(password) ? user : null;
+    }
+
+    /** A new login token for the user (Bearer). */
+    public String issueToken(User user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        return token;
+    }
+
+    public User byToken(String token) {
+        return tokens.get(token);
+    }
+}
