@@ -191,7 +191,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						updPresence = presence;
 						PresenceManager2.getInstance().showStatus(presenceViewHolder.getPresenceView(), updPresence, true);
 					} else {
-						updPresence = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_PENDING));
+						updPresence = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
 						PresenceManager2.getInstance().showStatus(presenceViewHolder.getPresenceView(), updPresence, false);
 					}
 
@@ -224,9 +224,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						boolean messageGatewayValid = AppUtils.isMessageGatewayValid();
 
 						if (messageGatewayValid) {
-							updPresence = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_PENDING));
+							updPresence = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
 						} else {
-							updPresence = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+							updPresence = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
 						}
 						PresenceManager2.getInstance().showStatus(presenceViewHolder.getPresenceView(), updPresence, false);
 					} else {
