@@ -4,6 +4,8 @@
  * Boots Robolectric, which creates the Application the manifest names; resolves the manifest's LAUNCHER
  * activity and starts it, following each activity it starts in turn (as the system would) until one stays
  * on screen; prints the texts that screen shows and writes a PNG of it to target/start.png.
+ * The stand-in servers (StandInServers) run meanwhile; their addresses are printed for the user to type at login
+ * (XSI server) or pre-login (manual UCaaS server), and their certificate is trusted as a device trusts its operator's.
  */
 package org.belrito.iris.host;
 
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.belrito.iris.host.servers.StandInServers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,13 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        StandInServers servers = new StandInServers();
+        System.setProperty("javax.net.ssl.trustStore", servers.trustStore());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.out.println("Servers: XSI " + servers.xsi() + " (user alice@test / alice-pass), UCaaS " + servers.ucaas()
+                + " (access code " + servers.accessCode + "), UMS " + servers.ums() + ", Hub " + servers.hub()
+                + ", Giphy " + servers.giphy() + ", SSO " + servers.sso());
         Context app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -49,6 +59,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: target/start.png");
+        servers.close();
     }
 
     /** Starts the activity the intent names, then each activity it starts, until one stays on screen. */

@@ -1,12 +1,19 @@
 /*
  * Stands for: nothing on its own; the shared part of the stand-in servers (one HTTP server on 127.0.0.1 on a
- * free port, the request as read, answers in XML or JSON, users checked on Basic or Bearer).
+ * free port, the request as read, answers in XML or JSON, users checked on Basic (password or login token) or Bearer).
  */
 package org.belrito.iris.host.servers;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +35,20 @@ abstract class StandIn {
     private final HttpServer server;
 
     StandIn(Users users) throws IOException {
+        this(users, false);
+    }
+
+    /** @param secure HTTPS (with the certificate of {@link #trustStore()}), for clients that only speak https */
+    StandIn(Users users, boolean secure) throws IOException {
         this.users = users;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+        if (secure) {
+            HttpsServer https = HttpsServer.create(local, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server = https;
+        } else {
+            server = HttpServer.create(local, 0);
+        }
         server.createContext("/", exchange -> {
             try {
                 serve(new Req(exchange));
@@ -44,9 +63,47 @@ abstract class StandIn {
         server.start();
     }
 
-    /** http://127.0.0.1:port */
+    /** http(s)://127.0.0.1:port */
     String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    private static File keyStore;
+
+    /** A PKCS12 key store holding the stand-ins' self-signed certificate for 127.0.0.1 (made once with keytool). */
+    static synchronized String trustStore() throws IOException {
+        if (keyStore == null) {
+            File file = File.createTempFile("standin-tls", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            try {
+                int exit = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "standin",
+                        "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "3650",
+                        "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", "standin", "-keypass", "standin")
+                        .inheritIO().start().waitFor();
+                if (exit != 0) {
+                    throw new IOException("keytool failed: " + exit);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keyStore = file;
+        }
+        return keyStore.getPath();
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(trustStore())) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     void stop() {
@@ -123,7 +180,13 @@ abstract class StandIn {
             if (auth.regionMatches(true, 0, "Basic ", 0, 6)) {
                 String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
                 int colon = pair.indexOf(':');
-                return colon < 0 ? null : users.check(pair.substring(0, colon), pair.substring(colon + 1));
+                if (colon < 0) {
+                    return null;
+                }
+                // the password, or a login token (SSO: XsiClient.requestToken signs in with the IdP's token)
+                Users.User user = users.check(pair.substring(0, colon), pair.substring(colon + 1));
+                Users.User byToken = users.byToken(pair.substring(colon + 1));
+                return user != null ? user : byToken != null && byToken.id.equals(pair.substring(0, colon)) ? byToken : null;
             }
             return null;
         }

@@ -56,6 +56,14 @@ public final class StandInServers implements AutoCloseable {
         return addresses.get("ums");
     }
 
+    /**
+     * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
+     * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.
+     */
+    public String trustStore() throws IOException {
+        return StandIn.trustStore();
+    }
+
     public String hub() {
         return addresses.get("hub");
     }

@@ -29,8 +29,9 @@ final class UmsServer extends StandIn {
     private final Map<String, JsonObject> assistants = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
+    /** HTTPS: the app reaches the gateway at https://domain:port from the config (DnsResolver). */
     UmsServer(Users users) throws IOException {
-        super(users);
+        super(users, true);
     }
 
     @Override

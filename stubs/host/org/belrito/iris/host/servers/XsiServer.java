@@ -36,7 +36,7 @@ final class XsiServer extends StandIn {
         {"BroadWorksMobility", "BroadWorks Mobility", "<active>false</active><phonesToRing>Fixed</phonesToRing><alertClickToDialCalls>false</alertClickToDialCalls><alertGroupPagingCalls>false</alertGroupPagingCalls>"},
         {"SimultaneousRingPersonal", "Simultaneous Ring Personal", "<active>false</active><incomingCalls>Ring for all Incoming Calls</incomingCalls><simRingLocations/>"},
         {"CallWaiting", "Call Waiting", "<active>true</active>"},
-        {"CallRecording", "Call Recording", "<recordingOption>Never</recordingOption>"},
+        {"CallRecording", "Call Recording", "<recordingMode>Never</recordingMode>"},
         {"VoiceMessaging", "Voice Messaging User", "<active>true</active><processing>Unified Voice and Email Messaging</processing>"},
         {"personalassistant", "Personal Assistant", "<presence>None</presence><enableTransferToAttendant>false</enableTransferToAttendant><ringSplash>false</ringSplash>"},
         {"ClientLicense19", "Client License 19", ""},
@@ -151,6 +151,11 @@ final class XsiServer extends StandIn {
         if (name.startsWith("BroadWorksAnywhere/Location")) {
             anywhereLocation(req, store, name.substring("BroadWorksAnywhere/Location".length()).replaceFirst("^/", ""));
             return;
+        }
+        if (name.startsWith("BroadWorksMobility/Mobiles/")) {
+            String number = name.substring(name.lastIndexOf('/') + 1);
+            store.putIfAbsent(name, XsiDocs.doc("BroadWorksMobilityMobileIdentity", el("mobileNumber", number)
+                    + "<isPrimary>false</isPrimary><enableAlerting>false</enableAlerting><alertAgentCalls>false</alertAgentCalls>"));
         }
         String doc = store.get(name);
         if (doc == null) {
