@@ -400,7 +400,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
         } else {
             // By default set it GSM mode if CS call available.
             if (PermissionChecker.hasPhonePermission() && settings.canCallThrough()
-                    && CallController.getInstance().getUCConfiguration().isCsCallAllowed()) {
+                    && CallController.getInstance().getUCConfiguration().isCircuitSwitchedCallingEnabled()) {
                 // Switch to GSM mode if CS call available and explicitly allowed.
                 settings.setOutgoingCallOption(0);
             } else {

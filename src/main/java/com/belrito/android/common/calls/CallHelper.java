@@ -303,7 +303,7 @@ public class CallHelper {
      * Picks the test number matching the device locale, falling back to the first one.
      */
     private String getTestNumber() {
-        ArrayList<TestNumber> test = CallController.getInstance().getUCConfiguration().getTestNumbers();
+        ArrayList<TestNumber> test = CallController.getInstance().getUCConfiguration().getListeners();
 
         if (Build.VERSION.SDK_INT >= 24) {
             LocaleList list =
@@ -510,7 +510,7 @@ public class CallHelper {
             }
         } else if (controller.getSipCallManager().hasAtLeastTwoCalls()) {
             ToastUtils.showShortToast(activity, activity.getString(AppResources.ResourceStrings.maximum_number_of_calls_reached));
-        } else if (controller.getUCConfiguration().isEmergencyNumber(number) && !bypassEmergencyCheck) {
+        } else if (controller.getUCConfiguration().isEmergencyCall(number) && !bypassEmergencyCheck) {
             if (controller.getUCConfiguration().isEmergencyVoipForced()) {
                 tryToMakeVoIPCall(phoneNumber);
             } else if (controller.canCallEmergencyNumbers()) {

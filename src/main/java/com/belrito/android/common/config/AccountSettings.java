@@ -393,6 +393,330 @@ public class AccountSettings {
 
     private String pushToken = "";
 
+    private String configName;
+
+    private boolean showWelcomeDialog;
+
+    private String externalLinkUrl;
+
+    private boolean loginInfoDialogEnabled;
+
+    private boolean loginInfoDialogRecurring;
+
+    private String selectedTab;
+
+    private String contactsDefaultSubtab;
+
+    private boolean callHistoryEnabled;
+
+    private boolean enhancedCallHistoryEnabled;
+
+    private boolean addToBuddiesEnabled;
+
+    private boolean callCenterAgentEnabled;
+
+    private boolean chatEnabled;
+
+    private String chatType;
+
+    private boolean isComposingEnabled;
+
+    private boolean presenceRulesEnabled;
+
+    private boolean serverPresenceAggregationEnabled;
+
+    private boolean roomsEnabled;
+
+    private int defaultRoomHistorySize;
+
+    private boolean myRoomEnabled;
+
+    private boolean guestClientSupportEnabled;
+
+    private String guestClientDomain;
+
+    private String guestClientUrl;
+
+    private boolean projectRoomsEnabled;
+
+    private boolean projectRoomCreationEnabled;
+
+    private boolean conferenceBridgeAutodetect;
+
+    private String conferenceBridgeMedia;
+
+    private String conferenceBridgeType;
+
+    private String conferenceBridgeTitle;
+
+    private boolean voipModeEnabled;
+
+    private boolean singleAlertingEnabled;
+
+    private int rejectDeclineReason;
+
+    private boolean extendedCallControlEnabled;
+
+    private boolean callControlWindowEnabled;
+
+    private boolean videoEnabled;
+
+    private ArrayList<String> videoCodecs;
+
+    private boolean audioEnabled;
+
+    private ArrayList<String> audioCodecs;
+
+    private boolean callPullEnabled;
+
+    private boolean circuitSwitchedCallsEnabled;
+
+    private String deviceTypeIncomingCalls;
+
+    private String deviceTypeOutgoingCalls;
+
+    private int locationVerificationTimeout;
+
+    private boolean locationUseBasicAuth;
+
+    private boolean updateLocationAtLoginEnabled;
+
+    private boolean updateLocationAtLoginRequired;
+
+    private String updateLocationAtLoginRecurring;
+
+    private boolean updateLocationAtWillEnabled;
+
+    private String dialSequenceMode;
+
+    private String showWarningDialog;
+
+    private String dialingBehavior;
+
+    private boolean checkDeviceEmergencyNumbers;
+
+    private boolean transferCallEnabled;
+
+    private boolean transferCallXsiEnabled;
+
+    private String transferCallType;
+
+    private boolean transferToCircuitSwitchEnabled;
+
+    private boolean securityClassificationEnabled;
+
+    private boolean recordEnabled;
+
+    private boolean pushNotificationsForChatEnabled;
+
+    private boolean conferenceXsiEnabled;
+
+    private String conferenceServiceUri;
+
+    private String helpUrl;
+
+    private String contactCardSyncFrom;
+
+    private boolean hiraganaNamesEnabled;
+
+    private boolean contactTitleEnabled;
+
+    private boolean contactDepartmentEnabled;
+
+    private boolean contactGroupIdEnabled;
+
+    private long vcardExpirationTimeout;
+
+    private boolean xsiEnabled;
+
+    private boolean enterpriseDirectoryEnabled;
+
+    private boolean enterpriseCommonDirectoryEnabled;
+
+    private boolean personalDirectoryEnabled;
+
+    private boolean groupCommonDirectoryEnabled;
+
+    private int directoryDeferPeriod;
+
+    private int directoryMinSize;
+
+    private boolean sortOrderVisible;
+
+    private String sortOrderDefault;
+
+    private boolean displayNameOrderVisible;
+
+    private String displayNameOrderDefault;
+
+    private boolean shortNamesVisible;
+
+    private String shortNamesDefault;
+
+    private boolean preventPhoneNumberDuplication;
+
+    private boolean remoteOfficeEnabled;
+
+    private boolean callForwardingAlwaysEnabled;
+
+    private boolean callForwardingBusyEnabled;
+
+    private boolean callForwardingNotReachableEnabled;
+
+    private boolean callForwardingNoAnswerEnabled;
+
+    private boolean clidBlockingEnabled;
+
+    private boolean doNotDisturbEnabled;
+
+    private boolean simultaneousRingEnabled;
+
+    private boolean connectedLinePresentationEnabled;
+
+    private boolean connectedLineRestrictionEnabled;
+
+    private boolean callWaitingEnabled;
+
+    private boolean personalAssistantEnabled;
+
+    private boolean myTelephoneNumberEnabled;
+
+    private boolean testCallAddRemoveVideoEnabled;
+
+    private boolean directoryIntegrationEnabled;
+
+    private boolean directorySearchEnabled;
+
+    private boolean webCollabEnabled;
+
+    private String webCollabUssAddress;
+
+    private boolean mobilityEnabled;
+
+    private boolean mobilityCallControlEnabled;
+
+    private boolean mobilityDiversionInhibitorEnabled;
+
+    private boolean mobilityAnswerConfirmationEnabled;
+
+    private boolean mobilityGroupPagingCallsEnabled;
+
+    private boolean mobilityClickToDialCallsEnabled;
+
+    private boolean mobilityPhonesToRingEnabled;
+
+    private boolean mobilityPersonaManagementEnabled;
+
+    private boolean mobilityCallAnchoringEnabled;
+
+    private boolean anywhereEnabled;
+
+    private boolean anywhereMandatory;
+
+    private boolean anywhereDescriptionEnabled;
+
+    private boolean anywhereCallControlEnabled;
+
+    private boolean anywhereCallControlChecked;
+
+    private boolean anywhereDiversionInhibitorEnabled;
+
+    private boolean anywhereDiversionInhibitorChecked;
+
+    private boolean anywhereAnswerConfirmationEnabled;
+
+    private boolean anywhereAnswerConfirmationChecked;
+
+    private boolean defaultCallTypeEnabled;
+
+    private boolean mobileCallEnabled;
+
+    private boolean sipCallEnabled;
+
+    private boolean callBackEnabled;
+
+    private boolean callThroughEnabled;
+
+    private boolean alwaysAskEnabled;
+
+    private String umsSrvName;
+
+    private String umsDomainAddress;
+
+    private boolean umsSslEnabled;
+
+    private String umsSslPeerVerifyName;
+
+    private String voiceMailCenterNumber;
+
+    private String xsiRoot;
+
+    private String xsiPathRoot;
+
+    private String xsiActionsPath;
+
+    private String xsiEventsPath;
+
+    private String xmppUsername;
+
+    private String xmppPassword;
+
+    private boolean xmppSrvEnabled;
+
+    private boolean xmppUseDomainForSslVerification;
+
+    private boolean messageTaggingEnabled;
+
+    private String securityClassification;
+
+    private boolean chatRecordingEnabled;
+
+    private boolean xmppSslEnabled;
+
+    private boolean allowSelfSignedCertificates;
+
+    private boolean saslEnabled;
+
+    private boolean autoSubscribeEnabled;
+
+    private int keepAliveInterval;
+
+    private String clientId;
+
+    private String sipDomain;
+
+    private int sipPort;
+
+    private String registrarAddress;
+
+    private int preferredPort;
+
+    private String sipUsername;
+
+    private String sipPassword;
+
+    private String sipPhoneNumber;
+
+    private int proxyPort;
+
+    private String proxyDiscoveryRecordName;
+
+    private boolean proxyDiscoveryEnabled;
+
+    private String sipInstanceId;
+
+    private String voiceFeatureTag;
+
+    private String imageShareFeatureTag;
+
+    private String featureTags;
+
+    private boolean useAlternativeIdentities;
+
+    private String transport;
+
+    private String sipAuthDomain;
+
     public AccountSettings() {
     }
 
@@ -1428,5 +1752,741 @@ public class AccountSettings {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public void setConfigName(String configName) {
+        this.configName = configName;
+    }
+
+    public void setShowWelcomeDialog(boolean showWelcomeDialog) {
+        this.showWelcomeDialog = showWelcomeDialog;
+    }
+
+    public void setExternalLinkUrl(String externalLinkUrl) {
+        this.externalLinkUrl = externalLinkUrl;
+    }
+
+    public void setLoginInfoDialogEnabled(boolean loginInfoDialogEnabled) {
+        this.loginInfoDialogEnabled = loginInfoDialogEnabled;
+    }
+
+    public void setLoginInfoDialogRecurring(boolean loginInfoDialogRecurring) {
+        this.loginInfoDialogRecurring = loginInfoDialogRecurring;
+    }
+
+    public void setSelectedTab(String selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    public void setContactsDefaultSubtab(String contactsDefaultSubtab) {
+        this.contactsDefaultSubtab = contactsDefaultSubtab;
+    }
+
+    public void setCallHistoryEnabled(boolean callHistoryEnabled) {
+        this.callHistoryEnabled = callHistoryEnabled;
+    }
+
+    public void setEnhancedCallHistoryEnabled(boolean enhancedCallHistoryEnabled) {
+        this.enhancedCallHistoryEnabled = enhancedCallHistoryEnabled;
+    }
+
+    public void setAddToBuddiesEnabled(boolean addToBuddiesEnabled) {
+        this.addToBuddiesEnabled = addToBuddiesEnabled;
+    }
+
+    public void setCallCenterAgentEnabled(boolean callCenterAgentEnabled) {
+        this.callCenterAgentEnabled = callCenterAgentEnabled;
+    }
+
+    public void setChatEnabled(boolean chatEnabled) {
+        this.chatEnabled = chatEnabled;
+    }
+
+    public void setChatType(String chatType) {
+        this.chatType = chatType;
+    }
+
+    public void setIsComposingEnabled(boolean isComposingEnabled) {
+        this.isComposingEnabled = isComposingEnabled;
+    }
+
+    public void setPresenceRulesEnabled(boolean presenceRulesEnabled) {
+        this.presenceRulesEnabled = presenceRulesEnabled;
+    }
+
+    public void setServerPresenceAggregationEnabled(boolean serverPresenceAggregationEnabled) {
+        this.serverPresenceAggregationEnabled = serverPresenceAggregationEnabled;
+    }
+
+    public void setRoomsEnabled(boolean roomsEnabled) {
+        this.roomsEnabled = roomsEnabled;
+    }
+
+    public void setDefaultRoomHistorySize(int defaultRoomHistorySize) {
+        this.defaultRoomHistorySize = defaultRoomHistorySize;
+    }
+
+    public void setMyRoomEnabled(boolean myRoomEnabled) {
+        this.myRoomEnabled = myRoomEnabled;
+    }
+
+    public void setGuestClientSupportEnabled(boolean guestClientSupportEnabled) {
+        this.guestClientSupportEnabled = guestClientSupportEnabled;
+    }
+
+    public void setGuestClientDomain(String guestClientDomain) {
+        this.guestClientDomain = guestClientDomain;
+    }
+
+    public void setGuestClientUrl(String guestClientUrl) {
+        this.guestClientUrl = guestClientUrl;
+    }
+
+    public void setProjectRoomsEnabled(boolean projectRoomsEnabled) {
+        this.projectRoomsEnabled = projectRoomsEnabled;
+    }
+
+    public void setProjectRoomCreationEnabled(boolean projectRoomCreationEnabled) {
+        this.projectRoomCreationEnabled = projectRoomCreationEnabled;
+    }
+
+    public void setConferenceBridgeAutodetect(boolean conferenceBridgeAutodetect) {
+        this.conferenceBridgeAutodetect = conferenceBridgeAutodetect;
+    }
+
+    public void setConferenceBridgeMedia(String conferenceBridgeMedia) {
+        this.conferenceBridgeMedia = conferenceBridgeMedia;
+    }
+
+    public void setConferenceBridgeType(String conferenceBridgeType) {
+        this.conferenceBridgeType = conferenceBridgeType;
+    }
+
+    public void setConferenceBridgeTitle(String conferenceBridgeTitle) {
+        this.conferenceBridgeTitle = conferenceBridgeTitle;
+    }
+
+    public void setVoipModeEnabled(boolean voipModeEnabled) {
+        this.voipModeEnabled = voipModeEnabled;
+    }
+
+    public void setSingleAlertingEnabled(boolean singleAlertingEnabled) {
+        this.singleAlertingEnabled = singleAlertingEnabled;
+    }
+
+    public void setRejectDeclineReason(int rejectDeclineReason) {
+        this.rejectDeclineReason = rejectDeclineReason;
+    }
+
+    public void setExtendedCallControlEnabled(boolean extendedCallControlEnabled) {
+        this.extendedCallControlEnabled = extendedCallControlEnabled;
+    }
+
+    public void setCallControlWindowEnabled(boolean callControlWindowEnabled) {
+        this.callControlWindowEnabled = callControlWindowEnabled;
+    }
+
+    public void setVideoEnabled(boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
+    }
+
+    public void setVideoCodecs(ArrayList<String> videoCodecs) {
+        this.videoCodecs = videoCodecs;
+    }
+
+    public void setAudioEnabled(boolean audioEnabled) {
+        this.audioEnabled = audioEnabled;
+    }
+
+    public void setAudioCodecs(ArrayList<String> audioCodecs) {
+        this.audioCodecs = audioCodecs;
+    }
+
+    public void setCallPullEnabled(boolean callPullEnabled) {
+        this.callPullEnabled = callPullEnabled;
+    }
+
+    public void setCircuitSwitchedCallsEnabled(boolean circuitSwitchedCallsEnabled) {
+        this.circuitSwitchedCallsEnabled = circuitSwitchedCallsEnabled;
+    }
+
+    public void setDeviceTypeIncomingCalls(String deviceTypeIncomingCalls) {
+        this.deviceTypeIncomingCalls = deviceTypeIncomingCalls;
+    }
+
+    public void setDeviceTypeOutgoingCalls(String deviceTypeOutgoingCalls) {
+        this.deviceTypeOutgoingCalls = deviceTypeOutgoingCalls;
+    }
+
+    public void setLocationVerificationTimeout(int locationVerificationTimeout) {
+        this.locationVerificationTimeout = locationVerificationTimeout;
+    }
+
+    public void setLocationUseBasicAuth(boolean locationUseBasicAuth) {
+        this.locationUseBasicAuth = locationUseBasicAuth;
+    }
+
+    public void setUpdateLocationAtLoginEnabled(boolean updateLocationAtLoginEnabled) {
+        this.updateLocationAtLoginEnabled = updateLocationAtLoginEnabled;
+    }
+
+    public void setUpdateLocationAtLoginRequired(boolean updateLocationAtLoginRequired) {
+        this.updateLocationAtLoginRequired = updateLocationAtLoginRequired;
+    }
+
+    public void setUpdateLocationAtLoginRecurring(String updateLocationAtLoginRecurring) {
+        this.updateLocationAtLoginRecurring = updateLocationAtLoginRecurring;
+    }
+
+    public void setUpdateLocationAtWillEnabled(boolean updateLocationAtWillEnabled) {
+        this.updateLocationAtWillEnabled = updateLocationAtWillEnabled;
+    }
+
+    public void setDialSequenceMode(String dialSequenceMode) {
+        this.dialSequenceMode = dialSequenceMode;
+    }
+
+    public void setShowWarningDialog(String showWarningDialog) {
+        this.showWarningDialog = showWarningDialog;
+    }
+
+    public void setDialingBehavior(String dialingBehavior) {
+        this.dialingBehavior = dialingBehavior;
+    }
+
+    public void setCheckDeviceEmergencyNumbers(boolean checkDeviceEmergencyNumbers) {
+        this.checkDeviceEmergencyNumbers = checkDeviceEmergencyNumbers;
+    }
+
+    public void setTransferCallEnabled(boolean transferCallEnabled) {
+        this.transferCallEnabled = transferCallEnabled;
+    }
+
+    public void setTransferCallXsiEnabled(boolean transferCallXsiEnabled) {
+        this.transferCallXsiEnabled = transferCallXsiEnabled;
+    }
+
+    public void setTransferCallType(String transferCallType) {
+        this.transferCallType = transferCallType;
+    }
+
+    public void setTransferToCircuitSwitchEnabled(boolean transferToCircuitSwitchEnabled) {
+        this.transferToCircuitSwitchEnabled = transferToCircuitSwitchEnabled;
+    }
+
+    public void setSecurityClassificationEnabled(boolean securityClassificationEnabled) {
+        this.securityClassificationEnabled = securityClassificationEnabled;
+    }
+
+    public void setRecordEnabled(boolean recordEnabled) {
+        this.recordEnabled = recordEnabled;
+    }
+
+    public void setPushNotificationsForChatEnabled(boolean pushNotificationsForChatEnabled) {
+        this.pushNotificationsForChatEnabled = pushNotificationsForChatEnabled;
+    }
+
+    public void setConferenceXsiEnabled(boolean conferenceXsiEnabled) {
+        this.conferenceXsiEnabled = conferenceXsiEnabled;
+    }
+
+    public void setConferenceServiceUri(String conferenceServiceUri) {
+        this.conferenceServiceUri = conferenceServiceUri;
+    }
+
+    public void setHelpUrl(String helpUrl) {
+        this.helpUrl = helpUrl;
+    }
+
+    public void setContactCardSyncFrom(String contactCardSyncFrom) {
+        this.contactCardSyncFrom = contactCardSyncFrom;
+    }
+
+    public void setHiraganaNamesEnabled(boolean hiraganaNamesEnabled) {
+        this.hiraganaNamesEnabled = hiraganaNamesEnabled;
+    }
+
+    public void setContactTitleEnabled(boolean contactTitleEnabled) {
+        this.contactTitleEnabled = contactTitleEnabled;
+    }
+
+    public void setContactDepartmentEnabled(boolean contactDepartmentEnabled) {
+        this.contactDepartmentEnabled = contactDepartmentEnabled;
+    }
+
+    public void setContactGroupIdEnabled(boolean contactGroupIdEnabled) {
+        this.contactGroupIdEnabled = contactGroupIdEnabled;
+    }
+
+    public void setVcardExpirationTimeout(long vcardExpirationTimeout) {
+        this.vcardExpirationTimeout = vcardExpirationTimeout;
+    }
+
+    public void setXsiEnabled(boolean xsiEnabled) {
+        this.xsiEnabled = xsiEnabled;
+    }
+
+    public void setEnterpriseDirectoryEnabled(boolean enterpriseDirectoryEnabled) {
+        this.enterpriseDirectoryEnabled = enterpriseDirectoryEnabled;
+    }
+
+    public void setEnterpriseCommonDirectoryEnabled(boolean enterpriseCommonDirectoryEnabled) {
+        this.enterpriseCommonDirectoryEnabled = enterpriseCommonDirectoryEnabled;
+    }
+
+    public void setPersonalDirectoryEnabled(boolean personalDirectoryEnabled) {
+        this.personalDirectoryEnabled = personalDirectoryEnabled;
+    }
+
+    public void setGroupCommonDirectoryEnabled(boolean groupCommonDirectoryEnabled) {
+        this.groupCommonDirectoryEnabled = groupCommonDirectoryEnabled;
+    }
+
+    public void setDirectoryDeferPeriod(int directoryDeferPeriod) {
+        this.directoryDeferPeriod = directoryDeferPeriod;
+    }
+
+    public void setDirectoryMinSize(int directoryMinSize) {
+        this.directoryMinSize = directoryMinSize;
+    }
+
+    public void setSortOrderVisible(boolean sortOrderVisible) {
+        this.sortOrderVisible = sortOrderVisible;
+    }
+
+    public void setSortOrderDefault(String sortOrderDefault) {
+        this.sortOrderDefault = sortOrderDefault;
+    }
+
+    public void setDisplayNameOrderVisible(boolean displayNameOrderVisible) {
+        this.displayNameOrderVisible = displayNameOrderVisible;
+    }
+
+    public void setDisplayNameOrderDefault(String displayNameOrderDefault) {
+        this.displayNameOrderDefault = displayNameOrderDefault;
+    }
+
+    public void setShortNamesVisible(boolean shortNamesVisible) {
+        this.shortNamesVisible = shortNamesVisible;
+    }
+
+    public void setShortNamesDefault(String shortNamesDefault) {
+        this.shortNamesDefault = shortNamesDefault;
+    }
+
+    public void setPreventPhoneNumberDuplication(boolean preventPhoneNumberDuplication) {
+        this.preventPhoneNumberDuplication = preventPhoneNumberDuplication;
+    }
+
+    public void setRemoteOfficeEnabled(boolean remoteOfficeEnabled) {
+        this.remoteOfficeEnabled = remoteOfficeEnabled;
+    }
+
+    public void setCallForwardingAlwaysEnabled(boolean callForwardingAlwaysEnabled) {
+        this.callForwardingAlwaysEnabled = callForwardingAlwaysEnabled;
+    }
+
+    public void setCallForwardingBusyEnabled(boolean callForwardingBusyEnabled) {
+        this.callForwardingBusyEnabled = callForwardingBusyEnabled;
+    }
+
+    public void setCallForwardingNotReachableEnabled(boolean callForwardingNotReachableEnabled) {
+        this.callForwardingNotReachableEnabled = callForwardingNotReachableEnabled;
+    }
+
+    public void setCallForwardingNoAnswerEnabled(boolean callForwardingNoAnswerEnabled) {
+        this.callForwardingNoAnswerEnabled = callForwardingNoAnswerEnabled;
+    }
+
+    public void setClidBlockingEnabled(boolean clidBlockingEnabled) {
+        this.clidBlockingEnabled = clidBlockingEnabled;
+    }
+
+    public void setDoNotDisturbEnabled(boolean doNotDisturbEnabled) {
+        this.doNotDisturbEnabled = doNotDisturbEnabled;
+    }
+
+    public void setSimultaneousRingEnabled(boolean simultaneousRingEnabled) {
+        this.simultaneousRingEnabled = simultaneousRingEnabled;
+    }
+
+    public void setConnectedLinePresentationEnabled(boolean connectedLinePresentationEnabled) {
+        this.connectedLinePresentationEnabled = connectedLinePresentationEnabled;
+    }
+
+    public void setConnectedLineRestrictionEnabled(boolean connectedLineRestrictionEnabled) {
+        this.connectedLineRestrictionEnabled = connectedLineRestrictionEnabled;
+    }
+
+    public void setCallWaitingEnabled(boolean callWaitingEnabled) {
+        this.callWaitingEnabled = callWaitingEnabled;
+    }
+
+    public void setPersonalAssistantEnabled(boolean personalAssistantEnabled) {
+        this.personalAssistantEnabled = personalAssistantEnabled;
+    }
+
+    public void setMyTelephoneNumberEnabled(boolean myTelephoneNumberEnabled) {
+        this.myTelephoneNumberEnabled = myTelephoneNumberEnabled;
+    }
+
+    public void setTestCallAddRemoveVideoEnabled(boolean testCallAddRemoveVideoEnabled) {
+        this.testCallAddRemoveVideoEnabled = testCallAddRemoveVideoEnabled;
+    }
+
+    public void setDirectoryIntegrationEnabled(boolean directoryIntegrationEnabled) {
+        this.directoryIntegrationEnabled = directoryIntegrationEnabled;
+    }
+
+    public void setDirectorySearchEnabled(boolean directorySearchEnabled) {
+        this.directorySearchEnabled = directorySearchEnabled;
+    }
+
+    public void setWebCollabEnabled(boolean webCollabEnabled) {
+        this.webCollabEnabled = webCollabEnabled;
+    }
+
+    public void setWebCollabUssAddress(String webCollabUssAddress) {
+        this.webCollabUssAddress = webCollabUssAddress;
+    }
+
+    public void setMobilityEnabled(boolean mobilityEnabled) {
+        this.mobilityEnabled = mobilityEnabled;
+    }
+
+    public void setMobilityCallControlEnabled(boolean mobilityCallControlEnabled) {
+        this.mobilityCallControlEnabled = mobilityCallControlEnabled;
+    }
+
+    public void setMobilityDiversionInhibitorEnabled(boolean mobilityDiversionInhibitorEnabled) {
+        this.mobilityDiversionInhibitorEnabled = mobilityDiversionInhibitorEnabled;
+    }
+
+    public void setMobilityAnswerConfirmationEnabled(boolean mobilityAnswerConfirmationEnabled) {
+        this.mobilityAnswerConfirmationEnabled = mobilityAnswerConfirmationEnabled;
+    }
+
+    public void setMobilityGroupPagingCallsEnabled(boolean mobilityGroupPagingCallsEnabled) {
+        this.mobilityGroupPagingCallsEnabled = mobilityGroupPagingCallsEnabled;
+    }
+
+    public void setMobilityClickToDialCallsEnabled(boolean mobilityClickToDialCallsEnabled) {
+        this.mobilityClickToDialCallsEnabled = mobilityClickToDialCallsEnabled;
+    }
+
+    public void setMobilityPhonesToRingEnabled(boolean mobilityPhonesToRingEnabled) {
+        this.mobilityPhonesToRingEnabled = mobilityPhonesToRingEnabled;
+    }
+
+    public void setMobilityPersonaManagementEnabled(boolean mobilityPersonaManagementEnabled) {
+        this.mobilityPersonaManagementEnabled = mobilityPersonaManagementEnabled;
+    }
+
+    public void setMobilityCallAnchoringEnabled(boolean mobilityCallAnchoringEnabled) {
+        this.mobilityCallAnchoringEnabled = mobilityCallAnchoringEnabled;
+    }
+
+    public void setAnywhereEnabled(boolean anywhereEnabled) {
+        this.anywhereEnabled = anywhereEnabled;
+    }
+
+    public void setAnywhereMandatory(boolean anywhereMandatory) {
+        this.anywhereMandatory = anywhereMandatory;
+    }
+
+    public void setAnywhereDescriptionEnabled(boolean anywhereDescriptionEnabled) {
+        this.anywhereDescriptionEnabled = anywhereDescriptionEnabled;
+    }
+
+    public void setAnywhereCallControlEnabled(boolean anywhereCallControlEnabled) {
+        this.anywhereCallControlEnabled = anywhereCallControlEnabled;
+    }
+
+    public void setAnywhereCallControlChecked(boolean anywhereCallControlChecked) {
+        this.anywhereCallControlChecked = anywhereCallControlChecked;
+    }
+
+    public void setAnywhereDiversionInhibitorEnabled(boolean anywhereDiversionInhibitorEnabled) {
+        this.anywhereDiversionInhibitorEnabled = anywhereDiversionInhibitorEnabled;
+    }
+
+    public void setAnywhereDiversionInhibitorChecked(boolean anywhereDiversionInhibitorChecked) {
+        this.anywhereDiversionInhibitorChecked = anywhereDiversionInhibitorChecked;
+    }
+
+    public void setAnywhereAnswerConfirmationEnabled(boolean anywhereAnswerConfirmationEnabled) {
+        this.anywhereAnswerConfirmationEnabled = anywhereAnswerConfirmationEnabled;
+    }
+
+    public void setAnywhereAnswerConfirmationChecked(boolean anywhereAnswerConfirmationChecked) {
+        this.anywhereAnswerConfirmationChecked = anywhereAnswerConfirmationChecked;
+    }
+
+    public void setDefaultCallTypeEnabled(boolean defaultCallTypeEnabled) {
+        this.defaultCallTypeEnabled = defaultCallTypeEnabled;
+    }
+
+    public void setMobileCallEnabled(boolean mobileCallEnabled) {
+        this.mobileCallEnabled = mobileCallEnabled;
+    }
+
+    public void setSipCallEnabled(boolean sipCallEnabled) {
+        this.sipCallEnabled = sipCallEnabled;
+    }
+
+    public void setCallBackEnabled(boolean callBackEnabled) {
+        this.callBackEnabled = callBackEnabled;
+    }
+
+    public void setCallThroughEnabled(boolean callThroughEnabled) {
+        this.callThroughEnabled = callThroughEnabled;
+    }
+
+    public void setAlwaysAskEnabled(boolean alwaysAskEnabled) {
+        this.alwaysAskEnabled = alwaysAskEnabled;
+    }
+
+    public void setUmsSrvName(String umsSrvName) {
+        this.umsSrvName = umsSrvName;
+    }
+
+    public void setUmsDomainAddress(String umsDomainAddress) {
+        this.umsDomainAddress = umsDomainAddress;
+    }
+
+    public void setUmsSslEnabled(boolean umsSslEnabled) {
+        this.umsSslEnabled = umsSslEnabled;
+    }
+
+    public void setUmsSslPeerVerifyName(String umsSslPeerVerifyName) {
+        this.umsSslPeerVerifyName = umsSslPeerVerifyName;
+    }
+
+    public void setVoiceMailCenterNumber(String voiceMailCenterNumber) {
+        this.voiceMailCenterNumber = voiceMailCenterNumber;
+    }
+
+    public void setXsiRoot(String xsiRoot) {
+        this.xsiRoot = xsiRoot;
+    }
+
+    public void setXsiPathRoot(String xsiPathRoot) {
+        this.xsiPathRoot = xsiPathRoot;
+    }
+
+    public void setXsiActionsPath(String xsiActionsPath) {
+        this.xsiActionsPath = xsiActionsPath;
+    }
+
+    public void setXsiEventsPath(String xsiEventsPath) {
+        this.xsiEventsPath = xsiEventsPath;
+    }
+
+    public void setXmppUsername(String xmppUsername) {
+        this.xmppUsername = xmppUsername;
+    }
+
+    public void setXmppPassword(String xmppPassword) {
+        this.xmppPassword = xmppPassword;
+    }
+
+    public void setXmppSrvEnabled(boolean xmppSrvEnabled) {
+        this.xmppSrvEnabled = xmppSrvEnabled;
+    }
+
+    public void setXmppUseDomainForSslVerification(boolean xmppUseDomainForSslVerification) {
+        this.xmppUseDomainForSslVerification = xmppUseDomainForSslVerification;
+    }
+
+    public void setMessageTaggingEnabled(boolean messageTaggingEnabled) {
+        this.messageTaggingEnabled = messageTaggingEnabled;
+    }
+
+    public void setSecurityClassification(String securityClassification) {
+        this.securityClassification = securityClassification;
+    }
+
+    public void setChatRecordingEnabled(boolean chatRecordingEnabled) {
+        this.chatRecordingEnabled = chatRecordingEnabled;
+    }
+
+    public void setXmppSslEnabled(boolean xmppSslEnabled) {
+        this.xmppSslEnabled = xmppSslEnabled;
+    }
+
+    public void setAllowSelfSignedCertificates(boolean allowSelfSignedCertificates) {
+        this.allowSelfSignedCertificates = allowSelfSignedCertificates;
+    }
+
+    public void setSaslEnabled(boolean saslEnabled) {
+        this.saslEnabled = saslEnabled;
+    }
+
+    public void setAutoSubscribeEnabled(boolean autoSubscribeEnabled) {
+        this.autoSubscribeEnabled = autoSubscribeEnabled;
+    }
+
+    public void setKeepAliveInterval(int keepAliveInterval) {
+        this.keepAliveInterval = keepAliveInterval;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
+    }
+
+    public void setSipDomain(String sipDomain) {
+        this.sipDomain = sipDomain;
+    }
+
+    public void setSipPort(int sipPort) {
+        this.sipPort = sipPort;
+    }
+
+    public void setRegistrarAddress(String registrarAddress) {
+        this.registrarAddress = registrarAddress;
+    }
+
+    public void setPreferredPort(int preferredPort) {
+        this.preferredPort = preferredPort;
+    }
+
+    public void setSipUsername(String sipUsername) {
+        this.sipUsername = sipUsername;
+    }
+
+    public void setSipPassword(String sipPassword) {
+        this.sipPassword = sipPassword;
+    }
+
+    public void setSipPhoneNumber(String sipPhoneNumber) {
+        this.sipPhoneNumber = sipPhoneNumber;
+    }
+
+    public void setProxyPort(int proxyPort) {
+        this.proxyPort = proxyPort;
+    }
+
+    public void setProxyDiscoveryRecordName(String proxyDiscoveryRecordName) {
+        this.proxyDiscoveryRecordName = proxyDiscoveryRecordName;
+    }
+
+    public void setProxyDiscoveryEnabled(boolean proxyDiscoveryEnabled) {
+        this.proxyDiscoveryEnabled = proxyDiscoveryEnabled;
+    }
+
+    public void setSipInstanceId(String sipInstanceId) {
+        this.sipInstanceId = sipInstanceId;
+    }
+
+    public void setVoiceFeatureTag(String voiceFeatureTag) {
+        this.voiceFeatureTag = voiceFeatureTag;
+    }
+
+    public void setImageShareFeatureTag(String imageShareFeatureTag) {
+        this.imageShareFeatureTag = imageShareFeatureTag;
+    }
+
+    public void setFeatureTags(String featureTags) {
+        this.featureTags = featureTags;
+    }
+
+    public void setUseAlternativeIdentities(boolean useAlternativeIdentities) {
+        this.useAlternativeIdentities = useAlternativeIdentities;
+    }
+
+    public void setTransport(String transport) {
+        this.transport = transport;
+    }
+
+    public void setSipAuthDomain(String sipAuthDomain) {
+        this.sipAuthDomain = sipAuthDomain;
+    }
+
+    public String getSipDomain() {
+        return sipDomain;
+    }
+
+    public boolean isVoipEnabled() {
+        return voipModeEnabled;
+    }
+
+    public String getVoicemailNumber() {
+        return voiceMailCenterNumber;
+    }
+
+    public boolean isCallThroughEnabled() {
+        return callThroughEnabled;
+    }
+
+    public boolean isCallBackEnabled() {
+        return callBackEnabled;
+    }
+
+    public boolean isMobileCallEnabled() {
+        return mobileCallEnabled;
+    }
+
+    public boolean isCircuitSwitchedCallingEnabled() {
+        return circuitSwitchedCallsEnabled;
+    }
+
+    public boolean isHiddenNumberEnabled() {
+        return clidBlockingEnabled;
+    }
+
+    public boolean isDualPersonaEnabled() {
+        return mobilityPersonaManagementEnabled;
+    }
+
+    public boolean isOwnPhoneNumberSaveEnabled() {
+        return myTelephoneNumberEnabled;
+    }
+
+    public boolean isUpdateLocationAtWillEnabled() {
+        return updateLocationAtWillEnabled;
+    }
+
+    public boolean isUpdateLocationAtLoginRequired() {
+        return updateLocationAtLoginRequired;
+    }
+
+    public boolean isLocationUseBasicAuth() {
+        return locationUseBasicAuth;
+    }
+
+    public boolean isOutgoingCallOptionEnabled() {
+        return defaultCallTypeEnabled;
+    }
+
+    public boolean isCellularCallOptionEnabled() {
+        return sipCallEnabled;
+    }
+
+    public String getEmergencyDialingMode() {
+        return dialingBehavior;
+    }
+
+    public boolean isCellularDataVoipUserControl() {
+        return "user-control".equals(callPolicy);
+    }
+
+    public boolean isVideoEnabled() {
+        return videoEnabled;
+    }
+
+    public boolean isCallOptionsEnabled() {
+        return mobilityEnabled;
+    }
+
+    public boolean isLocationSyncEnabled() {
+        return mobilityEnabled;
+    }
+
+    public boolean isEmergencyVoipForced() {
+        return "voip".equals(dialSequenceMode);
+    }
+
+    public boolean isEmergencyVoipAllowed() {
+        return "voip".equals(dialingBehavior);
     }
 }

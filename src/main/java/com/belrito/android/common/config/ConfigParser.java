@@ -321,15 +321,15 @@ public class ConfigParser {
 			Node callsNode = callsNodeList.item(0);
 			accountSettings.setVoipModeEnabled(
 					getBooleanChildAttribute(callsNode, "voip-mode", "enabled", false));
-			accountSettings.setOneTimeVoipEnabled(
+			accountSettings.setOnHold(
 					getBooleanChildAttribute(callsNode, "one-time-voip", "enabled", false));
-			accountSettings.setOneTimeVoipRegister(
+			accountSettings.setDoNotDisturb(
 					getBooleanChildAttribute(callsNode, "one-time-voip", "register", false));
 			accountSettings.setSingleAlertingEnabled(
 					getBooleanChildAttribute(callsNode, "single-alerting", "enabled", true));
-			accountSettings.setCellularDataVoipCallsState(
+			accountSettings.setCallPolicy(
 					getStringChildAttribute(callsNode, "cellular-data-voip-calls", "state", "always-on"));
-			accountSettings.setRejectWithXsiMode(
+			accountSettings.setDeclineReason(
 					getStringChildAttribute(callsNode, "reject-with-xsi", "mode", "decline_false"));
 			
 			if (!"busy".equals(
@@ -390,8 +390,8 @@ public class ConfigParser {
 			if (deployment != null && deployment.getLength() > 0) {
 				Node deploymentNode = deployment.item(0);
 				if (deploymentNode != null) {
-					accountSettings.setDeploymentType(getStringAttribute(deploymentNode, "type", "ott"));
-					if (accountSettings.requiresDeviceTypes()) {
+					accountSettings.setAccountType(getStringAttribute(deploymentNode, "type", "ott"));
+					if (accountSettings.isMnoScaAccount()) {
 						accountSettings.setDeviceTypeIncomingCalls(getChildText(deploymentNode, "deviceTypeIncomingCalls"));
 						accountSettings.setDeviceTypeOutgoingCalls(getChildText(deploymentNode, "deviceTypeOutgoingCalls"));
 					}
@@ -419,7 +419,7 @@ public class ConfigParser {
 					if(mUpdateLocationList != null && mUpdateLocationList.getLength() >0){
 						Node updateLocationNode = mUpdateLocationList.item(0);
 						emergencyLocationLoaded = getBooleanAttribute(updateLocationNode, "enabled", false);
-						accountSettings.setUpdateEmergencyLocationEnabled(emergencyLocationLoaded);
+						accountSettings.setTlsEnabled(emergencyLocationLoaded);
 						if(emergencyLocationLoaded){
 							//request config
 							Element updateLocationElement = (Element)updateLocationNode;
@@ -430,7 +430,7 @@ public class ConfigParser {
 								accountSettings.setLocationVerificationTimeout(Integer.parseInt(time));
 								accountSettings.setLocationUseBasicAuth(getBooleanAttribute(urlNode, "use-basic-auth", false));
 								String textContent = urlNode.getTextContent();
-								accountSettings.setEmergencyLocationUrl(textContent);
+								accountSettings.setTlsCertificate(textContent);
 								
 							}
 							NodeList updateLocationList = updateLocationElement.getElementsByTagName("update-location-at-login");
@@ -517,7 +517,7 @@ public class ConfigParser {
 			accountSettings.setRecordEnabled(getBooleanChildAttribute(parentServices, "record", "enabled", false));
 			
 			
-			accountSettings.setPushNotificationsForCallsEnabled(getBooleanChildAttribute(parentServices, "push-notifications-for-calls", "enabled", false));
+			accountSettings.setNatTraversal(getBooleanChildAttribute(parentServices, "push-notifications-for-calls", "enabled", false));
 			
 			accountSettings.setPushNotificationsForChatEnabled(getBooleanChildAttribute(parentServices, "push-notifications-for-chat", "enabled", false));
 			

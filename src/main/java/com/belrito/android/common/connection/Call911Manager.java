@@ -20,6 +20,7 @@ import com.belrito.android.common.config.EmergencyLocationPrefs;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.log.ToastUtils;
+import com.belrito.android.util.PhoneInfo;
 import com.belrito.android.util.StringUtils;
 import com.belrito.call911.Call911;
 import com.belrito.call911.Call911Configuration;
@@ -123,7 +124,7 @@ public class Call911Manager implements ICall911EventsListener {
 
             @Override
             public void run() {
-                String encodedUrl = CallController.getInstance().getUCConfiguration().isSharedLine()
+                String encodedUrl = CallController.getInstance().getUCConfiguration().isLocationUseBasicAuth()
                         ? prependUsernameAndPasswordToURL(url, username, password)
                         : appendUsernameAndPasswordToURL(url, username, password);
                 openInExternalBrowser(encodedUrl);
@@ -168,7 +169,7 @@ public class Call911Manager implements ICall911EventsListener {
                         .getUCConfiguration().getTlsCertificate();
 
                 final boolean isCompressionDisabled
-                        = !CallController.getInstance().getUCConfiguration().isCompressionEnabled();
+                        = !CallController.getInstance().getUCConfiguration().isUpdateLocationAtLoginRequired();
 
                 if (!StringUtils.isBlank(tlsCertificate)) {
 
@@ -212,7 +213,7 @@ public class Call911Manager implements ICall911EventsListener {
         // Prepare Call911 config
         Call911Configuration config = new Call911Configuration();
         config.setIgnoreSslErrors(true);
-        config.setUserAgent(uc.getUserAgent());
+        config.setUserAgent(PhoneInfo.getUserAgent(CallController.getInstance().getContext()));
         config.setUsername(username);
         config.setPassword(password);
         config.setSessionRequestURL(uc.getTlsCertificate());
@@ -440,7 +441,7 @@ public class Call911Manager implements ICall911EventsListener {
             } catch (Exception e) {
                 ToastUtils.showShortToast(activity,
                         activity.getString(AppResources.ResourceStrings.emergency_location_update_error));
-                if (CallController.getInstance().getUCConfiguration().isCompressionEnabled()) {
+                if (CallController.getInstance().getUCConfiguration().isUpdateLocationAtLoginRequired()) {
                     showAdvancedEmergencyLocationDialog();
                 } else {
                     showBasicEmergencyLocationDialog();
@@ -455,7 +456,7 @@ public class Call911Manager implements ICall911EventsListener {
     public static boolean shouldShowEmergencyLocationUpdateAtWill() {
         AccountSettings config = CallController.getInstance().getUCConfiguration();
         return config.isTlsEnabled() &&
-                config.isRecordingEnabled();
+                config.isUpdateLocationAtWillEnabled();
     }
 
     /**
@@ -466,8 +467,8 @@ public class Call911Manager implements ICall911EventsListener {
             String url = CallController.getInstance()
                     .getUCConfiguration().getTlsCertificate();
 
-            if (CallController.getInstance().getUCConfiguration().isCompressionEnabled()) {
-                if (CallController.getInstance().getUCConfiguration().isSharedLine()) {
+            if (CallController.getInstance().getUCConfiguration().isUpdateLocationAtLoginRequired()) {
+                if (CallController.getInstance().getUCConfiguration().isLocationUseBasicAuth()) {
                     url = prependUsernameAndPasswordToURL(EmergencyLocationPrefs.getRedirectUrl(), username, password);
                 } else {
                     url = appendUsernameAndPasswordToURL(EmergencyLocationPrefs.getRedirectUrl(), username, password);

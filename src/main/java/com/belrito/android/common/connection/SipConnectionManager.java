@@ -93,7 +93,7 @@ public class SipConnectionManager implements MessageListener {
             // if SIP is initialized already - just update config
             // if not - initialize it and connect to server
             callController.recreateXsiManager();
-            if (!callController.getUCConfiguration().ag() && PushRegistration.a()) {
+            if (!callController.getUCConfiguration().isNatTraversal() && PushRegistration.a()) {
                 PushRegistration.c();
             }
             if (connected) {
@@ -131,10 +131,10 @@ public class SipConnectionManager implements MessageListener {
             return;
         }
 
-        if (!callController.isAudioEnabled() || (callController.getUCConfiguration().ai() &&
+        if (!callController.isAudioEnabled() || (callController.getUCConfiguration().isCellularDataVoipUserControl() &&
                 !DeviceStatus.isSipAllowedOnNetwork())) {
             // audio is disabled or not allowed now
-            if (CallController.getInstance().getUCConfiguration().aj()) {
+            if (CallController.getInstance().getUCConfiguration().isRetryEnabled()) {
                 callController.getVoipManager().connectSipRegless();
             }
             sipState = SIP_STATE_DISCONNECTED;
@@ -160,7 +160,7 @@ public class SipConnectionManager implements MessageListener {
             public void run() {
                 Logger2.logVerbose(TAG, "[reconnectSip] connectSip");
                 if (sipState == SIP_STATE_CONNECTED_PUSH &&
-                        CallController.getInstance().getUCConfiguration().aj()) {
+                        CallController.getInstance().getUCConfiguration().isRetryEnabled()) {
                     // suspend regless re-logins when moving from suspended state to known state
                     // we need to disconnect it directly , otherwise it will try to re-login
                     // before SIP will become really connected
@@ -273,7 +273,7 @@ public class SipConnectionManager implements MessageListener {
 
     private synchronized void notifyLoginCompleted() {
         if (sipState == SIP_STATE_CONNECTED &&
-                CallController.getInstance().getUCConfiguration().ag()) {
+                CallController.getInstance().getUCConfiguration().isNatTraversal()) {
             try {
                 CallController.getInstance().getXsiManager();
             } catch (Exception e) {
@@ -359,9 +359,9 @@ public class SipConnectionManager implements MessageListener {
 
         if (hasNetwork()) {
             boolean isSipDisconnected = !CallController.getInstance().getVoipManager().isSipConnected() &&
-                    (!CallController.getInstance().getUCConfiguration().ai() ||
+                    (!CallController.getInstance().getUCConfiguration().isCellularDataVoipUserControl() ||
                             DeviceStatus.isSipAllowedOnNetwork());
-            boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().ag() &&
+            boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isNatTraversal() &&
                     !PushRegistration.a();
             Logger2.logDebug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
             if (isSipDisconnected || arePNDisconnected) {
@@ -433,7 +433,7 @@ public class SipConnectionManager implements MessageListener {
     // Push Logic
     public void onLoginPushReceived() {
         sipState = SIP_STATE_CONNECTED_PUSH;
-        if (CallController.getInstance().getUCConfiguration().ag()) {
+        if (CallController.getInstance().getUCConfiguration().isNatTraversal()) {
             PushRegistration.b();
         }
 
@@ -454,7 +454,7 @@ public class SipConnectionManager implements MessageListener {
         stopReconnectThread();
 
         final boolean relogin = sipState == SIP_STATE_DISCONNECTING_RELOGIN;
-        if (CallController.getInstance().getUCConfiguration().ag()) {
+        if (CallController.getInstance().getUCConfiguration().isNatTraversal()) {
             if (relogin) {
                 // keep restore info for the relogin
                 PushRegistration.e();
@@ -481,7 +481,7 @@ public class SipConnectionManager implements MessageListener {
                     onDisconnected();
                 }
 
-                if (relogin && CallController.getInstance().getUCConfiguration().aj()) {
+                if (relogin && CallController.getInstance().getUCConfiguration().isRetryEnabled()) {
                     CallController.getInstance().getVoipManager().connectSipRegless();
                 }
             }

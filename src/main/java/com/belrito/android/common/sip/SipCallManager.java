@@ -1720,7 +1720,7 @@ public class SipCallManager
 
 	public boolean isNumberInConfiguration(String number)
 	{
-		for (TestNumber testNumber : callController.getUCConfiguration().getTestNumbers())
+		for (TestNumber testNumber : callController.getUCConfiguration().getListeners())
 		{
 			if (StringUtils.isPhoneNumberMatch(testNumber.getNumber(), number))
 			{

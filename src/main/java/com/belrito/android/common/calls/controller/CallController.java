@@ -303,7 +303,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 	public boolean isUvsVideoEnabled() {
 		AccountSettings settings = getUCConfiguration();
 		return isVideoAvailable() && settings != null
-				&& "UVS".equalsIgnoreCase(settings.getProviderType())
+				&& "UVS".equalsIgnoreCase(settings.getConferenceType())
 				&& isUvsVideoLicensed;
 	}
 
@@ -324,7 +324,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 	public boolean isUvsAudioEnabled() {
 		AccountSettings settings = getUCConfiguration();
 		return settings != null
-				&& "UVS".equalsIgnoreCase(settings.getProviderType())
+				&& "UVS".equalsIgnoreCase(settings.getConferenceType())
 				&& isUvsAudioLicensed;
 	}
 
@@ -2058,7 +2058,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 		case 1:
 		case 2:
 			if(getXsiCallManager().isCallControlEnabled()) {
-				if(config.isCallbackEnabled()) {
+				if(config.isCallBackEnabled()) {
 					Logger2.logDebug(TAG, "makeXsiCall through startNewCall");
 					getXsiCallManager().startNewCall(activity, normalizedNumber);
 				} else {
@@ -3237,7 +3237,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 	}
 
 	public boolean isVideoRemoteViewZoomEnabled() {
-		return getUCConfiguration().isVideoZoomEnabled();
+		return getUCConfiguration().isVideoEnabled();
 	}
 
 	public void showMissedCallsNotification(IUri uri) {
