@@ -135,7 +135,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 } else {
                     if (AppUtils.isPresenceComponentPresent()) {
-                        PresenceBean pres = new PresenceBean(PresenceManager2.createPresence(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                        PresenceBean pres = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                         PresenceManager2.getInstance().showStatus(itemHolder.presence, pres, false);
                         PresenceManager2.getInstance().setStatusVisibility(itemHolder.presence, pres);
                     } else {
@@ -175,7 +175,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             Bitmap photo = null;
             if (AppUtils.isPresenceEnabled()) {
-                photo = ScfModuleManager.getInstance().getPhoto(partisipant.getPhoneId());
+                photo = ScfModuleManager.getInstance().getAvatarBitmap(partisipant.getPhoneId());
             }
 
             if (photo != null) {
@@ -185,7 +185,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     email = contact.getEmail();
                 }
 
-                ScfModuleManager.getInstance().showPhoto(((ParticipantViewHolder) holder).photo, partisipant.getFirstName(), photo, partisipant.getPhoneId(), email, false);
+                ScfModuleManager.getInstance().loadAvatarInto(((ParticipantViewHolder) holder).photo, partisipant.getFirstName(), photo, partisipant.getPhoneId(), email, false);
             } else {
                 avatarLoader.loadAvatarById(currentNickname, ((ParticipantViewHolder) holder).photo, avatarName, AvatarDrawableGenerator.AvatarStyle.defaultStyle(), null);
             }

@@ -105,6 +105,13 @@ public class MessageHistoryManager {
         ((IrisApp) AppUtils.getAppContext()).updateUnreadBadge(getUnreadCount());
     }
 
+    /** Deletes the conversation's messages; returns how many there were. */
+    public int deleteMessages(String windowId) {
+        int count = db() == null ? 0 : db().countMessagesForWindow(windowId);
+        deleteWindow(windowId);
+        return count;
+    }
+
     public boolean deleteWindow(String windowId) {
         return db() != null && db().deleteMessagesAndMucs(windowId);
     }

@@ -587,7 +587,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
                 checkRoomVisibility(contact);
             } else {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
             }
 
             if (contact != null) {
@@ -659,7 +659,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                         }
 
                         if (presenceBean == null) {
-                            presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                            presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                         }
                     }
 
@@ -807,7 +807,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
             // Handle this to show pending presence
             if (presenceBean == null) {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_PENDING));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
             }
 
             ContactsManager manager = ContactsManager.getInstance();
@@ -1557,7 +1557,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         postToActivity(new Runnable() {
             @Override
             public void run() {
-                presenceBean = new PresenceBean(PresenceManager2.toPresenceValue(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                 buildProfileItems();
 
                 if (adapter != null) {
