@@ -69,7 +69,7 @@ import org.belrito.iris.crop.ImageCropHelper;
 import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.customviews.DirectorySearchView;
 import org.belrito.iris.customviews.SlidingLayer;
-import org.belrito.iris.customviews.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.datamodel.db.SubscriberDetails;
 import org.belrito.iris.listeners.ParticipantListener;

@@ -434,10 +434,10 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
 
         switch (item.getItemId()) {
             case R.id.camera:
-                ImageCropHelper.captureImage(getActivity());
+                ImageCropHelper.openCamera(getActivity());
                 break;
             case R.id.gallery:
-                ImageCropHelper.pickImage(getActivity());
+                ImageCropHelper.openGallery(getActivity());
                 break;
             case R.id.clear:
                 String vcardFolder = PreferenceUtil.getUserString("VCARD_LOC", null);

@@ -1,0 +1,93 @@
+package org.belrito.iris.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.voicemanagercloud.app.android.R;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.call.PermissionManager;
+import org.belrito.iris.customviews.DividerItemDecoration;
+import org.belrito.iris.util.PreferenceUtil;
+
+/** The settings screen of the drawer: one row per settings screen, each opened by its HomeScreenActivity launcher. */
+public class SettingsFragment extends BaseFragment {
+    public static final String TAG = "SettingsFragment";
+
+    private static final int[] LABELS = {R.string.call_settings, R.string.dialing_service, R.string.call_from,
+            R.string.broadworks_anywhere, R.string.meeting, R.string.UC_One_Hub};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.common_recyclerview, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setToolbarTexts(getString(R.string.settings), null, null, null, null);
+        RecyclerView list = view.findViewById(R.id.recycler_view);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
+        list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.prefitem_with_label, parent, false)) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView.findViewById(R.id.label)).setText(LABELS[position]);
+                holder.itemView.setOnClickListener(v -> open(LABELS[holder.getAdapterPosition()]));
+            }
+
+            @Override
+            public int getItemCount() {
+                return LABELS.length;
+            }
+        });
+        updateChatHeadsItem();
+    }
+
+    private void open(int label) {
+        HomeScreenActivity home = (HomeScreenActivity) getActivity();
+        if (home == null) return;
+        if (label == R.string.call_settings) home.launchCallSettings(null);
+        else if (label == R.string.dialing_service) home.launchDialingService(null);
+        else if (label == R.string.call_from) home.launchCallFromScreen(null);
+        else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(null);
+        else if (label == R.string.meeting) home.launchMeetingScreen(null);
+        else if (label == R.string.UC_One_Hub) home.launchHubScreen(null);
+    }
+
+    /** Called back when the user returns from the overlay-permission settings (request 1020): chat heads follow it. */
+    public void updateChatHeadsItem() {
+        if (getContext() != null) {
+            PreferenceUtil.setGlobalBoolean("IS_HEADSUP", PermissionManager.hasOverlayPermission(getContext()));
+        }
+    }
+
+    @Override
+    protected void configureToolbar(Toolbar toolbar, BaseDialogFragment base, Toolbar.OnMenuItemClickListener listener) {
+        base.setToolbarNavigation(toolbar, R.drawable.action_top_nav_close_icon, null);
+    }
+
+    @Override
+    protected boolean handleMenuItem(MenuItem item) {
+        return onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void showNavigation(boolean show, int iconResId, View.OnClickListener listener) {
+        ((HomeScreenActivity) getActivity()).setSlidingState(show, listener, iconResId);
+    }
+}
