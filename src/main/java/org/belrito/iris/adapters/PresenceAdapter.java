@@ -74,7 +74,7 @@ public class PresenceAdapter extends RecyclerView.Adapter{
             case 1: {
                 viewHolder.title.setTag(position);
                 viewHolder.title.setText(AppUtils.getPresenceText(presenceBean.getShow()));
-                viewHolder.presenceIcon.setImageDrawable(PresenceManager2.getPresenceIcon(presenceBean));
+                viewHolder.presenceIcon.setImageDrawable(PresenceManager2.getStatusIcon(presenceBean));
                 AppUtils.tintDrawable(R.drawable.automatic_12, R.color.SecondaryText);
                 AppUtils.tintImage(viewHolder.check, R.color.PrimaryBackground);
                 viewHolder.check.setVisibility(View.GONE);
@@ -85,10 +85,10 @@ public class PresenceAdapter extends RecyclerView.Adapter{
                 if (AppUtils.isMessageGatewayValid()) {
                     presenceBeanFromStorage = PresenceManager2.getInstance().getPresenceByJid(HttpManager.getInstance().getUsername());
                 } else {
-                    presenceBeanFromStorage = PresenceManager2.getInstance().getCurrentPresence();
+                    presenceBeanFromStorage = PresenceManager2.getInstance().getPresence();
                 }
                 if (presenceBeanFromStorage != null) {
-                    String statusFromPresenceInfo = PresenceManager2.getPresenceStatus(presenceBeanFromStorage);
+                    String statusFromPresenceInfo = PresenceManager2.getStatusText(presenceBeanFromStorage);
                     if (!TextUtils.isEmpty(statusFromPresenceInfo) && statusFromPresenceInfo.equalsIgnoreCase(presenceBean.getShow())) {
                         if (!TextUtils.isEmpty(presenceBeanFromStorage.getExpTime())) {
                             viewHolder.subtitle.setVisibility(View.VISIBLE);

@@ -134,7 +134,7 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     PresenceManager2.getInstance().showStatus(holder.getPresenceText(), presence, true);
                     shownPresence = presence;
                 } else {
-                    shownPresence = new PresenceBean(PresenceManager2.getPresenceForState(PresenceBean.PresenceState.PRESENCE_PENDING));
+                    shownPresence = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_PENDING));
                     PresenceManager2.getInstance().showStatus(holder.getPresenceText(), shownPresence, false);
 
                 }
@@ -174,7 +174,7 @@ public class ProfileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.getPresenceText().setVisibility(View.GONE);
                     holder.getPresenceArrow().setVisibility(View.GONE);
                 } else {
-                    presence = new PresenceBean(PresenceManager2.getPresenceForState(AppUtils.isMessageGatewayValid() ? PresenceBean.PresenceState.PRESENCE_PENDING : PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                    presence = new PresenceBean(PresenceManager2.getPresenceLabel(AppUtils.isMessageGatewayValid() ? PresenceBean.PresenceState.PRESENCE_PENDING : PresenceBean.PresenceState.PRESENCE_OFFLINE));
                     holder.getPresenceText().setText(presence.getShowValue());
                 }
 

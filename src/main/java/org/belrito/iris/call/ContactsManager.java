@@ -557,15 +557,25 @@ public class ContactsManager {
         return loadFavoriteContacts(contact);
     }
 
-    /** Saves the directory entries as stored contacts (the enterprise directory cache). */
-    public void toUserModels(List<DirectoryEntry> entries) {
+    /**
+     * The users as directory entries: stored contacts are converted, directory entries (the enterprise
+     * directory cache) are stored as contacts.
+     */
+    public ArrayList<DirectoryEntry> toUserModels(List<?> items) {
+        ArrayList<DirectoryEntry> entries = new ArrayList<>();
         List<Contact2> contacts = new ArrayList<>();
-        for (DirectoryEntry entry : entries) {
-            contacts.add(toDbContact(entry));
+        for (Object item : items) {
+            if (item instanceof Contact2) {
+                entries.add(toDirectoryEntry((Contact2) item));
+            } else if (item instanceof DirectoryEntry) {
+                entries.add((DirectoryEntry) item);
+                contacts.add(toDbContact((DirectoryEntry) item));
+            }
         }
-        if (db() != null) {
+        if (!contacts.isEmpty() && db() != null) {
             db().saveContacts(contacts, false);
         }
+        return entries;
     }
 
     public String formatAddressLine(DirectoryEntry entry) {
@@ -921,7 +931,9 @@ public class ContactsManager {
         List<DirectoryEntry> result = new ArrayList<>();
         try {
             List<DirectoryEntry> found = type == DirectoryType.ENTERPRISE && AppUtils.isUCaaSEnabled()
-                    ? UCaaSManager.getInstance().findContactsByNumber(query)
+                    ? (offset > 0 ? null : AppUtils.isPhoneNumber(query) ? UCaaSManager.getInstance().searchEnterpriseByUri(query)
+                    : query.contains("@") ? UCaaSManager.getInstance().searchEnterpriseByEmail(query)
+                    : UCaaSManager.getInstance().searchEnterpriseByUserId(query))
                     : offset > 0 ? null : XsiSessionManager.getInstance()
                     .getRequestManager(HttpManager.getInstance().getCredentials())
                     .searchDirectory(query, Collections.singletonList(type), false);
@@ -963,8 +975,8 @@ public class ContactsManager {
     }
 
     /** Stored contacts first, then the directories; results to the listener on the main thread. */
-    public void searchContacts(boolean includeDirectory, String query, String queryId, DirectoryListener listener,
-                               int limit, boolean exact) {
+    public void searchContacts(boolean includeDirectory, String query, List<DirectoryType> sources,
+                               DirectoryListener listener, int limit, boolean exact) {
         executor.execute(() -> {
             ArrayList<DirectoryEntry> results = new ArrayList<>();
             if (db() != null) {
@@ -973,7 +985,7 @@ public class ContactsManager {
                 }
             }
             if (includeDirectory && results.isEmpty()) {
-                for (DirectoryType type : getDirectoryTypes()) {
+                for (DirectoryType type : sources != null ? sources : getDirectoryTypes()) {
                     results.addAll(searchSource(type, query, 0));
                 }
             }
@@ -984,9 +996,9 @@ public class ContactsManager {
         });
     }
 
-    public void searchDirectory(boolean includeDirectory, String query, String queryId, DirectoryListener listener,
-                                int limit, boolean exact) {
-        searchContacts(includeDirectory, query, queryId, listener, limit, exact);
+    public void searchDirectory(boolean includeDirectory, String query, List<DirectoryType> sources,
+                                DirectoryListener listener, int limit, boolean exact) {
+        searchContacts(includeDirectory, query, sources, listener, limit, exact);
     }
 
     public void refreshEnterpriseContacts() {

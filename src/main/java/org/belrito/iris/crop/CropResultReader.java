@@ -8,14 +8,15 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Reads the picture android-crop wrote to the output Uri. */
+/** Reads the cropped picture back. */
 public class CropResultReader {
 
     public static Bitmap readBitmap(Context context, Uri uri) throws IOException {
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new IOException("No cropped image at " + uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            if (bitmap == null) throw new IOException("Unreadable cropped image at " + uri);
+            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("Cannot decode " + uri);
+            }
             return bitmap;
         }
     }
