@@ -135,11 +135,11 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements L
         Fragment fragment;
         if (bundle.getBoolean("nativeContact", false))
         {
-            fragment =new NativeContactDetailFragment();
+            fragment =new ContactProfileFragment();
         }
         else
         {
-            fragment = new ContactDetailFragment();
+            fragment = new ContactProfileFragment2();
         }
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.content_frame, fragment, "ContactDetailDialogFragment");

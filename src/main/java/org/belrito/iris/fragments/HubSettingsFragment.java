@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.PreferenceAdapter;
 import org.belrito.iris.call.HubManager;
-import org.belrito.iris.customviews.ListDividerDecoration;
+import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.util.ItemClickSupport;
 import org.belrito.iris.util.PreferenceUtil;
 
@@ -39,7 +39,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
 	private HubSwitchListener switchListener;
 	private View rootView; 
 	private TextView hubDisabledView;
-	private ListDividerDecoration dividerDecoration;
+	private DividerItemDecoration dividerDecoration;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
 	public void setupRecyclerView(){
 
 		if (dividerDecoration == null)
-			dividerDecoration = new ListDividerDecoration(getContext(), R.drawable.list_divider);
+			dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider);
 		switchListener = new HubSwitchListener();
 		adapter = new PreferenceAdapter(getActivity(), buildSettingsItems());
 		adapter.setHasStableIds(true);

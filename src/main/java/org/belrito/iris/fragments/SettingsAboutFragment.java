@@ -28,7 +28,7 @@ import org.belrito.iris.activity.DialogQueue;
 import org.belrito.iris.adapters.PreferenceAdapter;
 import org.belrito.iris.call.CallSettingsManager;
 import org.belrito.iris.call.PermissionManager;
-import org.belrito.iris.customviews.ListDividerDecoration;
+import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.logging.LogManager;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.ItemClickSupport;
@@ -42,7 +42,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
     private PreferenceAdapter adapter;
     private SettingsContentObserver contentObserver;
     private RecyclerView recyclerView;
-    private ListDividerDecoration dividerDecoration;
+    private DividerItemDecoration dividerDecoration;
     private SettingsSwitchListener switchListener;
     private View rootView;
     private Handler handler3 = new Handler();
@@ -89,7 +89,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
     public void updateWindowLayout(){
 
         if (dividerDecoration == null)
-            dividerDecoration = new ListDividerDecoration(getContext(), R.drawable.list_divider);
+            dividerDecoration = new DividerItemDecoration(getContext(), R.drawable.list_divider);
 
         switchListener = new SettingsAboutFragment.SettingsSwitchListener();
         adapter = new PreferenceAdapter(getActivity(), toggleSlidingLayer());
