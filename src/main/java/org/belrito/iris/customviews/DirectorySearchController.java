@@ -436,7 +436,7 @@ public class DirectorySearchController
    }
 
    @Override
-   public synchronized void onSearchUpdated(ArrayList<DirectoryEntry> results, String searchQuery, DirectoryType dirType, int totalSize) {
+   public synchronized void onResultPage(ArrayList<DirectoryEntry> results, String searchQuery, DirectoryType dirType, int totalSize) {
       if (fragment == null || fragment.getActivity() == null) {
          return;
       }

@@ -94,7 +94,7 @@ public class NotificationsFragment extends BaseFragment implements View.OnClickL
         adapter = new NotificationAdapter(getActivity(), manager.getNotifications(), this);
         adapter.setHasStableIds(true);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getSafeContext());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(divider);
         recyclerView.setAdapter(adapter);

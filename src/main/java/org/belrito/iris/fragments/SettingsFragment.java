@@ -23,7 +23,8 @@ public class SettingsFragment extends BaseFragment {
     public static final String TAG = "SettingsFragment";
 
     private static final int[] LABELS = {R.string.call_settings, R.string.dialing_service, R.string.call_from,
-            R.string.broadworks_anywhere, R.string.meeting, R.string.UC_One_Hub};
+            R.string.broadworks_anywhere, R.string.meeting, R.string.UC_One_Hub, R.string.update_password};
+    private RecyclerView list;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class SettingsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setToolbarTexts(getString(R.string.settings), null, null, null, null);
-        RecyclerView list = view.findViewById(R.id.recycler_view);
+        list = view.findViewById(R.id.recycler_view);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -67,6 +68,12 @@ public class SettingsFragment extends BaseFragment {
         else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(null);
         else if (label == R.string.meeting) home.launchMeetingScreen(null);
         else if (label == R.string.UC_One_Hub) home.launchHubScreen(null);
+        else if (label == R.string.update_password) home.showUpdatePassword();
+    }
+
+    /** The password was changed or its policy came in: redraw the rows. */
+    public void refreshPasswordItem() {
+        if (list != null && list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
     }
 
     /** Called back when the user returns from the overlay-permission settings (request 1020): chat heads follow it. */

@@ -906,7 +906,7 @@ public class VoiceMailFragment extends BaseFragment implements MenuItem.OnMenuIt
     }
 
     @Override
-    public void onAudioResultPage(ArrayList<DirectoryEntry> results, String transferId, DirectoryType type, int status) {
+    public void onResultPage(ArrayList<DirectoryEntry> results, String transferId, DirectoryType type, int status) {
 
     }
 
