@@ -39,6 +39,7 @@ import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.util.CacheUtil;
 import org.belrito.iris.call.PermissionManager;
+import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.call.XsiSessionManager;
 import org.belrito.iris.callback.CallingModuleManager;
 import org.belrito.iris.fragments.SettingsAboutFragment;
@@ -162,7 +163,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 				String errorMessage = intent.getStringExtra("error_message");
 				AppUtils.showAlertDialog(LoginActivity.this, getString(R.string.error), errorMessage,getString(R.string.ok), null, null);
 			}else if("org.belrito.iris.activity.LoginActivity.ACTION_CANCEL_LOGIN".equalsIgnoreCase(getIntent().getAction())){
-				((IrisApp)getApplicationContext()).getNotificationHelper().cancelLogin(LoginActivity.this);
+				((IrisApp)getApplicationContext()).getNotificationHelper().cancelLoginTask(LoginActivity.this);
 			}
 		}
 	};
@@ -269,7 +270,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.cancel){
-			((IrisApp)getApplicationContext()).getNotificationHelper().cancelLogin(this);
+			((IrisApp)getApplicationContext()).getNotificationHelper().cancelLoginTask(this);
 		}
 	}
 
@@ -278,7 +279,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 		XsiSessionManager.getInstance().setConnectionState(0);
 		Logger2.logDebug("LoginActivity", "LoginActivity doing normal SignIn");
 
-        PermissionManager.requestPermissionsWithPhoneFallback(this, this::proceedSignIn, this::onLocationCancelled);
+        PermissionManager.requestEssentialPermissions(this, this::proceedSignIn, this::onLocationCancelled);
 	}
 
 	private void proceedSignIn(){
@@ -308,7 +309,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 
 			LoginParams params = new LoginParams(userName, password, action, serverAdd, tokenType, refreshBranding);
 
-			((IrisApp) getApplicationContext()).getNotificationHelper().startLogin(this, params);
+			((IrisApp) getApplicationContext()).getNotificationHelper().performLogin(this, params);
 		}
 	}
 
@@ -393,7 +394,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 		if(PreferenceUtil.getUserBoolean("rememberPwd", false))
 			PreferenceUtil.getInstance().clearCredentials();
 
-		((IrisApp)getApplicationContext()).getNotificationHelper().resetSession();
+		((IrisApp)getApplicationContext()).getNotificationHelper().clearSession();
 
 		if(XsiSessionManager.getInstance().getVersionInfo() != null)
 			XsiSessionManager.getInstance().disconnectAsync(false);
@@ -457,7 +458,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 	 * Continue to process the app
 	 */
 	private void proceedToApp(){
-		((IrisApp)getApplicationContext()).getNotificationHelper().stopLogin(this);
+		((IrisApp)getApplicationContext()).getNotificationHelper().openLoginScreen(this);
 		if (emergencyManager != null)
 			emergencyManager.releaseEmergencyCall();
 	}

@@ -240,7 +240,7 @@ public class AppInitializer {
 			homeScreen.onConfigDownloaded();
 			homeScreen.postShowTask();
 			homeScreen.scheduleLaunchHandling();
-			CallingModuleManager.getInstance().refreshState();
+			CallingModuleManager.getInstance().refreshHomeScreenFragments();
 		}
 		return Flowable.just(true);
 	}
@@ -421,7 +421,7 @@ public class AppInitializer {
 		if (TextUtils.isEmpty(bamUrl)) {
 			throw new RuntimeException("empty bamurl");
 		}
-		return UCaaSManager.getInstance().createRestInterface(email, requiresUdm);
+		return Observable.just(UCaaSManager.getInstance().createRestInterface(email, requiresUdm) != null);
 	}
 
 	public Flowable<Boolean> loginWithCredentials(XsiCredentials credentials, BaseActivity activity) {
@@ -458,7 +458,7 @@ public class AppInitializer {
 			CallSettingsManager.getInstance().initFeatures();
 		}
 		XsiSessionManager.getInstance().prepareDeviceProfile();
-		return XsiSessionManager.getInstance().observeDeviceProfile();
+		return XsiSessionManager.getInstance().observeDeviceList();
 	}
 
 	private Publisher<Boolean> resolveDeviceLogin(BaseActivity activity, AppUtils.OptionalValue optional) throws Exception {
@@ -472,7 +472,7 @@ public class AppInitializer {
 			return loadConfigFromGateway(2, activity, false);
 		}
 
-		if (XsiSessionManager.getInstance().isFeature210Enabled()) {
+		if (XsiSessionManager.getInstance().isFeature210Supported()) {
 			Logger2.logDebug(TAG, "Device profile not available, ML enabled");
 			if (!isPasswordExpired()) {
 				XsiSessionManager.getInstance().disconnect();
@@ -514,7 +514,7 @@ public class AppInitializer {
 	public Flowable<Boolean> onConfigLoaded(ConfigDetailsBean configDetails, BaseActivity activity, boolean checkEmergencyLocation, int loginStatus) {
 		return Flowable.just(configDetails)
 				.flatMap(config -> applyConfig(configDetails, checkEmergencyLocation, config))
-				.flatMap(result -> finishLoginStep(loginStatus, result))
+				.<AppUtils.OptionalValue>flatMap(result -> finishLoginStep(loginStatus, result))
 				.onErrorResumeNext(AppInitializer::recoverFromError)
 				.flatMap(this::checkDeploymentState)
 				.observeOn(AndroidSchedulers.mainThread())
@@ -555,11 +555,11 @@ public class AppInitializer {
 		return Flowable.just(true);
 	}
 
-	private Publisher finishLoginStep(int loginStatus, Boolean applied) throws Exception {
+	private Publisher<? extends AppUtils.OptionalValue> finishLoginStep(int loginStatus, Boolean applied) throws Exception {
 		if (loginStatus == 2) {
 			saveLastLoggedInUser();
 		}
-		return XsiSessionManager.getInstance().observeServices();
+		return XsiSessionManager.getInstance().observeServices().map(AppUtils.OptionalValue::of);
 	}
 
 	private static Publisher<? extends AppUtils.OptionalValue> recoverFromError(Throwable throwable) throws Exception {
@@ -603,7 +603,7 @@ public class AppInitializer {
 
 	public Flowable<Boolean> loginWithDeviceProfile(int loginStatus, ServiceSetting deviceSetting,
 											   BaseActivity activity, boolean checkEmergencyLocation) {
-		return XsiSessionManager.getInstance().loadDeviceProfileWith()
+		return XsiSessionManager.getInstance().observeLogin()
 				.flatMap(result -> passDeviceProfile(deviceSetting, result))
 				.flatMap(result -> loadDeviceProfile(result))
 				.flatMap(result -> resolveConfigBean(result))
@@ -671,7 +671,7 @@ public class AppInitializer {
 	private Publisher<Boolean> completeLoginFlow(BaseActivity activity, Boolean v) throws Exception {
 		CallSettingsManager.getInstance().refreshIfNeeded();
 		CallSettingsManager.getInstance().notifyCallSettingsCompleted();
-		CallingModuleManager.getInstance().refreshState();
+		CallingModuleManager.getInstance().refreshHomeScreenFragments();
 		logRoomSettings();
 		if (!(activity instanceof HomeScreenActivity)) {
 			applyPersonaConfig();
@@ -886,7 +886,7 @@ public class AppInitializer {
 
 		if (!TextUtils.isEmpty(rawConfig)) {
 			CallingModuleManager.getInstance().setConfigBean(configDetails);
-			CallingModuleManager.getInstance().updateConfig(rawConfig, true);
+			CallingModuleManager.getInstance().updateConfigWithRestart(rawConfig, true);
 		}
 
 		if (AppUtils.isUcaasMode()) {
@@ -895,7 +895,7 @@ public class AppInitializer {
 				ucaasConfigDetails = new Persister().read(ConfigDetailsBean.class, new StringReader(ucaasRawConfig), false);
 				if (TextUtils.isEmpty(rawConfig)) {
 					CallingModuleManager.getInstance().setConfigBean(ucaasConfigDetails);
-					CallingModuleManager.getInstance().updateConfig(ucaasRawConfig, true);
+					CallingModuleManager.getInstance().updateConfigWithRestart(ucaasRawConfig, true);
 				}
 			}
 		}
@@ -922,7 +922,7 @@ public class AppInitializer {
 	}
 
 	public Flowable<ConfigDetailsBean> loadConfigForDevice(final ServiceSetting serviceSetting) {
-		return XsiSessionManager.getInstance().observeDeviceConfigPath(serviceSetting)
+		return XsiSessionManager.getInstance().observeDirectoryLookup(serviceSetting)
 				.flatMap(result -> loadDeviceConfig(serviceSetting, result))
 				.flatMap(result -> parseConfigData(result));
 	}

@@ -392,6 +392,11 @@ public class XsiSessionManager {
         }
     }
 
+    /** Drops the cached device list so that the device profile is looked up afresh. */
+    public void prepareDeviceProfile() {
+        deviceList = null;
+    }
+
     public Flowable<AppUtils.OptionalValue<ServiceSetting>> observeDeviceList() {
         return Flowable.create(this::emitDeviceList, BackpressureStrategy.LATEST);
     }

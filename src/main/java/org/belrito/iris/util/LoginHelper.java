@@ -35,7 +35,7 @@ public class LoginHelper {
     Bundle data = new Bundle();
     data.putBoolean(UpdatePasswordFragment.PWD_EXPIRED_KEY, true);
     updatePasswordFragment.setArguments(data);
-    activity.getDialogManager()
+    activity.getDialogQueue()
             .showDialog(updatePasswordFragment, UpdatePasswordFragment.LOG_TAG);
   }
 
