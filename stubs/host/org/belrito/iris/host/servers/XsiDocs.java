@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 
 final class XsiDocs {
 
-    static final String NS = "http://schema.broadsoft.com/xsi";
+    static final String NS = "http://schema.belrito.com/xsi";
 
     private XsiDocs() {
     }
