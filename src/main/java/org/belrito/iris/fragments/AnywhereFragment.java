@@ -111,7 +111,7 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 		adapter = new PreferenceAdapter(getActivity(),buildItems());
 		adapter.setCheckedChangeListener(switchListener);
 		recyclerView = (RecyclerView)rootView.findViewById(R.id.recycler_view);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(getFragmentContext());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.removeItemDecoration(divider);
