@@ -65,7 +65,7 @@ public class ConnectivityHelper {
         return activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    public static void resetInstance() {
+    public static void reset() {
         instance = null;
     }
 

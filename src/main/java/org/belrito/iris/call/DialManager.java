@@ -704,7 +704,7 @@ public class DialManager {
         dismissProgressDialog();
     }
 
-    public static void clearInstance() {
+    public static void reset() {
         instance = null;
     }
 

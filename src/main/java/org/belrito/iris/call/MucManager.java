@@ -104,7 +104,7 @@ public class MucManager extends ContentObservable {
         return instance;
     }
 
-    public static void resetInstance() {
+    public static void reset() {
         instance = null;
     }
 
@@ -1408,6 +1408,15 @@ public class MucManager extends ContentObservable {
 
     public List<String> getRoomList2() {
         return roomList;
+    }
+
+    /**
+     * Removes the room from the stored active rooms list.
+     */
+    public void removeRoom(String jid) {
+        if (roomList != null && roomList.remove(jid)) {
+            PreferenceUtil.setUserString("MUC_ACTIVE_ROOM_LIST", new Gson().toJson(roomList));
+        }
     }
 
     /**

@@ -277,7 +277,7 @@ public class PresenceManager2 {
         });
     }
 
-    public List<PresenceBean> fetchPresencesForContacts(@NonNull List<Contact2> contactList, Callback<PresenceInfoResponse> callback) {
+    public List<PresenceBean> requestPresence(@NonNull List<Contact2> contactList, Callback<PresenceInfoResponse> callback) {
         if (!AppUtils.isPresenceComponentPresent()) {
             return null;
         }
@@ -319,11 +319,11 @@ public class PresenceManager2 {
         HttpManager.getInstance().deleteSuperPresence(HttpManager.PresenceDeleteType.DeleteLocation, callback);
     }
 
-    public void deleteContact(String id, final Callback<UMSResponse> callback) {
-        HttpManager.getInstance().setSuperPresenceFreeText(id, callback);
+    public void setStatusMessage(String status, final Callback<UMSResponse> callback) {
+        HttpManager.getInstance().setSuperPresenceFreeText(status, callback);
     }
 
-    public void deleteFreeText(final Callback<UMSResponse> callback) {
+    public void clearStatusMessage(final Callback<UMSResponse> callback) {
         HttpManager.getInstance().deleteSuperPresence(HttpManager.PresenceDeleteType.DeleteFreeText, callback);
     }
 
@@ -337,7 +337,7 @@ public class PresenceManager2 {
         }
     }
 
-    public static void resetInstance() {
+    public static void reset() {
         sInstance = null;
     }
 
@@ -580,6 +580,21 @@ public class PresenceManager2 {
                 statusView.setText(getStatusText(presence));
             }
         }
+    }
+
+    public void bindPresenceText(@NonNull TextView statusView, PresenceBean presence) {
+        statusView.setVisibility(View.VISIBLE);
+        showStatus(statusView, presence, false);
+    }
+
+    // Shows the presence indicator at the start of the view, large or small
+    public void bindPresenceIndicator(@NonNull TextView statusView, PresenceBean presence, boolean large) {
+        statusView.setCompoundDrawablesRelativeWithIntrinsicBounds(getStatusDrawable(presence, large ? 1 : 0), null, null, null);
+    }
+
+    // A contact whose presence is unavailable shows none
+    public boolean isPresenceHidden(PresenceBean presence) {
+        return getPresenceState(presence) == PresenceBean.PresenceState.PRESENCE_UNAVAILABLE;
     }
 
     private static Drawable getPresenceDrawable(PresenceBean.PresenceState state, int indicatorSize) {
@@ -937,7 +952,7 @@ public class PresenceManager2 {
         return true;
     }
 
-    public String getDurationText(int priority) {
+    public String getDurationLabel(int priority) {
         switch (priority) {
             case 103:
             case 104:

@@ -128,7 +128,7 @@ public class SystemNotificationManager {
     }
 
     //Reset system notification instance
-    public static void resetInstance() {
+    public static void reset() {
         if (instance != null){
             instance.removeAllNotifications();
         }

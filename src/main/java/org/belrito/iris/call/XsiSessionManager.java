@@ -114,7 +114,7 @@ public class XsiSessionManager {
     public XsiClient getRequestManager(XsiCredentials credentials) {
         if (requestManager == null) {
             Logger2.logDebug(TAG, "Create XsiRequestManager");
-            requestManager = new XsiClient(appContext, credentials, createLogoutListener(), AppUtils.getXsiRequestOptions());
+            requestManager = new XsiClient(appContext, credentials, createLogoutListener(), AppUtils.getUserAgent());
         }
         return requestManager;
     }
@@ -278,13 +278,13 @@ public class XsiSessionManager {
             if (TextUtils.isEmpty(phoneNumber)) {
                 phoneNumber = userProfileData.getExtension();
             }
-            PreferenceUtil.putString("KEY_CALL_FROM_BUSINESS_NUMBER", phoneNumber);
+            PreferenceUtil.setUserString("KEY_CALL_FROM_BUSINESS_NUMBER", phoneNumber);
         }
     }
 
     public void loadAccountInfo() {
         if (accountInfo == null) {
-            CallSettingsData callSetting = AppPreferences.getStoredAccountInfo();
+            CallSettingsData callSetting = AppPreferences.getStoredCallSettings();
             if (callSetting != null) {
                 getInstance().setAccountInfo(callSetting);
             }
@@ -339,7 +339,7 @@ public class XsiSessionManager {
             versionInfo = versionInfo2;
             CallSettings.getInstance().setBroadWorksVersion(versionInfo2);
             PreferenceUtil.getInstance().loadUserPreferences(credentials.getUsername());
-            PreferenceUtil.putString("BWKS_VERSION_DATA", versionInfo2.toString());
+            PreferenceUtil.setUserString("BWKS_VERSION_DATA", versionInfo2.toString());
             emitter.onNext(AppUtils.OptionalValue.of(versionInfo2));
             emitter.onComplete();
         } catch (Exception e) {
@@ -379,8 +379,8 @@ public class XsiSessionManager {
                 String dataJson = new Gson().toJson(data);
 
                 PreferenceUtil.getInstance().loadUserPreferences(credentials.getUsername());
-                PreferenceUtil.putString("PROFILE_DATA", dataJson);
-                long daysToExpire = PreferenceUtil.getInstance().getPasswordExpiry(credentials.getUsername());
+                PreferenceUtil.setUserString("PROFILE_DATA", dataJson);
+                long daysToExpire = PreferenceUtil.getInstance().getPasswordDialogTime(credentials.getUsername());
                 if ((daysToExpire != 0) && (daysToExpire < 60000)) {
                     data.setPasswordExpiresDays(String.valueOf(Integer.MAX_VALUE));
                 }
@@ -516,7 +516,7 @@ public class XsiSessionManager {
             accountInfo = requestManager.fetchAccountInfo();
 
             if (accountInfo != null) {
-                AppPreferences.saveAccountInfo(accountInfo);
+                AppPreferences.storeCallSettings(accountInfo);
             }
             emitter.onNext(accountInfo);
             emitter.onComplete();
@@ -818,12 +818,12 @@ public class XsiSessionManager {
                     if (AppUtils.isUCaaSEnabled()) {
                         DatabaseManager db = ((IrisApp) AppUtils.getContext().getApplicationContext()).getDatabase();
                         if (db != null) {
-                            SubscriberDetails subscriber = db.findSubscriber(entry.getId(), null);
+                            SubscriberDetails subscriber = db.findSubscriberByUserId(entry.getId());
                             if (subscriber == null) {
-                                subscriber = db.findSubscriber(null, entry.getImpId());
+                                subscriber = db.findSubscriber(entry.getImpId());
                             }
                             if (subscriber != null) {
-                                ownerId = subscriber.getNumber();
+                                ownerId = subscriber.getPhoneNumber();
                             }
                         }
                     } else {
@@ -929,7 +929,7 @@ public class XsiSessionManager {
         try {
             List<DirectoryEntry> entryList;
             if (AppUtils.isUCaaSEnabled()) {
-                entryList = UCaaSManager.getInstance().findEnterpriseContacts(lookupValue);
+                entryList = UCaaSManager.getInstance().searchEnterpriseByEmail(lookupValue);
             } else {
                 entryList = requestManager.searchContacts(lookupValue);
             }
@@ -962,11 +962,11 @@ public class XsiSessionManager {
         }
 
         if (requestManager == null) {
-            String serverUrlRoot = PreferenceUtil.getString("KEY_CONFIG_XSI_ROOT", PreferenceUtil.getString("uServerAdd", ""));
-            String actionPath = PreferenceUtil.getString("KEY_CONFIG_XSI_ACTION_PATH", PreferenceUtil.getString("uAction", ""));
-            String user = PreferenceUtil.getString("uName", "");
+            String serverUrlRoot = PreferenceUtil.getGlobalString("KEY_CONFIG_XSI_ROOT", PreferenceUtil.getGlobalString("uServerAdd", ""));
+            String actionPath = PreferenceUtil.getGlobalString("KEY_CONFIG_XSI_ACTION_PATH", PreferenceUtil.getGlobalString("uAction", ""));
+            String user = PreferenceUtil.getGlobalString("uName", "");
             String password = PreferenceUtil.getPassword();
-            int authMethod = PreferenceUtil.getInt("uTokenType", -1);
+            int authMethod = PreferenceUtil.getGlobalInt("uTokenType", -1);
 
             if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(password)) {
                 XsiCredentials newCredentials = new XsiCredentials(user, password, authMethod, serverUrlRoot, actionPath, false);
@@ -991,7 +991,7 @@ public class XsiSessionManager {
         entry = null;
         try {
             if (AppUtils.isUCaaSEnabled()) {
-                List<DirectoryEntry> entryList = UCaaSManager.getInstance().findContactsByUserId(userId);
+                List<DirectoryEntry> entryList = UCaaSManager.getInstance().searchEnterpriseByUserId(userId);
                 if (entryList != null && entryList.size() > 0) {
                     entry = entryList.get(0);
                 }
@@ -1030,7 +1030,7 @@ public class XsiSessionManager {
     }
 
     public boolean isIdentifyEnterpriseCallsEnabled() {
-        return PreferenceUtil.getBoolean("IDENTIFY_ENTERPRISECALLS", appContext.getResources().getBoolean(R.bool.IDENTIFY_ENTERPRISECALLS));
+        return PreferenceUtil.getUserBoolean("IDENTIFY_ENTERPRISECALLS", appContext.getResources().getBoolean(R.bool.IDENTIFY_ENTERPRISECALLS));
     }
 
     public boolean hasCredentials() {
@@ -1043,7 +1043,7 @@ public class XsiSessionManager {
     }
 
     public String getAppName() {
-        return PreferenceUtil.getString("app_name", appContext.getResources().getString(R.string.app_name));
+        return PreferenceUtil.getUserString("app_name", appContext.getResources().getString(R.string.app_name));
     }
 
     public void setConfigDetails(ConfigDetailsBean configDetails) {
@@ -1063,10 +1063,10 @@ public class XsiSessionManager {
             boolean voipEnabled = configDetails.isCallVoipEnabled();
             boolean defaultUseVoip = configDetails.isDefaultUseVoipEnabled();
             Logger2.logDebug(TAG, "Dialing Service Overriding With ConfigDetail-->[CallBackDisable:" + !callbackEnabled + "],[CallThroughDisable:" + !callthroughEnabled + "],[CallingNativeDisabled:" + !nativeCallingEnabled + "]");
-            PreferenceUtil.putBoolean("callback_options", callbackEnabled);
-            PreferenceUtil.putBoolean("callthrough_options", callthroughEnabled);
-            PreferenceUtil.putBoolean("native_calling_options", nativeCallingEnabled);
-            PreferenceUtil.putBoolean("voip_options", voipEnabled);
+            PreferenceUtil.setUserBoolean("callback_options", callbackEnabled);
+            PreferenceUtil.setUserBoolean("callthrough_options", callthroughEnabled);
+            PreferenceUtil.setUserBoolean("native_calling_options", nativeCallingEnabled);
+            PreferenceUtil.setUserBoolean("voip_options", voipEnabled);
             String preferredService = configDetails.getDefaultCallingService();
             Logger2.logDebug(TAG, "Default Calling from Config detail :" + preferredService);
             int selectedDialingOption = EmergencyLocationPrefs.getOutgoingCallOption();
@@ -1113,10 +1113,10 @@ public class XsiSessionManager {
                 callthroughDisabled = false;
                 nativeCallingDisabled = false;
             }
-            PreferenceUtil.putBoolean("callback_options", !callbackDisabled);
-            PreferenceUtil.putBoolean("callthrough_options", !callthroughDisabled);
-            PreferenceUtil.putBoolean("native_calling_options", !nativeCallingDisabled);
-            PreferenceUtil.putBoolean("voip_options", false);
+            PreferenceUtil.setUserBoolean("callback_options", !callbackDisabled);
+            PreferenceUtil.setUserBoolean("callthrough_options", !callthroughDisabled);
+            PreferenceUtil.setUserBoolean("native_calling_options", !nativeCallingDisabled);
+            PreferenceUtil.setUserBoolean("voip_options", false);
         }
     }
 

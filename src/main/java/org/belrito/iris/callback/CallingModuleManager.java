@@ -149,14 +149,14 @@ public class CallingModuleManager {
         notificationListener = new CallNotificationListener() {
 
             @Override
-            public void onVoiceMailArrived(int vmCount) {
+            public void onVoicemailArrived(int vmCount) {
                 Logger2.logDebug(logTag, "on voice mail Arrived");
                 if (callController == null) {
                     return;
                 }
 
                 if (callController.getVMCount() > voiceMailCount) {
-                    DatabaseManager dbHelper = ((IrisApp) AppUtils.getAppContext()).getDatabaseManager();
+                    DatabaseManager dbHelper = ((IrisApp) AppUtils.getAppContext()).getDatabase();
                     if (dbHelper != null) {
                         dbHelper.dispatchChange(false,
                                 Uri.parse(context.getString(R.string.voicemailupdate)));
@@ -169,7 +169,7 @@ public class CallingModuleManager {
             }
 
             @Override
-            public void onVoiceMailRead() {
+            public void onVoicemailRead() {
                 Logger2.logDebug(logTag, "on voice mail read");
                 if (callController == null) {
                     return;
@@ -213,8 +213,8 @@ public class CallingModuleManager {
         }
 
 
-        boolean needToRestore = AppPreferences.hasStoredSession()
-                && XsiSessionManager.getInstance().getCallSettingsData() == null;
+        boolean needToRestore = AppPreferences.hasRestoreInfo()
+                && XsiSessionManager.getInstance().getAccountInfo() == null;
 
         Logger2.logDebug(logTag, "CM Initialize restore the session " + needToRestore);
 
@@ -233,21 +233,21 @@ public class CallingModuleManager {
 
     private void restoreSession(boolean doSipInit) {
         Logger2.logDebug(logTag, "start decrypt call settings");
-        CallSettingsData callSettings = AppPreferences.restoreCallSettings();
-        XsiSessionManager.getInstance().setCallSettingsData(callSettings);
+        CallSettingsData callSettings = AppPreferences.getStoredCallSettings();
+        XsiSessionManager.getInstance().setAccountInfo(callSettings);
 
         String storedFile = null;
         if (callSettings != null) {
             Logger2.logDebug(logTag, "start init call settings data");
 
-            String clientType = LicenseFeatures.getInstance().getClientType(context.getResources().getBoolean(R.bool.isTablet));
+            String clientType = LicenseFeatures.getInstance().getClientName(context.getResources().getBoolean(R.bool.isTablet));
             if (clientType != null) {
                 Logger2.logDebug(logTag, "start decrypt config");
-                storedFile = AppPreferences.restoreConfig();
+                storedFile = AppPreferences.getStoredUCConfig();
                 Logger2.logDebug(logTag, "end decrypt config");
             }
         }
-        AppPreferences.clearRestoreData();
+        AppPreferences.clearRestoreInfo();
 
         if (TextUtils.isEmpty(storedFile)) {
             Logger2.logDebug(logTag, "restore config is empty");
@@ -278,13 +278,13 @@ public class CallingModuleManager {
 
         boolean enableVideo, enableAudio, enableUvsVideo, enableUvsAudio;
 
-        CallSettingsData callSettings = XsiSessionManager.getInstance().getCallSettingsData();
+        CallSettingsData callSettings = XsiSessionManager.getInstance().getAccountInfo();
         boolean doLogin = false;
         if (callSettings != null) {
-            String licenseType = LicenseFeatures.getInstance().getLicenseType(context.getResources().getBoolean(R.bool.isTablet),true);
+            String licenseType = LicenseFeatures.getInstance().getClientName(context.getResources().getBoolean(R.bool.isTablet),true);
 
-            enableUvsVideo = LicenseFeatures.getInstance().isUvsVideoEnabled();
-            enableUvsAudio = LicenseFeatures.getInstance().isUvsAudioEnabled();
+            enableUvsVideo = LicenseFeatures.getInstance().isCollaborateVideo();
+            enableUvsAudio = LicenseFeatures.getInstance().isCollaborateAudio();
 
             enableVideo = (licenseType != null && "broadtouch business communicator mobile - video"
                     .equalsIgnoreCase(licenseType));
@@ -292,19 +292,19 @@ public class CallingModuleManager {
            enableAudio = enableVideo || (licenseType != null && "broadtouch business communicator mobile - audio"
                     .equalsIgnoreCase(licenseType));
 
-            PreferenceUtil.putBoolean("audio_licensed", enableAudio);
-            PreferenceUtil.putBoolean("video_licensed", enableVideo);
-            PreferenceUtil.putBoolean("uvs_audio_licensed", enableUvsAudio);
-            PreferenceUtil.putBoolean("uvs_video_licensed", enableUvsVideo);
+            PreferenceUtil.setUserBoolean("audio_licensed", enableAudio);
+            PreferenceUtil.setUserBoolean("video_licensed", enableVideo);
+            PreferenceUtil.setUserBoolean("uvs_audio_licensed", enableUvsAudio);
+            PreferenceUtil.setUserBoolean("uvs_video_licensed", enableUvsVideo);
 
             Logger2.logDebug(logTag, "License enabled -> Audio :: " + enableAudio
                     + ", Video :: " + enableVideo + ", UvsAudio :: " + enableUvsAudio
                     + ", UvsVideo :: " + enableUvsVideo);
         } else {
-            enableAudio = PreferenceUtil.getBoolean("audio_licensed", true);
-            enableVideo = PreferenceUtil.getBoolean("video_licensed", true);
-            enableUvsAudio = PreferenceUtil.getBoolean("uvs_audio_licensed", true);
-            enableUvsVideo = PreferenceUtil.getBoolean("uvs_video_licensed", true);
+            enableAudio = PreferenceUtil.getUserBoolean("audio_licensed", true);
+            enableVideo = PreferenceUtil.getUserBoolean("video_licensed", true);
+            enableUvsAudio = PreferenceUtil.getUserBoolean("uvs_audio_licensed", true);
+            enableUvsVideo = PreferenceUtil.getUserBoolean("uvs_video_licensed", true);
 
             Logger2.logDebug(logTag, "Stored License enabled -> Audio :: " + enableAudio
                     + ", Video :: " + enableVideo + ", UvsAudio :: " + enableUvsAudio
@@ -320,14 +320,14 @@ public class CallingModuleManager {
 
             //check XSI root changed or not
             if (hasXsiRootChanged()) {
-                PreferenceUtil.putString("KEY_CONFIG_XSI_ROOT", AppUtils.formatXsiRoot(configBean.getXsiRoot()));
-                PreferenceUtil.putString("KEY_CONFIG_XSI_ACTION_PATH", AppUtils
+                PreferenceUtil.setGlobalString("KEY_CONFIG_XSI_ROOT", AppUtils.formatXsiRoot(configBean.getXsiRoot()));
+                PreferenceUtil.setGlobalString("KEY_CONFIG_XSI_ACTION_PATH", AppUtils
                         .formatXsiActionPath(configBean.getXsiActionPath()));
 
                 client = getXsiRequestManager2();
                 ((IrisApp) context).getNotificationHelper().clearNotifications();
                 XsiSessionManager.getInstance().resetSession();
-                XsiSessionManager.getInstance().getXsiClient(XsiSessionManager.getInstance().getLoginCredentials());
+                XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getCredentialsRequest());
                 // do Xsi Login
                 XsiSessionManager.getInstance().login();
             } else {
@@ -356,7 +356,7 @@ public class CallingModuleManager {
                     recreateXsiManager(true);
                     ((IrisApp) context).getNotificationHelper().clearNotifications();
                     XsiSessionManager.getInstance().resetSession();
-                    XsiSessionManager.getInstance().getXsiClient(XsiSessionManager.getInstance().getLoginCredentials());
+                    XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getCredentialsRequest());
                     // do Xsi Login
                     XsiSessionManager.getInstance().login();
                 } else {
@@ -427,32 +427,32 @@ public class CallingModuleManager {
     public void applyConfigPreferences(){
 
         //To Persona config
-        if(PreferenceUtil.contains("config_persona_enabled")){
+        if(PreferenceUtil.hasUserKey("config_persona_enabled")){
             ConfigDetailsBean configDetailsBean = HttpManager.getInstance().getConfigDetails();
             if (configDetailsBean != null) {
                 configDetailsBean.setDualPersonaEnabled(String.valueOf(PreferenceUtil
-                        .getBoolean("config_persona_enabled", false)));
+                        .getUserBoolean("config_persona_enabled", false)));
             }
         }
 
         //for Deployment Type
-        if(PreferenceUtil.contains("config_deploymenttype")){
+        if(PreferenceUtil.hasUserKey("config_deploymenttype")){
             CallController.getInstance().getUCConfiguration()
                     .setDeploymentType(PreferenceUtil
-                            .getConfigString("config_deploymenttype", "ott"));
+                            .getUserString("config_deploymenttype", "ott"));
         }
 
     }
 
     public boolean hasXsiRootChanged(){
-        if (PreferenceUtil.getInt("uTokenType", -1) != -1) {
+        if (PreferenceUtil.getGlobalInt("uTokenType", -1) != -1) {
             return false;
         }
 
-        String xsiRoot = PreferenceUtil.getString("KEY_CONFIG_XSI_ROOT", PreferenceUtil
-                .getString("uServerAdd", ""));
-        String xsiActionPath = PreferenceUtil.getString("KEY_CONFIG_XSI_ACTION_PATH", PreferenceUtil
-                .getString("uAction", ""));
+        String xsiRoot = PreferenceUtil.getGlobalString("KEY_CONFIG_XSI_ROOT", PreferenceUtil
+                .getGlobalString("uServerAdd", ""));
+        String xsiActionPath = PreferenceUtil.getGlobalString("KEY_CONFIG_XSI_ACTION_PATH", PreferenceUtil
+                .getGlobalString("uAction", ""));
 
         boolean rootChanged = false;
         if (configBean != null) {
@@ -521,8 +521,8 @@ public class CallingModuleManager {
             verInfo = XsiSessionManager.getInstance().getVersionInfo();
         }
 
-        String xsiRoot = PreferenceUtil.getString("uServerAdd", "");
-        String xsiActionPath = PreferenceUtil.getString("uAction", "");
+        String xsiRoot = PreferenceUtil.getGlobalString("uServerAdd", "");
+        String xsiActionPath = PreferenceUtil.getGlobalString("uAction", "");
 
         if (configBean != null) {
             String configXsiRoot = configBean.getXsiRoot();
@@ -534,7 +534,7 @@ public class CallingModuleManager {
 
             if (!TextUtils.isEmpty(formattedConfigXsiRootWithSlash) &&
                     !formattedConfigXsiRootWithSlash.equalsIgnoreCase(xsiRoot)) {
-                PreferenceUtil.putString("KEY_CONFIG_XSI_ROOT", formattedConfigXsiRootWithSlash);
+                PreferenceUtil.setGlobalString("KEY_CONFIG_XSI_ROOT", formattedConfigXsiRootWithSlash);
                 xsiRoot = formattedConfigXsiRootWithSlash;
             }
 
@@ -544,7 +544,7 @@ public class CallingModuleManager {
 
             if (!TextUtils.isEmpty(formattedConfigXsiActionPath)
                     && !formattedConfigXsiActionPath.equalsIgnoreCase(xsiActionPath)) {
-                PreferenceUtil.putString("KEY_CONFIG_XSI_ACTION_PATH", formattedConfigXsiActionPath);
+                PreferenceUtil.setGlobalString("KEY_CONFIG_XSI_ACTION_PATH", formattedConfigXsiActionPath);
                 xsiActionPath = formattedConfigXsiActionPath;
             }
         }
@@ -565,10 +565,10 @@ public class CallingModuleManager {
     }
 
     private XsiCredentials buildXsiConfig(String xsiRoot, String xsiActionPath) {
-        String appToken = PreferenceUtil.getAppToken();
-        int tokenType = PreferenceUtil.getInt("uTokenType", -1);
+        String appToken = PreferenceUtil.getPassword();
+        int tokenType = PreferenceUtil.getGlobalInt("uTokenType", -1);
 
-        return new XsiCredentials(PreferenceUtil.getString("uName", ""),
+        return new XsiCredentials(PreferenceUtil.getGlobalString("uName", ""),
                 appToken == null ? "" : appToken, tokenType, xsiRoot, xsiActionPath, false);
     }
 
@@ -1049,15 +1049,15 @@ public class CallingModuleManager {
                 }
             }
 
-            return XsiSessionManager.getInstance().getConferenceEndpoint(conference, name);
+            return XsiSessionManager.getInstance().resolveEndpoint(conference, name);
         }
         return null;
     }
 
     public void loadXsiSettings() {
         if (CallSettings.getInstance().isBroadWorksVersionAbove20()) {
-            XsiClient xci = XsiSessionManager.getInstance().getXsiClient(XsiSessionManager
-                    .getInstance().getLoginCredentials());
+            XsiClient xci = XsiSessionManager.getInstance().getRequestManager(XsiSessionManager
+                    .getInstance().getCredentialsRequest());
             try {
                 meetMeRooms = xci.getMeetMeConferences();
             } catch (XsiException e) {
@@ -1124,7 +1124,7 @@ public class CallingModuleManager {
     }
 
     public void joinVoiceConference(final String number, final String call2dialstring,  String pilotStr) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
         PermissionManager
@@ -1149,11 +1149,11 @@ public class CallingModuleManager {
     }
 
     public void joinVideoConference(final String number, final String call2dialstring, String pilotStr) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 
-        PermissionManager.requestVideoPermission(activityRef.get(),
+        PermissionManager.requestAudioAndCameraPermission(activityRef.get(),
                 ()->joinVideoConferenceInternal(number, call2dialstring, pilotStr));
 
     }
@@ -1176,7 +1176,7 @@ public class CallingModuleManager {
     }
 
     public void startVoiceCall(final String extension) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 
@@ -1190,7 +1190,7 @@ public class CallingModuleManager {
     }
 
     private void placeCall(final String recipient, boolean isAudio) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 
@@ -1203,7 +1203,7 @@ public class CallingModuleManager {
         } else {
 
             PermissionManager
-                    .requestVideoPermission(activityRef.get(),
+                    .requestAudioAndCameraPermission(activityRef.get(),
                             ()-> placeUrlVideoCall(recipient));
 
         }
@@ -1221,12 +1221,12 @@ public class CallingModuleManager {
 
     public void startVideoCall(final String extension) {
 
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 
         PermissionManager
-                .requestVideoPermission(activityRef.get(),
+                .requestAudioAndCameraPermission(activityRef.get(),
                         ()->startVideoCallInternal(extension));
 
     }
@@ -1360,14 +1360,14 @@ public class CallingModuleManager {
                 if (result == null && !callObjectFlag) {
                     Logger2.logDebug(logTag, "Contact is being searched in Enterprise search");
                     if (AppUtils.isPhoneNumber(extension)) {
-                        result = XsiSessionManager.getInstance().findContactByNumber(extension);
+                        result = XsiSessionManager.getInstance().lookupContactByNumber(extension);
                         if (result != null) {
                             ContactsManager.getInstance().saveContact(result, extension);
                         }
                     }
 
                     if (result == null) {
-                        if (XsiSessionManager.getInstance().getLoginCredentials() == null) {
+                        if (XsiSessionManager.getInstance().getCredentialsRequest() == null) {
                             Logger2.logDebug(logTag, "Login credentials is empty not set");
                             return result;
                         }
@@ -1486,14 +1486,14 @@ public class CallingModuleManager {
                     break;
 
                 case "callback":
-                    DialManager.getInstance().dialWithOption(getActivity(), extension, 1, 1);
+                    DialManager.getInstance().dialNumberWithOption(getActivity(), extension, 1, 1);
                     break;
 
                 case "callthrough":
-                    DialManager.getInstance().dialWithOption(getActivity(), extension, 1, 0);
+                    DialManager.getInstance().dialNumberWithOption(getActivity(), extension, 1, 0);
                     break;
                 default:
-                    DialManager.getInstance().dial(getActivity(), extension, 1);
+                    DialManager.getInstance().dialNumber(getActivity(), extension, 1);
                     break;
             }
 
@@ -1600,7 +1600,7 @@ public class CallingModuleManager {
     }
 
     public void saveMeetMeSettings() {
-        List<ServiceSetting> settings = XsiSessionManager.getInstance().getServiceSettings();
+        List<ServiceSetting> settings = XsiSessionManager.getInstance().getDeviceList();
         AccountSettings account = CallController.getInstance().getUCConfiguration();
         List<Object> serviceData = new ArrayList<>();
         List<Object> serviceData2 = new ArrayList<>();
@@ -1709,7 +1709,7 @@ public class CallingModuleManager {
     private void requestVoiceMailCount() {
         Logger2.logDebug(logTag, "Requesting for voice message");
         voiceMailRequest = XsiSessionManager.getInstance()
-                .getVoiceMessageSummary()
+                .observeVoiceMail()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((HashMap<String, String> info) -> onVoiceMailResult(info),
@@ -1812,10 +1812,10 @@ public class CallingModuleManager {
     }
 
     private boolean isLicenseType(String type) {
-        CallSettingsData settingsData = XsiSessionManager.getInstance().getCallSettingsData();
+        CallSettingsData settingsData = XsiSessionManager.getInstance().getAccountInfo();
         if (settingsData != null) {
             boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
-            String licenseType = LicenseFeatures.getInstance().getLicenseType(isTablet,true);
+            String licenseType = LicenseFeatures.getInstance().getClientName(isTablet,true);
             return !TextUtils.isEmpty(licenseType) && licenseType.equalsIgnoreCase(type);
         }
 
@@ -1944,15 +1944,15 @@ public class CallingModuleManager {
     }
 
     public void refreshVoiceMails() {
-        if(!isVisualVoiceMailEnabled() || XsiSessionManager.getInstance().getLoginCredentials() == null){
+        if(!isVisualVoiceMailEnabled() || XsiSessionManager.getInstance().getCredentialsRequest() == null){
             return;
         }
 
         Logger2.logDebug(logTag, "refreshVoiceMails");
-        long lastRefreshedTime =  PreferenceUtil.getVisualVoiceMailRefreshTime();
+        long lastRefreshedTime =  PreferenceUtil.getVisualVmLastRefreshedTime();
         if ((System.currentTimeMillis() - lastRefreshedTime > 86400000) || lastRefreshedTime == 0) {
             Flowable observable = (XsiSessionManager.getInstance().getVersionInfo() ==
-                    null) ? XsiSessionManager.getInstance().loadVersionInfo(false) //to get the verinfo, if it is null
+                    null) ? XsiSessionManager.getInstance().observeVersion(false) //to get the verinfo, if it is null
                     .flatMap(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
                     .refreshVisualVoiceMails();
 
@@ -1974,7 +1974,7 @@ public class CallingModuleManager {
 
     private static void saveVoiceMailRefreshTime(Boolean result) throws Exception {
         if(result){
-            PreferenceUtil.putLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME",
+            PreferenceUtil.setUserLong("KEY_VISUAL_VM_LAST_REFRESHED_TIME",
                     System.currentTimeMillis());
         }
     }
@@ -1986,7 +1986,7 @@ public class CallingModuleManager {
 
     public void joinVoIPConference(final String number, final String call2dialstring,
                                    final String pilotStr) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 
@@ -2004,7 +2004,7 @@ public class CallingModuleManager {
     }
 
     public void startVoIPCall(final String extension) {
-        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkAvailable(activityRef.get())) {
+        if (isActivityUnavailable() || !ConnectivityHelper.getInstance().isNetworkConnected(activityRef.get())) {
             return;
         }
 

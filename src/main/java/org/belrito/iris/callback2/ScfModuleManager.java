@@ -112,7 +112,7 @@ public class ScfModuleManager implements AvatarCache  {
         avatarLoader = new AvatarDrawableGenerator(context);
         coreManager = ChatManager.getInstance();
         contactEmailSubject = io.reactivex.subjects.PublishSubject.create();
-        coreManager.initialize(this, AppUtils.getLogsDirectory(), StoragePaths.getStorageDirectory(context), new ScfColors());
+        coreManager.initialize(this, AppUtils.getLogsDirectory(), StoragePaths.getStorageDirectory(context).getPath(), new ScfColors());
         subscribeIncomingContacts();
     }
 
@@ -407,7 +407,7 @@ public class ScfModuleManager implements AvatarCache  {
     }
 
     public ReadMarker getConversation(String windowId) {
-        return coreManager.getConversation(windowId);
+        return coreManager.getReadMarker(windowId);
     }
 
     private boolean shouldNotify(String id, String text) {
@@ -960,16 +960,16 @@ public class ScfModuleManager implements AvatarCache  {
     }
 
     /**
-     * @param contactId - contact id
      * @param conversationId - conversation id
+     * @param contactId - contact id
      */
-    public void subscribePresence(String contactId, String conversationId) {
-        coreManager.performAction(contactId, conversationId, result -> onContactChecked(contactId, conversationId, result));
+    public void removeParticipant(String conversationId, String contactId) {
+        coreManager.performAction(conversationId, contactId, result -> onParticipantRemoved(conversationId, contactId, result));
     }
 
-    private void onContactChecked(String contactId, String conversationId, boolean result) {
+    private void onParticipantRemoved(String conversationId, String contactId, boolean result) {
         if (result && mucListener != null) {
-            mucListener.onNicknameChanged(contactId, conversationId);
+            mucListener.onNicknameChanged(conversationId, contactId);
         }
     }
 
@@ -1213,7 +1213,7 @@ public class ScfModuleManager implements AvatarCache  {
 
             org.belrito.iris.call.ContactsManager.getInstance().startSearchWithSources(2, userId, org.belrito.iris.call.ContactsManager.getInstance().getDefaultSources(), new ContactsListener() {
                 @Override
-                public void onSearchCompleted(ArrayList<DirectoryEntry> array, String queryText) {
+                public void onResult(ArrayList<DirectoryEntry> array, String queryText) {
                     verifyContacts(array);
                     if (array == null || array.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchCompleted " + queryText);
@@ -1223,7 +1223,7 @@ public class ScfModuleManager implements AvatarCache  {
                 }
 
                 @Override
-                public void onSearchUpdated(ArrayList<DirectoryEntry> arrayList, String value, DirectoryType directoryType, int count) {
+                public void onResultPage(ArrayList<DirectoryEntry> arrayList, String value, DirectoryType directoryType, int count) {
                     verifyContacts(arrayList);
                     if (arrayList == null || arrayList.size() == 0) {
                         Logger2.logDebug("[ SCF ]", "Contact Not Found onSearchUpdated " + value);

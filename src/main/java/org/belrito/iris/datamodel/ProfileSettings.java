@@ -153,10 +153,10 @@ public class ProfileSettings {
         ContactProfile profile = new ContactProfile();
         Address2 addr = new Address2();
         if (contact.getContactAddress() != null) {
-            addr.setStreet(contact.getContactAddress().getStreet());
+            addr.setStreet(contact.getContactAddress().getStreet1());
             addr.setCity(contact.getContactAddress().getCity());
             addr.setCountry(contact.getContactAddress().getCountry());
-            addr.setPostal(contact.getContactAddress().getPostal());
+            addr.setPostal(contact.getContactAddress().getPostalCode());
             addr.setState(contact.getContactAddress().getState());
         }
 

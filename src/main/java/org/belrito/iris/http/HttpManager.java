@@ -196,7 +196,7 @@ public class HttpManager {
       List contacts = new ArrayList();
 
       for (String personaId : (List<String>) personaIds) {
-         DirectoryEntry contact = XsiSessionManager.getInstance().findFirstContact(personaId);
+         DirectoryEntry contact = XsiSessionManager.getInstance().findDirectoryContact(personaId);
          if (contact != null) {
             contacts.add(contact);
          }

@@ -628,7 +628,7 @@ public class UCaaSManager {
                     DirectoryResponseParser.getInstance().parse(new StringReader(responseBody), resultsAccumulator, subDetails);
                     DatabaseManager dbManager = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getDatabase();
                     if (subDetails.size() > 0) {
-                        dbManager.saveSubscriberDetails(subDetails);
+                        dbManager.saveUcaasSubscribers(subDetails);
                     }
 
                     return resultsAccumulator;
@@ -733,7 +733,7 @@ public class UCaaSManager {
 
                                         DatabaseManager dbManager = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getDatabase();
                                         if (subDetails.size() > 0) {
-                                            dbManager.saveSubscriberDetails(subDetails);
+                                            dbManager.saveUcaasSubscribers(subDetails);
                                         }
 
                                         if (isPaged) {
@@ -1255,7 +1255,7 @@ public class UCaaSManager {
                     if (subscriberDetails.size() > 0) {
                         DatabaseManager database = ((IrisApp) AppUtils.getAppContext().getApplicationContext()).getDatabase();
                         if (database != null) {
-                            database.saveSubscriberDetails(subscriberDetails);
+                            database.saveUcaasSubscribers(subscriberDetails);
                         }
                     }
                     emitter.onNext(subscriberDetailsResponses);

@@ -376,7 +376,7 @@ public class ForegroundNotificationService extends Service
 
   @SuppressWarnings("unused")
   @Override
-  public void onResponseCallback(final int callActionType,
+  public void onResult(final int callActionType,
       final boolean isError, final Object result) {
     Logger2.logDebug(TAG, "onResponseCallback Called : " + result);
     if (callActionType == 10003) {

@@ -82,7 +82,7 @@ public class NotificationReplyService extends Service {
             @Override
             public void run() {
                 final IrisApp application = ((IrisApp) NotificationReplyService.this.getApplication());
-                MessageBean messageBean = application.getDatabase().getMessage(msgId);
+                MessageBean messageBean = application.getDatabase().findMessageById(msgId);
 
                 if (messageBean == null) {
                     Logger2.logDebug(TAG, "NotificationReplyService::messagebean is null");
@@ -90,7 +90,7 @@ public class NotificationReplyService extends Service {
                     Callback<MessageResponse> callback = new Callback<MessageResponse>() {
                         @Override
                         public void onResponse(Call<MessageResponse> call, Response<MessageResponse> response) {
-                            MessageBean messageBean = application.getDatabase().getMessage(msgId);
+                            MessageBean messageBean = application.getDatabase().findMessageById(msgId);
                             if (messageBean != null) {
                                 processReply(messageBean, replyText, threadId, sender);
                             }
@@ -101,7 +101,7 @@ public class NotificationReplyService extends Service {
 
                         }
                     };
-                    getClient().checkVersion(PreferenceUtil.getLastMhSyncTime(), callback);
+                    getClient().fetchMessages(PreferenceUtil.getLastMhSyncTime(), callback);
                 } else {
                     processReply(messageBean, replyText, threadId, sender);
                     Logger2.logDebug(TAG, "NotificationReplyService::onStartCommand 2");
@@ -153,7 +153,7 @@ public class NotificationReplyService extends Service {
             PreferenceUtil.setUserInt("notification_unread_count_" + threadId, unreadCount);
         }
         // Update unread message count.
-        PreferenceUtil.setUserInt("notification_unread_count", ((IrisApp) getApplication()).getDatabase().getUnreadCount());
+        PreferenceUtil.setUserInt("notification_unread_count", ((IrisApp) getApplication()).getDatabase().countUnreadMessages());
         ((IrisApp) getApplication()).postDeregisterNotification();
         updateHeadsUpUnread();
         stopSelf();

@@ -18,6 +18,9 @@ import java.nio.charset.StandardCharsets;
 
 public class AppPreferences extends DeviceStatus {
 
+    private static final String TAG = "AppPreferences";
+    private static final Context context = AppUtils.getAppContext();
+
     private static String currentAccount;
 
     public static boolean isRememberPassword() {
@@ -248,6 +251,14 @@ public class AppPreferences extends DeviceStatus {
 
     public static String getScaOutgoingLinePort() {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("sca_outgoing_line_port", "");
+    }
+
+    public static void savePrimaryServiceData(String data) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("primary_service_data", data).apply();
+    }
+
+    public static void saveSecondaryServiceData(String data) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("secondary_service_data", data).apply();
     }
 
     public static void setShortName(String shortName) {

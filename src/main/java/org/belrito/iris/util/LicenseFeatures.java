@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.belrito.iris.call.XsiSessionManager;
 
+import com.voicemanagercloud.app.android.R;
+
 public class LicenseFeatures {
     private static LicenseFeatures instance = null;
     private List<String> licenseNames = Arrays.asList("Client License 17", 
@@ -102,6 +104,11 @@ public class LicenseFeatures {
 
     public String getClientName(boolean useTablet) {
 	return getClientName(useTablet, false);
+    }
+
+    // A client licence (mobile, or tablet on a tablet) allows VoIP calls
+    public boolean isVoipLicensed() {
+	return !TextUtils.isEmpty(getClientName(AppUtils.getAppContext().getResources().getBoolean(R.bool.isTablet)));
     }
 
     public boolean hasVoiceMessaging() {

@@ -12,7 +12,7 @@ public class MUCBaseInfo {
     private Integer mucInfoType;
     private Long createdTs;
     private Long timeout;
-    private String errorCode;
+    private Integer errorCode;
     private String errorType;
     private String guestJID;
     private String inviterJid;
@@ -95,11 +95,11 @@ public class MUCBaseInfo {
         this.timeout = timeout;
     }
 
-    public String getErrorCode() {
+    public Integer getErrorCode() {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
+    public void setErrorCode(Integer errorCode) {
         this.errorCode = errorCode;
     }
 

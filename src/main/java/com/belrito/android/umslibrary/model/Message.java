@@ -208,7 +208,7 @@ public class Message implements Serializable {
         this.members = members;
     }
 
-    public long getCreatedTs() {
+    public Long getCreatedTs() {
         return createdTs;
     }
 

@@ -2980,6 +2980,25 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
         return userId;
     }
+    // The contact id of the subscriber whose CI (Webex) user id is given
+    public String findContactIdByCiUserId(String ciUserId) {
+        if (TextUtils.isEmpty(ciUserId))
+            return null;
+        try {
+            ensureOpen();
+            List<SubscriberDetails> subscribers = daoSession.getSubscriberDetailsDao().queryBuilder()
+                    .where(UCaaSSubscriberDetailsDao.Properties.ciDetailId.eq(ciUserId)).list();
+            return subscribers.isEmpty() ? null : subscribers.get(0).getContactId();
+        } catch (Exception ex) {
+            Logger2.logException("DatabaseManager", ex.getMessage(), ex);
+        } finally {
+            if (daoSession != null) {
+                daoSession.clear();
+            }
+        }
+        return null;
+    }
+
     public SubscriberDetails findSubscriberByUserId(String userId){
         return findSubscriberByImpOrUser(null, userId);
     }
