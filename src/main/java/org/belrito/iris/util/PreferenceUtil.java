@@ -164,6 +164,10 @@ public class PreferenceUtil {
         getInstance().globalPrefs.edit().putBoolean(key, value).commit();
     }
 
+    public static void setGlobalInt(String key, int value) {
+        getInstance().globalPrefs.edit().putInt(key, value).commit();
+    }
+
     public static void setGlobalString(String key, String value) {
         getInstance().globalPrefs.edit().putString(key, value).commit();
     }
