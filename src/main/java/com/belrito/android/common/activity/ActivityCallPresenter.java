@@ -94,7 +94,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
      */
     public void resume() {
         CallController cc = CallController.getInstance();
-        cc.getSipConnectionManager().checkConnection();
+        cc.getSipConnectionManager().forceUpdateNetworkState2();
         cc.addActiveCallsUpdateListener(this);
         cc.checkVoiceMail();
     }
@@ -146,7 +146,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
                 activity.setIntent(intent);
                 handleCallId(callId);
             } else {
-                CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+                CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
             }
         } else if ("action_voice_call_update".equals(action)) {
             int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
@@ -154,7 +154,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
                 activity.setIntent(intent);
                 postOngoingCall(callId);
             } else {
-                CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+                CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
             }
         } else if ("action_voice_call_selected".equals(action)) {
             int callId = intent.getIntExtra("EXTRA_CALL_ID", -1);
@@ -169,7 +169,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
             ((CallActionListener) activity).showVoicemail();
         } else if ("action_missed_calls".equals(action)) {
             ((CallActionListener) activity).showMissedCalls();
-            CallController.getInstance().getAppNotificationManager().cancelMissedCallsNotification();
+            CallController.getInstance().getAppNotificationManager().clearMissedCallsNotification();
         } else if ("action_accept_audio_call".equals(action)) {
             CallController.getInstance().acceptIncomingAudioCall();
         } else if ("action_accept_video_call".equals(action)) {
@@ -234,7 +234,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
                 postOngoingCall(callId);
             }
         } else {
-            CallController.getInstance().getAppNotificationManager().cancelCallNotification();
+            CallController.getInstance().getAppNotificationManager().cancelCallingNotification();
         }
     }
 
@@ -396,7 +396,7 @@ public class ActivityCallPresenter implements ActiveCallsUpdateListener {
         if (voipModeDesired) {
             settings.setOutgoingCallOption(3);
 
-            CallController.getInstance().getSipConnectionManager().onVoipModeEnabled();
+            CallController.getInstance().getSipConnectionManager().notifyCallFunctionalityAvailable();
         } else {
             // By default set it GSM mode if CS call available.
             if (PermissionChecker.hasPhonePermission() && settings.canCallThrough()

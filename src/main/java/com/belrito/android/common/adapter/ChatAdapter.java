@@ -278,7 +278,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ContextMenuAdapter menuAdapter = new ContextMenuAdapter(buildContextMenuItems(conversationIsOwn));
         View contentView = inflater.inflate(AppResources.Layouts.contextmenu_recyclerview, null);
         RecyclerView rv = contentView.findViewById(AppResources.Ids.recyclerView);
-        rv.setBackgroundColor(ChatManager.getInstance().getDataStore().getSurfaceColor(contentView.getContext()));
+        rv.setBackgroundColor(ChatManager.getInstance().getDataStore().getChatBackground(contentView.getContext()));
         rv.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         rv.setLayoutManager(layoutManager);
@@ -414,14 +414,14 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 contactName = currentMessage.getContact().getDisplayName();
             }
             chatMessageViewHolder.getSenderName()
-                    .setTextColor(ChatManager.getInstance().getDataStore().getNameColor(context));
+                    .setTextColor(ChatManager.getInstance().getDataStore().getSecondaryContentText(context));
             if (currentMessage.getContact().getIsExternal()) {
                 String name = contactName + " ("
                         + currentMessage.getContact().getEmail()
                         .substring(currentMessage.getContact().getEmail().indexOf("@")) + ")";
                 Spannable spanName = new SpannableString(name);
                 spanName.setSpan(
-                        new ForegroundColorSpan(ChatManager.getInstance().getDataStore().getExternalColor(context)),
+                        new ForegroundColorSpan(ChatManager.getInstance().getDataStore().getTertiaryContentText(context)),
                         contactName.length(), name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 chatMessageViewHolder.getSenderName().setText(spanName);
             } else {
@@ -430,7 +430,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else {
             chatMessageViewHolder.getSenderName().setText(AppResources.Strings.you);
             chatMessageViewHolder.getSenderName()
-                    .setTextColor(ChatManager.getInstance().getDataStore().getOwnNameColor(context));
+                    .setTextColor(ChatManager.getInstance().getDataStore().getSecondaryContentText(context));
         }
 
         // Set time
@@ -582,7 +582,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private PageState prepareAttachmentState(
             Message currentMessage, int attachmentId, String attachmentName) {
-        PageState pageState = ChatManager.getInstance().getAttachmentState(conversationId,
+        PageState pageState = ChatManager.getInstance().getDownload(conversationId,
                 currentMessage.getMessageId(), attachmentId);
 
         if (pageState == null) {
@@ -602,7 +602,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // Store the updated state
-        ChatManager.getInstance().setAttachmentState(conversationId, currentMessage.getMessageId(),
+        ChatManager.getInstance().registerDownload(conversationId, currentMessage.getMessageId(),
                 attachmentId, pageState);
 
         return pageState;
@@ -615,7 +615,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * @param attachmentId   The specific attachment for this view
      */
     private void openAttachment(Message currentMessage, int attachmentId) {
-        PageState pageState = ChatManager.getInstance().getAttachmentState(conversationId,
+        PageState pageState = ChatManager.getInstance().getDownload(conversationId,
                 currentMessage.getMessageId(), attachmentId);
 
         if (pageState == null) {
@@ -632,7 +632,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 file.getName().substring(file.getName().lastIndexOf(".") + 1));
 
                 Uri contentUri = FileProvider.getUriForFile(
-                        this.context, ChatManager.getInstance().getFileProviderAuthority(), file);
+                        this.context, this.context.getPackageName() + ".fileprovider", file);
                 intent.setDataAndType(contentUri, mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -652,7 +652,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         return;
                     }
                 }
-                ChatManager.getInstance().setAttachmentPath(conversationId,
+                ChatManager.getInstance().startDownload(conversationId,
                         currentMessage.getMessageId(), attachmentId, directory.getAbsolutePath() + File.separator);
                 break;
 
@@ -674,7 +674,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 chatMessageViewHolder.getProfileImage().setVisibility(View.GONE);
             } else {
                 chatMessageViewHolder.getProfileImage().setVisibility(View.VISIBLE);
-                if (!ChatManager.getInstance().getConversation(currentMessage.getConversationId()).getInfo().getOneToOne()) {
+                if (!ChatManager.getInstance().getReadMarker(currentMessage.getConversationId()).getConversation().getOneToOne()) {
                     chatMessageViewHolder.getSenderName().setVisibility(View.VISIBLE);
                 }
             }
@@ -698,7 +698,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 chatMessageViewHolder.getMessageRoot().setBackgroundResource(AppResources.Drawables.incoming_chat_middle_balloon);
             }
         }
-        ChatManager.getInstance().getDataStore().applyBalloon(context, chatMessageViewHolder.getMessageRoot(), isOutgoing);
+        ChatManager.getInstance().getDataStore().setViewBackgroundColor(context, chatMessageViewHolder.getMessageRoot(), isOutgoing);
         chatMessageViewHolder.getItemDivider().setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = chatMessageViewHolder.getItemDivider().getLayoutParams();
         params.height = (int) context.getResources().getDimension(bubblePosition == 1 ? AppResources.Dimens.chat_divider_start : AppResources.Dimens.chat_divider_middle);

@@ -166,13 +166,13 @@ public class CallSettings {
             && isMyTelephoneNumberShown
             && hasPhoneCapabilities(CallController.getInstance().getContext())
             && CallController.getInstance().getUCConfiguration().isCallOptionsEnabled()
-            && !CallController.getInstance().getSipCallManager().hasActiveCall();
+            && !CallController.getInstance().getSipCallManager().hasCalls();
     }
 
     public boolean canCallBack() {
         return (isMobilityIdentityEnabled() || hasAnywhere() || hasRemoteOffice())
             && CallController.getInstance().getUCConfiguration().isCallOptionsEnabled()
-            && !CallController.getInstance().getSipCallManager().hasActiveCall();
+            && !CallController.getInstance().getSipCallManager().hasCalls();
     }
 
     private boolean hasPhoneCapabilities(Context context) {

@@ -121,7 +121,7 @@ public class ChatFragment extends Fragment implements MenuItem.OnMenuItemClickLi
         FeatureFlags flags = new FeatureFlags();
         for (Contact contact : conversation.getConversation().getContactList()) {
             if (!contact.getEmail().equals(ChatManager.getInstance().getCurrentUserEmail())) {
-                flags = ChatManager.getInstance().getContactPhoto(contact);
+                flags = ChatManager.getInstance().getContactDetails(contact);
                 break;
             }
         }
@@ -179,7 +179,7 @@ public class ChatFragment extends Fragment implements MenuItem.OnMenuItemClickLi
         if (bundle != null) {
             conversationId = bundle.getString("conversation_id");
             targetMessageId = bundle.getString("target_message_id");
-            conversation = ChatManager.getInstance().getConversation(conversationId);
+            conversation = ChatManager.getInstance().getReadMarker(conversationId);
             searchQuery = bundle.getString("search_query");
         }
 
@@ -581,7 +581,7 @@ public class ChatFragment extends Fragment implements MenuItem.OnMenuItemClickLi
             FeatureFlags flags = new FeatureFlags();
             for (Contact contact : conversation.getConversation().getContactList()) {
                 if (!contact.getEmail().equals(ChatManager.getInstance().getCurrentUserEmail())) {
-                    flags = ChatManager.getInstance().getContactPhoto(contact);
+                    flags = ChatManager.getInstance().getContactDetails(contact);
                     break;
                 }
             }

@@ -102,7 +102,7 @@ public class GiphyFragment extends Fragment {
 
 		private void onItemClick(GiphyImageInfo item, View view) {
 			if (getActivity() != null) {
-				item.setQueryInfo(ChatManager.getInstance().getGiphyController().getQueryInfo(searchQuery));
+				item.setSelected(ChatManager.getInstance().getGiphyController().isPhrase(searchQuery));
 				((GiphyActivity) getActivity()).returnGif(item);
 			}
 		}
@@ -353,7 +353,7 @@ public class GiphyFragment extends Fragment {
 
 	private void loadTrending() {
 		try {
-			final List<GiphyImage> items = ChatManager.getInstance().getGiphyController().getTrending();
+			final List<GiphyImage> items = ChatManager.getInstance().getGiphyController().getPhrasePreviews();
 			final FragmentActivity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				activity.runOnUiThread(() -> showTrending(items));
@@ -375,7 +375,7 @@ public class GiphyFragment extends Fragment {
 
 	private void fetchGiphys(final String query, int offset) {
 		try {
-			final GiphyData giphyData = ChatManager.getInstance().getGiphyController().search(query, offset);
+			final GiphyData giphyData = ChatManager.getInstance().getGiphyController().fetchImageInfo(query, offset);
 			if (Objects.equals(query, searchQuery)) {
 				final FragmentActivity activity = getActivity();
 				if (activity != null && !activity.isFinishing()) {

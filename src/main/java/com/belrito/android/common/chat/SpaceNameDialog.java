@@ -105,7 +105,7 @@ public class SpaceNameDialog extends DialogFragment {
 		nameEditText = (EditText) view.findViewById(AppResources.Ids.space_name_edit_text);
 		chatManager.getDataStore().styleEditText(nameEditText);
 
-		ReadMarker readMarker = chatManager.getConversation(conversationId);
+		ReadMarker readMarker = chatManager.getReadMarker(conversationId);
 		if (readMarker != null) {
 			nameEditText.setText(readMarker.getConversation().getTitle());
 		}

@@ -251,8 +251,8 @@ public class ChatManager implements VisibilityListener, ConversationManager.Conv
         return "";
     }
 
-    public ContactDetails getContactDetails(Contact contact) {
-        return delegate.lookupContact(contact.getContactId(), contact.getEmail());
+    public FeatureFlags getContactDetails(Contact contact) {
+        return delegate.findContact(contact.getContactId(), contact.getEmail());
     }
 
     public String getConversationTitle(ReadMarker marker) {

@@ -93,8 +93,8 @@ public class SipConnectionManager implements MessageListener {
             // if SIP is initialized already - just update config
             // if not - initialize it and connect to server
             callController.recreateXsiManager();
-            if (!callController.getUCConfiguration().isNatTraversal() && PushRegistration.a()) {
-                PushRegistration.c();
+            if (!callController.getUCConfiguration().isNatTraversal() && PushRegistration.hasCallPushToken()) {
+                PushRegistration.deregisterAsync();
             }
             if (connected) {
                 Logger2.logVerbose(TAG, "[reconnectSip] initSIP updateConfig");
@@ -280,7 +280,7 @@ public class SipConnectionManager implements MessageListener {
                 // XsiManager failed to initialize for any reason. Can not relogin
             }
             CallController.getInstance().storeRestoreInfo(sipConfig);
-            PushRegistration.b();
+            PushRegistration.refreshAsync();
         }
         for (ConnectionListener listener : listeners) {
             listener.onSipLoginCompleted();
@@ -362,7 +362,7 @@ public class SipConnectionManager implements MessageListener {
                     (!CallController.getInstance().getUCConfiguration().isCellularDataVoipUserControl() ||
                             DeviceStatus.isSipAllowedOnNetwork());
             boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isNatTraversal() &&
-                    !PushRegistration.a();
+                    !PushRegistration.hasCallPushToken();
             Logger2.logDebug(TAG, "[reconnectSip] checkConnectivityState isSipDisconnected " + isSipDisconnected + " arePNDisconnected " + arePNDisconnected);
             if (isSipDisconnected || arePNDisconnected) {
                 if (isSipDisconnected) {
@@ -408,7 +408,7 @@ public class SipConnectionManager implements MessageListener {
     // re-register for push notifications
     private void reconnectPushNotification() {
         Logger2.logDebug(TAG, "[reconnectSip] reconnectPN");
-        PushRegistration.b();
+        PushRegistration.refreshAsync();
     }
 
     public void notifyCallFunctionalityAvailable() {
@@ -427,14 +427,14 @@ public class SipConnectionManager implements MessageListener {
     }
 
     public boolean isPushNotificationEnabled() {
-        return PushRegistration.a();
+        return PushRegistration.hasCallPushToken();
     }
 
     // Push Logic
     public void onLoginPushReceived() {
         sipState = SIP_STATE_CONNECTED_PUSH;
         if (CallController.getInstance().getUCConfiguration().isNatTraversal()) {
-            PushRegistration.b();
+            PushRegistration.refreshAsync();
         }
 
         startLoginThread();
@@ -442,6 +442,11 @@ public class SipConnectionManager implements MessageListener {
 
     public void onLogoutForRelogin() {
         sipState = SIP_STATE_DISCONNECTING_RELOGIN;
+        logoutSip();
+    }
+
+    public void onVoipModeDisabled() {
+        sipState = SIP_STATE_DISCONNECTING;
         logoutSip();
     }
 
@@ -457,10 +462,10 @@ public class SipConnectionManager implements MessageListener {
         if (CallController.getInstance().getUCConfiguration().isNatTraversal()) {
             if (relogin) {
                 // keep restore info for the relogin
-                PushRegistration.e();
+                PushRegistration.refreshPushVoIPOffAsync();
             } else {
                 CallController.getInstance().clearRestoreInfo();
-                PushRegistration.c();
+                PushRegistration.deregisterAsync();
             }
         } else {
             try {

@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
     protected void onCreate(final Bundle savedInstanceState) {
         Logger2.logInfo(LOG_TAG, "onCreate()#started this=" + this.toString());
         super.onCreate(savedInstanceState);
-        AppUtils.setStatusBarColor(this, SessionManager.getInstance().getClientConfig().getStatusBarColor(this));
+        AppUtils.setStatusBarColor(this, SessionManager.getInstance().getClientConfig().getPrimaryBackground(this));
         if (SessionManager.getInstance().isEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && SessionManager.getInstance().isPresenceEnabled()) {
            getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
-        SessionManager.getInstance().loadLogo(this, findViewById(Ids.login_logo_top), Drawables.logo_top);
+        SessionManager.getInstance().loadAvatar(this, findViewById(Ids.login_logo_top), Drawables.logo_top);
         this.serverNumberView = findViewById(Ids.login_server_number_fragment);
         this.loadingLayout = findViewById(Ids.login_loading_layout);
         this.credentialsLayout = findViewById(Ids.login_credentials_layout);
@@ -107,7 +107,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         this.errorText = (TextView) this.credentialsLayout.findViewById(Ids.login_error);
 
         this.saveLoginCheckBox = this.credentialsLayout.findViewById(Ids.save_login);
-        this.saveLoginCheckBox.setTextColor(SessionManager.getInstance().getClientConfig().getCheckBoxColor(this));
+        this.saveLoginCheckBox.setTextColor(SessionManager.getInstance().getClientConfig().getPrimaryContentText(this));
         DynamicBranding.applyCheckBoxTint(this, this.saveLoginCheckBox);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         View view = getLayoutInflater().inflate(Layouts.bottom_sheet_layout, null);
         TextView sheetTitle = view.findViewById(Ids.sheetTitle);
         DynamicBranding.applyViewBackground(this, sheetTitle);
-        sheetTitle.setTextColor(SessionManager.getInstance().getClientConfig().getCheckBoxColor(this));
+        sheetTitle.setTextColor(SessionManager.getInstance().getClientConfig().getPrimaryContentText(this));
         sheetTitle.setText(Strings.sign_in_with);
 
         final ListView listView = view.findViewById(Ids.sheetListView);
@@ -245,7 +245,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             ssoNotification.setText(message);
         }
         this.ssoSelectorText.setText(label);
-        SessionManager.getInstance().logout();
+        SessionManager.getInstance().clearSession();
     }
 
     private void showCredentialsLayout() {
@@ -429,9 +429,9 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         this.errorText.setTextColor(SessionManager.getInstance().getClientConfig().getErrorColor(this));
 
         View ssoSelector = this.credentialsLayout.findViewById(Ids.sso_selector);
-        int labelColor = SessionManager.getInstance().getClientConfig().getSelectorLabelColor(this);
+        int labelColor = SessionManager.getInstance().getClientConfig().getPrimaryContentText(this);
         ((TextView) ssoSelector.findViewById(Ids.sso_selector_label)).setTextColor(labelColor);
-        int arrowTint = SessionManager.getInstance().getClientConfig().getArrowTintColor(this);
+        int arrowTint = SessionManager.getInstance().getClientConfig().getSecondaryText(this);
         ((TintableImageView) ssoSelector.findViewById(Ids.sso_selector_arrow)).setSingleColorFilter(arrowTint);
 
         ssoSelector.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +548,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 forgotpwdText = forgotPasswordLink;
             }
             final TextView forgotpwd = this.credentialsLayout.findViewById(Ids.forgotpwd);
-            int color = SessionManager.getInstance().getClientConfig().getForgotPasswordColor(this);
+            int color = SessionManager.getInstance().getClientConfig().getPrimaryButton(this);
             forgotpwd.setTextColor(color);
             forgotpwd.setLinkTextColor(color);
             forgotpwd.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
         if (SessionManager.getInstance().isLoginPending()) {
             SessionManager.getInstance().setLoginState(-1);
             showMessageDialog(Strings.xsi_forced_signout_dialog_message);
-        } else if (SessionManager.getInstance().isAccountDisabled()) {
+        } else if (SessionManager.getInstance().isScfLogin()) {
             SessionManager.getInstance().setLoginState(-1);
             showMessageDialog(Strings.xsi_forced_signout_dialog_onaccountdisabled);
         }
@@ -789,7 +789,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
                 showCredentialsScreen();
                 if (!TextUtils.isEmpty(error)) {
                     final ButtonDialog.Builder builder = new ButtonDialog.Builder(LoginActivity.this);
-                    builder.setTitle(Strings.sso_authentication_error);
+                    builder.setTitleRes(Strings.sso_authentication_error);
                     builder.setMessage(error);
                     builder.setPositiveButton(Strings.login_ok, null);
                     builder.create().show();

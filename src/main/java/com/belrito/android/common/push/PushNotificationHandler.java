@@ -102,11 +102,11 @@ public class PushNotificationHandler implements ConnectionListener {
                         controller.onPNForceLogout();
                     } else {
                         controller.clearRestoreInfo();
-                        PushRegistration.unregister();
+                        PushRegistration.deregisterAsync();
                     }
                 } else if ("RegistrationFailed".equals(reason)) {
                     if (controller.hasUCConfiguration()) {
-                        PushRegistration.reregister();
+                        PushRegistration.forceRefreshAsync();
                     } else {
                         controller.clearRestoreInfo();
                     }
@@ -125,11 +125,11 @@ public class PushNotificationHandler implements ConnectionListener {
                     Logger2.logVerbose(TAG, "[reconnectSip] handle notification");
                     pendingNotifications.remove(nextNew);
                     if (PushEvent.newCallType.equalsIgnoreCase(nextNew.getEventType())) {
-                        controller.getSipCallManager().handlePushParams(
+                        controller.getSipCallManager().onPushNotification(
                                 ((NewCallEvent) nextNew).getParams());
                         controller.onNewCallPushNotification();
                     } else if (PushEvent.uccType.equals(nextNew.getEventType())) {
-                        controller.getSipCallManager().handlePushParams(
+                        controller.getSipCallManager().onPushNotification(
                                 ((UccEvent) nextNew).getParams());
                     }
                     processNextNotification();

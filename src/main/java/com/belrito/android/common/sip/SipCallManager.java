@@ -769,7 +769,7 @@ public class SipCallManager
 		}
 		else if (!CallHelper.isFACNumber(paiNumber))
 		{
-			contactLookup.lookupCallInfo(paiNumber, new CallInfoUpdateListener()
+			contactLookup.registerCallInfoListener(paiNumber, new CallInfoUpdateListener()
 			{
 				@Override
 				public void onCallInfoUpdated(String displayName, String firstName, String lastName)

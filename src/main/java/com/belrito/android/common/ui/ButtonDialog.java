@@ -219,7 +219,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 
                 if(positiveButtonTextRes > -1) {
                     final Button positiveButton = (Button) buttonBar.findViewById(SharedResources.Ids.button_positive);
-                    positiveButton.setTextColor(SessionManager.getInstance().getClientConfig().getTextColor(context));
+                    positiveButton.setTextColor(SessionManager.getInstance().getClientConfig().getPrimaryButton(context));
                     positiveButton.setId(DialogInterface.BUTTON_POSITIVE);
                     positiveButton.setText(context.getString(positiveButtonTextRes));
 
@@ -237,7 +237,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
 
                 if(neutralButtonTextRes > -1) {
                     final Button neutralButton = (Button) buttonBar.findViewById(SharedResources.Ids.button_neutral);
-                    neutralButton.setTextColor(SessionManager.getInstance().getClientConfig().getTextColor(context));
+                    neutralButton.setTextColor(SessionManager.getInstance().getClientConfig().getPrimaryButton(context));
                     neutralButton.setId(DialogInterface.BUTTON_NEUTRAL);
                     neutralButton.setText(context.getString(neutralButtonTextRes));
                     neutralButton.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ButtonDialog extends Dialog implements View.OnClickListener {
                 if(negativeButtonTextRes > -1) {
                     final Button negativeButton = (Button) buttonBar.findViewById(SharedResources.Ids.button_negative);
                     
-                    negativeButton.setTextColor(SessionManager.getInstance().getClientConfig().getTextColor(context));
+                    negativeButton.setTextColor(SessionManager.getInstance().getClientConfig().getPrimaryButton(context));
                     negativeButton.setId(DialogInterface.BUTTON_NEGATIVE);
                     negativeButton.setText(context.getString(negativeButtonTextRes));
                     negativeButton.setVisibility(View.VISIBLE);

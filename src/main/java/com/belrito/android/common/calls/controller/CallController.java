@@ -496,7 +496,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
 	@Override
 	public void refreshPushToken() {
-		PushRegistration.refreshToken();
+		PushRegistration.forceRefreshAsync();
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
 	@Override
 	public ArrayList<Call> getAllCalls() {
-		return sipCallManager.getAllCalls();
+		return sipCallManager.getCallsList();
 	}
 
 	// UI update subscription methods
@@ -3247,15 +3247,15 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 	public void showMissedCallsNotification(String userName, final String uriDisplayName) {
 		newMissedCallsCount++;
 		if (newMissedCallsCount > 1) {
-			getAppNotificationManager().showMissedCallsNotification(newMissedCallsCount);
+			getAppNotificationManager().showMissedCallsCountNotification(newMissedCallsCount);
 			return;
 		}
 
-		getAppNotificationManager().showMissedCallNotification(uriDisplayName);
+		getAppNotificationManager().showMissedCallsFromNotification(uriDisplayName);
 
 		if (!TextUtils.isEmpty(userName)) {
 			String normalizedNumber = AppUtils.normalizeNumber(userName);
-			callInfoLoader.loadCallInfo(normalizedNumber, new CallInfoUpdateListener() {
+			callInfoLoader.registerCallInfoListener(normalizedNumber, new CallInfoUpdateListener() {
 				@Override
 				public void onCallInfoUpdated(String displayName, String firstName, String lastName) {
 					// fall back to first/last name, then to the uri display name
@@ -3274,7 +3274,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 					}
 
 					if (!TextUtils.isEmpty(displayName)) {
-						getAppNotificationManager().showMissedCallNotification(displayName);
+						getAppNotificationManager().showMissedCallsFromNotification(displayName);
 					}
 				}
 			});
