@@ -730,7 +730,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
     private void onLoginSuccess(@NonNull SignInUserInfo signInUserInfo) {
         SessionManager.getInstance().setAccountType(signInUserInfo.getLoginType());
-        SessionManager.getInstance().completeLogin(signInUserInfo, this);
+        SessionManager.getInstance().openInfo(signInUserInfo, this);
         finish();
     }
 

@@ -1,12 +1,14 @@
 package com.belrito.android.common.login;
 
+import com.belrito.android.common.chat2.ItemInfo;
+
 import java.io.Serializable;
 
 /**
  * What a sign-in carries to SessionManager: user name, password (or the session token that replaced it), login
  * type (0 password, 1 enterprise SSO, 2 secure token), the SSO identity provider and the token's expiry.
  */
-public class SignInUserInfo implements Serializable {
+public class SignInUserInfo implements Serializable, ItemInfo {
 
     private final String username;
     private String password;
@@ -42,5 +44,30 @@ public class SignInUserInfo implements Serializable {
 
     public void setTokenExpiration(long tokenExpiration) {
         this.tokenExpiration = tokenExpiration;
+    }
+
+    @Override
+    public String getTitle() {
+        return username;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return password;
+    }
+
+    @Override
+    public int getCount() {
+        return loginType;
+    }
+
+    @Override
+    public long getTimestamp() {
+        return tokenExpiration;
+    }
+
+    @Override
+    public String getId() {
+        return ssoIdpName;
     }
 }
