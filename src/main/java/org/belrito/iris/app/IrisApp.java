@@ -119,7 +119,7 @@ public class IrisApp extends Application
 
     public AppMode getAppMode() {
         if (appMode == null) {
-            int mode = PreferenceUtil.getInt("APP_MODE", AppMode.FULL_MODE.ordinal());
+            int mode = PreferenceUtil.getUserInt("APP_MODE", AppMode.FULL_MODE.ordinal());
             appMode = AppMode.values()[mode];
         }
 
@@ -127,7 +127,7 @@ public class IrisApp extends Application
     }
 
     public void setAppMode(AppMode appMode) {
-        PreferenceUtil.putInt("APP_MODE", appMode.ordinal());
+        PreferenceUtil.setUserInt("APP_MODE", appMode.ordinal());
         Logger2.logDebug(logTag, "Application Mode" + appMode.name());
         this.appMode = appMode;
     }
@@ -143,7 +143,7 @@ public class IrisApp extends Application
         Thread getAppPwd = new Thread() {
             public void run() {
                 Log.d("======== ", "IrisApp getAppPassword start");
-                PreferenceUtil.getAppPassword();
+                PreferenceUtil.getPassword();
                 Log.d("======== ", "IrisApp getAppPassword end");
             }
         };
@@ -157,9 +157,9 @@ public class IrisApp extends Application
 
         notificationHelper = new AppInitializer(this);
         notificationHelper.initAsync();
-        XsiSessionManager.init(getApplicationContext());
+        XsiSessionManager.setAppContext(getApplicationContext());
 
-        HttpManager.init(getApplicationContext());
+        HttpManager.setAppContext(getApplicationContext());
         UCaaSManager.init(getApplicationContext());
 
         setupLifecycle();
@@ -337,7 +337,7 @@ public class IrisApp extends Application
         AppUtils.createDirectory(StoragePaths.rootPath, StoragePaths.vcardPath);
         String vcardLocation = StoragePaths.rootPath + StoragePaths.vcardPath;
         AppUtils.createDirectory(vcardLocation, vCardDirectory + "/");
-        PreferenceUtil.saveString("VCARD_LOC", vcardLocation + vCardDirectory + "/");
+        PreferenceUtil.setUserString("VCARD_LOC", vcardLocation + vCardDirectory + "/");
     }
 
     @Override
@@ -395,7 +395,7 @@ public class IrisApp extends Application
     public void updateUnreadBadge(int count) {
         registerWidgetProvider();
         Logger2.logDebug(logTag, "unread badge count " + count);
-        PreferenceUtil.putInt("notification_unread_count", count);
+        PreferenceUtil.setUserInt("notification_unread_count", count);
 
         Intent intent = new Intent();
         intent.setAction("connect.message.UPDATE_UNREAD_COUNT");
@@ -422,7 +422,7 @@ public class IrisApp extends Application
                 count = getDatabase().getUnreadCount(windowId);
             }
             count++;
-            PreferenceUtil.putInt("notification_unread_count_" + windowId, count);
+            PreferenceUtil.setUserInt("notification_unread_count_" + windowId, count);
         } catch (Exception ex) {
             Logger2.logException(logTag, ex.getMessage(), ex);
         }
@@ -435,8 +435,8 @@ public class IrisApp extends Application
         @Override
         public void run() {
             if (isAppInBackground()) {
-                if (CallingModuleManager.hasInstance()) {
-                    CallingModuleManager.getInstance().onAppBackground();
+                if (CallingModuleManager.isCallManagerInitialized()) {
+                    CallingModuleManager.getInstance().notifyApplicationOnBackground();
                 }
                 if (AppUtils.isScfSessionActive()) {
                     ScfModuleManager.getInstance().onAppBackground();
@@ -583,12 +583,12 @@ public class IrisApp extends Application
 
         @Override
         public boolean isRememberPassword() {
-            return PreferenceUtil.getBoolean("rememberPwd", false);
+            return PreferenceUtil.getUserBoolean("rememberPwd", false);
         }
 
         @Override
         public String getAppPassword() {
-            return PreferenceUtil.getAppPassword();
+            return PreferenceUtil.getPassword();
         }
 
         @Override
@@ -597,12 +597,12 @@ public class IrisApp extends Application
             XsiSessionManager.getInstance().setConnectionState(0);
 
             // Clear stored login configuration
-            PreferenceUtil.remove("BAM_URL");
-            PreferenceUtil.remove("SELF_ACTIVATION");
-            PreferenceUtil.remove("UCAAS_URL");
-            PreferenceUtil.remove("KEY_DYNAMIC_BRANDING");
-            PreferenceUtil.remove("SP_CODE");
-            PreferenceUtil.remove("uName");
+            PreferenceUtil.removeGlobalKey("BAM_URL");
+            PreferenceUtil.removeGlobalKey("SELF_ACTIVATION");
+            PreferenceUtil.removeGlobalKey("UCAAS_URL");
+            PreferenceUtil.removeGlobalKey("KEY_DYNAMIC_BRANDING");
+            PreferenceUtil.removeGlobalKey("SP_CODE");
+            PreferenceUtil.removeGlobalKey("uName");
             DynamicBranding.clear();
 
             Intent intent = new Intent(activity,
@@ -645,22 +645,22 @@ public class IrisApp extends Application
 
         @Override
         public void setServerAddress(String value) {
-            PreferenceUtil.putString("uServerAdd", value);
+            PreferenceUtil.setGlobalString("uServerAdd", value);
         }
 
         @Override
         public void setEnterpriseEmail(String value) {
-            PreferenceUtil.putString("uEnterpriseEmail", value);
+            PreferenceUtil.setGlobalString("uEnterpriseEmail", value);
         }
 
         @Override
         public void setAction(String value) {
-            PreferenceUtil.putString("uAction", value);
+            PreferenceUtil.setGlobalString("uAction", value);
         }
 
         @Override
         public void setDomainName(String value) {
-            PreferenceUtil.putString("uDomainName", value);
+            PreferenceUtil.setGlobalString("uDomainName", value);
         }
 
         @Override
@@ -675,12 +675,12 @@ public class IrisApp extends Application
 
         @Override
         public int getTokenType() {
-            return PreferenceUtil.readInt("uTokenType", -1);
+            return PreferenceUtil.getGlobalInt("uTokenType", -1);
         }
 
         @Override
         public String getAction() {
-            return PreferenceUtil.getString("uAction", "");
+            return PreferenceUtil.getGlobalString("uAction", "");
         }
 
         @Override
@@ -706,22 +706,22 @@ public class IrisApp extends Application
 
         @Override
         public String getUserName() {
-            return PreferenceUtil.getString("uName", "");
+            return PreferenceUtil.getGlobalString("uName", "");
         }
 
         @Override
         public String getServerAddress() {
-            return PreferenceUtil.getString("uServerAdd", "");
+            return PreferenceUtil.getGlobalString("uServerAdd", "");
         }
 
         @Override
         public String getDomainName() {
-            return PreferenceUtil.getString("uDomainName", null);
+            return PreferenceUtil.getGlobalString("uDomainName", null);
         }
 
         @Override
         public String getSelectedUcaasDomain() {
-            return PreferenceUtil.getString("selectedUcaasDomain", "");
+            return PreferenceUtil.getGlobalString("selectedUcaasDomain", "");
         }
 
         @Override
@@ -747,7 +747,7 @@ public class IrisApp extends Application
                 return brandingResponse.getUsernameAndPasswordPasteEditActionEnabled();
             }
 
-            return PreferenceUtil.getBoolean("secureInputText",
+            return PreferenceUtil.getUserBoolean("secureInputText",
                     getResources()
                     .getBoolean(R.bool.usernameAndPasswordPasteEditActionEnabled));
         }
@@ -765,18 +765,18 @@ public class IrisApp extends Application
 
         @Override
         public void setRememberPassword(boolean value) {
-            PreferenceUtil.putBoolean("rememberPwd", value);
+            PreferenceUtil.setUserBoolean("rememberPwd", value);
         }
 
         @Override
         public String getEnterpriseEmail() {
-            return PreferenceUtil.getString(
+            return PreferenceUtil.getGlobalString(
                     "uEnterpriseEmail", "");
         }
 
         @Override
         public String getSsoIdpName() {
-            return PreferenceUtil.getString("uSsoIdpName", "");
+            return PreferenceUtil.getGlobalString("uSsoIdpName", "");
         }
 
         @Override
@@ -905,10 +905,10 @@ public class IrisApp extends Application
 
     private void updateXsiWidget(Context context) {
         Logger2.logDebug(logTag, "XSI Widget Update");
-        if (PreferenceUtil.getBoolean("EULA", true)) {
+        if (PreferenceUtil.getGlobalBoolean("EULA", true)) {
             if (!getResources().getBoolean(R.bool.xsiWidgetEnabled)) {
                 Logger2.logDebug(logTag, "disabling XSI Widget");
-                PreferenceUtil.saveBoolean("call_control_notification", false);
+                PreferenceUtil.setUserBoolean("call_control_notification", false);
                 AppUtils.sendNotificationAction(context, "notification_signout");
                 AppUtils.updateWidget(2,
                         CallFeatureWidgetProvider.class);
@@ -918,25 +918,25 @@ public class IrisApp extends Application
 
     public void logout(boolean policyChanaged) {
         XsiSessionManager.getInstance().setConnectionState(1);
-        PreferenceUtil.remove("landing_page_url");
-        PreferenceUtil.remove("landing_page_url_params");
-        PreferenceUtil.removeSetting("RECOMENDED_UPDATE_IGNORED");
+        PreferenceUtil.removeUserKey("landing_page_url");
+        PreferenceUtil.removeUserKey("landing_page_url_params");
+        PreferenceUtil.removeGlobalKey("RECOMENDED_UPDATE_IGNORED");
         NotificationManager notificationManager = (NotificationManager) AppUtils
                 .getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        PreferenceUtil.putBoolean("autoLogin", false);
+        PreferenceUtil.setGlobalBoolean("autoLogin", false);
         Analytics.getInstance().trackLogout();
         ((IrisApp) AppUtils.getContext()).updateUnreadBadge(0);
-        PreferenceUtil.saveString("KEY_GCM_TOKEN", null);
+        PreferenceUtil.setUserString("KEY_GCM_TOKEN", null);
         if (!policyChanaged) {
             if (!PreferenceUtil
-                    .getBoolean("rememberPwd", false)) {
+                    .getUserBoolean("rememberPwd", false)) {
                 PreferenceUtil.getInstance().clearCredentials();
                 ((IrisApp) getApplicationContext()).getNotificationHelper()
                         .clearSession();
             }
         }
-        if (CallingModuleManager.hasInstance()) {
+        if (CallingModuleManager.isCallManagerInitialized()) {
             CallingModuleManager.getInstance().logout();
         }
 
@@ -977,7 +977,7 @@ public class IrisApp extends Application
                 database.close();
                 releaseDatabase();
             }
-            PreferenceUtil.putBoolean("app_loggedout", true);
+            PreferenceUtil.setGlobalBoolean("app_loggedout", true);
             DnsResolver.reset();
             CallSettings.clear();
         } catch (Exception ex) {
