@@ -307,7 +307,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             String type = message.getString("type");
             if ("NewText".equals(type)) {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will do the updating of all the messages");
-                if (HomeScreenActivity.this.getTargetType() != DeploymentModel.TargetType.MESSAGING
+                if (HomeScreenActivity.this.getLandingPageType() != DeploymentModel.TargetType.MESSAGING
                         && !HomeScreenActivity.this.isChatScreenShown()) {
                     Logger2.logVerbose("HomeScreenActivity", "Updating the Messages Hamburger Icon on new message received.");
                     LayerDrawable drawable = (LayerDrawable) ContextCompat.getDrawable(HomeScreenActivity.this,
@@ -2169,7 +2169,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		try
 		{
-			unregisterReceiverSafely(connectivityReceiver);
+			unregisterGlobalReceiver(connectivityReceiver);
 		}
 		catch(Exception e)
 		{
@@ -2217,8 +2217,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		unregisterLocalReceiver(callStateReceiver);
 		unregisterLocalReceiver(configReceiver);
 		unregisterLocalReceiver(messageReceiver);
-		unregisterReceiverSafely(systemReceiver);
-		unregisterReceiverSafely(connectivityReceiver);
+		unregisterGlobalReceiver(systemReceiver);
+		unregisterGlobalReceiver(connectivityReceiver);
 
 		if(clipChangedListener != null)
 		{
@@ -2511,7 +2511,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             bundle = new Bundle();
         }
         // On tablets the calls list is opened through the tablet layout instead
-        if (getTargetType() != DeploymentModel.TargetType.RECENT_CALLS
+        if (getLandingPageType() != DeploymentModel.TargetType.RECENT_CALLS
                 && getResources().getBoolean(R.bool.isTablet)
                 && bundle.getInt("fragmentId", -1) == -1)
         {
@@ -2527,7 +2527,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         currentTitle = "Conversation Summary";
         AnalyticsManager.getInstance().trackScreen(currentTitle);
         int containerId;
-        if (getTargetType() == DeploymentModel.TargetType.RECENT_CALLS)
+        if (getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS)
         {
             prepareToolbar();
             transaction.setTransition(0);
