@@ -409,7 +409,7 @@ public class AppInitializer {
 		handleLoginError(activity, throwable);
 	}
 
-	public void loginInternal(String email, String password, boolean requiresUdm, io.reactivex.observers.DisposableObserver<Boolean> callback) {
+	public void discover(String email, String password, boolean requiresUdm, io.reactivex.observers.DisposableObserver<Boolean> callback) {
 		UCaaSManager.getInstance().discoverBam(email, password)
 				.flatMap(bamUrl -> requestBamUrl(email, requiresUdm, bamUrl))
 				.subscribeOn(scheduler())
@@ -421,7 +421,7 @@ public class AppInitializer {
 		if (TextUtils.isEmpty(bamUrl)) {
 			throw new RuntimeException("empty bamurl");
 		}
-		return Observable.just(UCaaSManager.getInstance().createRestInterface(email, requiresUdm) != null);
+		return Observable.just(UCaaSManager.getInstance().createRestInterface(bamUrl, requiresUdm) != null);
 	}
 
 	public Flowable<Boolean> loginWithCredentials(XsiCredentials credentials, BaseActivity activity) {

@@ -603,7 +603,7 @@ public class IrisApp extends Application
             PreferenceUtil.removeGlobalKey("KEY_DYNAMIC_BRANDING");
             PreferenceUtil.removeGlobalKey("SP_CODE");
             PreferenceUtil.removeGlobalKey("uName");
-            DynamicBranding.clear();
+            DynamicBranding.reset();
 
             Intent intent = new Intent(activity,
                     PreLoginActivity.class);
@@ -739,7 +739,7 @@ public class IrisApp extends Application
 
         @Override
         public boolean isUsernameAndPasswordPasteEditActionEnabled() {
-            DynamicBrandingResponse brandingResponse = DynamicBranding.getResponse();
+            DynamicBrandingResponse brandingResponse = DynamicBranding.getBrandingResponse();
 
             if (AppUtils.isScfEnabled()
                     && brandingResponse != null

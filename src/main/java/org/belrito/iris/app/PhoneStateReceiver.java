@@ -123,9 +123,9 @@ public class PhoneStateReceiver extends BroadcastReceiver
       {
         Logger2.logDebug(logTag, "Incoming number:" + incomingNumber);
 
-        if (xsiSession.hasUserId())
+        if (xsiSession.hasCredentials())
         {
-          if (xsiSession.isEnterpriseIdentifyEnabled())
+          if (xsiSession.isIdentifyEnterpriseCallsEnabled())
           {
             Logger2.logVerbose(logTag, "User Logged and opted for identify enterprise call");
             synchronized (CallStateListener.class)
