@@ -172,7 +172,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
                     PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, presenceBean, false);
                 }
             } else if (AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId())) {
-                PresenceBean bean = new PresenceBean(PresenceManager2.createPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+                PresenceBean bean = new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
                 PresenceManager2.getInstance().bindPresenceIndicator(holder.presence, bean, false);
                 PresenceManager2.getInstance().bindPresenceText(holder.presence, bean);
             } else {
@@ -186,7 +186,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
                     Bitmap bitmap = ScfModuleManager.getInstance().getAvatar(details.getCiDetailId());
                     if (bitmap != null) {
                         isPhotoLoaded = true;
-                        ScfModuleManager.getInstance().displayAvatar(holder.photo, member.getFirstname(), bitmap,
+                        ScfModuleManager.getInstance().loadAvatarInto(holder.photo, member.getFirstname(), bitmap,
                                 details.getCiDetailId(), details.getCiDetailEmail(), false);
                     }
                 }

@@ -581,7 +581,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
     private void showPresenceState(PresenceBean.PresenceState state) {
         if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
             subtitleView.setVisibility(isPresenceSuppressed() ? View.GONE : View.VISIBLE);
-            presenceBean = new PresenceBean(PresenceManager2.createPresence(state));
+            presenceBean = new PresenceBean(PresenceManager2.getPresenceLabel(state));
             PresenceManager2.getInstance().showStatus(subtitleView, presenceBean, false);
         } else {
             subtitleView.setVisibility(View.GONE);

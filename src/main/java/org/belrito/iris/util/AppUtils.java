@@ -298,10 +298,9 @@ public class AppUtils {
         return !isFullMode();
     }
 
+    /** UCaaS mode: the user came in through a UCaaS activation server (set at pre-login). */
     public static boolean isUcaasMode() {
-        ConfigDetailsBean config = getConfigDetails();
-        return config != null ? "UCaaS".equalsIgnoreCase(config.getDeploymentType())
-                : PreferenceUtil.getGlobalBoolean("UCAAS_MODE", false);
+        return !TextUtils.isEmpty(PreferenceUtil.getGlobalString("UCAAS_URL", null));
     }
 
     public static boolean isUcaas() {
@@ -322,7 +321,8 @@ public class AppUtils {
 
     public static boolean isOttDeployment() {
         ConfigDetailsBean config = getConfigDetails();
-        return config != null && "OTT".equalsIgnoreCase(config.getDeploymentType());
+        return config != null && config.getDeploymentType() != null
+                && config.getDeploymentType().toLowerCase(Locale.US).startsWith("ott");
     }
 
     public static boolean isUcaasSelfActivationEnabled() {
@@ -1246,7 +1246,7 @@ public class AppUtils {
     }
 
     public static PresenceBean createOfflinePresence(PresenceBean presence) {
-        return new PresenceBean(PresenceManager2.getPresenceForState(PresenceBean.PresenceState.PRESENCE_OFFLINE));
+        return new PresenceBean(PresenceManager2.getPresenceLabel(PresenceBean.PresenceState.PRESENCE_OFFLINE));
     }
 
     public static Bitmap loadContactPhoto(String userId) {
@@ -1313,6 +1313,11 @@ public class AppUtils {
     public static Dialog showAlertDialog(Activity activity, String title, String message, String positive,
                                          String negative, DialogInterface.OnClickListener listener) {
         return showAlertDialogWithNeutral(activity, title, message, positive, negative, null, listener);
+    }
+
+    public static Dialog showAlertDialog(Activity activity, String title, String message, String positive,
+                                         String negative) {
+        return showAlertDialog(activity, title, message, positive, negative, null);
     }
 
     public static Dialog showAlertDialogWithNeutral(Activity activity, String title, String message,
