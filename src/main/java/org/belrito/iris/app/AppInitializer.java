@@ -795,8 +795,8 @@ public class AppInitializer {
 			AccountSettings configuration = CallController.getInstance().getUCConfiguration();
 			PreferenceUtil.setUserBoolean("config_persona_enabled", false);
 			PreferenceUtil.setUserString("config_deploymenttype", "ott");
-			configuration.setDeploymentType("ott");
-			configuration.setPersonaEnabled(false);
+			configuration.setAccountType("ott");
+			configuration.setMobilityPersonaManagementEnabled(false);
 		} else {
 			PreferenceUtil.removeUserKey("config_persona_enabled");
 			PreferenceUtil.removeUserKey("config_deploymenttype");

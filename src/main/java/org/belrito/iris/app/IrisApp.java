@@ -160,7 +160,7 @@ public class IrisApp extends Application
         XsiSessionManager.setAppContext(getApplicationContext());
 
         HttpManager.setAppContext(getApplicationContext());
-        UCaaSManager.init(getApplicationContext());
+        UCaaSManager.setContext(getApplicationContext());
 
         setupLifecycle();
 
@@ -189,34 +189,33 @@ public class IrisApp extends Application
         updateXsiWidget(getApplicationContext());
 
         SessionManager.getInstance().setDelegate(loginCallbacks);
-        SessionManager.getInstance().setThemeColors(new ThemeColors() {
+        SessionManager.getInstance().setClientConfig(new ThemeColors() {
             @Override
-            public int getPrimaryColor(Context context) {
+            public int getPrimaryButton(Context context) {
                 return DynamicBranding.getColor(context, R.color.PrimaryButton);
             }
 
             @Override
-            public int getPrimaryReverseColor(Context context) {
+            public int getPrimaryButtonReverse(Context context) {
                 return DynamicBranding.getColor(context, R.color.PrimaryButtonReverse);
             }
 
-            @Override
             public int getAccentColor(Context context) {
                 return DynamicBranding.getColor(context, R.color.PrimaryButton);
             }
 
             @Override
-            public int getBackgroundColor(Context context) {
+            public int getPrimaryBackground(Context context) {
                 return DynamicBranding.getColor(context, R.color.PrimaryBackground);
             }
 
             @Override
-            public int getSecondaryTextColor(Context context) {
+            public int getSecondaryText(Context context) {
                 return DynamicBranding.getColor(context, R.color.SecondaryText);
             }
 
             @Override
-            public int getHeaderBackgroundColor(Context context) {
+            public int getPrimaryBackgroundAlt(Context context) {
                 return DynamicBranding.getColor(context, R.color.PrimaryBackground);
             }
         });
@@ -227,7 +226,7 @@ public class IrisApp extends Application
                 sessionManager
                         .startSession(new VisibilityListener() {
                             @Override
-                            public void onLoginFailed() {
+                            public void onHide() {
                                 Logger2.logDebug(logTag, "SCF onLoginFailed");
 
                                 AppUtils.setSessionToken(null);
@@ -239,7 +238,7 @@ public class IrisApp extends Application
                             }
 
                             @Override
-                            public void onLoginSucceeded() {
+                            public void onShow() {
                             }
                         });
             }
@@ -562,37 +561,37 @@ public class IrisApp extends Application
     private SessionState loginCallbacks = new SessionState() {
 
         @Override
-        public boolean isScfEnabled() {
+        public boolean isRegistered() {
             return AppUtils.isScfEnabled();
         }
 
         @Override
-        public void onLoginFinished() {
+        public void refresh() {
             Analytics.getInstance().trackLoginFinished();
         }
 
         @Override
-        public void onLoginScreenShown() {
+        public void releaseResources() {
             Analytics.getInstance().trackScreen("Login");
         }
 
         @Override
-        public void onLoginStarted() {
+        public void restartSession() {
             Analytics.getInstance().trackLoginStarted();
         }
 
         @Override
-        public boolean isRememberPassword() {
+        public boolean isInCall() {
             return PreferenceUtil.getUserBoolean("rememberPwd", false);
         }
 
         @Override
-        public String getAppPassword() {
+        public String getUserIdentifier() {
             return PreferenceUtil.getPassword();
         }
 
         @Override
-        public void editLoginConfiguration(final Activity activity) {
+        public void showSettings(final Activity activity) {
             Logger2.logInfo(logTag, "Launching EditLoginConfigurationFragment Screen");
             XsiSessionManager.getInstance().setConnectionState(0);
 
@@ -617,17 +616,17 @@ public class IrisApp extends Application
         }
 
         @Override
-        public String getClientInfo() {
+        public String getServerUrl() {
             return AppUtils.getClientInfo();
         }
 
         @Override
-        public void login(ItemInfo info, Activity activity) {
+        public void openInfo(ItemInfo info, Activity activity) {
 
             XsiSessionManager.getInstance().setConnectionState(0);
 
             PreferenceUtil.getInstance()
-                    .saveLoginCredentials(info.getUserName(), info.getPassword(), info.getServerUrl(),
+                    .saveLoginCredentials(info.getTitle(), info.getSubtitle(), info.getServerUrl(),
                             info.getDomain(), info.getAction());
 
             Intent loginIntent = new Intent(activity, LoginActivity.class);
@@ -636,7 +635,7 @@ public class IrisApp extends Application
         }
 
         @Override
-        public boolean isSaveLoginEnabled() {
+        public boolean isOnline() {
 
             int accountType = SessionManager.getInstance().getAccountType();
             return (!AppUtils.isScfEnabled()) && !getResources().getBoolean(R.bool.saveLoginDisabled)
@@ -644,93 +643,93 @@ public class IrisApp extends Application
         }
 
         @Override
-        public void setServerAddress(String value) {
+        public void setServerName(String value) {
             PreferenceUtil.setGlobalString("uServerAdd", value);
         }
 
         @Override
-        public void setEnterpriseEmail(String value) {
+        public void setPhoneNumber(String value) {
             PreferenceUtil.setGlobalString("uEnterpriseEmail", value);
         }
 
         @Override
-        public void setAction(String value) {
+        public void setSessionToken(String value) {
             PreferenceUtil.setGlobalString("uAction", value);
         }
 
         @Override
-        public void setDomainName(String value) {
+        public void setDomain(String value) {
             PreferenceUtil.setGlobalString("uDomainName", value);
         }
 
         @Override
-        public void startLogin(Activity activity) {
-            LoginActivity.start(activity);
+        public void openLogin(Activity activity) {
+            SessionManager.getInstance().startLogin(activity);
         }
 
         @Override
-        public void clearCredentials() {
+        public void clearSession() {
             PreferenceUtil.getInstance().clearCredentials();
         }
 
         @Override
-        public int getTokenType() {
+        public int getNotificationMode() {
             return PreferenceUtil.getGlobalInt("uTokenType", -1);
         }
 
         @Override
-        public String getAction() {
+        public String getSessionToken() {
             return PreferenceUtil.getGlobalString("uAction", "");
         }
 
         @Override
-        public boolean hasAccessCode() {
+        public boolean isRecordingAllowed() {
             return !TextUtils.isEmpty(getResources().getString(R.string.accessCode));
         }
 
         @Override
-        public String getBrandingSecondaryText() {
-            if (isScfEnabled()) {
-                return DynamicBranding.getBrandingSecondaryText();
+        public String getUserId() {
+            if (isRegistered()) {
+                return DynamicBranding.getActionsPath();
             }
             return null;
         }
 
         @Override
-        public String getBrandingText() {
-            if (isScfEnabled()) {
-                return DynamicBranding.getBrandingText();
+        public String getHostName() {
+            if (isRegistered()) {
+                return DynamicBranding.getServerUrl();
             }
             return null;
         }
 
         @Override
-        public String getUserName() {
+        public String getScfCode() {
             return PreferenceUtil.getGlobalString("uName", "");
         }
 
         @Override
-        public String getServerAddress() {
+        public String getAccountName() {
             return PreferenceUtil.getGlobalString("uServerAdd", "");
         }
 
         @Override
-        public String getDomainName() {
+        public String getLoginName() {
             return PreferenceUtil.getGlobalString("uDomainName", null);
         }
 
         @Override
-        public String getSelectedUcaasDomain() {
+        public String getAccountDisplayName() {
             return PreferenceUtil.getGlobalString("selectedUcaasDomain", "");
         }
 
         @Override
-        public boolean showSelectedRegionHostname() {
+        public boolean isRemembered() {
             return getResources().getBoolean(R.bool.showSelectedRegionHostname);
         }
 
         @Override
-        public void loadLogo(final Context context, ImageView mIrisImage, int resource) {
+        public void loadAvatar(final Context context, ImageView mIrisImage, int resource) {
             DynamicBranding.loadLogo(
                     context,
                     mIrisImage,
@@ -738,7 +737,7 @@ public class IrisApp extends Application
         }
 
         @Override
-        public boolean isUsernameAndPasswordPasteEditActionEnabled() {
+        public boolean isSecure() {
             DynamicBrandingResponse brandingResponse = DynamicBranding.getBrandingResponse();
 
             if (AppUtils.isScfEnabled()
@@ -753,7 +752,7 @@ public class IrisApp extends Application
         }
 
         @Override
-        public void storeSessionCredentials(SessionCredentials credentials) {
+        public void setSessionListener(SessionCredentials credentials) {
             UCaaSManager ucaaSManager = UCaaSManager.getInstance();
             ucaaSManager.storeSession(credentials);
 
@@ -764,33 +763,33 @@ public class IrisApp extends Application
         }
 
         @Override
-        public void setRememberPassword(boolean value) {
+        public void setAutoLogin(boolean value) {
             PreferenceUtil.setUserBoolean("rememberPwd", value);
         }
 
         @Override
-        public String getEnterpriseEmail() {
+        public String getServer() {
             return PreferenceUtil.getGlobalString(
                     "uEnterpriseEmail", "");
         }
 
         @Override
-        public String getSsoIdpName() {
+        public String getLocale() {
             return PreferenceUtil.getGlobalString("uSsoIdpName", "");
         }
 
         @Override
-        public String getEditAccessCodeText() {
+        public String getPassword() {
             return getString(R.string.edit_access_code);
         }
 
         @Override
-        public boolean isTablet() {
+        public boolean isLoggedIn() {
             return getResources().getBoolean(R.bool.isTablet);
         }
 
         @Override
-        public String getAppVersion() {
+        public String getDisplayName() {
             String version = null;
             try {
                 version = getApplicationContext().getPackageManager().getPackageInfo(
@@ -807,7 +806,7 @@ public class IrisApp extends Application
         }
 
         @Override
-        public SpannableStringBuilder getLoginFooter() {
+        public SpannableStringBuilder getFormattedText() {
             SpannableStringBuilder spannable = new SpannableStringBuilder(getString(R.string.login_footer_text));
             String stringToCheck = getString(R.string.login_footer_text);
             int firstLink = stringToCheck.indexOf(getString(R.string.login_footer_linkText1));
@@ -863,17 +862,17 @@ public class IrisApp extends Application
         }
 
         @Override
-        public boolean isExtendedLoginEnabled() {
+        public boolean isVoiceEnabled() {
             return AppUtils.isExtendedLoginEnabled();
         }
 
         @Override
-        public boolean isPasswordAutofillDisabled() {
+        public boolean isPresenceEnabled() {
             return getResources().getBoolean(R.bool.passwordAutofillDisabled);
         }
 
         @Override
-        public boolean isScreenshotDisabled() {
+        public boolean isEnabled() {
             return getResources().getBoolean(R.bool.disable_screenshot);
         }
     };
@@ -937,13 +936,13 @@ public class IrisApp extends Application
             }
         }
         if (CallingModuleManager.isCallManagerInitialized()) {
-            CallingModuleManager.getInstance().logout();
+            CallingModuleManager.logoutVoipIfNeeded();
         }
 
         if (AppUtils.isScfSessionActive()) {
             ScfModuleManager.getInstance().logout();
         }
-        MucManager.disconnect();
+        MucManager.onLogout();
         AppUtils.sendNotificationAction(AppUtils.getContext(), "notification_signout");
         AppUtils.finishLogout(AppUtils.getContext(), true);
     }
@@ -958,7 +957,7 @@ public class IrisApp extends Application
             if (XsiSessionManager.getInstance() != null) {
                 XsiSessionManager.getInstance().reset(true);
             }
-            DnsResolver.clearCache();
+            DnsResolver.reset();
             ContactsManager.reset();
             DialManager.reset();
             MessageHistoryManager.reset();
