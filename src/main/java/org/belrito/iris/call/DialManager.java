@@ -596,7 +596,8 @@ public class DialManager {
 
                                         String cachedBridge = XsiSessionManager.getBridgeId(selectedEntry.getBridgeId());
                                         if (cachedBridge.equalsIgnoreCase(selectedEntry.getBridgeId())) {
-                                            cachedBridge = XsiSessionManager.getInstance().getCachedBridgeNumber(selectedEntry.getBridgeId());
+                                            DirectoryEntry bridgeEntry = XsiSessionManager.getInstance().getCachedBridgeNumber(selectedEntry.getBridgeId(), true);
+                                            cachedBridge = bridgeEntry != null ? bridgeEntry.getNumber() : null;
                                         }
 
                                         if (cachedBridge != null && !cachedBridge.equalsIgnoreCase(selectedEntry.getBridgeId())) {
@@ -1113,7 +1114,7 @@ public class DialManager {
                 } else if (dialInfo.callType == 3) {
                     CallController callController = (CallController) CallingModuleManager.getInstance().getCallController();
                     if (dialInfo.isUcNumber && !callController.isSipConnected()) {
-                        if (callController.getUCConfiguration().isVoipEmergencyPreferred()) {
+                        if (callController.getUCConfiguration().isEmergencyVoipForced()) {
                             View.OnClickListener clientListener = new View.OnClickListener() {
 
                                 public void onClick(View v) {
@@ -1167,7 +1168,7 @@ public class DialManager {
                     targetNumber = originalNumber;
                     strippedNumber = targetNumber;
                 }
-                if (((CallController) CallingModuleManager.getInstance().getCallController()).getUCConfiguration().isEmergencyNumber(targetNumber)) {
+                if (((CallController) CallingModuleManager.getInstance().getCallController()).getUCConfiguration().isEmergencyCall(targetNumber)) {
                     isUcNumber = true;
                 }
             }
@@ -1199,7 +1200,7 @@ public class DialManager {
 
             if (callType != 3 && isUcNumber) {
 
-                if (controller.getUCConfiguration().isVoipEmergencyPreferred()) {
+                if (controller.getUCConfiguration().isEmergencyVoipForced()) {
                     callType = 3;
                     if (!TextUtils.isEmpty(roomId)) {
                         targetNumber = originalNumber + ";" + roomId + "#";
@@ -1210,10 +1211,10 @@ public class DialManager {
                 } else if (controller.canCallEmergencyNumbers()) {
                     Call911Manager.prepopulateNativeDialer(activity, originalNumber);
                     return true;
-                } else if (controller.getUCConfiguration().isVoipEmergencyAllowed()) {
+                } else if (controller.getUCConfiguration().isEmergencyVoipAllowed()) {
                     callType = 3;
                     return false;
-                } else if ("native-dialer".equals(controller.getUCConfiguration().getEmergencyDialerType())) {
+                } else if ("native-dialer".equals(controller.getUCConfiguration().getEmergencyDialingMode())) {
                     Call911Manager.prepopulateNativeDialer(activity, originalNumber);
                     return true;
                 } else {

@@ -951,6 +951,10 @@ public class ScfModuleManager implements AvatarCache  {
         return participant;
     }
 
+    public void clearPending() {
+        pendingEmailSearches.clear();
+    }
+
     public void clearPending(String contactId) {
         coreManager.startSearch(contactId);
     }

@@ -456,7 +456,11 @@ public class DynamicBranding {
     public static String readRawResource(int resourceId, Context context) {
         InputStream inputStream = context.getResources().openRawResource(resourceId);
         if (inputStream != null) {
-            return new String(AppUtils.readAllBytes(inputStream));
+            try {
+                return new String(AppUtils.readAllBytes(inputStream));
+            } catch (java.io.IOException e) {
+                Logger2.logException("DynamicBranding", "readRawResource", e);
+            }
         }
         return null;
     }
