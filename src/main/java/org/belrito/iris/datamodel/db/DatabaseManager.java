@@ -255,6 +255,10 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         }
         return password;
     }
+    public String getDatabaseName() {
+        return dbName;
+    }
+
     public void closeConnections()
     {
         Database db;
