@@ -298,7 +298,7 @@ public class IrisApp extends Application
                 Logger2.logException(logTag, ex.getMessage(), ex);
             }
         } else {
-            String userName = XsiSessionManager.getInstance().getUserName();
+            String userName = XsiSessionManager.getInstance().getCredentialUsername();
             if (!TextUtils.isEmpty(userName)
                     && database.getDatabaseName() != null && !database.getDatabaseName().startsWith(userName)) {
                 database.close();
@@ -386,7 +386,7 @@ public class IrisApp extends Application
     public void postDeregisterNotification() {
         DatabaseManager db = getDatabase();
         if (db != null) {
-            int unreadMessageCount = db.getUnreadMessageCount();
+            int unreadMessageCount = db.countUnreadMessages();
             updateUnreadBadge(unreadMessageCount);
         }
     }
@@ -412,13 +412,13 @@ public class IrisApp extends Application
 
         int count = msgId;
         try {
-            if (!TextUtils.isEmpty(windowId) && getDatabase().getUnreadCount(windowId) == 0) {
+            if (!TextUtils.isEmpty(windowId) && getDatabase().countUnreadForWindow(windowId) == 0) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(windowId, currentCount);
             }
 
             if (count == 0) {
-                count = getDatabase().getUnreadCount(windowId);
+                count = getDatabase().countUnreadForWindow(windowId);
             }
             count++;
             PreferenceUtil.setUserInt("notification_unread_count_" + windowId, count);
