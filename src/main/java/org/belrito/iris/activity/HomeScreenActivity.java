@@ -96,6 +96,9 @@ import org.belrito.iris.datamodel.db.ContactNumber;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.AnywhereFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
+import org.belrito.iris.fragments.WebCallSettingsFragment;
+import org.belrito.iris.fragments.NumberOfRingsFragment;
+import org.belrito.iris.fragments.AutoConfigPhoneNumberFragment;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.fragments.ContactProfileFragment2;
 import org.belrito.iris.fragments.DialpadFragment;
@@ -140,27 +143,17 @@ import org.belrito.iris.controller.AppController;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.SplitViewFragment;
-import org.belrito.iris.presence.PresenceController;
-import org.belrito.iris.util.LogHelper;
+import org.belrito.iris.logging.LogManager;
 import android.os.Build;
 import android.view.Gravity;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import org.belrito.iris.analytics.AnalyticsManager;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallForwardFragment;
-import org.belrito.iris.fragments.CallSettingsFragment;
-import org.belrito.iris.fragments.CallsFragment;
-import org.belrito.iris.fragments.DialPadFragment;
 import org.belrito.iris.fragments.GroupsFragment;
-import org.belrito.iris.fragments.PaFragment;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.fragments.SupportLinksFragment;
-import org.belrito.iris.call.CallManager;
-import org.belrito.iris.call.MyRoomManager;
-import org.belrito.iris.call.PresenceSettingsManager;
 import org.belrito.iris.call.SignOutManager;
-import org.belrito.iris.voicemail.VoicemailFragment;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
@@ -178,9 +171,6 @@ import org.belrito.iris.fragments.SetMyAvailabilityFragment;
 import org.belrito.iris.util.LicenseFeatures;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import org.belrito.iris.fragments.AutoConfigBwksFragment;
-import org.belrito.iris.fragments.CallForwardRingFragment;
-import org.belrito.iris.fragments.CallForwardSettingsFragment;
 import org.belrito.iris.fragments.CallFromFragment;
 import org.belrito.iris.fragments.DialingServiceFragment;
 import org.belrito.iris.fragments.GuestRequestsFragment;
@@ -222,7 +212,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleOnSubscribe;
 import java.util.Vector;
-import org.belrito.iris.call.ConfigurationManager;
+import org.belrito.iris.call.ActivationManager;
 import org.belrito.iris.call.ContactNameCache;
 import org.belrito.iris.fragments.ParticipantsDialogFragment;
 import org.belrito.iris.http.DnsResolver;
@@ -350,11 +340,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 Logger2.logDebug("HomeScreenActivity", action);
                 if ("connect.app.SIGN_OUT".equalsIgnoreCase(action) && !HomeScreenActivity.this.isFinishing()) {
                     PreferenceUtil.setUserBoolean("connect.app.SIGN_OUT", false);
-                    SessionManager.getInstance().setSignOutReason(1);
+                    SessionManager.getInstance().setLoginState(1);
                     HomeScreenActivity.this.signOut(false);
                 } else if ("connect.app.SIGN_OUT_ON_ACCOUNTDISABLED".equalsIgnoreCase(action)
                         && !HomeScreenActivity.this.isFinishing()) {
-                    SessionManager.getInstance().setSignOutReason(2);
+                    SessionManager.getInstance().setLoginState(2);
                     HomeScreenActivity.this.signOut(false);
                 }
             }
@@ -784,7 +774,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 new Thread(() -> requestContactForDeepLink(finalRecipient, finalLaunchType)).start();
             } else {
                 Analytics.getInstance().reportCall(null);
-                DialManager.getInstance().dialContact(HomeScreenActivity.this, contact, 1);
+                DialManager.getInstance().dialStoredContact(HomeScreenActivity.this, contact, 1);
             }
         }
     }
@@ -813,7 +803,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void applyUserProfile(DirectoryEntry entry) {
-        DialManager.getInstance().dialEntry(this, entry, 1);
+        DialManager.getInstance().dialContact(this, entry, 1);
     }
 
     private void loadMessageInBackground(String messageID) {
@@ -837,7 +827,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private void lookupContact(String primaryValue, String launchType, List listOfRecipients) {
         final IrisApp app = (IrisApp) getApplication();
         if (AppUtils.isScfEnabled()) {
-            ReadMarker item = ScfModuleManager.getInstance().getReadMarker(primaryValue);
+            ReadMarker item = ScfModuleManager.getInstance().getConversation(primaryValue);
             if (item != null) {
                 MessageBean messageBean = ScfModuleManager.getInstance().toMessageBean(item);
                 runOnUiThread(() -> onMessageFound(messageBean));
@@ -1713,9 +1703,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 	private static void initLogger()
 	{
-		String appName = XsiSessionManager.getInstance().getAppName();
-
-		LogHelper.init(appName);
+		LogManager.getInstance().initialize();
 	}
 
 	@Override
@@ -1989,7 +1977,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		if(AppUtils.isPresenceEnabled())
 		{
-			PresenceController.getInstance().addNotificationListener(presenceNotification);
+			ScfModuleManager.getInstance().addPresenceListener(presenceNotification);
 			refreshPresence();
 		}
 
@@ -2057,7 +2045,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		if(contentLayout != null)
 		{
-			if(ConnectivityHelper.getInstance().isConnected(this))
+			if(ConnectivityHelper.getInstance().isNetworkConnected(this))
 			{
 				contentLayout.setVisibility(View.GONE);
 			}
@@ -2115,7 +2103,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	{
 		if(AppUtils.isPresenceEnabled())
 		{
-			PresenceController.getInstance().removeNotificationListener(presenceNotification);
+			ScfModuleManager.getInstance().removePresenceListener(presenceNotification);
 		}
 
 		if(AppController.isInitialized())
@@ -2177,8 +2165,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		}
 
 		AppUtils.onAppBackground();
-		PreferenceUtil.init();
-		PreferenceUtil.putLong("BACKGROUND_START_TIME", System.currentTimeMillis());
+		PreferenceUtil.getInstance();
+		PreferenceUtil.setUserLong("BACKGROUND_START_TIME", System.currentTimeMillis());
 	}
 
 	@Override
@@ -2504,7 +2492,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     public void showCallsFragment(Bundle bundle, FragmentManager manager)
     {
-        highlightMenuItem(CallsFragment.TAG);
+        highlightMenuItem(CallHistoryFragment.TAG);
         prepareToolbar();
         if (bundle == null)
         {
@@ -2516,7 +2504,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 && bundle.getInt("fragmentId", -1) == -1)
         {
             bundle.putInt("fragmentId", 2004);
-            openTabletFragment(bundle);
+            showCommonDialog(bundle);
             return;
         }
         if (manager == null)
@@ -2525,7 +2513,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
         FragmentTransaction transaction = manager.beginTransaction();
         currentTitle = "Conversation Summary";
-        AnalyticsManager.getInstance().trackScreen(currentTitle);
+        Analytics.getInstance().trackScreen(currentTitle);
         int containerId;
         if (getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS)
         {
@@ -2539,19 +2527,19 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     R.anim.slide_in_left, R.anim.slide_out_right);
             containerId = R.id.content_frame;
         }
-        Fragment fragment = manager.findFragmentByTag(CallsFragment.TAG);
+        Fragment fragment = manager.findFragmentByTag(CallHistoryFragment.TAG);
         if (fragment == null)
         {
-            Logger2.logDebug(LOG_TAG, "CallsFragment not found");
-            fragment = new CallsFragment();
+            Logger2.logDebug(LOG_TAG, "CallHistoryFragment not found");
+            fragment = new CallHistoryFragment();
             fragment.setArguments(bundle);
         }
         else
         {
-            Logger2.logDebug(LOG_TAG, "CallsFragment found");
+            Logger2.logDebug(LOG_TAG, "CallHistoryFragment found");
         }
-        transaction.addToBackStack(CallsFragment.TAG);
-        transaction.replace(containerId, fragment, CallsFragment.TAG);
+        transaction.addToBackStack(CallHistoryFragment.TAG);
+        transaction.replace(containerId, fragment, CallHistoryFragment.TAG);
         transaction.commitAllowingStateLoss();
         invalidateOptionsMenu();
     }
@@ -2584,11 +2572,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         {
             case 1001:
                 Logger2.logInfo(LOG_TAG, "Launching Messages fragment");
-                showMessages();
+                showHome();
                 return;
             case 1002:
                 Logger2.logInfo(LOG_TAG, "Launching Call My Room fragment");
-                if (CallManager.getInstance().isMobilityCallAllowed())
+                if (DialManager.getInstance().isMobilityCallAllowed())
                 {
                     registerForContextMenu(view);
                     openContextMenu(view);
@@ -2596,8 +2584,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
                 else
                 {
-                    DirectoryEntry entry = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callEntry(this, entry, 1);
+                    DirectoryEntry entry = RoomManager.getInstance().getMyRoom();
+                    DialManager.getInstance().dialContact(this, entry, 1);
                 }
                 break;
             case 1005:
@@ -2620,8 +2608,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1009:
                 Logger2.logInfo(LOG_TAG, "Launching DialPad fragment");
-                transaction.replace(R.id.content_frame, new DialPadFragment(), DialPadFragment.TAG);
-                backStackName = DialPadFragment.TAG;
+                transaction.replace(R.id.content_frame, new DialpadFragment(), DialpadFragment.TAG);
+                backStackName = DialpadFragment.TAG;
                 refreshToolbar();
                 break;
             case 1010:
@@ -2640,8 +2628,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1014:
                 Logger2.logInfo(LOG_TAG, "Launching Personal Assistant fragment");
-                transaction.replace(R.id.content_frame, new PaFragment(), PaFragment.TAG);
-                backStackName = PaFragment.TAG;
+                transaction.replace(R.id.content_frame, new SetMyAvailabilityFragment(), SetMyAvailabilityFragment.TAG);
+                backStackName = SetMyAvailabilityFragment.TAG;
                 break;
             case 1015:
                 Logger2.logInfo(LOG_TAG, "Launching Preferences fragment");
@@ -2684,7 +2672,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             case 1019:
                 Logger2.logInfo(LOG_TAG, "Launching About fragment");
                 AboutFragment about = new AboutFragment();
-                getDialogLauncher().show(about, AboutFragment.TAG);
+                getDialogQueue().showDialog(about, AboutFragment.TAG);
                 backStackName = AboutFragment.TAG;
                 break;
             case 1020:
@@ -2697,15 +2685,15 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1025:
                 Logger2.logInfo(LOG_TAG, "Clicked on voice mail option");
-                if (CallingModuleManager.getInstance().isVisualVoicemailEnabled())
+                if (CallingModuleManager.getInstance().isVisualVoiceMailEnabled())
                 {
-                    transaction.replace(R.id.content_frame, new VoicemailFragment(), VoicemailFragment.TAG);
-                    backStackName = VoicemailFragment.TAG;
+                    transaction.replace(R.id.content_frame, new VoiceMailFragment(), VoiceMailFragment.TAG);
+                    backStackName = VoiceMailFragment.TAG;
                 }
                 else if (CallingModuleManager.isVoicemailDialAvailable())
                 {
-                    String voicemailNumber = CallingModuleManager.getInstance().getVoicemailNumber();
-                    CallManager.getInstance().callNumber(this, voicemailNumber, 1);
+                    String voicemailNumber = CallingModuleManager.getInstance().getVoiceMailNumber();
+                    DialManager.getInstance().dialNumber(this, voicemailNumber, 1);
                 }
                 refreshToolbar();
                 break;
@@ -2728,7 +2716,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1034:
                 Logger2.logInfo(LOG_TAG, "Launching Call Settings fragment");
-                transaction.replace(R.id.content_frame, new CallSettingsFragment(), CallSettingsFragment.TAG);
+                transaction.replace(R.id.content_frame, new WebCallSettingsFragment(), WebCallSettingsFragment.TAG);
                 backStackName = DirectoryFragment.TAG;
                 break;
             default:
@@ -2748,7 +2736,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void showUpdatePassword()
     {
         UpdatePasswordFragment updatePassword = new UpdatePasswordFragment();
-        getDialogLauncher().show(updatePassword, UpdatePasswordFragment.TAG);
+        getDialogQueue().showDialog(updatePassword, UpdatePasswordFragment.TAG);
     }
 
     public void cleanUpData()
@@ -2843,12 +2831,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 Logger2.logDebug(LOG_TAG, "Establishing voice call");
                 if (!TextUtils.isEmpty(dialString))
                 {
-                    CallManager.getInstance().callNumber(this, dialString, 1);
+                    DialManager.getInstance().dialNumber(this, dialString, 1);
                 }
                 else
                 {
-                    DirectoryEntry entry = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callEntry(this, entry, 1);
+                    DirectoryEntry entry = RoomManager.getInstance().getMyRoom();
+                    DialManager.getInstance().dialContact(this, entry, 1);
                 }
                 break;
 
@@ -2856,12 +2844,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 Logger2.logDebug(LOG_TAG, "Establishing video call");
                 if (!TextUtils.isEmpty(dialString))
                 {
-                    CallManager.getInstance().callNumber(this, dialString, 2);
+                    DialManager.getInstance().dialNumber(this, dialString, 2);
                 }
                 else
                 {
-                    DirectoryEntry entry = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callEntry(this, entry, 2);
+                    DirectoryEntry entry = RoomManager.getInstance().getMyRoom();
+                    DialManager.getInstance().dialContact(this, entry, 2);
                 }
                 break;
 
@@ -2918,7 +2906,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 startActivityForResult(new Intent(this, SystemNotificationsActivity.class), 10020);
                 break;
             case R.id.call_progress_bar:
-                if (CallingModuleManager.getInstance().hasActiveCall())
+                if (CallingModuleManager.getInstance().isInCall())
                 {
                     CallingModuleManager.getInstance().showCallScreen();
                 }
@@ -2945,7 +2933,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             case R.id.callRoomId:
                 drawerLayout.closeDrawers();
                 refreshHttpData();
-                if (CallManager.getInstance().isMobilityCallAllowed())
+                if (DialManager.getInstance().isMobilityCallAllowed())
                 {
                     registerForContextMenu(v);
                     openContextMenu(v);
@@ -2953,8 +2941,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
                 else
                 {
-                    DirectoryEntry entry = MyRoomManager.getInstance().getMyRoom();
-                    CallManager.getInstance().callEntry(this, entry, 1);
+                    DirectoryEntry entry = RoomManager.getInstance().getMyRoom();
+                    DialManager.getInstance().dialContact(this, entry, 1);
                 }
                 break;
             case R.id.notificationPanel:
@@ -2966,7 +2954,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 toggleNotificationPanel();
                 break;
             case R.id.presence_container:
-                if (PresenceSettingsManager.getInstance().isAvailable(this) && AppUtils.isPresenceFeatureEnabled())
+                if (AppUtils.isPresenceAvailable() && AppUtils.isPresenceFeatureEnabled())
                 {
                     showFeatureFragment();
                 }
@@ -2997,8 +2985,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (v.getId() == R.id.shortcut_call_room_layout || v.getId() == R.id.callRoomId)
         {
             drawerLayout.closeDrawers();
-            DirectoryEntry entry = MyRoomManager.getInstance().getMyRoom();
-            CallManager.getInstance().callEntry(this, entry, 4097);
+            DirectoryEntry entry = RoomManager.getInstance().getMyRoom();
+            DialManager.getInstance().dialContact(this, entry, 4097);
             return true;
         }
         return false;
@@ -3736,7 +3724,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     public void launchCallForwardSettings(int callForwardId, FragmentManager fragmentManager) {
         Logger2.logVerbose(LOG_TAG, "Launching Call Forward Settings Screen");
-        CallForwardSettingsFragment callForwardSettingsFragment = new CallForwardSettingsFragment();
+        CallForwardFragment2 callForwardSettingsFragment = new CallForwardFragment2();
         Bundle data = new Bundle();
         data.putInt("call_fwd_id", callForwardId);
         callForwardSettingsFragment.setArguments(data);
@@ -3747,15 +3735,15 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             sFragmentManager = fragmentManager;
         FragmentTransaction transaction = sFragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.replace(R.id.content_frame, callForwardSettingsFragment, CallForwardSettingsFragment.TAG);
-        transaction.addToBackStack(CallForwardSettingsFragment.TAG);
+        transaction.replace(R.id.content_frame, callForwardSettingsFragment, CallForwardFragment2.TAG);
+        transaction.addToBackStack(CallForwardFragment2.TAG);
         transaction.commitAllowingStateLoss();
         setAccessibilityUnimportant();
     }
 
     public void launchCallForwardRing(int callForwardId, FragmentManager fragmentManager) {
         Logger2.logVerbose(LOG_TAG, "Launching Call Forward Ring Screen");
-        CallForwardRingFragment callForwardRing = new CallForwardRingFragment();
+        NumberOfRingsFragment callForwardRing = new NumberOfRingsFragment();
         Bundle data = new Bundle();
         data.putInt("call_fwd_id", callForwardId);
         callForwardRing.setArguments(data);
@@ -3766,8 +3754,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             sFragmentManager = fragmentManager;
         FragmentTransaction transaction = sFragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.replace(R.id.content_frame, callForwardRing, CallForwardRingFragment.TAG);
-        transaction.addToBackStack(CallForwardRingFragment.TAG);
+        transaction.replace(R.id.content_frame, callForwardRing, NumberOfRingsFragment.TAG);
+        transaction.addToBackStack(NumberOfRingsFragment.TAG);
         transaction.commitAllowingStateLoss();
     }
 
@@ -3793,21 +3781,21 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void launchCallSettings(FragmentManager fragmentManager) {
         Logger2.logVerbose(LOG_TAG, "Launching CallSettings Fragment");
         FragmentManager sFragmentManager;
-        CallSettingsFragment webCallSettingsFragment = new CallSettingsFragment();
+        WebCallSettingsFragment webCallSettingsFragment = new WebCallSettingsFragment();
         if (fragmentManager == null)
             sFragmentManager = getSupportFragmentManager();
         else 
             sFragmentManager = fragmentManager;
         FragmentTransaction transaction = sFragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-        transaction.replace(R.id.content_frame, webCallSettingsFragment, CallSettingsFragment.TAG);
-        transaction.addToBackStack(CallSettingsFragment.TAG);
+        transaction.replace(R.id.content_frame, webCallSettingsFragment, WebCallSettingsFragment.TAG);
+        transaction.addToBackStack(WebCallSettingsFragment.TAG);
         transaction.commitAllowingStateLoss();
     }
 
     public void launchAutoConfigBwks(boolean onLogin) {
         Logger2.logVerbose(LOG_TAG, "Launching Auto config bwks Screen");
-        AutoConfigBwksFragment autoConfigBwkSFragment = new AutoConfigBwksFragment();
+        AutoConfigPhoneNumberFragment autoConfigBwkSFragment = new AutoConfigPhoneNumberFragment();
         Bundle data = new Bundle();
         data.putBoolean("onLogin", onLogin);
         autoConfigBwkSFragment.setArguments(data);
@@ -5110,7 +5098,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 onMenuAction(-1, menu, null, view);
             }
         }
-        AnalyticsManager.getInstance().getDeepLinkTracker().trackDeepLink(url.toString(), linkValue);
+        Analytics.getInstance().getDeepLinkTracker().trackDeepLink(url.toString(), linkValue);
         return true;
     }
 
@@ -5261,9 +5249,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (intent != null && ("notification_settings".equalsIgnoreCase(intent.getAction())
                 || "widget_settings".equalsIgnoreCase(intent.getAction()))) {
             if (intent.getAction().equalsIgnoreCase("notification_settings")) {
-                AnalyticsManager.getInstance().trackEvent("Settings - Notification", "call control settings - notification");
+                Analytics.getInstance().trackEvent("Settings - Notification", "call control settings - notification");
             } else {
-                AnalyticsManager.getInstance().trackEvent("Settings - Widget", "call control settings - widget");
+                Analytics.getInstance().trackEvent("Settings - Widget", "call control settings - widget");
             }
 
             if (getResources().getBoolean(R.bool.isTablet)) {
@@ -5631,8 +5619,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private Publisher<Boolean> runUpgradeCheck(ConfigDetailsBean config) throws Exception {
-        ConfigurationManager.getInstance();
-        ConfigurationManager.applyConfig(config);
+        ActivationManager.setConfig(config);
         return appController.checkActivationStatus(this);
     }
 
