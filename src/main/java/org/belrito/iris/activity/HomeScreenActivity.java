@@ -3289,7 +3289,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
         args.putString("shared_text", sharedText);
         newChatFragment.setArguments(args);
-        getDialogQueue().add(newChatFragment, NewChatFragment.TAG);
+        getDialogQueue().showDialog(newChatFragment, NewChatFragment.TAG);
     }
 
     public void startConversation(boolean fromFab, int chatType, String conversationId) {
@@ -3301,7 +3301,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         args.putInt("chat_type", chatType);
         args.putString("conversation_id", conversationId);
         newChatFragment.setArguments(args);
-        getDialogQueue().add(newChatFragment, NewChatFragment.TAG);
+        getDialogQueue().showDialog(newChatFragment, NewChatFragment.TAG);
     }
 
     public void startNewChat(boolean fromFab, List<?> selectedMembers, int chatType) {
@@ -3319,20 +3319,20 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             String impId = XsiSessionManager.getInstance().getUserProfile().getImpId();
             args.putString("contactId", TextUtils.isEmpty(impId) ? XsiSessionManager.getInstance().getUserProfile().getUserId() : impId);
             profileFragment.setArguments(args);
-            getDialogQueue().add(profileFragment, UserProfileFragment.TAG);
+            getDialogQueue().showDialog(profileFragment, UserProfileFragment.TAG);
         }
     }
 
     private void showFeatureFragment(){
         if( AppUtils.isMessageGatewayValid() && AppUtils.isPresenceComponentPresent() ) {
         SetMyAvailabilityFragment fragment = new SetMyAvailabilityFragment();
-        getDialogQueue().add(fragment, SetMyAvailabilityFragment.TAG);
+        getDialogQueue().showDialog(fragment, SetMyAvailabilityFragment.TAG);
         }
     }
 
     private void showSecondaryFragment(){
         EditLocationFragment fragment = new EditLocationFragment();
-        getDialogQueue().add(fragment, EditLocationFragment.TAG);
+        getDialogQueue().showDialog(fragment, EditLocationFragment.TAG);
     }
 
     public void routeContactBundle(Bundle args) {
