@@ -135,7 +135,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         item.itemView.setTag(record);
         item.itemView.setOnClickListener(v -> {
-            listener.onMenuItemClicked(holder.getAdapterPosition() - 1);
+            listener.onMenuItemClicked(holder.getAdapterPosition());
             if (clickListener != null) clickListener.onClick(v);
         });
         item.itemView.setOnLongClickListener(longClickListener);
