@@ -79,7 +79,12 @@ public class EulaActivity extends BaseActivity implements OnClickListener {
 
 	public String loadRawText(int resource) {
 		InputStream is = getResources().openRawResource(resource);
-		return new String(AppUtils.readAllBytes(is), StandardCharsets.UTF_8);
+		try {
+			return new String(AppUtils.readAllBytes(is), StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			Logger2.logException("EulaActivity", "loadRawText", e);
+			return "";
+		}
 	}
 
 	@Override

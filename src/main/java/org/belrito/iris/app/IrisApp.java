@@ -301,7 +301,7 @@ public class IrisApp extends Application
             String userName = XsiSessionManager.getInstance().getCredentialUsername();
             if (!TextUtils.isEmpty(userName)
                     && database.getDatabaseName() != null && !database.getDatabaseName().startsWith(userName)) {
-                database.close();
+                database.closeConnections();
                 try {
                     database = new DatabaseManager(this);
                 } catch (Exception ex) {
@@ -626,8 +626,8 @@ public class IrisApp extends Application
             XsiSessionManager.getInstance().setConnectionState(0);
 
             PreferenceUtil.getInstance()
-                    .saveLoginCredentials(info.getTitle(), info.getSubtitle(), info.getServerUrl(),
-                            info.getDomain(), info.getAction());
+                    .saveLoginDetails(info.getTitle(), info.getSubtitle(), info.getCount(),
+                            info.getTimestamp(), info.getId());
 
             Intent loginIntent = new Intent(activity, LoginActivity.class);
             loginIntent.setAction("DO_LOGIN");
@@ -757,7 +757,7 @@ public class IrisApp extends Application
             ucaaSManager.storeSession(credentials);
 
             PreferenceUtil preferenceUtil = PreferenceUtil.getInstance();
-            preferenceUtil.saveSessionCredentials(credentials);
+            preferenceUtil.saveClientConfig(credentials);
 
             ScfModuleManager.getInstance().refreshSession();
         }
@@ -947,6 +947,16 @@ public class IrisApp extends Application
         AppUtils.finishLogout(AppUtils.getContext(), true);
     }
 
+    public void restartApp() {
+        Logger2.logDebug(logTag, "restartApp");
+        cleanUpData();
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (launchIntent != null) {
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(launchIntent);
+        }
+    }
+
     public void cleanUpData() {
         Logger2.logDebug(logTag, "cleanUpData");
 
@@ -973,7 +983,7 @@ public class IrisApp extends Application
             MucManager.reset();
             setReady(false);
             if (database != null) {
-                database.close();
+                database.closeConnections();
                 releaseDatabase();
             }
             PreferenceUtil.setGlobalBoolean("app_loggedout", true);

@@ -1044,7 +1044,7 @@ public class CallSettingsManager extends ContentObservable {
                         Activity activity = CallingModuleManager.getInstance().getActivity();
                         if (activity instanceof HomeScreenActivity) {
                             Logger2.logDebug(TAG, "update ui viop option");
-                            ((HomeScreenActivity) activity).refreshVoipOption();
+                            ((HomeScreenActivity) activity).refreshVoipMenuState();
                         }
                     }
                 }

@@ -440,6 +440,10 @@ public class PermissionManager {
 
     // Request all permissions
     public static void requestAllPermissions(@Nullable Activity activity, @Nullable Runnable onGranted) {
+        requestAllPermissions(activity, onGranted, null);
+    }
+
+    public static void requestAllPermissions(@Nullable Activity activity, @Nullable Runnable onGranted, @Nullable Runnable onDenied) {
         if (activity == null) {
             return;
         }
@@ -454,7 +458,7 @@ public class PermissionManager {
                 .setNegativeText(R.string.settings)
                 .setIcon(R.mipmap.ic_launcher)
                 .setOnGranted(onGranted)
-                .setClickListener((dialog, which) -> handleAllPermissionsDialogClick(activity, dialog, which))
+                .setClickListener((dialog, which) -> handleAllPermissionsDialogClick(onDenied, activity, dialog, which))
                 .build();
 
         Dexter.withActivity(activity)
@@ -463,10 +467,14 @@ public class PermissionManager {
                 .check();
     }
 
-    private static void handleAllPermissionsDialogClick(Activity activity, DialogInterface dialog, int which) {
+    private static void handleAllPermissionsDialogClick(Runnable onDenied, Activity activity, DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();
         } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+            if (onDenied != null) {
+                onDenied.run();
+            }
+
             if (activity != null) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

@@ -177,6 +177,25 @@ public class XsiSessionManager {
         bridgeIdCache.clear();
     }
 
+    /** Drops the request manager bound to the old XSI root; the credentials stay for the next one. */
+    public void resetSession() {
+        if (requestManager != null) {
+            final XsiClient client = requestManager;
+            new Thread(client::disconnect).start();
+        }
+        requestManager = null;
+        versionInfo = null;
+    }
+
+    /** Signs in to XSI with the current request manager: BroadWorks version, then the user profile. */
+    public void login() {
+        observeVersion(false)
+                .flatMap(version -> observeProfile(false))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(profile -> setUserProfile((UserProfileData) profile.getValue()),
+                        error -> Logger2.logException(TAG, "Xsi login failed", error));
+    }
+
     public static String getErrorMessage(String defaultMessage, int errorCode) {
         String message = resolveErrorText(appContext, defaultMessage, errorCode);
 

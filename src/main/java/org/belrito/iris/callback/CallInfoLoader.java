@@ -33,7 +33,7 @@ public class CallInfoLoader implements CallInfoObserver
     {
       return;
     }
-    if (((CallController) CallingModuleManager.getInstance().getCallController()).getUCConfiguration().isExcludedNumber(phoneNumber))
+    if (((CallController) CallingModuleManager.getInstance().getCallController()).getUCConfiguration().isEmergencyCall(phoneNumber))
     {
       return;
     }

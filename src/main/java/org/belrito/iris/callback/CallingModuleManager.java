@@ -325,7 +325,7 @@ public class CallingModuleManager {
                         .formatXsiActionPath(configBean.getXsiActionPath()));
 
                 client = getXsiRequestManager2();
-                ((IrisApp) context).getNotificationHelper().clearNotifications();
+                ((IrisApp) context).getNotificationHelper().refreshXsiCredentials();
                 XsiSessionManager.getInstance().resetSession();
                 XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getCredentialsRequest());
                 // do Xsi Login
@@ -354,7 +354,7 @@ public class CallingModuleManager {
                     || (doXsiReInit && !callsSuspended)) {
                 if (((CallController) callController).hasXSIRequestManager() && hasXsiRootChanged()) {
                     recreateXsiManager(true);
-                    ((IrisApp) context).getNotificationHelper().clearNotifications();
+                    ((IrisApp) context).getNotificationHelper().refreshXsiCredentials();
                     XsiSessionManager.getInstance().resetSession();
                     XsiSessionManager.getInstance().getRequestManager(XsiSessionManager.getInstance().getCredentialsRequest());
                     // do Xsi Login
@@ -384,7 +384,7 @@ public class CallingModuleManager {
         if (!TextUtils.isEmpty(configXml) && doSipInit && (isVoipEnabled() || LicenseFeatures
                 .getInstance().isVoipLicensed())) {
             Logger2.logDebug(logTag, "Do SIP Initialization");
-            callController.getSipConnectionManager().initialize(configXml);
+            callController.getSipConnectionManager().onMessage(configXml);
 
         }
 
@@ -395,8 +395,8 @@ public class CallingModuleManager {
 
         AccountSettings account = CallController.getInstance().getUCConfiguration();
 
-        if (AppUtils.isUCaaS() && account != null && TextUtils.isEmpty(account.getVoiceMailNumber())) {
-            account.setVoiceMailNumber(getVoiceMailNumber());
+        if (AppUtils.isUCaaS() && account != null && TextUtils.isEmpty(account.getVoicemailNumber())) {
+            account.setVoiceMailCenterNumber(getVoiceMailNumber());
         }
 
         if (callSettings != null) {
@@ -407,7 +407,7 @@ public class CallingModuleManager {
 
         AccountSettings accSettings = CallController.getInstance().getUCConfiguration();
         if (accSettings != null) {
-            Logger2.logDebug(logTag, "VoIP over cellular state " + accSettings.getVoipOverCellularState());
+            Logger2.logDebug(logTag, "VoIP over cellular state " + accSettings.getCallPolicy());
             Logger2.logDebug(logTag, "VoIP over cellular network enabled " + DeviceStatus
                     .isVoipOverCellularEnabled());
         }
@@ -438,7 +438,7 @@ public class CallingModuleManager {
         //for Deployment Type
         if(PreferenceUtil.hasUserKey("config_deploymenttype")){
             CallController.getInstance().getUCConfiguration()
-                    .setDeploymentType(PreferenceUtil
+                    .setAccountType(PreferenceUtil
                             .getUserString("config_deploymenttype", "ott"));
         }
 
@@ -640,7 +640,7 @@ public class CallingModuleManager {
 
         if (RoomManager.getInstance().isConferenceCallEnabled()) {
             //Check the settings
-            conferenceInfo = findMeetMeRoom(settings.getConferenceName(), settings.getConferenceId());
+            conferenceInfo = findMeetMeRoom(settings.getRoomName(), settings.getConferenceCode());
         }
 
 
@@ -655,7 +655,7 @@ public class CallingModuleManager {
 
     public void refreshActiveCalls() {
         if (callActivityHelper != null) {
-            callActivityHelper.refresh();
+            callActivityHelper.resume();
         }
     }
 
@@ -718,7 +718,7 @@ public class CallingModuleManager {
         } else if (!callDialogFragment.isVisible()) {
             if (activity instanceof BaseActivity) {
                 ((BaseActivity) activity).getDialogQueue()
-                        .enqueue(
+                        .showDialog(
                                 callDialogFragment,
                                 activity.getSupportFragmentManager(),
                                 "calldialogfragment");
@@ -842,7 +842,7 @@ public class CallingModuleManager {
                 @Override
                 public void run() {
                     refreshFragmentTree(activity.getSupportFragmentManager());
-                    ((HomeScreenActivity) activity).refreshCallProgress();
+                    ((HomeScreenActivity) activity).updateProgressVisibility();
                 }
 
                 void refreshFragmentTree(FragmentManager fm) {
@@ -890,7 +890,7 @@ public class CallingModuleManager {
     private boolean isUcConfigEnabled() {
         AccountSettings accountSettings = CallController.getInstance().getUCConfiguration();
         if (accountSettings != null) {
-            return accountSettings.isUcEnabled();
+            return accountSettings.isEnabled();
         }
         return true;
     }
@@ -1067,7 +1067,7 @@ public class CallingModuleManager {
                 try {
                     uvsInfo = xci.getUvsInfo();
                     if (uvsInfo != null && !TextUtils.isEmpty(uvsInfo.getUrl())) {
-                        XsiSessionManager.saveUvsNumbers(uvsInfo.getName(), uvsInfo.getUrl());
+                        XsiSessionManager.putBridgeId(uvsInfo.getName(), uvsInfo.getUrl());
                     }
                 } catch (XsiException e) {
                     Logger2.logException(Logger2.buildCcTag(CallingModuleManager.class), "", e);
@@ -1320,7 +1320,7 @@ public class CallingModuleManager {
                         "Anonymous".equalsIgnoreCase(extension) ||
                         "Private".equalsIgnoreCase(extension)) {
                     DirectoryEntry result = new DirectoryEntry();
-                    result.setName(AppUtils.getCallerDisplayName(extension));
+                    result.setDisplayName(AppUtils.getCallerDisplayName(extension));
                     return result;
                 }
 
@@ -1336,8 +1336,8 @@ public class CallingModuleManager {
                     if (contact != null) {
                         result = ContactsManager.getInstance().toDirectoryEntry(contact);
                         if (extension.equalsIgnoreCase(result.getDisplayName())) {
-                            DirectoryEntry resultEntry = XsiSessionManager.getInstance().findContact
-                                    (extension, false);
+                            DirectoryEntry resultEntry = XsiSessionManager.getInstance().findDirectoryContact
+                                    (extension);
                             if (resultEntry != null) {
                                 result = resultEntry;
                             }
@@ -1436,8 +1436,8 @@ public class CallingModuleManager {
             Logger2.logDebug(logTag, "Finding contact from native");
             result = new DirectoryEntry();
             result.setNumber(phoneNumber);
-            result.setContactId("" + contact.getContactId());
-            result.setNativeName(contact.getName());
+            result.setId("" + contact.getContactId());
+            result.setDisplayName(contact.getName());
             result.setPhotoUri(contact.getPhotoUri());
             result.setType(2);
         }
@@ -1782,7 +1782,7 @@ public class CallingModuleManager {
         if (isVoipEnabled || CallController.getInstance().getUCConfiguration().isSipEnabled()) {
             if (CallController.getInstance().getSipConnectionManager() != null) {
                 Logger2.logDebug(logTag, "logoutSIP");
-                CallController.getInstance().getSipConnectionManager().logout();
+                CallController.getInstance().getSipConnectionManager().onVoipModeDisabled();
             }
         }
 
@@ -1834,7 +1834,7 @@ public class CallingModuleManager {
         int inactiveLines = 0;
         if (codecTypes != null && codecTypes.size() > 0) {
             for (CallLog codecType : codecTypes) {
-                if (!codecType.isActive()) {
+                if (!codecType.isRead()) {
                     inactiveLines++;
                 }
             }
@@ -1954,10 +1954,10 @@ public class CallingModuleManager {
             Flowable observable = (XsiSessionManager.getInstance().getVersionInfo() ==
                     null) ? XsiSessionManager.getInstance().observeVersion(false) //to get the verinfo, if it is null
                     .flatMap(CallingModuleManager::fetchVoiceMailRefreshState) : XsiSessionManager.getInstance()
-                    .refreshVisualVoiceMails();
+                    .observeSessionStart();
 
             observable
-                    .subscribeOn(((IrisApp) context).getNotificationHelper().getScheduler())
+                    .subscribeOn(((IrisApp) context).getNotificationHelper().scheduler())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Boolean>) CallingModuleManager::saveVoiceMailRefreshTime,
                             (Consumer<Throwable>) this::logVoiceMailRefreshError);
@@ -1966,7 +1966,7 @@ public class CallingModuleManager {
 
     private static Publisher fetchVoiceMailRefreshState(AppUtils.OptionalValue infoOptionalValue) throws Exception {
         if((VersionInfo2)infoOptionalValue.getValue() != null) {
-            XsiSessionManager.getInstance().refreshVisualVoiceMails();
+            XsiSessionManager.getInstance().observeSessionStart();
             return Flowable.just((Boolean.TRUE));
         }
         return Flowable.just((Boolean.FALSE));

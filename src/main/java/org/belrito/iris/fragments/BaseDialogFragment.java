@@ -131,8 +131,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if(keyEvent!=null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             if (BaseDialogFragment.this instanceof SplitViewFragment) {
-                                ((SplitViewFragment) BaseDialogFragment.this).onBackKeyPressed();
-                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).consumeBackPress())) {
+                                ((SplitViewFragment) BaseDialogFragment.this).setupSlidingLayer();
+                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).updateWindowLayout())) {
                                 dismissOrUpdateLanding();
                             }
                             return true;

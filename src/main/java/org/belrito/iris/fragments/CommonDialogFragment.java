@@ -18,6 +18,7 @@ import com.voicemanagercloud.app.android.R;
 import java.util.ArrayList;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 
@@ -141,7 +142,7 @@ public class CommonDialogFragment extends BaseDialogFragment
                 break;
             }
             case 2004:{
-                ((HomeScreenActivity) getActivity()).showCallHistory(args,getChildFragmentManager());
+                ((HomeScreenActivity) getActivity()).showCallsFragment(args,getChildFragmentManager());
                 break;
             }
             case 2005:{
@@ -149,7 +150,7 @@ public class CommonDialogFragment extends BaseDialogFragment
                 break;
             }
             case 2006: {
-                ((HomeScreenActivity) getActivity()).launchArScreen(args,getChildFragmentManager());
+                ((HomeScreenActivity) getActivity()).launchSettingsScreen(args,getChildFragmentManager());
                 break;
             }
             case 2010:{
@@ -165,7 +166,7 @@ public class CommonDialogFragment extends BaseDialogFragment
                 break;
             }
             case 2001: {
-                ArrayList<String> participants = (ArrayList<String>) args.getSerializable("participantList");
+                ArrayList<Contact2> participants = (ArrayList<Contact2>) args.getSerializable("participantList");
                 ((HomeScreenActivity) getActivity()).launchGroupMembers(participants,getChildFragmentManager());
                 break;
             }
@@ -175,7 +176,7 @@ public class CommonDialogFragment extends BaseDialogFragment
             }
             default:{
                 int position = args.getInt("position",-1);
-                ((HomeScreenActivity) getActivity()).navigateTo(position,fragmentId,getChildFragmentManager(),null);
+                ((HomeScreenActivity) getActivity()).onMenuAction(position,fragmentId,getChildFragmentManager(),null);
             }
         }
     }

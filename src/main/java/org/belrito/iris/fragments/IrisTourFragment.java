@@ -111,11 +111,11 @@ public class IrisTourFragment extends BaseDialogFragment {
             dismiss();
             return;
         }
-        PreferenceUtil.putBoolean("key_welcome_screen", false);
-        if (!AppUtils.isSelfActivationEnabled() || !AppUtils.isSelfActivationSupported() || PreferenceUtil.getBoolean("SELF_ACTIVATION", false)) {
-            LoginHelper.launchLogin(getActivity());
+        PreferenceUtil.setGlobalBoolean("key_welcome_screen", false);
+        if (!AppUtils.isSelfActivationEnabled() || !AppUtils.isSelfActivationSupported() || PreferenceUtil.getGlobalBoolean("SELF_ACTIVATION", false)) {
+            LoginHelper.startLoginFlow(getActivity());
         } else {
-            LoginHelper.launchSelfActivation(getActivity());
+            LoginHelper.startWithAccessCode(getActivity());
         }
         dismiss();
         getActivity().finish();

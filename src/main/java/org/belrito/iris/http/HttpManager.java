@@ -884,7 +884,7 @@ public class HttpManager {
    public void startVCardSync() {
       Observable.create(e -> {
          runVCardSync(e);
-      }).subscribeOn(((IrisApp)HttpManager.appContext).getNotificationHelper().getScheduler()).subscribe();
+      }).subscribeOn(((IrisApp)HttpManager.appContext).getNotificationHelper().scheduler()).subscribe();
    }
 
    private void runVCardSync(ObservableEmitter emitter) throws Exception {
@@ -1180,7 +1180,7 @@ public class HttpManager {
                               }
 
                               AccountSettings configuration = CallController.getInstance().getUCConfiguration();
-                              uvsNumber = configuration.getPresenceUri() + "@" + configuration.getCallForwardNumber();
+                              uvsNumber = configuration.getPresenceUri() + "@" + configuration.getSipDomain();
                               if (!TextUtils.isEmpty(laichatUrl) && (TextUtils.isEmpty(laichatUrl) || TextUtils.isEmpty(uvsNumber) || uvsNumber.equalsIgnoreCase(laichatUrl))) {
                                  uvsNumber = null;
                               }
@@ -1743,7 +1743,7 @@ public class HttpManager {
          return;
       }
 
-      UCaaSManager.getInstance().startMyRoom(contactInfo.getId()).subscribeOn(((IrisApp)appContext).getNotificationHelper().getScheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
+      UCaaSManager.getInstance().startMyRoom(contactInfo.getId()).subscribeOn(((IrisApp)appContext).getNotificationHelper().scheduler()).observeOn(AndroidSchedulers.mainThread()).subscribe((result) -> {
          onCallRoomUri((AppUtils.OptionalValue)result);
       }, (error) -> {
          onCallRoomError(callback, error);

@@ -108,7 +108,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         Logger2.logDebug(TAG, "doInitializationInBackground");
         IrisApp irisApp = (IrisApp) getApplicationContext();
         irisApp.getNotificationHelper()
-                .fetchConfigDetails()
+                .loadConfigStream()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<AppUtils.OptionalValue<ConfigDetailsBean>>) result -> onInitSuccess(result),

@@ -75,7 +75,7 @@ public class CallLogViewModel extends ViewModel {
                                 if (number.getType() == 3) {
                                     if (displayNumber.equalsIgnoreCase(number.getAddress())) {
                                         // Attempt to find the entry in the directory
-                                        DirectoryEntry directoryEntry = XsiSessionManager.getInstance().findDirectoryEntry(displayNumber, true);
+                                        DirectoryEntry directoryEntry = XsiSessionManager.getInstance().findDirectoryContact(displayNumber);
                                         if (directoryEntry != null) {
                                             // Convert the directory entry to dbcontact for cache and
                                             // retrieval
@@ -148,15 +148,15 @@ public class CallLogViewModel extends ViewModel {
 
             ((IrisApp) AppUtils.getAppContext())
                     .getNotificationHelper()
-                    .observeXsiSession()
+                    .getXsiSessionStream()
                     .flatMap(xsiSessionDirectory -> {
                         if (xsiSessionDirectory != null) {
-                            XsiSessionManager.getInstance().updateXsiSession(xsiSessionDirectory);
+                            XsiSessionManager.getInstance().setCredentials(xsiSessionDirectory);
                             loadContacts(callerNumbers);
                         }
                         return Observable.just(true);
                     })
-                    .subscribeOn(((IrisApp) AppUtils.getAppContext()).getNotificationHelper().getScheduler())
+                    .subscribeOn(((IrisApp) AppUtils.getAppContext()).getNotificationHelper().scheduler())
                     .subscribe(result -> consumeResult(result),
                             error -> logError(error));
         }
@@ -184,9 +184,9 @@ public class CallLogViewModel extends ViewModel {
                     }
 
                     public ObservableSource<Pair<Contact2, String>> toContactPair(String number) throws Exception {
-                        DirectoryEntry directoryEntry = XsiSessionManager.getInstance().findDirectoryEntry(number, false);
+                        DirectoryEntry directoryEntry = XsiSessionManager.getInstance().findDirectoryContact(number);
                         if (directoryEntry == null) {
-                            directoryEntry = XsiSessionManager.getInstance().searchDirectory(number);
+                            directoryEntry = XsiSessionManager.getInstance().lookupContactByNumber(number);
                         }
 
                         Contact2 contact = null;

@@ -363,7 +363,7 @@ public class VoiceMailFragment extends BaseFragment implements MenuItem.OnMenuIt
             if (contactId != null && contactId.getContactId() != null) {
                 PhoneNumbers contact = new PhoneNumbers();
                 contact.setNumber(number);
-                contact.setContactId("" + contactId.getContactId());
+                contact.setId("" + contactId.getContactId());
                 contact.setDisplayName(contactId.getName());
                 contact.setPhotoUri(contactId.getPhotoUri());
 

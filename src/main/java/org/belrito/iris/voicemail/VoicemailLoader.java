@@ -64,7 +64,7 @@ public class VoicemailLoader extends AsyncTaskLoader {
                 XsiCredentials cred = XsiSessionManager.getInstance().getCredentialsRequest();
                 if (cred == null) {
                     IrisApp app = (IrisApp) AppUtils.getAppContext();
-                    cred = app.getNotificationHelper().getXsiCredentials();
+                    cred = app.getNotificationHelper().buildSavedCredentials();
                 }
                 if (cred != null) {
                     client = XsiSessionManager.getInstance().getRequestManager(cred);

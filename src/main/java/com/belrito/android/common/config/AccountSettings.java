@@ -1822,6 +1822,10 @@ public class AccountSettings {
         this.roomsEnabled = roomsEnabled;
     }
 
+    public boolean isRoomsEnabled() {
+        return roomsEnabled;
+    }
+
     public void setDefaultRoomHistorySize(int defaultRoomHistorySize) {
         this.defaultRoomHistorySize = defaultRoomHistorySize;
     }
@@ -2066,12 +2070,20 @@ public class AccountSettings {
         this.displayNameOrderDefault = displayNameOrderDefault;
     }
 
+    public String getDisplayNameOrder() {
+        return displayNameOrderDefault;
+    }
+
     public void setShortNamesVisible(boolean shortNamesVisible) {
         this.shortNamesVisible = shortNamesVisible;
     }
 
     public void setShortNamesDefault(String shortNamesDefault) {
         this.shortNamesDefault = shortNamesDefault;
+    }
+
+    public String getShortName() {
+        return shortNamesDefault;
     }
 
     public void setPreventPhoneNumberDuplication(boolean preventPhoneNumberDuplication) {
