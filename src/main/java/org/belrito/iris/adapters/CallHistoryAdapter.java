@@ -242,7 +242,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         if (!loaded) {
-            avatarView.loadAvatar(identifier, callViewHolder.getPhotoView(),
+            avatarView.loadAvatarByName(identifier, callViewHolder.getPhotoView(),
                     name,
                     AvatarDrawableGenerator.Companion.getTypeDefault(), null);
         }

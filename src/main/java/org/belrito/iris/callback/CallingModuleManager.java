@@ -1610,11 +1610,11 @@ public class CallingModuleManager {
             if (settings != null) {
                 for (ServiceSetting object : settings) {
                     if (object.getServiceId().equals(account.getPrimaryServiceId())) {
-                        serviceData.add(object.getValue());
+                        serviceData.add(object.getNumber());
                     }
 
                     if (object.getServiceId().equals(account.getSecondaryServiceId())) {
-                        serviceData2.add(object.getValue());
+                        serviceData2.add(object.getNumber());
                     }
                 }
             }

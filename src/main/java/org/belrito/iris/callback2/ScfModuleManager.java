@@ -639,12 +639,12 @@ public class ScfModuleManager implements AvatarCache  {
                     presenceBean = PresenceManager2.getInstance().fetchContactPresence(contact2, null);
                 }
             }
-            AvatarBitmapDrawableBuilder avatar;
+            Drawable avatar;
             if (bitmap != null) {
-                avatar = AvatarBitmapDrawableBuilder.fromDrawable(new BitmapDrawable(context.getResources(), bitmap)).setPresence(presenceBean).setType(mode).build();
+                avatar = AvatarBitmapDrawableBuilder.fromBitmap(new BitmapDrawable(context.getResources(), bitmap)).presence(presenceBean).avatarType(mode).build();
             } else {
                 String initials = AppUtils.getInitialsForNames(name, null);
-                avatar = AvatarBitmapDrawableBuilder.fromSize(context.getResources().getDimensionPixelSize(com.voicemanagercloud.app.android.R.dimen.RestrictiveLabelStyle)).setPresence(presenceBean).setType(mode).setInitials(initials, DynamicBranding.getColor(AppUtils.getAppContext(), com.voicemanagercloud.app.android.R.color.AvatarBackground));
+                avatar = AvatarBitmapDrawableBuilder.withSize(context.getResources().getDimensionPixelSize(com.voicemanagercloud.app.android.R.dimen.RestrictiveLabelStyle)).presence(presenceBean).avatarType(mode).buildWithLetter(initials, DynamicBranding.getColor(AppUtils.getAppContext(), com.voicemanagercloud.app.android.R.color.AvatarBackground));
             }
             image.setImageDrawable(avatar);
         } else if (bitmap != null) {

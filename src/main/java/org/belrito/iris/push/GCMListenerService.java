@@ -426,7 +426,7 @@ public class GCMListenerService extends FirebaseMessagingService {
         if (!TextUtils.isEmpty(msgType)) {
             if (msgType.equalsIgnoreCase("groupalias") || msgType.equalsIgnoreCase("groupchatad")) {
                 AvatarDrawableGenerator avatarDrawableGenerator = new AvatarDrawableGenerator(getApplicationContext());
-                int avatarStyle = AvatarDrawableGenerator.AvatarStyle.getDefaultStyle();
+                int avatarStyle = AvatarDrawableGenerator.Companion.getTypeDefault();
                 Drawable drawable = avatarDrawableGenerator.createResourceDrawable(null, R.drawable.groupconference_12, avatarStyle);
                 if (drawable != null) {
                     remoteAvatar = AppUtils.drawableToBitmapFallback(getApplicationContext(), drawable);
@@ -537,8 +537,8 @@ public class GCMListenerService extends FirebaseMessagingService {
         }
 
         AvatarDrawableGenerator avatarDrawableGenerator = new AvatarDrawableGenerator(getApplicationContext());
-        int avatarStyle = AvatarDrawableGenerator.AvatarStyle.getDefaultStyle();
-        avatarDrawableGenerator.createInitialsDrawable(contactNameInitials, avatarStyle);
+        int avatarStyle = AvatarDrawableGenerator.Companion.getTypeDefault();
+        avatarDrawableGenerator.createLetterDrawable(contactNameInitials, avatarStyle);
         return null;
     }
 

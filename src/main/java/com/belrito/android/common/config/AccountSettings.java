@@ -73,6 +73,12 @@ public class AccountSettings {
 
     private boolean primaryDevice;
 
+    private boolean meetMeSettingsEnabled;
+
+    private String primaryServiceId;
+
+    private String secondaryServiceId;
+
     private String callerId;
 
     private String callerName;
@@ -1736,6 +1742,18 @@ public class AccountSettings {
 
     public void setPrimaryDevice(boolean primaryDevice) {
         this.primaryDevice = primaryDevice;
+    }
+
+    public boolean isMeetMeSettingsEnabled() {
+        return meetMeSettingsEnabled;
+    }
+
+    public String getPrimaryServiceId() {
+        return primaryServiceId;
+    }
+
+    public String getSecondaryServiceId() {
+        return secondaryServiceId;
     }
 
     public void setPushToken(String pushToken) {

@@ -15,6 +15,11 @@ public class ServiceSetting
     {
         this.reference = reference;
     }
+
+    public String getServiceId()
+    {
+        return reference;
+    }
     
     public String getState()
     {
