@@ -52,7 +52,7 @@ public class DirectoryAdapter extends BaseAdapter  {
         this.favoriteClickListener = favoriteClickListener;
         displayMode = 2;
         IrisApp app = (IrisApp) context.getApplicationContext();
-        favorites = app.getDatabase().getFavorites();
+        favorites = app.getDatabase().getFavoriteContacts();
         if (favorites == null) {
             favorites = new ArrayList<>();
         }
@@ -167,7 +167,7 @@ public class DirectoryAdapter extends BaseAdapter  {
                 photoLoader.loadAvatarForContact(avatarTag,
                         holder.photoView,
                         item,
-                        AvatarDrawableGenerator.AvatarStyle.defaultStyle(),
+                        AvatarDrawableGenerator.Companion.getTypeDefault(),
                         null);
 
                 if (!TextUtils.isEmpty(selectedKey)) {

@@ -60,7 +60,7 @@ public class DirectoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         this.favoriteClickListener = favoriteClickListener;
         displayMode = 2;
         IrisApp app = (IrisApp) context.getApplicationContext();
-        favorites = app.getDatabase().getFavorites();
+        favorites = app.getDatabase().getFavoriteContacts();
         if (favorites == null) {
             favorites = new ArrayList<>();
         }
@@ -222,7 +222,7 @@ public class DirectoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                     photoLoader.loadAvatarForContact(avatarTag,
                             contactHolder.photoView,
                             item,
-                            AvatarDrawableGenerator.AvatarStyle.defaultStyle(),
+                            AvatarDrawableGenerator.Companion.getTypeDefault(),
                             null);
                 }
 

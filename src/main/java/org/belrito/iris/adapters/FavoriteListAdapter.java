@@ -192,7 +192,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         }
         if (!isPhotoLoaded) {
             avatarLoader.loadAvatarForRecord(recent.getResolvedImpId(), holder.photo, recent,
-                    AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    AvatarDrawableGenerator.Companion.getTypeDefault(), null);
         }
     }
 

@@ -127,9 +127,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				presenceViewHolder.getNameView().setText(AppUtils.getDefaultDisplayName(item.getContact()));
 			}
 
-			if (huntGroup != null && huntGroup.isHuntGroupCall() && !TextUtils.isEmpty(huntGroup.getHuntGroupName())) {
+			if (huntGroup != null && huntGroup.isHuntGroupRedirect() && !TextUtils.isEmpty(huntGroup.getRedirectingName())) {
 				presenceViewHolder.getTagView().setVisibility(View.VISIBLE);
-				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getHuntGroupName()));
+				presenceViewHolder.getTagView().setText(context.getResources().getString(R.string.to_hunt_group_name, huntGroup.getRedirectingName()));
 			} else {
 				presenceViewHolder.getTagView().setVisibility(View.GONE);
 			}
@@ -149,10 +149,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				boolean loadedFromCache = false;
 				if (AppUtils.isPresenceEnabled()) { // If presence is enabled, then check for avatar in cache
 					SubscriberDetails subscriberDetails = AppUtils.findContactByIdentifier(item.getContact().getId(),
-							item.getContact().getPhoneNumber());
-					if (subscriberDetails != null && !TextUtils.isEmpty(subscriberDetails.getAvatarKey())) {
+							item.getContact().getPhoneNumber(false));
+					if (subscriberDetails != null && !TextUtils.isEmpty(subscriberDetails.getImpid())) {
 						// Check for avatar in cache
-						Bitmap avatarBm = ScfModuleManager.getInstance().getAvatarBitmap(subscriberDetails.getAvatarKey());
+						Bitmap avatarBm = ScfModuleManager.getInstance().getAvatarBitmap(subscriberDetails.getImpid());
 						if (avatarBm != null) {
 							// Avatar present in cache
 							ScfModuleManager.getInstance()
@@ -160,8 +160,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 										presenceViewHolder.getPhotoView(),
 										item.getContact().getDisplayName(),
 										avatarBm,
-										subscriberDetails.getAvatarKey(),
-										subscriberDetails.getAvatarHash(),
+										subscriberDetails.getImpid(),
+										subscriberDetails.getStatus(),
 										false);
 							loadedFromCache = true;
 						}
@@ -219,7 +219,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 						presenceViewHolder.getMoodView().setVisibility(View.GONE);
 					}
 				} else {
-					if (showPresence && !TextUtils.isEmpty(item.getContact().getPhoneNumber())) {
+					if (showPresence && !TextUtils.isEmpty(item.getContact().getPhoneNumber(false))) {
 						PresenceBean updPresence = null;
 						boolean messageGatewayValid = AppUtils.isMessageGatewayValid();
 
@@ -435,7 +435,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				}
 				shortcutsViewHolder.getChatRootLayout().setVisibility(LicenseFeatures.getInstance().hasIntegratedImp() ? View.VISIBLE : View.GONE);
 			}
-			if (item.getContact() != null && TextUtils.isEmpty(item.getContact().getPhoneNumber())) {
+			if (item.getContact() != null && TextUtils.isEmpty(item.getContact().getPhoneNumber(false))) {
 				shortcutsViewHolder.getCallRootLayout().setVisibility(View.GONE);
 				shortcutsViewHolder.getChatRootLayout().setVisibility(View.GONE);
 			}

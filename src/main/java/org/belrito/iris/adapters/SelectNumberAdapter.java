@@ -55,7 +55,7 @@ public class SelectNumberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             SelectNumberListItem item = items.get(position - 1);
             SelectNumberHolder selectNumberHolder = (SelectNumberHolder) holder;
             selectNumberHolder.type.setTextColor(DynamicBranding.getColor(context, R.color.AccentText));
-            selectNumberHolder.type.setText(item.getType());
+            selectNumberHolder.type.setText(item.getName());
             selectNumberHolder.number.setText(item.getNumber());
 
             selectNumberHolder.itemView.setOnClickListener(v -> onItemClick(item, v));

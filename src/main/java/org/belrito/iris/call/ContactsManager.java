@@ -643,6 +643,16 @@ public class ContactsManager {
         return db() != null && db().isFavoriteByContactId(contactId);
     }
 
+    /** By the contact's own id (CONTACT_ID column). */
+    public boolean isFavoriteById(String contactId) {
+        return db() != null && db().isFavoriteByJid(contactId);
+    }
+
+    /** By the contact's private id, the key favorites are stored under. */
+    public boolean isFavoritePrivateId(String privateId) {
+        return db() != null && db().isFavoriteByContactId(privateId);
+    }
+
     public void setFavorite(DirectoryEntry entry, boolean favorite, StateListener listener) {
         syncFavorite(toDbContact(entry), favorite, listener);
     }

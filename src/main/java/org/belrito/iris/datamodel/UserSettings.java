@@ -6,6 +6,8 @@ public class UserSettings {
     private String userName;
     private String displayName;
     private boolean enabled;
+    // only holds a number (not a saved recent transfer contact)
+    private boolean temporary;
 
     public UserSettings() {
     }
@@ -40,6 +42,10 @@ public class UserSettings {
 
     public void setEnabled(boolean isEnabled) {
         this.enabled = isEnabled;
+    }
+
+    public void setTemporary(boolean temporary) {
+        this.temporary = temporary;
     }
 
 }

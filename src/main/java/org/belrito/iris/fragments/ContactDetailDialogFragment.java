@@ -81,13 +81,13 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements L
 
     public void updateWindowLayout()
     {
-        addListener(this);
+        showNotificationDelayed(this);
     }
 
     @Override
     public void onDestroyView()
     {
-        removeListener(this);
+        hideNotification(this);
         super.onDestroyView();
     }
 
@@ -152,6 +152,6 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements L
     @Override
     public void onLineSelected(HistoryEntry entry)
     {
-        openHistoryEntry(entry);
+        onNotificationReceived(entry);
     }
 }

@@ -124,7 +124,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         profileList.addItemDecoration(new DividerItemDecoration(getActivity(),
                 R.color.transparent,
                 R.dimen.left_right_margin));
-        adapter.setMode(unavailable ? 3 : 1);
+        adapter.setDisplayMode(unavailable ? 3 : 1);
         profileList.setAdapter(adapter);
         profileList.removeItemDecoration(divider);
         profileList.addItemDecoration(divider);
@@ -248,8 +248,8 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
             items.add(new BuddyEntry(3, R.string.add_to_existing_contact, null));
         }
 
-        if (!TextUtils.isEmpty(contact.getWorkPhone())) {
-            items.add(new BuddyEntry(3, R.string.profile_work_phone, contact.getWorkPhone()));
+        if (!TextUtils.isEmpty(contact.getWork())) {
+            items.add(new BuddyEntry(3, R.string.profile_work_phone, contact.getWork()));
         }
         if (!TextUtils.isEmpty(contact.getExtension())) {
             items.add(new BuddyEntry(3, R.string.profile_extension, contact.getExtension()));
@@ -257,8 +257,8 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         if (!TextUtils.isEmpty(contact.getMobile())) {
             items.add(new BuddyEntry(3, R.string.profile_mobile, contact.getMobile()));
         }
-        if (!TextUtils.isEmpty(contact.getPersonalPhone())) {
-            items.add(new BuddyEntry(3, R.string.profile_personal_phone, contact.getPersonalPhone()));
+        if (!TextUtils.isEmpty(contact.getHome())) {
+            items.add(new BuddyEntry(3, R.string.profile_personal_phone, contact.getHome()));
         }
 
         if (!unavailable) {
@@ -326,7 +326,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                 BaseActivity activity = getBaseActivity();
 
                 if (activity != null) {
-                    activity.getDialogQueue().enqueue(selectGroup,
+                    activity.getDialogQueue().showDialog(selectGroup,
                             getFragmentManager(),
                             SelectGroupDialog.TAG);
                 }
@@ -382,7 +382,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
     private void sendMessage(String thread, String type) {
         MessageBean messageBean = new MessageBean();
         messageBean.setBody("");
-        messageBean.setFrom(HttpManager.getInstance().getUserId());
+        messageBean.setFrom(HttpManager.getInstance().getUsername());
         messageBean.setTo(thread);
         messageBean.setType("chat");
         messageBean.setCustomType(type);
@@ -447,7 +447,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
                         ContainerFragment containerFragment = (ContainerFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ContainerFragment.TAG);
 
                         if (containerFragment != null) {
-                            containerFragment.refreshContent();
+                            containerFragment.refreshHeader();
                         }
                     }
 
@@ -461,7 +461,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
-        BuddyEntry contactEntry = adapter.getItem(position);
+        BuddyEntry contactEntry = (BuddyEntry) adapter.getItem(position);
 
         if (contactEntry == null) {
             return;
@@ -473,7 +473,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
             Intent i3 = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.withAppendedPath(
                     ContactsContract.Contacts.CONTENT_URI,
-                    String.valueOf(contact.getLocalContactId()));
+                    String.valueOf(contact.getId()));
             i3.setData(uri);
 
             AppUtils.startActivityOrToast(i3, getActivity());
@@ -537,7 +537,7 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
 
     @Override
     public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
-        BuddyEntry e = adapter.getItem(position);
+        BuddyEntry e = (BuddyEntry) adapter.getItem(position);
         if (e != null && e.getKind() == 3) {
             Context context = v.getContext();
             if (context != null) {

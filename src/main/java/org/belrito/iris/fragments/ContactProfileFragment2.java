@@ -148,7 +148,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         }
 
         if (presenceManager != null) {
-            presenceManager.registerObserver(ContactProfileFragment2.class.getSimpleName(), contentObserver);
+            presenceManager.addObserver(ContactProfileFragment2.class.getSimpleName(), contentObserver);
         }
     }
 
@@ -160,7 +160,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
         }
 
         if (presenceManager != null) {
-            presenceManager.removeWindow(ContactProfileFragment2.class.getSimpleName());
+            presenceManager.removeObserver(ContactProfileFragment2.class.getSimpleName());
         }
     }
 
@@ -1029,7 +1029,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                             (!TextUtils.isEmpty(contact.getResolvedImpId()) || !TextUtils.isEmpty(contact.getUserId())) &&
                             AppUtils.isChatEnabled() &&
                             HubManager.getInstance().isHubSettingsEnabled() &&
-                            PreferenceUtil.getBoolean("HUB_ENABLED", true)) {
+                            PreferenceUtil.getUserBoolean("HUB_ENABLED", true)) {
                         profileItems.add(new BuddyEntry(3, R.string.view_shared_content, true));
                     }
 
@@ -1148,7 +1148,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
                 final BaseActivity activity = getBaseActivity();
                 if (activity != null) {
-                    activity.getDialogQueue().show(fragment, getFragmentManager(), SelectGroupDialog.TAG);
+                    activity.getDialogQueue().showDialog(fragment, getFragmentManager(), SelectGroupDialog.TAG);
                 }
             }
             break;
@@ -1397,7 +1397,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                     changed = false;
                 }
 
-                List<ContactNumber> numbers = contact.getNumbers();
+                List<ContactNumber> numbers = contact.getContactNumberList();
                 ContactNumber personalNumber = null;
 
                 if (numbers != null) {
@@ -1416,7 +1416,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                     }
                 } else {
                     numbers = new ArrayList<>();
-                    contact.setNumbers(numbers);
+                    contact.setContactNumberList(numbers);
                 }
 
                 if (personalNumber == null) {
@@ -1453,10 +1453,10 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                             contact.setContactId(contact.getPrivateId());
                         }
 
-                        DatabaseManager databaseManager = ((IrisApp) getAppContext()).getDatabaseManager();
+                        DatabaseManager databaseManager = ((IrisApp) getAppContext()).getDatabase();
 
                         if (databaseManager != null) {
-                            databaseManager.insertContact(contact);
+                            databaseManager.saveContact(contact);
                         }
 
                         contacts.add(contact);
@@ -1480,7 +1480,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
 
         final BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.getDialogQueue().show(dialog, getChildFragmentManager(), EditContactDialog.TAG);
+            activity.getDialogQueue().showDialog(dialog, getChildFragmentManager(), EditContactDialog.TAG);
         }
     }
 
@@ -1616,7 +1616,7 @@ public class ContactProfileFragment2 extends BaseFragment implements MenuItem.On
                         ContainerFragment containerFragment = (ContainerFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ContainerFragment.TAG);
 
                         if (containerFragment != null) {
-                            containerFragment.refreshContainer();
+                            containerFragment.refreshHeader();
                         }
                     }
 

@@ -181,10 +181,10 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
             return;
         }
         String vCardUrl;
-        if(!TextUtils.isEmpty(contact.getImId())) {
-            vCardUrl = contact.getImId();
+        if(!TextUtils.isEmpty(contact.getImpId())) {
+            vCardUrl = contact.getImpId();
         } else {
-            vCardUrl = contact.getAlternateId();
+            vCardUrl = contact.getUserId();
         }
         if(!TextUtils.isEmpty(vCardUrl)) {
             HttpManager.getInstance().fetchVCard(vCardUrl);
@@ -332,7 +332,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
     private void updatePresenceView(final PresenceBean presenceBean) {
         if (!isAdded())
             return;
-        initRunnable(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 if (presenceBean != null) {
@@ -362,7 +362,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
         });
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.getDialogQueue().enqueue(fragment, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
+            baseActivity.getDialogQueue().showDialog(fragment, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
         }
     }
 
@@ -400,8 +400,8 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
                     ? null : ContactsManager.getInstance().findContactByImpId(contactId);
             if (contact != null) {
                 titleText = AppUtils.getDbDefaultDisplayName(contact);
-                if (contact.getProfile() != null) {
-                    subtitleText = contact.getProfile().getDisplayName();
+                if (contact.getSubscriberDetails() != null) {
+                    subtitleText = contact.getSubscriberDetails().getDisplayName();
                 }
             }
             if (TextUtils.isEmpty(titleText)) {
@@ -554,7 +554,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
     private void applyPresence(final PresenceBean presenceBean) {
         if (!isAdded() || scfWindowOpen)
             return;
-        initRunnable(new Runnable() {
+        postToActivity(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -589,7 +589,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
     }
 
     private boolean isPresenceSuppressed() {
-        return pagerAdapter.getChatFragment() != null && pagerAdapter.getChatFragment().isSidePanelShown();
+        return pagerAdapter.getChatFragment() != null && pagerAdapter.getChatFragment().isCallDialerShown();
     }
 
     @Override
@@ -648,9 +648,9 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
                     DialManager.getInstance().dialStoredContact(getActivity(), contact2, 1);
                     break;
                 case R.id.action_joinroom:
-                    roomId = RoomManager.getInstance().getChatId(null, contact2.getImId());
+                    roomId = RoomManager.getInstance().getChatId(null, contact2.getImpId());
                     if (roomId != null) {
-                        io.reactivex.Observable joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImId(), roomId, null);
+                        io.reactivex.Observable joinObservable = MucManager.getInstance().joinRoom(getActivity(), contact2.getImpId(), roomId, null);
                         AppUtils.showProgressDialog(getActivity(), "");
                         joinObservable.subscribe(_response -> {
                             AppUtils.hideProgressDialog();
@@ -663,7 +663,7 @@ public class ContainerFragment extends BaseFragment implements ViewPager.OnPageC
                     }
                     break;
                 case R.id.action_leaveroom:
-                    roomId = RoomManager.getInstance().getChatId(null, contact2.getImId());
+                    roomId = RoomManager.getInstance().getChatId(null, contact2.getImpId());
                     if (roomId != null) {
                         MucManager.getInstance().leaveRoom(roomId, false);
                     } else {

@@ -43,7 +43,7 @@ public class FavoritesFragment extends BaseFragment implements View.OnClickListe
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
         list.setAdapter(new FavoriteListAdapter(getContext(), favorites,
-                PresenceManager2.getInstance().fetchPresencesForContacts(favorites, null), this));
+                PresenceManager2.getInstance().requestPresence(favorites, null), this));
     }
 
     @Override

@@ -82,13 +82,13 @@ public class PresenceAdvanceDialog extends BaseDialogFragment implements DialogI
             UserSettings transferContact = findRecentTransfer(presence.getAttendantNumber());
 
             if (transferContact != null) {
-                this.setTransferContact(transferContact, true, transferContact.getNumber());
+                this.setTransferContact(transferContact, true, transferContact.getDisplayName());
             } else {
                 // create tmp user with the number
                 UserSettings tmpUser = new UserSettings();
-                tmpUser.setNumber(presence.getAttendantNumber());
+                tmpUser.setDisplayName(presence.getAttendantNumber());
                 tmpUser.setTemporary(true);
-                AdvancedTransferFragment.setTemporaryContact(tmpUser);
+                AdvancedTransferFragment.selectedContact = tmpUser;
                 this.setTransferContact(null, true, presence.getAttendantNumber());
             }
         }
@@ -249,11 +249,11 @@ public class PresenceAdvanceDialog extends BaseDialogFragment implements DialogI
         transferCallItem.setText(getResources().getString(R.string.presence_nordic_transfer_call));
         if (this.transferEnabled) {
             // prefer the contact's name; a temporary contact only has a number, so fall back to that.
-            if (this.transferContact != null && !TextUtils.isEmpty(this.transferContact.getName())) {
-                if (!TextUtils.isEmpty(this.transferContact.getDescription())) {
-                    transferCallItem.setHint(this.transferContact.getName() + ", " + this.transferContact.getDescription());
+            if (this.transferContact != null && !TextUtils.isEmpty(this.transferContact.getServerUrl())) {
+                if (!TextUtils.isEmpty(this.transferContact.getUserName())) {
+                    transferCallItem.setHint(this.transferContact.getServerUrl() + ", " + this.transferContact.getUserName());
                 } else {
-                    transferCallItem.setHint(this.transferContact.getName());
+                    transferCallItem.setHint(this.transferContact.getServerUrl());
                 }
             } else {
                 if (!TextUtils.isEmpty(transferNumber)) {
@@ -350,10 +350,10 @@ public class PresenceAdvanceDialog extends BaseDialogFragment implements DialogI
     private UserSettings findRecentTransfer(String contactTag) {
         UserSettings match = null;
         // returns the first recent transfer contact whose number contains the given value
-        ArrayList<UserSettings> contacts = PreferenceUtil.getUserSettingsList("NoRecentTransferCall");
+        ArrayList<UserSettings> contacts = PreferenceUtil.getUserObjectList("NoRecentTransferCall");
         if (contacts != null && contacts.size() > 0) {
             for (int i = 0; i < contacts.size(); i++) {
-                if  (contacts.get(i).getNumber().contains(contactTag)) {
+                if  (contacts.get(i).getDisplayName().contains(contactTag)) {
                     match = contacts.get(i);
                     break;
                 }

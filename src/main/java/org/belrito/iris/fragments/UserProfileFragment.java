@@ -404,7 +404,7 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
 
     public void dismissOrUpdateLanding() {
 
-        addListener(this);
+        showNotificationDelayed(this);
     }
 
     public void shouldUpdateLandingPage() {
@@ -851,7 +851,7 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
 
     @Override
     public void onDestroyView() {
-        removeListener(this);
+        hideNotification(this);
         hideKeyboard();
         super.onDestroyView();
     }
@@ -1061,8 +1061,8 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
     }
 
     @Override
-    public void onNotificationReceived(HistoryEntry historyEntry) {
-        handleNotification(historyEntry);
+    public void onLineSelected(HistoryEntry historyEntry) {
+        onNotificationReceived(historyEntry);
     }
 
     public class SwitchListener implements CompoundButton.OnCheckedChangeListener {

@@ -972,6 +972,14 @@ public class HttpManager {
       this.fetchVCard(this.getUsername());
    }
 
+   // Drops the stored own vCard (its avatar changed here), so the next request fetches it whole.
+   public void clearOwnVCardCache() {
+      DatabaseManager dbManager = ((IrisApp)appContext.getApplicationContext()).getDatabase();
+      if (dbManager != null) {
+         dbManager.deleteVCard(this.getUsername());
+      }
+   }
+
    public void fetchVCardsWith(String jid, final Callback<VCardResponse> callback) {
       final VCardsRequest vCardsRequest = this.buildVCardsRequest(jid);
       if (vCardsRequest != null) {
