@@ -65,7 +65,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getViewType();
+        return items.get(position).getInputType();
     }
 
     @Override
@@ -158,11 +158,11 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         EditTextStyle item = (EditTextStyle) getItem(position);
         final int viewType = getItemViewType(position);
         viewHolder.itemView.setTag(viewType);
-        viewHolder.itemView.setEnabled(item.isEnabled());
+        viewHolder.itemView.setEnabled(item.isEditable());
 
         if (viewType == 1) {
             if (viewHolder instanceof LabelViewHolder) {
-                ((LabelViewHolder)viewHolder).label.setText(item.getTitle());
+                ((LabelViewHolder)viewHolder).label.setText(item.getText());
             }
         }
 
@@ -179,39 +179,39 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else if (viewType == 2 || viewType == 1792) {
             if (viewHolder instanceof StatusViewHolder) {
                 StatusViewHolder statusViewHolder = (StatusViewHolder)viewHolder;
-                if (item.getId() == 7) {
-                    statusViewHolder.label.setText(AppUtils.formatPhoneNumber(item.getTitle()));
+                if (item.getMaxLines() == 7) {
+                    statusViewHolder.label.setText(AppUtils.formatPhoneNumber(item.getText()));
                 }
                 else {
-                    statusViewHolder.label.setText(item.getTitle());
+                    statusViewHolder.label.setText(item.getText());
                 }
 
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     statusViewHolder.subLabel.setText(item.getSubtitle());
                     statusViewHolder.subLabel.setVisibility(View.VISIBLE);
                 }
-                statusViewHolder.status.setText(item.getValue());
+                statusViewHolder.status.setText(item.getHint());
 
-                statusViewHolder.label.setEnabled(item.isEnabled());
-                statusViewHolder.subLabel.setEnabled(item.isEnabled());
-                statusViewHolder.status.setEnabled(item.isEnabled());
+                statusViewHolder.label.setEnabled(item.isEditable());
+                statusViewHolder.subLabel.setEnabled(item.isEditable());
+                statusViewHolder.status.setEnabled(item.isEditable());
             }
         }
 
         else if (viewType == 32) {
             if (viewHolder instanceof NegativeButtonViewHolder) {
                 NegativeButtonViewHolder buttonViewHolder = (NegativeButtonViewHolder)viewHolder;
-                buttonViewHolder.label.setText(item.getTitle());
+                buttonViewHolder.label.setText(item.getText());
             }
         }
 
         else if (viewType == 16) {
             if (viewHolder instanceof PositiveButtonViewHolder) {
                 PositiveButtonViewHolder buttonViewHolder = (PositiveButtonViewHolder) viewHolder;
-                buttonViewHolder.label.setText(item.getTitle());
-                if (item.getLayoutRule() != 0 && buttonViewHolder.label.getParent() instanceof RelativeLayout) {
+                buttonViewHolder.label.setText(item.getText());
+                if (item.getWidth() != 0 && buttonViewHolder.label.getParent() instanceof RelativeLayout) {
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    params.addRule(item.getLayoutRule());
+                    params.addRule(item.getWidth());
                     buttonViewHolder.label.setLayoutParams(params);
                 }
             }
@@ -220,13 +220,13 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else if (viewType == 4) {
             if (viewHolder instanceof EditTextViewHolder) {
                 final EditTextViewHolder editTextViewHolder = (EditTextViewHolder)viewHolder;
-                editTextViewHolder.label.setText(item.getTitle());
+                editTextViewHolder.label.setText(item.getText());
 
                 if (watchersByTag == null) {
                     watchersByTag = new Hashtable<>();
                 }
 
-                editTextViewHolder.editText.setInputType(item.getInputType());
+                editTextViewHolder.editText.setInputType(item.getMinWidth());
 
                 // One watcher per edit field and position, reused across rebinds
                 String editTextTag = "2131296574_" + position;
@@ -241,14 +241,14 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 editTextViewHolder.editText.addTextChangedListener(watcher);
                 editTextViewHolder.editText.setTag(editTextTag);
-                item.setEditTag(editTextTag);
+                item.setTag(editTextTag);
 
                 String tag = (String)editTextViewHolder.editText.getTag();
 
-                final View.OnFocusChangeListener focusListener = item.getOnFocusChangeListener();
+                final View.OnFocusChangeListener focusListener = item.getFocusChangeListener();
                 editTextViewHolder.editText.setOnFocusChangeListener((v, hasFocus) -> onFocusChanged(focusListener, v, hasFocus));
 
-                editTextViewHolder.editText.setText(item.getValue());
+                editTextViewHolder.editText.setText(item.getHint());
 
                 if (focusedTag != null) {
                     if (!editTextViewHolder.editText.isFocused() && focusedTag.equalsIgnoreCase(tag)) {
@@ -261,23 +261,23 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     editText.post(() -> hideKeyboard(editText));
                 }
 
-                if (item.getTitle().equals(context.getString(R.string.telephone_no))) {
-                    editTextViewHolder.editText.setText(AppUtils.formatPhoneNumber(item.getValue()));
-                } else if (context.getString(R.string.webex_url_pre_text).equalsIgnoreCase(item.getTitle())) {
+                if (item.getText().equals(context.getString(R.string.telephone_no))) {
+                    editTextViewHolder.editText.setText(AppUtils.formatPhoneNumber(item.getHint()));
+                } else if (context.getString(R.string.webex_url_pre_text).equalsIgnoreCase(item.getText())) {
                     editTextViewHolder.label.setVisibility(View.GONE);
-                    editTextViewHolder.editText.setHint(item.getTitle());
+                    editTextViewHolder.editText.setHint(item.getText());
                     editTextViewHolder.editText.setGravity(Gravity.START);
-                    editTextViewHolder.editText.setEnabled(item.isEnabled());
-                    editTextViewHolder.editText.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
-                } else if (item.getTitle().equals(context.getString(R.string.this_phone_number))) {
+                    editTextViewHolder.editText.setEnabled(item.isEditable());
+                    editTextViewHolder.editText.setAlpha(item.isEditable() ? 1.0f : 0.5f);
+                } else if (item.getText().equals(context.getString(R.string.this_phone_number))) {
                     int max = context.getResources().getInteger(R.integer.this_phone_number_max_length);
                     InputFilter[] filterArray = new InputFilter[1];
                     filterArray[0] = new InputFilter.LengthFilter(max);
                     editTextViewHolder.editText.setFilters(filterArray);
                 }
 
-                if (item.getOnEditorActionListener() != null) {
-                    editTextViewHolder.editText.setOnEditorActionListener(item.getOnEditorActionListener());
+                if (item.getEditorActionListener() != null) {
+                    editTextViewHolder.editText.setOnEditorActionListener(item.getEditorActionListener());
                 }
             }
         }
@@ -285,13 +285,13 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else if (viewType == 8) {
             if (viewHolder instanceof SwitchViewHolder) {
                 SwitchViewHolder switchViewHolder = (SwitchViewHolder)viewHolder;
-                switchViewHolder.label.setText(item.getTitle());
+                switchViewHolder.label.setText(item.getText());
 
                 switchViewHolder.slideSwitch.setTag(R.id.preference_slideswitch, position);
                 switchViewHolder.slideSwitch.setOnCheckedChangeListener(null);
-                switchViewHolder.slideSwitch.setChecked(item.isChecked());
+                switchViewHolder.slideSwitch.setChecked(item.isEnabled());
 
-                if (item.isEnabled()) {
+                if (item.isEditable()) {
                     switchViewHolder.slideSwitch.setEnabled(true);
                 }
                 else {
@@ -305,12 +305,12 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else if (viewType == 64) {
             if (viewHolder instanceof CheckedViewHolder) {
                 CheckedViewHolder checkedViewHolder = (CheckedViewHolder) viewHolder;
-                checkedViewHolder.label.setText(item.getTitle());
+                checkedViewHolder.label.setText(item.getText());
 
                 checkedViewHolder.label.setTextColor(DynamicBranding.getColor(checkedViewHolder.label.getContext(), R.color.PrimaryContentText));
-                checkedViewHolder.label.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
+                checkedViewHolder.label.setAlpha(item.isEditable() ? 1.0f : 0.5f);
 
-                if (!item.isChecked()) {
+                if (!item.isEnabled()) {
                     checkedViewHolder.check.setVisibility(View.GONE);
                 } else {
                     checkedViewHolder.check.setVisibility(View.VISIBLE);
@@ -325,14 +325,14 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         else if (viewType == 1280) {
             if (viewHolder instanceof LabelViewHolder) {
-                ((LabelViewHolder) viewHolder).label.setText(item.getTitle());
-                viewHolder.itemView.setBackground(item.getBackground());
+                ((LabelViewHolder) viewHolder).label.setText(item.getText());
+                viewHolder.itemView.setBackground(item.getIcon());
             }
         }
 
         else if (viewType == 256 || viewType == 1024) {
             if (viewHolder instanceof SubtitleViewHolder) {
-                ((SubtitleViewHolder)viewHolder).label.setText(item.getTitle());
+                ((SubtitleViewHolder)viewHolder).label.setText(item.getText());
             }
         }
 
@@ -373,12 +373,12 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         else if (viewType == 1536) {
             if (viewHolder instanceof CheckedScrollViewHolder) {
                 final CheckedScrollViewHolder checkedScrollViewHolder = (CheckedScrollViewHolder) viewHolder;
-                checkedScrollViewHolder.label.setText(item.getTitle());
+                checkedScrollViewHolder.label.setText(item.getText());
 
                 checkedScrollViewHolder.label.setTextColor(DynamicBranding.getColor(checkedScrollViewHolder.label.getContext(), R.color.PrimaryContentText));
-                checkedScrollViewHolder.label.setAlpha(item.isEnabled() ? 1.0f : 0.5f);
+                checkedScrollViewHolder.label.setAlpha(item.isEditable() ? 1.0f : 0.5f);
 
-                if (!item.isChecked()) {
+                if (!item.isEnabled()) {
                     checkedScrollViewHolder.check.setVisibility(View.GONE);
                 } else {
                     checkedScrollViewHolder.check.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Iterator<EditTextStyle> iterator = items.iterator();
             while (iterator.hasNext()) {
                 EditTextStyle item = iterator.next();
-                String itemTitle = item.getTitle();
+                String itemTitle = item.getText();
                 if (itemTitle != null && itemTitle.equalsIgnoreCase(label)) {
                     return item;
                 }
@@ -553,7 +553,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         @Override
         public void afterTextChanged(Editable s) {
-            ((EditTextStyle)getItem(position)).setValue(s.toString());
+            ((EditTextStyle)getItem(position)).setHint(s.toString());
         }
     }
 

@@ -1401,6 +1401,14 @@ public class AppInitializer {
 		return Flowable.just(true);
 	}
 
+	// The expired password was not updated: the session can't go on, so sign out to the login screen
+	public void handleExpiredPassword(Activity activity) {
+		Logger2.logInfo(TAG, "Expired password not updated, logging out");
+		Intent intent = new Intent(activity, HomeScreenActivity.class);
+		intent.setAction("action_logout");
+		activity.startActivity(intent);
+	}
+
 	// ==========================
 	// Helper Methods
 	// ==========================

@@ -178,7 +178,11 @@ public class AboutFragment extends BaseDialogFragment implements View.OnClickLis
     public String readRawResource(int resId) {
         final InputStream inputStream = getContext().getResources().openRawResource(resId);
         if (inputStream != null) {
-            return new String(AppUtils.readAllBytes(inputStream));
+            try {
+                return new String(AppUtils.readAllBytes(inputStream));
+            } catch (java.io.IOException e) {
+                Logger2.logException(TAG, "readRawResource", e);
+            }
         }
         return null;
     }

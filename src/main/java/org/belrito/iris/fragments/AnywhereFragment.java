@@ -129,7 +129,7 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 		if (feature != null && feature.isEnabled()){
 			AppUtils.showProgressDialog(getActivity(), "");
 			Logger2.logVerbose(TAG, "Requesting for any where data");
-			CallSettingsManager.getInstance().hasEnabledLocation(feature);
+			CallSettingsManager.getInstance().startFeatureUpdate(feature);
 		}
 	}
 	/* Custom toolbar configuration
@@ -440,7 +440,7 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 				Feature feature = CallSettingsManager.getInstance().getFeature(207);
 				if(feature!=null && feature.isEnabled() && feature.isLoaded()){
 					feature.reset();
-					CallSettingsManager.getInstance().isCallbackAvailableOnTablet(feature);
+					CallSettingsManager.getInstance().startFeatureUpdate(feature);
 				}
 				AppUtils.hideProgressDialog();
 			}

@@ -200,7 +200,7 @@ public class CallForwardFragment
     CallSettingsManager.Feature feature =
         CallSettingsManager.getInstance().getFeature(201);
     if (feature != null && feature.isEnabled() == true) {
-      CallSettingsManager.getInstance().hasEnabledLocation(feature);
+      CallSettingsManager.getInstance().startFeatureUpdate(feature);
       isRequested = true;
     }
     if (isRequested) {

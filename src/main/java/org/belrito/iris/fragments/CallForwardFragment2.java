@@ -258,7 +258,7 @@ public class CallForwardFragment2 extends BaseFragment
 
 		if (feature != null && feature.isEnabled()) {
 
-			CallSettingsManager.getInstance().hasEnabledLocation(feature);
+			CallSettingsManager.getInstance().startFeatureUpdate(feature);
 			showProgressDialog = true;
 		}
 

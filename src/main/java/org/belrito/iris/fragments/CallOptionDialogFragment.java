@@ -169,11 +169,11 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
         {
             Bundle b = new Bundle();
             b.putInt("fragmentId", 2013);
-            ((HomeScreenActivity) getActivity()).showFragment(b);
+            ((HomeScreenActivity) getActivity()).showCommonDialog(b);
         }
         else
         {
-            ((HomeScreenActivity) getActivity()).showCallSettings(getFragmentManager());
+            ((HomeScreenActivity) getActivity()).launchCallSettings(getFragmentManager());
         }
         dismiss();
         ContactDetailDialogFragment contactDetailDialogFragment = (ContactDetailDialogFragment) getFragmentManager().findFragmentByTag("ContactDetailDialogFragment");

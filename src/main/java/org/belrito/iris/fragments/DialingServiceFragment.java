@@ -131,7 +131,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
             divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
         }
         adapter = new PreferenceAdapter(getActivity(), buildOptions());
-        adapter.setItems(new VoipSwitchListener());
+        adapter.setCheckedChangeListener(new VoipSwitchListener());
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setScrollContainer(true);
@@ -512,7 +512,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
 
     public void refreshOptions() {
         if (adapter != null) {
-            adapter.updateItems(buildOptions());
+            adapter.setItemsSilently(buildOptions());
             adapter.notifyDataSetChanged();
             CallSettingsManager.getInstance().updateCallOptions();
         }
@@ -550,14 +550,14 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
                             // Update the Anywhere feature after the VoIP switch.
                             CallSettingsManager.Feature anywhere =
                                     CallSettingsManager.getInstance().getFeature(207);
-                            CallSettingsManager.getInstance().updateFeature(anywhere);
+                            CallSettingsManager.getInstance().startFeatureUpdate(anywhere);
 
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         setupRecyclerView();
-                                        ((HomeScreenActivity) getActivity()).refreshVoipMenu();
+                                        ((HomeScreenActivity) getActivity()).refreshVoipMenuState();
                                         AppUtils.hideProgressDialog();
                                     }
                                 });
@@ -586,7 +586,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
                             // Update the Anywhere feature after the VoIP switch.
                             CallSettingsManager.Feature anywhere =
                                     CallSettingsManager.getInstance().getFeature(207);
-                            CallSettingsManager.getInstance().updateFeature(anywhere);
+                            CallSettingsManager.getInstance().startFeatureUpdate(anywhere);
                             CallSettingsManager.getInstance().rememberOutgoingOption(3);
 
                             if (getActivity() != null) {
@@ -594,7 +594,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
                                     @Override
                                     public void run() {
                                         setupRecyclerView();
-                                        ((HomeScreenActivity) getActivity()).refreshVoipMenu();
+                                        ((HomeScreenActivity) getActivity()).refreshVoipMenuState();
                                         AppUtils.hideProgressDialog();
                                     }
                                 });

@@ -317,7 +317,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         // suggested row
         suggestedItem = new ListRow(-1, currentLocation.getName());
 
-        suggestedItem.setRowId(-1L);
+        suggestedItem.setSortOrder(-1L);
         suggestedItem.setSubtitle(currentLocation.getFormattedTime());
         if (removeItems.size() == 0) {
             suggestedItem.setTitle(getString(R.string.suggested));
@@ -359,8 +359,8 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
         String timeZoneOffset = null;
         final PresenceBean presence = PresenceManager2.getInstance().getPresence();
         if (presence != null && presence.getLocation() != null) {
-            locationName = presence.getLocation().getName();
-            timeZoneOffset = presence.getLocation().getTimeZoneOffset();
+            locationName = presence.getLocation().getLocalizedText();
+            timeZoneOffset = presence.getLocation().getTimeZone();
         }
 
         if (TextUtils.isEmpty(locationName)) {
@@ -419,7 +419,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
 
 
                             PresenceManager2.getInstance().restorePendingLocation();
-                            PresenceManager2.getInstance().fetchPersonalAssistant(LocationMode.AUTOMATIC_LOCATION);
+                            PresenceManager2.getInstance().setLocationMode(LocationMode.AUTOMATIC_LOCATION);
                             updateSelection(null);
                             if (suggestedItem != null) {
                                 suggestedItem.setSelected(false);
@@ -474,7 +474,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                             public void run() {
                                 AppUtils.hideProgressDialog();
                                 PresenceManager2.getInstance().clearLocation();
-                                PresenceManager2.getInstance().fetchPersonalAssistant(isChecked ? LocationMode.AUTOMATIC_LOCATION : LocationMode.NO_LOCATION);
+                                PresenceManager2.getInstance().setLocationMode(isChecked ? LocationMode.AUTOMATIC_LOCATION : LocationMode.NO_LOCATION);
 
                                 updateClearState();
                                 adapter.notifyDataSetChanged();
@@ -676,7 +676,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                                 PresenceManager2.getInstance().deleteRecentLocation(swipeItem.getNumber());
                                 items.remove(selectedItem);
                             }
-                            PresenceManager2.getInstance().fetchPersonalAssistant(LocationMode.NO_LOCATION);
+                            PresenceManager2.getInstance().setLocationMode(LocationMode.NO_LOCATION);
                             PresenceManager2.getInstance().getPresence().setLocation(null);
                             updateSelection(null);
                             currentLocation = null;

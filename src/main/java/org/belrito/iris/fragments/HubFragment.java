@@ -462,7 +462,7 @@ public class HubFragment extends BaseFragment {
         if (HubManager.getInstance().getHubConfigDetail() == null) {
             return;
         }
-        String url = HubManager.getInstance().getHubConfigDetail().getContextualUrl();
+        String url = HubManager.getInstance().getHubConfigDetail().getContextualGadgetUrl();
         if (!TextUtils.isEmpty(url) && !refreshTokenIfExpired(isReload)) {
             if (!contextualLoaded) {
                 Logger2.logDebug(TAG, "Hub contextual page not loaded, loading now.");

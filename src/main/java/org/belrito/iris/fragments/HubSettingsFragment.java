@@ -69,7 +69,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
 	}
 
 	public void updateHubVisibility(){
-        if ( PreferenceUtil.getFlag("HUB_ENABLED", true) ) {
+        if ( PreferenceUtil.getUserBoolean("HUB_ENABLED", true) ) {
             hubDisabledView.setVisibility(View.GONE);
             showHubSettings();
         } else {
@@ -82,7 +82,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
 		if (HubManager.getInstance().getHubConfigDetail() == null) {
 			return;
 		}
-		if (TextUtils.isEmpty(HubManager.getInstance().getHubConfigDetail().getValue())) {
+		if (TextUtils.isEmpty(HubManager.getInstance().getHubConfigDetail().getSettingsUrl())) {
 			return;
 		}
 
@@ -143,7 +143,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
 
 		ArrayList<com.belrito.android.umslibrary.model.EditTextStyle> items = new ArrayList<>();
 
-        boolean hubEnabled = PreferenceUtil.getFlag("HUB_ENABLED", true);
+        boolean hubEnabled = PreferenceUtil.getUserBoolean("HUB_ENABLED", true);
 
 		com.belrito.android.umslibrary.model.EditTextStyle hubItem = new com.belrito.android.umslibrary.model.EditTextStyle();
 		hubItem.setInputType(8);
@@ -184,7 +184,7 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
                 return;
             }
 
-            PreferenceUtil.setFlag("HUB_ENABLED", enable);
+            PreferenceUtil.setUserBoolean("HUB_ENABLED", enable);
                 item.setEnabled(enable);
             String hubOnOffString = String.format(getString(R.string.enable_hub), getString(R.string.UC_One_Hub));
 
@@ -197,8 +197,8 @@ public class HubSettingsFragment extends BaseFragment implements ItemClickSuppor
           String hubOnOffString = String.format(getString(R.string.enable_hub), getString(R.string.UC_One_Hub));
 
           if (item.getText().equals(hubOnOffString)) {
-              PreferenceUtil.setFlag("HUB_ENABLED", checked);
-              item.setEnabled(PreferenceUtil.getFlag("HUB_ENABLED", true));
+              PreferenceUtil.setUserBoolean("HUB_ENABLED", checked);
+              item.setEnabled(PreferenceUtil.getUserBoolean("HUB_ENABLED", true));
               setupRecyclerView();
               updateHubVisibility();
 

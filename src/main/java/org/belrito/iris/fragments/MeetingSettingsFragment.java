@@ -81,7 +81,7 @@ public class MeetingSettingsFragment extends BaseFragment implements View.OnClic
     }
 
     public void setupViews(View view) {
-        initViews();
+        getToolbar2();
     }
 
     public void setupToolbar() {

@@ -69,7 +69,7 @@ public class NetworkSettingsFragment extends BaseFragment implements View.OnClic
 
 	public void initView(View root) {
 
-		showNavigationHook();
+		getToolbar2();
 
 		setToolbarTexts(getString(R.string.voip_network), null, null, null, null);
 	}

@@ -637,7 +637,7 @@ public class SetMyAvailabilityFragment extends BaseDialogFragment
       
       BaseActivity activity = getBaseActivity();
       if (activity != null) {
-         activity.getDialogQueue().enqueue(dialogFragment,
+         activity.getDialogQueue().showDialog(dialogFragment,
                                            getChildFragmentManager(),
                                            PresenceAdvanceDialog.TAG);
       }

@@ -149,7 +149,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
             com.belrito.android.umslibrary.model.EditTextStyle analytics = new com.belrito.android.umslibrary.model.EditTextStyle();
             analytics.setInputType(8);
             analytics.setText(getString(R.string.send_analytics));
-            analytics.setEnabled(PreferenceUtil.getBoolean("send_analytics", enableTracking));
+            analytics.setEnabled(PreferenceUtil.getGlobalBoolean("send_analytics", enableTracking));
             items.add(analytics);
         }
 
@@ -174,7 +174,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
             com.belrito.android.umslibrary.model.EditTextStyle crash = new com.belrito.android.umslibrary.model.EditTextStyle();
             crash.setInputType(8);
             crash.setText(getString(R.string.crash_reporting));
-            crash.setEnabled(PreferenceUtil.getBoolean("crash_reporting", true));
+            crash.setEnabled(PreferenceUtil.getGlobalBoolean("crash_reporting", true));
             items.add(crash);
         }
 
@@ -271,13 +271,13 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
                 // Detailed Logging analytics
                 Analytics.getInstance().getTracker().trackEvent("Toggle Detail Logging",  checked ? "on" : "off" );
             } else if (item.getText() == getString(R.string.send_analytics)) {
-                PreferenceUtil.putBoolean("send_analytics", checked);
-                item.setEnabled(PreferenceUtil.getBoolean("send_analytics", true));
+                PreferenceUtil.setGlobalBoolean("send_analytics", checked);
+                item.setEnabled(PreferenceUtil.getGlobalBoolean("send_analytics", true));
 
                 Analytics.getInstance().getTracker().trackEvent("Toggle Send Analytics",  checked ? "on" : "off" );
             } else if (item.getText().equalsIgnoreCase(getString(R.string.crash_reporting))) {
-                PreferenceUtil.putBoolean("crash_reporting", checked);
-                item.setEnabled(PreferenceUtil.getBoolean("crash_reporting", true));
+                PreferenceUtil.setGlobalBoolean("crash_reporting", checked);
+                item.setEnabled(PreferenceUtil.getGlobalBoolean("crash_reporting", true));
             }
         }
 

@@ -64,7 +64,7 @@ public class SupportLinksFragment extends BaseFragment implements ItemClickSuppo
 	}
 
 	public void initView(View root) {
-		showNavigationHook();
+		getToolbar2();
 
 		setToolbarTexts(getString(R.string.support_links), null, null, null, null);
 

@@ -666,7 +666,7 @@ public class WebCallSettingsFragment extends BaseFragment
             jsonObject.put("authorization", "BroadWorksSSO " + hubToken);
             jsonObject.put("appName", getString(R.string.internal_app_name));
             jsonObject.put("appVersion", getString(R.string.internal_app_version));
-            jsonObject.put("deviceMobileNo", PreferenceUtil.getMobileNumber(""));
+            jsonObject.put("deviceMobileNo", PreferenceUtil.getUserPhoneNumber(""));
             jsonObject.put("language", Locale.getDefault().toString());
 
             String platform;
