@@ -242,7 +242,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder2.getPhoto().setContentDescription(context.getString(R.string.ctd_userPhoto));
                 UserProfileData userProfile = XsiSessionManager.getInstance().getUserProfile();
                 if (userProfile != null) {
-                    avatarLoader.loadAvatarWithNames(userProfile.getImpId(), holder2.getPhoto(), userProfile.getFirstName(), userProfile.getLastName(), AvatarDrawableGenerator.AvatarStyle.forProfilePhoto(), null);
+                    avatarLoader.loadAvatarWithNames(userProfile.getImpId(), holder2.getPhoto(), userProfile.getFirstName(), userProfile.getLastName(), AvatarDrawableGenerator.Companion.getTypeUser(), null);
                 }
                 holder2.getPhoto().setOnClickListener(AppUtils.isLimitedMode() ? null : clickListener);
                 break;

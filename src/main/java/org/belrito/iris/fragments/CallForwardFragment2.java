@@ -45,7 +45,7 @@ import org.belrito.iris.util.ItemClickSupport;
 
 public class CallForwardFragment2 extends BaseFragment
 		implements View.OnClickListener, ItemClickSupport.OnItemClickListener {
-	public static final String LOG_TAG = "m";
+	public static final String TAG = "m";
 
 	private View rootView;
 	private Handler handler = new Handler();
@@ -323,7 +323,7 @@ public class CallForwardFragment2 extends BaseFragment
 		protected void onPreExecute() {
 			boolean payload = false;
 
-			Logger2.logDebug(LOG_TAG, "Updating the call forward ");
+			Logger2.logDebug(TAG, "Updating the call forward ");
 
 			// Check to see if there is a difference between what is showing on
 			// the display form and what is currently in the feature. If not, we
@@ -486,7 +486,7 @@ public class CallForwardFragment2 extends BaseFragment
 
 				}
 			} catch (Exception e) {
-				Logger2.logException(LOG_TAG, e.getMessage(), e);
+				Logger2.logException(TAG, e.getMessage(), e);
 			}
 		}
 	}

@@ -23,7 +23,7 @@ import org.belrito.iris.http.HttpManager;
 import org.belrito.iris.util.ItemClickSupport;
 
 public class SupportLinksFragment extends BaseFragment implements ItemClickSupport.OnItemClickListener {
-	public static final String LOG_TAG = "bg";
+	public static final String TAG = "bg";
 	private View rootView;
 	private LinkAdapter linkAdapter;
 	private DividerItemDecoration dividerDecoration;

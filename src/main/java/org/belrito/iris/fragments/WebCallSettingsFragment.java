@@ -68,7 +68,7 @@ public class WebCallSettingsFragment extends BaseFragment
     private ProgressBar progressBar;
     private View rootView;
     private String requestBody;
-    public final static String logTag = "p";
+    public final static String TAG = "p";
     private String currentUrl;
     private AtomicInteger retryCount = new AtomicInteger();
 
@@ -149,7 +149,7 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage)
             {
-                Logger2.logDebug(logTag, "Webview->Console " +
+                Logger2.logDebug(TAG, "Webview->Console " +
                         "sourceId:" +
                         consoleMessage.sourceId() +
                         "\nmsg:" +
@@ -177,14 +177,14 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                Logger2.logDebug(logTag, "onPageFinished, URL : " + url);
+                Logger2.logDebug(TAG, "onPageFinished, URL : " + url);
                 setProgressVisibility(View.GONE);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
-                Logger2.logDebug(logTag, "onPageStarted : " + url);
+                Logger2.logDebug(TAG, "onPageStarted : " + url);
                 currentUrl = url;
                 setProgressVisibility(View.VISIBLE);
             }
@@ -192,14 +192,14 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
             {
-                Logger2.logDebug(logTag,"onReceivedSslError");
+                Logger2.logDebug(TAG,"onReceivedSslError");
                 super.onReceivedSslError(view, handler, error);
             }
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
             {
-                Logger2.logDebug(logTag,"onReceivedHttpAuthRequest");
+                Logger2.logDebug(TAG,"onReceivedHttpAuthRequest");
                 String url = view.getUrl();
                 // Retry once for the current page, then show the error page.
                 if (retryCount.get() == 0 && (url != null) && (url.equalsIgnoreCase(currentUrl)))
@@ -220,7 +220,7 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onReceivedLoginRequest(WebView view, String realm,@Nullable String account, String args)
             {
-                Logger2.logDebug(logTag,"onReceivedLoginRequest");
+                Logger2.logDebug(TAG,"onReceivedLoginRequest");
                 super.onReceivedLoginRequest(view, realm, account, args);
 
             }
@@ -229,8 +229,8 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
             {
-                Logger2.logDebug(logTag,"onReceivedError");
-                Logger2.logDebug(logTag,"Error Code: " + errorCode + " Description: " + description);
+                Logger2.logDebug(TAG,"onReceivedError");
+                Logger2.logDebug(TAG,"Error Code: " + errorCode + " Description: " + description);
                 String url = view.getUrl();
                 if ((url != null) && (url.equalsIgnoreCase(currentUrl)))
                 {
@@ -271,10 +271,10 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
             {
-                Logger2.logDebug(logTag,"onReceivedHttpError");
+                Logger2.logDebug(TAG,"onReceivedHttpError");
                 if (errorResponse != null)
                 {
-                    Logger2.logDebug(logTag,"Error Code: " + errorResponse.getStatusCode() + " Description: " +
+                    Logger2.logDebug(TAG,"Error Code: " + errorResponse.getStatusCode() + " Description: " +
                             errorResponse.getReasonPhrase());
                 }
                 String url;
@@ -332,10 +332,10 @@ public class WebCallSettingsFragment extends BaseFragment
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                Logger2.logDebug(logTag,"onReceivedError M");
+                Logger2.logDebug(TAG,"onReceivedError M");
                 if (error != null)
                 {
-                    Logger2.logDebug(logTag,"Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
+                    Logger2.logDebug(TAG,"Error Code: " + error.getErrorCode() + " Description: " + error.getDescription());
                 }
                 String url = view.getUrl();
                 int errorCode = 0;
@@ -383,7 +383,7 @@ public class WebCallSettingsFragment extends BaseFragment
 
     public void showErrorPage(String errorMessage)
     {
-        Logger2.logDebug(logTag,"Hub::log Loading error view with errorMessage (" +
+        Logger2.logDebug(TAG,"Hub::log Loading error view with errorMessage (" +
                 errorMessage + " )");
         String htmlTemplate = "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                 "\n" +
@@ -453,7 +453,7 @@ public class WebCallSettingsFragment extends BaseFragment
     {
         if (!ConnectivityHelper.getInstance().isNetworkConnected(AppUtils.getAppContext()))
         {
-            Logger2.logDebug(logTag,"no internet connection");
+            Logger2.logDebug(TAG,"no internet connection");
             String description = String.format(
                     AppUtils.getAppContext().getString(R.string.hub_not_reachable_error),
                     AppUtils.getAppContext().getString(R.string.call_settings));
@@ -461,7 +461,7 @@ public class WebCallSettingsFragment extends BaseFragment
             return;
         }
 
-        Logger2.logDebug(logTag,"fetch login token");
+        Logger2.logDebug(TAG,"fetch login token");
         setProgressVisibility(View.VISIBLE);
 
         //Create an observable
@@ -479,7 +479,7 @@ public class WebCallSettingsFragment extends BaseFragment
                     {
                         if (!TextUtils.isEmpty(token))
                         {
-                            Logger2.logDebug(logTag,"Hub::log authenticateHubUser token received");
+                            Logger2.logDebug(TAG,"Hub::log authenticateHubUser token received");
 
                             requestBody = buildSettingsJson(token);
 
@@ -546,7 +546,7 @@ public class WebCallSettingsFragment extends BaseFragment
                                                         String redirectLocation = response
                                                                 .header(
                                                                 "Location");
-                                                        Logger2.logDebug(logTag,"URL Redirect " +
+                                                        Logger2.logDebug(TAG,"URL Redirect " +
                                                                 response.code() + " new location " + redirectLocation);
                                                         if ((redirectLocation != null)
                                                                 && !redirectLocation
@@ -582,7 +582,7 @@ public class WebCallSettingsFragment extends BaseFragment
                                             }
                                             catch (IOException e)
                                             {
-                                                Logger2.logException(logTag,e.getMessage(), e);
+                                                Logger2.logException(TAG,e.getMessage(), e);
                                                 emitter.onError(e);
                                             }
                                             finally
@@ -651,7 +651,7 @@ public class WebCallSettingsFragment extends BaseFragment
 
     private void showLoadError(Throwable t)
     {
-        Logger2.logException(logTag, t.getMessage(), t);
+        Logger2.logException(TAG, t.getMessage(), t);
         setProgressVisibility(View.GONE);
         showErrorPage(t.getMessage());
 
@@ -727,7 +727,7 @@ public class WebCallSettingsFragment extends BaseFragment
         }
         catch (JSONException e)
         {
-            Logger2.logException(logTag,"Error while create call settings param", e);
+            Logger2.logException(TAG,"Error while create call settings param", e);
         }
 
         return jsonObject.toString();
@@ -757,7 +757,7 @@ public class WebCallSettingsFragment extends BaseFragment
                         }
                         catch (JSONException e1)
                         {
-                            Logger2.logException(logTag, e1.getMessage(), e1);
+                            Logger2.logException(TAG, e1.getMessage(), e1);
                         }
 
                     }
@@ -765,7 +765,7 @@ public class WebCallSettingsFragment extends BaseFragment
                 }
                 catch (JSONException e)
                 {
-                    Logger2.logException(logTag, e.getMessage(), e);
+                    Logger2.logException(TAG, e.getMessage(), e);
                 }
             }
         }
@@ -808,7 +808,7 @@ public class WebCallSettingsFragment extends BaseFragment
                     }
                     catch (JSONException e)
                     {
-                        Logger2.logException(logTag, e.getMessage(), e);
+                        Logger2.logException(TAG, e.getMessage(), e);
                     }
                 }
             }
@@ -826,7 +826,7 @@ public class WebCallSettingsFragment extends BaseFragment
         }
         catch (Exception e)
         {
-            Logger2.logException(logTag,"", e);
+            Logger2.logException(TAG,"", e);
         }
     }
 
