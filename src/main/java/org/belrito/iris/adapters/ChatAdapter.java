@@ -312,7 +312,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 firstName = contact.getDisplayName();
             }
             if (TextUtils.isEmpty(firstName)) {
-                displayName = contact.getJid();
+                displayName = contact.getImpId();
             } else {
                 displayName = firstName;
             }
@@ -395,10 +395,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             if (item.getType().equalsIgnoreCase("SMS")) {
-                DynamicBranding.tintBackground(
+                DynamicBranding.setViewColor(
                         context, holder.getMessageRoot(), R.color.PrimaryBackground);
             } else {
-                DynamicBranding.tintBackground(context, holder.getMessageRoot(),
+                DynamicBranding.setViewColor(context, holder.getMessageRoot(),
                         R.color.OutgoingChatBalloonBackground);
             }
         } else {
@@ -412,7 +412,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.getMessageRoot().setBackgroundResource(R.drawable.incoming_chat_end_balloon);
             }
 
-            DynamicBranding.tintBackground(context, holder.getMessageRoot(),
+            DynamicBranding.setViewColor(context, holder.getMessageRoot(),
                     R.color.IncomingChatBalloonBackground);
         }
 

@@ -65,7 +65,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
 
     @Override
     public long getItemId(int position) {
-        return groups.get(position).getGroup().getId().intValue();
+        return groups.get(position).getGroup().getGroupId().hashCode();
     }
 
     @Override

@@ -164,7 +164,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
 
             if(AppUtils.isPresenceEnabled() && !TextUtils.isEmpty(member.getResolvedImpId()) && findPresenceByJid(member.getResolvedImpId()) != null) {
                 PresenceBean presenceBean = findPresenceByJid(member.getResolvedImpId());
-                PresenceManager2.getInstance().getPresenceStatus(presenceBean);
+                PresenceManager2.getInstance().getPresenceState(presenceBean);
                 if(PresenceManager2.getInstance().isPresenceHidden(presenceBean)) {
                     holder.presence.setVisibility(View.GONE);
                 } else {

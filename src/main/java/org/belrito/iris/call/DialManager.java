@@ -191,6 +191,11 @@ public class DialManager {
         return isCallAllowed(true);
     }
 
+    // Video into a room also needs the Collaborate video licence
+    public boolean isRoomVideoEnabled() {
+        return canCallNow() && LicenseFeatures.getInstance().isCollaborateVideo();
+    }
+
     public boolean isCallAllowed(boolean isMobilityAllowed) {
         boolean allow = false;
         boolean isConnected = ConnectivityHelper.getInstance().isNetworkConnected(appContext);

@@ -1,5 +1,7 @@
 package org.belrito.iris.call;
 
+import android.database.ContentObserver;
+
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.MessageListRequest;
@@ -40,6 +42,23 @@ public class MessageHistoryManager {
 
     private DatabaseManager db() {
         return ((IrisApp) AppUtils.getAppContext()).getDatabase();
+    }
+
+    /** Observers of the message store (messages, contacts, vCards), by name. */
+    public void addObserver(String key, ContentObserver observer) {
+        if (db() != null) {
+            db().registerNamedObserver(key, observer);
+        }
+    }
+
+    public void removeObserver(String key) {
+        if (db() != null) {
+            db().unregisterNamedObserver(key);
+        }
+    }
+
+    public MessageBean getMessage(String msgId) {
+        return db() == null ? null : db().findMessageById(msgId);
     }
 
     /** The conversation of a new message: the other party's address (the room for a group chat). */

@@ -347,7 +347,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
         int lineType;
 
         EditTextStyle firstRow = new EditTextStyle();
-        firstRow.setIcon(getResources().getString(R.string.presence_nordic_transfer_call));
+        firstRow.setText(getResources().getString(R.string.presence_nordic_transfer_call));
         firstRow.setMinWidth(8);
         firstRow.setEnabled(transferEnabled);
         items.add(firstRow);
@@ -357,13 +357,13 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
 
         if (firstRow.isEnabled()) {
             EditTextStyle secondRow = new EditTextStyle();
-            secondRow.setIcon(getResources().getString(
+            secondRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_enabled_note));
             secondRow.setMinWidth(1024);
             items.add(secondRow);
 
             EditTextStyle fd00Row = new EditTextStyle();
-            fd00Row.setIcon(getResources().getString(
+            fd00Row.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_number_title1));
             lineType = 1280;
             fd00Row.setMinWidth(lineType);
@@ -371,13 +371,13 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
             items.add(fd00Row);
 
             EditTextStyle fifthRow = new EditTextStyle();
-            fifthRow.setIcon(getResources().getString(
+            fifthRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_option_1));
             fifthRow.setMinWidth(2);
             items.add(fifthRow);
 
             EditTextStyle sixthRow = new EditTextStyle();
-            sixthRow.setIcon(getResources().getString(
+            sixthRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_option_2));
             sixthRow.setMinWidth(2);
             items.add(sixthRow);
@@ -387,7 +387,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
 
             if (list != null && list.size() > 0) {
                 EditTextStyle fd00Row2 = new EditTextStyle();
-                fd00Row2.setIcon(getResources().getString(
+                fd00Row2.setText(getResources().getString(
                         R.string.presence_nordic_transfer_call_number_title2));
                 lineType = 1280;
                 fd00Row2.setMinWidth(lineType);
@@ -397,11 +397,11 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
                 for (int j = 0; j < list.size(); j++) {
                     EditTextStyle item = new EditTextStyle();
                     if (list.get(j).getServerUrl() != null) {
-                        item.setIcon(list.get(j).getServerUrl());
+                        item.setText(list.get(j).getServerUrl());
                         item.setSubtitle(list.get(j).getUserName()
                                 + ": " + list.get(j).getDisplayName());
                     } else {
-                        item.setIcon(list.get(j).getDisplayName());
+                        item.setText(list.get(j).getDisplayName());
                     }
                     lineType = 1536;
                     item.setMinWidth(lineType);
@@ -426,7 +426,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
 
         } else {
             EditTextStyle secondRow = new EditTextStyle();
-            secondRow.setIcon(getResources().getString(
+            secondRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_disabled_note));
             lineType = 1024;
             secondRow.setMinWidth(lineType);
@@ -650,7 +650,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
     public void filterDirectory(String value) {
         searchText = value;
 
-        directoryHelper.runSearch(value, 7);
+        directoryHelper.startSearch(value, 7);
     }
 
     private void showKeyboard() {

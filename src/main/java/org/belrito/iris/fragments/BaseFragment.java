@@ -147,6 +147,12 @@ public abstract class BaseFragment extends Fragment {
       };
   protected void onKeyboardHidden() {}
 
+  protected void runOnUiThreadSafely(Runnable run) {
+    if (getActivity() != null && run != null) {
+      getActivity().runOnUiThread(run);
+    }
+  }
+
   /**
    * Gets the application context, or null when not attached to an activity.
    */

@@ -228,7 +228,7 @@ public class ChatFragment extends BaseFragment
         }
 
         if (getActivity() != null & !getActivity().isFinishing()) {
-            if (!((HomeScreenActivity) getActivity()).isRecreating()) {
+            if (!getActivity().isChangingConfigurations()) {
                 MucManager.getInstance().unregisterObserver(contentObserver);
             }
         }
@@ -301,7 +301,7 @@ public class ChatFragment extends BaseFragment
 
         if (messageBean != null) {
             String id = "groupchat".equalsIgnoreCase(chatType) ? (messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom()) : messageBean.getContactId();
-            contactViewModel.getDirectoryEntry(id).observe(this, userObserver);
+            contactViewModel.loadContact(id).observe(this, userObserver);
         }
 
         handler.postDelayed(new Runnable() {
@@ -328,8 +328,8 @@ public class ChatFragment extends BaseFragment
     }
 
     private void subscribeToPresence() {
-        if (MucManager.getInstance().isRoomJoined(remoteId)) {
-            MucManager.getInstance().refreshRoom(remoteId, (Callback) null);
+        if (MucManager.getInstance().hasRoom(remoteId)) {
+            MucManager.getInstance().fetchParticipants(remoteId, (Callback) null);
         }
     }
 
@@ -381,7 +381,7 @@ public class ChatFragment extends BaseFragment
         composeView = rootView.findViewById(R.id.composeView);
         readOnlyView = rootView.findViewById(R.id.readOnlyView);
         readOnlyView.setOnClickListener(this);
-        DynamicBranding.tintBackground(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
+        DynamicBranding.setViewColor(getContext(), readOnlyView, R.color.IncomingChatBalloonBackground);
 
         helpIcon = rootView.findViewById(R.id.help);
         AppUtils.tintImage(helpIcon, R.color.PrimaryBackground);
@@ -399,10 +399,10 @@ public class ChatFragment extends BaseFragment
         webexJoinButton.setTextColor(DynamicBranding.getColor(getContext(), R.color.PrimaryButtonReverse));
         webexJoinButton.setOnClickListener(this);
         webexMeetingView = rootView.findViewById(R.id.webex_meeting);
-        DynamicBranding.styleButton(getActivity(), webexJoinButton);
+        DynamicBranding.tintPrimaryButton(getActivity(), webexJoinButton);
 
         if (inputEnabled) {
-            inputEnabled = LicenseFeatures.getInstance().isMessagingLicensed() && AppUtils.isMessagingEnabled();
+            inputEnabled = LicenseFeatures.getInstance().hasIntegratedImp() && AppUtils.isMessagingEnabled();
         }
 
 
@@ -562,7 +562,7 @@ public class ChatFragment extends BaseFragment
     private void refreshPresenceStatus() {
         if (getActivity() != null && !TextUtils.isEmpty(chatType)) {
             if ("chat".equalsIgnoreCase(chatType)) {
-                if (ConnectivityHelper.getInstance().isConnected(getActivity())) {
+                if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
                     updatePresence(presence);
                 } else {
                     subtitleView.setVisibility(View.GONE);
@@ -619,15 +619,15 @@ public class ChatFragment extends BaseFragment
                             fragment.setExpanded(true);
                         }
                     }
-                    ((HomeScreenActivity) getActivity()).closeConversation(false);
+                    ((HomeScreenActivity) getActivity()).popBackStack2(false);
                 }
             };
         }
 
         if (AppUtils.useDefaultNavIcon()) {
-            ((HomeScreenActivity) getActivity()).setNavigation(showIcon, navigationClickListener, -1);
+            ((HomeScreenActivity) getActivity()).updateNavigation(showIcon, navigationClickListener, -1);
         } else {
-            ((HomeScreenActivity) getActivity()).setNavigation(showIcon, navigationClickListener, R.drawable.action_top_nav_arrow);
+            ((HomeScreenActivity) getActivity()).updateNavigation(showIcon, navigationClickListener, R.drawable.action_top_nav_arrow);
         }
     }
 
@@ -699,7 +699,7 @@ public class ChatFragment extends BaseFragment
                     titleView.setText(getString(R.string.group_chat));
                     subtitleView.setVisibility(View.GONE);
                 } else if ("groupchat".equalsIgnoreCase(chatType)) {
-                    if (roomId.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
+                    if (roomId.equalsIgnoreCase(HttpManager.getInstance().getUsername())) {
                         titleView.setText(getString(R.string.my_room));
                     } else {
                         titleView.setText(String.format(getString(R.string.others_room), replyName));
@@ -747,8 +747,8 @@ public class ChatFragment extends BaseFragment
                     StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < participants.size(); ++i) {
                         Contact2 memberContact = null;
-                        String id = participants.get(i).getJid();
-                        if (!id.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
+                        String id = participants.get(i).getMemberId();
+                        if (!id.equalsIgnoreCase(HttpManager.getInstance().getUsername())) {
                             memberContact = ContactsManager.getInstance().getContact(id);
                             if (memberContact == null) {
                                 memberContact = ContactsManager.getInstance().findContact(id);
@@ -756,11 +756,11 @@ public class ChatFragment extends BaseFragment
                             if (memberContact == null) {
                                 memberContact = new Contact2();
                                 memberContact.setContactId(id);
-                                memberContact.setJid(id);
+                                memberContact.setImpId(id);
                             }
-                            String info = memberContact.getFirstName();
+                            String info = memberContact.getFirstname();
                             if (TextUtils.isEmpty(info)) {
-                                info = memberContact.getLastName();
+                                info = memberContact.getLastname();
                             }
                             if (TextUtils.isEmpty(info)) {
                                 info = AppUtils.getContactLabel(memberContact, true);
@@ -808,7 +808,7 @@ public class ChatFragment extends BaseFragment
         ChatAdapter adapter = this.adapter;
         if (adapter != null) {
             adapter.getItemCount();
-            this.adapter.clearItems();
+            this.adapter.clear();
             if (items != null && items.size() > 0) {
                 prepareChatItems();
                 this.adapter.addItems(items);
@@ -826,7 +826,7 @@ public class ChatFragment extends BaseFragment
                     int unreadCount = MessageHistoryManager.getInstance().getUnreadCount(messageBean.getWindowId());
                     MessageBean bean = messageBean;
                     if (bean != null && unreadCount > 0) {
-                        chatWindowManager.setWindowState(bean.getWindowId(), 2);
+                        chatWindowManager.markWindowRead(bean.getWindowId(), 2);
                         ChatHeaderFragment fragment = (ChatHeaderFragment) getActivity().getSupportFragmentManager()
                                 .findFragmentByTag(ChatHeaderFragment.TAG);
                         if (fragment != null) {
@@ -901,7 +901,7 @@ public class ChatFragment extends BaseFragment
         profileItem.setVisible(false);
         MenuItemCompat.setContentDescription(profileItem, getString(R.string.profile));
 
-        String from = HttpManager.getInstance().getUserJid();
+        String from = HttpManager.getInstance().getUsername();
         if (!TextUtils.isEmpty(chatType)) {
             if (chatType.equalsIgnoreCase("groupchatad") &&
                     (messageBean.getFrom() == null ||
@@ -923,7 +923,7 @@ public class ChatFragment extends BaseFragment
                     menuJoinRoom.setVisible(false);
                 }
 
-                if (DialManager.getInstance().isVideoEnabled()) {
+                if (DialManager.getInstance().canCallNow()) {
                     menu.findItem(R.id.action_video_call).setVisible(true);
                 } else {
                     menu.findItem(R.id.action_video_call).setVisible(false);
@@ -934,7 +934,7 @@ public class ChatFragment extends BaseFragment
                 menu.findItem(R.id.cancel).setVisible(false);
 
                 menuCallItem.setVisible(true);
-                if (AppUtils.isHubSupported() && HubManager.getInstance().isHubEnabled() && ((ContainerFragment) getParentFragment()).getCurrentPage() == 0 && PreferenceUtil.getBoolean("HUB_ENABLED", true)) {
+                if (AppUtils.isHubSupported() && HubManager.getInstance().isHubEnabled() && ((ContainerFragment) getParentFragment()).getStatusCode() == 0 && PreferenceUtil.getUserBoolean("HUB_ENABLED", true)) {
                     menu.findItem(R.id.shared_content).setVisible(true);
                 }
                 MenuItem menuItem = menu.findItem(R.id.action_new_broadcast);
@@ -946,7 +946,7 @@ public class ChatFragment extends BaseFragment
                     Logger2.logDebug(TAG, "MyRoom is enabled showing Join Room option");
                     String newRemote = messageBean.isSender() ? messageBean.getTo() : messageBean.getFrom();
                     newRemote = RoomManager.getInstance().getChatId(null, newRemote);
-                    if (MucManager.getInstance().isRoomJoined(newRemote)) {
+                    if (MucManager.getInstance().hasRoom(newRemote)) {
                         Logger2.logDebug(TAG, "Room is Active setting menu item name to - Leave Room");
                         menuItem.setTitle(getString(R.string.menu_leave_room));
                     } else {
@@ -979,8 +979,8 @@ public class ChatFragment extends BaseFragment
             } else if (chatType.equalsIgnoreCase("groupchat")) {
                 menu.findItem(R.id.get_new_msg).setVisible(false);
                 if (!TextUtils.isEmpty(remote)
-                        && remote.equalsIgnoreCase(HttpManager.getInstance().getUserJid())) {
-                    String guestUrl = MucManager.getInstance().getGuestJoinUrl();
+                        && remote.equalsIgnoreCase(HttpManager.getInstance().getUsername())) {
+                    String guestUrl = MucManager.getInstance().buildGuestLink();
 
                     MenuItem copyGuestJoinLinkMenuItem =
                             menu.findItem(R.id.action_copy_guest_join_link);
@@ -1004,21 +1004,21 @@ public class ChatFragment extends BaseFragment
 
                     menu.findItem(R.id.view_profile).setVisible(true);
                     MenuItem menuItem = menu.findItem(R.id.menu_call);
-                    if (memberContact != null && !TextUtils.isEmpty(memberContact.getFirstName()) && !TextUtils.isEmpty(memberContact.getLastName())) {
-                        menuItem.setTitle(getString(R.string.menu_call) + " " + memberContact.getFirstName() + " " + memberContact.getLastName());
+                    if (memberContact != null && !TextUtils.isEmpty(memberContact.getFirstname()) && !TextUtils.isEmpty(memberContact.getLastname())) {
+                        menuItem.setTitle(getString(R.string.menu_call) + " " + memberContact.getFirstname() + " " + memberContact.getLastname());
                     } else {
                         menuItem.setTitle(getString(R.string.menu_call));
                     }
                     menuItem.setVisible(true);
                     menuItem = menu.findItem(R.id.menu_chat);
-                    if (memberContact != null && !TextUtils.isEmpty(memberContact.getFirstName()) && !TextUtils.isEmpty(memberContact.getLastName())) {
-                        menuItem.setTitle(getString(R.string.chat) + " " + memberContact.getFirstName() + " " + memberContact.getLastName());
+                    if (memberContact != null && !TextUtils.isEmpty(memberContact.getFirstname()) && !TextUtils.isEmpty(memberContact.getLastname())) {
+                        menuItem.setTitle(getString(R.string.chat) + " " + memberContact.getFirstname() + " " + memberContact.getLastname());
                     } else {
                         menuItem.setTitle(getString(R.string.chat));
                     }
                     menuItem.setVisible(true);
                 }
-                if (MucManager.getInstance().isRoomJoined(remoteId) && roomState == 1) {
+                if (MucManager.getInstance().hasRoom(remoteId) && roomState == 1) {
                     menu.findItem(R.id.action_view_participants).setVisible(true);
                     menu.findItem(R.id.action_leave_room).setVisible(true);
                     deleteItem.setVisible(false);
@@ -1043,12 +1043,12 @@ public class ChatFragment extends BaseFragment
                     @Override
                     public boolean onLongClick(View view) {
                         if (!chatType.equalsIgnoreCase("groupchat")) {
-                            DialManager.getInstance().call(getActivity(),
+                            DialManager.getInstance().dialContact(getActivity(),
                                     xsiUser,
                                     4097);
                         } else {
                             if (!AppUtils.isRoomsEnabled()) {
-                                DialManager.getInstance().callRoom(getActivity(),
+                                DialManager.getInstance().resolveAndDial(getActivity(),
                                         xsiUser,
                                         4097);
                             }
@@ -1071,7 +1071,7 @@ public class ChatFragment extends BaseFragment
             public void run() {
                 if (getActivity() != null) {
                     if (subtitleView != null) {
-                        if (AppUtils.isPresenceEnabled() && ConnectivityHelper.getInstance().isConnected(getActivity())) {
+                        if (AppUtils.isPresenceEnabled() && ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
                             if (presence != null && !TextUtils.isEmpty(presence.getShowValue())) {
                                 String dnd = getString(R.string.status_dnd);
                                 subtitleView.setVisibility(isCallDialerShown() ? View.GONE : View.VISIBLE);
@@ -1090,7 +1090,7 @@ public class ChatFragment extends BaseFragment
     }
 
     private void setPresenceState(PresenceBean.PresenceState state) {
-        if (ConnectivityHelper.getInstance().isConnected(getActivity())) {
+        if (ConnectivityHelper.getInstance().isNetworkConnected(getActivity())) {
             subtitleView.setVisibility(isCallDialerShown() ? View.GONE : View.VISIBLE);
             presence = new PresenceBean(PresenceManager2.getPresenceLabel(state));
             PresenceManager2.getInstance().showStatus(subtitleView, presence, false);
@@ -1111,7 +1111,7 @@ public class ChatFragment extends BaseFragment
             case R.id.incoming_root:
             case R.id.baloonRootItem:
                 if (adapter != null) {
-                    adapter.dismissSelection();
+                    adapter.toggleHighlight();
                 }
                 break;
             case R.id.joinRoomButton:
@@ -1189,7 +1189,7 @@ public class ChatFragment extends BaseFragment
                 openParticipantProfile((MessageBean) view.getTag());
                 break;
             case R.id.readOnlyView:
-                ((BaseActivity) getActivity()).showInfoDialog(
+                ((BaseActivity) getActivity()).showAlert(
                         getString(R.string.read_only_chat),
                         getString(R.string.read_only_message));
                 break;
@@ -1200,10 +1200,10 @@ public class ChatFragment extends BaseFragment
                         dialingInfo.putBoolean("dialRoom", true);
                         AppUtils.showDialingMenu(this, view, dialingInfo);
                     } else {
-                        DialManager.getInstance().callRoom(getActivity(), xsiUser, 1);
+                        DialManager.getInstance().resolveAndDial(getActivity(), xsiUser, 1);
                     }
                 } else {
-                    DialManager.getInstance().call(getActivity(), xsiUser, 1);
+                    DialManager.getInstance().dialContact(getActivity(), xsiUser, 1);
                 }
                 break;
         }
@@ -1225,7 +1225,7 @@ public class ChatFragment extends BaseFragment
                 Logger2.logDebug(TAG, "Establishing voice call");
                 int callType = menuItem.getItemId() != R.id.voice_call ?
                         2 : 1;
-                DialManager.getInstance().callRoom(getActivity(),
+                DialManager.getInstance().resolveAndDial(getActivity(),
                         xsiUser,
                         callType);
             }
@@ -1234,7 +1234,7 @@ public class ChatFragment extends BaseFragment
                 Logger2.logDebug(TAG, "Launching voice or video call");
                 int callType = menuItem.getItemId() != R.id.voice_call ?
                         2 : 1;
-                DialManager.getInstance().call(getActivity(),
+                DialManager.getInstance().dialContact(getActivity(),
                         xsiUser,
                         callType);
             }
@@ -1257,7 +1257,7 @@ public class ChatFragment extends BaseFragment
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.action_video_call:
-                DialManager.getInstance().call(getActivity(),
+                DialManager.getInstance().dialContact(getActivity(),
                         xsiUser,
                         2);
                 break;
@@ -1278,14 +1278,14 @@ public class ChatFragment extends BaseFragment
                     dialingInfo.putBoolean("dialRoom", true);
                     AppUtils.showDialingMenu(this, rootView, dialingInfo);
                 } else {
-                    DialManager.getInstance().callRoom(getActivity(),
+                    DialManager.getInstance().resolveAndDial(getActivity(),
                             this.xsiUser,
                             1);
                 }
                 break;
             case R.id.action_copy_guest_join_link:
                 Logger2.logDebug(TAG, "Onclick of copy guest join link");
-                String guestLink = MucManager.getInstance().getRoomInvitation();
+                String guestLink = MucManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(guestLink)) {
                     AppUtils.copyToClipboard(getContext(), guestLink);
                 } else {
@@ -1295,7 +1295,7 @@ public class ChatFragment extends BaseFragment
 
             case R.id.action_copy_my_room_invitation:
                 Logger2.logDebug(TAG, "Onclick of copy my room invitation");
-                String myRoomInvitation = MucManager.getInstance().getRoomInvitation();
+                String myRoomInvitation = MucManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(myRoomInvitation)) {
                     AppUtils.copyToClipboard(getContext(), myRoomInvitation);
                 } else {
@@ -1306,7 +1306,7 @@ public class ChatFragment extends BaseFragment
 
             case R.id.action_email_my_room_invitation:
                 Logger2.logDebug(TAG, "Onclick of email my room invitation");
-                String myRoomInvitation1 = MucManager.getInstance().getRoomInvitation();
+                String myRoomInvitation1 = MucManager.getInstance().buildInvitationText();
                 if (!TextUtils.isEmpty(myRoomInvitation1)) {
                     String subject = String.format(
                             getString(R.string.myroom_invitation_subject),
@@ -1333,7 +1333,7 @@ public class ChatFragment extends BaseFragment
                 } else {
                     //Myroom scenario
                     String roomId = RoomManager.getInstance().getChatId(null, newRemoteid);
-                    if (MucManager.getInstance().isRoomJoined(roomId)) {
+                    if (MucManager.getInstance().hasRoom(roomId)) {
                         Logger2.logDebug(TAG, "Onclick of Leave Room from option menu");
                         MucManager.getInstance().leaveRoom(roomId, false);
                     } else {
@@ -1363,7 +1363,7 @@ public class ChatFragment extends BaseFragment
                     bundle.putSerializable("participantList", participants);
                     ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
                 } else {
-                    ((HomeScreenActivity) getActivity()).startConversation(participants, null);
+                    ((HomeScreenActivity) getActivity()).startConversation(ContactsManager.getInstance().toUserModels(participants), null);
                 }
                 break;
             case R.id.menu_call:
@@ -1382,12 +1382,12 @@ public class ChatFragment extends BaseFragment
                     }
                 }
                 if (memberContact != null) {
-                    if (DialManager.getInstance().isVideoEnabled()) {
+                    if (DialManager.getInstance().canCallNow()) {
                         Bundle dialingInfo = new Bundle();
                         dialingInfo.putBoolean("dialRoom", false);
                         AppUtils.showDialingMenu(this, rootView, dialingInfo);
                     } else {
-                        DialManager.getInstance().callContact(getActivity(), memberContact, 1);
+                        DialManager.getInstance().dialStoredContact(getActivity(), memberContact, 1);
                     }
                 }
 
@@ -1408,10 +1408,10 @@ public class ChatFragment extends BaseFragment
                         newMemberContact = ContactsManager.getInstance().findContact(reId);
                     }
                 }
-                if (TextUtils.isEmpty(newMemberContact != null ? newMemberContact.getJid() : null)) {
+                if (TextUtils.isEmpty(newMemberContact != null ? newMemberContact.getImpId() : null)) {
                     startChatWith(AppUtils.getDisplayName(newMemberContact));
                 } else {
-                    startChatWith(newMemberContact != null ? newMemberContact.getJid() : null);
+                    startChatWith(newMemberContact != null ? newMemberContact.getImpId() : null);
                 }
                 break;
             case R.id.view_profile:
@@ -1420,12 +1420,12 @@ public class ChatFragment extends BaseFragment
                 break;
             case R.id.shared_content:
                 if (getParentFragment() != null && getParentFragment() instanceof ContainerFragment) {
-                    ((ContainerFragment) getParentFragment()).showPage(1);
+                    ((ContainerFragment) getParentFragment()).setCurrentPage(1);
                 }
                 break;
             case R.id.get_new_msg:
                 // Refresh
-                HttpManager.getInstance().fetchNewMessages();
+                HttpManager.getInstance().fetchMessagesSince(PreferenceUtil.getLastMhSyncTime());
                 break;
             case R.id.delete_chat:
                 if (messageBean != null) {
@@ -1440,7 +1440,7 @@ public class ChatFragment extends BaseFragment
                         }
                     }
                 }
-                ((HomeScreenActivity) getActivity()).closeConversation(false);
+                ((HomeScreenActivity) getActivity()).popBackStack2(false);
                 break;
             case R.id.menu_sms_action_profile:
                 Logger2.logDebug(TAG, "Onclick of menu SMS profile");
@@ -1459,7 +1459,7 @@ public class ChatFragment extends BaseFragment
     private void onJoinRoomError(Object o) throws Exception {
         Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
         AppUtils.hideProgress();
-        if (!MucManager.getInstance().isRoomJoined(remoteId)) {
+        if (!MucManager.getInstance().hasRoom(remoteId)) {
             composeView.setVisibility(View.GONE);
             setJoinRoomVisibility(View.VISIBLE);
             joinRoomButton.setText(R.string.join_room);
@@ -1474,7 +1474,7 @@ public class ChatFragment extends BaseFragment
     private void onMenuJoinRoomError(Object o) throws Exception {
         Toast.makeText(getActivity(), getString(R.string.unable_to_process), Toast.LENGTH_LONG).show();
         AppUtils.hideProgress();
-        if (!MucManager.getInstance().isRoomJoined(remoteId)) {
+        if (!MucManager.getInstance().hasRoom(remoteId)) {
             composeView.setVisibility(View.GONE);
             setJoinRoomVisibility(View.VISIBLE);
             joinRoomButton.setText(R.string.join_room);
@@ -1494,9 +1494,9 @@ public class ChatFragment extends BaseFragment
             int roomState = RoomManager.getInstance().getRoomTypeFor(to);
             String roomUrl = RoomManager.getInstance().getWebexUrl(null, to);
 
-            if (roomState == 1 && LicenseFeatures.getInstance().isMessagingLicensed()) {
+            if (roomState == 1 && LicenseFeatures.getInstance().hasIntegratedImp()) {
                 webexJoinRoomLayout.setVisibility(View.GONE);
-                if (MucManager.getInstance().isRoomJoined(remoteId)) {
+                if (MucManager.getInstance().hasRoom(remoteId)) {
                     setJoinRoomVisibility(View.GONE);
                     composeView.setVisibility(View.VISIBLE);
                     joinRoomButton.setText(R.string.join_room);
@@ -1543,7 +1543,7 @@ public class ChatFragment extends BaseFragment
     private void refreshOptionsMenu() {
         if (getActivity() != null) {
             boolean isTabletMode =
-                    ((HomeScreenActivity) getActivity()).getTargetType() == DeploymentModel.TargetType.MESSAGING ?
+                    ((HomeScreenActivity) getActivity()).getLandingPageType() == DeploymentModel.TargetType.MESSAGING ?
                             true : false;
             if (isTabletMode && !getResources().getBoolean(R.bool.isTablet)) {
                 getActivity().invalidateOptionsMenu();
@@ -1583,7 +1583,7 @@ public class ChatFragment extends BaseFragment
             ArrayList<JID> memberList = new ArrayList<>();
 
             for (GroupMsgMember m : members) {
-                JID jid = new JID(m.getJid());
+                JID jid = new JID(m.getMemberId());
                 if (!memberList.contains(jid)) {
                     memberList.add(jid);
                 }
@@ -1595,7 +1595,7 @@ public class ChatFragment extends BaseFragment
         chatMsg.setDomain(domain);
 
         // Set from to the current user
-        chatMsg.setFrom(HttpManager.getInstance().getUserJid());
+        chatMsg.setFrom(HttpManager.getInstance().getUsername());
 
         // Set contact id
         chatMsg.setContactId(remoteId);
@@ -1652,7 +1652,7 @@ public class ChatFragment extends BaseFragment
             Bundle args = new Bundle();
             args.putString("contactId", from);
             args.putString("msgType", messageBean.getType());
-            ((HomeScreenActivity) getBaseActivity()).showProfile(args);
+            ((HomeScreenActivity) getBaseActivity()).routeContactBundle(args);
         }
     }
 
@@ -1683,7 +1683,7 @@ public class ChatFragment extends BaseFragment
                                     msg.getGuestLast()));
                 }
             }
-            ((HomeScreenActivity) getBaseActivity()).showProfile(args);
+            ((HomeScreenActivity) getBaseActivity()).routeContactBundle(args);
         }
     }
 
@@ -1697,7 +1697,7 @@ public class ChatFragment extends BaseFragment
     private void startReplyToChat() {
         MessageBean outgoingMessageBean = new MessageBean();
         outgoingMessageBean.setBody("");
-        outgoingMessageBean.setFrom(HttpManager.getInstance().getUserJid());
+        outgoingMessageBean.setFrom(HttpManager.getInstance().getUsername());
         outgoingMessageBean.setTo(messageBean.getFrom());
         outgoingMessageBean.setType("chat");
         outgoingMessageBean.setLang(AppUtils.getLanguage());
@@ -1748,14 +1748,14 @@ public class ChatFragment extends BaseFragment
         });
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            activity.getDialogQueue().show(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
+            activity.getDialogQueue().showDialog(dialog, getChildFragmentManager(), ParticipantsDialogFragment.TAG);
         }
     }
 
     private void startChatWith(String participantId) {
         MessageBean outgoingMessageBean = new MessageBean();
         outgoingMessageBean.setBody("");
-        outgoingMessageBean.setFrom(HttpManager.getInstance().getUserJid());
+        outgoingMessageBean.setFrom(HttpManager.getInstance().getUsername());
         outgoingMessageBean.setTo(participantId);
         outgoingMessageBean.setType("chat");
         outgoingMessageBean.setLang(AppUtils.getLanguage());
@@ -1800,7 +1800,7 @@ public class ChatFragment extends BaseFragment
                 bundle.putSerializable("participantList", participants);
                 ((HomeScreenActivity) getActivity()).showCommonDialog(bundle);
             } else {
-                ((HomeScreenActivity) getActivity()).startConversation(participants, null);
+                ((HomeScreenActivity) getActivity()).startConversation(ContactsManager.getInstance().toUserModels(participants), null);
             }
         } else {
             showParticipants();
@@ -1837,7 +1837,7 @@ public class ChatFragment extends BaseFragment
                         String to = AppUtils.isOutgoing(messageBean) ? messageBean.getTo() : messageBean.getFrom();
                         if (contactId.equalsIgnoreCase(to)) {
                             if (getParentFragment() != null && getParentFragment() instanceof ContainerFragment) {
-                                ((ContainerFragment) getParentFragment()).updateContact(messageBean);
+                                ((ContainerFragment) getParentFragment()).updateHeader(messageBean);
                             }
                         }
                     }
@@ -1845,7 +1845,7 @@ public class ChatFragment extends BaseFragment
                     if (uri.toString().startsWith(getString(R.string.contactsupdate))) {
                         if (messageBean != null) {
                             if (getParentFragment() != null) {
-                                ((ContainerFragment) getParentFragment()).updateContact(messageBean);
+                                ((ContainerFragment) getParentFragment()).updateHeader(messageBean);
                             }
                         }
                     } else if (uri.toString().equals(getString(R.string.vcardupdate))) {

@@ -42,7 +42,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.ConferenceParticipantsRecyclerAdater;
 import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.call.PresenceManager2;
-import org.belrito.iris.call.XsiSessionManager;
 import org.belrito.iris.callback.CallingModuleManager;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.datamodel.db.Contact2;
@@ -127,7 +126,7 @@ public class ConferenceParticipantsFragment extends BaseFragment implements
 
                         Contact2 contact2 = ContactsManager.getInstance().findContactById(PhoneNumberUtils.stripSeparators(directoryEntry.getNumber()));
                         if (contact2 == null) {
-                            contact2 = ContactsManager.getInstance().findContactByNumber(XsiSessionManager.getInstance().formatNumber(PhoneNumberUtils.stripSeparators(directoryEntry.getNumber())));
+                            contact2 = ContactsManager.getInstance().findContactByNumber(AppUtils.formatSearchNumber(PhoneNumberUtils.stripSeparators(directoryEntry.getNumber())));
                             ContactsManager.getInstance().cacheContact(contact2, PhoneNumberUtils.stripSeparators(directoryEntry.getNumber()));
                         }
                         if (contact2 == null) {

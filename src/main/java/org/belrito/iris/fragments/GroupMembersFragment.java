@@ -59,7 +59,8 @@ public class GroupMembersFragment extends BaseFragment
         implements DialogInterface.OnDismissListener,
         View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener,
-        ListCallback<Group>, DialogDismissListener, StateListener, ItemClickSupport.OnItemClickListener, Callback<PresenceInfoResponse> {
+        ListCallback<Group>, DialogDismissListener, StateListener, ItemClickSupport.OnItemClickListener, Callback<PresenceInfoResponse>,
+        SelectGroupDialog.GroupNameListener {
     public static final String TAG = "aa";
     private View rootView;
     private SuperRecyclerView membersList;
@@ -117,7 +118,7 @@ public class GroupMembersFragment extends BaseFragment
                 new LinearLayoutManager(getAppContext());
         membersList.setLayoutManager(lm);
         membersList.setRefreshListener(this);
-        membersAdapter.setParticipantMode(loaded);
+        membersAdapter.setSwipeDisabled(loaded);
         if (divider == null) {
             divider = new DividerItemDecoration(getContext(), R.drawable.list_divider);
         }
@@ -200,7 +201,7 @@ public class GroupMembersFragment extends BaseFragment
     }
 
     public void setGroup(Group groupName) {
-        groupId = groupName.getId();
+        groupId = groupName.getGroupId();
         group = groupName;
         if (groupName.getMembers() != null && groupName.getMembers().size() > 0) {
             if (emptyView != null) {
@@ -302,7 +303,7 @@ public class GroupMembersFragment extends BaseFragment
         ArrayList<Contact2> displayableContacts = new ArrayList<>();
         for (Contact2 contacts : contacts) {
             SubscriberDetails subscriberDetails = AppUtils.findContact(contacts.getDisplayName(), contacts.getUserId());
-            if (subscriberDetails != null && (!TextUtils.isEmpty(subscriberDetails.getPrimaryAddress()) || !TextUtils.isEmpty(subscriberDetails.getSecondaryAddress()))) {
+            if (subscriberDetails != null && (!TextUtils.isEmpty(subscriberDetails.getImpid()) || !TextUtils.isEmpty(subscriberDetails.getCiDetailEmail()))) {
                 displayableContacts.add(contacts);
             }
         }
@@ -339,7 +340,7 @@ public class GroupMembersFragment extends BaseFragment
                 addToGroup.setDismissListener(this);
                 BaseActivity baseActivity = getBaseActivity();
                 if (baseActivity != null) {
-                    baseActivity.getDialogQueue().show(addToGroup, AddToGroupFragment.TAG);
+                    baseActivity.getDialogQueue().showDialog(addToGroup, AddToGroupFragment.TAG);
                 }
                 return true;
             case R.id.action_settings:
@@ -377,7 +378,7 @@ public class GroupMembersFragment extends BaseFragment
             }
             Contact2 contact = (Contact2) v.getTag();
             if (contact != null) {
-                if (TextUtils.isEmpty(contact.getUserId()) && TextUtils.isEmpty(contact.getPhoneNumber())) {
+                if (TextUtils.isEmpty(contact.getUserId()) && TextUtils.isEmpty(contact.getPrimaryNumber())) {
 
                 } else {
                     contacts.remove(contact);
@@ -462,8 +463,14 @@ public class GroupMembersFragment extends BaseFragment
         fragment.setListener(this);
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
-            baseActivity.getDialogQueue().show(fragment, getFragmentManager(), AddGroupFragment.TAG);
+            baseActivity.getDialogQueue().showDialog(fragment, getFragmentManager(), AddGroupFragment.TAG);
         }
+    }
+
+    @Override
+    public void onGroupNamed(String groupName) {
+        // Renamed in the edit dialog: reload the group, onListLoaded shows the stored name
+        ContactsManager.getInstance().loadGroupMembers(groupId, this);
     }
 
     @Override

@@ -46,6 +46,7 @@ import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.cisco.uc.Conversation;
+import com.belrito.android.common.chat2.ReadMarker;
 import com.cisco.uc.ConversationManager;
 import com.voicemanagercloud.app.android.R;
 
@@ -511,7 +512,7 @@ public class NewChatFragment extends BaseDialogFragment
 					ConversationManager.ConversationCreate conversationCreate = new ConversationManager.ConversationCreate() {
 						@Override
 						public void onSuccess(Conversation conversation) {
-							Conversation existingConversation = ScfModuleManager.getInstance().getConversation(conversation.getConversationId());
+							ReadMarker existingConversation = ScfModuleManager.getInstance().getConversation(conversation.getConversationId());
 							MessageBean messageBean = ScfModuleManager.getInstance().toMessageBean(existingConversation);
 							runOnUiThreadSafely(() -> finishSend(messageBean));
 						}

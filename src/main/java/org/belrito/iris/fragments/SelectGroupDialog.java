@@ -315,7 +315,7 @@ public class SelectGroupDialog extends BaseDialogFragment implements View.OnClic
         });
         BaseActivity act = getBaseActivity();
         if(act != null){
-            act.getDialogQueue().enqueue(addGroupFragment, AddGroupFragment.TAG);
+            act.getDialogQueue().showDialog(addGroupFragment, AddGroupFragment.TAG);
         }
 
     }
