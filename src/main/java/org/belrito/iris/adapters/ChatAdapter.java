@@ -339,9 +339,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             type2 = AvatarDrawableGenerator.Companion.getTypeGroup();
         }
         if (contact != null) {
-            avatarView.loadAvatar(contactId, holder.getProfileImage(), contact, type2, null);
+            avatarView.loadAvatarForRecord(contactId, holder.getProfileImage(), contact, type2, null);
         } else {
-            avatarView.loadAvatarByName(contactId, holder.getProfileImage(), firstName, lastName, type2, null);
+            avatarView.loadAvatarWithNames(contactId, holder.getProfileImage(), firstName, lastName, type2, null);
         }
         holder.getProfileImage().setTag(m);
         holder.getProfileImage().setOnClickListener(clickListener);

@@ -72,7 +72,7 @@ public class ConferenceParticipantsRecyclerAdater extends RecyclerView.Adapter<R
             participantHolder.fullName.setText(AppUtils.formatDbContactName(participant, false));
             String initials = AppUtils.getInitialsForNames(participant.getFirstname(), participant.getLastname());
             imageLoader.loadAvatarById(participant.getResolvedImpId(), participantHolder.profileImage,
-                    initials, AvatarDrawableGenerator.AvatarStyle.defaultStyle(), null);
+                    initials, AvatarDrawableGenerator.Companion.getTypeDefault(), null);
 
             if (!AppUtils.isPresenceComponentPresent() || findPresence(participant.getResolvedImpId()) == null) {
                 participantHolder.presence.setVisibility(View.GONE);

@@ -168,15 +168,15 @@ public class GroupListAdapter extends RecyclerView.Adapter {
                 // use ellipse image for more members dots
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
                 if (((GroupMember) group.getMembers().get(1)).getContact() != null) {
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(1)).getContact().getResolvedImpId(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(1)).getContact().getResolvedImpId(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
                 if (((GroupMember) group.getMembers().get(2)).getContact() != null) {
                     holder.getGroupPhoto2().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(2)).getContact().getResolvedImpId(), holder.getGroupPhoto2(), ((GroupMember) group.getMembers().get(2)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(2)).getContact().getResolvedImpId(), holder.getGroupPhoto2(), ((GroupMember) group.getMembers().get(2)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
                 if (group.getMembers().size() > 3) {
                     holder.getEllipse().setVisibility(View.VISIBLE);
@@ -190,11 +190,11 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
                 if (((GroupMember) group.getMembers().get(1)).getContact() != null) {
                     holder.getGroupPhoto1().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(1)).getContact().getResolvedImpId(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(1)).getContact().getResolvedImpId(), holder.getGroupPhoto1(), ((GroupMember) group.getMembers().get(1)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
             } else {
                 holder.getEllipse().setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
                 if (((GroupMember) group.getMembers().get(0)).getContact() != null) {
                     holder.getGroupPhoto().setVisibility(View.VISIBLE);
-                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                    avatarLoader.loadAvatarForRecord(((GroupMember) group.getMembers().get(0)).getContact().getResolvedImpId(), holder.getGroupPhoto(), ((GroupMember) group.getMembers().get(0)).getContact(), AvatarDrawableGenerator.Companion.getTypeDefault(), null);
                 }
             }
         } else {

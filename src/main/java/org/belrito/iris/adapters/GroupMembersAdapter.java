@@ -193,7 +193,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
             }
             if (!isPhotoLoaded) {
                 avatarLoader.loadAvatarForRecord(member.getResolvedImpId(), holder.photo, member,
-                        AvatarDrawableGenerator.AvatarStyle.getDefaultStyle(), null);
+                        AvatarDrawableGenerator.Companion.getTypeDefault(), null);
             }
 
             // adding tag to the delete button

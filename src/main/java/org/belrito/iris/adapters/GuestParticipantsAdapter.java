@@ -71,7 +71,7 @@ public class GuestParticipantsAdapter extends RecyclerView.Adapter<RecyclerView.
 				displayName = AppUtils.getInitialsForNames(item.getFirstName(), item.getLastName());
 			}
 
-			avatarLoader.loadAvatarById(contact != null ? contact.getResolvedImpId() : null, viewHolder.photo, displayName, AvatarDrawableGenerator.AvatarStyle.forListItem(), null);
+			avatarLoader.loadAvatarById(contact != null ? contact.getResolvedImpId() : null, viewHolder.photo, displayName, AvatarDrawableGenerator.Companion.getTypeDefault(), null);
 			viewHolder.fullName.setText(name);
 
 			viewHolder.acceptButton.setTag(item);

@@ -187,7 +187,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 ScfModuleManager.getInstance().loadAvatarInto(((ParticipantViewHolder) holder).photo, partisipant.getFirstName(), photo, partisipant.getPhoneId(), email, false);
             } else {
-                avatarLoader.loadAvatarById(currentNickname, ((ParticipantViewHolder) holder).photo, avatarName, AvatarDrawableGenerator.AvatarStyle.defaultStyle(), null);
+                avatarLoader.loadAvatarById(currentNickname, ((ParticipantViewHolder) holder).photo, avatarName, AvatarDrawableGenerator.Companion.getTypeDefault(), null);
             }
         }
     }

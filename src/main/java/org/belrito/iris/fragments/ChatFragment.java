@@ -793,7 +793,7 @@ public class ChatFragment extends BaseFragment
             if (subtitleView != null && !TextUtils.isEmpty(subtitle)) {
                 subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(subtitle);
-                ((HomeScreenActivity) getActivity()).alignToolbarTitles(subtitleView, titleView);
+                ((HomeScreenActivity) getActivity()).updateTextSize(subtitleView, titleView);
             }
         }
     }
