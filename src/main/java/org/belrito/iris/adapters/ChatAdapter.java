@@ -312,7 +312,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 firstName = contact.getDisplayName();
             }
             if (TextUtils.isEmpty(firstName)) {
-                displayName = contact.getJid();
+                displayName = contact.getImpId();
             } else {
                 displayName = firstName;
             }
@@ -339,9 +339,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             type2 = AvatarDrawableGenerator.Companion.getTypeGroup();
         }
         if (contact != null) {
-            avatarView.loadAvatar(contactId, holder.getProfileImage(), contact, type2, null);
+            avatarView.loadAvatarForRecord(contactId, holder.getProfileImage(), contact, type2, null);
         } else {
-            avatarView.loadAvatarByName(contactId, holder.getProfileImage(), firstName, lastName, type2, null);
+            avatarView.loadAvatarWithNames(contactId, holder.getProfileImage(), firstName, lastName, type2, null);
         }
         holder.getProfileImage().setTag(m);
         holder.getProfileImage().setOnClickListener(clickListener);
@@ -395,10 +395,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             if (item.getType().equalsIgnoreCase("SMS")) {
-                DynamicBranding.tintBackground(
+                DynamicBranding.setViewColor(
                         context, holder.getMessageRoot(), R.color.PrimaryBackground);
             } else {
-                DynamicBranding.tintBackground(context, holder.getMessageRoot(),
+                DynamicBranding.setViewColor(context, holder.getMessageRoot(),
                         R.color.OutgoingChatBalloonBackground);
             }
         } else {
@@ -412,7 +412,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.getMessageRoot().setBackgroundResource(R.drawable.incoming_chat_end_balloon);
             }
 
-            DynamicBranding.tintBackground(context, holder.getMessageRoot(),
+            DynamicBranding.setViewColor(context, holder.getMessageRoot(),
                     R.color.IncomingChatBalloonBackground);
         }
 
