@@ -384,7 +384,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
     };
 
-    public void updateWindowLayout() {
+    private void updateWindowLayout() {
         Window window = getDialog().getWindow();
         if (window == null) return;
 
