@@ -46,16 +46,16 @@ class AvatarDrawableGenerator(private val mContext: Context) {
         return loadImage(
             contact.impId,
             imageView,
-            AppUtils.getContactDisplayName(contact),
+            AppUtils.getDefaultDisplayName(contact),
             avatarType
         )
     }
 
     suspend fun loadAvatarIfPresent(contact: DirectoryEntry?, imageView: ImageView?, avatarType: Int): Drawable? {
         var drawable: Drawable? = null
-        val displayName = AppUtils.getContactDisplayName(contact)
+        val displayName = AppUtils.getDefaultDisplayName(contact)
         if (contact != null) {
-            drawable = loadImage(contact.userId, imageView, displayName, avatarType)
+            drawable = loadImage(contact.id, imageView, displayName, avatarType)
         }
         return drawable
     }
@@ -64,7 +64,7 @@ class AvatarDrawableGenerator(private val mContext: Context) {
         return loadImage(
             imId,
             imageView,
-            AppUtils.getContactDisplayName(contact),
+            AppUtils.getDefaultDisplayName(contact),
             avatarType
         )
     }

@@ -1043,6 +1043,18 @@ public class AppUtils {
         return sb.toString().toUpperCase(Locale.getDefault());
     }
 
+    /** Initials of a name: of its first and last words; a short text (already initials) stays as it is. */
+    public static String getInitials(String name) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(name.trim())) {
+            return "";
+        }
+        String[] words = name.trim().split("\\s+");
+        if (words.length == 1 && words[0].length() <= 2) {
+            return words[0].toUpperCase(Locale.getDefault());
+        }
+        return getInitialsForNames(words[0], words.length > 1 ? words[words.length - 1] : null);
+    }
+
     public static String getAlphabetSection(String name) {
         if (TextUtils.isEmpty(name)) {
             return "#";
