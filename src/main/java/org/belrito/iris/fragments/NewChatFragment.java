@@ -863,12 +863,10 @@ public class NewChatFragment extends BaseDialogFragment
 		}
 	}
 
-	@Override
 	public void updateWindowLayout() {
 		gradientImage.setVisibility(View.VISIBLE);
 	}
 
-	@Override
 	public void dismissOrUpdateLanding() {
 		gradientImage.setVisibility(View.GONE);
 	}
