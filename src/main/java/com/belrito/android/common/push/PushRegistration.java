@@ -123,7 +123,14 @@ public final class PushRegistration {
 
     private static final void deletePushRegistration2(final String callRegId, final Function0<Unit> callback) {
         EmergencyLocationPrefs.setPushRegistrationId((String) null);
-        CallController.getInstance().getXsiManager().deletePushNotificationRegistration(callRegId, null,
+        XsiManager xsiManager;
+        try {
+            xsiManager = CallController.getInstance().getXsiManager();
+        } catch (Exception err) {
+            Logger2.logException("CallPushRegistration", "Cannot delete push registration", err);
+            return;
+        }
+        xsiManager.deletePushNotificationRegistration(callRegId, null,
 
                 new IResultCallback() {
                     @Override
