@@ -122,7 +122,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
         imageView.post(() -> {
             new AvatarDrawableGenerator(context).loadAvatarById(null, imageView, "#",
-                    AvatarDrawableGenerator.AvatarStyle.getTypeUser(), null);
+                    AvatarDrawableGenerator.Companion.getTypeUser(), null);
 
         });
     }
@@ -522,7 +522,7 @@ public class CallCallbacksImpl implements ICallCallbacks {
                     } else {
                         imageView.post(() -> {
                             new AvatarDrawableGenerator(context).loadAvatarWithNames(null, imageView, displayName, null,
-                                    AvatarDrawableGenerator.AvatarStyle.getTypeUser(), null);
+                                    AvatarDrawableGenerator.Companion.getTypeUser(), null);
 
                         });
                     }
@@ -553,9 +553,9 @@ public class CallCallbacksImpl implements ICallCallbacks {
 
                 AvatarDrawableGenerator drawableGen = new AvatarDrawableGenerator(context);
                 if (uri != null)
-                    drawableGen.loadAvatarForContact(uri, imageView, chatContact, AvatarDrawableGenerator.AvatarStyle.getTypeUser(), null);
+                    drawableGen.loadAvatarForContact(uri, imageView, chatContact, AvatarDrawableGenerator.Companion.getTypeUser(), null);
                 else
-                    drawableGen.loadAvatarIfPresent(chatContact, imageView, AvatarDrawableGenerator.AvatarStyle.getTypeUser(), null);
+                    drawableGen.loadAvatarIfPresent(chatContact, imageView, AvatarDrawableGenerator.Companion.getTypeUser(), null);
             }
 
             @Override
