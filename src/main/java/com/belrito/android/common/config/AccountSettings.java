@@ -73,6 +73,12 @@ public class AccountSettings {
 
     private boolean primaryDevice;
 
+    private boolean meetMeSettingsEnabled;
+
+    private String primaryServiceId;
+
+    private String secondaryServiceId;
+
     private String callerId;
 
     private String callerName;
@@ -1738,6 +1744,18 @@ public class AccountSettings {
         this.primaryDevice = primaryDevice;
     }
 
+    public boolean isMeetMeSettingsEnabled() {
+        return meetMeSettingsEnabled;
+    }
+
+    public String getPrimaryServiceId() {
+        return primaryServiceId;
+    }
+
+    public String getSecondaryServiceId() {
+        return secondaryServiceId;
+    }
+
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
     }
@@ -1820,6 +1838,10 @@ public class AccountSettings {
 
     public void setRoomsEnabled(boolean roomsEnabled) {
         this.roomsEnabled = roomsEnabled;
+    }
+
+    public boolean isRoomsEnabled() {
+        return roomsEnabled;
     }
 
     public void setDefaultRoomHistorySize(int defaultRoomHistorySize) {
@@ -2066,12 +2088,20 @@ public class AccountSettings {
         this.displayNameOrderDefault = displayNameOrderDefault;
     }
 
+    public String getDisplayNameOrder() {
+        return displayNameOrderDefault;
+    }
+
     public void setShortNamesVisible(boolean shortNamesVisible) {
         this.shortNamesVisible = shortNamesVisible;
     }
 
     public void setShortNamesDefault(String shortNamesDefault) {
         this.shortNamesDefault = shortNamesDefault;
+    }
+
+    public String getShortName() {
+        return shortNamesDefault;
     }
 
     public void setPreventPhoneNumberDuplication(boolean preventPhoneNumberDuplication) {
