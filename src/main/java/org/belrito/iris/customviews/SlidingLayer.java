@@ -17,6 +17,10 @@ public class SlidingLayer extends FrameLayout {
     public static final int STICK_TO_MIDDLE = -5;
 
     public interface SlidingListener {
+        void onLayerOpen();
+
+        void onLayerClose();
+
         void onLayerOpened();
 
         void onLayerClosed();

@@ -132,7 +132,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                         if(keyEvent!=null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             if (BaseDialogFragment.this instanceof SplitViewFragment) {
                                 ((SplitViewFragment) BaseDialogFragment.this).setupSlidingLayer();
-                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).updateWindowLayout())) {
+                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).consumeBackPress())) {
                                 dismissOrUpdateLanding();
                             }
                             return true;
@@ -384,7 +384,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
     };
 
-    public void updateWindowLayout() {
+    private void updateWindowLayout() {
         Window window = getDialog().getWindow();
         if (window == null) return;
 
@@ -474,7 +474,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         super.onDestroy();
     }
 
-    public void dismissOrUpdateLanding() {
+    private void dismissOrUpdateLanding() {
         if (getActivity() != null && getActivity() instanceof HomeScreenActivity) {
             Logger2.logDebug(TAG, "Dismiss all base dialog and update landing page");
             ((HomeScreenActivity) getActivity()).refreshFragments(true);

@@ -864,12 +864,12 @@ public class NewChatFragment extends BaseDialogFragment
 	}
 
 	@Override
-	public void updateWindowLayout() {
+	public void onLayerOpen() {
 		gradientImage.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void dismissOrUpdateLanding() {
+	public void onLayerClose() {
 		gradientImage.setVisibility(View.GONE);
 	}
 

@@ -114,7 +114,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
-                    return updateWindowLayout();
+                    return consumeBackPress();
                 return false;
             }
         });
@@ -138,7 +138,7 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
         onParticipantsCleared();
     }
 
-    public boolean updateWindowLayout() {
+    public boolean consumeBackPress() {
         if (webView != null && webView.canGoBack()) {
             Logger2.logDebug(TAG, "WebView back handle");
             webView.goBack();
