@@ -132,7 +132,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
                         if(keyEvent!=null && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                             if (BaseDialogFragment.this instanceof SplitViewFragment) {
                                 ((SplitViewFragment) BaseDialogFragment.this).setupSlidingLayer();
-                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).updateWindowLayout())) {
+                            } else if(!(BaseDialogFragment.this instanceof WebLinkDialogFragment && ((WebLinkDialogFragment)BaseDialogFragment.this).consumeBackPress())) {
                                 dismissOrUpdateLanding();
                             }
                             return true;

@@ -863,11 +863,13 @@ public class NewChatFragment extends BaseDialogFragment
 		}
 	}
 
-	public void updateWindowLayout() {
+	@Override
+	public void onLayerOpen() {
 		gradientImage.setVisibility(View.VISIBLE);
 	}
 
-	public void dismissOrUpdateLanding() {
+	@Override
+	public void onLayerClose() {
 		gradientImage.setVisibility(View.GONE);
 	}
 
