@@ -657,7 +657,7 @@ public class ChatFragment extends BaseFragment
                     contact = ContactsManager.getInstance().getSmsContact(chatMsg.getContactId());
                 }
             } else {
-                contactStatus = contact.getProfile() != null ? contact.getProfile().getStatusMessage() : null;
+                contactStatus = PresenceManager2.getInstance().getPresenceByJid(contact.getImpId()) != null ? PresenceManager2.getInstance().getPresenceByJid(contact.getImpId()).getStatus() : null;
             }
             if (contact != null) {
                 replyName = AppUtils.getDisplayName(contact);
