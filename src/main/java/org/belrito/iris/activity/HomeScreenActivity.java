@@ -74,6 +74,7 @@ import android.content.IntentSender;
 import android.graphics.Point;
 import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import com.belrito.android.common.chat2.ReadMarker;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.LinkBean;
@@ -137,9 +138,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AccountSettings;
 import com.belrito.android.common.connection.Call911Manager;
-import org.belrito.iris.call.ContactChangeNotifier;
 import org.belrito.iris.call.HubManager;
-import org.belrito.iris.controller.AppController;
 import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.fragments.FavoritesFragment;
 import org.belrito.iris.fragments.SplitViewFragment;
@@ -153,7 +152,6 @@ import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.GroupsFragment;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.fragments.SupportLinksFragment;
-import org.belrito.iris.call.SignOutManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.TypedValue;
@@ -286,7 +284,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     item.setSubtitle(enabled ? R.string.dnd_enabled : 0);
                 }
             }
-            HomeScreenActivity.this.notifyMenuChanged();
+            HomeScreenActivity.this.refreshPresence();
         }
     };
 
@@ -298,7 +296,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             if ("NewText".equals(type)) {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will do the updating of all the messages");
                 if (HomeScreenActivity.this.getLandingPageType() != DeploymentModel.TargetType.MESSAGING
-                        && !HomeScreenActivity.this.isChatScreenShown()) {
+                        && !HomeScreenActivity.this.isMainFragmentShown()) {
                     Logger2.logVerbose("HomeScreenActivity", "Updating the Messages Hamburger Icon on new message received.");
                     LayerDrawable drawable = (LayerDrawable) ContextCompat.getDrawable(HomeScreenActivity.this,
                             R.drawable.drawer_with_vm_count);
@@ -308,26 +306,26 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     HomeScreenActivity.this.mainToolbar.setNavigationIcon(drawable == null
                             ? HomeScreenActivity.this.defaultNavIcon : drawable);
                 }
-                HttpManager.getInstance().fetchMessages();
+                HttpManager.getInstance().refreshSession();
             } else if ("SelfPresence".equals(type)) {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will do the updating of user presence");
-                HomeScreenActivity.this.updateSelfPresence();
+                HomeScreenActivity.this.refreshPresence2();
             } else if ("MucInvite".equals(type)) {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will display dialog for MUC Invite");
-                MucManager.getInstance().showMucInviteDialog(HomeScreenActivity.this);
+                MucManager.getInstance().showNextInvite(HomeScreenActivity.this);
             } else if (!"GcJoin".equalsIgnoreCase(type) && !"MUC_JOIN_REQUEST".equals(type)) {
                 if ("MUC_JOIN_ACCEPTED".equals(type)) {
                     Logger2.logDebug("HomeScreenActivity", "App will display dialog for MUC Access Request");
                     Bundle data = message.getBundle("data");
-                    MucManager.getInstance().showJoinAcceptedDialog(data);
+                    MucManager.getInstance().acceptJoinAccepted(data);
                 } else if ("MUC_JOIN_REJECTED".equals(type)) {
                     Logger2.logDebug("HomeScreenActivity", "App will display dialog for MUC Access Rejected");
-                    MucManager.getInstance().showAccessRejectedDialog(HomeScreenActivity.this);
+                    MucManager.getInstance().handleJoinRejected(HomeScreenActivity.this);
                 }
             } else {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will display dialog for MUC GC Join");
-                MucManager.getInstance().handleGcJoin();
-                HomeScreenActivity.this.onGroupChatJoin();
+                MucManager.getInstance().fetchMucQueue(message.getBundle("data"));
+                HomeScreenActivity.this.launchRecentJoinedRoom();
             }
         }
     };
@@ -454,7 +452,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 
     private void checkLoginState(ObservableEmitter emitter) throws Exception {
-        if(!appController.checkActivationStatus(this,getIntent())) {
+        if(!appController.checkLoginRedirect(this,getIntent())) {
             emitter.onNext(Boolean.valueOf(false));
         } else {
             ((IrisApp) getApplicationContext()).getDatabase();
@@ -608,7 +606,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     private void doFastLogin2(XsiCredentials credentials) {
         Logger2.logDebug("HomeScreenActivity", "Inside doFastLogin( )");
-        appController.startFastLogin(HomeScreenActivity.this,credentials).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result-> onFastLoginSuccess(result),error->onFastLoginError(error));
+        appController.login(HomeScreenActivity.this,credentials).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Boolean>) result-> onFastLoginSuccess(result),error->onFastLoginError(error));
 
     }
 
@@ -726,7 +724,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         String launchAction = intent.getStringExtra("launch-action");
 
         if (TextUtils.isEmpty(launchType)) {
-            CallingModuleManager.getInstance().handleLaunchAction(launchAction, recipients);
+            CallingModuleManager.getInstance().handleDeepLink(launchAction, recipients);
         } else {
             if (recipients == null || recipients.size() <= 0) return;
 
@@ -743,7 +741,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     ": type=" + launchType + ", recipient=" + recipient);
 
             String bridge = null;
-            Contact2 contact = ((IrisApp) getApplicationContext()).getDataManager().findContact(recipient);
+            Contact2 contact = ((IrisApp) getApplicationContext()).getDatabase().findContact(recipient);
             if (contact != null) {
                 if ("contact".equalsIgnoreCase(launchType)) {
                     String number = AppUtils.getPrimaryValue(contact);
@@ -811,7 +809,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void loadMessage(String messageID) {
-        final MessageBean messageBean = ((IrisApp) getApplication()).getDataManager().getMessage(messageID);
+        final MessageBean messageBean = ((IrisApp) getApplication()).getDatabase().getMessage(messageID);
         if (messageBean == null) return;
         runOnUiThread(() -> onMessageLoaded(messageBean));
     }
@@ -834,7 +832,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 return;
             }
         }
-        ArrayList<MessageBean> messages = app.getDataManager().getMessages(primaryValue, 1, launchType);
+        ArrayList<MessageBean> messages = app.getDatabase().getMessages(primaryValue, 1, launchType);
         if (messages == null || messages.size() == 0) {
             if (listOfRecipients == null || listOfRecipients.size() == 0) return;
             List listToContact = new ArrayList();
@@ -1036,7 +1034,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     public void updateProgressVisibility() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        if (CallingModuleManager.getInstance().isCallInProgress()
+        if (CallingModuleManager.getInstance().isInCall()
                 && (getResources().getBoolean(R.bool.isTablet) || isContentFrameEmpty() || (!(fragment instanceof CallDialogFragment) && !(fragment instanceof NewCallFragment) && !(fragment instanceof DialpadFragment)))) {
             setStatusBarColor(R.color.SymbolicRed);
             contentContainer.setVisibility(View.VISIBLE);
@@ -1205,7 +1203,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         missedCallIntent = intent;
                         return;
                     }
-                    CallingModuleManager.getInstance().getCallActivityHelper(this).handleCallIntent(intent);
+                    CallingModuleManager.getInstance().getCallActivityHelper(this).handleIntent(intent);
                 }
             }
         }
@@ -1993,50 +1991,50 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 			if(!"action_voice_call".equalsIgnoreCase(getIntent().getAction()))
 			{
-				checkForUpdates();
+				checkAutomaticUpgrade();
 				Logger2.logDebug("AutomaticUpdateCheck", "From - onResume()");
 			}
 
 			if(isContentFrameEmpty())
 			{
-				showToolbarAction(true, null, -1);
+				updateNavigation(true, null, -1);
 			}
 
-			AppController.getInstance().refresh();
+			CallingModuleManager.getInstance().refreshActiveCalls();
 
-			if(AppController.isInitialized())
+			if(CallingModuleManager.isCallManagerInitialized())
 			{
-				AppController.getInstance().getNotificationHandler(this).start();
-				AppController.getInstance().syncState();
+				CallingModuleManager.getInstance().getCallActivityHelper(this).attachCallUi();
+				CallingModuleManager.getInstance().resumeCallIfAny();
 			}
 
-			HubManager.getInstance().refresh();
+			HubManager.getInstance().checkAndRequestHeartbeat();
 
 			Fragment newCallFragment = getSupportFragmentManager().findFragmentByTag(NewCallFragment.TAG);
 
-			if(newCallFragment != null && newCallFragment.isVisible() && !AppController.getInstance().hasActiveCall())
+			if(newCallFragment != null && newCallFragment.isVisible() && !CallingModuleManager.getInstance().isInCall())
 			{
 				popBackStack2(false);
 			}
 
-			if(getSessionState().isDirty())
+			if(callSettingsLoaded)
 			{
-				refreshCallSettings();
+				CallSettingsManager.getInstance().refreshIfNeeded();
 			}
 
 			if(AppUtils.hasPendingUpdate())
 			{
-				applyPendingUpdate();
+				checkAutomaticUpgrade();
 			}
 
 			if(missedCallIntent != null)
 			{
 				Logger2.logDebug("HomeScreenActivity", "Process mMissedCallIntent");
-				AppController.getInstance().getNotificationHandler(this).process(missedCallIntent);
+				CallingModuleManager.getInstance().getCallActivityHelper(this).handleIntent(missedCallIntent);
 				missedCallIntent = null;
 			}
 
-			refreshViews();
+			refreshFragments(false);
 		}
 		else
 		{
@@ -2063,17 +2061,17 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			return;
 		}
 
-		if(AppController.isInitialized())
+		if(CallingModuleManager.isCallManagerInitialized())
 		{
-			if(AppController.getInstance().isCallSettingsEnabled())
+			if(CallingModuleManager.getInstance().isVoipEnabled())
 			{
 				CallSettings.getInstance().getOutgoingCallOption();
 			}
-			AppController.getInstance().getNotificationHandler(this).start();
-			AppController.getInstance().syncState();
+			CallingModuleManager.getInstance().getCallActivityHelper(this).attachCallUi();
+			CallingModuleManager.getInstance().resumeCallIfAny();
 		}
 
-		AppController.getInstance().attach(this);
+		CallingModuleManager.getInstance().onActivityResumed(this);
 
 		postUiLoaded();
 	}
@@ -2090,12 +2088,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		if(AppUtils.hasPendingUpdate())
 		{
-			applyPendingUpdate();
+			checkAutomaticUpgrade();
 		}
 
-		setUiLoaded(true);
+		((IrisApp) getApplication()).setReady(true);
 
-		registerListeners(this);
+		registerPresence();
 	}
 
 	@Override
@@ -2106,14 +2104,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			ScfModuleManager.getInstance().removePresenceListener(presenceNotification);
 		}
 
-		if(AppController.isInitialized())
+		if(CallingModuleManager.isCallManagerInitialized())
 		{
-			AppController.getInstance().getNotificationHandler(this).pause();
+			CallingModuleManager.getInstance().getCallActivityHelper(this).detachCallUi();
 		}
 
 		super.onPause();
 
-		MucManager.getInstance().pause();
+		MucManager.getInstance().cancelPushTimeout();
 
 		active = true;
 	}
@@ -2133,20 +2131,20 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 			return;
 		}
 
-		if(AppController.isInitialized())
+		if(CallingModuleManager.isCallManagerInitialized())
 		{
-			AppController.getInstance().getNotificationHandler(this).resume();
+			CallingModuleManager.getInstance().getCallActivityHelper(this).resume();
 		}
 
 		Call911Manager.checkEmergencyCalling(this);
 
-		checkPendingNotifications();
+		handleLaunchIntent();
 
 		Intent intent = pendingIntent;
 
 		if(intent != null && !active)
 		{
-			handleIntent((Intent) intent.clone());
+			handleCallingIntent((Intent) intent.clone());
 		}
 	}
 
@@ -2174,9 +2172,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 	{
 		Logger2.logDebug("HomeScreenActivity", "HomeScreenActivity onDestroy Started");
 
-		if(AppController.isInitialized())
+		if(CallingModuleManager.isCallManagerInitialized())
 		{
-			AppController.getInstance().release(keepSession);
+			CallingModuleManager.getInstance().resetCallingModule(!keepSession);
 		}
 
 		super.onDestroy();
@@ -2193,7 +2191,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 				{
 					getContentResolver().unregisterContentObserver(callSettingsObserver);
 				}
-				ContactChangeNotifier.getInstance().unregisterObserver(callSettingsObserver);
+				CallSettingsManager.getInstance().unregisterObserver(callSettingsObserver);
 			}
 		}
 		catch(Exception e)
@@ -2492,8 +2490,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     public void showCallsFragment(Bundle bundle, FragmentManager manager)
     {
-        highlightMenuItem(CallHistoryFragment.TAG);
-        prepareToolbar();
+        setSelectedPosition(menuItems == null ? 0 : menuItems.indexOf(new LinkRecord(getResources().getInteger(R.integer.menu_call_history_id), 0, 0)));
+        updateToolbarForContent();
         if (bundle == null)
         {
             bundle = new Bundle();
@@ -2517,7 +2515,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         int containerId;
         if (getLandingPageType() == DeploymentModel.TargetType.RECENT_CALLS)
         {
-            prepareToolbar();
+            updateToolbarForContent();
             transaction.setTransition(0);
             containerId = R.id.menu_frame;
         }
@@ -2592,30 +2590,30 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 Logger2.logInfo(LOG_TAG, "Launching Favories fragment");
                 transaction.replace(R.id.content_frame, new FavoritesFragment(), FavoritesFragment.TAG);
                 backStackName = FavoritesFragment.TAG;
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1006:
                 Logger2.logInfo(LOG_TAG, "Launching Groups fragment");
                 transaction.replace(R.id.content_frame, new GroupsFragment(), GroupsFragment.TAG);
                 backStackName = GroupsFragment.TAG;
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1007:
                 Logger2.logInfo(LOG_TAG, "Launching Directory fragment");
                 transaction.replace(R.id.content_frame, new DirectoryFragment(), DirectoryFragment.TAG);
                 backStackName = DirectoryFragment.TAG;
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1009:
                 Logger2.logInfo(LOG_TAG, "Launching DialPad fragment");
                 transaction.replace(R.id.content_frame, new DialpadFragment(), DialpadFragment.TAG);
                 backStackName = DialpadFragment.TAG;
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1010:
                 Logger2.logInfo(LOG_TAG, "Launching Call History fragment");
                 showCallsFragment(null, null);
-                refreshToolbar();
+                invalidateOptionsMenu();
                 return;
             case 1013:
                 Logger2.logInfo(LOG_TAG, "Launching Call Forward fragment");
@@ -2635,7 +2633,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 Logger2.logInfo(LOG_TAG, "Launching Preferences fragment");
                 transaction.replace(R.id.content_frame, new SettingsFragment(), SettingsFragment.TAG);
                 backStackName = SettingsFragment.TAG;
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1017:
                 Logger2.logInfo(LOG_TAG, "Launching Update Password fragment");
@@ -2656,11 +2654,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                             if (link.getTarget() != null && (link.getTarget().equalsIgnoreCase("main")
                                     || link.getTarget().equalsIgnoreCase("csw")))
                             {
-                                openLinkInMainView(link);
+                                showWebLinkFragment(link);
                             }
                             else
                             {
-                                openLink(link, true, true);
+                                fetchContactDetails(link, true, true);
                             }
                         }
                         return;
@@ -2681,7 +2679,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 break;
             case 1021:
                 Logger2.logInfo(LOG_TAG, "Clicked on Signout option");
-                SignOutManager.getInstance().confirmSignOut(this);
+                CallSettingsManager.getInstance().logout(this);
                 break;
             case 1025:
                 Logger2.logInfo(LOG_TAG, "Clicked on voice mail option");
@@ -2690,12 +2688,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     transaction.replace(R.id.content_frame, new VoiceMailFragment(), VoiceMailFragment.TAG);
                     backStackName = VoiceMailFragment.TAG;
                 }
-                else if (CallingModuleManager.isVoicemailDialAvailable())
+                else if (AppUtils.isVoicemailCallAvailable())
                 {
                     String voicemailNumber = CallingModuleManager.getInstance().getVoiceMailNumber();
                     DialManager.getInstance().dialNumber(this, voicemailNumber, 1);
                 }
-                refreshToolbar();
+                invalidateOptionsMenu();
                 break;
             case 1029:
                 Logger2.logInfo(LOG_TAG, "Clicked on call pull option");
@@ -2712,7 +2710,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 showUserProfile();
                 break;
             case 1033:
-                showFeatureOptions();
+                showSecondaryFragment();
                 break;
             case 1034:
                 Logger2.logInfo(LOG_TAG, "Launching Call Settings fragment");
@@ -2736,7 +2734,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void showUpdatePassword()
     {
         UpdatePasswordFragment updatePassword = new UpdatePasswordFragment();
-        getDialogQueue().showDialog(updatePassword, UpdatePasswordFragment.TAG);
+        getDialogQueue().showDialog(updatePassword, UpdatePasswordFragment.LOG_TAG);
     }
 
     public void cleanUpData()
@@ -2762,7 +2760,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             unregisterLocalReceiver(callReceiver3);
             unregisterLocalReceiver(signOutReceiver);
             unregisterGlobalReceiver(networkReceiver);
-            ((IrisApp) AppUtils.getAppContext()).releaseResources();
+            ((IrisApp) AppUtils.getAppContext()).cleanUpData();
         }
         catch (Exception e)
         {
@@ -2812,8 +2810,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     {
         fastLoginPending = true;
         Logger2.logDebug(LOG_TAG, "Signing out...");
-        ((IrisApp) AppUtils.getAppContext()).signOut(isTokenExpired);
-        HttpManager.getInstance().onSignOut(this);
+        ((IrisApp) AppUtils.getAppContext()).logout(isTokenExpired);
+        HttpManager.getInstance().logout(this);
     }
 
     @Override
@@ -2908,7 +2906,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             case R.id.call_progress_bar:
                 if (CallingModuleManager.getInstance().isInCall())
                 {
-                    CallingModuleManager.getInstance().showCallScreen();
+                    showCallScreen(null, false);
                 }
                 break;
 
@@ -2993,7 +2991,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
     public void startDelayedTask()
     {
-        new LoginHelper(this).start();
+        LoginHelper.startLoginFlow(this);
         handler2.postDelayed(delayedTask, 20000);
     }
 
@@ -4061,7 +4059,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         CallSettingsManager.Feature feature = CallSettingsManager.getInstance().getFeature(200);
         if (feature != null) {
             feature.setTag("HomeScreenActivity");
-            CallSettingsManager.getInstance().hasEnabledLocation(feature);
+            CallSettingsManager.getInstance().startFeatureUpdate(feature);
         }
     }
 
@@ -4493,7 +4491,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (shouldShow) {
             AppUtils.showProgressDialog(this,"");
         }
-        Contact2 user = ContactsManager.getInstance().findContactByNumber(ContactsManager.getInstance().getCurrentUser());
+        Contact2 user = ContactsManager.getInstance().findContactByNumber(ContactsManager.getInstance().getCurrentUser().getNumber());
         if (user == null) {
             DatabaseManager databaseManager = ((IrisApp) getApplicationContext()).getDatabase();
             if (databaseManager != null) {
@@ -4516,7 +4514,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     private void resolveWebLink(final Contact2 user, final LinkBean.Link link, boolean skipLanding) {
         Logger2.logDebug("HomeScreenActivity", "web link replace tag with value");
         if (!XsiSessionManager.getInstance().isBusy() && XsiSessionManager.getInstance().getUserProfile() != null) {
-            XsiSessionManager.getInstance().ensureSession();
+            XsiSessionManager.getInstance().ensureRequestManager();
             if (XsiSessionManager.getInstance().getCredentialsRequest() != null) {
                 if (link != null && !TextUtils.isEmpty(link.getUrl())) {
                     Logger2.logDebug("HomeScreenActivity", "login Details available");
@@ -4867,7 +4865,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
     @Override
     public void showParticipants(com.belrito.android.common.calls.Call sipCall) {
-        String xsiRoomId = CallingModuleManager.getInstance().getGroupChatRoomName(sipCall);
+        String xsiRoomId = CallingModuleManager.getInstance().getRoomCallName(sipCall);
         if (!TextUtils.isEmpty(xsiRoomId)) {
 
             Observable.fromIterable(MessageHistoryManager.getInstance().getAllMessages())
@@ -5123,10 +5121,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
 
         if (isMismatch) {
-            if (getActivityState().isForeground()) {
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 resetToLandingPage();
             } else {
-                getActivityState().setRefreshPending(true);
+                pendingRefresh = true;
             }
         }
         return isMismatch;
@@ -5164,7 +5162,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         updateEmptyText();
 
-        getActivityState().setRefreshPending(false);
+        pendingRefresh = false;
     }
 
     public Dialog getDialog() {
@@ -5182,7 +5180,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             if (fragment instanceof ChatHeaderFragment) {
                 ((ChatHeaderFragment) fragment).refresh();
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).refresh();
+                ((CallHistoryFragment) fragment).onRefresh();
             } else if (fragment instanceof DialpadFragment) {
                 ((DialpadFragment) fragment).refresh();
             }
@@ -5939,6 +5937,10 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         return true;
     }
 
+    /** Home screen hooks held by {@link #delegate}; no member is called yet. */
+    interface HomeScreenDelegate {
+    }
+
     class CallSettingsObserver extends ContentObserver {
         CallSettingsObserver(Handler handler) {
             super(handler);
@@ -6023,7 +6025,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             CallingModuleManager.getInstance().refreshActiveCalls();
             CallSettingsManager.Feature f = CallSettingsManager.getInstance().
                     getFeature(207);
-            CallSettingsManager.getInstance().hasEnabledLocation(f);
+            CallSettingsManager.getInstance().startFeatureUpdate(f);
 
             if (!enable) {
                 CallSettingsManager.getInstance().rememberOutgoingOption(3);
@@ -6070,9 +6072,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 connected = true;
                 int loginStatus = PreferenceUtil.getUserInt("LOGIN_STATUS", -1);
                 if (loginStatus == 101) {
-                    appController.loadXsiSession()
+                    appController.getXsiSessionStream()
                             .flatMap(session -> fastLogin(session))
-                            .subscribeOn(appController.getNetworkScheduler())
+                            .subscribeOn(appController.backgroundScheduler())
                             .subscribe(value -> logFastLoginAttempt(value), ex -> onFastLoginFailed(ex));
                 }
                 contentLayout.setVisibility(View.GONE);
