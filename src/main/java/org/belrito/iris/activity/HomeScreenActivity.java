@@ -385,6 +385,12 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         requestRefresh();
     }
 
+    // Posted 20 s after startDelayedTask started the login flow: stops waiting on it
+    private void runBackgroundTask() {
+        Logger2.logDebug("HomeScreenActivity", "Delayed task: login wait time out");
+        AppUtils.hideProgressDialog();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -741,7 +747,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     ": type=" + launchType + ", recipient=" + recipient);
 
             String bridge = null;
-            Contact2 contact = ((IrisApp) getApplicationContext()).getDatabase().findContact(recipient);
+            Contact2 contact = ((IrisApp) getApplicationContext()).getDatabase().findContact(recipient, false);
             if (contact != null) {
                 if ("contact".equalsIgnoreCase(launchType)) {
                     String number = AppUtils.getPrimaryValue(contact);
@@ -809,7 +815,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     }
 
     private void loadMessage(String messageID) {
-        final MessageBean messageBean = ((IrisApp) getApplication()).getDatabase().getMessage(messageID);
+        final MessageBean messageBean = ((IrisApp) getApplication()).getDatabase().findMessageById(messageID);
         if (messageBean == null) return;
         runOnUiThread(() -> onMessageLoaded(messageBean));
     }
@@ -832,7 +838,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 return;
             }
         }
-        ArrayList<MessageBean> messages = app.getDatabase().getMessages(primaryValue, 1, launchType);
+        ArrayList<MessageBean> messages = app.getDatabase().getWindowMessagesLimited(primaryValue, 1, launchType);
         if (messages == null || messages.size() == 0) {
             if (listOfRecipients == null || listOfRecipients.size() == 0) return;
             List listToContact = new ArrayList();
@@ -2179,7 +2185,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		super.onDestroy();
 
-		removeCallback(pendingTask);
+		removeCallback(backgroundTask);
 
 		Logger2.logDebug("HomeScreenActivity", "HomeScreenActivity onDestroy Completed");
 
@@ -2475,7 +2481,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         SplitViewFragment splitView = (SplitViewFragment) getSupportFragmentManager().findFragmentByTag("SplitViewFragment");
         if (splitView != null && splitView.getDialog() != null && splitView.getDialog().isShowing())
         {
-            splitView.update(bundle);
+            splitView.showFragmentFromArguments(bundle);
         }
         else
         {
@@ -2992,7 +2998,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
     public void startDelayedTask()
     {
         LoginHelper.startLoginFlow(this);
-        handler2.postDelayed(delayedTask, 20000);
+        handler2.postDelayed(backgroundTask, 20000);
     }
 
     public void postShowTask() {
@@ -3434,7 +3440,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 commonDialogFragment.getDialog().dismiss();
                 showCommonDialog(args);
             } else {
-                commonDialogFragment.updateArguments(args);
+                commonDialogFragment.processFragmentId(args);
             }
         } else {
             Logger2.logVerbose(TAG, "Launching MainDialogFragment");
@@ -4136,14 +4142,14 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof ContainerFragment) {
             final ContainerFragment containerFragment = (ContainerFragment) fragment;
-            MessageBean bean = containerFragment.getCurrentMessage();
+            MessageBean bean = containerFragment.getMessage();
             if (!TextUtils.isEmpty(bean.getWindowId()) && (bean.getWindowId().startsWith(windowId) || bean.getWindowId().equalsIgnoreCase(windowId))) {
-                containerFragment.openCurrentRoom();
+                containerFragment.notifyChatVisible();
                 return;
             }
         }
         final IrisApp appInstance = (IrisApp) getApplicationContext();
-        ArrayList<MessageBean> messages = appInstance.getDatabase().queryMessages(windowId, serviceUri, 1);
+        ArrayList<MessageBean> messages = appInstance.getDatabase().getWindowMessages(windowId, serviceUri, 1);
         if (messages != null && messages.size() > 0) {
             MessageBean message = messages.get(0);
             openMessageFull(message, true, 0);
@@ -5217,7 +5223,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
             if (menuFragment instanceof PrimaryWebFragment) {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 1 || refreshWeb) {
-                    ((PrimaryWebFragment) menuFragment).reload();
+                    ((PrimaryWebFragment) menuFragment).forceRefresh();
                 }
             }
         }
@@ -5295,11 +5301,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             if (f != null) {
                 if (f.getActivity() != null && f.isAdded()) {
                     if (f instanceof BaseDialogFragment) {
-                        ((BaseDialogFragment) f).setActionsEnabled(enabled);
+                        ((BaseDialogFragment) f).setNetworkErrorHidden(enabled);
                     } else if (f instanceof BaseFragment) {
                         ((BaseFragment) f).setActionsEnabled(enabled);
                     } else if (f instanceof PhoneNumberFragment) {
-                        ((PhoneNumberFragment) f).setActionsEnabled(enabled);
+                        ((PhoneNumberFragment) f).setNetworkErrorHidden(enabled);
                     }
                 }
                 applyToFragments(f.getChildFragmentManager(), enabled);
@@ -5433,7 +5439,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         ContainerFragment containerFragment = (ContainerFragment) fm.findFragmentByTag(ContainerFragment.TAG);
 
         if(containerFragment != null) {
-            MessageBean curMessageBean = containerFragment.getMessageBean();
+            MessageBean curMessageBean = containerFragment.getMessage();
             if(curMessageBean != null) {
                 return curMessageBean.getWindowId();
             }
@@ -5478,7 +5484,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 
                                 if (fragment instanceof PrimaryWebFragment) {
-                                    ((PrimaryWebFragment) fragment).updatePresence();
+                                    ((PrimaryWebFragment) fragment).refreshOnPageFocusQuiet();
                                 }
                             }
                         }
@@ -6088,7 +6094,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             refreshPresence();
         }
 
-        private ObservableSource fastLogin(XsiCredentials session) throws Exception {
+        private ObservableSource<Boolean> fastLogin(XsiCredentials session) throws Exception {
             doFastLogin2(session);
             return Observable.just(true);
         }

@@ -31,6 +31,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void onMenuAction(int position, int actionId, FragmentManager manager, View view);
 
         void onMenuItemClicked(int slot);
+
+        void onStateChanged();
     }
 
     private static final int TYPE_PRESENCE = 0;

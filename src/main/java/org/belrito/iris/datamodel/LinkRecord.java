@@ -13,6 +13,7 @@ public class LinkRecord {
     private LinkBean.Link link;
     private int offset;
     private boolean visible = true;
+    private int subtitle;
 
     public LinkRecord(int key, int kind, int rank) {
         this.key = key;
@@ -76,6 +77,11 @@ public class LinkRecord {
 
     public void setOffset(int offset) {
         this.offset = offset;
+    }
+
+    /** String resource shown under the item's title (0: none), e.g. the DND state of the call-type item. */
+    public void setSubtitle(int subtitle) {
+        this.subtitle = subtitle;
     }
 
     public boolean isVisible() {

@@ -75,6 +75,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
     }
 
+    public void setNetworkErrorHidden(boolean hidden) {
+        if (networkErrorBar != null) networkErrorBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
     @Nullable
     @Override
     final public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstance) {

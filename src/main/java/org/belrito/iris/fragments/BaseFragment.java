@@ -329,6 +329,16 @@ public abstract class BaseFragment extends Fragment {
     return activeToolbar;
   }
 
+  /** Enables or disables the menu actions of this fragment's toolbar (HomeScreenActivity: off while offline). */
+  public void setActionsEnabled(boolean enabled) {
+    if (activeToolbar != null) {
+      Menu menu = activeToolbar.getMenu();
+      for (int i = 0; i < menu.size(); i++) {
+        menu.getItem(i).setEnabled(enabled);
+      }
+    }
+  }
+
   public void setToolbarTexts(String title, String subtitle, String unreadcount,
                               String text3, String cancel) {
     setTextOrHide(titleView, title);
