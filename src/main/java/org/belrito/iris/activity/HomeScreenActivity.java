@@ -3979,6 +3979,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         updateToolbarVisibility();
     }
 
+    // The chat window is gone: the toolbar shows the drawer's icon again in place of the chat's back arrow
+    public void onChatViewDestroyed() {
+        updateNavigation(true, null, -1);
+    }
+
     private void updateToolbarVisibility() {
         if (getResources().getBoolean(R.bool.isTablet) && getLandingPageType() == DeploymentModel.TargetType.WEB_VIEW) {
             toolbar.setVisibility(View.GONE);
