@@ -63,7 +63,7 @@ public class Start {
     }
 
     /** Starts the activity the intent names, then each activity it starts, until one stays on screen. */
-    static Activity follow(Intent intent) throws Exception {
+    public static Activity follow(Intent intent) throws Exception {
         while (true) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -86,7 +86,7 @@ public class Start {
         }
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> found = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
             return found;
