@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import com.voicemanagercloud.app.android.R;
+import android.webkit.WebView;
+import com.belrito.android.common.login.LoginActivity;
+import java.lang.reflect.Method;
 import org.belrito.iris.activity.EulaActivity;
 import org.belrito.iris.activity.IrisTourActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 
-/** A1 the licence page on the first start: accept it, or decline it. */
+/** A1 the licence page on the first start: accept it, or decline it. A2 the welcome tour after it. */
 public class OnboardingTest extends JobTest {
 
     @Test
@@ -34,5 +39,28 @@ public class OnboardingTest extends JobTest {
         assertTrue(eula.isFinishing());
         assertTrue(PreferenceUtil.getGlobalBoolean("EULA", true));
         assertEquals(EulaActivity.class, launch().getClass());
+    }
+
+    @Test
+    public void getStartedAtTheEndOfTheTourOpensTheLogin() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        IrisTourActivity tour = (IrisTourActivity) next(eula);
+        androidx.fragment.app.DialogFragment page = (androidx.fragment.app.DialogFragment)
+                tour.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.IrisTourFragment.logTag);
+        ShadowWebView web = Shadows.shadowOf((WebView) page.getDialog().findViewById(R.id.loadTour));
+        assertEquals("file:///android_asset/tutorial.html", web.getLastLoadedUrl());
+        // the page's last button ("Get started") calls Android.tourCompleted(1)
+        Object android = web.getJavascriptInterface("Android");
+        Method getStarted = android.getClass().getMethod("getGetStartedText");
+        getStarted.setAccessible(true);
+        assertEquals(tour.getString(R.string.get_started), getStarted.invoke(android));
+        Method tourCompleted = android.getClass().getMethod("tourCompleted", int.class);
+        tourCompleted.setAccessible(true);
+        tourCompleted.invoke(android, 1);
+        assertFalse(PreferenceUtil.getGlobalBoolean("key_welcome_screen", true));
+        assertTrue(tour.isFinishing());
+        assertTrue(next(tour) instanceof LoginActivity);
     }
 }
