@@ -132,6 +132,10 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (record.getKind() != 0) {
             item.label.setText(record.getKind());
         }
+        if (item.subLabel != null) {
+            item.subLabel.setText(record.getSubtitle() != 0 ? context.getString(record.getSubtitle()) : null);
+            item.subLabel.setVisibility(record.getSubtitle() != 0 ? View.VISIBLE : View.GONE);
+        }
         if (record.getRank() != 0) {
             item.label.setCompoundDrawablesRelativeWithIntrinsicBounds(record.getRank(), 0, 0, 0);
         }
@@ -152,9 +156,11 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     static class ItemHolder extends RecyclerView.ViewHolder {
         final TextView label;
         final SwitchCompat slideSwitch;
+        final TextView subLabel;
 
         ItemHolder(View view) {
             super(view);
+            subLabel = view.findViewById(R.id.subLabel);
             TextView text = view.findViewById(R.id.text);
             label = text != null ? text : (TextView) view.findViewById(R.id.label);
             slideSwitch = view.findViewById(R.id.slideswitch);

@@ -84,6 +84,10 @@ public class LinkRecord {
         this.subtitle = subtitle;
     }
 
+    public int getSubtitle() {
+        return subtitle;
+    }
+
     public boolean isVisible() {
         return visible;
     }

@@ -166,15 +166,19 @@ public class CallForwardFragment
     label.setInputType(128);
     items.add(label);
 
+    int[][] rules = {{201, R.string.call_fwd_always}, {203, R.string.call_fwd_busy},
+        {202, R.string.call_fwd_no_answer}, {204, R.string.call_fwd_not_reachable}};
+    for (int[] rule : rules) {
     EditTextStyle item = new EditTextStyle();
     item.setInputType(2);
-    item.setText(getString(R.string.call_fwd_always));
-    boolean enabled = isForwardEnabled(201);
+    item.setText(getString(rule[1]));
+    boolean enabled = isForwardEnabled(rule[0]);
     String off = getString(R.string.off);
     item.setHint(
         enabled ? getString(R.string.on) : off);
 
     items.add(item);
+    }
 
     return items;
   }
@@ -197,11 +201,13 @@ public class CallForwardFragment
         TAG, "Requesting for updated call forward info");
 
     boolean isRequested = false;
+    for (int type : new int[] {201, 202, 203, 204}) {
     CallSettingsManager.Feature feature =
-        CallSettingsManager.getInstance().getFeature(201);
+        CallSettingsManager.getInstance().getFeature(type);
     if (feature != null && feature.isEnabled() == true) {
       CallSettingsManager.getInstance().startFeatureUpdate(feature);
       isRequested = true;
+    }
     }
     if (isRequested) {
       AppUtils.showProgressDialog(getActivity(), "");

@@ -254,7 +254,7 @@ public class CallForwardFragment2 extends BaseFragment
 	public void showPendingProgress() {
 
 		boolean showProgressDialog = false;
-		Feature feature = CallSettingsManager.getInstance().getFeature(201);
+		Feature feature = CallSettingsManager.getInstance().getFeature(callForwardId);
 
 		if (feature != null && feature.isEnabled()) {
 
