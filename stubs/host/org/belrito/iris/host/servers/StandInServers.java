@@ -64,6 +64,16 @@ public final class StandInServers implements AutoCloseable {
         return StandIn.trustStore();
     }
 
+    /** The XSI service document (e.g. "DoNotDisturb", "CallForwardingAlways", "BroadWorksAnywhere") the user has now. */
+    public String xsiService(String userId, String service) {
+        return xsi.services(userId).get(service);
+    }
+
+    /** Changes a user's XSI service as another of the user's devices would (the XML's fields merge into it). */
+    public void xsiService(String userId, String service, String xml) throws Exception {
+        xsi.services(userId).put(service, XsiDocs.merge(xsi.services(userId).get(service), XsiDocs.doc(service, xml)));
+    }
+
     public String hub() {
         return addresses.get("hub");
     }

@@ -68,6 +68,10 @@ final class XsiServer extends StandIn {
             deviceConfig(req);
             return;
         }
+        if ("callsettings".equals(req.part(0))) {
+            callSettingsPortal(req);
+            return;
+        }
         if ("system".equals(req.part(2)) && "sso".equals(req.part(3))) {
             req.xml(200, XsiDocs.doc("SSOEndpoints", "<endpoint><name>Stand-in IdP</name><url>" + addresses.get("sso") + "/idp</url></endpoint>"));
             return;
@@ -139,15 +143,42 @@ final class XsiServer extends StandIn {
         return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
     }
 
-    /** Services: GET the stored document, PUT merges into it; BroadWorksAnywhere locations are added, changed, removed. */
-    private void service(Req req, Users.User user, String name) throws Exception {
-        Map<String, String> store = docs.computeIfAbsent(user.id, k -> {
+    /** A user's services: XSI name (the path) → the stored document. */
+    Map<String, String> services(String userId) {
+        return docs.computeIfAbsent(userId, k -> {
             Map<String, String> m = new ConcurrentHashMap<>();
             for (String[] service : SERVICES) {
                 m.put(service[0], XsiDocs.doc(service[0], service[2]));
             }
             return m;
         });
+    }
+
+    /**
+     * The web call-settings portal: a POST of the app's settings JSON whose authorization is "BroadWorksSSO" and a
+     * login token issued here gives a page of the token's user's services and their state.
+     */
+    private void callSettingsPortal(Req req) throws IOException {
+        com.google.gson.JsonObject settings = req.json(com.google.gson.JsonObject.class);
+        String auth = settings != null && settings.has("authorization") ? settings.get("authorization").getAsString() : "";
+        Users.User user = auth.startsWith("BroadWorksSSO ") ? users.byToken(auth.substring(14)) : null;
+        if (user == null || !user.id.equals(settings.get("userId").getAsString())) {
+            req.send(401, "text/html; charset=UTF-8", "<html><body>Not signed in</body></html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>Call settings of " + esc(user.firstName + " " + user.lastName) + "</h1><ul>");
+        for (String[] service : SERVICES) {
+            String doc = services(user.id).get(service[0]);
+            if (doc.contains("<active>")) {
+                page.append("<li>").append(esc(service[1])).append(": ").append("true".equals(XsiDocs.text(doc, "active")) ? "on" : "off").append("</li>");
+            }
+        }
+        req.send(200, "text/html; charset=UTF-8", page.append("</ul></body></html>").toString());
+    }
+
+    /** Services: GET the stored document, PUT merges into it; BroadWorksAnywhere locations are added, changed, removed. */
+    private void service(Req req, Users.User user, String name) throws Exception {
+        Map<String, String> store = services(user.id);
         if (name.startsWith("BroadWorksAnywhere/Location")) {
             anywhereLocation(req, store, name.substring("BroadWorksAnywhere/Location".length()).replaceFirst("^/", ""));
             return;
@@ -438,7 +469,8 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub></config>";
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><web-call-settings><enabled>true</enabled><url>" + address()
+                + "/callsettings</url></web-call-settings></services></config>";
     }
 
     private static List<String[]> list(Map<String, List<String[]>> map, String user) {
