@@ -21,8 +21,8 @@ import org.belrito.iris.datamodel.HistoryEntry;
 import org.belrito.iris.datamodel.LinkRecord;
 
 /**
- * The drawer menu of the home screen: the user's presence header at position 0, then one row per
- * LinkRecord of R.array.leftslidemenu (key = action id, kind = label string, rank = icon drawable;
+ * The drawer menu of the home screen: the user's presence header at position 0 (the list's placeholder
+ * record 0 that HomeScreenActivity.loadSliderItems puts first), then one row per LinkRecord of R.array.leftslidemenu (key = action id, kind = label string, rank = icon drawable;
  * kind 0 = divider; the "use VoIP" row carries a switch).
  */
 public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -78,25 +78,25 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public int indexOfItemId(int menuId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKey() == menuId) return i + 1;
+            if (i > 0 && items.get(i).getKey() == menuId) return i;
         }
         return RecyclerView.NO_POSITION;
     }
 
     public LinkRecord findItemById(int menuId) {
         int position = indexOfItemId(menuId);
-        return position == RecyclerView.NO_POSITION ? null : items.get(position - 1);
+        return position == RecyclerView.NO_POSITION ? null : items.get(position);
     }
 
     @Override
     public int getItemCount() {
-        return items.size() + 1;
+        return items.size();
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position == 0) return TYPE_PRESENCE;
-        LinkRecord record = items.get(position - 1);
+        LinkRecord record = items.get(position);
         if (record.getKey() == context.getResources().getInteger(R.integer.menu_use_voip)) return TYPE_SWITCH;
         return record.getKind() == 0 && record.getLink() == null ? TYPE_DIVIDER : TYPE_ITEM;
     }
@@ -124,7 +124,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return;
         }
         if (!(holder instanceof ItemHolder)) return;
-        final LinkRecord record = items.get(position - 1);
+        final LinkRecord record = items.get(position);
         ItemHolder item = (ItemHolder) holder;
         item.itemView.setVisibility(record.isVisible() ? View.VISIBLE : View.GONE);
         if (record.getLink() != null) {
