@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class HubServer extends StandIn {
 
     static final long MAX_AGE = 3600;
-    /** Hub session token → {user id, expiry in ms}. */
+    /** Hub session token → {user id, expiry in ms, heartbeats}. */
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
 
     HubServer(Users users) throws IOException {
@@ -32,7 +32,7 @@ final class HubServer extends StandIn {
                 return;
             }
             String token = UUID.randomUUID().toString();
-            sessions.put(token, new Object[] {user.id, System.currentTimeMillis() + MAX_AGE * 1000});
+            sessions.put(token, new Object[] {user.id, System.currentTimeMillis() + MAX_AGE * 1000, 0});
             req.json(200, "{\"maxAge\":" + MAX_AGE + ",\"hubLoginToken\":\"" + token + "\"}");
         } else if ("heartbeat".equals(what)) {
             JsonObject login = req.json(JsonObject.class);
@@ -42,11 +42,23 @@ final class HubServer extends StandIn {
                 return;
             }
             session[1] = System.currentTimeMillis() + MAX_AGE * 1000;
+            session[2] = (Integer) session[2] + 1;
             req.json(200, "{\"maxAge\":" + MAX_AGE + "}");
         } else {
             Object[] session = sessions.get(req.query.getOrDefault("hubLoginToken", ""));
             req.send(200, "text/html; charset=UTF-8", "<html><body><h1>Hub " + esc(what) + "</h1><p>"
                     + (session == null ? "Not signed in" : "Signed in as " + esc(session[0])) + "</p></body></html>");
         }
+    }
+
+    /** The heartbeats the user's Hub sessions received, or -1 when the user never signed in to the Hub. */
+    int heartbeats(String userId) {
+        int count = -1;
+        for (Object[] session : sessions.values()) {
+            if (userId.equals(session[0])) {
+                count = Math.max(count, 0) + (Integer) session[2];
+            }
+        }
+        return count;
     }
 }

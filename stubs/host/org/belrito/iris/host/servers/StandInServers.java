@@ -56,6 +56,11 @@ public final class StandInServers implements AutoCloseable {
         return addresses.get("ums");
     }
 
+    /** The push token the user's device registered at the UMS gateway, or null. */
+    public String pushToken(String jid) {
+        return ums.pushToken(jid);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.
@@ -69,6 +74,11 @@ public final class StandInServers implements AutoCloseable {
     }
 
     /** The Giphy API base (…/ for Retrofit). */
+    /** The heartbeats the user's Hub session received; -1 when the user never signed in to the Hub. */
+    public int hubHeartbeats(String userId) {
+        return hub.heartbeats(userId);
+    }
+
     public String giphy() {
         return addresses.get("giphy") + "/";
     }

@@ -34,6 +34,16 @@ final class UmsServer extends StandIn {
         super(users, true);
     }
 
+    /** The push token the user's device last registered (PUT registration), or null. */
+    String pushToken(String jid) {
+        for (JsonObject registration : registrations.values()) {
+            if (jid.equals(registration.get("jid").getAsString()) && registration.has("registration")) {
+                return registration.getAsJsonObject("registration").get("token").getAsString();
+            }
+        }
+        return null;
+    }
+
     @Override
     void serve(Req req) throws Exception {
         Users.User user = req.user(users);
