@@ -56,6 +56,11 @@ public final class StandInServers implements AutoCloseable {
         return addresses.get("ums");
     }
 
+    /** The push token the user's device registered at the UMS gateway, or null. */
+    public String pushToken(String jid) {
+        return ums.pushToken(jid);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.
@@ -64,11 +69,26 @@ public final class StandInServers implements AutoCloseable {
         return StandIn.trustStore();
     }
 
+    /** The XSI service document (e.g. "DoNotDisturb", "CallForwardingAlways", "BroadWorksAnywhere") the user has now. */
+    public String xsiService(String userId, String service) {
+        return xsi.services(userId).get(service);
+    }
+
+    /** Changes a user's XSI service as another of the user's devices would (the XML's fields merge into it). */
+    public void xsiService(String userId, String service, String xml) throws Exception {
+        xsi.services(userId).put(service, XsiDocs.merge(xsi.services(userId).get(service), XsiDocs.doc(service, xml)));
+    }
+
     public String hub() {
         return addresses.get("hub");
     }
 
     /** The Giphy API base (…/ for Retrofit). */
+    /** The heartbeats the user's Hub session received; -1 when the user never signed in to the Hub. */
+    public int hubHeartbeats(String userId) {
+        return hub.heartbeats(userId);
+    }
+
     public String giphy() {
         return addresses.get("giphy") + "/";
     }
