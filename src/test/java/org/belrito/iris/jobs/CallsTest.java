@@ -1,0 +1,79 @@
+package org.belrito.iris.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.host.Start;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** F calling: the dial pad. */
+public class CallsTest extends JobTest {
+
+    /**
+     * Alice signed in: her saved login handed to the app's login pipeline as the login screen does on "Sign in".
+     * Stands in until JobTest.signIn() (from the launcher through the login screen) lands on main.
+     */
+    private HomeScreenActivity signedIn() throws Exception {
+        shadowOf(application()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        PreferenceUtil.setGlobalBoolean("EULA", false);
+        PreferenceUtil.setGlobalBoolean("key_welcome_screen", false);
+        PreferenceUtil.setGlobalString("uServerAdd", servers.xsi());
+        PreferenceUtil.getInstance().saveLoginDetails("alice@test", "alice-pass", 1, 0, null);
+        Activity home = Start.follow(new Intent(app, LoginActivity.class).setAction("DO_LOGIN"));
+        settle();
+        return (HomeScreenActivity) home;
+    }
+
+    private static android.app.Application application() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Taps the drawer row showing the label. */
+    private static void drawer(Activity home, String label) throws InterruptedException {
+        RecyclerView menu = home.findViewById(R.id.RecyclerView);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (Start.texts(menu.getChildAt(i)).contains(label)) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        settle();
+    }
+
+    @Test
+    public void dialPadTypesTheNumberAndCallsIt() throws Exception {
+        HomeScreenActivity home = signedIn();
+        drawer(home, "Dialpad");
+        for (int key : new int[] {R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button9, R.id.buttonpound}) {
+            home.findViewById(key).performClick();
+        }
+        TextView number = home.findViewById(R.id.digitsText);
+        assertEquals("5550109#", number.getText().toString());
+        home.findViewById(R.id.deleteButton).performClick();
+        assertEquals("5550109", number.getText().toString());
+        home.findViewById(R.id.callbutton).performClick();
+        settle();
+        // alice's device offers no dialing mode (no Connect device at XSI): DialManager says the call can't be placed
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Start.texts(dialog).contains(home.getString(R.string.cannot_call)));
+    }
+}
