@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
+import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.host.Start;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** F calling: the dial pad. */
+/** F calling: the dial pad; an emergency number. */
 public class CallsTest extends JobTest {
 
     /**
@@ -28,6 +29,9 @@ public class CallsTest extends JobTest {
      */
     private HomeScreenActivity signedIn() throws Exception {
         shadowOf(application()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // a new process: the XSI client an earlier test's sign-in made (to that test's servers) goes
+        org.belrito.iris.call.XsiSessionManager.getInstance().disconnect();
+        settle();
         PreferenceUtil.setGlobalBoolean("EULA", false);
         PreferenceUtil.setGlobalBoolean("key_welcome_screen", false);
         PreferenceUtil.setGlobalString("uServerAdd", servers.xsi());
@@ -75,5 +79,20 @@ public class CallsTest extends JobTest {
         // alice's device offers no dialing mode (no Connect device at XSI): DialManager says the call can't be placed
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(Start.texts(dialog).contains(home.getString(R.string.cannot_call)));
+    }
+
+    @Test
+    public void emergencyNumberWarnsWhenNoEmergencyDialing() throws Exception {
+        HomeScreenActivity home = signedIn();
+        drawer(home, "Dialpad");
+        for (int key : new int[] {R.id.button9, R.id.button1, R.id.button1}) {
+            home.findViewById(key).performClick();
+        }
+        home.findViewById(R.id.callbutton).performClick();
+        settle();
+        // no emergency dialing mode configured for alice: the app warns instead of placing the call
+        assertTrue(next(home) instanceof DialogActivity);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Start.texts(dialog).contains(home.getString(R.string.voip_unavailable_emergency_number)));
     }
 }
