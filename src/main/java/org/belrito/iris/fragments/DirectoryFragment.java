@@ -1,6 +1,7 @@
 package org.belrito.iris.fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,10 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.call.ContactsManager;
 import org.belrito.iris.customviews.DirectorySearchController;
+import org.belrito.iris.util.ItemClickSupport;
 
-/** The directory screen: searches the enterprise directory and the phone's contacts as the user types. */
-public class DirectoryFragment extends BaseFragment {
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
+
+/**
+ * The directory screen: searches the enterprise directory and the phone's contacts as the user types; a result
+ * opens the contact's profile, its star adds or removes the favorite (as AddToFavoriteFragment's list does).
+ */
+public class DirectoryFragment extends BaseFragment implements View.OnClickListener, ItemClickSupport.OnItemClickListener {
     public static final String TAG = "DirectoryFragment";
     protected DirectorySearchController controller;
     private String query = "";
@@ -31,8 +39,26 @@ public class DirectoryFragment extends BaseFragment {
         setToolbarTexts(getString(R.string.directory), null, null, null, null);
         RecyclerView list = view.findViewById(R.id.recycler_view);
         controller = new DirectorySearchController(getContext(), list, 4);
+        controller.setClickListener(this);
         controller.attachToFragment(this);
+        ItemClickSupport.from(list).setOnItemClickListener(this);
         controller.startSearch(query, 7);
+    }
+
+    @Override
+    public void onItemClick(RecyclerView recyclerView, int position, View v) {
+        DirectoryEntry entry = controller.getItem(position);
+        if (entry != null && !entry.isLocal()) {
+            Bundle args = new Bundle();
+            args.putString("contactId", TextUtils.isEmpty(entry.getImpId()) ? entry.getId() : entry.getImpId());
+            ((HomeScreenActivity) getActivity()).routeContactBundle(args);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        DirectoryEntry entry = (DirectoryEntry) v.getTag();
+        ContactsManager.getInstance().syncFavoritesAsync(entry, !ContactsManager.getInstance().isFavoriteContact(entry.getId()), null);
     }
 
     public void setSearchQuery(String query) {
