@@ -61,6 +61,11 @@ public final class StandInServers implements AutoCloseable {
         return ums.pushToken(jid);
     }
 
+    /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
+    public String presence(String jid, String field) {
+        return ums.presence(jid, field);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.

@@ -34,6 +34,12 @@ final class UmsServer extends StandIn {
         super(users, true);
     }
 
+    /** A field of the user's presence (show, status, location, ...): text, or JSON for an object; null when unset. */
+    synchronized String presence(String jid, String field) {
+        JsonElement value = presence(jid).get(field);
+        return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
