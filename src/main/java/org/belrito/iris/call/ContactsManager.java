@@ -944,8 +944,9 @@ public class ContactsManager {
                     ? (offset > 0 ? null : AppUtils.isPhoneNumber(query) ? UCaaSManager.getInstance().searchEnterpriseByUri(query)
                     : query.contains("@") ? UCaaSManager.getInstance().searchEnterpriseByEmail(query)
                     : UCaaSManager.getInstance().searchEnterpriseByUserId(query))
-                    : offset > 0 ? null : XsiSessionManager.getInstance()
-                    .getRequestManager(HttpManager.getInstance().getCredentials())
+                    : offset > 0 ? null : type == DirectoryType.ENTERPRISE && !AppUtils.isPhoneNumber(query)
+                    ? XsiSessionManager.getInstance().getRequestManager(HttpManager.getInstance().getCredentials()).searchContacts(query)
+                    : XsiSessionManager.getInstance().getRequestManager(HttpManager.getInstance().getCredentials())
                     .searchDirectory(query, Collections.singletonList(type), false);
             if (found != null) {
                 for (DirectoryEntry entry : found) {
