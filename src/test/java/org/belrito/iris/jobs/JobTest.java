@@ -11,7 +11,7 @@ import org.belrito.iris.host.servers.StandInServers;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.belrito.iris.host.NewProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The jobs' tests start the app as Android does (IrisApp, then the manifest's LAUNCHER activity, following each
  * screen it starts, as the start does) with the stand-in servers running, and drive it as a user does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 public abstract class JobTest {
 
     protected StandInServers servers;

@@ -1,0 +1,40 @@
+/*
+ * The host's part: each test runs in a process of its own, as the app does on a device each time Android starts it.
+ * Robolectric keeps one sandbox (class loader) per configuration, so the app's static state (its singletons, the
+ * preferences it holds) would outlive a test; this runner drops the cached sandbox once a test has taken it, so the
+ * next test loads the app's classes afresh.
+ */
+package org.belrito.iris.host;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.SandboxManager;
+
+public class NewProcessRunner extends RobolectricTestRunner {
+
+    public NewProcessRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected AndroidSandbox getSandbox(FrameworkMethod method) {
+        AndroidSandbox sandbox = super.getSandbox(method);
+        try {
+            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+            manager.setAccessible(true);
+            Field cache = SandboxManager.class.getDeclaredField("sandboxesByKey");
+            cache.setAccessible(true);
+            Map<?, ?> sandboxes = (Map<?, ?>) cache.get(manager.get(this));
+            synchronized (manager.get(this)) {
+                sandboxes.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return sandbox;
+    }
+}
