@@ -2146,11 +2146,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
 		handleLaunchIntent();
 
-		Intent intent = pendingIntent;
+		Intent intent = callIntent;
 
 		if(intent != null && !active)
 		{
-			handleCallingIntent((Intent) intent.clone());
+			handleDeepLink((Intent) intent.clone());
 		}
 	}
 
