@@ -455,7 +455,7 @@ final class XsiServer extends StandIn {
         req.xml(200, configXml(user));
     }
 
-    /** The client config XML (device config here, clientconfig at UCaaS): XSI paths, UMS, attachments, Hub. */
+    /** The client config XML (device config here, clientconfig at UCaaS): XSI paths, UMS, attachments, Hub, web links. */
     String configXml(Users.User user) {
         java.net.URI ums = java.net.URI.create(addresses.get("ums"));
         String hub = addresses.get("hub");
@@ -470,7 +470,8 @@ final class XsiServer extends StandIn {
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><web-call-settings><enabled>true</enabled><url>" + address()
-                + "/callsettings</url></web-call-settings></services></config>";
+                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
+                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services></config>";
     }
 
     private static List<String[]> list(Map<String, List<String[]>> map, String user) {
