@@ -149,6 +149,8 @@ final class UmsServer extends StandIn {
             if (mine && ts > since) {
                 JsonObject copy = message.deepCopy();
                 copy.addProperty("isSender", user.id.equals(message.get("from").getAsString()));
+                // the conversation as the reader sees it: the room, or the other party
+                copy.addProperty("windowId", rooms.containsKey(to) || copy.get("isSender").getAsBoolean() ? to : message.get("from").getAsString());
                 list.add(copy);
                 latest = Math.max(latest, ts);
             }
