@@ -424,12 +424,15 @@ final class XsiServer extends StandIn {
         req.xml(200, configXml(user));
     }
 
-    /** The client config XML (device config here, clientconfig at UCaaS): XSI paths, UMS, attachments, Hub. */
+    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub. */
     String configXml(Users.User user) {
         java.net.URI ums = java.net.URI.create(addresses.get("ums"));
         String hub = addresses.get("hub");
         return "<config version=\"1\"><name>" + esc(user.firstName + " " + user.lastName) + "</name>"
-                + "<protocols><xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi></protocols>"
+                + "<protocols><sip><domain>" + esc(user.domain()) + "</domain><credentials><username>" + esc(user.number) + "</username><password>"
+                + esc(user.password) + "</password><phone-number>" + esc(user.number) + "</phone-number></credentials><proxy address=\"" + java.net.URI.create(address()).getHost()
+                + "\" port=\"5060\"/></sip>"
+                + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi></protocols>"
                 + "<message-gateway><enabled>true</enabled><credentials><username>" + esc(user.id) + "</username><password>" + esc(user.password)
                 + "</password></credentials><domain><name>" + ums.getHost() + "</name><dns-method>direct</dns-method><port>" + ums.getPort()
                 + "</port><srv-svc-name>_http-client._tcp</srv-svc-name></domain><secure>false</secure><context>gateway</context><smsDomain>"

@@ -1356,7 +1356,7 @@ public class AccountSettings {
     }
 
     public boolean hasServerAddress() {
-        return !TextUtils.isEmpty(serverHost) && !TextUtils.isEmpty(serverPort);
+        return !TextUtils.isEmpty(proxyAddress) && proxyPort > 0;
     }
 
     public void setUserAddress(String userAddress) {
