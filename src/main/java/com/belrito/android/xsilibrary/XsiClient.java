@@ -474,8 +474,8 @@ public class XsiClient {
     }
 
     public String lookupNumberByTarget(String targetUrl, String target, String option) throws XsiException {
-        return lookup(Uri.parse(targetUrl).buildUpon().appendQueryParameter("target", target)
-                .appendQueryParameter("option", option).build().toString());
+        String body = transport.fetchBody(targetUrl, target, option);
+        return (body == null) ? null : body.trim();
     }
 
     private String lookup(String url) throws XsiException {

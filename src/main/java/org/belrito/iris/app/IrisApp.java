@@ -644,7 +644,7 @@ public class IrisApp extends Application
 
         @Override
         public void setServerName(String value) {
-            PreferenceUtil.setGlobalString("uServerAdd", value);
+            PreferenceUtil.setGlobalString("uDomainName", value);
         }
 
         @Override
@@ -654,12 +654,12 @@ public class IrisApp extends Application
 
         @Override
         public void setSessionToken(String value) {
-            PreferenceUtil.setGlobalString("uAction", value);
+            PreferenceUtil.setGlobalString("uServerAdd", value);
         }
 
         @Override
         public void setDomain(String value) {
-            PreferenceUtil.setGlobalString("uDomainName", value);
+            PreferenceUtil.setGlobalString("uAction", value);
         }
 
         @Override
@@ -679,7 +679,7 @@ public class IrisApp extends Application
 
         @Override
         public String getSessionToken() {
-            return PreferenceUtil.getGlobalString("uAction", "");
+            return PreferenceUtil.getGlobalString("uServerAdd", "");
         }
 
         @Override
@@ -710,12 +710,12 @@ public class IrisApp extends Application
 
         @Override
         public String getAccountName() {
-            return PreferenceUtil.getGlobalString("uServerAdd", "");
+            return PreferenceUtil.getGlobalString("uDomainName", "");
         }
 
         @Override
         public String getLoginName() {
-            return PreferenceUtil.getGlobalString("uDomainName", null);
+            return PreferenceUtil.getGlobalString("uAction", null);
         }
 
         @Override

@@ -6,7 +6,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.host.servers.StandInServers;
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +61,51 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : org.belrito.iris.host.Start.follow(intent);
+    }
+
+    /**
+     * Signs in from the start as a user does: accepts the licence, gets through the tour, picks the server
+     * screen's own-server entry and types the XSI stand-in's address, then alice@test / alice-pass with "save
+     * login", and follows the login to the home screen.
+     */
+    protected HomeScreenActivity signIn() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity tour = next(eula);
+        // "Get started" on the tour's last page: the page's script calls Android.tourCompleted(1)
+        WebView page = ((IrisTourActivity) tour).getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag).getView().findViewById(R.id.loadTour);
+        Object bridge = shadowOf(page).getJavascriptInterface("Android");
+        java.lang.reflect.Method tourCompleted = bridge.getClass().getMethod("tourCompleted", int.class);
+        tourCompleted.setAccessible(true);
+        tourCompleted.invoke(bridge, 1);
+        Activity login = next(tour);
+        // the server screen: the own-server entry asks for the address
+        ListView regions = (ListView) ((FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.login_server_list).getView();
+        regions.performItemClick(regions.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom).findFocus()).setText(servers.xsi());
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (long end = System.currentTimeMillis() + 5000; !login.findViewById(R.id.login_credentials_layout).isShown() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ((EditText) login.findViewById(R.id.username)).setText("alice@test");
+        ((EditText) login.findViewById(R.id.password)).setText("alice-pass");
+        ((CheckBox) login.findViewById(R.id.save_login)).setChecked(true);
+        // the user allows the permissions the app asks for on the way (the system's dialogs)
+        shadowOf(login.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        login.findViewById(R.id.signin).performClick();
+        // the sign-in talks to the servers in the background: wait for the screen it ends on
+        Activity shown = next(login);
+        Intent intent = null;
+        for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            intent = shadowOf(shown).getNextStartedActivity();
+            Thread.sleep(intent == null ? 50 : 0);
+        }
+        Activity home = intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
+        return (HomeScreenActivity) home;
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */

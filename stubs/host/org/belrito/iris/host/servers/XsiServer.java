@@ -80,7 +80,7 @@ final class XsiServer extends StandIn {
         if (EVENTS.equals(req.part(0))) {
             events(req, user);
         } else if ("versions".equals(req.part(2))) {
-            req.xml(200, XsiDocs.doc("Versions", "<commands><baseline>v2.0</baseline><patchedCommand><version><value>v2.0</value><uri>/v2.0</uri>"
+            req.xml(200, XsiDocs.doc("Versions", "<commands><baseline>23.0</baseline><patchedCommand><version><value>v2.0</value><uri>/v2.0</uri>"
                     + "<feature>Profile</feature><feature>Services</feature><feature>Directories</feature></version></patchedCommand></commands>"));
         } else if (!"user".equals(req.part(2)) || !user.id.equals(req.part(3))) {
             req.xml(403, XsiDocs.doc("ErrorInfo", "<summary>Not your user</summary>"));
@@ -109,7 +109,7 @@ final class XsiServer extends StandIn {
             req.xml(200, null);
         } else if (rest.equals("profile/device")) {
             req.xml(200, XsiDocs.doc("AccessDevices", "<accessDevice><deviceLevel>User</deviceLevel><deviceName>" + esc(deviceName(user))
-                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Business Communicator - Mobile</deviceType>"
+                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - Mobile</deviceType>"
                     + "<deviceTypeUrl>" + address() + "/dms/" + esc(deviceName(user)) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
                     + "<deviceUserNamePassword><userName>" + esc(deviceName(user)) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>"));
         } else if (rest.equals("profile/Fac")) {
