@@ -69,6 +69,11 @@ public abstract class JobTest {
      * login", and follows the login to the home screen.
      */
     protected HomeScreenActivity signIn() throws Exception {
+        return (HomeScreenActivity) signIn("alice-pass");
+    }
+
+    /** Signs in as alice with the password given: the screen the sign-in ends on. */
+    protected Activity signIn(String password) throws Exception {
         Activity eula = launch();
         eula.findViewById(R.id.eula_accept_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -91,7 +96,7 @@ public abstract class JobTest {
             ShadowLooper.idleMainLooper();
         }
         ((EditText) login.findViewById(R.id.username)).setText("alice@test");
-        ((EditText) login.findViewById(R.id.password)).setText("alice-pass");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         ((CheckBox) login.findViewById(R.id.save_login)).setChecked(true);
         // the user allows the permissions the app asks for on the way (the system's dialogs)
         shadowOf(login.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -104,8 +109,7 @@ public abstract class JobTest {
             intent = shadowOf(shown).getNextStartedActivity();
             Thread.sleep(intent == null ? 50 : 0);
         }
-        Activity home = intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
-        return (HomeScreenActivity) home;
+        return intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
