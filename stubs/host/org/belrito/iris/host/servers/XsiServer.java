@@ -68,6 +68,10 @@ final class XsiServer extends StandIn {
             deviceConfig(req);
             return;
         }
+        if ("callsettings".equals(req.part(0))) {
+            callSettingsPortal(req);
+            return;
+        }
         if ("system".equals(req.part(2)) && "sso".equals(req.part(3))) {
             req.xml(200, XsiDocs.doc("SSOEndpoints", "<endpoint><name>Stand-in IdP</name><url>" + addresses.get("sso") + "/idp</url></endpoint>"));
             return;
@@ -80,7 +84,7 @@ final class XsiServer extends StandIn {
         if (EVENTS.equals(req.part(0))) {
             events(req, user);
         } else if ("versions".equals(req.part(2))) {
-            req.xml(200, XsiDocs.doc("Versions", "<commands><baseline>23.0</baseline><patchedCommand><version><value>v2.0</value><uri>/v2.0</uri>"
+            req.xml(200, XsiDocs.doc("Versions", "<commands><baseline>22.0</baseline><patchedCommand><version><value>v2.0</value><uri>/v2.0</uri>"
                     + "<feature>Profile</feature><feature>Services</feature><feature>Directories</feature></version></patchedCommand></commands>"));
         } else if (!"user".equals(req.part(2)) || !user.id.equals(req.part(3))) {
             req.xml(403, XsiDocs.doc("ErrorInfo", "<summary>Not your user</summary>"));
@@ -139,15 +143,42 @@ final class XsiServer extends StandIn {
         return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
     }
 
-    /** Services: GET the stored document, PUT merges into it; BroadWorksAnywhere locations are added, changed, removed. */
-    private void service(Req req, Users.User user, String name) throws Exception {
-        Map<String, String> store = docs.computeIfAbsent(user.id, k -> {
+    /** A user's services: XSI name (the path) → the stored document. */
+    Map<String, String> services(String userId) {
+        return docs.computeIfAbsent(userId, k -> {
             Map<String, String> m = new ConcurrentHashMap<>();
             for (String[] service : SERVICES) {
                 m.put(service[0], XsiDocs.doc(service[0], service[2]));
             }
             return m;
         });
+    }
+
+    /**
+     * The web call-settings portal: a POST of the app's settings JSON whose authorization is "BroadWorksSSO" and a
+     * login token issued here gives a page of the token's user's services and their state.
+     */
+    private void callSettingsPortal(Req req) throws IOException {
+        com.google.gson.JsonObject settings = req.json(com.google.gson.JsonObject.class);
+        String auth = settings != null && settings.has("authorization") ? settings.get("authorization").getAsString() : "";
+        Users.User user = auth.startsWith("BroadWorksSSO ") ? users.byToken(auth.substring(14)) : null;
+        if (user == null || !user.id.equals(settings.get("userId").getAsString())) {
+            req.send(401, "text/html; charset=UTF-8", "<html><body>Not signed in</body></html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>Call settings of " + esc(user.firstName + " " + user.lastName) + "</h1><ul>");
+        for (String[] service : SERVICES) {
+            String doc = services(user.id).get(service[0]);
+            if (doc.contains("<active>")) {
+                page.append("<li>").append(esc(service[1])).append(": ").append("true".equals(XsiDocs.text(doc, "active")) ? "on" : "off").append("</li>");
+            }
+        }
+        req.send(200, "text/html; charset=UTF-8", page.append("</ul></body></html>").toString());
+    }
+
+    /** Services: GET the stored document, PUT merges into it; BroadWorksAnywhere locations are added, changed, removed. */
+    private void service(Req req, Users.User user, String name) throws Exception {
+        Map<String, String> store = services(user.id);
         if (name.startsWith("BroadWorksAnywhere/Location")) {
             anywhereLocation(req, store, name.substring("BroadWorksAnywhere/Location".length()).replaceFirst("^/", ""));
             return;
@@ -424,12 +455,15 @@ final class XsiServer extends StandIn {
         req.xml(200, configXml(user));
     }
 
-    /** The client config XML (device config here, clientconfig at UCaaS): XSI paths, UMS, attachments, Hub. */
+    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub, web links. */
     String configXml(Users.User user) {
         java.net.URI ums = java.net.URI.create(addresses.get("ums"));
         String hub = addresses.get("hub");
         return "<config version=\"1\"><name>" + esc(user.firstName + " " + user.lastName) + "</name>"
-                + "<protocols><xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi></protocols>"
+                + "<protocols><sip><domain>" + esc(user.domain()) + "</domain><credentials><username>" + esc(user.number) + "</username><password>"
+                + esc(user.password) + "</password><phone-number>" + esc(user.number) + "</phone-number></credentials><proxy address=\"" + java.net.URI.create(address()).getHost()
+                + "\" port=\"5060\"/></sip>"
+                + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi></protocols>"
                 + "<message-gateway><enabled>true</enabled><credentials><username>" + esc(user.id) + "</username><password>" + esc(user.password)
                 + "</password></credentials><domain><name>" + ums.getHost() + "</name><dns-method>direct</dns-method><port>" + ums.getPort()
                 + "</port><srv-svc-name>_http-client._tcp</srv-svc-name></domain><secure>false</secure><context>gateway</context><smsDomain>"
@@ -438,7 +472,9 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub></config>";
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><web-call-settings><enabled>true</enabled><url>" + address()
+                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
+                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services></config>";
     }
 
     private static List<String[]> list(Map<String, List<String[]>> map, String user) {
