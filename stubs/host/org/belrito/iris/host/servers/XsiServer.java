@@ -113,7 +113,7 @@ final class XsiServer extends StandIn {
             req.xml(200, null);
         } else if (rest.equals("profile/device")) {
             req.xml(200, XsiDocs.doc("AccessDevices", "<accessDevice><deviceLevel>User</deviceLevel><deviceName>" + esc(deviceName(user))
-                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Business Communicator - Mobile</deviceType>"
+                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - Mobile</deviceType>"
                     + "<deviceTypeUrl>" + address() + "/dms/" + esc(deviceName(user)) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
                     + "<deviceUserNamePassword><userName>" + esc(deviceName(user)) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>"));
         } else if (rest.equals("profile/Fac")) {
