@@ -421,7 +421,7 @@ public class AppInitializer {
 		if (TextUtils.isEmpty(bamUrl)) {
 			throw new RuntimeException("empty bamurl");
 		}
-		return Observable.just(UCaaSManager.getInstance().createRestInterface(bamUrl, requiresUdm) != null);
+		return UCaaSManager.getInstance().getResellerBrandingBySpCode(email, requiresUdm);
 	}
 
 	public Flowable<Boolean> loginWithCredentials(XsiCredentials credentials, BaseActivity activity) {

@@ -835,18 +835,16 @@ public class AppUtils {
     }
 
     public static List<LoginInfo> loadPreLoginMenu(PreLoginActivity activity) {
-        // the logins saved on this device, one "user|domain|server" a line
+        // the UCaaS regions the build offers, one "name|UCaaS server|domain" an item; the manual one takes the typed server
         List<LoginInfo> items = new ArrayList<>();
-        for (String entry : PreferenceUtil.getGlobalString("SAVED_LOGINS", "").split("\n")) {
-            String[] parts = entry.split("\\|", -1);
-            if (parts.length == 3) {
-                LoginInfo info = new LoginInfo();
-                info.setUser(parts[0]);
-                info.setDomain(parts[1]);
-                info.setServer(parts[2]);
-                info.setSaved(true);
-                items.add(info);
-            }
+        for (String entry : activity.getResources().getStringArray(R.array.preLoginMenu)) {
+            String[] parts = (entry + "||").split("\\|", -1);
+            LoginInfo info = new LoginInfo();
+            info.setUser(parts[0]);
+            info.setPassword(parts[1]);
+            info.setDomain(parts[2]);
+            info.setSaved(parts[0].equalsIgnoreCase(activity.getString(R.string.region_manual)));
+            items.add(info);
         }
         return items;
     }

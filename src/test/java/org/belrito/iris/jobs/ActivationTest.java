@@ -1,0 +1,102 @@
+package org.belrito.iris.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.resources.AppResources;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.fragments.IrisTourFragment;
+import org.belrito.iris.util.AppUtils;
+import org.belrito.iris.util.DynamicBranding;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A3 self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
+ * button; A15 changing the server / access code again from the login screen.
+ */
+public class ActivationTest extends JobTest {
+
+    /** First start: licence, tour, login screen; its settings button opens the login configuration (pre-login). */
+    private PreLoginActivity preLogin() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity tour = next(eula);
+        ((IrisTourFragment) ((androidx.fragment.app.FragmentActivity) tour).getSupportFragmentManager()
+                .findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        Activity login = next(tour);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        return (PreLoginActivity) next(login);
+    }
+
+    /** Types the access code and the UCaaS server, continues and allows the permissions asked: the next screen. */
+    private Activity activate(PreLoginActivity preLogin, String code) throws Exception {
+        ((EditText) preLogin.findViewById(R.id.userInput)).setText(code);
+        ((EditText) preLogin.findViewById(R.id.serverAddress)).setText(servers.ucaas());
+        preLogin.findViewById(R.id.continueBtn).performClick();
+        shadowOf((Application) app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Activity shown = next(preLogin); // the permission screen, or the login if it came fast
+        for (int i = 0; i < 100 && !(shown instanceof LoginActivity) && !preLogin.isFinishing()
+                && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return shown instanceof LoginActivity || !preLogin.isFinishing() ? shown : next(preLogin);
+    }
+
+    @Test
+    public void theAccessCodeBrandsTheAppAndGivesTheLoginItsServer() throws Exception {
+        Activity login = activate(preLogin(), servers.accessCode);
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(AppUtils.isUcaasMode());
+        assertEquals("Test Telecom", DynamicBranding.getTextOverride(app, "app_name"));
+        assertEquals(servers.xsi(), DynamicBranding.getServerUrl());
+        // the server came with the activation: the login asks for the credentials only
+        assertEquals(View.VISIBLE, login.findViewById(AppResources.Ids.login_credentials_layout).getVisibility());
+        assertEquals(View.GONE, login.findViewById(AppResources.Ids.login_server_number_fragment).getVisibility());
+    }
+
+    @Test
+    public void anInvalidAccessCodeIsRefused() throws Exception {
+        PreLoginActivity preLogin = preLogin();
+        activate(preLogin, "WRONG");
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(preLogin.isFinishing());
+        assertEquals(View.VISIBLE, preLogin.findViewById(R.id.userInputLayout).getVisibility());
+        assertNull(PreferenceUtil.getGlobalString("BAM_URL", null));
+    }
+
+    @Test
+    public void changingTheLoginConfigurationClearsTheActivation() throws Exception {
+        Activity login = activate(preLogin(), servers.accessCode);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup sheet = (android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(
+                com.google.android.material.R.id.design_bottom_sheet);
+        shadowOf((ListView) sheet.getChildAt(0)).performItemClick(0);
+        PreLoginActivity preLogin = (PreLoginActivity) next(login);
+        assertNull(PreferenceUtil.getGlobalString("SP_CODE", null));
+        assertNull(PreferenceUtil.getGlobalString("BAM_URL", null));
+        assertFalse(AppUtils.isUcaasMode());
+        assertEquals(app.getColor(R.color.PrimaryButton), DynamicBranding.getColor(app, R.color.PrimaryButton));
+        assertEquals("", ((EditText) preLogin.findViewById(R.id.userInput)).getText().toString());
+    }
+}
