@@ -5,45 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.activity.LoginActivity;
 import org.belrito.iris.host.Start;
-import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** F calling: the dial pad; an emergency number. */
 public class CallsTest extends JobTest {
-
-    /**
-     * Alice signed in: her saved login handed to the app's login pipeline as the login screen does on "Sign in".
-     * Stands in until JobTest.signIn() (from the launcher through the login screen) lands on main.
-     */
-    private HomeScreenActivity signedIn() throws Exception {
-        shadowOf(application()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // a new process: the XSI client an earlier test's sign-in made (to that test's servers) goes
-        org.belrito.iris.call.XsiSessionManager.getInstance().disconnect();
-        settle();
-        PreferenceUtil.setGlobalBoolean("EULA", false);
-        PreferenceUtil.setGlobalBoolean("key_welcome_screen", false);
-        PreferenceUtil.setGlobalString("uServerAdd", servers.xsi());
-        PreferenceUtil.getInstance().saveLoginDetails("alice@test", "alice-pass", 1, 0, null);
-        Activity home = Start.follow(new Intent(app, LoginActivity.class).setAction("DO_LOGIN"));
-        settle();
-        return (HomeScreenActivity) home;
-    }
-
-    private static android.app.Application application() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -65,7 +39,7 @@ public class CallsTest extends JobTest {
 
     @Test
     public void dialPadTypesTheNumberAndCallsIt() throws Exception {
-        HomeScreenActivity home = signedIn();
+        HomeScreenActivity home = signIn();
         drawer(home, "Dialpad");
         for (int key : new int[] {R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button9, R.id.buttonpound}) {
             home.findViewById(key).performClick();
@@ -76,14 +50,14 @@ public class CallsTest extends JobTest {
         assertEquals("5550109", number.getText().toString());
         home.findViewById(R.id.callbutton).performClick();
         settle();
-        // alice's device offers no dialing mode (no Connect device at XSI): DialManager says the call can't be placed
+        // DialManager says the call can't be placed from here (no way to place it is up under the test)
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(Start.texts(dialog).contains(home.getString(R.string.cannot_call)));
     }
 
     @Test
     public void emergencyNumberWarnsWhenNoEmergencyDialing() throws Exception {
-        HomeScreenActivity home = signedIn();
+        HomeScreenActivity home = signIn();
         drawer(home, "Dialpad");
         for (int key : new int[] {R.id.button9, R.id.button1, R.id.button1}) {
             home.findViewById(key).performClick();
