@@ -2,18 +2,39 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.voicemanagercloud.app.android.R;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.service.ForegroundNotificationService;
+import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings: from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G7, G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
+
+    /** G7 VoIP over Wi-Fi only, picked on the VoIP network screen. */
+    @Test
+    public void voipNetworkWifiOnly() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.broadworks_anywhere));
+        tap(list(home), home.getString(R.string.wifi_only));
+        assertEquals(false, DeviceStatus.isVoipOverCellularEnabled());
+    }
 
     /** G9 after the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */
     @Test
@@ -26,6 +47,56 @@ public class CallSettingsTest extends JobTest {
         ServiceController<ForegroundNotificationService> service = Robolectric.buildService(ForegroundNotificationService.class, started).create().startCommand(0, 1);
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(shown);
-        assertEquals(true, (shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    /** The list of the screen in the content frame. */
+    private static RecyclerView list(HomeScreenActivity home) {
+        ShadowLooper.idleMainLooper();
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shown.getView().findViewById(R.id.recycler_view);
+    }
+
+    /** Taps the row of the list that shows the text (waiting for it to come). */
+    private static void tap(RecyclerView list, String text) throws Exception {
+        waitFor(() -> find(list, text) != null);
+        View row = find(list, text);
+        View toggle = row.findViewById(R.id.slideswitch);
+        (toggle != null ? toggle : row).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the list (laid out anew) one of whose texts is the text, or null. */
+    private static View find(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
     }
 }
