@@ -1,0 +1,47 @@
+package org.belrito.iris.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import org.belrito.iris.push.GCMListenerService;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** I1 a push reaches the app through GCMListenerService. */
+public class PushTest extends JobTest {
+
+    /** I1 a new-message push shows the message's notification, with the sender and the text. */
+    @Test
+    public void newMessagePushShowsTheMessage() throws Exception {
+        signIn();
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("sender", "bob@test")
+                .putExtra("display-name", "Bob Brown").putExtra("body", "Lunch at noon?").putExtra("msgId", "push-1"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
+                : shadowOf(notifications).getAllNotifications().get(0));
+        assertEquals("Bob Brown", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Lunch at noon?", shadowOf(shown).getContentText().toString());
+    }
+
+    /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
+    private void push(Intent intent) {
+        Robolectric.buildService(GCMListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            T found = value.get();
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
