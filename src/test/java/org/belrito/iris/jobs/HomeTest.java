@@ -1,0 +1,51 @@
+package org.belrito.iris.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.util.AppUtils;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** B6 the about page, from the home screen's drawer. */
+public class HomeTest extends JobTest {
+
+    /** B6 About from the drawer: the version of the app. */
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        HomeScreenActivity home = signIn();
+        tapDrawerItem(home, home.getString(R.string.about));
+        AboutFragment about = (AboutFragment) home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
+        String version = ((TextView) about.getView().findViewById(R.id.version_name)).getText().toString();
+        assertEquals(home.getString(R.string.version_number, AppUtils.getAppVersion()), version);
+    }
+
+    /** Opens the drawer and taps the row with the label. */
+    static void tapDrawerItem(HomeScreenActivity home, String label) {
+        DrawerLayout drawer = home.findViewById(R.id.DrawerLayout);
+        drawer.openDrawer(androidx.core.view.GravityCompat.START);
+        ShadowLooper.idleMainLooper();
+        tap(home.findViewById(R.id.RecyclerView), label);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tap(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (org.belrito.iris.host.Start.texts(row).contains(text)) {
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+}
