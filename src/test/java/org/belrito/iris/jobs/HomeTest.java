@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -9,12 +10,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.SettingsFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B6 the about page, from the home screen's drawer. */
+/** B1 the home screen's drawer, B6 the about page. */
 public class HomeTest extends JobTest {
+
+    /** B1 a drawer item opens its own screen. */
+    @Test
+    public void drawerItemOpensItsScreen() throws Exception {
+        HomeScreenActivity home = signIn();
+        tapDrawerItem(home, home.getString(R.string.settings));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+    }
 
     /** B6 About from the drawer: the version of the app. */
     @Test
