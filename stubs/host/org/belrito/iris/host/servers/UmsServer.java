@@ -85,7 +85,7 @@ final class UmsServer extends StandIn {
                 }
                 features.add("system", system);
                 features.add("domain", new JsonArray());
-                JsonObject answer = status("200", "OK");
+                JsonObject answer = status("0", "OK");
                 answer.add("features", features);
                 return answer;
             }
@@ -97,7 +97,7 @@ final class UmsServer extends StandIn {
                     registration.addProperty("jid", sub);
                     registrations.put(p[2], registration);
                 }
-                return status("200", "OK");
+                return status("0", "OK");
             case "msg":
                 return messages(req, user, sub, p, now);
             case "room":
@@ -105,13 +105,13 @@ final class UmsServer extends StandIn {
             case "presence": {
                 if ("set".equals(sub)) {
                     presences.put(p[2], req.json(JsonObject.class));
-                    return status("200", "OK");
+                    return status("0", "OK");
                 }
                 JsonArray list = new JsonArray();
                 for (JsonElement jid : req.json(JsonObject.class).getAsJsonArray("jids")) {
                     list.add(presence(jid.getAsString()));
                 }
-                JsonObject answer = status("200", "OK");
+                JsonObject answer = status("0", "OK");
                 answer.add("users", list);
                 return answer;
             }
@@ -140,7 +140,7 @@ final class UmsServer extends StandIn {
             message.addProperty("updatedTs", now);
             message.addProperty("read", false);
             messages.add(message);
-            return status("200", "OK", now);
+            return status("0", "OK", now);
         }
         if ("read".equals(sub)) {
             for (JsonElement read : req.json(JsonObject.class).getAsJsonArray("readMessages")) {
@@ -151,7 +151,7 @@ final class UmsServer extends StandIn {
                     }
                 }
             }
-            return status("200", "OK", now);
+            return status("0", "OK", now);
         }
         // changelog / history since the timestamp: the messages to or from the user or his rooms
         long since = Long.parseLong(p[3]);
@@ -171,7 +171,7 @@ final class UmsServer extends StandIn {
                 latest = Math.max(latest, ts);
             }
         }
-        JsonObject answer = status("200", "OK", latest);
+        JsonObject answer = status("0", "OK", latest);
         answer.add("messages", list);
         return answer;
     }
@@ -189,7 +189,7 @@ final class UmsServer extends StandIn {
             room.getAsJsonArray("participants").add(user.id);
             room.add("pending", new JsonArray());
             rooms.put(jid, room);
-            JsonObject answer = status("200", "OK");
+            JsonObject answer = status("0", "OK");
             answer.addProperty("roomJid", jid);
             return answer;
         }
@@ -207,7 +207,7 @@ final class UmsServer extends StandIn {
                     invites.add(info);
                 }
             }
-            JsonObject answer = status("200", "OK");
+            JsonObject answer = status("0", "OK");
             answer.add("roomList", list);
             answer.add("mucInviteInfo", invites);
             answer.add("mucInfo", new JsonArray());
@@ -243,7 +243,7 @@ final class UmsServer extends StandIn {
                         room.getAsJsonObject("config").add(e.getKey(), e.getValue());
                     }
                 }
-                JsonObject config = status("200", "OK");
+                JsonObject config = status("0", "OK");
                 config.add("config", room.getAsJsonObject("config"));
                 return config;
             case "participants": {
@@ -258,14 +258,14 @@ final class UmsServer extends StandIn {
                     participant.addProperty("affiliation", jid.getAsString().equals(room.get("owner").getAsString()) ? "owner" : "member");
                     list.add(participant);
                 }
-                JsonObject answer = status("200", "OK");
+                JsonObject answer = status("0", "OK");
                 answer.add("participants", list);
                 return answer;
             }
             default:
                 return status("404", "no room action " + what);
         }
-        return status("200", "OK");
+        return status("0", "OK");
     }
 
     private JsonObject superPresence(Req req, Users.User user, String[] p, long now) {
@@ -303,7 +303,7 @@ final class UmsServer extends StandIn {
             presence.add("location", location);
         }
         presence.addProperty("timestamp", now);
-        return status("200", "OK", now);
+        return status("0", "OK", now);
     }
 
     private JsonObject userInfo(Req req, Users.User user, String[] p, long now) {
@@ -312,7 +312,7 @@ final class UmsServer extends StandIn {
             vcard.addProperty("jid", p[2]);
             vcard.addProperty("ts", now);
             vcards.put(p[2], vcard);
-            return status("200", "OK", now);
+            return status("0", "OK", now);
         }
         if ("vcard".equals(p[1])) {
             JsonArray list = new JsonArray();
@@ -324,7 +324,7 @@ final class UmsServer extends StandIn {
                     list.add(vcard);
                 }
             }
-            JsonObject answer = status("200", "OK", now);
+            JsonObject answer = status("0", "OK", now);
             answer.add("vcards", list);
             return answer;
         }
@@ -333,12 +333,12 @@ final class UmsServer extends StandIn {
             stored.add("contactStorage", req.json(JsonObject.class).get("contactStorage"));
             stored.addProperty("timestamp", now);
             contactStorage.put(user.id, stored);
-            return status("200", "OK", now);
+            return status("0", "OK", now);
         }
         if ("contactstorage".equals(p[1])) {
             JsonObject stored = contactStorage.get(user.id);
             JsonObject answer = stored != null && stored.get("timestamp").getAsLong() > Long.parseLong(p[2]) ? stored.deepCopy() : new JsonObject();
-            answer.add("status", status("200", "OK", now).get("status"));
+            answer.add("status", status("0", "OK", now).get("status"));
             return answer;
         }
         Set<String> subscribed = subscriptions.computeIfAbsent(user.id, k -> ConcurrentHashMap.newKeySet());
@@ -347,7 +347,7 @@ final class UmsServer extends StandIn {
         } else {
             subscribed.add(p[3]);
         }
-        return status("200", "OK", now);
+        return status("0", "OK", now);
     }
 
     private JsonObject presence(String jid) {
