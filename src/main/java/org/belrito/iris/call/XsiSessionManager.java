@@ -600,7 +600,7 @@ public class XsiSessionManager {
 
     private void emitServices(FlowableEmitter<ContactList> emitter) throws Exception {
         try {
-            ContactList contactList = requestManager.fetchContactList();
+            ContactList contactList = getRequestManager(credentials).fetchContactList();
             emitter.onNext(contactList);
             emitter.onComplete();
         } catch (XsiException e) {
@@ -1198,7 +1198,7 @@ public class XsiSessionManager {
 
     private void fetchHubToken(Emitter<? super String> emitter) {
         try {
-            String token = requestManager.fetchHubToken();
+            String token = getRequestManager(credentials).fetchHubToken();
             if (!TextUtils.isEmpty(token)) {
                 emitter.onNext(token);
                 emitter.onComplete();

@@ -78,6 +78,8 @@ public class XsiUrlBuilder
 		   {
 			   this.baseUrl = this.baseUrl.substring(0, this.baseUrl.length() - "/user".length());
 		   }
+		   //the actions path brings its own leading slash
+		   if(this.baseUrl.endsWith("/"))this.baseUrl = this.baseUrl.substring(0, this.baseUrl.length() - 1);
 		   //append actions path if baseUrl doesn't contain it
 		   if(!this.baseUrl.contains(actionsPath))
 		   {
