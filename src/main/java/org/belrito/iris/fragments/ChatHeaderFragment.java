@@ -149,7 +149,7 @@ public class ChatHeaderFragment extends BaseFragment {
     }
 
     public void setFabOption(boolean fabOption) {
-        if (getActivity() != null) getActivity().invalidateOptionsMenu();
+        if (fabOption && getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     public void enableSelection(boolean enable) {

@@ -123,4 +123,18 @@ public abstract class JobTest {
         }
         ShadowLooper.idleMainLooper();
     }
+
+    /** Waits (up to 5 s of the user's time, the app's timers running) until the screen shows the text. */
+    protected static boolean waitFor(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (org.belrito.iris.host.Start.texts(activity.getWindow().getDecorView()).contains(text)
+                    || dialog != null && dialog.isShowing() && org.belrito.iris.host.Start.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
 }
