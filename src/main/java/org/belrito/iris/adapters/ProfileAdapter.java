@@ -102,7 +102,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			final PresenceViewHolder presenceViewHolder = (PresenceViewHolder) holder;
 			if (displayMode != 1 && displayMode != 3) {
 				if (presenceViewHolder.getMoodPanel() != null) {
-					final Drawable backgroundDrawable = AppUtils.getTintedDrawable(R.drawable.mood_bg, DynamicBranding.getColor(context, R.color.SecondaryBackground));
+					final Drawable backgroundDrawable = AppUtils.getTintedDrawable(R.drawable.mood_bg, R.color.SecondaryBackground);
 					presenceViewHolder.getMoodPanel().setBackground(backgroundDrawable);
 				}
 			} else {

@@ -481,7 +481,7 @@ public class ContactsManager {
                 : !TextUtils.isEmpty(entry.getImpId()) ? entry.getImpId() : entry.getNumber();
         Contact2 contact = new Contact2(entry.getFirstName(), entry.getLastName(),
                 String.valueOf(System.currentTimeMillis()), entry.getImpId(), entry.getEmailAddress(),
-                entry.getNumber(), entry.getDisplayName(), id, null, entry.getId(), 1);
+                entry.getNumber(), entry.getDisplayName(), id, id, entry.getId(), 1);
         List<ContactNumber> numbers = new ArrayList<>();
         addNumber(numbers, entry.getNumber(), 2, true, id);
         addNumber(numbers, entry.getMobile(), 8, false, id);

@@ -359,11 +359,11 @@ public class AppUtils {
     }
 
     public static boolean isPresenceAvailable() {
-        return isPresenceEnabled() && isPresenceComponentPresent();
+        return isScfEnabled() && PreferenceUtil.getUserBoolean("PRESENCE_ENABLED", true);
     }
 
     public static boolean isPresenceFeatureEnabled() {
-        return isPresenceAvailable();
+        return isPresenceEnabled() && isPresenceComponentPresent();
     }
 
     public static boolean isPresenceHidden() {
