@@ -298,6 +298,7 @@ public class XsiSessionManager {
                 phoneNumber = userProfileData.getExtension();
             }
             PreferenceUtil.setUserString("KEY_CALL_FROM_BUSINESS_NUMBER", phoneNumber);
+            fetchProfileContact();
         }
     }
 

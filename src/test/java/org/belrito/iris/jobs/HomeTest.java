@@ -2,7 +2,9 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -10,20 +12,37 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer, B6 the about page. */
+/** B1 the home screen's drawer and landing page, B3 web links, B6 the about page. */
 public class HomeTest extends JobTest {
 
-    /** B1 a drawer item opens its own screen. */
+    /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
     @Test
     public void drawerItemOpensItsScreen() throws Exception {
+        servers.users.get("alice@test").landingPage = "recent-calls";
         HomeScreenActivity home = signIn();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof CallHistoryFragment);
         tapDrawerItem(home, home.getString(R.string.settings));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+    }
+
+    /** B3 a direct web link of the drawer opens the operator's page for the signed-in user. */
+    @Test
+    public void webLinkOpensThePageForTheUser() throws Exception {
+        HomeScreenActivity home = signIn();
+        tapDrawerItem(home, "Portal");
+        Intent opened = null;
+        for (long end = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            opened = shadowOf((android.app.Application) app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(servers.hub() + "/portal?user=alice@test", opened.getDataString());
     }
 
     /** B6 About from the drawer: the version of the app. */

@@ -17,6 +17,8 @@ public final class Users {
         public final String lastName;
         public final String number;
         public final String extension;
+        /** The landing page the operator set for the user's clients ("recent-calls", "dial-pad", ...), or null. */
+        public volatile String landingPage;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

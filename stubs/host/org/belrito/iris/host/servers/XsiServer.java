@@ -474,7 +474,8 @@ final class XsiServer extends StandIn {
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
-                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services></config>";
+                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
+                + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\"/></deployment-model>") + "</config>";
     }
 
     private static List<String[]> list(Map<String, List<String[]>> map, String user) {
