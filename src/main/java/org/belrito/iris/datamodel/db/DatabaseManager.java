@@ -1124,7 +1124,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
                     if (messages != null && messages.size() > 0) {
                         ensureOpen();
-                        asyncSession.insertOrReplaceInTx(MessageBean.class, messages);
+                        daoSession.getMessageDao().insertOrReplaceInTx(messages);
                     }
                 }
                 catch (Exception ex) {

@@ -1,74 +1,61 @@
 package org.belrito.iris.datamodel.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
+import android.Manifest;
 
-import java.util.ArrayList;
+import com.belrito.android.xsilibrary.XsiCredentials;
+
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
-import org.greenrobot.greendao.AbstractDao;
-import org.greenrobot.greendao.database.Database;
+import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.call.XsiSessionManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
- * The app's database as DatabaseManager opens it (IrisDaoMaster's SQLCipher helper with a password, a
- * session over every DAO): every table is created, and a message, a contact, a group with its members
- * and a call log are stored and read back through the DAOs.
+ * The signed-in user's database as the app hands it out (IrisApp.getDatabase: DatabaseManager over
+ * IrisDaoMaster's SQLCipher helper, one file per user): a contact, call logs from XSI and messages of
+ * two conversations are stored through DatabaseManager and read back the way the screens read them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
     @Test
-    public void createsEveryTableAndReadsBackWhatTheDaosStore() {
-        IrisDaoMaster.UpgradeOpenHelper helper = new IrisDaoMaster.UpgradeOpenHelper(
-                RuntimeEnvironment.getApplication(), "alice_iris_messenger", null, null);
-        Database db = helper.getEncryptedWritableDb("secret");
-        DaoSession session = new IrisDaoMaster(db).newSession();
+    public void storesAndReadsBackThroughDatabaseManager() {
+        IrisApp app = (IrisApp) RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        XsiSessionManager.getInstance().setCredentials(new XsiCredentials("alice@test", "alice-pass", "http://127.0.0.1", null, false));
+        DatabaseManager db = app.getDatabase();
+        db.ensureOpen();
+        assertEquals("alice@test_iris_messenger", db.getDatabaseName());
 
-        assertEquals(16, session.getAllDaos().size());
-        for (AbstractDao<?, ?> dao : session.getAllDaos()) {
-            Cursor cursor = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name = ?",
-                    new String[]{dao.getTablename()});
-            cursor.moveToFirst();
-            assertEquals(dao.getTablename(), 1, cursor.getInt(0));
-            cursor.close();
-        }
+        db.saveContact(new Contact2("Bob", "Brown", null, "bob@test", null, "+15550100", "Bob Brown", "bob", "bob-private", "bob@test", 0));
+        assertEquals("Bob Brown", db.findContactByJid("bob@test").getDisplayName());
 
-        session.getMessageDao().insertOrReplace(new MessageBean("m1", "alice@example.com", "bob@example.com",
-                "bob@example.com", "hello", null, null, "chat", 1, false, null, null, 1000L, 1000L));
-        session.getContactDao().insertOrReplace(new Contact2("Bob", "Brown", null, "bob@example.com", null,
-                "+15550100", "Bob Brown", "bob", "bob-private", "bob-user", 0));
-        session.getGroupDao().insertOrReplace(new Group("g1", "Friends", 1));
-        session.getGroupMemberDao().insertInTx(Arrays.asList(new GroupMember(null, "g1", "bob-private"),
-                new GroupMember(null, "g1", "carol-private")));
-        List<CallLog> callLogs = new ArrayList<>();
-        callLogs.add(new CallLog("call1", "Bob Brown", "+15550100", null, null, null, null, null, null, null,
-                "placed", 2000L, 2000L, 2100L, 2500L, null, null, null, null, 1, false));
-        session.getCallLogDao().insertOrReplaceInTx(callLogs);
-        session.clear();
+        com.belrito.android.xsilibrary.core.CallLog placed = new com.belrito.android.xsilibrary.core.CallLog();
+        placed.setId("call1");
+        placed.setNumber("+15550100");
+        placed.setTime(new Date(2000L));
+        db.saveCallLogs(Collections.singletonList(placed));
+        db.saveCallLogs(Collections.singletonList(placed));
+        List<CallLog> logs = db.getCallLogs();
+        assertEquals(1, logs.size());
+        assertEquals("+15550100", logs.get(0).getPhoneNumber());
 
-        MessageBean message = session.getMessageDao().queryBuilder()
-                .where(MessageDao.Properties.windowId.eq("bob@example.com")).unique();
-        assertEquals("m1", message.getMsgId());
-        assertEquals("hello", message.getBody());
-        assertEquals(1000L, message.getTimeStamp());
-
-        assertEquals("Bob Brown", session.getContactDao().load("bob").getDisplayName());
-
-        List<GroupMember> members = session.getGroupDao().load("g1").getMembers();
-        assertEquals(2, members.size());
-        assertEquals("Bob", members.get(0).getContact().getFirstname());
-
-        List<CallLog> storedLogs = session.getCallLogDao().loadAll();
-        assertEquals(1, storedLogs.size());
-        assertEquals("+15550100", storedLogs.get(0).getPhoneNumber());
-        assertTrue(storedLogs.get(0).getReleaseTime() == 2500L);
-        db.close();
+        db.saveMessages(Arrays.asList(
+                new MessageBean("m1", "bob@test", "alice@test", "bob@test", "hello", null, null, "chat", 1, false, null, null, 1000L, 1000L),
+                new MessageBean("m2", "bob@test", "alice@test", "bob@test", "lunch?", null, null, "chat", 1, false, null, null, 3000L, 3000L),
+                new MessageBean("m3", "carol@test", "alice@test", "carol@test", "hi", null, null, "chat", 1, false, null, null, 2000L, 2000L)), null);
+        List<MessageBean> conversations = db.getConversationList();
+        assertEquals(2, conversations.size());
+        assertEquals("lunch?", conversations.get(0).getBody());
+        assertEquals("carol@test", conversations.get(1).getWindowId());
     }
 }
