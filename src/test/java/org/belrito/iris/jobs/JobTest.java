@@ -44,6 +44,8 @@ public abstract class JobTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         app = RuntimeEnvironment.getApplication();
+        // the device's id, which every Android device has (Robolectric leaves it unset)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     @After

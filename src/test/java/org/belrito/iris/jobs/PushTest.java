@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -13,8 +14,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** I1 a push reaches the app through GCMListenerService. */
+/** I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway. */
 public class PushTest extends JobTest {
+
+    /** I2 signing in registers the device's push token; a new token from FCM is registered in its place. */
+    @Test
+    public void pushTokenIsRegisteredOnSignInAndWhenItChanges() throws Exception {
+        signIn();
+        assertNotNull(waitFor(() -> servers.pushToken("alice@test")));
+        push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-2"));
+        assertEquals("token-2", waitFor(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
+    }
 
     /** I1 a new-message push shows the message's notification, with the sender and the text. */
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stands for: the UC-One Hub: POST to the login URL with the XSP login token (LoginConfig) gives a Hub session
- * token (SessionToken); POST to the heartbeat URL keeps it alive; the settings and contextual-gadget pages the
- * app opens in WebViews show the session's user.
+ * token (SessionToken), also set as the session cookie; POST to the heartbeat URL keeps it alive; the settings
+ * and contextual-gadget pages the app opens in WebViews show the session's user.
  */
 package org.belrito.iris.host.servers;
 
@@ -33,6 +33,7 @@ final class HubServer extends StandIn {
             }
             String token = UUID.randomUUID().toString();
             sessions.put(token, new Object[] {user.id, System.currentTimeMillis() + MAX_AGE * 1000, 0});
+            req.exchange.getResponseHeaders().set("Set-Cookie", "hubLoginToken=" + token + "; Max-Age=" + MAX_AGE);
             req.json(200, "{\"maxAge\":" + MAX_AGE + ",\"hubLoginToken\":\"" + token + "\"}");
         } else if ("heartbeat".equals(what)) {
             JsonObject login = req.json(JsonObject.class);

@@ -1,0 +1,36 @@
+package org.belrito.iris.jobs;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import androidx.fragment.app.Fragment;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.HubSettingsFragment;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+/** H1 the Hub session (login with the XSP login token, heartbeat); H2 the Hub settings page. */
+public class HubTest extends JobTest {
+
+    @Test
+    public void hubSettingsOpenTheHubPageOfTheSignedInUser() throws Exception {
+        HomeScreenActivity home = signIn();
+        // H1: signing in logs in to the Hub and keeps the session alive
+        for (long end = System.currentTimeMillis() + 10000; servers.hubHeartbeats("alice@test") < 1 && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(servers.hubHeartbeats("alice@test") >= 1);
+        // H2: drawer Settings, then UC-One Hub
+        HomeTest.tapDrawerItem(home, home.getString(R.string.settings));
+        View settingsList = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recycler_view);
+        HomeTest.tap((androidx.recyclerview.widget.RecyclerView) settingsList, home.getString(R.string.UC_One_Hub));
+        Fragment settings = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(settings instanceof HubSettingsFragment);
+        WebView page = settings.getView().findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(servers.hub() + "/settings?"));
+    }
+}
