@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G7, G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
+
+    private static final String ALICE = "alice@test";
+
+    /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
+    @Test
+    public void callFromHiddenNumber() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.call_from));
+        tap(list(home), home.getString(R.string.dual_persona_hidden_number));
+        waitFor(() -> servers.xsiService(ALICE, "CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
+    }
 
     /** G7 VoIP over Wi-Fi only, picked on the VoIP network screen. */
     @Test
@@ -34,6 +47,18 @@ public class CallSettingsTest extends JobTest {
         tap(list(home), home.getString(R.string.broadworks_anywhere));
         tap(list(home), home.getString(R.string.wifi_only));
         assertEquals(false, DeviceStatus.isVoipOverCellularEnabled());
+    }
+
+    /** G8 the operator's web call-settings portal opens signed in with the user's XSI token and shows the services. */
+    @Test
+    public void webCallSettingsPortal() throws Exception {
+        HomeScreenActivity home = signIn();
+        servers.xsiService(ALICE, "DoNotDisturb", "<active>true</active>");
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_settings));
+        WebView page = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Call settings of Alice Adams") && html.contains("Do Not Disturb: on"));
     }
 
     /** G9 after the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */
@@ -54,7 +79,8 @@ public class CallSettingsTest extends JobTest {
     private static RecyclerView list(HomeScreenActivity home) {
         ShadowLooper.idleMainLooper();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return shown.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = shown.getView().findViewById(R.id.recycler_view);
+        return list != null ? list : shown.getView().findViewById(R.id.callFromRecyclerView);
     }
 
     /** Taps the row of the list that shows the text (waiting for it to come). */
