@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.AboutFragment;
@@ -16,9 +19,11 @@ import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B3 web links, B6 the about page. */
+/** B1 the home screen's drawer and landing page, B3 web links, B6 the about page, B7 tel: links from other apps. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
@@ -53,6 +58,23 @@ public class HomeTest extends JobTest {
         AboutFragment about = (AboutFragment) home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
         String version = ((TextView) about.getView().findViewById(R.id.version_name)).getText().toString();
         assertEquals(home.getString(R.string.version_number, AppUtils.getAppVersion()), version);
+    }
+
+    /** B7 a tel: link from another app: the home screen dials its number (no way to place a call is up here: it says so). */
+    @Test
+    public void telLinkFromAnotherAppDialsTheNumber() throws Exception {
+        HomeScreenActivity home = signIn();
+        Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:5550101"));
+        String handler = app.getPackageManager().resolveActivity(tel, 0).activityInfo.name;
+        Activity scheme = Robolectric.buildActivity(Class.forName(handler).asSubclass(Activity.class), tel).setup().get();
+        // the launcher activity is singleTask: the system hands the link on to the home screen that runs
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, shadowOf(scheme).getNextStartedActivity());
+        boolean shown = false;
+        for (long end = System.currentTimeMillis() + 5000; !shown && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            shown = org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.cannot_call));
+        }
+        assertTrue(shown);
     }
 
     /** Opens the drawer and taps the row with the label. */
