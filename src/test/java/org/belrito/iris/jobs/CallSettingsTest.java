@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,17 +19,50 @@ import com.voicemanagercloud.app.android.R;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
 import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G2, G3, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
 
     private static final String ALICE = "alice@test";
+
+    /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
+    @Test
+    public void forwardingAlwaysIsSaved() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
+        loaded();
+        tap(list(home), home.getString(R.string.call_fwd_always));
+        loaded();
+        tap(list(home), home.getString(R.string.active));
+        ((EditText) find(list(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("5550199");
+        save(home);
+        waitFor(() -> servers.xsiService(ALICE, "CallForwardingAlways").contains("<active>true</active>"));
+        assertTrue(servers.xsiService(ALICE, "CallForwardingAlways").contains("5550199"));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> find(list(home), home.getString(R.string.on)) != null);
+    }
+
+    /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed. */
+    @Test
+    public void anywhereLocationIsAdded() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.broadworks_anywhere));
+        tap(list(home), home.getString(R.string.add_location));
+        ((EditText) find(list(home), home.getString(R.string.telephone_no)).findViewById(R.id.editText)).setText("5550177");
+        save(home);
+        waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
+        waitFor(() -> find(list(home), "5550177") != null);
+    }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
     @Test
@@ -81,6 +116,17 @@ public class CallSettingsTest extends JobTest {
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         RecyclerView list = shown.getView().findViewById(R.id.recycler_view);
         return list != null ? list : shown.getView().findViewById(R.id.callFromRecyclerView);
+    }
+
+    /** Waits as a user does for the screen's loading (its progress dialog) to end. */
+    private static void loaded() throws Exception {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps the screen's save (the toolbar's text button). */
+    private static void save(HomeScreenActivity home) {
+        ((BaseFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getCancelView().performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the row of the list that shows the text (waiting for it to come). */
