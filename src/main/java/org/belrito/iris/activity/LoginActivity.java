@@ -391,7 +391,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 		PreferenceUtil.setGlobalBoolean("app_loggedout", true);
 		PreferenceUtil.setGlobalBoolean("autoLogin", false);
 		//remember pwd checked but auto-login not
-		if(PreferenceUtil.getUserBoolean("rememberPwd", false))
+		if(PreferenceUtil.getGlobalBoolean("rememberPwd", false))
 			PreferenceUtil.getInstance().clearCredentials();
 
 		((IrisApp)getApplicationContext()).getNotificationHelper().clearSession();

@@ -582,7 +582,7 @@ public class IrisApp extends Application
 
         @Override
         public boolean isInCall() {
-            return PreferenceUtil.getUserBoolean("rememberPwd", false);
+            return PreferenceUtil.getGlobalBoolean("rememberPwd", false);
         }
 
         @Override
@@ -764,7 +764,7 @@ public class IrisApp extends Application
 
         @Override
         public void setAutoLogin(boolean value) {
-            PreferenceUtil.setUserBoolean("rememberPwd", value);
+            PreferenceUtil.setGlobalBoolean("rememberPwd", value);
         }
 
         @Override
@@ -929,7 +929,7 @@ public class IrisApp extends Application
         PreferenceUtil.setUserString("KEY_GCM_TOKEN", null);
         if (!policyChanaged) {
             if (!PreferenceUtil
-                    .getUserBoolean("rememberPwd", false)) {
+                    .getGlobalBoolean("rememberPwd", false)) {
                 PreferenceUtil.getInstance().clearCredentials();
                 ((IrisApp) getApplicationContext()).getNotificationHelper()
                         .clearSession();

@@ -199,16 +199,16 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         final Context context = v.getContext();
         EditTextStyle editItem = (EditTextStyle) adapter.getItem(position);
         if(editItem!=null) {
-            if (editItem.getText() == getString(R.string.help)) {                                 //| Help |
+            if (TextUtils.equals(editItem.getText(), getString(R.string.help))) {                                 //| Help |
                 AppUtils.openHelpUrl();
-            } else if (editItem.getText() == getString(R.string.about)) {                         //| About |
+            } else if (TextUtils.equals(editItem.getText(), getString(R.string.about))) {                         //| About |
                 onParticipantsCleared();
-            } else if (editItem.getText() == getString(R.string.email_logs_to_support)) {
+            } else if (TextUtils.equals(editItem.getText(), getString(R.string.email_logs_to_support))) {
                 LogManager.getInstance(context).sendLogs(getActivity());                       //| Email Logs To Support |
                 Analytics.getInstance().getTracker().trackEvent("Send Support Logs", null);
-            } else if (editItem.getText() == getString(R.string.detailed_logging)
-                    || editItem.getText() == getString(R.string.send_analytics)
-                    || editItem.getText() == getString(R.string.crash_reporting)) {
+            } else if (TextUtils.equals(editItem.getText(), getString(R.string.detailed_logging))
+                    || TextUtils.equals(editItem.getText(), getString(R.string.send_analytics))
+                    || TextUtils.equals(editItem.getText(), getString(R.string.crash_reporting))) {
                 if (switchListener != null) {
                     switchListener.handleSwitch(v, editItem, !editItem.isEnabled());
                     adapter.notifyDataSetChanged();

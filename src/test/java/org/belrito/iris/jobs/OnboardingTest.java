@@ -2,6 +2,7 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,15 +10,24 @@ import android.content.DialogInterface;
 import com.voicemanagercloud.app.android.R;
 import android.webkit.WebView;
 import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.resources.AppResources;
 import java.lang.reflect.Method;
 import org.belrito.iris.activity.EulaActivity;
 import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.fragments.AboutFragment;
+import org.belrito.iris.fragments.IrisTourFragment;
+import org.belrito.iris.fragments.SettingsAboutFragment;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** A1 the licence page on the first start: accept it, or decline it. A2 the welcome tour after it. */
+/**
+ * A1 the licence page on the first start: accept it, or decline it. A2 the welcome tour after it. A16 settings and
+ * about before sign-in.
+ */
 public class OnboardingTest extends JobTest {
 
     @Test
@@ -62,5 +72,23 @@ public class OnboardingTest extends JobTest {
         assertFalse(PreferenceUtil.getGlobalBoolean("key_welcome_screen", true));
         assertTrue(tour.isFinishing());
         assertTrue(next(tour) instanceof LoginActivity);
+    }
+
+    /** A16 the pre-login screen's settings and about: its About row opens the About page. */
+    @Test
+    public void settingsBeforeSignInOpenTheAbout() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        IrisTourActivity tour = (IrisTourActivity) next(eula);
+        ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        Activity login = next(tour);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        PreLoginActivity preLogin = (PreLoginActivity) next(login);
+        preLogin.findViewById(R.id.settingsAndAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsAboutFragment settings = (SettingsAboutFragment) preLogin.getSupportFragmentManager().findFragmentByTag(SettingsAboutFragment.logTag);
+        HomeTest.tap(settings.getView().findViewById(R.id.recycler_view), preLogin.getString(R.string.about));
+        assertNotNull(preLogin.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG));
     }
 }
