@@ -195,9 +195,9 @@ public class XsiClient {
         return credentials.getTokenType();
     }
 
-    /** @return the XSI server's host (with its port, if any). */
+    /** @return the XSI server (with its scheme, as typed or configured) for the XSI engine. */
     public String getDomain() {
-        return credentials.getXsp();
+        return credentials.getServerUrl();
     }
 
     public String getActionsPath() {

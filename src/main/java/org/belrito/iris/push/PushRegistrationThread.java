@@ -1,8 +1,15 @@
 package org.belrito.iris.push;
 
-import org.belrito.iris.http.HttpManager;
+import com.belrito.android.common.calls.controller.CallController;
 
-/** Registers a new push token with the messaging gateway, off the calling thread. */
+import org.belrito.iris.http.HttpManager;
+import org.belrito.iris.util.PreferenceUtil;
+
+/**
+ * Registers a new push token off the calling thread: keeps it as the call push token (KEY_GCM_TOKEN, which
+ * CallCallbacksImpl.getCallPushToken reads), registers it with the messaging gateway and refreshes the
+ * call / voicemail push registration with BroadWorks.
+ */
 public class PushRegistrationThread extends Thread {
 
     private final String token;
@@ -14,6 +21,8 @@ public class PushRegistrationThread extends Thread {
 
     @Override
     public void run() {
+        PreferenceUtil.setUserString("KEY_GCM_TOKEN", token);
         HttpManager.getInstance().registerPush(token);
+        CallController.getInstance().refreshPushToken();
     }
 }

@@ -14,7 +14,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway. */
+/**
+ * I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway, I3 with
+ * BroadWorks for call pushes.
+ */
 public class PushTest extends JobTest {
 
     /** I2 signing in registers the device's push token; a new token from FCM is registered in its place. */
@@ -24,6 +27,15 @@ public class PushTest extends JobTest {
         assertNotNull(waitFor(() -> servers.pushToken("alice@test")));
         push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-2"));
         assertEquals("token-2", waitFor(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
+    }
+
+    /** I3 signing in registers the same push token with BroadWorks for call and voicemail pushes. */
+    @Test
+    public void callPushIsRegisteredWithBroadWorksOnSignIn() throws Exception {
+        signIn();
+        String token = waitFor(() -> servers.callPushToken("alice@test"));
+        assertNotNull(token);
+        assertEquals(servers.pushToken("alice@test"), token);
     }
 
     /** I1 a new-message push shows the message's notification, with the sender and the text. */

@@ -61,6 +61,11 @@ public final class StandInServers implements AutoCloseable {
         return ums.pushToken(jid);
     }
 
+    /** The push token the user's device registered at BroadWorks (XSI) for call and voicemail pushes, or null. */
+    public String callPushToken(String userId) {
+        return xsi.callPushToken(userId);
+    }
+
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
     public String presence(String jid, String field) {
         return ums.presence(jid, field);

@@ -2,8 +2,9 @@
  * Stands for: the BroadWorks XSP (XSI-Actions and XSI-Events) the app signs in to: versions, SSO endpoints, each
  * user's profile, login token, password, device profile and the device's config XML (pointing at the other
  * stand-ins), services (DND, forwarding, Remote Office, Mobility, Anywhere with locations, ...) kept as documents
- * that PUTs change, enterprise directory, call logs, voicemail with a WAV attachment, calls, and the event
- * channel XsiManager opens. Users sign in with Basic (password) or Bearer (a login token issued here).
+ * that PUTs change, push notification registrations, enterprise directory, call logs, voicemail with a WAV
+ * attachment, calls, and the event channel XsiManager opens. Users sign in with Basic (password) or Bearer (a
+ * login token issued here).
  */
 package org.belrito.iris.host.servers;
 
@@ -50,6 +51,8 @@ final class XsiServer extends StandIn {
     private final Map<String, List<String[]>> voicemails = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String[]>> calls = new ConcurrentHashMap<>();
     private final Map<String, OutputStream> channels = new ConcurrentHashMap<>();
+    /** User id → registration id → the PushNotificationRegistration document the device posted. */
+    private final Map<String, Map<String, String>> pushRegistrations = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
 
     XsiServer(Users users, Map<String, String> addresses) throws IOException {
@@ -132,6 +135,14 @@ final class XsiServer extends StandIn {
             voicemail(req, user, rest);
         } else if (rest.startsWith("calls")) {
             calls(req, user, rest);
+        } else if (rest.equals("PushNotificationRegistrations")) {
+            Map<String, String> registrations = pushRegistrations.computeIfAbsent(user.id, k -> new ConcurrentHashMap<>());
+            if ("DELETE".equals(req.method)) {
+                registrations.remove(req.query.getOrDefault("registrationId", ""));
+            } else {
+                registrations.put(XsiDocs.text(req.body, "registrationId"), req.body);
+            }
+            req.xml(200, null);
         } else if (rest.equals("j_logout")) {
             req.xml(200, null);
         } else {
@@ -141,6 +152,12 @@ final class XsiServer extends StandIn {
 
     private static String deviceName(Users.User user) {
         return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
+    }
+
+    /** The push token (tokenValue) the user's devices registered for call and voicemail pushes, or null. */
+    String callPushToken(String userId) {
+        return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).values().stream()
+                .map(registration -> XsiDocs.text(registration, "tokenValue")).findFirst().orElse(null);
     }
 
     /** A user's services: XSI name (the path) → the stored document. */
@@ -472,7 +489,7 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub><services><web-call-settings><enabled>true</enabled><url>" + address()
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/><push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services></config>";
     }
