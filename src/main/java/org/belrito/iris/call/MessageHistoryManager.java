@@ -1,10 +1,12 @@
 package org.belrito.iris.call;
 
 import android.database.ContentObserver;
+import android.net.Uri;
 
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.MessageListRequest;
+import com.voicemanagercloud.app.android.R;
 
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
@@ -155,6 +157,7 @@ public class MessageHistoryManager {
         assignWindow(bean);
         if (db() != null) {
             db().saveMessages(Collections.singletonList(bean), new ArrayList<>());
+            db().dispatchChange(false, Uri.parse(AppUtils.getAppContext().getString(R.string.messageupdate)));
         }
     }
 

@@ -1,6 +1,9 @@
 package org.belrito.iris.fragments;
 
+import android.database.ContentObserver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -21,6 +24,7 @@ import java.util.Locale;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.MessageHeaderAdapter;
 import org.belrito.iris.app.IrisApp;
+import org.belrito.iris.call.MessageHistoryManager;
 import org.belrito.iris.customviews.DecorationBuilder;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.customviews.StickyHeaderDecoration;
@@ -41,6 +45,13 @@ public class ChatHeaderFragment extends BaseFragment {
     private boolean active = true;
     private boolean refreshRequired;
     private boolean selectionEnabled;
+    /** Messages fetched, sent or read change the list (the store's observers are held weakly: keep it here). */
+    private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange) {
+            updateWindowState(null, 0);
+        }
+    };
 
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         @Override
@@ -84,6 +95,13 @@ public class ChatHeaderFragment extends BaseFragment {
         list.addItemDecoration(decoration);
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
         refresh();
+        MessageHistoryManager.getInstance().addObserver(TAG, observer);
+    }
+
+    @Override
+    public void onDestroyView() {
+        MessageHistoryManager.getInstance().removeObserver(TAG);
+        super.onDestroyView();
     }
 
     @Override

@@ -72,6 +72,10 @@ abstract class StandIn {
 
     /** A PKCS12 key store holding the stand-ins' self-signed certificate for 127.0.0.1 (made once with keytool). */
     static synchronized String trustStore() throws IOException {
+        // one certificate for the whole JVM: the JDK's default trust (javax.net.ssl) outlives each test's sandbox
+        if (keyStore == null && System.getProperty("standin.keystore") != null) {
+            keyStore = new File(System.getProperty("standin.keystore"));
+        }
         if (keyStore == null) {
             File file = File.createTempFile("standin-tls", ".p12");
             file.delete();
@@ -88,6 +92,7 @@ abstract class StandIn {
                 throw new IOException(e);
             }
             keyStore = file;
+            System.setProperty("standin.keystore", file.getPath());
         }
         return keyStore.getPath();
     }

@@ -132,8 +132,8 @@ final class UmsServer extends StandIn {
     private JsonObject messages(Req req, Users.User user, String sub, String[] p, long now) {
         if ("send".equals(sub)) {
             JsonObject message = req.json(JsonObject.class).getAsJsonObject("message");
-            if (!message.has("msgId")) {
-                message.addProperty("msgId", "msg-" + ids.incrementAndGet());
+            if (!message.has("msgid")) {
+                message.addProperty("msgid", "msg-" + ids.incrementAndGet());
             }
             message.addProperty("from", user.id);
             message.addProperty("createdTs", now);
@@ -145,7 +145,7 @@ final class UmsServer extends StandIn {
         if ("read".equals(sub)) {
             for (JsonElement read : req.json(JsonObject.class).getAsJsonArray("readMessages")) {
                 for (JsonObject message : messages) {
-                    if (message.get("msgId").getAsString().equals(read.getAsJsonObject().get("msgid").getAsString())) {
+                    if (message.get("msgid").getAsString().equals(read.getAsJsonObject().get("msgid").getAsString())) {
                         message.addProperty("read", true);
                         message.addProperty("updatedTs", now);
                     }
@@ -153,7 +153,8 @@ final class UmsServer extends StandIn {
             }
             return status("0", "OK", now);
         }
-        // changelog / history since the timestamp: the messages to or from the user or his rooms
+        // changelog / history since the timestamp: the messages to or from the user or his rooms (the app's
+        // MessageJsonAdapter names the id "msgid" and the conversation "thread_id")
         long since = Long.parseLong(p[3]);
         JsonArray list = new JsonArray();
         long latest = since;
@@ -166,7 +167,7 @@ final class UmsServer extends StandIn {
                 JsonObject copy = message.deepCopy();
                 copy.addProperty("isSender", user.id.equals(message.get("from").getAsString()));
                 // the conversation as the reader sees it: the room, or the other party
-                copy.addProperty("windowId", rooms.containsKey(to) || copy.get("isSender").getAsBoolean() ? to : message.get("from").getAsString());
+                copy.addProperty("thread_id", rooms.containsKey(to) || copy.get("isSender").getAsBoolean() ? to : message.get("from").getAsString());
                 list.add(copy);
                 latest = Math.max(latest, ts);
             }

@@ -40,6 +40,7 @@ final class XsiServer extends StandIn {
         {"VoiceMessaging", "Voice Messaging User", "<active>true</active><processing>Unified Voice and Email Messaging</processing>"},
         {"personalassistant", "Personal Assistant", "<presence>None</presence><enableTransferToAttendant>false</enableTransferToAttendant><ringSplash>false</ringSplash>"},
         {"ClientLicense19", "Client License 19", ""},
+        {"IntegratedIMP", "Integrated IMP", ""},
         {"BasicCallLogs", "Basic Call Logs", ""},
     };
 

@@ -1104,6 +1104,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         long lastMsgSyncTime = PreferenceUtil.getLastMhSyncTime();
 
         int status = lastMsgSyncTime < 0 ? -1 : (lastMsgSyncTime == 0) ? 0 : 1;
+        ensureOpen();
         asyncSession.runInTx(new Runnable() {
             @Override
             public void run() {
