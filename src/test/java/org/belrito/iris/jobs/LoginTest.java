@@ -3,16 +3,28 @@ package org.belrito.iris.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import com.belrito.android.common.login.LoginActivity;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied. */
+/**
+ * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
+ * out.
+ */
 public class LoginTest extends JobTest {
 
     @Test
@@ -31,5 +43,30 @@ public class LoginTest extends JobTest {
         TextView error = login.findViewById(R.id.login_error);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(login.getString(R.string.invalidpassword), error.getText().toString());
+    }
+
+    /** A14 Sign out from the drawer, confirmed: back at the login screen, the user's name filled in. */
+    @Test
+    public void signOutReturnsToTheLogin() throws Exception {
+        HomeScreenActivity home = signIn();
+        HomeTest.tapDrawerItem(home, home.getString(R.string.sign_out));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.signout_cfm)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        // the home screen hands on to the login screen once the device is unregistered
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
+        Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
+        waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
+        assertEquals("alice@test", ((EditText) login.findViewById(R.id.username)).getText().toString());
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
     }
 }
