@@ -1104,6 +1104,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
         long lastMsgSyncTime = PreferenceUtil.getLastMhSyncTime();
 
         int status = lastMsgSyncTime < 0 ? -1 : (lastMsgSyncTime == 0) ? 0 : 1;
+        ensureOpen();
         asyncSession.runInTx(new Runnable() {
             @Override
             public void run() {
@@ -1124,7 +1125,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
                     if (messages != null && messages.size() > 0) {
                         ensureOpen();
-                        asyncSession.insertOrReplaceInTx(MessageBean.class, messages);
+                        daoSession.getMessageDao().insertOrReplaceInTx(messages);
                     }
                 }
                 catch (Exception ex) {
