@@ -25,7 +25,7 @@ import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.core.CallPreferences;
 import com.belrito.android.xsilibrary.core.CallSettingsData;
 import com.belrito.android.xsilibrary.core.ServiceSetting;
-import com.belrito.android.xsilibrary.core.ServiceUpdate;
+import com.belrito.android.xsilibrary.core.RemoteOfficeData;
 import com.belrito.android.xsilibrary.core.ContactList;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.core.VersionInfo2;
@@ -753,7 +753,7 @@ public class AppInitializer {
 	}
 
 	private static Publisher<Boolean> finishAuthChain(Object result) throws Exception {
-		if (result instanceof ServiceUpdate) {
+		if (result instanceof RemoteOfficeData) {
 			CallSettingsManager.getInstance().updateFeatureValue(200, result, 2L);
 		}
 		return Flowable.just(true);

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
@@ -28,10 +30,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G2, G3, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G1-G3, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
 
     private static final String ALICE = "alice@test";
+
+    /** G1 Do Not Disturb turned on at the desk phone: opening the drawer shows it under the call-control item. */
+    @Test
+    public void doNotDisturbShowsInTheDrawer() throws Exception {
+        HomeScreenActivity home = signIn();
+        servers.xsiService(ALICE, "DoNotDisturb", "<active>true</active>");
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
+        String on = home.getString(R.string.dnd_enabled);
+        waitFor(() -> find(home.findViewById(R.id.RecyclerView), on) != null);
+    }
 
     /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
     @Test
