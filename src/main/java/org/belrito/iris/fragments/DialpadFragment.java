@@ -59,7 +59,7 @@ public class DialpadFragment extends BaseFragment implements Dialpad.DialKeyList
             int end = digitsText.length();
             if (end > 0) digitsText.getText().delete(end - 1, end);
         } else if (v.getId() == R.id.callbutton && digitsText.length() > 0) {
-            int sipType = getArguments() == null ? 0 : getArguments().getInt("sip_type", 0);
+            int sipType = getArguments() == null ? 1 : getArguments().getInt("sip_type", 1);
             DialManager.getInstance().dialNumber(getActivity(), digitsText.getText().toString(), sipType);
         }
     }
