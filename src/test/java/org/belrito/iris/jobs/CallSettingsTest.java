@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,15 +19,60 @@ import com.voicemanagercloud.app.android.R;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
 import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G7, G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G2, G3, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
+
+    private static final String ALICE = "alice@test";
+
+    /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
+    @Test
+    public void forwardingAlwaysIsSaved() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
+        loaded();
+        tap(list(home), home.getString(R.string.call_fwd_always));
+        loaded();
+        tap(list(home), home.getString(R.string.active));
+        ((EditText) find(list(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("5550199");
+        save(home);
+        waitFor(() -> servers.xsiService(ALICE, "CallForwardingAlways").contains("<active>true</active>"));
+        assertTrue(servers.xsiService(ALICE, "CallForwardingAlways").contains("5550199"));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> find(list(home), home.getString(R.string.on)) != null);
+    }
+
+    /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed. */
+    @Test
+    public void anywhereLocationIsAdded() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.broadworks_anywhere));
+        tap(list(home), home.getString(R.string.add_location));
+        ((EditText) find(list(home), home.getString(R.string.telephone_no)).findViewById(R.id.editText)).setText("5550177");
+        save(home);
+        waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
+        waitFor(() -> find(list(home), "5550177") != null);
+    }
+
+    /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
+    @Test
+    public void callFromHiddenNumber() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.call_from));
+        tap(list(home), home.getString(R.string.dual_persona_hidden_number));
+        waitFor(() -> servers.xsiService(ALICE, "CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
+    }
 
     /** G7 VoIP over Wi-Fi only, picked on the VoIP network screen. */
     @Test
@@ -34,6 +82,18 @@ public class CallSettingsTest extends JobTest {
         tap(list(home), home.getString(R.string.broadworks_anywhere));
         tap(list(home), home.getString(R.string.wifi_only));
         assertEquals(false, DeviceStatus.isVoipOverCellularEnabled());
+    }
+
+    /** G8 the operator's web call-settings portal opens signed in with the user's XSI token and shows the services. */
+    @Test
+    public void webCallSettingsPortal() throws Exception {
+        HomeScreenActivity home = signIn();
+        servers.xsiService(ALICE, "DoNotDisturb", "<active>true</active>");
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_settings));
+        WebView page = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.webview);
+        waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Call settings of Alice Adams") && html.contains("Do Not Disturb: on"));
     }
 
     /** G9 after the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */
@@ -54,7 +114,19 @@ public class CallSettingsTest extends JobTest {
     private static RecyclerView list(HomeScreenActivity home) {
         ShadowLooper.idleMainLooper();
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        return shown.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = shown.getView().findViewById(R.id.recycler_view);
+        return list != null ? list : shown.getView().findViewById(R.id.callFromRecyclerView);
+    }
+
+    /** Waits as a user does for the screen's loading (its progress dialog) to end. */
+    private static void loaded() throws Exception {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Taps the screen's save (the toolbar's text button). */
+    private static void save(HomeScreenActivity home) {
+        ((BaseFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getCancelView().performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the row of the list that shows the text (waiting for it to come). */

@@ -44,6 +44,8 @@ public abstract class JobTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         app = RuntimeEnvironment.getApplication();
+        // the device's id, which every Android device has (Robolectric leaves it unset)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     @After
@@ -122,5 +124,19 @@ public abstract class JobTest {
             ((android.app.AlertDialog) dialog).getButton(button).performClick();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (up to 5 s of the user's time, the app's timers running) until the screen shows the text. */
+    protected static boolean waitFor(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (org.belrito.iris.host.Start.texts(activity.getWindow().getDecorView()).contains(text)
+                    || dialog != null && dialog.isShowing() && org.belrito.iris.host.Start.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }
