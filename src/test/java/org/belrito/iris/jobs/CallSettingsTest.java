@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G1-G3, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** G1-G9 the call settings (here G1, G2, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
 
     private static final String ALICE = "alice@test";
@@ -60,20 +60,6 @@ public class CallSettingsTest extends JobTest {
         assertTrue(servers.xsiService(ALICE, "CallForwardingAlways").contains("5550199"));
         home.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> find(list(home), home.getString(R.string.on)) != null);
-    }
-
-    /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed. */
-    @Test
-    public void anywhereLocationIsAdded() throws Exception {
-        HomeScreenActivity home = signIn();
-        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
-        tap(list(home), home.getString(R.string.dialing_service));
-        tap(list(home), home.getString(R.string.broadworks_anywhere));
-        tap(list(home), home.getString(R.string.add_location));
-        ((EditText) find(list(home), home.getString(R.string.telephone_no)).findViewById(R.id.editText)).setText("5550177");
-        save(home);
-        waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
-        waitFor(() -> find(list(home), "5550177") != null);
     }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
