@@ -110,6 +110,7 @@ public class CallLogManager {
             Logger2.logException(TAG, e.getMessage(), e);
         }
         refreshCallLogs();
+        CallSettingsManager.getInstance().dispatchChange(false, android.net.Uri.parse("observer:calllogs_update/write"));
     }
 
     public void clearCallLogCache() {

@@ -253,6 +253,8 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onRefresh() {
         CallLogManager.getInstance().refreshCallLogs();
+        CallSettingsManager.getInstance().startFeatureUpdate(CallSettingsManager.getInstance().getFeature(AppUtils.isEnhancedCallHistory()
+                ? CallSettingsManager.ENHANCED_CALL_LOGS_FEATURE : CallSettingsManager.BASIC_CALL_LOGS_FEATURE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 NotificationManager mNotifyMgr = (NotificationManager) getContext()

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** F calling: the dial pad; an emergency number. */
+/** F calling: the dial pad; an emergency number; call history. */
 public class CallsTest extends JobTest {
 
     private static void settle() throws InterruptedException {
@@ -68,5 +68,23 @@ public class CallsTest extends JobTest {
         assertTrue(next(home) instanceof DialogActivity);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(Start.texts(dialog).contains(home.getString(R.string.voip_unavailable_emergency_number)));
+    }
+
+    /** F11 the recent-calls landing page lists the call logs XSI keeps for alice. */
+    @Test
+    public void callHistoryListsBobsCall() throws Exception {
+        // bob calls alice through his XSI actions: the stand-in logs it as a missed call of alice's
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
+                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=5550100").openConnection();
+        call.setRequestMethod("POST");
+        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
+        assertEquals(201, call.getResponseCode());
+        servers.users.get("alice@test").landingPage = "recent-calls";
+        HomeScreenActivity home = signIn();
+        View list = home.findViewById(R.id.call_list);
+        for (long end = System.currentTimeMillis() + 10000; !Start.texts(list).contains("Bob Brown") && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        assertTrue(Start.texts(list).contains("Bob Brown"));
     }
 }
