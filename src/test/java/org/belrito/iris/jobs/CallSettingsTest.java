@@ -18,8 +18,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
@@ -160,13 +158,5 @@ public class CallSettingsTest extends JobTest {
             }
         }
         return false;
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        }
     }
 }

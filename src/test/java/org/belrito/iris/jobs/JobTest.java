@@ -76,10 +76,7 @@ public abstract class JobTest {
 
     /** Signs in as alice with the password given: the screen the sign-in ends on. */
     protected Activity signIn(String password) throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity tour = next(eula);
+        Activity tour = acceptLicence();
         // "Get started" on the tour's last page: the page's script calls Android.tourCompleted(1)
         WebView page = ((IrisTourActivity) tour).getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag).getView().findViewById(R.id.loadTour);
         Object bridge = shadowOf(page).getJavascriptInterface("Android");
@@ -114,6 +111,14 @@ public abstract class JobTest {
         return intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
     }
 
+    /** Starts the app and accepts the licence: the tour it opens. */
+    protected IrisTourActivity acceptLicence() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        return (IrisTourActivity) next(eula);
+    }
+
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
     protected static void press(int button) {
         ShadowLooper.idleMainLooper();
@@ -138,5 +143,13 @@ public abstract class JobTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
+    protected static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
+            org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 }

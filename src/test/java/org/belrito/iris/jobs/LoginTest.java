@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import com.belrito.android.common.login.LoginActivity;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -60,13 +58,5 @@ public class LoginTest extends JobTest {
         Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
         waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
         assertEquals("alice@test", ((EditText) login.findViewById(R.id.username)).getText().toString());
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        }
     }
 }

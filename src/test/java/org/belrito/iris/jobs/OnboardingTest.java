@@ -53,10 +53,7 @@ public class OnboardingTest extends JobTest {
 
     @Test
     public void getStartedAtTheEndOfTheTourOpensTheLogin() throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        IrisTourActivity tour = (IrisTourActivity) next(eula);
+        IrisTourActivity tour = acceptLicence();
         androidx.fragment.app.DialogFragment page = (androidx.fragment.app.DialogFragment)
                 tour.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.IrisTourFragment.logTag);
         ShadowWebView web = Shadows.shadowOf((WebView) page.getDialog().findViewById(R.id.loadTour));
@@ -77,10 +74,7 @@ public class OnboardingTest extends JobTest {
     /** A16 the pre-login screen's settings and about: its About row opens the About page. */
     @Test
     public void settingsBeforeSignInOpenTheAbout() throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        IrisTourActivity tour = (IrisTourActivity) next(eula);
+        IrisTourActivity tour = acceptLicence();
         ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
         Activity login = next(tour);
         login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
