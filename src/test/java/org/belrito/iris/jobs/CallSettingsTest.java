@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -40,7 +37,7 @@ public class CallSettingsTest extends JobTest {
         servers.xsiService(ALICE, "DoNotDisturb", "<active>true</active>");
         ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START, false);
         String on = home.getString(R.string.dnd_enabled);
-        waitFor(() -> find(home.findViewById(R.id.RecyclerView), on) != null);
+        waitFor(() -> row(home.findViewById(R.id.RecyclerView), on) != null);
     }
 
     /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
@@ -52,12 +49,12 @@ public class CallSettingsTest extends JobTest {
         tap(list(home), home.getString(R.string.call_fwd_always));
         loaded();
         tap(list(home), home.getString(R.string.active));
-        ((EditText) find(list(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("5550199");
+        ((EditText) row(list(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("5550199");
         save(home);
         waitFor(() -> servers.xsiService(ALICE, "CallForwardingAlways").contains("<active>true</active>"));
         assertTrue(servers.xsiService(ALICE, "CallForwardingAlways").contains("5550199"));
         home.getSupportFragmentManager().popBackStackImmediate();
-        waitFor(() -> find(list(home), home.getString(R.string.on)) != null);
+        waitFor(() -> row(list(home), home.getString(R.string.on)) != null);
     }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
@@ -125,38 +122,5 @@ public class CallSettingsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the row of the list that shows the text (waiting for it to come). */
-    private static void tap(RecyclerView list, String text) throws Exception {
-        waitFor(() -> find(list, text) != null);
-        View row = find(list, text);
-        View toggle = row.findViewById(R.id.slideswitch);
-        (toggle != null ? toggle : row).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
-    /** The row of the list (laid out anew) one of whose texts is the text, or null. */
-    private static View find(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

@@ -2,12 +2,9 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -26,21 +23,11 @@ public class CallsTest extends JobTest {
         }
     }
 
-    /** Taps the drawer row showing the label. */
-    private static void drawer(Activity home, String label) throws InterruptedException {
-        RecyclerView menu = home.findViewById(R.id.RecyclerView);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (Start.texts(menu.getChildAt(i)).contains(label)) {
-                menu.getChildAt(i).performClick();
-            }
-        }
-        settle();
-    }
-
     @Test
     public void dialPadTypesTheNumberAndCallsIt() throws Exception {
         HomeScreenActivity home = signIn();
         drawer(home, "Dialpad");
+        settle();
         for (int key : new int[] {R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button9, R.id.buttonpound}) {
             home.findViewById(key).performClick();
         }
@@ -59,6 +46,7 @@ public class CallsTest extends JobTest {
     public void emergencyNumberWarnsWhenNoEmergencyDialing() throws Exception {
         HomeScreenActivity home = signIn();
         drawer(home, "Dialpad");
+        settle();
         for (int key : new int[] {R.id.button9, R.id.button1, R.id.button1}) {
             home.findViewById(key).performClick();
         }

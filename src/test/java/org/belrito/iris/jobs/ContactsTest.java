@@ -24,7 +24,7 @@ public class ContactsTest extends JobTest {
     /** Opens Directory from the drawer and types the text in the toolbar's search. */
     private HomeScreenActivity searchDirectory(String text) throws Exception {
         HomeScreenActivity home = signIn();
-        HomeTest.tapDrawerItem(home, home.getString(R.string.directory));
+        drawer(home, home.getString(R.string.directory));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         MenuItem search = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -32,7 +29,7 @@ public class HomeTest extends JobTest {
         servers.users.get("alice@test").landingPage = "recent-calls";
         HomeScreenActivity home = signIn();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof CallHistoryFragment);
-        tapDrawerItem(home, home.getString(R.string.settings));
+        drawer(home, home.getString(R.string.settings));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
     }
 
@@ -40,7 +37,7 @@ public class HomeTest extends JobTest {
     @Test
     public void webLinkOpensThePageForTheUser() throws Exception {
         HomeScreenActivity home = signIn();
-        tapDrawerItem(home, "Portal");
+        drawer(home, "Portal");
         Intent opened = null;
         for (long end = System.currentTimeMillis() + 10000; opened == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper();
@@ -54,7 +51,7 @@ public class HomeTest extends JobTest {
     @Test
     public void aboutShowsTheVersion() throws Exception {
         HomeScreenActivity home = signIn();
-        tapDrawerItem(home, home.getString(R.string.about));
+        drawer(home, home.getString(R.string.about));
         AboutFragment about = (AboutFragment) home.getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG);
         String version = ((TextView) about.getView().findViewById(R.id.version_name)).getText().toString();
         assertEquals(home.getString(R.string.version_number, AppUtils.getAppVersion()), version);
@@ -77,26 +74,5 @@ public class HomeTest extends JobTest {
         assertTrue(shown);
     }
 
-    /** Opens the drawer and taps the row with the label. */
-    static void tapDrawerItem(HomeScreenActivity home, String label) {
-        DrawerLayout drawer = home.findViewById(R.id.DrawerLayout);
-        drawer.openDrawer(androidx.core.view.GravityCompat.START);
-        ShadowLooper.idleMainLooper();
-        tap(home.findViewById(R.id.RecyclerView), label);
-    }
 
-    /** Taps the row of the list that shows the text. */
-    static void tap(RecyclerView list, String text) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 10000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (org.belrito.iris.host.Start.texts(row).contains(text)) {
-                row.performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
 }

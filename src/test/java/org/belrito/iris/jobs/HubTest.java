@@ -24,7 +24,7 @@ public class HubTest extends JobTest {
         }
         assertTrue(servers.hubHeartbeats("alice@test") >= 1);
         // H2: drawer Settings, then UC-One Hub
-        HomeTest.tapDrawerItem(home, home.getString(R.string.settings));
+        drawer(home, home.getString(R.string.settings));
         View settingsList = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recycler_view);
         HomeTest.tap((androidx.recyclerview.widget.RecyclerView) settingsList, home.getString(R.string.UC_One_Hub));
         Fragment settings = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);

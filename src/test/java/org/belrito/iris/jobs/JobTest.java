@@ -8,10 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
 import com.voicemanagercloud.app.android.R;
@@ -26,6 +32,8 @@ import org.belrito.iris.host.NewProcessRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * The jobs' tests start the app as Android does (IrisApp, then the manifest's LAUNCHER activity, following each
@@ -151,5 +159,102 @@ public abstract class JobTest {
             org.junit.Assert.assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Runs the main looper, its clock going with the wall's, until the value is there (the app works on background threads meanwhile). */
+    protected static <T> T until(Supplier<T> value) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            T found = value.get();
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("not shown in time");
+    }
+
+    /** Taps the item (list row, button) that shows this text, in the app's windows. */
+    protected static void tap(String text) throws InterruptedException {
+        View view = until(() -> withText(text));
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        // the next screen sets itself up a moment later (posted with a delay)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Opens the home screen's drawer and taps its row with the label. */
+    protected static void drawer(HomeScreenActivity home, String label) throws Exception {
+        ((DrawerLayout) home.findViewById(R.id.DrawerLayout)).openDrawer(GravityCompat.START);
+        ShadowLooper.idleMainLooper();
+        tap(home.findViewById(R.id.RecyclerView), label);
+    }
+
+    /** Taps the row of the list that shows the text, or its switch (waiting for the row to come). */
+    protected static void tap(RecyclerView list, String text) throws Exception {
+        waitFor(() -> row(list, text) != null);
+        View row = row(list, text);
+        View toggle = row.findViewById(R.id.slideswitch);
+        (toggle != null ? toggle : row).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The row of the list (laid out anew) one of whose texts is the text, or null. */
+    protected static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (org.belrito.iris.host.Start.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id in the app's windows (the screen and the dialogs over it), or null. */
+    protected static View find(int id) {
+        for (View root : roots()) {
+            View found = root.findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view whose text holds the text, in the app's windows, or null. */
+    protected static TextView withText(String text) {
+        for (View root : roots()) {
+            TextView found = withText(root, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The shown text view under the view whose text holds the text, or null. */
+    protected static TextView withText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static java.util.List<View> roots() {
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
+            roots.add(0, android.view.WindowManagerGlobal.getInstance().getRootView(name));
+        }
+        return roots;
     }
 }

@@ -17,7 +17,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
@@ -47,7 +46,7 @@ public class LoginTest extends JobTest {
     @Test
     public void signOutReturnsToTheLogin() throws Exception {
         HomeScreenActivity home = signIn();
-        HomeTest.tapDrawerItem(home, home.getString(R.string.sign_out));
+        drawer(home, home.getString(R.string.sign_out));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.signout_cfm)));
         press(DialogInterface.BUTTON_POSITIVE);

@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,8 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.push.GCMListenerService;
@@ -35,7 +31,6 @@ import org.belrito.iris.service.NotificationReplyService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification. */
 public class MessagingTest extends JobTest {
@@ -82,17 +77,6 @@ public class MessagingTest extends JobTest {
 
     // --- bob's client and the screens ---
 
-    /** Taps the item (list row, button) that shows this text. */
-    private static void tap(String text) throws InterruptedException {
-        View view = until(() -> withText(text));
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        // the next screen sets itself up a moment later (posted with a delay)
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
     private JsonObject bob(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(servers.ums() + path).openConnection();
         c.setRequestMethod(method);
@@ -121,62 +105,5 @@ public class MessagingTest extends JobTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Runs the main looper, its clock going with the wall's, until the value is there (the app works on background threads meanwhile). */
-    private static <T> T until(Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            T found = value.get();
-            if (found != null) {
-                return found;
-            }
-        }
-        throw new AssertionError("not shown in time");
-    }
-
-    /** The shown view with this id in the app's windows (the home screen and the dialogs over it), or null. */
-    private static View find(int id) {
-        for (View root : roots()) {
-            View found = root.findViewById(id);
-            if (found != null && found.isShown()) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The shown text view whose text holds the text, in the app's windows, or null. */
-    private static TextView withText(String text) {
-        for (View root : roots()) {
-            TextView found = withText(root, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static java.util.List<View> roots() {
-        java.util.List<View> roots = new java.util.ArrayList<>();
-        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
-            roots.add(0, android.view.WindowManagerGlobal.getInstance().getRootView(name));
-        }
-        return roots;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.host.Start;
 import org.junit.Test;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,10 +17,10 @@ public class PresenceTest extends JobTest {
     @Test
     public void busyIsSentToTheGateway() throws Exception {
         HomeScreenActivity home = signIn();
-        HomeTest.tapDrawerItem(home, home.getString(R.string.availability));
+        drawer(home, home.getString(R.string.availability));
         waitFor(home, "Busy");
         Dialog availability = ShadowDialog.getLatestDialog();
-        android.view.View busy = find(availability.getWindow().getDecorView(), "Busy");
+        android.view.View busy = withText(availability.getWindow().getDecorView(), "Busy");
         while (!busy.isClickable()) {
             busy = (android.view.View) busy.getParent();
         }
@@ -33,18 +32,5 @@ public class PresenceTest extends JobTest {
         assertEquals("dnd", servers.presence("alice@test", "show"));
     }
 
-    private static android.view.View find(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
+
 }

@@ -12,7 +12,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway, I3 with
@@ -24,16 +23,16 @@ public class PushTest extends JobTest {
     @Test
     public void pushTokenIsRegisteredOnSignInAndWhenItChanges() throws Exception {
         signIn();
-        assertNotNull(waitFor(() -> servers.pushToken("alice@test")));
+        assertNotNull(until(() -> servers.pushToken("alice@test")));
         push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-2"));
-        assertEquals("token-2", waitFor(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
+        assertEquals("token-2", until(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
     }
 
     /** I3 signing in registers the same push token with BroadWorks for call and voicemail pushes. */
     @Test
     public void callPushIsRegisteredWithBroadWorksOnSignIn() throws Exception {
         signIn();
-        String token = waitFor(() -> servers.callPushToken("alice@test"));
+        String token = until(() -> servers.callPushToken("alice@test"));
         assertNotNull(token);
         assertEquals(servers.pushToken("alice@test"), token);
     }
@@ -45,7 +44,7 @@ public class PushTest extends JobTest {
         push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("sender", "bob@test")
                 .putExtra("display-name", "Bob Brown").putExtra("body", "Lunch at noon?").putExtra("msgId", "push-1"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
+        Notification shown = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
                 : shadowOf(notifications).getAllNotifications().get(0));
         assertEquals("Bob Brown", shadowOf(shown).getContentTitle().toString());
         assertEquals("Lunch at noon?", shadowOf(shown).getContentText().toString());
@@ -56,14 +55,5 @@ public class PushTest extends JobTest {
         Robolectric.buildService(GCMListenerService.class, intent).create().startCommand(0, 1);
     }
 
-    private static <T> T waitFor(java.util.function.Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            ShadowLooper.idleMainLooper();
-            T found = value.get();
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
+
 }
