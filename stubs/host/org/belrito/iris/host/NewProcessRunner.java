@@ -2,7 +2,8 @@
  * The host's part: each test runs in a process of its own, as the app does on a device each time Android starts it.
  * Robolectric keeps one sandbox (class loader) per configuration, so the app's static state (its singletons, the
  * preferences it holds) would outlive a test; this runner drops the cached sandbox once a test has taken it, so the
- * next test loads the app's classes afresh.
+ * next test loads the app's classes afresh. As Android's runtime does for each process, it sets the default handler of
+ * uncaught exceptions (here: print them), the one the app's own handler hands on to.
  */
 package org.belrito.iris.host;
 
@@ -23,6 +24,7 @@ public class NewProcessRunner extends RobolectricTestRunner {
     @Override
     protected AndroidSandbox getSandbox(FrameworkMethod method) {
         AndroidSandbox sandbox = super.getSandbox(method);
+        Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> exception.printStackTrace());
         try {
             Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
             manager.setAccessible(true);
