@@ -17,7 +17,7 @@ import org.belrito.iris.customviews.DialPadLayout;
 import org.belrito.iris.customviews.Dialpad;
 import org.belrito.iris.util.AppUtils;
 
-/** The dial pad screen: keys type a number, the call button dials it (args: "sip_type", "type"). */
+/** The dial pad screen: keys type a number, the call button dials it (args: "sip_type", "type", "NUMBER_TO_DIAL" prefilled). */
 public class DialpadFragment extends BaseFragment implements Dialpad.DialKeyListener, View.OnClickListener {
     public static final String TAG = "DialpadFragment";
     private EditText digitsText;
@@ -35,6 +35,7 @@ public class DialpadFragment extends BaseFragment implements Dialpad.DialKeyList
         ((Dialpad) view.findViewById(R.id.dialPad)).setOnDialKeyListener(this);
         digitsText = view.findViewById(R.id.digitsText);
         digitsText.setHint(R.string.dialpad_hint);
+        if (getArguments() != null) digitsText.setText(getArguments().getString("NUMBER_TO_DIAL"));
         view.findViewById(R.id.deleteButton).setOnClickListener(this);
         view.findViewById(R.id.callbutton).setOnClickListener(this);
     }
