@@ -19,6 +19,8 @@ public final class Users {
         public final String extension;
         /** The landing page the operator set for the user's clients ("recent-calls", "dial-pad", ...), or null. */
         public volatile String landingPage;
+        /** A VoIP client licence (Client License 17), calls placed as VoIP (sip-call) and visual voicemail. */
+        public volatile boolean voip;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

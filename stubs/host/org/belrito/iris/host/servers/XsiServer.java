@@ -127,6 +127,9 @@ final class XsiServer extends StandIn {
             for (String[] service : SERVICES) {
                 list.append("<service><name>").append(esc(service[1])).append("</name><uri>").append(base).append("/services/").append(service[0]).append("</uri></service>");
             }
+            if (user.voip) {
+                list.append("<service><name>Client License 17</name><uri>").append(base).append("/services/ClientLicense17</uri></service>");
+            }
             req.xml(200, XsiDocs.doc("Services", list.toString()));
         } else if (rest.startsWith("services/")) {
             service(req, user, rest.substring("services/".length()));
@@ -481,7 +484,8 @@ final class XsiServer extends StandIn {
                 + "<protocols><sip><domain>" + esc(user.domain()) + "</domain><credentials><username>" + esc(user.number) + "</username><password>"
                 + esc(user.password) + "</password><phone-number>" + esc(user.number) + "</phone-number></credentials><proxy address=\"" + java.net.URI.create(address()).getHost()
                 + "\" port=\"5060\"/></sip>"
-                + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi></protocols>"
+                + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi>"
+                + (user.voip ? "<voice-mail enabled=\"true\" visual-voicemail=\"true\"/>" : "") + "</protocols>"
                 + "<message-gateway><enabled>true</enabled><credentials><username>" + esc(user.id) + "</username><password>" + esc(user.password)
                 + "</password></credentials><domain><name>" + ums.getHost() + "</name><dns-method>direct</dns-method><port>" + ums.getPort()
                 + "</port><srv-svc-name>_http-client._tcp</srv-svc-name></domain><secure>false</secure><context>gateway</context><smsDomain>"
@@ -490,7 +494,9 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/><push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/>"
+                + (user.voip ? "<supplementary-services><xsi><default-call-type type=\"sip-call\"/></xsi></supplementary-services>" : "")
+                + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
                 + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\"/></deployment-model>") + "</config>";
