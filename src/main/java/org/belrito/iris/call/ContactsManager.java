@@ -19,6 +19,7 @@ import org.belrito.iris.datamodel.PhoneNumbers;
 import org.belrito.iris.datamodel.db.Contact2;
 import org.belrito.iris.datamodel.db.ContactAddress2;
 import org.belrito.iris.datamodel.db.ContactBundle;
+import org.belrito.iris.datamodel.db.ContactDetail;
 import org.belrito.iris.datamodel.db.ContactNumber;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.Group;
@@ -493,9 +494,10 @@ public class ContactsManager {
         address.setPostalCode(entry.getZip());
         address.setCountry(entry.getCountry());
         address.setContactId(id);
-        if (address.hasAnyField()) {
-            contact.setContactAddress(address);
-        }
+        // an unstored contact carries its address and details (its getters would ask the database)
+        contact.setContactAddress(address);
+        contact.setContactDetail(new ContactDetail(entry.getDepartment(), entry.getHgFirstName(), entry.getHgLastName(),
+                true, entry.getLocation(), null, entry.getTitle(), entry.getId(), null, id));
         return contact;
     }
 

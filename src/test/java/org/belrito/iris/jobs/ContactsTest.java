@@ -1,17 +1,22 @@
 package org.belrito.iris.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** D1 the directory search. */
+/** D1 the directory search, D2 a directory contact's profile. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -19,6 +24,16 @@ public class ContactsTest extends JobTest {
     public void searchingBobShowsBobBrown() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
         assertTrue(waitFor(home, "Bob Brown"));
+    }
+
+    /** D2 Bob's row in the directory search opens his profile; its e-mail row writes him a mail. */
+    @Test
+    public void bobsProfileWritesHimAMail() throws Exception {
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        tap(((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView(), "bob@test");
+        Intent chooser = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals("mailto:bob@test", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 
     /** Opens Directory from the drawer and types the text in the toolbar's search. */
