@@ -44,21 +44,69 @@ public abstract class JobTest {
 
     protected StandInServers servers;
     protected Context app;
+    private boolean restarting;
 
     @Before
     public void startServers() throws Exception {
-        servers = new StandInServers();
+        String restartedFrom = System.getProperty(NewProcessRunner.RESTARTED_FROM);
+        servers = restartedFrom == null ? new StandInServers() : (StandInServers) System.getProperties().get(StandInServers.class.getName());
+        if (restartedFrom != null) {
+            // the new process finds the files (preferences, databases) the ended one left on the device
+            copy(java.nio.file.Paths.get(restartedFrom), RuntimeEnvironment.getTempDirectory().createIfNotExists("com.voicemanagercloud.app.android-dataDir"));
+        }
         System.setProperty("javax.net.ssl.trustStore", servers.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         app = RuntimeEnvironment.getApplication();
+        if (restartedFrom != null) {
+            // the permissions the user granted stay granted
+            shadowOf((android.app.Application) app).grantPermissions(System.getProperty(NewProcessRunner.RESTARTED_FROM + ".permissions").split(","));
+        }
         // the device's id, which every Android device has (Robolectric leaves it unset)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     @After
     public void stopServers() {
-        servers.close();
+        if (!restarting) {
+            servers.close();
+        }
+    }
+
+    /**
+     * Ends the app's process as Android does once the app is in the background (its files on the device and the
+     * servers stay): the test goes on from its start in a new process, where restarted() holds. The test method
+     * needs {@code @LazyApplication(LazyLoad.ON)}, so that the new process's application starts on the files.
+     */
+    protected void restart() throws Exception {
+        // what the system does when the app's screens stop: the preferences' pending writes go to disk
+        Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+        restarting = true;
+        StringBuilder granted = new StringBuilder("-");
+        for (String permission : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            granted.append(app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? "," + permission : "");
+        }
+        System.setProperty(NewProcessRunner.RESTARTED_FROM + ".permissions", granted.toString());
+        System.getProperties().put(StandInServers.class.getName(), servers);
+        System.setProperty(NewProcessRunner.RESTARTED_FROM, app.getDataDir().getPath());
+        throw new IllegalStateException("the app's process ended");
+    }
+
+    /** Whether this is the process started after restart(). */
+    protected static boolean restarted() {
+        return System.getProperty(NewProcessRunner.RESTARTED_FROM) != null;
+    }
+
+    private static void copy(java.nio.file.Path from, java.nio.file.Path to) throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path target = to.resolve(from.relativize(file).toString());
+                if (!java.nio.file.Files.isDirectory(file)) {
+                    java.nio.file.Files.createDirectories(target.getParent());
+                    java.nio.file.Files.copy(file, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** Taps the launcher icon: the screen that stays up after the start flow. */

@@ -16,11 +16,12 @@ import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out.
+ * out; A13 silent re-login after a restart.
  */
 public class LoginTest extends JobTest {
 
@@ -57,5 +58,19 @@ public class LoginTest extends JobTest {
         Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
         waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
         assertEquals("alice@test", ((EditText) login.findViewById(R.id.username)).getText().toString());
+    }
+
+    /** A13 the app started anew after its process ended: the saved login signs in again by itself, to the home screen. */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void signsInAgainAfterARestart() throws Exception {
+        if (!restarted()) {
+            signIn();
+            restart();
+        }
+        Activity shown = launch();
+        assertTrue(shown.getClass().getName(), shown instanceof HomeScreenActivity);
+        // the fast login fetched the profile again in the new process
+        until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile());
     }
 }
