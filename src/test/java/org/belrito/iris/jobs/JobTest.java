@@ -156,10 +156,11 @@ public abstract class JobTest {
         // the user allows the permissions the app asks for on the way (the system's dialogs)
         shadowOf(login.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         login.findViewById(R.id.signin).performClick();
-        // the sign-in talks to the servers in the background: wait for the screen it ends on
+        // the sign-in talks to the servers in the background: wait for the screen it ends on, or a question it asks
         Activity shown = next(login);
         Intent intent = null;
-        for (long end = System.currentTimeMillis() + 20000; intent == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; intent == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             intent = shadowOf(shown).getNextStartedActivity();
             Thread.sleep(intent == null ? 50 : 0);

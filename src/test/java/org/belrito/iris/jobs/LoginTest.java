@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out; A13 silent re-login after a restart.
+ * out; A9 the sign-in confirmation dialog; A13 silent re-login after a restart.
  */
 public class LoginTest extends JobTest {
 
@@ -72,5 +72,17 @@ public class LoginTest extends JobTest {
         assertTrue(shown.getClass().getName(), shown instanceof HomeScreenActivity);
         // the fast login fetched the profile again in the new process
         until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile());
+    }
+
+    /** A9 the operator has the clients ask for a confirmation at sign-in: accepted, the sign-in goes on to the home screen. */
+    @Test
+    public void acceptsTheSignInConfirmation() throws Exception {
+        servers.users.get("alice@test").loginDialog = "once";
+        Activity signing = signIn("alice-pass");
+        assertTrue(waitFor(signing, signing.getString(R.string.confirmation_text)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent home = until(() -> shadowOf(signing).getNextStartedActivity());
+        assertTrue(org.belrito.iris.host.Start.follow(home) instanceof HomeScreenActivity);
+        assertTrue(PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));
     }
 }

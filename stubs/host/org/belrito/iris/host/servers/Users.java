@@ -19,6 +19,8 @@ public final class Users {
         public final String extension;
         /** The landing page the operator set for the user's clients ("recent-calls", "dial-pad", ...), or null. */
         public volatile String landingPage;
+        /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
+        public volatile String loginDialog;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
