@@ -687,10 +687,10 @@ public class AppInitializer {
 	private Flowable<Boolean> buildLoginChain() {
 		final CallSettingsData serviceSetting = XsiSessionManager.getInstance().getAccountInfo();
 		return Flowable.just(serviceSetting.isFeatureSupported(208))
-				.<AppUtils.OptionalValue>flatMap(AppInitializer::checkLoginSuccess)
+				.<Object>flatMap(AppInitializer::checkLoginSuccess)
 				.onErrorResumeNext(AppInitializer::handleChainError)
 				.flatMap(result -> checkSessionState(serviceSetting, result))
-				.<AppUtils.OptionalValue>flatMap(AppInitializer::checkLogoutState)
+				.<Object>flatMap(AppInitializer::checkLogoutState)
 				.onErrorResumeNext(AppInitializer::handleLogoutError)
 				.flatMap(result -> checkAuthState(serviceSetting, result))
 				.<Object>flatMap(AppInitializer::checkAuthSuccess)
@@ -699,10 +699,10 @@ public class AppInitializer {
 				;
 	}
 
-	private static Publisher<? extends AppUtils.OptionalValue> checkLoginSuccess(Boolean isEnabled) throws Exception {
+	private static Publisher<?> checkLoginSuccess(Boolean isEnabled) throws Exception {
 		if (isEnabled) {
 			CallSettingsManager.getInstance().updateFeatureValue(208, null, 1L);
-			return XsiSessionManager.getInstance().observeSessionToken();
+			return XsiSessionManager.getInstance().observeCallSettings();
 		} else {
 			return Flowable.just(AppUtils.OptionalValue.empty());
 		}
@@ -719,10 +719,10 @@ public class AppInitializer {
 		return Flowable.just(serviceSetting.isFeatureSupported(207));
 	}
 
-	private static Publisher<? extends AppUtils.OptionalValue> checkLogoutState(Boolean isEnabled) throws Exception {
+	private static Publisher<?> checkLogoutState(Boolean isEnabled) throws Exception {
 		if (isEnabled) {
 			CallSettingsManager.getInstance().updateFeatureValue(207, null, 1L);
-			return XsiSessionManager.getInstance().observeDeviceList();
+			return XsiSessionManager.getInstance().observeServices();
 		} else {
 			return Flowable.just(AppUtils.OptionalValue.empty());
 		}

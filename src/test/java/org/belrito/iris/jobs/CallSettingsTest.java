@@ -57,6 +57,21 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> row(list(home), home.getString(R.string.on)) != null);
     }
 
+    /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed (formatted). */
+    @Test
+    public void anywhereLocationIsAdded() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.broadworks_anywhere));
+        loaded();
+        tap(list(home), home.getString(R.string.add_location));
+        ((EditText) row(list(home), home.getString(R.string.telephone_no)).findViewById(R.id.editText)).setText("5550177");
+        save(home);
+        waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
+        waitFor(() -> row(list(home), "555-0177") != null);
+    }
+
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
     @Test
     public void callFromHiddenNumber() throws Exception {
