@@ -1,18 +1,21 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
+import org.belrito.iris.fragments.PrimaryWebFragment;
 import org.belrito.iris.fragments.SettingsFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
@@ -31,6 +34,19 @@ public class HomeTest extends JobTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof CallHistoryFragment);
         drawer(home, home.getString(R.string.settings));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+    }
+
+    /** B2 the operator's web page as the landing page, for the user; a link in the page opens the app's own screen. */
+    @Test
+    public void webLandingPageLinkOpensTheAppsScreen() throws Exception {
+        servers.users.get("alice@test").landingPage = "web-view";
+        HomeScreenActivity home = signIn();
+        PrimaryWebFragment page = until(() -> (PrimaryWebFragment) home.getSupportFragmentManager().findFragmentByTag(PrimaryWebFragment.TAG));
+        WebView web = page.getView().findViewById(R.id.webview);
+        assertEquals(servers.hub() + "/portal?user=alice@test", until(() -> shadowOf(web).getLastLoadedUrl()));
+        // the user taps the page's link to the app's settings: the WebView hands it to the page's client
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "iris://settings"));
+        assertNotNull(until(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment ? true : null));
     }
 
     /** B3 a direct web link of the drawer opens the operator's page for the signed-in user. */

@@ -493,7 +493,8 @@ final class XsiServer extends StandIn {
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/><push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
-                + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\"/></deployment-model>") + "</config>";
+                + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\">"
+                        + ("web-view".equals(user.landingPage) ? "<link><title>Home</title><url>" + hub + "/portal?user=%(BWUserID)</url></link>" : "") + "</landing-page></deployment-model>") + "</config>";
     }
 
     private static List<String[]> list(Map<String, List<String[]>> map, String user) {
