@@ -53,6 +53,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.config.EmergencyLocationPrefs;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.LinkBean;
@@ -704,12 +706,12 @@ public class AppUtils {
     }
 
     public static String getOutgoingCallOptionLabel() {
-        int option = PreferenceUtil.getUserInt("OUTGOING_CALL_OPTION", -1);
+        int option = EmergencyLocationPrefs.getOutgoingCallOption();
         return option == 4 ? getVoipLabel() : option == 1 || option == 2 ? appContext.getString(R.string.call_back) : null;
     }
 
     public static void setOutgoingCallOption2(int callingMode) {
-        PreferenceUtil.setUserInt("OUTGOING_CALL_OPTION", callingMode);
+        CallSettings.getInstance().setOutgoingCallOption(callingMode);
     }
 
     public static void setDialingOption(int dialingOption) {

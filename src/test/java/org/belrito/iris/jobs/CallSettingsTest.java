@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import androidx.core.view.GravityCompat;
@@ -18,6 +19,7 @@ import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +72,19 @@ public class CallSettingsTest extends JobTest {
         save(home);
         waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
         waitFor(() -> row(list(home), "555-0177") != null);
+    }
+
+    /** G5 calling preference (on a phone, the operator letting the user choose): "This phone" picked on the dialing service screen becomes the outgoing call option, checked there. */
+    @Test
+    public void dialingServiceThisPhone() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get(ALICE).defaultCallType = "always-ask";
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.this_phone));
+        assertTrue(row(list(home), home.getString(R.string.this_phone)).findViewById(R.id.check).isShown());
+        assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
     }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
