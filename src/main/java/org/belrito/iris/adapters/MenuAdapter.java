@@ -148,7 +148,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (item.slideSwitch != null) {
             item.slideSwitch.setOnCheckedChangeListener(null);
             item.slideSwitch.setChecked(record.isActive());
-            item.slideSwitch.setTag(record);
+            item.slideSwitch.setTag(R.id.preference_slideswitch, position);
             item.slideSwitch.setOnCheckedChangeListener(checkedChangeListener);
         }
     }

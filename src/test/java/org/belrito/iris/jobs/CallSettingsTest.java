@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -85,6 +86,21 @@ public class CallSettingsTest extends JobTest {
         tap(list(home), home.getString(R.string.this_phone));
         assertTrue(row(list(home), home.getString(R.string.this_phone)).findViewById(R.id.check).isShown());
         assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+    }
+
+    /** F8 a VoIP user whose operator's default is this phone turns the drawer's Use VoIP switch on: calls go out as VoIP. */
+    @Test
+    public void useVoipSwitchedOn() throws Exception {
+        servers.users.get(ALICE).voip = true;
+        servers.users.get(ALICE).defaultCallType = "mobile-call";
+        HomeScreenActivity home = signIn();
+        RecyclerView menu = home.findViewById(R.id.RecyclerView);
+        String useVoip = home.getString(R.string.use_voip);
+        waitFor(() -> row(menu, useVoip) != null);
+        assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+        tap(menu, useVoip);
+        waitFor(() -> CallSettings.getInstance().getOutgoingCallOption() == 3);
+        waitFor(() -> ((CompoundButton) row(menu, useVoip).findViewById(R.id.slideswitch)).isChecked());
     }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */

@@ -21,7 +21,7 @@ public final class Users {
         public volatile String landingPage;
         /** A VoIP client licence (Client License 17), calls placed as VoIP (sip-call) and visual voicemail. */
         public volatile boolean voip;
-        /** The outgoing call type the operator's config sets as default, letting the user choose ("always-ask", "mobile-call", ...), or null; sip-call with voip. */
+        /** The outgoing call type the operator's config sets as default, letting the user choose ("always-ask", "mobile-call", ...), or null (sip-call with voip). */
         public volatile String defaultCallType;
         /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
         public volatile String loginDialog;
