@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import java.util.concurrent.TimeUnit;
@@ -26,14 +27,16 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** D2 Bob's row in the directory search opens his profile; its e-mail row writes him a mail. */
+    /** D2 Bob's row in the directory search opens his profile with his details; his work phone's row calls him. */
     @Test
-    public void bobsProfileWritesHimAMail() throws Exception {
+    public void bobsProfileCallsHisWorkPhone() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
-        tap(((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView(), "bob@test");
-        Intent chooser = shadowOf((Application) app).getNextStartedActivity();
-        assertEquals("mailto:bob@test", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "bob@test") != null);
+        tap(profile, "555-0101");
+        // no way to place a call is up for alice here: the dial manager says so
+        assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
     }
 
     /** Opens Directory from the drawer and types the text in the toolbar's search. */
