@@ -9,6 +9,7 @@ import com.voicemanagercloud.app.android.R;
 import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.host.Start;
+import org.belrito.iris.voicemail.VoiceMailFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,5 +75,17 @@ public class CallsTest extends JobTest {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
         assertTrue(Start.texts(list).contains("Bob Brown"));
+    }
+
+    /** F10 a VoIP user's visual voicemail: Voicemail in the drawer lists Bob's message from XSI. */
+    @Test
+    public void voicemailListsBobsMessage() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.voicemail));
+        until(() -> {
+            androidx.fragment.app.Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof VoiceMailFragment && shown.getView() != null ? withText(shown.getView(), "Bob Brown") : null;
+        });
     }
 }
