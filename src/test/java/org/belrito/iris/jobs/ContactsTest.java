@@ -9,14 +9,16 @@ import android.content.Intent;
 import android.view.MenuItem;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** D1 the directory search, D2 a directory contact's profile. */
+/** D1 the directory search, D2 a directory contact's profile, D4 favourites. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -34,6 +36,20 @@ public class ContactsTest extends JobTest {
         tap(((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView(), "bob@test");
         Intent chooser = shadowOf((Application) app).getNextStartedActivity();
         assertEquals("mailto:bob@test", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    /** D4 the star on Bob's profile makes him a favourite: Favorites from the drawer lists him. */
+    @Test
+    public void bobMadeAFavouriteIsListed() throws Exception {
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, home.getString(R.string.add_to_favorite)) != null);
+        row(profile, home.getString(R.string.add_to_favorite)).findViewById(R.id.favorite_button).performClick();
+        waitFor(() -> row(profile, home.getString(R.string.remove_favorite)) != null);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        drawer(home, home.getString(R.string.menu_favorites));
+        assertTrue(waitFor(home, "Bob Brown"));
     }
 
     /** Opens Directory from the drawer and types the text in the toolbar's search. */
