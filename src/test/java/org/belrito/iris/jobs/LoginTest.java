@@ -16,11 +16,12 @@ import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out.
+ * out; A9 the sign-in confirmation dialog; A13 silent re-login after a restart.
  */
 public class LoginTest extends JobTest {
 
@@ -57,5 +58,31 @@ public class LoginTest extends JobTest {
         Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
         waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
         assertEquals("alice@test", ((EditText) login.findViewById(R.id.username)).getText().toString());
+    }
+
+    /** A13 the app started anew after its process ended: the saved login signs in again by itself, to the home screen. */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void signsInAgainAfterARestart() throws Exception {
+        if (!restarted()) {
+            signIn();
+            restart();
+        }
+        Activity shown = launch();
+        assertTrue(shown.getClass().getName(), shown instanceof HomeScreenActivity);
+        // the fast login fetched the profile again in the new process
+        until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile());
+    }
+
+    /** A9 the operator has the clients ask for a confirmation at sign-in: accepted, the sign-in goes on to the home screen. */
+    @Test
+    public void acceptsTheSignInConfirmation() throws Exception {
+        servers.users.get("alice@test").loginDialog = "once";
+        Activity signing = signIn("alice-pass");
+        assertTrue(waitFor(signing, signing.getString(R.string.confirmation_text)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent home = until(() -> shadowOf(signing).getNextStartedActivity());
+        assertTrue(org.belrito.iris.host.Start.follow(home) instanceof HomeScreenActivity);
+        assertTrue(PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));
     }
 }
