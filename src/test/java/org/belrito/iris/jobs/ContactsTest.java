@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.MenuItem;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
-import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,16 +46,5 @@ public class ContactsTest extends JobTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         drawer(home, home.getString(R.string.menu_favorites));
         assertTrue(waitFor(home, "Bob Brown"));
-    }
-
-    /** Opens Directory from the drawer and types the text in the toolbar's search. */
-    private HomeScreenActivity searchDirectory(String text) throws Exception {
-        HomeScreenActivity home = signIn();
-        drawer(home, home.getString(R.string.directory));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        MenuItem search = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery(text, false);
-        return home;
     }
 }

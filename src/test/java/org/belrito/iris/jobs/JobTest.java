@@ -168,6 +168,17 @@ public abstract class JobTest {
         return intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
     }
 
+    /** Signs in, opens Directory from the drawer and types the text in the toolbar's search. */
+    protected HomeScreenActivity searchDirectory(String text) throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.directory));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery(text, false);
+        return home;
+    }
+
     /** Starts the app and accepts the licence: the tour it opens. */
     protected IrisTourActivity acceptLicence() throws Exception {
         Activity eula = launch();

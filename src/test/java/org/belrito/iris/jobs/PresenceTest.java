@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import com.voicemanagercloud.app.android.R;
@@ -10,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E1 my availability. */
+/** E1 my availability, E4 others' presence, E5 my profile. */
 public class PresenceTest extends JobTest {
 
     /** E1 Availability from the drawer, Busy tapped: the gateway holds alice's new status. */
@@ -32,5 +33,21 @@ public class PresenceTest extends JobTest {
         assertEquals("dnd", servers.presence("alice@test", "show"));
     }
 
+    /** E5 My profile from the drawer: alice's own details from the directory. */
+    @Test
+    public void myProfileShowsMyDetails() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.my_profile));
+        assertTrue(waitFor(home, "Alice Adams"));
+        assertTrue(waitFor(home, "555-0100"));
+    }
 
+    /** E4 bob is busy (set on his own device): his profile, opened from the directory search, shows it. */
+    @Test
+    public void bobsBusyShowsOnHisProfile() throws Exception {
+        servers.presence("bob@test", "show", "dnd");
+        searchDirectory("bob");
+        tap("Bob Brown");
+        assertEquals("Busy", until(() -> withText("Busy")).getText().toString());
+    }
 }

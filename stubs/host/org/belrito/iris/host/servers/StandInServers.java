@@ -71,6 +71,11 @@ public final class StandInServers implements AutoCloseable {
         return ums.presence(jid, field);
     }
 
+    /** Sets a field of the user's presence at the UMS gateway, as the user's own client (another device) does. */
+    public void presence(String jid, String field, String value) {
+        ums.presence(jid, field, value);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.

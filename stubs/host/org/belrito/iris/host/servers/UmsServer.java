@@ -40,6 +40,11 @@ final class UmsServer extends StandIn {
         return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 
+    /** Sets a field of the user's presence, as the user's own client does. */
+    synchronized void presence(String jid, String field, String value) {
+        presence(jid).addProperty(field, value);
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
