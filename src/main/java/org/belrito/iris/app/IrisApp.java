@@ -753,6 +753,7 @@ public class IrisApp extends Application
 
         @Override
         public void setSessionListener(SessionCredentials credentials) {
+            PreferenceUtil.getInstance().loadUserPreferences(credentials.getUserId()); // the session is the portal user's
             UCaaSManager ucaaSManager = UCaaSManager.getInstance();
             ucaaSManager.storeSession(credentials);
 

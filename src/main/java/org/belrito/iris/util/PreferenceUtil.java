@@ -198,6 +198,8 @@ public class PreferenceUtil {
         editor.putString("ci_refresh_token", protectValue(credentials.getCirefreshtoken()));
         editor.putString("ci_url", credentials.getCiurl());
 
+        editor.putBoolean("scf_configured", true);
+
         editor.commit();
     }
 

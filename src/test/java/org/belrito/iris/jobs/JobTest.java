@@ -3,6 +3,7 @@ package org.belrito.iris.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.host.servers.StandInServers;
 import org.junit.After;
@@ -125,6 +129,35 @@ public abstract class JobTest {
         eula.findViewById(R.id.eula_accept_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         return (IrisTourActivity) next(eula);
+    }
+
+    /** First start: licence, tour, login screen; its settings button opens the login configuration (pre-login). */
+    protected PreLoginActivity preLogin() throws Exception {
+        Activity eula = launch();
+        eula.findViewById(R.id.eula_accept_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity tour = next(eula);
+        ((IrisTourFragment) ((androidx.fragment.app.FragmentActivity) tour).getSupportFragmentManager()
+                .findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        Activity login = next(tour);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        return (PreLoginActivity) next(login);
+    }
+
+    /** Types the access code and the UCaaS server, continues and allows the permissions asked: the next screen. */
+    protected Activity activate(PreLoginActivity preLogin, String code) throws Exception {
+        ((EditText) preLogin.findViewById(R.id.userInput)).setText(code);
+        ((EditText) preLogin.findViewById(R.id.serverAddress)).setText(servers.ucaas());
+        preLogin.findViewById(R.id.continueBtn).performClick();
+        shadowOf((Application) app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Activity shown = next(preLogin); // the permission screen, or the login if it came fast
+        for (int i = 0; i < 100 && !(shown instanceof LoginActivity) && !preLogin.isFinishing()
+                && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return shown instanceof LoginActivity || !preLogin.isFinishing() ? shown : next(preLogin);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */

@@ -1,8 +1,8 @@
 /*
  * Stands for: the SSO identity provider (and the Webex activation portal) the app opens in its web sign-in page:
  * GET shows a sign-in form; POST checks the user's password and redirects the browser to the app's callback
- * (url= for the BroadWorks IdP, e.g. irissso://authCallback; callback= for the portal, wxteams://) with the user
- * id and a login token. Also the my-room page the UCaaS room start points at.
+ * (url= for the BroadWorks IdP, e.g. irissso://authCallback, with the user id and a login token; callback= for the
+ * portal, wxteams://, with the BroadWorks JWT, the UCaaS tokens and the Webex client's credentials). Also the my-room page the UCaaS room start points at.
  */
 package org.belrito.iris.host.servers;
 
@@ -39,9 +39,14 @@ final class SsoServer extends StandIn {
             req.send(401, "text/html; charset=UTF-8", "<html><body>Wrong user or password</body></html>");
             return;
         }
-        String location = callback + (callback.contains("?") ? "&" : "?") + "userId=" + URLEncoder.encode(user.id, "UTF-8")
-                + "&token=" + URLEncoder.encode(users.issueToken(user), "UTF-8")
-                + (req.query.containsKey("spcode") ? "&spcode=" + URLEncoder.encode(req.query.get("spcode"), "UTF-8") : "");
+        String location = callback + (callback.contains("?") ? "&" : "?") + (callback.startsWith("wxteams:")
+                // the activation portal: the BroadWorks token (a JWT), the UCaaS session and the Webex (CI) client
+                ? "bwjwt=" + users.issueJwt(user) + "&ucaasauthtoken=" + users.issueToken(user) + "&ucaasrefreshtoken="
+                        + users.issueToken(user) + "&ucaasuserid=" + URLEncoder.encode(user.id, "UTF-8") + "&cirefreshtoken="
+                        + users.issueToken(user) + "&ciurl=" + URLEncoder.encode(address() + "/ci", "UTF-8")
+                        + "&clientid=iris-webex&clientsecret=" + users.issueToken(user)
+                : "userId=" + URLEncoder.encode(user.id, "UTF-8") + "&token=" + URLEncoder.encode(users.issueToken(user), "UTF-8")
+                        + (req.query.containsKey("spcode") ? "&spcode=" + URLEncoder.encode(req.query.get("spcode"), "UTF-8") : ""));
         req.exchange.getResponseHeaders().set("Location", location);
         req.send(302, null, null);
     }

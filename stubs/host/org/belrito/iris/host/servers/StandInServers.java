@@ -15,6 +15,8 @@ public final class StandInServers implements AutoCloseable {
     /** The users the servers know: alice and bob of domain test, with access code TEST at UCaaS. */
     public final Users users = new Users();
     public final String accessCode = "TEST";
+    /** An access code whose service provider has Webex messaging (its branding names the activation portal). */
+    public final String webexAccessCode = "WEBEX";
     private final Map<String, String> addresses = new ConcurrentHashMap<>();
     private final XsiServer xsi;
     private final UcaasServer ucaas;
@@ -39,6 +41,7 @@ public final class StandInServers implements AutoCloseable {
         addresses.put("giphy", giphy.address());
         addresses.put("sso", sso.address());
         ucaas.resellers.put(accessCode, new String[] {"Test Telecom", "#0055aa"});
+        ucaas.resellers.put(webexAccessCode, new String[] {"Test Webex", "#0055aa", sso.address()});
         xsi.leaveVoicemail(alice, bob);
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class UcaasServer extends StandIn {
 
-    /** Service provider (access) code → reseller branding: name and primary colour. */
+    /** Service provider (access) code → reseller branding: name, primary colour and, with Webex, the portal. */
     final Map<String, String[]> resellers = new ConcurrentHashMap<>();
     /** User → the conference id of his started room. */
     private final Map<String, String> rooms = new ConcurrentHashMap<>();
@@ -112,6 +112,9 @@ final class UcaasServer extends StandIn {
         answer.addProperty("brandingVersion", req.query.getOrDefault("brandingVersion", "1"));
         answer.addProperty("xsiEndpointUrl", xsi.address());
         answer.addProperty("xsiActionsPath", "/" + XsiServer.ACTIONS + "/");
+        if (reseller.length > 2) {
+            answer.addProperty("ssoUrl", reseller[2]); // Webex messaging: the activation portal
+        }
         req.json(200, answer);
     }
 
@@ -138,6 +141,10 @@ final class UcaasServer extends StandIn {
                 details.put("primaryphonenumber", user.number);
                 details.put("activationtype", "UCAAS");
                 details.put("status", "ACTIVE");
+                Map<String, Object> ci = new LinkedHashMap<>(); // the Webex (CI) identity: the same e-mail
+                ci.put("id", "ci-" + user.id);
+                ci.put("email", user.id);
+                details.put("ciDetails", ci);
                 if (request.has("includeMyroom") && request.get("includeMyroom").getAsBoolean()) {
                     Map<String, Object> room = new LinkedHashMap<>();
                     String conference = rooms.getOrDefault(user.id, user.id);

@@ -64,6 +64,15 @@ public final class Users {
         return token;
     }
 
+    /** A new login token for the user as a JWT (subject the user id, an hour to live), as an activation portal gives. */
+    public String issueJwt(User user) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String body = "{\"sub\":\"" + user.id + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"jti\":\"" + UUID.randomUUID() + "\"}";
+        String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + base64.encodeToString(body.getBytes()) + ".none";
+        tokens.put(token, user);
+        return token;
+    }
+
     public User byToken(String token) {
         return tokens.get(token);
     }

@@ -40,6 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.belrito.android.util.AppUtils;
 import com.belrito.android.common.branding.DynamicBranding;
 import com.belrito.android.common.branding.SsoProviders;
+import com.belrito.android.common.chat2.SessionCredentials;
 import com.belrito.android.common.chat2.SessionManager;
 import com.belrito.android.common.chat2.SyncListener;
 import com.belrito.android.common.ui.ButtonDialog;
@@ -294,6 +295,15 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
 
             scfLoginUrl = uriBuilder.toString();
             showScfLogin();
+        } else if (Intent.ACTION_VIEW.equals(action) && "wxteams".equals(getIntent().getScheme())) {
+            // the activation portal's callback: the session credentials, then the BroadWorks sign-in with its token
+            try {
+                SessionCredentials credentials = new SessionCredentials(getIntent().getData().getEncodedQuery());
+                SessionManager.getInstance().setSessionListener(credentials);
+                startLogin(new SignInUserInfo(credentials.getUserId(), credentials.getBwjwt(), 2));
+            } catch (Exception e) {
+                showSsoLoginError(getString(Strings.sso_login_failed));
+            }
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN".equals(action)) {
             // single sign on login
             boolean isEncrypted = getIntent().getBooleanExtra("com.belrito.android.common.login.LoginActivity.EXTRA_IS_TOKEN_ENCRYPTED", false);
