@@ -112,7 +112,10 @@ public class MessageHistoryManager {
         }
         ArrayList<MessageBean> messages = db().getWindowMessages(windowId, HttpManager.getInstance().getUsername(),
                 WINDOW_LIMIT);
-        db().markConversationRead(windowId);
+        if (!messages.isEmpty()) {
+            // marks the window of the message given
+            db().markConversationRead(messages.get(0).getMsgId());
+        }
         List<MessageListRequest.MessageId> ids = new ArrayList<>();
         for (MessageBean message : messages) {
             ids.add(new MessageListRequest.MessageId(message.getMsgId()));
@@ -141,7 +144,10 @@ public class MessageHistoryManager {
     public void processMessages(List<Message> messages) {
         List<MessageBean> beans = new ArrayList<>();
         for (Message message : messages) {
-            beans.add(new MessageBean(message));
+            MessageBean bean = new MessageBean(message);
+            // a message received and not read yet counts as unread (4, what the unread counts look for)
+            bean.setMsgStatus(!message.isSender() && !message.isRead() ? 4 : 2);
+            beans.add(bean);
         }
         if (db() != null) {
             db().saveMessages(beans, new ArrayList<>());

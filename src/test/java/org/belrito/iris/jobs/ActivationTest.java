@@ -17,7 +17,6 @@ import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.PreLoginActivity;
-import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.PreferenceUtil;
@@ -30,19 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
  * button; A15 changing the server / access code again from the login screen.
  */
 public class ActivationTest extends JobTest {
-
-    /** First start: licence, tour, login screen; its settings button opens the login configuration (pre-login). */
-    private PreLoginActivity preLogin() throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity tour = next(eula);
-        ((IrisTourFragment) ((androidx.fragment.app.FragmentActivity) tour).getSupportFragmentManager()
-                .findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
-        Activity login = next(tour);
-        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
-        return (PreLoginActivity) next(login);
-    }
 
     /** Types the access code and the UCaaS server, continues and allows the permissions asked: the next screen. */
     private Activity activate(PreLoginActivity preLogin, String code) throws Exception {

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.PrimaryWebFragment;
@@ -23,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B3 web links, B6 the about page, B7 tel: links from other apps. */
+/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
@@ -63,6 +66,22 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/portal?user=alice@test", opened.getDataString());
     }
 
+    /** B4 the message gateway is down: the home screen shows the app's notice; tapping it opens the notices, where Clear removes it. */
+    @Test
+    public void noticeOpensTheListThatClearsIt() throws Exception {
+        servers.umsDown();
+        HomeScreenActivity home = signIn();
+        TextView notice = home.findViewById(R.id.notification);
+        String text = until(() -> notice.isShown() && notice.length() > 0 ? notice.getText().toString() : null);
+        home.findViewById(R.id.notificationPanel).performClick();
+        Activity notices = next(home);
+        assertTrue(notices instanceof SystemNotificationsActivity);
+        RecyclerView list = notices.findViewById(R.id.notifications_list);
+        View row = until(() -> row(list, text));
+        row.findViewById(R.id.clear).performClick();
+        waitFor(() -> row(list, text) == null);
+    }
+
     /** B6 About from the drawer: the version of the app. */
     @Test
     public void aboutShowsTheVersion() throws Exception {
@@ -89,6 +108,4 @@ public class HomeTest extends JobTest {
         }
         assertTrue(shown);
     }
-
-
 }

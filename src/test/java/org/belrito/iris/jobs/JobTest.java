@@ -20,9 +20,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
+import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.host.servers.StandInServers;
 import org.junit.After;
@@ -98,6 +100,11 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom).findFocus()).setText(servers.xsi());
         press(DialogInterface.BUTTON_POSITIVE);
+        return signIn(login, password);
+    }
+
+    /** Types alice@test and the password (with "save login") in the login screen, signs in: the screen the sign-in ends on. */
+    protected Activity signIn(Activity login, String password) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; !login.findViewById(R.id.login_credentials_layout).isShown() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -125,6 +132,15 @@ public abstract class JobTest {
         eula.findViewById(R.id.eula_accept_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         return (IrisTourActivity) next(eula);
+    }
+
+    /** Starts the app, gets through the licence and the tour; the login screen's settings button opens the login configuration (pre-login). */
+    protected PreLoginActivity preLogin() throws Exception {
+        IrisTourActivity tour = acceptLicence();
+        ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        Activity login = next(tour);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        return (PreLoginActivity) next(login);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */

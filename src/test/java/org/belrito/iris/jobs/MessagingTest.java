@@ -28,11 +28,12 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.service.NotificationReplyService;
+import org.belrito.iris.widget.IrisWidgetProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification. */
+/** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
 public class MessagingTest extends JobTest {
 
     /** C1 + C2 bob's message shows in alice's conversation list; she opens it and answers; bob's gateway has the answer. */
@@ -75,6 +76,20 @@ public class MessagingTest extends JobTest {
         assertEquals("bob@test", until(() -> bobsMessage("On my way")).getAsJsonObject().get("to").getAsString());
     }
 
+    /** C7 bob's message unread: the app gives the launcher's badge (and widgets) the unread count; alice reads it and the count goes to 0. */
+    @Test
+    public void unreadBadgeCountsUntilRead() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-3\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Are you there?\"}}");
+        HomeScreenActivity home = signIn();
+        until(() -> unreadBadge() == 1 ? true : null);
+        tap("Are you there?");
+        until(() -> find(R.id.messageComposeEdtText));
+        // alice has read it and goes back to the list
+        home.onBackPressed();
+        until(() -> unreadBadge() == 0 ? true : null);
+    }
+
     // --- bob's client and the screens ---
 
     private JsonObject bob(String method, String path, String json) throws Exception {
@@ -91,6 +106,17 @@ public class MessagingTest extends JobTest {
         try (InputStream in = c.getInputStream()) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
+    }
+
+    /** The unread count the app last gave the launcher's badge and widgets (its broadcast), or -1. */
+    private int unreadBadge() {
+        int count = -1;
+        for (Intent sent : shadowOf((android.app.Application) app).getBroadcastIntents()) {
+            if (IrisWidgetProvider.ACTION_UPDATE_UNREAD_COUNT.equals(sent.getAction())) {
+                count = sent.getIntExtra("unreadcount", -1);
+            }
+        }
+        return count;
     }
 
     /** The message with this body that bob's gateway change log holds, or null. */

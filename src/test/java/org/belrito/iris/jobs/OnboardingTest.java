@@ -74,11 +74,7 @@ public class OnboardingTest extends JobTest {
     /** A16 the pre-login screen's settings and about: its About row opens the About page. */
     @Test
     public void settingsBeforeSignInOpenTheAbout() throws Exception {
-        IrisTourActivity tour = acceptLicence();
-        ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
-        Activity login = next(tour);
-        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
-        PreLoginActivity preLogin = (PreLoginActivity) next(login);
+        PreLoginActivity preLogin = preLogin();
         preLogin.findViewById(R.id.settingsAndAbout).performClick();
         ShadowLooper.idleMainLooper();
         SettingsAboutFragment settings = (SettingsAboutFragment) preLogin.getSupportFragmentManager().findFragmentByTag(SettingsAboutFragment.logTag);

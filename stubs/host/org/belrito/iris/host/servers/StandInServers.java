@@ -56,6 +56,11 @@ public final class StandInServers implements AutoCloseable {
         return addresses.get("ums");
     }
 
+    /** Takes the UMS gateway down, as an outage does: the app's requests to it find no server. */
+    public void umsDown() {
+        ums.stop();
+    }
+
     /** The push token the user's device registered at the UMS gateway, or null. */
     public String pushToken(String jid) {
         return ums.pushToken(jid);

@@ -96,7 +96,7 @@ final class UcaasServer extends StandIn {
         JsonObject branding = new JsonObject();
         JsonArray colors = new JsonArray();
         JsonObject color = new JsonObject();
-        color.addProperty("name", "primary");
+        color.addProperty("name", "PrimaryBackground");
         color.addProperty("hex", reseller[1]);
         colors.add(color);
         branding.add("colors", colors);
