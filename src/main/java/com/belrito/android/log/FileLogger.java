@@ -93,6 +93,12 @@ public class FileLogger {
         if (buffer.length() > 0) {
             flushBuffer();
         }
+        // the files hold every line once the writer has run what is queued
+        try {
+            executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            Log.e("Logger", "Cannot wait for the log writer.", e);
+        }
         File[] allFiles = getLogDirectory().listFiles();
         if (allFiles != null && allFiles.length > 0) {
             try {

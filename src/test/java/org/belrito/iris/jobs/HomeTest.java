@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.belrito.iris.activity.PreLoginActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -107,5 +111,28 @@ public class HomeTest extends JobTest {
             shown = org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.cannot_call));
         }
         assertTrue(shown);
+    }
+
+    /** I4 detailed logging on in the pre-login settings, then "Email logs to support": the mail app gets the zipped log file. */
+    @Test
+    public void emailLogsSendsTheLogFile() throws Exception {
+        PreLoginActivity preLogin = preLogin();
+        shadowOf(preLogin.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        preLogin.findViewById(R.id.settingsAndAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView settings = (RecyclerView) find(R.id.recycler_view);
+        tap(settings, preLogin.getString(R.string.detailed_logging));
+        tap(settings, preLogin.getString(R.string.email_logs_to_support));
+        Intent chooser = shadowOf(preLogin).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        StringBuilder logged = new StringBuilder();
+        // read as the mail app does (left open: Robolectric's file descriptor can't close under the JVM's module rules)
+        ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            logged.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // the log file starts with the app and its version
+        assertTrue(logged.toString(), logged.toString().startsWith(AppUtils.getAppName().replace(' ', '_') + " " + AppUtils.getAppVersion()));
     }
 }
