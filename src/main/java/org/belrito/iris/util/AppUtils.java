@@ -779,13 +779,13 @@ public class AppUtils {
         return path.endsWith("/") ? path : path + "/";
     }
 
-    /** The "vX.Y" part of an XSI action path ("com.belrito.xsi-actions/v2.0"). */
+    /** The XSI actions path without its version ("/com.belrito.xsi-actions/"), which its caller follows with "v2.0/user/…". */
     public static String getXspVersion(String actionPath) {
         if (actionPath == null) {
             return null;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("v(\\d+(\\.\\d+)*)").matcher(actionPath);
-        return m.find() ? m.group(1) : null;
+        String path = actionPath.replaceFirst("v\\d+(\\.\\d+)*/?$", "");
+        return (path.startsWith("/") ? "" : "/") + path + (path.endsWith("/") ? "" : "/");
     }
 
     public static HttpLoggingInterceptor.Level getHttpLogLevel() {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
@@ -26,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A3 self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
- * button; A15 changing the server / access code again from the login screen.
+ * button; A15 changing the server / access code again from the login screen; I5 the activation's branding after the sign-in.
  */
 public class ActivationTest extends JobTest {
 
@@ -56,6 +59,14 @@ public class ActivationTest extends JobTest {
         // the server came with the activation: the login asks for the credentials only
         assertEquals(View.VISIBLE, login.findViewById(AppResources.Ids.login_credentials_layout).getVisibility());
         assertEquals(View.GONE, login.findViewById(AppResources.Ids.login_server_number_fragment).getVisibility());
+    }
+
+    /** I5 the operator's branding from the activation on the home screen: after the sign-in its toolbar has the operator's colour. */
+    @Test
+    public void theActivationsColourBrandsTheHomeScreen() throws Exception {
+        Activity home = signIn(activate(preLogin(), servers.accessCode), "alice-pass");
+        assertTrue(home instanceof HomeScreenActivity);
+        assertEquals(Color.parseColor("#0055aa"), ((ColorDrawable) home.findViewById(R.id.menu_tool_bar).getBackground()).getColor());
     }
 
     @Test

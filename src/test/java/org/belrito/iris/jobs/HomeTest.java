@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps. */
+/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps; I4 sending the logs. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
