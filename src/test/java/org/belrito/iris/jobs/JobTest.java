@@ -150,6 +150,11 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom).findFocus()).setText(servers.xsi());
         press(DialogInterface.BUTTON_POSITIVE);
+        return signIn(login, password);
+    }
+
+    /** Types alice@test and the password (with "save login") in the login screen, signs in: the screen the sign-in ends on. */
+    protected Activity signIn(Activity login, String password) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; !login.findViewById(R.id.login_credentials_layout).isShown() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -191,14 +196,10 @@ public abstract class JobTest {
         return (IrisTourActivity) next(eula);
     }
 
-    /** First start: licence, tour, login screen; its settings button opens the login configuration (pre-login). */
+    /** Starts the app, gets through the licence and the tour; the login screen's settings button opens the login configuration (pre-login). */
     protected PreLoginActivity preLogin() throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity tour = next(eula);
-        ((IrisTourFragment) ((androidx.fragment.app.FragmentActivity) tour).getSupportFragmentManager()
-                .findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        IrisTourActivity tour = acceptLicence();
+        ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
         Activity login = next(tour);
         login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
         return (PreLoginActivity) next(login);
