@@ -30,6 +30,8 @@ public class ShadowBSVoIPClient {
     private int connectionState; // 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
     final Map<Integer, BSVoIPCall> calls = new LinkedHashMap<>();
     private static int nextCallId = 1;
+    /** The client signed in to the SIP server last: the one calls to the user come in on. */
+    private static ShadowBSVoIPClient registered;
     private boolean voipEnabled = true, callsOnWiFiOnly, startVideoCallMuted, nextCallIsEcho;
 
     @Implementation protected static boolean initNativeEnvironment(PowerManager.WakeLock wakeLock) { return true; }
@@ -51,6 +53,7 @@ public class ShadowBSVoIPClient {
     @Implementation
     protected boolean nativeSignIn() {
         connectionState = 1;
+        registered = this;
         post(() -> {
             connectionState = 2;
             client.onSignedIn();
@@ -97,8 +100,12 @@ public class ShadowBSVoIPClient {
         return call;
     }
 
-    /** A call coming in from {@code uri}: state 3 until the app accepts or rejects it. */
-    public IVoIPCall receiveCall(String uri, boolean video) {
+    /** A call coming in from {@code uri} on the signed-in client: state 3 until the app accepts or rejects it. */
+    public static IVoIPCall receiveCall(String uri, boolean video) {
+        return registered.receive(uri, video);
+    }
+
+    private IVoIPCall receive(String uri, boolean video) {
         BSVoIPCall call = newCall(new BSVoIPCall(nextCallId++), uri, false, video);
         ((ShadowBSVoIPCall) Shadow.extract(call)).state = IVoIPCall.BS_CALL_STATE_WAITING_FOR_US;
         delegate.onCallReceived(call, video);

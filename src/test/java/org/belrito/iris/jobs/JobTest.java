@@ -64,6 +64,8 @@ public abstract class JobTest {
         }
         // the device's id, which every Android device has (Robolectric leaves it unset)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the network the device is on names its type, as a device's does (Robolectric's has no name)
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
     }
 
     @After

@@ -246,12 +246,12 @@ class CallFragment : Fragment, LifecycleOwner, CallEventsListener {
         val contentBottom: Int = contentHeight + avatarSize!! / 2
         val belowHalf: Boolean = contentHeight >= scrollHeight
         val fitsFullAvatar: Boolean = contentBottom < scrollHeight
-        if (belowHalf) {
+        if (belowHalf && layoutParams.height != avatarSize / 2) {
             layoutParams.height = avatarSize / 2
             layoutParams.width = avatarSize / 2
             requireView().findViewById<ImageView>(AppResources.ResourceIds.avatar)
                 .setLayoutParams(layoutParams)
-        } else if (fitsFullAvatar) {
+        } else if (fitsFullAvatar && layoutParams.height != avatarSize) {
             layoutParams.height = avatarSize
             layoutParams.width = avatarSize
             requireView().findViewById<ImageView>(AppResources.ResourceIds.avatar)
