@@ -169,6 +169,9 @@ public abstract class JobTest {
         login.findViewById(R.id.signin).performClick();
         // the sign-in talks to the servers in the background: wait for the screen it ends on, or a question it asks
         Activity shown = next(login);
+        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shown = next(login);
+        }
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 20000; intent == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; ) {
