@@ -7,17 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.PreLoginActivity;
-import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.PreferenceUtil;
@@ -27,38 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A3 self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
- * button; A15 changing the server / access code again from the login screen.
+ * button; A15 changing the server / access code again from the login screen; I5 the activation's branding after the sign-in.
  */
 public class ActivationTest extends JobTest {
-
-    /** First start: licence, tour, login screen; its settings button opens the login configuration (pre-login). */
-    private PreLoginActivity preLogin() throws Exception {
-        Activity eula = launch();
-        eula.findViewById(R.id.eula_accept_button).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity tour = next(eula);
-        ((IrisTourFragment) ((androidx.fragment.app.FragmentActivity) tour).getSupportFragmentManager()
-                .findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
-        Activity login = next(tour);
-        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
-        return (PreLoginActivity) next(login);
-    }
-
-    /** Types the access code and the UCaaS server, continues and allows the permissions asked: the next screen. */
-    private Activity activate(PreLoginActivity preLogin, String code) throws Exception {
-        ((EditText) preLogin.findViewById(R.id.userInput)).setText(code);
-        ((EditText) preLogin.findViewById(R.id.serverAddress)).setText(servers.ucaas());
-        preLogin.findViewById(R.id.continueBtn).performClick();
-        shadowOf((Application) app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Activity shown = next(preLogin); // the permission screen, or the login if it came fast
-        for (int i = 0; i < 100 && !(shown instanceof LoginActivity) && !preLogin.isFinishing()
-                && !ShadowDialog.getLatestDialog().isShowing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        return shown instanceof LoginActivity || !preLogin.isFinishing() ? shown : next(preLogin);
-    }
 
     @Test
     public void theAccessCodeBrandsTheAppAndGivesTheLoginItsServer() throws Exception {
@@ -70,6 +41,14 @@ public class ActivationTest extends JobTest {
         // the server came with the activation: the login asks for the credentials only
         assertEquals(View.VISIBLE, login.findViewById(AppResources.Ids.login_credentials_layout).getVisibility());
         assertEquals(View.GONE, login.findViewById(AppResources.Ids.login_server_number_fragment).getVisibility());
+    }
+
+    /** I5 the operator's branding from the activation on the home screen: after the sign-in its toolbar has the operator's colour. */
+    @Test
+    public void theActivationsColourBrandsTheHomeScreen() throws Exception {
+        Activity home = signIn(activate(preLogin(), servers.accessCode), "alice-pass");
+        assertTrue(home instanceof HomeScreenActivity);
+        assertEquals(Color.parseColor("#0055aa"), ((ColorDrawable) home.findViewById(R.id.menu_tool_bar).getBackground()).getColor());
     }
 
     @Test

@@ -1,21 +1,12 @@
 package org.belrito.iris.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.view.MenuItem;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
-import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 /** D1 the directory search, D2 a directory contact's profile. */
 public class ContactsTest extends JobTest {
@@ -37,16 +28,5 @@ public class ContactsTest extends JobTest {
         tap(profile, "555-0101");
         // no way to place a call is up for alice here: the dial manager says so
         assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
-    }
-
-    /** Opens Directory from the drawer and types the text in the toolbar's search. */
-    private HomeScreenActivity searchDirectory(String text) throws Exception {
-        HomeScreenActivity home = signIn();
-        drawer(home, home.getString(R.string.directory));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        MenuItem search = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery(text, false);
-        return home;
     }
 }
