@@ -354,7 +354,7 @@ public class ScfModuleManager implements AvatarCache  {
             fromDisplayName = from;
             from = displayName;
         }
-        return new MessageBean(uuid, contactId, type, from, fromDisplayName, AppUtils.getCurrentLanguage(), body, displayName, messageViewType, isActive, "", "", timeStamp, timeStamp);
+        return new MessageBean(uuid, from, displayName, contactId, body, AppUtils.getCurrentLanguage(), fromDisplayName, type, messageViewType, isActive, "", "", timeStamp, timeStamp);
     }
 
     public String getConversationTitle(ReadMarker item) {

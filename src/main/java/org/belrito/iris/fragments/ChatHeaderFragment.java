@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,12 +24,14 @@ import java.util.Locale;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.MessageHeaderAdapter;
-import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.call.MessageHistoryManager;
+import org.belrito.iris.callback2.ScfModuleManager;
 import org.belrito.iris.customviews.DecorationBuilder;
 import org.belrito.iris.customviews.DividerItemDecoration;
 import org.belrito.iris.customviews.StickyHeaderDecoration;
 import org.belrito.iris.datamodel.db.MessageBean;
+import org.belrito.iris.listeners.MessageListener;
+import org.belrito.iris.viewmodel.MessageListViewModel;
 
 /**
  * The conversation list (the "messages" screen): the last message of each chat window, newest first,
@@ -45,12 +48,20 @@ public class ChatHeaderFragment extends BaseFragment {
     private boolean active = true;
     private boolean refreshRequired;
     private boolean selectionEnabled;
+    private MessageListViewModel messagesViewModel;
     /** Messages fetched, sent or read change the list (the store's observers are held weakly: keep it here). */
     private final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
             updateWindowState(null, 0);
         }
+    };
+    /** Webex spaces changed: ScfModuleManager tells the conversation list, which reloads as for a stored message. */
+    private final MessageListener spaces = new MessageListener() {
+        @Override public void onLoadStart() { observer.dispatchChange(false); }
+        @Override public void onProgress(int percentComplete) { }
+        @Override public void onMessagesLoaded(String queryID, ArrayList<MessageBean> messageBeans) { }
+        @Override public void onLoadFinish() { }
     };
 
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -79,6 +90,12 @@ public class ChatHeaderFragment extends BaseFragment {
     };
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        messagesViewModel = ViewModelProviders.of(this).get(MessageListViewModel.class);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.common_recyclerview, container, false);
     }
@@ -94,13 +111,15 @@ public class ChatHeaderFragment extends BaseFragment {
         decoration = new DecorationBuilder().setAdapter(adapter).setRecyclerView(list).setHeaderAdapter(headerAdapter).build();
         list.addItemDecoration(decoration);
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider));
-        refresh();
+        messagesViewModel.loadMessages().observe(getViewLifecycleOwner(), this::showConversations);
         MessageHistoryManager.getInstance().addObserver(TAG, observer);
+        ScfModuleManager.getInstance().setListener(spaces);
     }
 
     @Override
     public void onDestroyView() {
         MessageHistoryManager.getInstance().removeObserver(TAG);
+        ScfModuleManager.getInstance().setListener((MessageListener) null);
         super.onDestroyView();
     }
 
@@ -110,11 +129,15 @@ public class ChatHeaderFragment extends BaseFragment {
         if (refreshRequired) refresh();
     }
 
-    /** Reloads the conversations from the database. */
+    /** Reloads the conversations: the stored ones and, with Webex, the spaces (MessageListViewModel merges them). */
     public void refresh() {
         refreshRequired = false;
+        messagesViewModel.loadMessages();
+    }
+
+    private void showConversations(List<MessageBean> loaded) {
         conversations.clear();
-        conversations.addAll(((IrisApp) getAppContext()).getDatabase().getConversationList());
+        conversations.addAll(loaded);
         refreshHeader();
     }
 

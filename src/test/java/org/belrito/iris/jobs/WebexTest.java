@@ -8,16 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import com.belrito.android.common.chat2.ChatManager;
 import com.belrito.android.resources.AppResources;
 import com.cisco.uc.impl.SparkEngine;
+import com.voicemanagercloud.app.android.R;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 
@@ -70,5 +74,21 @@ public class WebexTest extends JobTest {
         assertTrue(AppUtils.isScfSessionActive());
         assertEquals("alice@test", ChatManager.getInstance().getCurrentUserEmail());
         until(() -> ChatManager.getInstance().getNetworkStatus() == 7 ? true : null);
+    }
+
+    /** C6 bob's Webex message shows in alice's conversation list; she opens the space and answers in it. */
+    @Test
+    public void aWebexSpaceShowsAndAliceAnswersInIt() throws Exception {
+        HomeScreenActivity home = signInWithWebex();
+        until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
+        SparkEngine.last().receiveMessage("bob@test", "Webex lunch?");
+        tap("Webex lunch?");
+        EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        input.setText("On my way");
+        find(R.id.sendMessage).performClick();
+        // the space's last message is now alice's answer, as the Webex engine has it: the conversation list shows it
+        RecyclerView spaces = home.getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG).getView().findViewById(R.id.recycler_view);
+        until(() -> withText(spaces, "On my way"));
+        assertEquals("", input.getText().toString());
     }
 }
