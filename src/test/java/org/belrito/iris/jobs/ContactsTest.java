@@ -2,16 +2,13 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.MenuItem;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
-import java.util.concurrent.TimeUnit;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
-/** D1 the directory search. */
+/** D1 the directory search, D2 a directory contact's profile. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -21,14 +18,15 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** Opens Directory from the drawer and types the text in the toolbar's search. */
-    private HomeScreenActivity searchDirectory(String text) throws Exception {
-        HomeScreenActivity home = signIn();
-        drawer(home, home.getString(R.string.directory));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        MenuItem search = ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery(text, false);
-        return home;
+    /** D2 Bob's row in the directory search opens his profile with his details; his work phone's row calls him. */
+    @Test
+    public void bobsProfileCallsHisWorkPhone() throws Exception {
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "bob@test") != null);
+        tap(profile, "555-0101");
+        // no way to place a call is up for alice here: the dial manager says so
+        assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
     }
 }
