@@ -903,7 +903,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                     }
                 }else if(iPasswordExpiresDays<=0){
                     Logger2.logDebug("HomeScreenActivity", "Launching the Update Password page since the password was already expired." + "[ExpiryDays:" + expiresDays + "]");
-                    LoginHelper.startLoginFlow(HomeScreenActivity.this);
+                    LoginHelper.showUpdatePasswordDialog(HomeScreenActivity.this);
                 }
             }
         } else {

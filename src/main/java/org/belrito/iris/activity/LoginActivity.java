@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 							@Override
 							public void onUpdate(String accessToken, long expiryTime) {
 								PreferenceUtil.getInstance().setTokenExpiration(accessToken,expiryTime);
-								LoginHelper.startWithAccessCode(LoginActivity.this);
+								LoginHelper.dismissUpdatePasswordDialog(LoginActivity.this);
 								startSignIn();
 							}
 
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 						});
 
 			} else {
-				LoginHelper.startWithAccessCode(LoginActivity.this);
+				LoginHelper.dismissUpdatePasswordDialog(LoginActivity.this);
 				startSignIn();
 			}
 		}

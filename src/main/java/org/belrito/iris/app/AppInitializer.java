@@ -577,7 +577,7 @@ public class AppInitializer {
 
 	private static Publisher<Boolean> navigateToHome(BaseActivity activity, Boolean has911Location) throws Exception {
 		if (has911Location) {
-			LoginHelper.startLoginFlow(activity);
+			LoginHelper.showUpdatePasswordDialog(activity);
 		} else if (activity instanceof LoginActivity) {
 			((LoginActivity) activity).updateEmergencyLocation();
 		}
@@ -1397,7 +1397,7 @@ public class AppInitializer {
 	}
 
 	private static Publisher<Boolean> showPasswordExpiredScreen(BaseActivity activity, String result) throws Exception {
-		LoginHelper.startLoginFlow(activity);
+		LoginHelper.showUpdatePasswordDialog(activity);
 		return Flowable.just(true);
 	}
 

@@ -157,15 +157,24 @@ public abstract class JobTest {
         shadowOf(login.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         login.findViewById(R.id.signin).performClick();
         // the sign-in talks to the servers in the background: wait for the screen it ends on, or a question it asks
-        Activity shown = next(login);
+        return handsOn(next(login));
+    }
+
+    /** Waits (up to 20 s, the app working in the background) for the screen the activity hands on to, or a question it asks: the screen shown then. */
+    protected static Activity handsOn(Activity shown) throws Exception {
         Intent intent = null;
-        for (long end = System.currentTimeMillis() + 20000; intent == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 20000; intent == null && !asks() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             intent = shadowOf(shown).getNextStartedActivity();
             Thread.sleep(intent == null ? 50 : 0);
         }
         return intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
+    }
+
+    /** Whether the app asks the user something: a dialog other than a progress one shows. */
+    private static boolean asks() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
     }
 
     /** Starts the app and accepts the licence: the tour it opens. */

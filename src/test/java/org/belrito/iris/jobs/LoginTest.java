@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out; A9 the sign-in confirmation dialog; A13 silent re-login after a restart.
+ * out; A8 the E911 location at sign-in; A9 the sign-in confirmation dialog; A10 own phone number; A11 change password; A13 silent re-login after a restart.
  */
 public class LoginTest extends JobTest {
 
@@ -84,5 +84,71 @@ public class LoginTest extends JobTest {
         Intent home = until(() -> shadowOf(signing).getNextStartedActivity());
         assertTrue(org.belrito.iris.host.Start.follow(home) instanceof HomeScreenActivity);
         assertTrue(PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));
+    }
+
+    /** A11 the user changes the password from the drawer: the server takes the new one and the app signs in again with it. */
+    @Test
+    public void changesThePassword() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.update_password));
+        assertTrue(changePassword(home) instanceof HomeScreenActivity);
+        assertEquals("alice-new", PreferenceUtil.getPassword());
+    }
+
+    /** A11 the password has expired: at sign-in the app asks for a new one, then signs in with it. */
+    @Test
+    public void renewsAnExpiredPasswordAtSignIn() throws Exception {
+        servers.users.get("alice@test").passwordExpiresDays = 0;
+        Activity signing = signIn("alice-pass");
+        assertTrue(changePassword(signing) instanceof HomeScreenActivity);
+    }
+
+    /** Types alice's new password into the password screen over the activity and confirms: the screen the sign-in with it ends on. */
+    private Activity changePassword(Activity on) throws Exception {
+        ((EditText) until(() -> find(R.id.oldPasswordET))).setText("alice-pass");
+        ((EditText) find(R.id.newPasswordET)).setText("alice-new");
+        ((EditText) find(R.id.verifyPasswordET)).setText("alice-new");
+        find(R.id.updatePasswordBtn).performClick();
+        assertTrue(waitFor(on, on.getString(R.string.password_success_message)));
+        assertEquals("alice-new", servers.users.get("alice@test").password);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Activity shown = org.belrito.iris.host.Start.follow(until(() -> shadowOf(on).getNextStartedActivity()));
+        return shown instanceof HomeScreenActivity ? shown : handsOn(shown);
+    }
+
+    /** A8 the operator requires the E911 location at sign-in: the user updates it (its page opens in the browser), then goes on. */
+    @Test
+    public void updatesTheEmergencyLocationAtSignIn() throws Exception {
+        servers.users.get("alice@test").e911 = true;
+        Activity signing = signIn("alice-pass");
+        tap(signing.getString(R.string.update_911_location));
+        assertTrue(waitFor(signing, signing.getString(R.string.location_updated_successfully)));
+        Intent browser = shadowOf(signing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().contains("/e911"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent home = until(() -> shadowOf(signing).getNextStartedActivity());
+        assertTrue(org.belrito.iris.host.Start.follow(home) instanceof HomeScreenActivity);
+    }
+
+    /** A10 after the sign-in the app asks for the user's own phone number: given, it is kept for the calls' callbacks. */
+    @Test
+    public void keepsTheOwnPhoneNumber() throws Exception {
+        signIn();
+        ((EditText) until(() -> find(R.id.phone_number))).setText("555-0199");
+        find(R.id.continueBtn).performClick();
+        waitFor(() -> find(R.id.phone_number) == null);
+        assertEquals("5550199", PreferenceUtil.getUserPhoneNumber(null));
+    }
+
+    /** A10 on an OTT deployment the app offers to add the own number to BroadWorks Anywhere: accepted, the server has it. */
+    @Test
+    public void addsTheOwnNumberToAnywhere() throws Exception {
+        servers.users.get("alice@test").deployment = "ott";
+        signIn();
+        ((EditText) until(() -> find(R.id.phone_number))).setText("5550199");
+        find(R.id.continueBtn).performClick();
+        until(() -> find(R.id.yesBtn)).performClick();
+        waitFor(() -> servers.xsiService("alice@test", "BroadWorksAnywhere").contains("5550199"));
     }
 }

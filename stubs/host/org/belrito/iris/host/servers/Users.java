@@ -23,6 +23,12 @@ public final class Users {
         public volatile boolean voip;
         /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
         public volatile String loginDialog;
+        /** Whether the operator has the user's clients update the emergency (E911) location at sign-in. */
+        public volatile boolean e911;
+        /** Days until the password expires (0 or less: expired); a new password gets 90 again. */
+        public volatile int passwordExpiresDays = 90;
+        /** The deployment type the operator gives the user's clients ("ott", ...), or null. */
+        public volatile String deployment;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

@@ -103,7 +103,7 @@ final class XsiServer extends StandIn {
             req.xml(200, XsiDocs.doc("Profile", "<details><userId>" + esc(user.id) + "</userId><firstName>" + esc(user.firstName) + "</firstName><lastName>"
                     + esc(user.lastName) + "</lastName><groupId>group</groupId><serviceProvider isEnterprise=\"true\">enterprise</serviceProvider>"
                     + el("number", user.number) + el("extension", user.extension) + "<countryCode>1</countryCode><nationalPrefix>1</nationalPrefix>"
-                    + el("impId", user.id) + el("emailAddress", user.id) + "</details><passwordExpiresDays>90</passwordExpiresDays>"
+                    + el("impId", user.id) + el("emailAddress", user.id) + "</details>" + el("passwordExpiresDays", String.valueOf(user.passwordExpiresDays))
                     + "<fac>" + base + "/profile/Fac</fac><registrations>" + base + "/profile/Registrations</registrations><portalPasswordChange>"
                     + base + "/profile/Password/Portal</portalPasswordChange>"));
         } else if (rest.equalsIgnoreCase("profile/loginToken")) {
@@ -114,6 +114,7 @@ final class XsiServer extends StandIn {
                 return;
             }
             user.password = XsiDocs.text(req.body, "newPassword");
+            user.passwordExpiresDays = 90;
             req.xml(200, null);
         } else if (rest.equals("profile/device")) {
             req.xml(200, XsiDocs.doc("AccessDevices", "<accessDevice><deviceLevel>User</deviceLevel><deviceName>" + esc(deviceName(user))
@@ -496,6 +497,9 @@ final class XsiServer extends StandIn {
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/>"
                 + (user.voip ? "<supplementary-services><xsi><default-call-type type=\"sip-call\"/></xsi></supplementary-services>" : "")
+                + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
+                + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
+                        + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"

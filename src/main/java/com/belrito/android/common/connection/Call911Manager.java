@@ -155,7 +155,7 @@ public class Call911Manager implements ICall911EventsListener {
             @Override
             public void run() {
 
-                if (!CallController.getInstance().getUCConfiguration().isAutoRegister()) {
+                if (!CallController.getInstance().getUCConfiguration().isTlsEnabled()) {
                     emergencyListener.onLocationDeferred();
                     return;
                 }
