@@ -809,9 +809,9 @@ public class ContactsManager {
         }
     }
 
-    /** The vCard as the gateway takes it: base64 of its text. */
+    /** The vCard as the gateway takes it: base64 of its fields (the room, conference and platform the callers set). */
     public String encodeVCard(VCardBean vCard) {
-        String text = vCard == null || vCard.getVcard() == null ? "" : vCard.getVcard();
+        String text = vCard == null ? "" : new com.google.gson.Gson().toJson(vCard);
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 

@@ -45,6 +45,11 @@ final class UmsServer extends StandIn {
         presence(jid).addProperty(field, value);
     }
 
+    String vCard(String jid, String field) {
+        JsonObject vcard = vcards.get(jid);
+        return vcard == null || !vcard.has(field) ? null : vcard.get(field).getAsString();
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
@@ -312,9 +317,24 @@ final class UmsServer extends StandIn {
         return status("0", "OK", now);
     }
 
+    /** A user's vCard from the user data when his client stored none; null for an unknown jid. */
+    private JsonObject userVCard(String jid) {
+        if (users.get(jid) == null) {
+            return null;
+        }
+        JsonObject vcard = new JsonObject();
+        vcard.addProperty("jid", jid);
+        vcard.addProperty("contactId", jid);
+        vcard.addProperty("ts", System.currentTimeMillis());
+        return vcard;
+    }
+
     private JsonObject userInfo(Req req, Users.User user, String[] p, long now) {
         if ("vcard".equals(p[1]) && "PUT".equals(req.method)) {
-            JsonObject vcard = req.json(JsonObject.class);
+            // the vCard's fields (the client's JSON, base64) as the gateway keeps them
+            JsonElement sent = com.google.gson.JsonParser.parseString(new String(java.util.Base64.getDecoder().decode(
+                    req.json(JsonObject.class).get("vcard").getAsString()), java.nio.charset.StandardCharsets.UTF_8));
+            JsonObject vcard = sent.isJsonObject() ? sent.getAsJsonObject() : new JsonObject();
             vcard.addProperty("jid", p[2]);
             vcard.addProperty("ts", now);
             vcards.put(p[2], vcard);
@@ -324,7 +344,7 @@ final class UmsServer extends StandIn {
             JsonArray list = new JsonArray();
             for (JsonElement wanted : req.json(JsonObject.class).getAsJsonArray("vcards")) {
                 JsonObject w = wanted.getAsJsonObject();
-                JsonObject vcard = vcards.get(w.get("jid").getAsString());
+                JsonObject vcard = vcards.computeIfAbsent(w.get("jid").getAsString(), this::userVCard);
                 long ts = w.has("ts") && !w.get("ts").isJsonNull() ? Long.parseLong(w.get("ts").getAsString()) : 0;
                 if (vcard != null && vcard.get("ts").getAsLong() > ts) {
                     list.add(vcard);

@@ -25,6 +25,8 @@ public final class Users {
         public volatile String defaultCallType;
         /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
         public volatile String loginDialog;
+        /** The operator gives the user a My Room (services/rooms/myroom in the config). */
+        public volatile boolean myRoom;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
