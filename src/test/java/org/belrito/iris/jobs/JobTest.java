@@ -68,6 +68,8 @@ public abstract class JobTest {
         }
         // the device's id, which every Android device has (Robolectric leaves it unset)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the network the device is on names its type, as a device's does (Robolectric's has no name)
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
     }
 
     @After
@@ -167,6 +169,9 @@ public abstract class JobTest {
         login.findViewById(R.id.signin).performClick();
         // the sign-in talks to the servers in the background: wait for the screen it ends on, or a question it asks
         Activity shown = next(login);
+        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shown = next(login);
+        }
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 20000; intent == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; ) {
