@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.voicemanagercloud.app.android.R;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +50,17 @@ public class PushTest extends JobTest {
                 : shadowOf(notifications).getAllNotifications().get(0));
         assertEquals("Bob Brown", shadowOf(shown).getContentTitle().toString());
         assertEquals("Lunch at noon?", shadowOf(shown).getContentText().toString());
+    }
+
+    /** I1 a self-presence push (alice went busy on another device): her open profile fetches her presence and shows Busy. */
+    @Test
+    public void selfPresencePushShowsTheNewStatus() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.my_profile));
+        waitFor(home, "Alice Adams");
+        servers.presence("alice@test", "show", "dnd");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "SelfPresence"));
+        assertNotNull(until(() -> withText("Busy")));
     }
 
     /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
