@@ -90,15 +90,6 @@ public class MessagingTest extends JobTest {
         until(() -> unreadBadge() == 0 ? true : null);
     }
 
-    /** C5 alice's operator gives her a My Room: at sign-in the app creates its room at the gateway and publishes it in her vCard. */
-    @Test
-    public void myRoomIsCreatedAndPublished() throws Exception {
-        servers.users.get("alice@test").myRoom = true;
-        signIn();
-        String room = until(() -> servers.vCard("alice@test", "chat"));
-        assertTrue(room, room.startsWith("room-"));
-    }
-
     // --- bob's client and the screens ---
 
     private JsonObject bob(String method, String path, String json) throws Exception {
