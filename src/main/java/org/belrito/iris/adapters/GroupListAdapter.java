@@ -115,7 +115,7 @@ public class GroupListAdapter extends RecyclerView.Adapter {
         }
         drawable = drawable.mutate();
 
-        DynamicBranding.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintColorDrawables(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return itemHolder;
     }

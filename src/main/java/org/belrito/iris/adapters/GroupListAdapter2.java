@@ -41,7 +41,7 @@ public class GroupListAdapter2 extends RecyclerView.Adapter<GroupListAdapter2.Gr
         }
         Drawable d = dr.mutate();
 
-        DynamicBranding.tintDrawable(context, d, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintColorDrawables(context, d, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return new GroupViewHolder(itemView);
     }

@@ -103,7 +103,7 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
         }
         drawable = drawable.mutate();
 
-        DynamicBranding.tintDrawable(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
+        DynamicBranding.tintColorDrawables(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
         return itemHolder;
     }

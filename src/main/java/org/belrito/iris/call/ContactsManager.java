@@ -757,8 +757,8 @@ public class ContactsManager {
             for (Contact2 contact : contacts) {
                 saveContact(contact);
                 GroupMember member = new GroupMember();
-                member.setContactId(contact.getContactId());
-                member.setMemberJid(contact.getResolvedImpId());
+                member.setContactId(contact.getPrivateId());
+                member.setMemberJid(groupId);
                 members.add(member);
             }
             db().saveGroupMembers(members);
