@@ -53,6 +53,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.config.EmergencyLocationPrefs;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
 import com.belrito.android.umslibrary.model.LinkBean;
@@ -704,12 +706,12 @@ public class AppUtils {
     }
 
     public static String getOutgoingCallOptionLabel() {
-        int option = PreferenceUtil.getUserInt("OUTGOING_CALL_OPTION", -1);
+        int option = EmergencyLocationPrefs.getOutgoingCallOption();
         return option == 4 ? getVoipLabel() : option == 1 || option == 2 ? appContext.getString(R.string.call_back) : null;
     }
 
     public static void setOutgoingCallOption2(int callingMode) {
-        PreferenceUtil.setUserInt("OUTGOING_CALL_OPTION", callingMode);
+        CallSettings.getInstance().setOutgoingCallOption(callingMode);
     }
 
     public static void setDialingOption(int dialingOption) {
@@ -779,13 +781,13 @@ public class AppUtils {
         return path.endsWith("/") ? path : path + "/";
     }
 
-    /** The "vX.Y" part of an XSI action path ("com.belrito.xsi-actions/v2.0"). */
+    /** The XSI actions path without its version ("/com.belrito.xsi-actions/"), which its caller follows with "v2.0/user/…". */
     public static String getXspVersion(String actionPath) {
         if (actionPath == null) {
             return null;
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("v(\\d+(\\.\\d+)*)").matcher(actionPath);
-        return m.find() ? m.group(1) : null;
+        String path = actionPath.replaceFirst("v\\d+(\\.\\d+)*/?$", "");
+        return (path.startsWith("/") ? "" : "/") + path + (path.endsWith("/") ? "" : "/");
     }
 
     public static HttpLoggingInterceptor.Level getHttpLogLevel() {

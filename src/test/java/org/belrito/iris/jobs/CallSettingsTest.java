@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -18,6 +20,7 @@ import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +73,34 @@ public class CallSettingsTest extends JobTest {
         save(home);
         waitFor(() -> servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550177"));
         waitFor(() -> row(list(home), "555-0177") != null);
+    }
+
+    /** G5 calling preference (on a phone, the operator letting the user choose): "This phone" picked on the dialing service screen becomes the outgoing call option, checked there. */
+    @Test
+    public void dialingServiceThisPhone() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get(ALICE).defaultCallType = "always-ask";
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.this_phone));
+        assertTrue(row(list(home), home.getString(R.string.this_phone)).findViewById(R.id.check).isShown());
+        assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+    }
+
+    /** F8 a VoIP user whose operator's default is this phone turns the drawer's Use VoIP switch on: calls go out as VoIP. */
+    @Test
+    public void useVoipSwitchedOn() throws Exception {
+        servers.users.get(ALICE).voip = true;
+        servers.users.get(ALICE).defaultCallType = "mobile-call";
+        HomeScreenActivity home = signIn();
+        RecyclerView menu = home.findViewById(R.id.RecyclerView);
+        String useVoip = home.getString(R.string.use_voip);
+        waitFor(() -> row(menu, useVoip) != null);
+        assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+        tap(menu, useVoip);
+        waitFor(() -> CallSettings.getInstance().getOutgoingCallOption() == 3);
+        waitFor(() -> ((CompoundButton) row(menu, useVoip).findViewById(R.id.slideswitch)).isChecked());
     }
 
     /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */

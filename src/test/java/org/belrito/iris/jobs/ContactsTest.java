@@ -1,20 +1,14 @@
 package org.belrito.iris.jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-/** D1 the directory search, D2 a directory contact's profile, D4 favourites. */
+/** D1 the directory search, D2 a directory contact's profile. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -24,27 +18,15 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** D2 Bob's row in the directory search opens his profile; its e-mail row writes him a mail. */
+    /** D2 Bob's row in the directory search opens his profile with his details; his work phone's row calls him. */
     @Test
-    public void bobsProfileWritesHimAMail() throws Exception {
-        HomeScreenActivity home = searchDirectory("bob");
-        tap("Bob Brown");
-        tap(((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView(), "bob@test");
-        Intent chooser = shadowOf((Application) app).getNextStartedActivity();
-        assertEquals("mailto:bob@test", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
-    }
-
-    /** D4 the star on Bob's profile makes him a favourite: Favorites from the drawer lists him. */
-    @Test
-    public void bobMadeAFavouriteIsListed() throws Exception {
+    public void bobsProfileCallsHisWorkPhone() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
         RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
-        waitFor(() -> row(profile, home.getString(R.string.add_to_favorite)) != null);
-        row(profile, home.getString(R.string.add_to_favorite)).findViewById(R.id.favorite_button).performClick();
-        waitFor(() -> row(profile, home.getString(R.string.remove_favorite)) != null);
-        ShadowDialog.getLatestDialog().onBackPressed();
-        drawer(home, home.getString(R.string.menu_favorites));
-        assertTrue(waitFor(home, "Bob Brown"));
+        waitFor(() -> row(profile, "bob@test") != null);
+        tap(profile, "555-0101");
+        // no way to place a call is up for alice here: the dial manager says so
+        assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
     }
 }

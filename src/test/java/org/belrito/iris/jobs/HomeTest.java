@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.belrito.iris.activity.PreLoginActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.SystemNotificationsActivity;
 import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.PrimaryWebFragment;
@@ -23,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B3 web links, B6 the about page, B7 tel: links from other apps. */
+/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps; I4 sending the logs. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
@@ -63,6 +70,22 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/portal?user=alice@test", opened.getDataString());
     }
 
+    /** B4 the message gateway is down: the home screen shows the app's notice; tapping it opens the notices, where Clear removes it. */
+    @Test
+    public void noticeOpensTheListThatClearsIt() throws Exception {
+        servers.umsDown();
+        HomeScreenActivity home = signIn();
+        TextView notice = home.findViewById(R.id.notification);
+        String text = until(() -> notice.isShown() && notice.length() > 0 ? notice.getText().toString() : null);
+        home.findViewById(R.id.notificationPanel).performClick();
+        Activity notices = next(home);
+        assertTrue(notices instanceof SystemNotificationsActivity);
+        RecyclerView list = notices.findViewById(R.id.notifications_list);
+        View row = until(() -> row(list, text));
+        row.findViewById(R.id.clear).performClick();
+        waitFor(() -> row(list, text) == null);
+    }
+
     /** B6 About from the drawer: the version of the app. */
     @Test
     public void aboutShowsTheVersion() throws Exception {
@@ -90,5 +113,26 @@ public class HomeTest extends JobTest {
         assertTrue(shown);
     }
 
-
+    /** I4 detailed logging on in the pre-login settings, then "Email logs to support": the mail app gets the zipped log file. */
+    @Test
+    public void emailLogsSendsTheLogFile() throws Exception {
+        PreLoginActivity preLogin = preLogin();
+        shadowOf(preLogin.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        preLogin.findViewById(R.id.settingsAndAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView settings = (RecyclerView) find(R.id.recycler_view);
+        tap(settings, preLogin.getString(R.string.detailed_logging));
+        tap(settings, preLogin.getString(R.string.email_logs_to_support));
+        Intent chooser = shadowOf(preLogin).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        StringBuilder logged = new StringBuilder();
+        // read as the mail app does (left open: Robolectric's file descriptor can't close under the JVM's module rules)
+        ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
+        for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+            logged.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // the log file starts with the app and its version
+        assertTrue(logged.toString(), logged.toString().startsWith(AppUtils.getAppName().replace(' ', '_') + " " + AppUtils.getAppVersion()));
+    }
 }

@@ -3,6 +3,7 @@ package org.belrito.iris.jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.appcompat.app.AlertDialog;
+import com.belrito.android.common.login.LoginActivity;
+import com.belrito.android.resources.AppResources;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.IrisTourActivity;
+import org.belrito.iris.activity.PreLoginActivity;
 import org.belrito.iris.fragments.IrisTourFragment;
 import org.belrito.iris.host.servers.StandInServers;
 import org.junit.After;
@@ -64,6 +68,8 @@ public abstract class JobTest {
         }
         // the device's id, which every Android device has (Robolectric leaves it unset)
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // the network the device is on names its type, as a device's does (Robolectric's has no name)
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
     }
 
     @After
@@ -146,6 +152,11 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom).findFocus()).setText(servers.xsi());
         press(DialogInterface.BUTTON_POSITIVE);
+        return signIn(login, password);
+    }
+
+    /** Types alice@test and the password (with "save login") in the login screen, signs in: the screen the sign-in ends on. */
+    protected Activity signIn(Activity login, String password) throws Exception {
         for (long end = System.currentTimeMillis() + 5000; !login.findViewById(R.id.login_credentials_layout).isShown() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -158,6 +169,9 @@ public abstract class JobTest {
         login.findViewById(R.id.signin).performClick();
         // the sign-in talks to the servers in the background: wait for the screen it ends on, or a question it asks
         Activity shown = next(login);
+        for (long end = System.currentTimeMillis() + 20000; shown == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shown = next(login);
+        }
         Intent intent = null;
         for (long end = System.currentTimeMillis() + 20000; intent == null && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end; ) {
@@ -185,6 +199,31 @@ public abstract class JobTest {
         eula.findViewById(R.id.eula_accept_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         return (IrisTourActivity) next(eula);
+    }
+
+    /** Starts the app, gets through the licence and the tour; the login screen's settings button opens the login configuration (pre-login). */
+    protected PreLoginActivity preLogin() throws Exception {
+        IrisTourActivity tour = acceptLicence();
+        ((IrisTourFragment) tour.getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag)).onTourCompleted(1);
+        Activity login = next(tour);
+        login.findViewById(AppResources.Ids.login_bottom_layout).performClick();
+        return (PreLoginActivity) next(login);
+    }
+
+    /** Types the access code and the UCaaS server, continues and allows the permissions asked: the next screen. */
+    protected Activity activate(PreLoginActivity preLogin, String code) throws Exception {
+        ((EditText) preLogin.findViewById(R.id.userInput)).setText(code);
+        ((EditText) preLogin.findViewById(R.id.serverAddress)).setText(servers.ucaas());
+        preLogin.findViewById(R.id.continueBtn).performClick();
+        shadowOf((Application) app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Activity shown = next(preLogin); // the permission screen, or the login if it came fast
+        for (int i = 0; i < 100 && !(shown instanceof LoginActivity) && !preLogin.isFinishing()
+                && !ShadowDialog.getLatestDialog().isShowing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        return shown instanceof LoginActivity || !preLogin.isFinishing() ? shown : next(preLogin);
     }
 
     /** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */

@@ -21,6 +21,8 @@ public final class Users {
         public volatile String landingPage;
         /** A VoIP client licence (Client License 17), calls placed as VoIP (sip-call) and visual voicemail. */
         public volatile boolean voip;
+        /** The outgoing call type the operator's config sets as default, letting the user choose ("always-ask", "mobile-call", ...), or null (sip-call with voip). */
+        public volatile String defaultCallType;
         /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
         public volatile String loginDialog;
 
@@ -64,6 +66,15 @@ public final class Users {
     /** A new login token for the user (Bearer). */
     public String issueToken(User user) {
         String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        return token;
+    }
+
+    /** A new login token for the user as a JWT (subject the user id, an hour to live), as an activation portal gives. */
+    public String issueJwt(User user) {
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String body = "{\"sub\":\"" + user.id + "\",\"exp\":" + (System.currentTimeMillis() / 1000 + 3600) + ",\"jti\":\"" + UUID.randomUUID() + "\"}";
+        String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + base64.encodeToString(body.getBytes()) + ".none";
         tokens.put(token, user);
         return token;
     }
