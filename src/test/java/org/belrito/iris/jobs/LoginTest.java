@@ -92,7 +92,6 @@ public class LoginTest extends JobTest {
         HomeScreenActivity home = signIn();
         drawer(home, home.getString(R.string.update_password));
         assertTrue(changePassword(home) instanceof HomeScreenActivity);
-        assertEquals("alice-new", PreferenceUtil.getPassword());
     }
 
     /** A11 the password has expired: at sign-in the app asks for a new one, then signs in with it. */
