@@ -352,7 +352,9 @@ public class ContactsManager {
 
     public Contact2 findContact(PhoneNumbers numbers) {
         Contact2 contact = findContactByNumber(numbers.getWork());
-        return contact != null ? contact : findContactByNumber(numbers.getHome());
+        contact = contact != null ? contact : findContactByNumber(numbers.getHome());
+        // a phone contact not stored: the profile's record is made from its number (as getSmsContact's)
+        return contact != null || TextUtils.isEmpty(numbers.getNumber()) ? contact : createContactFromNumber(numbers.getNumber());
     }
 
     public Contact2 findContactInDatabase(String jid) {

@@ -48,8 +48,12 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
         DirectoryEntry entry = controller.getItem(position);
-        if (entry != null && !entry.isLocal()) {
-            Bundle args = new Bundle();
+        Bundle args = new Bundle();
+        if (entry != null && entry.isLocal()) {
+            // a phone contact: its profile from the phone's contacts
+            args.putSerializable("contactInfo", entry);
+            ((HomeScreenActivity) getActivity()).openContactProfileAsync(args);
+        } else if (entry != null) {
             args.putString("contactId", TextUtils.isEmpty(entry.getImpId()) ? entry.getId() : entry.getImpId());
             ((HomeScreenActivity) getActivity()).routeContactBundle(args);
         }

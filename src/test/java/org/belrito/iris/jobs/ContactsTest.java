@@ -2,15 +2,17 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.host.PhoneContacts;
 import org.junit.Test;
 
-/** D1 the directory search, D2 a directory contact's profile, D5 groups. */
+/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D5 groups. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -49,5 +51,17 @@ public class ContactsTest extends JobTest {
         find(R.id.done).performClick();
         waitFor(() -> find(R.id.search_box) == null);
         assertTrue(waitFor(home, "Bob Brown"));
+    }
+
+    /** D3 Carol, a contact on the phone, found in the directory search: her profile shows her work number from the phone's contacts. */
+    @Test
+    public void carolsPhoneProfileShowsHerWorkNumber() throws Exception {
+        PhoneContacts phone = PhoneContacts.install();
+        phone.add(7, "Carol Phone", "555-0177", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        phone.add(7, "Carol Phone", "555-0199", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        searchDirectory("carol");
+        tap("Carol Phone");
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "555-0199") != null);
     }
 }
