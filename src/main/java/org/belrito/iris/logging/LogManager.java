@@ -3,6 +3,7 @@ package org.belrito.iris.logging;
 import android.app.Activity;
 import android.content.Context;
 
+import com.belrito.android.log.CrashHandler;
 import com.belrito.android.log.Logger2;
 
 import org.belrito.iris.util.AppUtils;
@@ -55,6 +56,8 @@ public class LogManager {
         } else {
             Logger2.disableFileLogging();
         }
+        // a crash goes into the log files too while they are kept
+        CrashHandler.getInstance().setSaveLocally(enabled);
     }
 
     public boolean isEnabled() {

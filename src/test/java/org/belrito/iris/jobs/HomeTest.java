@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps; I4 sending the logs. */
+/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps; I4 sending the logs with a crash's report. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
@@ -113,7 +113,7 @@ public class HomeTest extends JobTest {
         assertTrue(shown);
     }
 
-    /** I4 detailed logging on in the pre-login settings, then "Email logs to support": the mail app gets the zipped log file. */
+    /** I4 detailed logging on in the pre-login settings, a crash, then "Email logs to support": the mail app gets the zipped log file and the crash report. */
     @Test
     public void emailLogsSendsTheLogFile() throws Exception {
         PreLoginActivity preLogin = preLogin();
@@ -122,16 +122,28 @@ public class HomeTest extends JobTest {
         ShadowLooper.idleMainLooper();
         RecyclerView settings = (RecyclerView) find(R.id.recycler_view);
         tap(settings, preLogin.getString(R.string.detailed_logging));
+        // one of the app's threads crashes meanwhile
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("worker crashed"); });
+        crashing.start();
+        crashing.join();
         tap(settings, preLogin.getString(R.string.email_logs_to_support));
         Intent chooser = shadowOf(preLogin).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         StringBuilder logged = new StringBuilder();
+        String crash = null;
         // read as the mail app does (left open: Robolectric's file descriptor can't close under the JVM's module rules)
         ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM)));
         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-            logged.append(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            String text = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            if (entry.getName().startsWith("crash_")) {
+                crash = text;
+            } else {
+                logged.append(text);
+            }
         }
+        // the crash report, with its stack trace, goes with the logs
+        assertTrue(crash, crash.contains("java.lang.IllegalStateException: worker crashed"));
         // the log file starts with the app and its version
         assertTrue(logged.toString(), logged.toString().startsWith(AppUtils.getAppName().replace(' ', '_') + " " + AppUtils.getAppVersion()));
     }
