@@ -88,4 +88,16 @@ public class CallsTest extends JobTest {
             return shown instanceof VoiceMailFragment && shown.getView() != null ? withText(shown.getView(), "Bob Brown") : null;
         });
     }
+
+    /** F7 Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
+    @Test
+    public void pullCallDialsTheCallRetrieveCode() throws Exception {
+        // a phone, where the drawer offers Pull call
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.menu_pull_call));
+        View timer = until(() -> find(R.id.timer));
+        assertTrue(withText(timer.getRootView(), "*11") != null);
+    }
 }

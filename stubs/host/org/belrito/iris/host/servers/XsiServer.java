@@ -121,8 +121,9 @@ final class XsiServer extends StandIn {
                     + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - Mobile</deviceType>"
                     + "<deviceTypeUrl>" + address() + "/dms/" + esc(deviceName(user)) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
                     + "<deviceUserNamePassword><userName>" + esc(deviceName(user)) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>"));
-        } else if (rest.equals("profile/Fac")) {
-            req.xml(200, XsiDocs.doc("FAC", "<codeEntry><code>*78</code><codeName>Do Not Disturb Activation</codeName></codeEntry>"));
+        } else if (rest.equalsIgnoreCase("profile/Fac")) {
+            req.xml(200, XsiDocs.doc("FAC", "<featureAccessCode><codeName>Do Not Disturb Activation</codeName><code>*78</code></featureAccessCode>"
+                    + "<featureAccessCode><codeName>Call Retrieve</codeName><code>*11</code></featureAccessCode>"));
         } else if (rest.equals("services")) {
             StringBuilder list = new StringBuilder();
             for (String[] service : SERVICES) {
