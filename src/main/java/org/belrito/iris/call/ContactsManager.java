@@ -471,6 +471,10 @@ public class ContactsManager {
         List<ContactNumber> numbers = new ArrayList<>();
         numbers.add(new ContactNumber(id, number, null, null, 0, 2, true, null, id));
         contact.setContactNumberList(numbers);
+        // an unstored contact carries its (empty) address: its getter would ask the database
+        ContactAddress2 address = new ContactAddress2();
+        address.setContactId(id);
+        contact.setContactAddress(address);
         return contact;
     }
 

@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.ContainerFragment;
+import org.belrito.iris.fragments.HubFragment;
 import org.belrito.iris.fragments.HubSettingsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** H1 the Hub session (login with the XSP login token, heartbeat); H2 the Hub settings page. */
+/** H1 the Hub session (login with the XSP login token, heartbeat) and a conversation's contextual gadgets; H2 the Hub settings page. */
 public class HubTest extends JobTest {
 
     @Test
@@ -32,5 +35,22 @@ public class HubTest extends JobTest {
         WebView page = settings.getView().findViewById(R.id.webview);
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith(servers.hub() + "/settings?"));
+    }
+
+    /** H1 alice opens bob's conversation and swipes to its second page: the Hub's contextual gadgets for the chat. */
+    @Test
+    public void conversationsSecondPageShowsTheHubGadgets() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-h1\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Seen the report?\"}}");
+        HomeScreenActivity home = signIn();
+        tap("Seen the report?");
+        ViewPager pager = until(() -> (ViewPager) find(R.id.pager));
+        // the user swipes to the conversation's second page
+        pager.setCurrentItem(1);
+        Fragment chat = home.getSupportFragmentManager().findFragmentByTag(ContainerFragment.TAG);
+        WebView page = until(() -> chat.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof HubFragment && f.getView() != null)
+                .map(f -> (WebView) f.getView().findViewById(R.id.webview)).findFirst().orElse(null));
+        String url = until(() -> shadowOf(page).getLastLoadedUrl());
+        assertTrue(url, url.startsWith(servers.hub() + "/gadget?") && url.contains("&mode=31"));
     }
 }

@@ -197,6 +197,23 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Bob's client calls the message gateway (the UMS stand-in) as bob@test: its JSON answer. */
+    protected com.google.gson.JsonObject bob(String method, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(servers.ums() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        if (json != null) {
+            c.setDoOutput(true);
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
     /** Whether the app asks the user something: a dialog other than a progress one shows. */
     private static boolean asks() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -15,15 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.voicemanagercloud.app.android.R;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.push.GCMListenerService;
@@ -91,22 +83,6 @@ public class MessagingTest extends JobTest {
     }
 
     // --- bob's client and the screens ---
-
-    private JsonObject bob(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.ums() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
 
     /** The unread count the app last gave the launcher's badge and widgets (its broadcast), or -1. */
     private int unreadBadge() {

@@ -238,7 +238,8 @@ public class Message implements Serializable {
     }
 
     public String getContactId() {
-        return contactId;
+        // a message the gateway delivered names its peer by whom it came from or went to
+        return contactId != null && !contactId.isEmpty() ? contactId : isSender ? to : from;
     }
 
     public void setContactId(String contactId) {
