@@ -3125,7 +3125,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                         out.remove(option);
                     }
                 }else if (option.getKey() == resources.getInteger(R.integer.menu_help_id)
-                        && TextUtils.isEmpty(getString(R.string.helpURL))) {
+                        && TextUtils.isEmpty(AppUtils.getHelpUrl())) {
                     // Only displays Help menu item when a valid help URL is present
                     out.remove(option);
                 }

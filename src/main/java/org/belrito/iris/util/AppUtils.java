@@ -1461,8 +1461,15 @@ public class AppUtils {
         openUrl(appContext.getString(R.string.helpURL));
     }
 
+    /** The help page the operator's config names, else the app's own. */
+    public static String getHelpUrl() {
+        com.belrito.android.common.calls.controller.CallController calls = com.belrito.android.common.calls.controller.CallController.getInstance();
+        String configured = calls == null ? null : calls.getUCConfiguration().getHelpUrl();
+        return TextUtils.isEmpty(configured) ? appContext.getString(R.string.helpURL) : configured;
+    }
+
     public static void openHelpPage() {
-        openHelpUrl();
+        openUrl(getHelpUrl());
     }
 
     public static void sendEmail(Context context, String address) {

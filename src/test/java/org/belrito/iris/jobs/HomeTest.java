@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B6 the about page, B7 tel: links from other apps; I4 sending the logs with a crash's report. */
+/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B5 help, B6 the about page, B7 tel: links from other apps; I4 sending the logs with a crash's report. */
 public class HomeTest extends JobTest {
 
     /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
@@ -84,6 +84,16 @@ public class HomeTest extends JobTest {
         View row = until(() -> row(list, text));
         row.findViewById(R.id.clear).performClick();
         waitFor(() -> row(list, text) == null);
+    }
+
+    /** B5 Help from the drawer opens the help page the operator's config names. */
+    @Test
+    public void helpOpensTheOperatorsHelpPage() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.help));
+        Intent opened = until(() -> shadowOf((android.app.Application) app).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(servers.hub() + "/help", opened.getDataString());
     }
 
     /** B6 About from the drawer: the version of the app. */

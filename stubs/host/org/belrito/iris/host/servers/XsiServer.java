@@ -477,7 +477,7 @@ final class XsiServer extends StandIn {
         req.xml(200, configXml(user));
     }
 
-    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub, web links. */
+    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub, help page, web links. */
     String configXml(Users.User user) {
         java.net.URI ums = java.net.URI.create(addresses.get("ums"));
         String hub = addresses.get("hub");
@@ -500,6 +500,7 @@ final class XsiServer extends StandIn {
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
+                + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"

@@ -2020,6 +2020,10 @@ public class AccountSettings {
         this.helpUrl = helpUrl;
     }
 
+    public String getHelpUrl() {
+        return helpUrl;
+    }
+
     public void setContactCardSyncFrom(String contactCardSyncFrom) {
         this.contactCardSyncFrom = contactCardSyncFrom;
     }
