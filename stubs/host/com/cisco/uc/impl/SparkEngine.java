@@ -265,6 +265,26 @@ public class SparkEngine {
         return receive(conversation, from, text);
     }
 
+    /**
+     * A message from {@code fromEmail} reaches the signed-in user in the group space of that title, which the
+     * sender makes (with the signed-in user and the others) if it has none yet. Returns the message id.
+     */
+    public String receiveSpaceMessage(String title, String fromEmail, String text, String... otherEmails) {
+        ContactImpl from = contact(fromEmail);
+        for (ConversationImpl c : conversations.values()) {
+            ShadowConversationImpl s = Shadow.extract(c);
+            if (!s.oneToOne && s.title.equals(title)) {
+                return receive(c, from, text);
+            }
+        }
+        List<ContactImpl> members = new ArrayList<>();
+        members.add(from);
+        for (String email : otherEmails) {
+            members.add(contact(email));
+        }
+        return receive(newConversation(title, false, members), from, text);
+    }
+
     private String receive(ConversationImpl conversation, ContactImpl from, final String text) {
         final MessageImpl m = addMessage(conversation, from, text);
         final ShadowConversationImpl c = Shadow.extract(conversation);

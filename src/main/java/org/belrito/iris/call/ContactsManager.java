@@ -498,6 +498,9 @@ public class ContactsManager {
         contact.setContactAddress(address);
         contact.setContactDetail(new ContactDetail(entry.getDepartment(), entry.getHgFirstName(), entry.getHgLastName(),
                 true, entry.getLocation(), null, entry.getTitle(), entry.getId(), null, id));
+        SubscriberDetails details = new SubscriberDetails();
+        details.setContactId(id);
+        contact.setSubscriberDetails(details);
         return contact;
     }
 

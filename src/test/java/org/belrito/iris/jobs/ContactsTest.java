@@ -2,8 +2,6 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
@@ -35,19 +33,7 @@ public class ContactsTest extends JobTest {
     /** D5 Groups from the drawer, "+" and a name: the group is listed; opened, Bob is added to it. */
     @Test
     public void bobJoinsANewGroup() throws Exception {
-        HomeScreenActivity home = signIn();
-        drawer(home, home.getString(R.string.groups));
-        Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_add, 0);
-        ((EditText) until(() -> find(R.id.group_name))).setText("Team");
-        find(R.id.done).performClick();
-        // the list's rows show their names under the dialog's field id: the new group's row in the groups list
-        tap(((SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView(), "Team");
-        toolbar.getMenu().performIdentifierAction(R.id.action_user, 0);
-        ((EditText) until(() -> find(R.id.search_box))).setText("bob");
-        tap((RecyclerView) until(() -> find(R.id.directory_list)), "Bob Brown");
-        find(R.id.done).performClick();
-        waitFor(() -> find(R.id.search_box) == null);
+        HomeScreenActivity home = teamWithBob();
         assertTrue(waitFor(home, "Bob Brown"));
     }
 }

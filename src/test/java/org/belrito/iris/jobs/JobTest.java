@@ -197,6 +197,24 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Signs in, makes the group "Team" from Groups in the drawer ("+" and its name), opens it and adds Bob to it: the home screen. */
+    protected HomeScreenActivity teamWithBob() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.groups));
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_add, 0);
+        ((EditText) until(() -> find(R.id.group_name))).setText("Team");
+        find(R.id.done).performClick();
+        // the list's rows show their names under the dialog's field id: the new group's row in the groups list
+        tap(((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView(), "Team");
+        toolbar.getMenu().performIdentifierAction(R.id.action_user, 0);
+        ((EditText) until(() -> find(R.id.search_box))).setText("bob");
+        tap((RecyclerView) until(() -> find(R.id.directory_list)), "Bob Brown");
+        find(R.id.done).performClick();
+        waitFor(() -> find(R.id.search_box) == null);
+        return home;
+    }
+
     /** Whether the app asks the user something: a dialog other than a progress one shows. */
     private static boolean asks() {
         Dialog dialog = ShadowDialog.getLatestDialog();

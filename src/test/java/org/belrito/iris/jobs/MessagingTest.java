@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 import android.widget.EditText;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
@@ -27,11 +29,13 @@ import java.util.Base64;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.push.GCMListenerService;
+import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.widget.IrisWidgetProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
 public class MessagingTest extends JobTest {
@@ -88,6 +92,45 @@ public class MessagingTest extends JobTest {
         // alice has read it and goes back to the list
         home.onBackPressed();
         until(() -> unreadBadge() == 0 ? true : null);
+    }
+
+    /**
+     * C8 alice allows the app over other apps; Settings turns chat heads on. bob's message while she is in another
+     * app shows a chat head with the unread count; tapping it opens the app on bob's message.
+     */
+    @Test
+    public void chatHeadShowsBobsMessageWhileAliceIsAway() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.settings));
+        // alice goes to another app
+        android.app.Instrumentation system = new android.app.Instrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnStop(home);
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-4\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Call me\"}}");
+        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("badge", "1")
+                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Call me").putExtra("msgId", "bob-4")).create().startCommand(0, 1);
+        Intent started = until(() -> {
+            Intent next = shadowOf((android.app.Application) app).getNextStartedService();
+            return next == null || IMHeadService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        Robolectric.buildService(IMHeadService.class, started).create().startCommand(0, 1);
+        // the head floats over the other app with the unread count
+        TextView head = until(() -> {
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View root = WindowManagerGlobal.getInstance().getRootView(name);
+                if (root instanceof TextView && root.hasOnClickListeners()) {
+                    return (TextView) root;
+                }
+            }
+            return null;
+        });
+        assertEquals("1", head.getText().toString());
+        head.performClick();
+        Intent opened = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("bob@test", opened.getStringExtra("sender"));
     }
 
     // --- bob's client and the screens ---

@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -90,5 +93,39 @@ public class WebexTest extends JobTest {
         RecyclerView spaces = home.getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG).getView().findViewById(R.id.recycler_view);
         until(() -> withText(spaces, "On my way"));
         assertEquals("", input.getText().toString());
+    }
+
+    /** C6 in bob's group space alice renames it, turns its notifications off and sees who is in it. */
+    @Test
+    public void aliceRenamesAGroupSpaceSetsItsNotificationsAndSeesItsParticipants() throws Exception {
+        HomeScreenActivity home = signInWithWebex();
+        until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
+        SparkEngine.last().receiveSpaceMessage("Lunch club", "bob@test", "Pizza today?", "carol@test");
+        tap("Pizza today?");
+        until(() -> find(R.id.messageComposeEdtText));
+        // the space's messages
+        RecyclerView messages = (RecyclerView) find(R.id.chat_listView);
+        until(() -> row(messages, "Pizza today?"));
+        Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        // Edit: the space's name
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        EditText name = until(() -> (EditText) find(R.id.space_name_edit_text));
+        assertEquals("Lunch club", name.getText().toString());
+        name.setText("Pizza club");
+        ((Toolbar) find(R.id.spaceNameToolbar)).getMenu().performIdentifierAction(R.id.action_save_space_title, 0);
+        until(() -> withText(toolbar, "Pizza club"));
+        // the space's notifications: off instead of the global setting
+        toolbar.getMenu().performIdentifierAction(R.id.action_changenotification, 0);
+        until(() -> (CompoundButton) find(R.id.global_switch)).setChecked(false);
+        tap(home.getString(R.string.notification_off));
+        ((Toolbar) find(R.id.scfNotificationToolbar)).getMenu().performIdentifierAction(R.id.action_save_space_title, 0);
+        waitFor(() -> find(R.id.scfNotificationToolbar) == null);
+        toolbar.getMenu().performIdentifierAction(R.id.action_changenotification, 0);
+        assertTrue(((CompoundButton) until(() -> withText(home.getString(R.string.notification_off)))).isChecked());
+        ((Toolbar) find(R.id.scfNotificationToolbar)).getMenu().performIdentifierAction(R.id.action_save_space_title, 0);
+        // its participants
+        toolbar.getMenu().performIdentifierAction(R.id.action_viewparticipants, 0);
+        until(() -> withText("carol"));
+        assertNotNull(withText("bob"));
     }
 }

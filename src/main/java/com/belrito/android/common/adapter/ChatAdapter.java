@@ -338,7 +338,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public int getItemCount() {
         return ChatManager.getInstance()
-                .getMessageCount(conversationId);
+                .getUnreadCount(conversationId);
     }
 
     /**
