@@ -63,11 +63,7 @@ public class CallsTest extends JobTest {
     @Test
     public void callHistoryListsBobsCall() throws Exception {
         // bob calls alice through his XSI actions: the stand-in logs it as a missed call of alice's
-        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
-                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=5550100").openConnection();
-        call.setRequestMethod("POST");
-        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
-        assertEquals(201, call.getResponseCode());
+        bobCalls("5550100");
         servers.users.get("alice@test").landingPage = "recent-calls";
         HomeScreenActivity home = signIn();
         View list = home.findViewById(R.id.call_list);

@@ -1,8 +1,12 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,9 +14,12 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.host.PhoneContacts;
+import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D5 groups. */
+/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D5 groups, D7 enterprise callers named. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -63,5 +70,23 @@ public class ContactsTest extends JobTest {
         tap("Carol Phone");
         RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
         waitFor(() -> row(profile, "555-0199") != null);
+    }
+
+    /** D7 Bob calls alice's number through the enterprise: as her phone rings, a toast names him from XSI's call. */
+    @Test
+    public void bobsCallToAlicesPhoneIsNamed() throws Exception {
+        signIn();
+        // the brand's "identify enterprise calls" option, which no screen sets
+        PreferenceUtil.setUserBoolean("IDENTIFY_ENTERPRISECALLS", true);
+        bobCalls("5550100");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
+        try {
+            until(() -> ShadowToast.showedCustomToast("Bob Brown", R.id.alerttext) ? true : null);
+        } finally {
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        }
     }
 }

@@ -197,6 +197,15 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Bob calls the address through his XSI actions (as his own client does). */
+    protected void bobCalls(String address) throws Exception {
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
+                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address).openConnection();
+        call.setRequestMethod("POST");
+        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
+        org.junit.Assert.assertEquals(201, call.getResponseCode());
+    }
+
     /** Whether the app asks the user something: a dialog other than a progress one shows. */
     private static boolean asks() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -359,7 +359,7 @@ final class XsiServer extends StandIn {
         return wav.array();
     }
 
-    /** Calls: {id, address, state}; a new call leaves call logs on both sides and an event on the open channels. */
+    /** Calls: {id, address, state[, remote name]}; a new call leaves call logs on both sides, rings the callee's half and sends an event on the open channels. */
     private void calls(Req req, Users.User user, String rest) throws IOException {
         Map<String, String[]> mine = calls.computeIfAbsent(user.id, k -> new ConcurrentHashMap<>());
         String[] parts = rest.split("/");
@@ -378,6 +378,10 @@ final class XsiServer extends StandIn {
             list(callLogs, user.id).add(new String[] {"placed", callId, number, number, String.valueOf(System.currentTimeMillis())});
             for (Users.User callee : users.all()) {
                 if (number.equals(callee.number) || number.equals(callee.extension)) {
+                    // the callee's half rings, from the caller
+                    String calleeHalf = callId.replace(":0", ":1");
+                    calls.computeIfAbsent(callee.id, k -> new ConcurrentHashMap<>()).put(calleeHalf,
+                            new String[] {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName});
                     list(callLogs, callee.id).add(new String[] {"missed", callId, user.firstName + " " + user.lastName, user.number, String.valueOf(System.currentTimeMillis())});
                 }
             }
@@ -407,7 +411,7 @@ final class XsiServer extends StandIn {
                 event(user, "Hold".equals(action) ? "CallHeldEvent" : "CallRetrievedEvent", id, call[1], call[2]);
             } else if ("GET".equals(req.method)) {
                 req.xml(200, XsiDocs.doc("Call", el("callId", call[0]) + "<personality>Originator</personality>" + el("state", call[2])
-                        + "<remoteParty>" + el("address", call[1]) + "</remoteParty>"));
+                        + "<remoteParty>" + (call.length > 3 ? el("name", call[3]) : "") + el("address", call[1]) + "</remoteParty>"));
                 return;
             }
             req.xml(200, null);
