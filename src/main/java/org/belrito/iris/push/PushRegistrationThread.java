@@ -7,7 +7,8 @@ import org.belrito.iris.util.PreferenceUtil;
 
 /**
  * Registers a new push token off the calling thread: keeps it as the call push token (KEY_GCM_TOKEN, which
- * CallCallbacksImpl.getCallPushToken reads), registers it with the messaging gateway and refreshes the
+ * CallCallbacksImpl.getCallPushToken reads), registers it with the messaging gateway once its version (and
+ * features) are checked, and refreshes the
  * call / voicemail push registration with BroadWorks.
  */
 public class PushRegistrationThread extends Thread {
@@ -22,7 +23,7 @@ public class PushRegistrationThread extends Thread {
     @Override
     public void run() {
         PreferenceUtil.setUserString("KEY_GCM_TOKEN", token);
-        HttpManager.getInstance().registerPush(token);
+        HttpManager.getInstance().checkVersion(token, null);
         CallController.getInstance().refreshPushToken();
     }
 }

@@ -5,13 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import com.voicemanagercloud.app.android.R;
+import androidx.recyclerview.widget.RecyclerView;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E1 my availability, E4 others' presence, E5 my profile. */
+/** E1 my availability, E2 personal assistant, E3 my location, E4 others' presence, E5 my profile. */
 public class PresenceTest extends JobTest {
 
     /** E1 Availability from the drawer, Busy tapped: the gateway holds alice's new status. */
@@ -49,5 +50,35 @@ public class PresenceTest extends JobTest {
         searchDirectory("bob");
         tap("Bob Brown");
         assertEquals("Busy", until(() -> withText("Busy")).getText().toString());
+    }
+
+    /** E2 Out of office from Availability with the personal assistant, alert me first: the gateway holds the status and the rule. */
+    @Test
+    public void outOfOfficeWithPersonalAssistant() throws Exception {
+        servers.users.get("alice@test").personalAssistant = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.availability));
+        tap((RecyclerView) until(() -> find(R.id.recycler_view)), home.getString(R.string.status_out_of_office));
+        // the personal assistant's rules: alerting, alert me first
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_duration)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alerting));
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.no_alert)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alert_me_first));
+        find(R.id.toolbar_close).performClick();
+        until(() -> withText(home.getString(R.string.alert_me_first)));
+        tap(home.getString(R.string.save));
+        waitFor(() -> "105".equals(servers.presence("alice@test", "priority")));
+        assertEquals("away", servers.presence("alice@test", "show"));
+        assertTrue(servers.presence("alice@test", "alertMeFirst").contains("\"isActive\":true"));
+    }
+
+    /** E3 My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */
+    @Test
+    public void locationAddedByHand() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.my_profile));
+        tap(home.getString(R.string.edit));
+        tap(home.getString(R.string.add_label));
+        ((android.widget.EditText) until(() -> find(R.id.location_name))).setText("Helsinki office");
+        tap(home.getString(R.string.done));
+        waitFor(() -> String.valueOf(servers.presence("alice@test", "location")).contains("\"localizedText\":\"Helsinki office\""));
     }
 }

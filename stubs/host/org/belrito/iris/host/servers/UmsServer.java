@@ -81,7 +81,9 @@ final class UmsServer extends StandIn {
             case "version": {
                 JsonObject features = new JsonObject();
                 JsonArray system = new JsonArray();
-                for (String name : new String[] {"MUC", "PRESENCE", "SUPERPRESENCE", "VCARD", "PERSONAL_ASSISTANT"}) {
+                // the personal assistant (Nordic presence) with presence aggregation v3, for the users the operator gives it
+                String personal = user.personalAssistant ? ",presence aggregation v3,personal assistant" : "";
+                for (String name : ("MUC,PRESENCE,SUPERPRESENCE,VCARD,PERSONAL_ASSISTANT" + personal).split(",")) {
                     JsonObject feature = new JsonObject();
                     feature.addProperty("name", name);
                     feature.addProperty("enabled", true);

@@ -31,6 +31,8 @@ public final class Users {
         public volatile int passwordExpiresDays = 90;
         /** The deployment type the operator gives the user's clients ("ott", ...), or null. */
         public volatile String deployment;
+        /** Personal assistant presence (Nordic presence: duration, transfer, alerting) in the user's config and at the gateway (presence aggregation v3). */
+        public volatile boolean personalAssistant;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
