@@ -121,8 +121,9 @@ final class XsiServer extends StandIn {
                     + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - Mobile</deviceType>"
                     + "<deviceTypeUrl>" + address() + "/dms/" + esc(deviceName(user)) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
                     + "<deviceUserNamePassword><userName>" + esc(deviceName(user)) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>"));
-        } else if (rest.equals("profile/Fac")) {
-            req.xml(200, XsiDocs.doc("FAC", "<codeEntry><code>*78</code><codeName>Do Not Disturb Activation</codeName></codeEntry>"));
+        } else if (rest.equalsIgnoreCase("profile/Fac")) {
+            req.xml(200, XsiDocs.doc("FAC", "<featureAccessCode><codeName>Do Not Disturb Activation</codeName><code>*78</code></featureAccessCode>"
+                    + "<featureAccessCode><codeName>Call Retrieve</codeName><code>*11</code></featureAccessCode>"));
         } else if (rest.equals("services")) {
             StringBuilder list = new StringBuilder();
             for (String[] service : SERVICES) {
@@ -477,7 +478,7 @@ final class XsiServer extends StandIn {
         req.xml(200, configXml(user));
     }
 
-    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub, web links. */
+    /** The client config XML (device config here, clientconfig at UCaaS): SIP account, XSI paths, UMS, attachments, Hub, help page, web links. */
     String configXml(Users.User user) {
         java.net.URI ums = java.net.URI.create(addresses.get("ums"));
         String hub = addresses.get("hub");
@@ -501,6 +502,7 @@ final class XsiServer extends StandIn {
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
                 + (user.personalAssistant ? "<personal-assistant-presence enabled=\"true\"/>" : "")
+                + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
                 + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
