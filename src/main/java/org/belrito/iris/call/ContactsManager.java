@@ -502,6 +502,9 @@ public class ContactsManager {
         contact.setContactAddress(address);
         contact.setContactDetail(new ContactDetail(entry.getDepartment(), entry.getHgFirstName(), entry.getHgLastName(),
                 true, entry.getLocation(), null, entry.getTitle(), entry.getId(), null, id));
+        SubscriberDetails subscriber = new SubscriberDetails();
+        subscriber.setContactId(id);
+        contact.setSubscriberDetails(subscriber);
         return contact;
     }
 
