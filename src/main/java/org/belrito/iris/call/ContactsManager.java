@@ -473,6 +473,10 @@ public class ContactsManager {
         List<ContactNumber> numbers = new ArrayList<>();
         numbers.add(new ContactNumber(id, number, null, null, 0, 2, true, null, id));
         contact.setContactNumberList(numbers);
+        // an unstored contact carries its (empty) address: its getter would ask the database
+        ContactAddress2 address = new ContactAddress2();
+        address.setContactId(id);
+        contact.setContactAddress(address);
         return contact;
     }
 
@@ -500,6 +504,9 @@ public class ContactsManager {
         contact.setContactAddress(address);
         contact.setContactDetail(new ContactDetail(entry.getDepartment(), entry.getHgFirstName(), entry.getHgLastName(),
                 true, entry.getLocation(), null, entry.getTitle(), entry.getId(), null, id));
+        SubscriberDetails details = new SubscriberDetails();
+        details.setContactId(id);
+        contact.setSubscriberDetails(details);
         return contact;
     }
 

@@ -12,26 +12,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 import android.widget.EditText;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.voicemanagercloud.app.android.R;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.push.GCMListenerService;
+import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.widget.IrisWidgetProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
 public class MessagingTest extends JobTest {
@@ -90,23 +86,46 @@ public class MessagingTest extends JobTest {
         until(() -> unreadBadge() == 0 ? true : null);
     }
 
-    // --- bob's client and the screens ---
-
-    private JsonObject bob(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(servers.ums() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (json != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
+    /**
+     * C8 alice allows the app over other apps; Settings turns chat heads on. bob's message while she is in another
+     * app shows a chat head with the unread count; tapping it opens the app on bob's message.
+     */
+    @Test
+    public void chatHeadShowsBobsMessageWhileAliceIsAway() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.settings));
+        // alice goes to another app
+        android.app.Instrumentation system = new android.app.Instrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnStop(home);
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-4\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Call me\"}}");
+        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("badge", "1")
+                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Call me").putExtra("msgId", "bob-4")).create().startCommand(0, 1);
+        Intent started = until(() -> {
+            Intent next = shadowOf((android.app.Application) app).getNextStartedService();
+            return next == null || IMHeadService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        Robolectric.buildService(IMHeadService.class, started).create().startCommand(0, 1);
+        // the head floats over the other app with the unread count
+        TextView head = until(() -> {
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View root = WindowManagerGlobal.getInstance().getRootView(name);
+                if (root instanceof TextView && root.hasOnClickListeners()) {
+                    return (TextView) root;
+                }
             }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+            return null;
+        });
+        assertEquals("1", head.getText().toString());
+        head.performClick();
+        Intent opened = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("bob@test", opened.getStringExtra("sender"));
     }
+
+    // --- bob's client and the screens ---
 
     /** The unread count the app last gave the launcher's badge and widgets (its broadcast), or -1. */
     private int unreadBadge() {
