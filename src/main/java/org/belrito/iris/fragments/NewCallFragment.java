@@ -3,6 +3,10 @@ package org.belrito.iris.fragments;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.xsilibrary.directory.DirectoryEntry;
 import com.voicemanagercloud.app.android.R;
 
 /** Picks whom to call: the directory search, opened from the new-call action. */
@@ -13,6 +17,16 @@ public class NewCallFragment extends DirectoryFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setToolbarTexts(getString(R.string.call), null, null, null, null);
+    }
+
+    /** The contact picked: its number goes to the call the chooser was opened for (new call, transfer, conference). */
+    @Override
+    public void onItemClick(RecyclerView recyclerView, int position, View v) {
+        DirectoryEntry entry = controller.getItem(position);
+        if (entry != null) {
+            closeFragment();
+            CallController.getInstance().onNumberChosen(getActivity(), entry.getNumber(), entry.getDisplayName());
+        }
     }
 
     public void refreshDirectory() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.voicemanagercloud.app.android.R;
 import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.host.Start;
 import org.belrito.iris.voicemail.VoiceMailFragment;
 import org.junit.Test;
@@ -16,6 +17,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** F calling: the dial pad; an emergency number; call history. */
 public class CallsTest extends JobTest {
+
+    /** The call screen's option, its "more" menu opened (again, when the screen closed it meanwhile). */
+    private static View more(int option) throws InterruptedException {
+        return until(() -> {
+            View more = find(R.id.timer) != null && find(option) == null ? find(R.id.moreButton) : null;
+            if (more != null) {
+                more.performClick();
+            }
+            return find(option);
+        });
+    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -99,5 +111,25 @@ public class CallsTest extends JobTest {
         drawer(home, home.getString(R.string.menu_pull_call));
         View timer = until(() -> find(R.id.timer));
         assertTrue(withText(timer.getRootView(), "*11") != null);
+    }
+
+    /** F6 a VoIP call made a conference with Bob picked in the directory: its participants list shows both numbers. */
+    @Test
+    public void conferenceParticipants() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button9, R.id.button9);
+        more(R.id.conferenceOption).performClick();
+        // the new-call screen's directory: Bob is picked to join
+        search(home, "bob");
+        tap("Bob Brown");
+        // the home screen's bar of the call in progress goes back to the call, now the conference
+        until(() -> find(R.id.call_progress_bar)).performClick();
+        more(R.id.participantsOption).performClick();
+        // the participants list: the first call's number and Bob's
+        until(() -> {
+            androidx.fragment.app.Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof ConferenceParticipantsFragment && Start.texts(shown.getView()).containsAll(java.util.Arrays.asList("5550199", "5550101")) ? shown : null;
+        });
     }
 }

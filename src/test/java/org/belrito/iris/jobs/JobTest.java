@@ -191,10 +191,24 @@ public abstract class JobTest {
         HomeScreenActivity home = signIn();
         drawer(home, home.getString(R.string.directory));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search);
+        search(home, text);
+        return home;
+    }
+
+    /** Opens the dial pad from the drawer, types the keys (R.id.button*) and presses call. */
+    protected static void dial(HomeScreenActivity home, int... keys) throws Exception {
+        drawer(home, "Dialpad");
+        for (int key : keys) {
+            home.findViewById(key).performClick();
+        }
+        home.findViewById(R.id.callbutton).performClick();
+    }
+
+    /** Types the text in the home screen's toolbar search (of the directory shown). */
+    protected static void search(HomeScreenActivity home, String text) throws InterruptedException {
+        android.view.MenuItem search = until(() -> ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_search));
         search.expandActionView();
         ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery(text, false);
-        return home;
     }
 
     /** Whether the app asks the user something: a dialog other than a progress one shows. */

@@ -22,11 +22,7 @@ public class VoipCallTest extends JobTest {
     public void placeHoldResumeMuteAndEndACall() throws Exception {
         servers.users.get("alice@test").voip = true;
         HomeScreenActivity home = signIn();
-        drawer(home, "Dialpad");
-        for (int key : new int[] {R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1}) {
-            home.findViewById(key).performClick();
-        }
-        home.findViewById(R.id.callbutton).performClick();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
         // the call screen opens over the home screen; the far end answers: the call is open, its timer runs
         View hold = until(() -> find(R.id.timer) != null ? find(R.id.holdButton) : null);
         assertTrue(withText(hold.getRootView(), "5550101") != null);

@@ -43,6 +43,7 @@ final class XsiServer extends StandIn {
         {"ClientLicense19", "Client License 19", ""},
         {"IntegratedIMP", "Integrated IMP", ""},
         {"BasicCallLogs", "Basic Call Logs", ""},
+        {"NWayCall", "N-Way Call", ""},
     };
 
     /** Where the other stand-ins are (filled by StandInServers), for the device config XML. */
@@ -496,7 +497,8 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/>"
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
+                + "</service-uri></conference></calls>"
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()

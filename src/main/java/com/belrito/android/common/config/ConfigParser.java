@@ -539,7 +539,7 @@ public class ConfigParser {
 							Node serviceUriNode = serviceUriNodeList.item(0);
 							if (serviceUriNode != null) {
 								String serviceUri = serviceUriNode.getTextContent();
-								accountSettings.setConferenceServiceUri(serviceUri);
+								accountSettings.setSipUri(serviceUri);
 							}
 						}
 					}
