@@ -352,7 +352,9 @@ public class ContactsManager {
 
     public Contact2 findContact(PhoneNumbers numbers) {
         Contact2 contact = findContactByNumber(numbers.getWork());
-        return contact != null ? contact : findContactByNumber(numbers.getHome());
+        contact = contact != null ? contact : findContactByNumber(numbers.getHome());
+        // a phone contact not stored: the profile's record is made from its number (as getSmsContact's)
+        return contact != null || TextUtils.isEmpty(numbers.getNumber()) ? contact : createContactFromNumber(numbers.getNumber());
     }
 
     public Contact2 findContactInDatabase(String jid) {
@@ -471,6 +473,10 @@ public class ContactsManager {
         List<ContactNumber> numbers = new ArrayList<>();
         numbers.add(new ContactNumber(id, number, null, null, 0, 2, true, null, id));
         contact.setContactNumberList(numbers);
+        // an unstored contact carries its (empty) address: its getter would ask the database
+        ContactAddress2 address = new ContactAddress2();
+        address.setContactId(id);
+        contact.setContactAddress(address);
         return contact;
     }
 
@@ -498,6 +504,9 @@ public class ContactsManager {
         contact.setContactAddress(address);
         contact.setContactDetail(new ContactDetail(entry.getDepartment(), entry.getHgFirstName(), entry.getHgLastName(),
                 true, entry.getLocation(), null, entry.getTitle(), entry.getId(), null, id));
+        SubscriberDetails details = new SubscriberDetails();
+        details.setContactId(id);
+        contact.setSubscriberDetails(details);
         return contact;
     }
 

@@ -1,14 +1,23 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.host.PhoneContacts;
+import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-/** D1 the directory search, D2 a directory contact's profile. */
+/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D5 groups, D7 enterprise callers named. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -28,5 +37,42 @@ public class ContactsTest extends JobTest {
         tap(profile, "555-0101");
         // no way to place a call is up for alice here: the dial manager says so
         assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
+    }
+
+    /** D5 Groups from the drawer, "+" and a name: the group is listed; opened, Bob is added to it. */
+    @Test
+    public void bobJoinsANewGroup() throws Exception {
+        HomeScreenActivity home = teamWithBob();
+        assertTrue(waitFor(home, "Bob Brown"));
+    }
+
+    /** D3 Carol, a contact on the phone, found in the directory search: her profile shows her work number from the phone's contacts. */
+    @Test
+    public void carolsPhoneProfileShowsHerWorkNumber() throws Exception {
+        PhoneContacts phone = PhoneContacts.install();
+        phone.add(7, "Carol Phone", "555-0177", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        phone.add(7, "Carol Phone", "555-0199", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        searchDirectory("carol");
+        tap("Carol Phone");
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "555-0199") != null);
+    }
+
+    /** D7 Bob calls alice's number through the enterprise: as her phone rings, a toast names him from XSI's call. */
+    @Test
+    public void bobsCallToAlicesPhoneIsNamed() throws Exception {
+        signIn();
+        // the brand's "identify enterprise calls" option, which no screen sets
+        PreferenceUtil.setUserBoolean("IDENTIFY_ENTERPRISECALLS", true);
+        bobCalls("5550100");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550101");
+        try {
+            until(() -> ShadowToast.showedCustomToast("Bob Brown", R.id.alerttext) ? true : null);
+        } finally {
+            shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        }
     }
 }

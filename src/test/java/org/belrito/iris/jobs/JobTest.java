@@ -211,6 +211,50 @@ public abstract class JobTest {
         ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery(text, false);
     }
 
+    /** Bob's client calls the message gateway (the UMS stand-in) as bob@test: its JSON answer. */
+    protected com.google.gson.JsonObject bob(String method, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(servers.ums() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        if (json != null) {
+            c.setDoOutput(true);
+            try (java.io.OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Signs in, makes the group "Team" from Groups in the drawer ("+" and its name), opens it and adds Bob to it: the home screen. */
+    protected HomeScreenActivity teamWithBob() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.groups));
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_add, 0);
+        ((EditText) until(() -> find(R.id.group_name))).setText("Team");
+        find(R.id.done).performClick();
+        // the list's rows show their names under the dialog's field id: the new group's row in the groups list
+        tap(((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView(), "Team");
+        toolbar.getMenu().performIdentifierAction(R.id.action_user, 0);
+        ((EditText) until(() -> find(R.id.search_box))).setText("bob");
+        tap((RecyclerView) until(() -> find(R.id.directory_list)), "Bob Brown");
+        find(R.id.done).performClick();
+        waitFor(() -> find(R.id.search_box) == null);
+        return home;
+    }
+
+    /** Bob calls the address through his XSI actions (as his own client does). */
+    protected void bobCalls(String address) throws Exception {
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
+                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address).openConnection();
+        call.setRequestMethod("POST");
+        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
+        org.junit.Assert.assertEquals(201, call.getResponseCode());
+    }
+
     /** Whether the app asks the user something: a dialog other than a progress one shows. */
     private static boolean asks() {
         Dialog dialog = ShadowDialog.getLatestDialog();
