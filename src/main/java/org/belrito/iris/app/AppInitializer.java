@@ -1264,7 +1264,7 @@ public class AppInitializer {
 		Logger2.logVerbose(TAG, "Launching Homescreen since user is already logged in");
 	}
 
-	private String buildThreadId(String type, List<String> recipients) {
+	public static String buildThreadId(String type, List<String> recipients) {
 		boolean isGroupAlert = false;
 		String alias;
 

@@ -4,10 +4,12 @@ import android.database.ContentObserver;
 import android.net.Uri;
 
 import com.belrito.android.log.Logger2;
+import com.belrito.android.umslibrary.model.JID;
 import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.request.MessageListRequest;
 import com.voicemanagercloud.app.android.R;
 
+import org.belrito.iris.app.AppInitializer;
 import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.datamodel.db.MUCInfo;
@@ -65,6 +67,17 @@ public class MessageHistoryManager {
 
     /** The conversation of a new message: the other party's address (the room for a group chat). */
     public void assignWindow(MessageBean message) {
+        if (message.getWindowId() == null && message.getMembers() != null) {
+            // a group message's window: the thread id the app gives a group of these members (deep links too)
+            List<String> others = new ArrayList<>();
+            for (JID member : message.getMembers()) {
+                if (!member.getJid().equalsIgnoreCase(HttpManager.getInstance().getUsername())) {
+                    others.add(member.getJid());
+                }
+            }
+            String type = "groupalias".equalsIgnoreCase(message.getType()) ? "chat" : "groupalert".equalsIgnoreCase(message.getType()) ? "broadcast" : message.getType();
+            message.setWindowId(AppInitializer.buildThreadId(type, others));
+        }
         if (message.getWindowId() == null) {
             String peer = AppUtils.isOwnMessage(message) ? message.getTo() : message.getFrom();
             message.setWindowId(peer == null ? null : peer.toLowerCase());

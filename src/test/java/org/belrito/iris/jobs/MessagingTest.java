@@ -14,9 +14,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.EditText;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
@@ -84,6 +86,21 @@ public class MessagingTest extends JobTest {
         // alice has read it and goes back to the list
         home.onBackPressed();
         until(() -> unreadBadge() == 0 ? true : null);
+    }
+
+    /** C2 alice writes to her group "Team" from its screen (its message action): the gateway hands bob the group message. */
+    @Test
+    public void aliceWritesToHerGroup() throws Exception {
+        HomeScreenActivity home = teamWithBob();
+        // the group's screen lists its members once it has reloaded them
+        assertTrue(waitFor(home, "Bob Brown"));
+        ((Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().performIdentifierAction(R.id.action_mark, 0);
+        EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        input.setText("Team meeting at 3");
+        find(R.id.sendMessage).performClick();
+        JsonObject sent = until(() -> bobsMessage("Team meeting at 3")).getAsJsonObject();
+        assertEquals("alice@test", sent.get("from").getAsString());
+        assertTrue(sent.get("type").getAsString().startsWith("group"));
     }
 
     /**

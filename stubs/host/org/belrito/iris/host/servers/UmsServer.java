@@ -158,7 +158,7 @@ final class UmsServer extends StandIn {
             }
             return status("0", "OK", now);
         }
-        // changelog / history since the timestamp: the messages to or from the user or his rooms (the app's
+        // changelog / history since the timestamp: the messages to or from the user, his rooms or groups (the app's
         // MessageJsonAdapter names the id "msgid" and the conversation "thread_id")
         long since = Long.parseLong(p[3]);
         JsonArray list = new JsonArray();
@@ -166,13 +166,17 @@ final class UmsServer extends StandIn {
         for (JsonObject message : messages) {
             String to = message.has("to") ? message.get("to").getAsString() : "";
             boolean mine = user.id.equals(message.get("from").getAsString()) || user.id.equals(to)
-                    || (rooms.containsKey(to) && has(rooms.get(to).getAsJsonArray("participants"), user.id));
+                    || (rooms.containsKey(to) && has(rooms.get(to).getAsJsonArray("participants"), user.id))
+                    || member(message, user.id);
             long ts = message.get("changelog".equals(sub) ? "updatedTs" : "createdTs").getAsLong();
             if (mine && ts > since) {
                 JsonObject copy = message.deepCopy();
                 copy.addProperty("isSender", user.id.equals(message.get("from").getAsString()));
                 // the conversation as the reader sees it: the room, or the other party
-                copy.addProperty("thread_id", rooms.containsKey(to) || copy.get("isSender").getAsBoolean() ? to : message.get("from").getAsString());
+                // (a group message keeps the group's thread, which its sender named)
+                if (!message.has("members") || !message.has("thread_id")) {
+                    copy.addProperty("thread_id", rooms.containsKey(to) || copy.get("isSender").getAsBoolean() ? to : message.get("from").getAsString());
+                }
                 list.add(copy);
                 latest = Math.max(latest, ts);
             }
@@ -393,6 +397,18 @@ final class UmsServer extends StandIn {
         JsonObject answer = new JsonObject();
         answer.add("status", status);
         return answer;
+    }
+
+    /** Whether a group message (group alias, broadcast, alert) names the user among its members ({"jid": ...}). */
+    private static boolean member(JsonObject message, String user) {
+        if (message.has("members")) {
+            for (JsonElement m : message.getAsJsonArray("members")) {
+                if (user.equalsIgnoreCase(m.getAsJsonObject().get("jid").getAsString())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean has(JsonArray array, String value) {
