@@ -810,7 +810,7 @@ public class ContactsManager {
     public void initializeVCards(List<VCardBean> vCards, boolean notify) {
         if (db() != null && vCards != null) {
             for (VCardBean vCard : vCards) {
-                db().saveVCard(vCard);
+                db().saveVCard(vCard).waitForCompletion();
             }
         }
         if (notify) {

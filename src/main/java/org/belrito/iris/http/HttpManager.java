@@ -1229,7 +1229,7 @@ public class HttpManager {
 
                                  dbManager.saveVCard(vCardBean).waitForCompletion();
                                  MucManager.getInstance().schedulePushTimeout();
-                                 return HttpManager.this.publishVCardWithChat(r);
+                                 return HttpManager.this.publishVCardWithChat(r, vCardBean);
                               }
                            }
 
@@ -1942,10 +1942,10 @@ public class HttpManager {
 
    }
 
-   private Observable<VCardBean> publishVCardWithChat(String chatJID) {
+   /** Publishes the own vCard just saved (not read back: a vCard fetched meanwhile may have replaced the saved row). */
+   private Observable<VCardBean> publishVCardWithChat(String chatJID, VCardBean selfVCard) {
       DatabaseManager dbManager = ((IrisApp)appContext.getApplicationContext()).getDatabase();
       if (dbManager != null) {
-         VCardBean selfVCard = dbManager.findVCard(getInstance().getUsername());
          String encodedVCard = ContactsManager.getInstance().encodeVCard(selfVCard);
          HttpManager self = this;
          return Observable.create(e -> {

@@ -84,6 +84,11 @@ public final class StandInServers implements AutoCloseable {
         ums.presence(jid, field, value);
     }
 
+    /** A field (chat: the room, confCall, platformSelection, ...) of the user's vCard at the UMS gateway, or null. */
+    public String vCard(String jid, String field) {
+        return ums.vCard(jid, field);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.

@@ -45,6 +45,11 @@ final class UmsServer extends StandIn {
         presence(jid).addProperty(field, value);
     }
 
+    String vCard(String jid, String field) {
+        JsonObject vcard = vcards.get(jid);
+        return vcard == null || !vcard.has(field) ? null : vcard.get(field).getAsString();
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {

@@ -33,6 +33,8 @@ public final class Users {
         public volatile String deployment;
         /** Personal assistant presence (Nordic presence: duration, transfer, alerting) in the user's config and at the gateway (presence aggregation v3). */
         public volatile boolean personalAssistant;
+        /** The operator gives the user a My Room (services/rooms/myroom in the config). */
+        public volatile boolean myRoom;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

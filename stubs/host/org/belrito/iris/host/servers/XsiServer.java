@@ -501,6 +501,7 @@ final class XsiServer extends StandIn {
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/>"
+                + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
