@@ -503,6 +503,7 @@ final class XsiServer extends StandIn {
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
                 + "</service-uri></conference></calls>"
+                + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
