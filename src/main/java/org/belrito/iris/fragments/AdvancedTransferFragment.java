@@ -348,7 +348,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
 
         EditTextStyle firstRow = new EditTextStyle();
         firstRow.setText(getResources().getString(R.string.presence_nordic_transfer_call));
-        firstRow.setMinWidth(8);
+        firstRow.setInputType(8);
         firstRow.setEnabled(transferEnabled);
         items.add(firstRow);
 
@@ -359,27 +359,27 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
             EditTextStyle secondRow = new EditTextStyle();
             secondRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_enabled_note));
-            secondRow.setMinWidth(1024);
+            secondRow.setInputType(1024);
             items.add(secondRow);
 
             EditTextStyle fd00Row = new EditTextStyle();
             fd00Row.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_number_title1));
             lineType = 1280;
-            fd00Row.setMinWidth(lineType);
+            fd00Row.setInputType(lineType);
             fd00Row.setIcon(resColor);
             items.add(fd00Row);
 
             EditTextStyle fifthRow = new EditTextStyle();
             fifthRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_option_1));
-            fifthRow.setMinWidth(2);
+            fifthRow.setInputType(2);
             items.add(fifthRow);
 
             EditTextStyle sixthRow = new EditTextStyle();
             sixthRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_option_2));
-            sixthRow.setMinWidth(2);
+            sixthRow.setInputType(2);
             items.add(sixthRow);
 
             ArrayList<UserSettings> list =
@@ -390,7 +390,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
                 fd00Row2.setText(getResources().getString(
                         R.string.presence_nordic_transfer_call_number_title2));
                 lineType = 1280;
-                fd00Row2.setMinWidth(lineType);
+                fd00Row2.setInputType(lineType);
                 fd00Row2.setIcon(resColor);
                 items.add(fd00Row2);
 
@@ -404,7 +404,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
                         item.setText(list.get(j).getDisplayName());
                     }
                     lineType = 1536;
-                    item.setMinWidth(lineType);
+                    item.setInputType(lineType);
 
                     if (selectedContact != null) {
                         if (selectedContact.getDisplayName().equalsIgnoreCase(
@@ -429,7 +429,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
             secondRow.setText(getResources().getString(
                     R.string.presence_nordic_transfer_call_disabled_note));
             lineType = 1024;
-            secondRow.setMinWidth(lineType);
+            secondRow.setInputType(lineType);
             items.add(secondRow);
 
         }
@@ -460,7 +460,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
             }
         } else {
 
-            if (items.get(position).getSubtitle().equalsIgnoreCase(
+            if (items.get(position).getText().equalsIgnoreCase(
                     getResources().getString(R.string.presence_nordic_transfer_call_option_2))) {
 
                 recyclerView.setVisibility(View.GONE);
@@ -472,14 +472,14 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
 
                 showKeyboard();
 
-            } else if (items.get(position).getSubtitle().equalsIgnoreCase(
+            } else if (items.get(position).getText().equalsIgnoreCase(
                     getResources().getString(R.string.presence_nordic_transfer_call_option_1))) {
 
                 showManualEntryDialog();
             } else {
-                if (items.get(position).getMinWidth() == 1536) {
+                if (items.get(position).getInputType() == 1536) {
                     for (int index = 0; index < items.size(); index++) {
-                        if (items.get(index).getMinWidth() == 1536) {
+                        if (items.get(index).getInputType() == 1536) {
                             if (position == index) {
                                 String number = null;
                                 if (!TextUtils.isEmpty(items.get(index).getText())) {
@@ -816,7 +816,7 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
         boolean status = false;
 
         for (int index = 0; index < items.size(); index++) {
-            if (items.get(index).getSubtitle().equalsIgnoreCase(
+            if (items.get(index).getText().equalsIgnoreCase(
                     getString(R.string.presence_nordic_transfer_call)) && items.get(index).isEnabled()) {
                 status = true;
                 break;

@@ -52,7 +52,7 @@ public class PresenceTest extends JobTest {
         assertEquals("Busy", until(() -> withText("Busy")).getText().toString());
     }
 
-    /** E2 Out of office from Availability with the personal assistant, alert me first: the gateway holds the status and the rule. */
+    /** E2 Out of office from Availability with the personal assistant, alert me first and calls transferred to a typed number: the gateway holds the status and the rules. */
     @Test
     public void outOfOfficeWithPersonalAssistant() throws Exception {
         servers.users.get("alice@test").personalAssistant = true;
@@ -64,10 +64,19 @@ public class PresenceTest extends JobTest {
         tap((RecyclerView) until(() -> withText(home.getString(R.string.no_alert)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alert_me_first));
         find(R.id.toolbar_close).performClick();
         until(() -> withText(home.getString(R.string.alert_me_first)));
+        // transfer calls to a number typed by hand
+        tap((RecyclerView) find(R.id.recycler_view), home.getString(R.string.presence_nordic_transfer_call));
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_transfer_call_disabled_note)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.presence_nordic_transfer_call));
+        tap((RecyclerView) find(R.id.recycler_view), home.getString(R.string.presence_nordic_transfer_call_option_1));
+        ((android.widget.EditText) until(() -> find(R.id.configdialogedit))).setText("5550199");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        find(R.id.toolbar_close).performClick();
+        until(() -> withText("5550199"));
         tap(home.getString(R.string.save));
         waitFor(() -> "105".equals(servers.presence("alice@test", "priority")));
         assertEquals("away", servers.presence("alice@test", "show"));
         assertTrue(servers.presence("alice@test", "alertMeFirst").contains("\"isActive\":true"));
+        assertEquals("5550199", servers.personalAssistant("alice@test", "xfernumber"));
     }
 
     /** E3 My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */

@@ -84,6 +84,11 @@ public final class StandInServers implements AutoCloseable {
         ums.presence(jid, field, value);
     }
 
+    /** A field (xfernumber, ringsplash, alertMe, ...) of the user's personal assistant at the UMS gateway, or null when unset. */
+    public String personalAssistant(String jid, String field) {
+        return ums.assistant(jid, field);
+    }
+
     /**
      * The key store (PKCS12, password "standin") whose certificate the HTTPS stand-in (UMS) serves: whoever starts
      * the app trusts it (javax.net.ssl.trustStore) as a device trusts its operator's certificate.

@@ -45,6 +45,12 @@ final class UmsServer extends StandIn {
         presence(jid).addProperty(field, value);
     }
 
+    /** A field of the user's personal assistant (xfernumber, ringsplash, alertMe, ...) as text or JSON; null when unset. */
+    synchronized String assistant(String jid, String field) {
+        JsonElement value = assistants.computeIfAbsent(jid, k -> new JsonObject()).get(field);
+        return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
