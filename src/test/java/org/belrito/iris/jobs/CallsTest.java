@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.voicemanagercloud.app.android.R;
 import com.belrito.android.common.activity.DialogActivity;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.ConferenceParticipantsFragment;
 import org.belrito.iris.host.Start;
 import org.belrito.iris.voicemail.VoiceMailFragment;
 import org.junit.Test;
@@ -16,6 +17,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** F calling: the dial pad; an emergency number; call history. */
 public class CallsTest extends JobTest {
+
+    /** The call screen's option, its "more" menu opened (again, when the screen closed it meanwhile). */
+    private static View more(int option) throws InterruptedException {
+        return until(() -> {
+            View more = find(R.id.timer) != null && find(option) == null ? find(R.id.moreButton) : null;
+            if (more != null) {
+                more.performClick();
+            }
+            return find(option);
+        });
+    }
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
@@ -63,11 +75,7 @@ public class CallsTest extends JobTest {
     @Test
     public void callHistoryListsBobsCall() throws Exception {
         // bob calls alice through his XSI actions: the stand-in logs it as a missed call of alice's
-        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
-                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=5550100").openConnection();
-        call.setRequestMethod("POST");
-        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
-        assertEquals(201, call.getResponseCode());
+        bobCalls("5550100");
         servers.users.get("alice@test").landingPage = "recent-calls";
         HomeScreenActivity home = signIn();
         View list = home.findViewById(R.id.call_list);
@@ -99,5 +107,25 @@ public class CallsTest extends JobTest {
         drawer(home, home.getString(R.string.menu_pull_call));
         View timer = until(() -> find(R.id.timer));
         assertTrue(withText(timer.getRootView(), "*11") != null);
+    }
+
+    /** F6 a VoIP call made a conference with Bob picked in the directory: its participants list shows both numbers. */
+    @Test
+    public void conferenceParticipants() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button9, R.id.button9);
+        more(R.id.conferenceOption).performClick();
+        // the new-call screen's directory: Bob is picked to join
+        search(home, "bob");
+        tap("Bob Brown");
+        // the home screen's bar of the call in progress goes back to the call, now the conference
+        until(() -> find(R.id.call_progress_bar)).performClick();
+        more(R.id.participantsOption).performClick();
+        // the participants list: the first call's number and Bob's
+        until(() -> {
+            androidx.fragment.app.Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            return shown instanceof ConferenceParticipantsFragment && Start.texts(shown.getView()).containsAll(java.util.Arrays.asList("5550199", "5550101")) ? shown : null;
+        });
     }
 }

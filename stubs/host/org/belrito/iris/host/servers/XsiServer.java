@@ -43,6 +43,7 @@ final class XsiServer extends StandIn {
         {"ClientLicense19", "Client License 19", ""},
         {"IntegratedIMP", "Integrated IMP", ""},
         {"BasicCallLogs", "Basic Call Logs", ""},
+        {"NWayCall", "N-Way Call", ""},
     };
 
     /** Where the other stand-ins are (filled by StandInServers), for the device config XML. */
@@ -359,7 +360,7 @@ final class XsiServer extends StandIn {
         return wav.array();
     }
 
-    /** Calls: {id, address, state}; a new call leaves call logs on both sides and an event on the open channels. */
+    /** Calls: {id, address, state[, remote name]}; a new call leaves call logs on both sides, rings the callee's half and sends an event on the open channels. */
     private void calls(Req req, Users.User user, String rest) throws IOException {
         Map<String, String[]> mine = calls.computeIfAbsent(user.id, k -> new ConcurrentHashMap<>());
         String[] parts = rest.split("/");
@@ -378,6 +379,10 @@ final class XsiServer extends StandIn {
             list(callLogs, user.id).add(new String[] {"placed", callId, number, number, String.valueOf(System.currentTimeMillis())});
             for (Users.User callee : users.all()) {
                 if (number.equals(callee.number) || number.equals(callee.extension)) {
+                    // the callee's half rings, from the caller
+                    String calleeHalf = callId.replace(":0", ":1");
+                    calls.computeIfAbsent(callee.id, k -> new ConcurrentHashMap<>()).put(calleeHalf,
+                            new String[] {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName});
                     list(callLogs, callee.id).add(new String[] {"missed", callId, user.firstName + " " + user.lastName, user.number, String.valueOf(System.currentTimeMillis())});
                 }
             }
@@ -407,7 +412,7 @@ final class XsiServer extends StandIn {
                 event(user, "Hold".equals(action) ? "CallHeldEvent" : "CallRetrievedEvent", id, call[1], call[2]);
             } else if ("GET".equals(req.method)) {
                 req.xml(200, XsiDocs.doc("Call", el("callId", call[0]) + "<personality>Originator</personality>" + el("state", call[2])
-                        + "<remoteParty>" + el("address", call[1]) + "</remoteParty>"));
+                        + "<remoteParty>" + (call.length > 3 ? el("name", call[3]) : "") + el("address", call[1]) + "</remoteParty>"));
                 return;
             }
             req.xml(200, null);
@@ -496,7 +501,8 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls/>"
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
+                + "</service-uri></conference></calls>"
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
