@@ -155,7 +155,16 @@ public class ShadowBSVoIPClient {
         (h != null ? h : new Handler(Looper.getMainLooper())).post(r);
     }
 
-    @Implementation protected boolean handlePushNotification(String[] dataAsMap) { return true; }
+    /** A call push (key, value, ...): the pushed call (its sender and calling number) comes in once the engine is signed in, as its INVITE does. */
+    @Implementation
+    protected boolean handlePushNotification(String[] dataAsMap) {
+        Map<String, String> push = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < dataAsMap.length; i += 2) push.put(dataAsMap[i], dataAsMap[i + 1]);
+        if ("NewCall".equals(push.get("type"))) {
+            post(() -> receive("\"" + push.getOrDefault("sender", "") + "\" <sip:" + push.get("callingNumber") + ">", false));
+        }
+        return true;
+    }
     @Implementation protected String getFACNumber(String fac) { return null; }
     @Implementation protected void setVoIPEnabled(boolean enable) { voipEnabled = enable; }
     @Implementation protected boolean isVoIPEnabled() { return voipEnabled; }

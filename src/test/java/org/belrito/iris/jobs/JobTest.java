@@ -186,6 +186,42 @@ public abstract class JobTest {
         return intent == null ? shown : org.belrito.iris.host.Start.follow(intent);
     }
 
+    /** Activates with the Webex access code and signs in as alice on the activation portal: the home screen. */
+    protected HomeScreenActivity signInWithWebex() throws Exception {
+        Activity login = activate(preLogin(), servers.webexAccessCode);
+        // the login page sends the user on to the activation portal
+        login.findViewById(AppResources.Ids.signin).performClick();
+        Activity portal = next(login);
+        WebView page = (WebView) ((ViewGroup) portal.findViewById(android.R.id.content)).getChildAt(0);
+        // the user signs in on the portal's page; it redirects the page to the app's callback
+        java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setRequestMethod("POST");
+        form.setDoOutput(true);
+        try (java.io.OutputStream out = form.getOutputStream()) {
+            out.write("user=alice%40test&password=alice-pass".getBytes());
+        }
+        android.net.Uri callback = android.net.Uri.parse(form.getHeaderField("Location"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return callback; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return true; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        });
+        // Android hands the callback to the activity that registered its scheme
+        Intent intent = shadowOf(portal).getNextStartedActivity();
+        android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setComponent(new android.content.ComponentName(target.packageName, target.name));
+        Activity shown = org.belrito.iris.host.Start.follow(intent);
+        while (!(shown instanceof HomeScreenActivity)) {
+            Activity from = shown;
+            shown = org.belrito.iris.host.Start.follow(until(() -> shadowOf(from).getNextStartedActivity()));
+        }
+        return (HomeScreenActivity) shown;
+    }
+
     /** Signs in, opens Directory from the drawer and types the text in the toolbar's search. */
     protected HomeScreenActivity searchDirectory(String text) throws Exception {
         HomeScreenActivity home = signIn();

@@ -8,7 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import com.cisco.uc.impl.SparkEngine;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.push.GCMListenerService;
@@ -61,6 +63,84 @@ public class PushTest extends JobTest {
         servers.presence("alice@test", "show", "dnd");
         push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "SelfPresence"));
         assertNotNull(until(() -> withText("Busy")));
+    }
+
+    /** I1 a read push (alice read bob's message on her other device): the message's notification goes. */
+    @Test
+    public void readPushTakesTheMessagesNotificationAway() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-5\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Coffee?\"}}");
+        signIn();
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("sender", "bob@test")
+                .putExtra("display-name", "Bob Brown").putExtra("body", "Coffee?").putExtra("msgId", "bob-5"));
+        until(() -> notification(Notification.EXTRA_TITLE, "Bob Brown"));
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MsgRead").putExtra("msgId", "bob-5").putExtra("badge", "0"));
+        waitFor(() -> notification(Notification.EXTRA_TITLE, "Bob Brown") == null);
+    }
+
+    /** I1 a Webex push (bob's comment activity): the Webex engine takes the message and alice's conversation list shows it. */
+    @Test
+    public void webexPushShowsBobsMessage() throws Exception {
+        signInWithWebex();
+        until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("d",
+                "{\"object\":{\"objectType\":\"comment\",\"displayName\":\"Webex lunch?\"},\"actor\":{\"emailAddress\":\"bob@test\"}}"));
+        assertNotNull(until(() -> withText("Webex lunch?")));
+    }
+
+    /** I1 a contact-store push (alice made the group "Team" on her other device): her Groups list shows it. */
+    @Test
+    public void contactStorePushShowsTheNewGroup() throws Exception {
+        HomeScreenActivity home = signIn();
+        servers.contactStorage("alice@test", "<contact_storage><groups><group id=\"team-1\" name=\"Team\"/></groups></contact_storage>");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "ContactStore"));
+        drawer(home, home.getString(R.string.groups));
+        tap(((SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView(), "Team");
+    }
+
+    /** I1 a room push (bob asks to join alice's My Room): the access request shows as a notice. */
+    @Test
+    public void roomPushShowsBobsAccessRequest() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{}");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room)
+                .putExtra("display-name", "Bob Brown"));
+        assertNotNull(until(() -> notification(Notification.EXTRA_TEXT, app.getString(R.string.guest_pending_request))));
+    }
+
+    /** I1 a voicemail (MWI) push from BroadWorks: the new-voicemail notice shows the count. */
+    @Test
+    public void voicemailPushShowsTheVoicemailNotice() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        signIn();
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MWI").putExtra("newVM", "2")
+                .putExtra("registrationId", until(() -> servers.callPushRegistration("alice@test"))));
+        // the notice shows the pushed count (bob's voicemail made it 1 at sign-in)
+        Notification notice = until(() -> notification(Notification.EXTRA_TEXT, "2 new voicemails"));
+        assertEquals(app.getString(R.string.new_voicemail), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /** I1 + F5 a call push from BroadWorks: the SIP engine takes bob's call and the incoming call shows. */
+    @Test
+    public void callPushBringsInBobsCall() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        signIn();
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewCall").putExtra("sender", "Bob Brown")
+                .putExtra("callingNumber", "5550101").putExtra("registrationId", until(() -> servers.callPushRegistration("alice@test"))));
+        Notification ringing = until(() -> notification(Notification.EXTRA_TITLE, "Bob Brown"));
+        assertNotNull(ringing.fullScreenIntent);
+    }
+
+    /** The notification shown whose title (Notification.EXTRA_TITLE) or text (EXTRA_TEXT) is the value, or null. */
+    private Notification notification(String extra, String value) {
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (value.equals(String.valueOf(shown.extras.getCharSequence(extra)))) {
+                return shown;
+            }
+        }
+        return null;
     }
 
     /** Delivers the intent to the service the manifest registers for FCM, as the system does. */

@@ -3,26 +3,14 @@ package org.belrito.iris.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 import com.belrito.android.common.chat2.ChatManager;
-import com.belrito.android.resources.AppResources;
 import com.cisco.uc.impl.SparkEngine;
 import com.voicemanagercloud.app.android.R;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Map;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
 import org.belrito.iris.util.AppUtils;
@@ -33,42 +21,6 @@ import org.junit.Test;
  * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); C6 Webex spaces.
  */
 public class WebexTest extends JobTest {
-
-    /** Activates with the Webex access code and signs in as alice on the activation portal: the home screen. */
-    private HomeScreenActivity signInWithWebex() throws Exception {
-        Activity login = activate(preLogin(), servers.webexAccessCode);
-        // the login page sends the user on to the activation portal
-        login.findViewById(AppResources.Ids.signin).performClick();
-        Activity portal = next(login);
-        WebView page = (WebView) ((ViewGroup) portal.findViewById(android.R.id.content)).getChildAt(0);
-        // the user signs in on the portal's page; it redirects the page to the app's callback
-        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("user=alice%40test&password=alice-pass".getBytes());
-        }
-        Uri callback = Uri.parse(form.getHeaderField("Location"));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return callback; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return true; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
-        });
-        // Android hands the callback to the activity that registered its scheme
-        Intent intent = shadowOf(portal).getNextStartedActivity();
-        android.content.pm.ActivityInfo target = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
-        intent.setComponent(new android.content.ComponentName(target.packageName, target.name));
-        Activity shown = org.belrito.iris.host.Start.follow(intent);
-        while (!(shown instanceof HomeScreenActivity)) {
-            Activity from = shown;
-            shown = org.belrito.iris.host.Start.follow(until(() -> shadowOf(from).getNextStartedActivity()));
-        }
-        return (HomeScreenActivity) shown;
-    }
 
     @Test
     public void signingInOnTheWebexPortalSignsInToBroadWorksAndWebex() throws Exception {

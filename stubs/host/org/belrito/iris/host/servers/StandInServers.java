@@ -74,6 +74,11 @@ public final class StandInServers implements AutoCloseable {
         return xsi.callPushToken(userId);
     }
 
+    /** The registration id BroadWorks' call and voicemail pushes to the user's device carry, or null. */
+    public String callPushRegistration(String userId) {
+        return xsi.callPushRegistration(userId);
+    }
+
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
     public String presence(String jid, String field) {
         return ums.presence(jid, field);
@@ -82,6 +87,11 @@ public final class StandInServers implements AutoCloseable {
     /** Sets a field of the user's presence at the UMS gateway, as the user's own client (another device) does. */
     public void presence(String jid, String field, String value) {
         ums.presence(jid, field, value);
+    }
+
+    /** Stores the user's contact storage (its XML: contacts, groups) as the user's client on another device does. */
+    public void contactStorage(String jid, String xml) {
+        ums.contactStorage(jid, new com.google.gson.JsonPrimitive(xml), System.currentTimeMillis());
     }
 
     /** A field (chat: the room, confCall, platformSelection, ...) of the user's vCard at the UMS gateway, or null. */

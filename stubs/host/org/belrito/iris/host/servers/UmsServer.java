@@ -56,6 +56,14 @@ final class UmsServer extends StandIn {
         return value == null ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();
     }
 
+    /** Stores the user's contact storage (its XML), as the user's client (this device or another) does. */
+    synchronized void contactStorage(String jid, JsonElement xml, long now) {
+        JsonObject stored = new JsonObject();
+        stored.add("contactStorage", xml);
+        stored.addProperty("timestamp", now);
+        contactStorage.put(jid, stored);
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
@@ -367,10 +375,7 @@ final class UmsServer extends StandIn {
             return answer;
         }
         if ("contactstorage".equals(p[1]) && "PUT".equals(req.method)) {
-            JsonObject stored = new JsonObject();
-            stored.add("contactStorage", req.json(JsonObject.class).get("contactStorage"));
-            stored.addProperty("timestamp", now);
-            contactStorage.put(user.id, stored);
+            contactStorage(user.id, req.json(JsonObject.class).get("contactStorage"), now);
             return status("0", "OK", now);
         }
         if ("contactstorage".equals(p[1])) {

@@ -161,6 +161,11 @@ final class XsiServer extends StandIn {
         return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
     }
 
+    /** The registration id the user's device registered its call and voicemail pushes under (the pushes name it), or null. */
+    String callPushRegistration(String userId) {
+        return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).keySet().stream().findFirst().orElse(null);
+    }
+
     /** The push token (tokenValue) the user's devices registered for call and voicemail pushes, or null. */
     String callPushToken(String userId) {
         return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).values().stream()
@@ -492,7 +497,7 @@ final class XsiServer extends StandIn {
                 + esc(user.password) + "</password><phone-number>" + esc(user.number) + "</phone-number></credentials><proxy address=\"" + java.net.URI.create(address()).getHost()
                 + "\" port=\"5060\"/></sip>"
                 + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi>"
-                + (user.voip ? "<voice-mail enabled=\"true\" visual-voicemail=\"true\"/>" : "") + "</protocols>"
+                + (user.voip ? "<voice-mail enabled=\"true\" visual-voicemail=\"true\"><center-number>" + esc(user.number) + "</center-number></voice-mail>" : "") + "</protocols>"
                 + "<message-gateway><enabled>true</enabled><credentials><username>" + esc(user.id) + "</username><password>" + esc(user.password)
                 + "</password></credentials><domain><name>" + ums.getHost() + "</name><dns-method>direct</dns-method><port>" + ums.getPort()
                 + "</port><srv-svc-name>_http-client._tcp</srv-svc-name></domain><secure>false</secure><context>gateway</context><smsDomain>"

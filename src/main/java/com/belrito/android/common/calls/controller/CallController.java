@@ -686,7 +686,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
 	public void notifyVoiceMailMessageCountChanged(int vmCount) {
 		if (vmCount > 0
-				&& !TextUtils.isEmpty(getUCConfiguration().getFileUri())) {
+				&& !TextUtils.isEmpty(getUCConfiguration().getVoicemailNumber())) {
 			if (this.vmCount != vmCount) {
 				this.vmCount = vmCount;
 				notificationManager.showVoicemailNotification(vmCount);
