@@ -14,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -147,14 +146,6 @@ public class CallSettingsTest extends JobTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(shown);
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-    }
-
-    /** The list of the screen in the content frame. */
-    private static RecyclerView list(HomeScreenActivity home) {
-        ShadowLooper.idleMainLooper();
-        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        RecyclerView list = shown.getView().findViewById(R.id.recycler_view);
-        return list != null ? list : shown.getView().findViewById(R.id.callFromRecyclerView);
     }
 
     /** Waits as a user does for the screen's loading (its progress dialog) to end. */

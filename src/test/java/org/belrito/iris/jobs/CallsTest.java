@@ -128,4 +128,46 @@ public class CallsTest extends JobTest {
             return shown instanceof ConferenceParticipantsFragment && Start.texts(shown.getView()).containsAll(java.util.Arrays.asList("5550199", "5550101")) ? shown : null;
         });
     }
+
+    /**
+     * F1 the dialing modes other than VoIP (BroadWorks Mobility on, VoIP mode off in alice's config), on a phone whose
+     * number (555-0177) is alice's BroadWorks Anywhere location: each mode picked on the dialing service screen places
+     * the call to 555-0101 its way.
+     */
+    @Test
+    public void callBackCallThroughAndThisPhone() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get("alice@test").defaultCallType = "always-ask";
+        servers.users.get("alice@test").mobility = true;
+        servers.xsiService("alice@test", "BroadWorksAnywhere", "<locations><location><phoneNumber>5550177</phoneNumber><active>true</active></location></locations>");
+        HomeScreenActivity home = signIn();
+        ((android.widget.EditText) until(() -> find(R.id.phone_number))).setText("555-0177");
+        find(R.id.continueBtn).performClick();
+        // call back: XSI rings alice's phone first (click-to-dial), the app waits for it
+        dialWith(home, R.string.call_back);
+        assertTrue(waitFor(home, home.getString(R.string.waiting_callback)));
+        assertEquals(java.util.Arrays.asList("5550101"), servers.xsiCalls("alice@test"));
+        // call through: the phone dials the number XSI gives for the call
+        dialWith(home, R.string.call_through);
+        assertTrue(called(home).startsWith("tel:%2B1555"));
+        // this phone: the phone dials the number itself
+        dialWith(home, R.string.this_phone);
+        assertEquals("tel:5550101", called(home));
+    }
+
+    /** Picks the mode on the dialing service screen (opened from the drawer's Settings) and dials 555-0101. */
+    private static void dialWith(HomeScreenActivity home, int mode) throws Exception {
+        drawer(home, home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(mode));
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+    }
+
+    /** The number of the phone's call the app starts (ACTION_CALL). */
+    private static String called(HomeScreenActivity home) throws InterruptedException {
+        return until(() -> {
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+            return started != null && android.content.Intent.ACTION_CALL.equals(started.getAction()) ? started.getDataString() : null;
+        });
+    }
 }

@@ -367,6 +367,14 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The list of the screen in the home screen's content frame (settings screens). */
+    protected static RecyclerView list(HomeScreenActivity home) {
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        RecyclerView list = shown.getView().findViewById(R.id.recycler_view);
+        return list != null ? list : shown.getView().findViewById(R.id.callFromRecyclerView);
+    }
+
     /** The row of the list (laid out anew) one of whose texts is the text, or null. */
     protected static View row(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

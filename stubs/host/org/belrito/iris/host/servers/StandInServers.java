@@ -74,6 +74,11 @@ public final class StandInServers implements AutoCloseable {
         return xsi.callPushToken(userId);
     }
 
+    /** The addresses the user's calls at XSI go to (click-to-dial calls included). */
+    public java.util.List<String> xsiCalls(String userId) {
+        return xsi.calls(userId);
+    }
+
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
     public String presence(String jid, String field) {
         return ums.presence(jid, field);

@@ -23,6 +23,8 @@ public final class Users {
         public volatile boolean voip;
         /** The outgoing call type the operator's config sets as default, letting the user choose ("always-ask", "mobile-call", ...), or null (sip-call with voip). */
         public volatile String defaultCallType;
+        /** BroadWorks Mobility in the config's XSI services (the call back and call through options), VoIP mode off: calls go out through the mobile. */
+        public volatile boolean mobility;
         /** The informational dialog the operator has the user's clients show at sign-in: null (none), "once" or "recurring". */
         public volatile String loginDialog;
         /** Whether the operator has the user's clients update the emergency (E911) location at sign-in. */

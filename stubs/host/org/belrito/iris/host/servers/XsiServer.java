@@ -167,6 +167,11 @@ final class XsiServer extends StandIn {
                 .map(registration -> XsiDocs.text(registration, "tokenValue")).findFirst().orElse(null);
     }
 
+    /** The addresses the user's calls at XSI go to (click-to-dial calls included). */
+    List<String> calls(String userId) {
+        return calls.getOrDefault(userId, new ConcurrentHashMap<>()).values().stream().map(call -> call[1]).collect(java.util.stream.Collectors.toList());
+    }
+
     /** A user's services: XSI name (the path) → the stored document. */
     Map<String, String> services(String userId) {
         return docs.computeIfAbsent(userId, k -> {
@@ -502,9 +507,10 @@ final class XsiServer extends StandIn {
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
-                + "</service-uri></conference></calls>"
+                + "</service-uri></conference>" + (user.mobility ? "<voip-mode enabled=\"false\"/>" : "") + "</calls>"
                 + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
-                + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
+                + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/>"
+                        + (user.mobility ? "<broadworks-mobility enabled=\"true\"/>" : "") + "</xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
