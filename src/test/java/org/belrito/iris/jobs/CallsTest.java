@@ -170,4 +170,19 @@ public class CallsTest extends JobTest {
             return started != null && android.content.Intent.ACTION_CALL.equals(started.getAction()) ? started.getDataString() : null;
         });
     }
+
+    /** F1 a VoIP video call from the video button of Bob's work phone on his profile (found in the directory): the call screen shows the video. */
+    @Test
+    public void videoCallFromBobsProfile() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        // a phone with a camera
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        View video = until(() -> row(profile, "555-0101") != null ? row(profile, "555-0101").findViewById(R.id.profile_video_call) : null);
+        video.performClick();
+        // the engine's call is a video call: the call screen lays out its video views
+        until(() -> find(R.id.videoViews));
+    }
 }
