@@ -136,13 +136,7 @@ public class CallsTest extends JobTest {
      */
     @Test
     public void callBackCallThroughAndThisPhone() throws Exception {
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
-        servers.users.get("alice@test").defaultCallType = "always-ask";
-        servers.users.get("alice@test").mobility = true;
-        servers.xsiService("alice@test", "BroadWorksAnywhere", "<locations><location><phoneNumber>5550177</phoneNumber><active>true</active></location></locations>");
-        HomeScreenActivity home = signIn();
-        ((android.widget.EditText) until(() -> find(R.id.phone_number))).setText("555-0177");
-        find(R.id.continueBtn).performClick();
+        HomeScreenActivity home = signInOnMobile();
         // call back: XSI rings alice's phone first (click-to-dial), the app waits for it
         dialWith(home, R.string.call_back);
         assertTrue(waitFor(home, home.getString(R.string.waiting_callback)));
@@ -155,12 +149,46 @@ public class CallsTest extends JobTest {
         assertEquals("tel:5550101", called(home));
     }
 
+    /** F1 a room bridge: Bob's vCard names his room on the operator's Meet-Me bridge; the Dial-in row of his profile, called back, has XSI call the bridge. */
+    @Test
+    public void callBackToBobsRoomBridge() throws Exception {
+        servers.users.get("alice@test").meetMe = true;
+        String vCard = java.util.Base64.getEncoder().encodeToString("{\"confCall\":\"5550150;7788;1234\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        bob("PUT", "/gateway/v2/userinfo/vcard/bob@test/", "{\"vcard\":\"" + vCard + "\"}");
+        HomeScreenActivity home = signInOnMobile();
+        mode(home, R.string.call_back);
+        drawer(home, home.getString(R.string.directory));
+        search(home, "bob");
+        tap("Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        // the Dial-in row's call button
+        until(() -> row(profile, "5550150,7788,1234#")).findViewById(R.id.profile_call).performClick();
+        waitFor(() -> servers.xsiCalls("alice@test").contains("5550150"));
+    }
+
+    /** Signs alice in on a phone (555-0177, her Anywhere location) with BroadWorks Mobility and VoIP mode off, giving the number when asked. */
+    private HomeScreenActivity signInOnMobile() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get("alice@test").defaultCallType = "always-ask";
+        servers.users.get("alice@test").mobility = true;
+        servers.xsiService("alice@test", "BroadWorksAnywhere", "<locations><location><phoneNumber>5550177</phoneNumber><active>true</active></location></locations>");
+        HomeScreenActivity home = signIn();
+        ((android.widget.EditText) until(() -> find(R.id.phone_number))).setText("555-0177");
+        find(R.id.continueBtn).performClick();
+        return home;
+    }
+
     /** Picks the mode on the dialing service screen (opened from the drawer's Settings) and dials 555-0101. */
     private static void dialWith(HomeScreenActivity home, int mode) throws Exception {
+        mode(home, mode);
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+    }
+
+    /** Picks the mode on the dialing service screen, opened from the drawer's Settings. */
+    private static void mode(HomeScreenActivity home, int mode) throws Exception {
         drawer(home, home.getString(R.string.settings));
         tap(list(home), home.getString(R.string.dialing_service));
         tap(list(home), home.getString(mode));
-        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
     }
 
     /** The number of the phone's call the app starts (ACTION_CALL). */

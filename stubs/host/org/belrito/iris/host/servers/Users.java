@@ -35,6 +35,8 @@ public final class Users {
         public volatile String deployment;
         /** Personal assistant presence (Nordic presence: duration, transfer, alerting) in the user's config and at the gateway (presence aggregation v3). */
         public volatile boolean personalAssistant;
+        /** The operator's conference bridge is a Meet-Me one (rooms/conference-bridge type meetme): rooms are dialled through their bridge numbers. */
+        public volatile boolean meetMe;
         /** The operator gives the user a My Room (services/rooms/myroom in the config). */
         public volatile boolean myRoom;
 

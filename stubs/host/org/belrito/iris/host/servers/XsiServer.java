@@ -508,7 +508,7 @@ final class XsiServer extends StandIn {
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
                 + "</service-uri></conference>" + (user.mobility ? "<voip-mode enabled=\"false\"/>" : "") + "</calls>"
-                + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
+                + (user.myRoom || user.meetMe ? "<rooms>" + (user.myRoom ? "<myroom enabled=\"true\"/>" : "") + (user.meetMe ? "<conference-bridge type=\"meetme\"/>" : "") + "</rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/>"
                         + (user.mobility ? "<broadworks-mobility enabled=\"true\"/>" : "") + "</xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")

@@ -451,8 +451,6 @@ public class AccountSettings {
 
     private String conferenceBridgeMedia;
 
-    private String conferenceBridgeType;
-
     private String conferenceBridgeTitle;
 
     private boolean voipModeEnabled;
@@ -1878,10 +1876,6 @@ public class AccountSettings {
 
     public void setConferenceBridgeMedia(String conferenceBridgeMedia) {
         this.conferenceBridgeMedia = conferenceBridgeMedia;
-    }
-
-    public void setConferenceBridgeType(String conferenceBridgeType) {
-        this.conferenceBridgeType = conferenceBridgeType;
     }
 
     public void setConferenceBridgeTitle(String conferenceBridgeTitle) {

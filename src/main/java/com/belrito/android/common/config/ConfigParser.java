@@ -300,7 +300,7 @@ public class ConfigParser {
 					}
 					String type = getStringAttribute(conferenceBridge, "type", null);
 					if (!TextUtils.isEmpty(type)) {
-						accountSettings.setConferenceBridgeType(type);
+						accountSettings.setConferenceType(type);
 					}
 					String title = getStringAttribute(conferenceBridge, "title", null);
 					if (!TextUtils.isEmpty(title)) {
