@@ -128,4 +128,23 @@ public class CallsTest extends JobTest {
             return shown instanceof ConferenceParticipantsFragment && Start.texts(shown.getView()).containsAll(java.util.Arrays.asList("5550199", "5550101")) ? shown : null;
         });
     }
+
+    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it at XSI. */
+    @Test
+    public void mobileCallHeldThroughXsi() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
+        servers.users.get("alice@test").callControl = true;
+        servers.xsiService("alice@test", "BroadWorksMobility", "<active>true</active><mobileNumber>5550177</mobileNumber><broadworksCallControl>true</broadworksCallControl>");
+        HomeScreenActivity home = signIn();
+        bobCalls("5550100");
+        // alice's mobile rings and she answers
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550101");
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550101");
+        View hold = until(() -> find(R.id.holdButton) != null && find(R.id.holdButton).isShown() && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
+        hold.performClick();
+        waitFor(() -> "Held".equals(servers.xsiCalls("alice@test").iterator().next()[2]));
+        waitFor(hold::isSelected);
+    }
 }

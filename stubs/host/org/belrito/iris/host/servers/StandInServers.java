@@ -112,6 +112,11 @@ public final class StandInServers implements AutoCloseable {
         xsi.services(userId).put(service, XsiDocs.merge(xsi.services(userId).get(service), XsiDocs.doc(service, xml)));
     }
 
+    /** The user's calls at XSI, each {id, address, state[, remote name, Mobility endpoint]}. */
+    public java.util.Collection<String[]> xsiCalls(String userId) {
+        return xsi.calls(userId);
+    }
+
     public String hub() {
         return addresses.get("hub");
     }

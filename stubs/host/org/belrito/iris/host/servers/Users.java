@@ -33,6 +33,8 @@ public final class Users {
         public volatile String deployment;
         /** Personal assistant presence (Nordic presence: duration, transfer, alerting) in the user's config and at the gateway (presence aggregation v3). */
         public volatile boolean personalAssistant;
+        /** XSI control of the user's mobile calls (services/calls/extended-call-control in the config). */
+        public volatile boolean callControl;
         /** The operator gives the user a My Room (services/rooms/myroom in the config). */
         public volatile boolean myRoom;
 

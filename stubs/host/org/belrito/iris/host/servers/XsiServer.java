@@ -62,6 +62,11 @@ final class XsiServer extends StandIn {
         this.addresses = addresses;
     }
 
+    /** The user's calls: {id, address, state[, remote name, Mobility endpoint]}. */
+    java.util.Collection<String[]> calls(String userId) {
+        return calls.computeIfAbsent(userId, k -> new ConcurrentHashMap<>()).values();
+    }
+
     /** A voicemail left for the user by another (with a WAV tone as its audio). */
     void leaveVoicemail(Users.User to, Users.User from) {
         list(voicemails, to.id).add(new String[] {String.valueOf(ids.incrementAndGet()), from.firstName + " " + from.lastName, from.number, String.valueOf(System.currentTimeMillis()), "false"});
@@ -381,8 +386,11 @@ final class XsiServer extends StandIn {
                 if (number.equals(callee.number) || number.equals(callee.extension)) {
                     // the callee's half rings, from the caller
                     String calleeHalf = callId.replace(":0", ":1");
+                    // with BroadWorks Mobility active, the callee's mobile number is the half's endpoint
+                    String mobility = services(callee.id).get("BroadWorksMobility");
                     calls.computeIfAbsent(callee.id, k -> new ConcurrentHashMap<>()).put(calleeHalf,
-                            new String[] {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName});
+                            new String[] {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName,
+                                "true".equals(XsiDocs.text(mobility, "active")) ? XsiDocs.text(mobility, "mobileNumber") : null});
                     list(callLogs, callee.id).add(new String[] {"missed", callId, user.firstName + " " + user.lastName, user.number, String.valueOf(System.currentTimeMillis())});
                 }
             }
@@ -438,6 +446,12 @@ final class XsiServer extends StandIn {
             out.close();
         } else if ("user".equals(what)) {
             req.xml(200, XsiDocs.doc("Subscription", el("subscriptionId", "subscription-" + ids.incrementAndGet()) + el("expires", 3600)));
+            // a new call subscription first gets the user's calls
+            StringBuilder list = new StringBuilder();
+            for (String[] call : calls.computeIfAbsent(user.id, k -> new ConcurrentHashMap<>()).values()) {
+                list.append(callXml(call));
+            }
+            send(user, "CallSubscriptionEvent", "<xsi:calls>" + list + "</xsi:calls>");
         } else if ("channel".equals(what) && "DELETE".equals(req.method)) {
             channels.remove(user.id + "/" + req.part(3));
             req.xml(200, null);
@@ -447,13 +461,23 @@ final class XsiServer extends StandIn {
     }
 
     private void event(Users.User user, String type, String callId, String address, String state) {
+        send(user, type, callXml(new String[] {callId, address, state}));
+    }
+
+    /** A call as events give it: id, state, remote party and (a call at a Mobility number) its endpoint. */
+    private static String callXml(String[] call) {
+        return "<xsi:call>" + el("xsi:callId", call[0]) + "<xsi:personality>Originator</xsi:personality>" + el("xsi:state", call[2])
+                + "<xsi:remoteParty>" + (call.length > 3 ? el("xsi:name", call[3]) : "") + el("xsi:address", call[1]) + "</xsi:remoteParty>"
+                + (call.length > 4 && call[4] != null ? "<xsi:endpoint xsi1:type=\"xsi:BroadWorksMobilityEndpoint\">" + el("xsi:address", call[4]) + "</xsi:endpoint>" : "")
+                + "</xsi:call>";
+    }
+
+    private void send(Users.User user, String type, String data) {
         for (Map.Entry<String, OutputStream> channel : channels.entrySet()) {
             if (channel.getKey().startsWith(user.id + "/")) {
                 String xml = "<xsi:Event xmlns:xsi=\"" + XsiDocs.NS + "\" xmlns:xsi1=\"http://www.w3.org/2001/XMLSchema-instance\">"
                         + el("xsi:eventID", "event-" + ids.incrementAndGet()) + el("xsi:channelId", channel.getKey().substring(user.id.length() + 1))
-                        + el("xsi:userId", user.id) + "<xsi:eventData xsi1:type=\"xsi:" + type + "\"><xsi:call>" + el("xsi:callId", callId)
-                        + "<xsi:personality>Originator</xsi:personality>" + el("xsi:state", state) + "<xsi:remoteParty>" + el("xsi:address", address)
-                        + "</xsi:remoteParty></xsi:call></xsi:eventData></xsi:Event>";
+                        + el("xsi:userId", user.id) + "<xsi:eventData xsi1:type=\"xsi:" + type + "\">" + data + "</xsi:eventData></xsi:Event>";
                 try {
                     synchronized (channel.getValue()) {
                         channel.getValue().write(xml.getBytes(StandardCharsets.UTF_8));
@@ -502,7 +526,7 @@ final class XsiServer extends StandIn {
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
-                + "</service-uri></conference></calls>"
+                + "</service-uri></conference>" + (user.callControl ? "<extended-call-control enabled=\"true\"/>" : "") + "</calls>"
                 + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")

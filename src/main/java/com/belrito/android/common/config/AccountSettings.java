@@ -461,8 +461,6 @@ public class AccountSettings {
 
     private int rejectDeclineReason;
 
-    private boolean extendedCallControlEnabled;
-
     private boolean callControlWindowEnabled;
 
     private boolean videoEnabled;
@@ -1898,10 +1896,6 @@ public class AccountSettings {
 
     public void setRejectDeclineReason(int rejectDeclineReason) {
         this.rejectDeclineReason = rejectDeclineReason;
-    }
-
-    public void setExtendedCallControlEnabled(boolean extendedCallControlEnabled) {
-        this.extendedCallControlEnabled = extendedCallControlEnabled;
     }
 
     public void setCallControlWindowEnabled(boolean callControlWindowEnabled) {

@@ -344,7 +344,7 @@ public class ConfigParser {
 				Node extendedCall = extendedCallList.item(0);
 				if (extendedCall != null && extendedCall.getAttributes() != null &&
 						extendedCall.getAttributes().getLength() > 0) {
-					accountSettings.setExtendedCallControlEnabled(getBooleanAttribute(
+					accountSettings.setOttRegistered(getBooleanAttribute(
 							extendedCall, "enabled", true));
 
 					accountSettings.setCallControlWindowEnabled(getBooleanAttribute(
