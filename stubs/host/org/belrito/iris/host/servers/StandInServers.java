@@ -74,11 +74,6 @@ public final class StandInServers implements AutoCloseable {
         return xsi.callPushToken(userId);
     }
 
-    /** The addresses the user's calls at XSI go to (click-to-dial calls included). */
-    public java.util.List<String> xsiCalls(String userId) {
-        return xsi.calls(userId);
-    }
-
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
     public String presence(String jid, String field) {
         return ums.presence(jid, field);
@@ -115,6 +110,11 @@ public final class StandInServers implements AutoCloseable {
     /** Changes a user's XSI service as another of the user's devices would (the XML's fields merge into it). */
     public void xsiService(String userId, String service, String xml) throws Exception {
         xsi.services(userId).put(service, XsiDocs.merge(xsi.services(userId).get(service), XsiDocs.doc(service, xml)));
+    }
+
+    /** The user's calls at XSI, each {id, address, state[, remote name, Mobility endpoint]}. */
+    public java.util.Collection<String[]> xsiCalls(String userId) {
+        return xsi.calls(userId);
     }
 
     public String hub() {
