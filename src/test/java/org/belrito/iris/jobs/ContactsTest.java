@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D5 groups, D7 enterprise callers named. */
+/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D4 favorites, D5 groups, D7 enterprise callers named. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -37,6 +37,19 @@ public class ContactsTest extends JobTest {
         tap(profile, "555-0101");
         // no way to place a call is up for alice here: the dial manager says so
         assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
+    }
+
+    /** D4 the star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
+    @Test
+    public void bobStarredInTheDirectoryIsAFavorite() throws Exception {
+        HomeScreenActivity home = searchDirectory("bob");
+        android.view.View row = until(() -> withText("Bob Brown"));
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(R.id.contact_favorite).performClick();
+        drawer(home, home.getString(R.string.menu_favorites));
+        assertTrue(waitFor(home, "Bob Brown"));
     }
 
     /** D5 Groups from the drawer, "+" and a name: the group is listed; opened, Bob is added to it. */
