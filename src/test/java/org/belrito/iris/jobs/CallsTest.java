@@ -140,7 +140,7 @@ public class CallsTest extends JobTest {
         // call back: XSI rings alice's phone first (click-to-dial), the app waits for it
         dialWith(home, R.string.call_back);
         assertTrue(waitFor(home, home.getString(R.string.waiting_callback)));
-        assertEquals(java.util.Arrays.asList("5550101"), servers.xsiCalls("alice@test"));
+        assertEquals("5550101", servers.xsiCalls("alice@test").iterator().next()[1]);
         // call through: the phone dials the number XSI gives for the call
         dialWith(home, R.string.call_through);
         assertTrue(called(home).startsWith("tel:%2B1555"));
@@ -212,5 +212,24 @@ public class CallsTest extends JobTest {
         video.performClick();
         // the engine's call is a video call: the call screen lays out its video views
         until(() -> find(R.id.videoViews));
+    }
+
+    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it at XSI. */
+    @Test
+    public void mobileCallHeldThroughXsi() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
+        servers.users.get("alice@test").callControl = true;
+        servers.xsiService("alice@test", "BroadWorksMobility", "<active>true</active><mobileNumber>5550177</mobileNumber><broadworksCallControl>true</broadworksCallControl>");
+        HomeScreenActivity home = signIn();
+        bobCalls("5550100");
+        // alice's mobile rings and she answers
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550101");
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550101");
+        View hold = until(() -> find(R.id.holdButton) != null && find(R.id.holdButton).isShown() && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
+        hold.performClick();
+        waitFor(() -> "Held".equals(servers.xsiCalls("alice@test").iterator().next()[2]));
+        waitFor(hold::isSelected);
     }
 }

@@ -37,6 +37,8 @@ public final class Users {
         public volatile boolean personalAssistant;
         /** The operator's conference bridge is a Meet-Me one (rooms/conference-bridge type meetme): rooms are dialled through their bridge numbers. */
         public volatile boolean meetMe;
+        /** XSI control of the user's mobile calls (services/calls/extended-call-control in the config). */
+        public volatile boolean callControl;
         /** The operator gives the user a My Room (services/rooms/myroom in the config). */
         public volatile boolean myRoom;
 
