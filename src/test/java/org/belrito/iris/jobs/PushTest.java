@@ -16,6 +16,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway, I3 with
@@ -122,13 +123,18 @@ public class PushTest extends JobTest {
         assertEquals(app.getString(R.string.new_voicemail), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    /** I1 + F5 a call push from BroadWorks: the SIP engine takes bob's call and the incoming call shows. */
+    /** I1 + F5 a call push after the app's process ended: the push starts the app and its SIP, and bob's call shows. */
     @Test
-    public void callPushBringsInBobsCall() throws Exception {
-        servers.users.get("alice@test").voip = true;
-        signIn();
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void callPushStartsSipAfterTheAppEnded() throws Exception {
+        if (!restarted()) {
+            servers.users.get("alice@test").voip = true;
+            signIn();
+            until(() -> servers.callPushRegistration("alice@test"));
+            restart();
+        }
         push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewCall").putExtra("sender", "Bob Brown")
-                .putExtra("callingNumber", "5550101").putExtra("registrationId", until(() -> servers.callPushRegistration("alice@test"))));
+                .putExtra("callingNumber", "5550101").putExtra("registrationId", servers.callPushRegistration("alice@test")));
         Notification ringing = until(() -> notification(Notification.EXTRA_TITLE, "Bob Brown"));
         assertNotNull(ringing.fullScreenIntent);
     }
