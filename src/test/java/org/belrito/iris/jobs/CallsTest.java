@@ -163,7 +163,7 @@ public class CallsTest extends JobTest {
         androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
         // the Dial-in row's call button
         until(() -> row(profile, "5550150,7788,1234#")).findViewById(R.id.profile_call).performClick();
-        waitFor(() -> servers.xsiCalls("alice@test").contains("5550150"));
+        waitFor(() -> servers.xsiCalls("alice@test").stream().anyMatch(call -> "5550150".equals(call[1])));
     }
 
     /** Signs alice in on a phone (555-0177, her Anywhere location) with BroadWorks Mobility and VoIP mode off, giving the number when asked. */
