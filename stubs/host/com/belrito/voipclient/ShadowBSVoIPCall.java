@@ -17,10 +17,14 @@ public class ShadowBSVoIPCall {
     @RealObject BSVoIPCall call;
     ShadowBSVoIPClient owner;
     URI uri;
-    boolean outgoing, video, mutedAudio, mutedVideo;
+    boolean outgoing, mutedAudio, mutedVideo;
+    public boolean video;
     int state = IVoIPCall.BS_CALL_STATE_INVALID;
     private int recordingState = IVoIPCall.BS_CALL_RECORDING_STATE_NONE;
     private long startSecs;
+    /** The DTMF digits sent on the call, and the camera in use (the front one first), as the far end would see. */
+    public final StringBuilder dtmf = new StringBuilder();
+    public boolean backCamera;
 
     void markValid() { ReflectionHelpers.setField(BSVoIPCall.class, call, "m_handle", (long) call.getCallID()); }
 
@@ -102,7 +106,14 @@ public class ShadowBSVoIPCall {
     @Implementation protected boolean isMutedVideo() { return mutedVideo; }
     @Implementation protected boolean muteVideo() { mutedVideo = true; return true; }
     @Implementation protected boolean unmuteVideo() { mutedVideo = false; return true; }
-    @Implementation protected boolean sendDtmfSymbol(char dtmfCharacter) { return state == IVoIPCall.BS_CALL_STATE_OPEN; }
+    @Implementation
+    protected boolean sendDtmfSymbol(char dtmfCharacter) {
+        if (state != IVoIPCall.BS_CALL_STATE_OPEN) return false;
+        dtmf.append(dtmfCharacter);
+        return true;
+    }
+
+    @Implementation protected boolean swapCamera() { backCamera = !backCamera; return video; }
 
     @Implementation
     protected boolean upgradeCallToVideo() {

@@ -105,6 +105,16 @@ public class ShadowBSVoIPClient {
         return registered.receive(uri, video);
     }
 
+    /** The index-th call (in the order started) of the signed-in client, as the engine holds it. */
+    public static ShadowBSVoIPCall call(int index) {
+        return Shadow.extract(registered.calls.values().toArray()[index]);
+    }
+
+    /** The network's signal level on the signed-in client's first call changes (0 low, 1 medium, 2 high). */
+    public static void signalLevel(int level) {
+        registered.post(() -> registered.delegate.onSignalLevelChanged(registered.calls.values().iterator().next(), level));
+    }
+
     private IVoIPCall receive(String uri, boolean video) {
         BSVoIPCall call = newCall(new BSVoIPCall(nextCallId++), uri, false, video);
         ((ShadowBSVoIPCall) Shadow.extract(call)).state = IVoIPCall.BS_CALL_STATE_WAITING_FOR_US;

@@ -8,13 +8,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
 import com.belrito.voipclient.ShadowBSVoIPClient;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end; an incoming call. */
+/** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end, in-call controls; incoming calls, a ring splash. */
 public class VoipCallTest extends JobTest {
 
     /** F1 a VoIP call from the dial pad opens the call screen; F3 hold, resume, mute and end it there. */
@@ -54,6 +60,45 @@ public class VoipCallTest extends JobTest {
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, until(() -> shadowOf((Application) app).getNextStartedActivity()));
         View timer = until(() -> find(R.id.timer));
         assertTrue(withText(timer.getRootView(), "Bob Brown") != null);
+    }
+
+    /** F3 the speaker, the in-call keypad's digits (DTMF) and the call's quality reach the engine and show on the call screen. */
+    @Test
+    public void speakerKeypadAndQualityOfACall() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone: it has a handset
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        View audio = until(() -> find(R.id.timer) != null ? find(R.id.audioButton) : null);
+        audio.performClick();
+        waitFor(audio::isSelected);
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        ShadowBSVoIPClient.signalLevel(0);
+        waitFor(() -> home.getString(R.string.accessibility_call_quality_low).equals(find(R.id.qualityIcon).getContentDescription()));
+        more(R.id.dialpadOption);
+        until(() -> find(R.id.dialPad)).findViewById(R.id.button4).performClick();
+        find(R.id.dialPad).findViewById(R.id.button2).performClick();
+        waitFor(() -> "42".equals(ShadowBSVoIPClient.call(0).dtmf.toString()) && withText("42") != null);
+    }
+
+    /** F5 bob's ring splash push shows its notification. */
+    @Test
+    public void ringSplashPushShowsItsNotification() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        String registration = until(() -> servers.callPushRegistrationId("alice@test"));
+        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
+                .putExtra("type", "RngSplsh").putExtra("registrationId", registration)).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
+                : shadowOf(notifications).getAllNotifications().get(0));
+        assertEquals(home.getString(R.string.ring_splash_notification_title), shadowOf(shown).getContentTitle().toString());
+    }
+
+    /** Taps the call screen's More button, then the option in the menu it opens. */
+    private static void more(int option) throws Exception {
+        find(R.id.moreButton).performClick();
+        until(() -> find(option)).performClick();
     }
 
     /** The notification of a call coming in, or null. */

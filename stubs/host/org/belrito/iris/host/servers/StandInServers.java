@@ -74,6 +74,11 @@ public final class StandInServers implements AutoCloseable {
         return xsi.callPushToken(userId);
     }
 
+    /** The registration id the user's device registered its call pushes under at BroadWorks, or null. */
+    public String callPushRegistrationId(String userId) {
+        return xsi.callPushRegistrationId(userId);
+    }
+
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
     public String presence(String jid, String field) {
         return ums.presence(jid, field);

@@ -167,6 +167,11 @@ final class XsiServer extends StandIn {
                 .map(registration -> XsiDocs.text(registration, "tokenValue")).findFirst().orElse(null);
     }
 
+    /** The registration id of the user's device's call-push registration (BroadWorks sends it with each push), or null. */
+    String callPushRegistrationId(String userId) {
+        return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).keySet().stream().findFirst().orElse(null);
+    }
+
     /** A user's services: XSI name (the path) → the stored document. */
     Map<String, String> services(String userId) {
         return docs.computeIfAbsent(userId, k -> {
