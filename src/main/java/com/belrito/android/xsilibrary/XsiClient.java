@@ -224,6 +224,8 @@ public class XsiClient {
     }
 
     public void jLogout() throws XsiException {
+        // the session ends: a refused logout (old credentials) is no sign-out of the session that replaces it
+        transport.clearListener();
         get(urls.logoutUrl());
         transport.releaseManagers();
     }

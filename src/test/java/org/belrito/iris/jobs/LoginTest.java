@@ -86,6 +86,14 @@ public class LoginTest extends JobTest {
         assertTrue(PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));
     }
 
+    /** A11 the user changes the password from the drawer: the server takes the new one and the app signs in again with it. */
+    @Test
+    public void changesThePassword() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.update_password));
+        assertTrue(changePassword(home) instanceof HomeScreenActivity);
+    }
+
     /** A11 the password has expired: at sign-in the app asks for a new one, then signs in with it. */
     @Test
     public void renewsAnExpiredPasswordAtSignIn() throws Exception {
