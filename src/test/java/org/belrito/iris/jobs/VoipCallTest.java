@@ -90,9 +90,8 @@ public class VoipCallTest extends JobTest {
         Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
                 .putExtra("type", "RngSplsh").putExtra("registrationId", registration)).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
-                : shadowOf(notifications).getAllNotifications().get(0));
-        assertEquals(home.getString(R.string.ring_splash_notification_title), shadowOf(shown).getContentTitle().toString());
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(shown -> home.getString(R.string.ring_splash_notification_title).equals(String.valueOf(shadowOf(shown).getContentTitle()))));
     }
 
     /** Taps the call screen's More button, then the option in the menu it opens. */
