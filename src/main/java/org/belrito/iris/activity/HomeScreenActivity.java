@@ -1116,6 +1116,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         PreferenceUtil.setUserLong("BACKGROUND_START_TIME", 0L);
 
         postOnMainThread(this::checkPasswordExpiry);
+        postOnMainThread(this::checkTokenExpiry);
 
         stopService(new Intent(this, IMHeadService.class));
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * A6 Webex sign-in (an access code whose provider has Webex messaging: the Webex activation portal, then the
- * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); C6 Webex spaces.
+ * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); A12 the token-expiry warning; C6 Webex spaces.
  */
 public class WebexTest extends JobTest {
 
@@ -77,6 +77,13 @@ public class WebexTest extends JobTest {
         assertTrue(AppUtils.isScfSessionActive());
         assertEquals("alice@test", ChatManager.getInstance().getCurrentUserEmail());
         until(() -> ChatManager.getInstance().getNetworkStatus() == 7 ? true : null);
+    }
+
+    /** A12 the sign-in token (the portal's BroadWorks JWT) expires within a day: the home screen warns of it. */
+    @Test
+    public void warnsThatTheSignInTokenExpiresSoon() throws Exception {
+        HomeScreenActivity home = signInWithWebex();
+        assertTrue(waitFor(home, home.getString(R.string.error_password_expired_in_day)));
     }
 
     /** C6 bob's Webex message shows in alice's conversation list; she opens the space and answers in it. */

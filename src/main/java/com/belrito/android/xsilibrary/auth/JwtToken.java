@@ -30,7 +30,7 @@ public class JwtToken
                 try
                 {
                     String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), StandardCharsets.UTF_8);
-                    expiry = new JSONObject(payload).optLong("exp", 0L) * 1000L;
+                    expiry = new JSONObject(payload).optLong("exp", 0L);
                 }
                 catch (Exception e)
                 {
@@ -45,7 +45,7 @@ public class JwtToken
         return token;
     }
 
-    /** @return the expiry time in milliseconds since the epoch, 0 when unknown. */
+    /** @return the expiry time in seconds since the epoch (the token's "exp"), 0 when unknown. */
     public long getExpiry()
     {
         return expiry;
@@ -53,6 +53,6 @@ public class JwtToken
 
     public boolean isValid()
     {
-        return expiry > System.currentTimeMillis();
+        return expiry * 1000L > System.currentTimeMillis();
     }
 }
