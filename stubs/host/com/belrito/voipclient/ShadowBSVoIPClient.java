@@ -105,6 +105,16 @@ public class ShadowBSVoIPClient {
         return registered.receive(uri, video);
     }
 
+    /** The index-th call (in the order started) of the signed-in client, as the engine holds it. */
+    public static ShadowBSVoIPCall call(int index) {
+        return Shadow.extract(registered.calls.values().toArray()[index]);
+    }
+
+    /** The network's signal level on the signed-in client's first call changes (0 low, 1 medium, 2 high). */
+    public static void signalLevel(int level) {
+        registered.post(() -> registered.delegate.onSignalLevelChanged(registered.calls.values().iterator().next(), level));
+    }
+
     private IVoIPCall receive(String uri, boolean video) {
         BSVoIPCall call = newCall(new BSVoIPCall(nextCallId++), uri, false, video);
         ((ShadowBSVoIPCall) Shadow.extract(call)).state = IVoIPCall.BS_CALL_STATE_WAITING_FOR_US;
@@ -155,7 +165,16 @@ public class ShadowBSVoIPClient {
         (h != null ? h : new Handler(Looper.getMainLooper())).post(r);
     }
 
-    @Implementation protected boolean handlePushNotification(String[] dataAsMap) { return true; }
+    /** A call push (key, value, ...): the pushed call (its sender and calling number) comes in once the engine is signed in, as its INVITE does. */
+    @Implementation
+    protected boolean handlePushNotification(String[] dataAsMap) {
+        Map<String, String> push = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < dataAsMap.length; i += 2) push.put(dataAsMap[i], dataAsMap[i + 1]);
+        if ("NewCall".equals(push.get("type"))) {
+            post(() -> receive("\"" + push.getOrDefault("sender", "") + "\" <sip:" + push.get("callingNumber") + ">", false));
+        }
+        return true;
+    }
     @Implementation protected String getFACNumber(String fac) { return null; }
     @Implementation protected void setVoIPEnabled(boolean enable) { voipEnabled = enable; }
     @Implementation protected boolean isVoIPEnabled() { return voipEnabled; }
