@@ -73,6 +73,8 @@ public class ShadowBSVoIPClient {
             client.onSignedOut();
             if (delegate != null) {
                 delegate.onSignOut(client);
+            }
+            if (delegate != null) { // the app may release the engine on its sign-out: no calls back after that
                 delegate.onCallsAvailabilityChanged(client);
             }
         });
