@@ -252,6 +252,11 @@ public class SparkEngine {
         post(() -> call(messagesDelegate, event, conversationId, messageIds));
     }
 
+    /** The avatar the engine's avatar service holds for the signed-in user (as uploaded), or null. */
+    public byte[] ownAvatar() {
+        return self == null ? null : avatars.get(self.getContactId());
+    }
+
     /**
      * A message from {@code fromEmail} reaches the signed-in user, in their one-to-one conversation (made if
      * missing). Returns the message id.

@@ -770,6 +770,10 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
+            case R.id.userPhoto:
+                // the photo's menu (camera, gallery, clear) that onCreateContextMenu makes for it
+                AppUtils.registerContextMenu(this, view);
+                break;
             case R.id.profile_video_call:
             case R.id.profile_call:
                 BuddyEntry itemClicked = (BuddyEntry) view.getTag();

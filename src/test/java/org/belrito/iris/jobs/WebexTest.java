@@ -3,7 +3,19 @@ package org.belrito.iris.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
@@ -18,7 +30,7 @@ import org.junit.Test;
 
 /**
  * A6 Webex sign-in (an access code whose provider has Webex messaging: the Webex activation portal, then the
- * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); C6 Webex spaces.
+ * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); C6 Webex spaces; D6 my avatar.
  */
 public class WebexTest extends JobTest {
 
@@ -79,5 +91,39 @@ public class WebexTest extends JobTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_viewparticipants, 0);
         until(() -> withText("carol"));
         assertNotNull(withText("bob"));
+    }
+
+    /** D6 My profile, its photo, Gallery: the picture alice picks and crops becomes her avatar at the Webex engine. */
+    @Test
+    public void alicesPickedPhotoBecomesHerWebexAvatar() throws Exception {
+        HomeScreenActivity home = signInWithWebex();
+        until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
+        drawer(home, home.getString(R.string.my_profile));
+        // the photo in the profile's header (the screen's toolbar shows one too)
+        RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        until(() -> row(profile, "Alice Adams")).findViewById(R.id.userPhoto).performClick();
+        // the photo's menu: Gallery
+        android.view.View gallery = until(() -> withText("Gallery"));
+        while (!(gallery.getParent() instanceof ListView)) {
+            gallery = (android.view.View) gallery.getParent();
+        }
+        ListView menu = (ListView) gallery.getParent();
+        shadowOf(menu).performItemClick(menu.getPositionForView(gallery));
+        // the gallery app hands back the picture alice picks; the crop screen writes the square she cuts from it
+        File picture = new File(app.getCacheDir(), "picked.png");
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = until(() -> shadowOf(home).getNextStartedActivityForResult()).intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = until(() -> shadowOf(home).getNextStartedActivityForResult()).intent;
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        byte[] avatar = until(() -> SparkEngine.last().ownAvatar());
+        int pixel = BitmapFactory.decodeByteArray(avatar, 0, avatar.length).getPixel(1, 1);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
     }
 }
