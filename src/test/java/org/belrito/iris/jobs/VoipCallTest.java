@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,9 +91,10 @@ public class VoipCallTest extends JobTest {
         Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
                 .putExtra("type", "RngSplsh").putExtra("registrationId", registration)).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
-                : shadowOf(notifications).getAllNotifications().get(0));
-        assertEquals(home.getString(R.string.ring_splash_notification_title), shadowOf(shown).getContentTitle().toString());
+        // (the voicemail notice bob's voicemail gives at sign-in shows too)
+        String title = home.getString(R.string.ring_splash_notification_title);
+        assertNotNull(until(() -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(shown -> title.equals(String.valueOf(shadowOf(shown).getContentTitle()))).findFirst().orElse(null)));
     }
 
     /** Taps the call screen's More button, then the option in the menu it opens. */
