@@ -230,7 +230,8 @@ final class UmsServer extends StandIn {
                     invites.add(info);
                 }
             }
-            JsonObject answer = status("0", "OK");
+            // the gateway's code for a room list
+            JsonObject answer = status("0000004", "OK");
             answer.add("roomList", list);
             answer.add("mucInviteInfo", invites);
             answer.add("mucInfo", new JsonArray());
@@ -250,10 +251,11 @@ final class UmsServer extends StandIn {
                 if (!has(participants, joiner)) {
                     participants.add(joiner);
                 }
-                break;
+                // the gateway's codes for joined and left (no push to wait for)
+                return status("join".equals(what) ? "0000102" : "0", "OK");
             case "leave":
                 remove(participants, user.id);
-                break;
+                return status("0000202", "OK");
             case "reject":
                 remove(room.getAsJsonArray("pending"), p[6]);
                 break;
@@ -281,7 +283,7 @@ final class UmsServer extends StandIn {
                     participant.addProperty("affiliation", jid.getAsString().equals(room.get("owner").getAsString()) ? "owner" : "member");
                     list.add(participant);
                 }
-                JsonObject answer = status("0", "OK");
+                JsonObject answer = status("0000004", "OK");
                 answer.add("participants", list);
                 return answer;
             }
