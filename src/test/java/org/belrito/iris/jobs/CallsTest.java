@@ -128,4 +128,108 @@ public class CallsTest extends JobTest {
             return shown instanceof ConferenceParticipantsFragment && Start.texts(shown.getView()).containsAll(java.util.Arrays.asList("5550199", "5550101")) ? shown : null;
         });
     }
+
+    /**
+     * F1 the dialing modes other than VoIP (BroadWorks Mobility on, VoIP mode off in alice's config), on a phone whose
+     * number (555-0177) is alice's BroadWorks Anywhere location: each mode picked on the dialing service screen places
+     * the call to 555-0101 its way.
+     */
+    @Test
+    public void callBackCallThroughAndThisPhone() throws Exception {
+        HomeScreenActivity home = signInOnMobile();
+        // call back: XSI rings alice's phone first (click-to-dial), the app waits for it
+        dialWith(home, R.string.call_back);
+        assertTrue(waitFor(home, home.getString(R.string.waiting_callback)));
+        assertEquals("5550101", servers.xsiCalls("alice@test").iterator().next()[1]);
+        // call through: the phone dials the number XSI gives for the call
+        dialWith(home, R.string.call_through);
+        assertTrue(called(home).startsWith("tel:%2B1555"));
+        // this phone: the phone dials the number itself
+        dialWith(home, R.string.this_phone);
+        assertEquals("tel:5550101", called(home));
+    }
+
+    /** F1 a room bridge: Bob's vCard names his room on the operator's Meet-Me bridge; the Dial-in row of his profile, called back, has XSI call the bridge. */
+    @Test
+    public void callBackToBobsRoomBridge() throws Exception {
+        servers.users.get("alice@test").meetMe = true;
+        String vCard = java.util.Base64.getEncoder().encodeToString("{\"confCall\":\"5550150;7788;1234\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        bob("PUT", "/gateway/v2/userinfo/vcard/bob@test/", "{\"vcard\":\"" + vCard + "\"}");
+        HomeScreenActivity home = signInOnMobile();
+        mode(home, R.string.call_back);
+        drawer(home, home.getString(R.string.directory));
+        search(home, "bob");
+        tap("Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        // the Dial-in row's call button
+        until(() -> row(profile, "5550150,7788,1234#")).findViewById(R.id.profile_call).performClick();
+        waitFor(() -> servers.xsiCalls("alice@test").contains("5550150"));
+    }
+
+    /** Signs alice in on a phone (555-0177, her Anywhere location) with BroadWorks Mobility and VoIP mode off, giving the number when asked. */
+    private HomeScreenActivity signInOnMobile() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get("alice@test").defaultCallType = "always-ask";
+        servers.users.get("alice@test").mobility = true;
+        servers.xsiService("alice@test", "BroadWorksAnywhere", "<locations><location><phoneNumber>5550177</phoneNumber><active>true</active></location></locations>");
+        HomeScreenActivity home = signIn();
+        ((android.widget.EditText) until(() -> find(R.id.phone_number))).setText("555-0177");
+        find(R.id.continueBtn).performClick();
+        return home;
+    }
+
+    /** Picks the mode on the dialing service screen (opened from the drawer's Settings) and dials 555-0101. */
+    private static void dialWith(HomeScreenActivity home, int mode) throws Exception {
+        mode(home, mode);
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+    }
+
+    /** Picks the mode on the dialing service screen, opened from the drawer's Settings. */
+    private static void mode(HomeScreenActivity home, int mode) throws Exception {
+        drawer(home, home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(mode));
+    }
+
+    /** The number of the phone's call the app starts (ACTION_CALL). */
+    private static String called(HomeScreenActivity home) throws InterruptedException {
+        return until(() -> {
+            android.content.Intent started = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+            return started != null && android.content.Intent.ACTION_CALL.equals(started.getAction()) ? started.getDataString() : null;
+        });
+    }
+
+    /** F1 a VoIP video call from the video button of Bob's work phone on his profile (found in the directory): the call screen shows the video. */
+    @Test
+    public void videoCallFromBobsProfile() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        // a phone with a camera
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, new android.hardware.Camera.CameraInfo());
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        View video = until(() -> row(profile, "555-0101") != null ? row(profile, "555-0101").findViewById(R.id.profile_video_call) : null);
+        video.performClick();
+        // the engine's call is a video call: the call screen lays out its video views
+        until(() -> find(R.id.videoViews));
+    }
+
+    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it at XSI. */
+    @Test
+    public void mobileCallHeldThroughXsi() throws Exception {
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
+        servers.users.get("alice@test").callControl = true;
+        servers.xsiService("alice@test", "BroadWorksMobility", "<active>true</active><mobileNumber>5550177</mobileNumber><broadworksCallControl>true</broadworksCallControl>");
+        HomeScreenActivity home = signIn();
+        bobCalls("5550100");
+        // alice's mobile rings and she answers
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550101");
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550101");
+        View hold = until(() -> find(R.id.holdButton) != null && find(R.id.holdButton).isShown() && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
+        hold.performClick();
+        waitFor(() -> "Held".equals(servers.xsiCalls("alice@test").iterator().next()[2]));
+        waitFor(hold::isSelected);
+    }
 }
