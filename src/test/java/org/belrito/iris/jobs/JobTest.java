@@ -246,6 +246,11 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
+    protected static void push(Intent intent) {
+        org.robolectric.Robolectric.buildService(org.belrito.iris.push.GCMListenerService.class, intent).create().startCommand(0, 1);
+    }
+
     /** Bob calls the address through his XSI actions (as his own client does). */
     protected void bobCalls(String address) throws Exception {
         java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()

@@ -11,9 +11,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway, I3 with
@@ -63,10 +61,6 @@ public class PushTest extends JobTest {
         assertNotNull(until(() -> withText("Busy")));
     }
 
-    /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
-    private void push(Intent intent) {
-        Robolectric.buildService(GCMListenerService.class, intent).create().startCommand(0, 1);
-    }
 
 
 }

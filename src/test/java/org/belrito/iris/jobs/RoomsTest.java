@@ -2,6 +2,9 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
@@ -27,5 +30,17 @@ public class RoomsTest extends JobTest {
         drawer(home, home.getString(R.string.my_profile));
         tap(home.getString(R.string.menu_leave_room));
         waitFor(() -> !bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
+    }
+
+    /** C4 bob invites alice to his room: the gateway's push brings the invitation, she accepts and joins the room. */
+    @Test
+    public void aliceAcceptsBobsInvitation() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = servers.invite("bob@test", "alice@test");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MucInvite").putExtra("sender", "bob@test"));
+        assertTrue(waitFor(home, home.getString(R.string.pn_room_invite_title)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
     }
 }

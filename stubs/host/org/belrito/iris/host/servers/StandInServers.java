@@ -84,6 +84,11 @@ public final class StandInServers implements AutoCloseable {
         ums.presence(jid, field, value);
     }
 
+    /** The owner's client creates a room at the UMS gateway and invites the user to it: the room's jid. */
+    public String invite(String owner, String invitee) {
+        return ums.invite(owner, invitee);
+    }
+
     /** A field (chat: the room, confCall, platformSelection, ...) of the user's vCard at the UMS gateway, or null. */
     public String vCard(String jid, String field) {
         return ums.vCard(jid, field);

@@ -199,21 +199,32 @@ final class UmsServer extends StandIn {
         return answer;
     }
 
+    /** The owner's client creates a room and invites the user, who finds the invitation in his MUC queue: the room. */
+    synchronized String invite(String owner, String invitee) {
+        String jid = newRoom(users.get(owner), true);
+        rooms.get(jid).getAsJsonArray("pending").add(invitee);
+        return jid;
+    }
+
+    private String newRoom(Users.User owner, boolean persistent) {
+        String jid = "room-" + ids.incrementAndGet() + "@muc." + owner.domain();
+        JsonObject room = new JsonObject();
+        room.addProperty("owner", owner.id);
+        JsonObject config = new JsonObject();
+        config.addProperty("persistentroom", persistent);
+        room.add("config", config);
+        room.add("participants", new JsonArray());
+        room.getAsJsonArray("participants").add(owner.id);
+        room.add("pending", new JsonArray());
+        rooms.put(jid, room);
+        return jid;
+    }
+
     private JsonObject room(Req req, Users.User user, String[] p, long now) {
         String what = p[1];
         if ("create".equals(what)) {
-            String jid = "room-" + ids.incrementAndGet() + "@muc." + user.domain();
-            JsonObject room = new JsonObject();
-            room.addProperty("owner", user.id);
-            JsonObject config = new JsonObject();
-            config.addProperty("persistentroom", req.json(JsonObject.class).has("persistent") && req.json(JsonObject.class).get("persistent").getAsBoolean());
-            room.add("config", config);
-            room.add("participants", new JsonArray());
-            room.getAsJsonArray("participants").add(user.id);
-            room.add("pending", new JsonArray());
-            rooms.put(jid, room);
             JsonObject answer = status("0", "OK");
-            answer.addProperty("roomJid", jid);
+            answer.addProperty("roomJid", newRoom(user, req.json(JsonObject.class).has("persistent") && req.json(JsonObject.class).get("persistent").getAsBoolean()));
             return answer;
         }
         if ("mucqueue".equals(what) || "roomlist".equals(what)) {
@@ -224,6 +235,8 @@ final class UmsServer extends StandIn {
                     list.add(room.getKey());
                 } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
                     JsonObject info = new JsonObject();
+                    // the invitation's own id (the app keeps invitations by it)
+                    info.addProperty("pnId", "invite-" + room.getKey() + "-" + user.id);
                     info.addProperty("roomJid", room.getKey());
                     info.addProperty("inviterJid", room.getValue().get("owner").getAsString());
                     info.addProperty("createdTs", now);
