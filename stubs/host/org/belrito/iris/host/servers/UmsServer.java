@@ -207,21 +207,32 @@ final class UmsServer extends StandIn {
         return answer;
     }
 
+    /** The owner's client creates a room and invites the user, who finds the invitation in his MUC queue: the room. */
+    synchronized String invite(String owner, String invitee) {
+        String jid = newRoom(users.get(owner), true);
+        rooms.get(jid).getAsJsonArray("pending").add(invitee);
+        return jid;
+    }
+
+    private String newRoom(Users.User owner, boolean persistent) {
+        String jid = "room-" + ids.incrementAndGet() + "@muc." + owner.domain();
+        JsonObject room = new JsonObject();
+        room.addProperty("owner", owner.id);
+        JsonObject config = new JsonObject();
+        config.addProperty("persistentroom", persistent);
+        room.add("config", config);
+        room.add("participants", new JsonArray());
+        room.getAsJsonArray("participants").add(owner.id);
+        room.add("pending", new JsonArray());
+        rooms.put(jid, room);
+        return jid;
+    }
+
     private JsonObject room(Req req, Users.User user, String[] p, long now) {
         String what = p[1];
         if ("create".equals(what)) {
-            String jid = "room-" + ids.incrementAndGet() + "@muc." + user.domain();
-            JsonObject room = new JsonObject();
-            room.addProperty("owner", user.id);
-            JsonObject config = new JsonObject();
-            config.addProperty("persistentroom", req.json(JsonObject.class).has("persistent") && req.json(JsonObject.class).get("persistent").getAsBoolean());
-            room.add("config", config);
-            room.add("participants", new JsonArray());
-            room.getAsJsonArray("participants").add(user.id);
-            room.add("pending", new JsonArray());
-            rooms.put(jid, room);
             JsonObject answer = status("0", "OK");
-            answer.addProperty("roomJid", jid);
+            answer.addProperty("roomJid", newRoom(user, req.json(JsonObject.class).has("persistent") && req.json(JsonObject.class).get("persistent").getAsBoolean()));
             return answer;
         }
         if ("mucqueue".equals(what) || "roomlist".equals(what)) {
@@ -232,13 +243,16 @@ final class UmsServer extends StandIn {
                     list.add(room.getKey());
                 } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
                     JsonObject info = new JsonObject();
+                    // the invitation's own id (the app keeps invitations by it)
+                    info.addProperty("pnId", "invite-" + room.getKey() + "-" + user.id);
                     info.addProperty("roomJid", room.getKey());
                     info.addProperty("inviterJid", room.getValue().get("owner").getAsString());
                     info.addProperty("createdTs", now);
                     invites.add(info);
                 }
             }
-            JsonObject answer = status("0", "OK");
+            // the gateway's code for a room list
+            JsonObject answer = status("0000004", "OK");
             answer.add("roomList", list);
             answer.add("mucInviteInfo", invites);
             answer.add("mucInfo", new JsonArray());
@@ -258,10 +272,11 @@ final class UmsServer extends StandIn {
                 if (!has(participants, joiner)) {
                     participants.add(joiner);
                 }
-                break;
+                // the gateway's codes for joined and left (no push to wait for)
+                return status("join".equals(what) ? "0000102" : "0", "OK");
             case "leave":
                 remove(participants, user.id);
-                break;
+                return status("0000202", "OK");
             case "reject":
                 remove(room.getAsJsonArray("pending"), p[6]);
                 break;
@@ -289,7 +304,7 @@ final class UmsServer extends StandIn {
                     participant.addProperty("affiliation", jid.getAsString().equals(room.get("owner").getAsString()) ? "owner" : "member");
                     list.add(participant);
                 }
-                JsonObject answer = status("0", "OK");
+                JsonObject answer = status("0000004", "OK");
                 answer.add("participants", list);
                 return answer;
             }
