@@ -18,17 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** F calling: the dial pad; an emergency number; call history. */
 public class CallsTest extends JobTest {
 
-    /** The call screen's option, its "more" menu opened (again, when the screen closed it meanwhile). */
-    private static View more(int option) throws InterruptedException {
-        return until(() -> {
-            View more = find(R.id.timer) != null && find(option) == null ? find(R.id.moreButton) : null;
-            if (more != null) {
-                more.performClick();
-            }
-            return find(option);
-        });
-    }
-
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);

@@ -379,6 +379,17 @@ public abstract class JobTest {
         return null;
     }
 
+    /** The call screen's option, its "more" menu opened (again, when the screen closed it meanwhile). */
+    protected static View more(int option) throws InterruptedException {
+        return until(() -> {
+            View more = find(R.id.timer) != null && find(option) == null ? find(R.id.moreButton) : null;
+            if (more != null) {
+                more.performClick();
+            }
+            return find(option);
+        });
+    }
+
     /** The shown view with this id in the app's windows (the screen and the dialogs over it), or null. */
     protected static View find(int id) {
         for (View root : roots()) {

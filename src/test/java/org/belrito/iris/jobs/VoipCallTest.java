@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.View;
 import com.belrito.voipclient.ShadowBSVoIPClient;
@@ -19,6 +20,7 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
 
 /** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end, in-call controls; incoming calls, a ring splash. */
 public class VoipCallTest extends JobTest {
@@ -75,10 +77,26 @@ public class VoipCallTest extends JobTest {
         assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         ShadowBSVoIPClient.signalLevel(0);
         waitFor(() -> home.getString(R.string.accessibility_call_quality_low).equals(find(R.id.qualityIcon).getContentDescription()));
-        more(R.id.dialpadOption);
+        more(R.id.dialpadOption).performClick();
         until(() -> find(R.id.dialPad)).findViewById(R.id.button4).performClick();
         find(R.id.dialPad).findViewById(R.id.button2).performClick();
         waitFor(() -> "42".equals(ShadowBSVoIPClient.call(0).dtmf.toString()) && withText("42") != null);
+    }
+
+    /** F3 the call goes up to video, the camera is swapped, and it goes back down to audio, from the call screen's menu. */
+    @Test
+    public void videoUpCameraSwapAndDown() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // a device with a camera
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        more(R.id.videoOption).performClick();
+        waitFor(() -> find(R.id.videoViews) != null);
+        assertTrue(ShadowBSVoIPClient.call(0).video);
+        videoMenu(R.id.swapCameraOption).performClick();
+        waitFor(() -> ShadowBSVoIPClient.call(0).backCamera);
+        videoMenu(R.id.videoOption).performClick();
+        waitFor(() -> find(R.id.videoViews) == null && !ShadowBSVoIPClient.call(0).video);
     }
 
     /** F5 bob's ring splash push shows its notification. */
@@ -95,10 +113,11 @@ public class VoipCallTest extends JobTest {
         assertEquals(home.getString(R.string.ring_splash_notification_title), shadowOf(shown).getContentTitle().toString());
     }
 
-    /** Taps the call screen's More button, then the option in the menu it opens. */
-    private static void more(int option) throws Exception {
-        find(R.id.moreButton).performClick();
-        until(() -> find(option)).performClick();
+    /** The call screen's option, its menu opened from the controls a tap on the video brings up. */
+    private static View videoMenu(int option) throws Exception {
+        find(R.id.videoViews).performClick();
+        until(() -> find(R.id.moreButton)).performClick();
+        return until(() -> find(option));
     }
 
     /** The notification of a call coming in, or null. */
