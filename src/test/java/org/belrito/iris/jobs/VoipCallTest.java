@@ -104,13 +104,12 @@ public class VoipCallTest extends JobTest {
     public void ringSplashPushShowsItsNotification() throws Exception {
         servers.users.get("alice@test").voip = true;
         HomeScreenActivity home = signIn();
-        String registration = until(() -> servers.callPushRegistrationId("alice@test"));
+        String registration = until(() -> servers.callPushRegistration("alice@test"));
         Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
                 .putExtra("type", "RngSplsh").putExtra("registrationId", registration)).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
-                : shadowOf(notifications).getAllNotifications().get(0));
-        assertEquals(home.getString(R.string.ring_splash_notification_title), shadowOf(shown).getContentTitle().toString());
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(shown -> home.getString(R.string.ring_splash_notification_title).equals(String.valueOf(shadowOf(shown).getContentTitle()))));
     }
 
     /** The call screen's option, its menu opened from the controls a tap on the video brings up. */

@@ -74,9 +74,9 @@ public final class StandInServers implements AutoCloseable {
         return xsi.callPushToken(userId);
     }
 
-    /** The registration id the user's device registered its call pushes under at BroadWorks, or null. */
-    public String callPushRegistrationId(String userId) {
-        return xsi.callPushRegistrationId(userId);
+    /** The registration id BroadWorks' call and voicemail pushes to the user's device carry, or null. */
+    public String callPushRegistration(String userId) {
+        return xsi.callPushRegistration(userId);
     }
 
     /** A field (show, status, location, ...) of the user's presence at the UMS gateway, or null when unset. */
@@ -87,6 +87,11 @@ public final class StandInServers implements AutoCloseable {
     /** Sets a field of the user's presence at the UMS gateway, as the user's own client (another device) does. */
     public void presence(String jid, String field, String value) {
         ums.presence(jid, field, value);
+    }
+
+    /** Stores the user's contact storage (its XML: contacts, groups) as the user's client on another device does. */
+    public void contactStorage(String jid, String xml) {
+        ums.contactStorage(jid, new com.google.gson.JsonPrimitive(xml), System.currentTimeMillis());
     }
 
     /** A field (chat: the room, confCall, platformSelection, ...) of the user's vCard at the UMS gateway, or null. */
@@ -115,6 +120,11 @@ public final class StandInServers implements AutoCloseable {
     /** Changes a user's XSI service as another of the user's devices would (the XML's fields merge into it). */
     public void xsiService(String userId, String service, String xml) throws Exception {
         xsi.services(userId).put(service, XsiDocs.merge(xsi.services(userId).get(service), XsiDocs.doc(service, xml)));
+    }
+
+    /** The user's calls at XSI, each {id, address, state[, remote name, Mobility endpoint]}. */
+    public java.util.Collection<String[]> xsiCalls(String userId) {
+        return xsi.calls(userId);
     }
 
     public String hub() {

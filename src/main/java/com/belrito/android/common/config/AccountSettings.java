@@ -451,8 +451,6 @@ public class AccountSettings {
 
     private String conferenceBridgeMedia;
 
-    private String conferenceBridgeType;
-
     private String conferenceBridgeTitle;
 
     private boolean voipModeEnabled;
@@ -460,8 +458,6 @@ public class AccountSettings {
     private boolean singleAlertingEnabled;
 
     private int rejectDeclineReason;
-
-    private boolean extendedCallControlEnabled;
 
     private boolean callControlWindowEnabled;
 
@@ -1880,10 +1876,6 @@ public class AccountSettings {
         this.conferenceBridgeMedia = conferenceBridgeMedia;
     }
 
-    public void setConferenceBridgeType(String conferenceBridgeType) {
-        this.conferenceBridgeType = conferenceBridgeType;
-    }
-
     public void setConferenceBridgeTitle(String conferenceBridgeTitle) {
         this.conferenceBridgeTitle = conferenceBridgeTitle;
     }
@@ -1898,10 +1890,6 @@ public class AccountSettings {
 
     public void setRejectDeclineReason(int rejectDeclineReason) {
         this.rejectDeclineReason = rejectDeclineReason;
-    }
-
-    public void setExtendedCallControlEnabled(boolean extendedCallControlEnabled) {
-        this.extendedCallControlEnabled = extendedCallControlEnabled;
     }
 
     public void setCallControlWindowEnabled(boolean callControlWindowEnabled) {
