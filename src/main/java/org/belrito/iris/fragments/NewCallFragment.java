@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.xsilibrary.directory.DirectoryEntry;
+import org.belrito.iris.util.AppUtils;
 import com.voicemanagercloud.app.android.R;
 
 /** Picks whom to call: the directory search, opened from the new-call action. */
@@ -25,7 +26,7 @@ public class NewCallFragment extends DirectoryFragment {
         DirectoryEntry entry = controller.getItem(position);
         if (entry != null) {
             closeFragment();
-            CallController.getInstance().onNumberChosen(getActivity(), entry.getNumber(), entry.getDisplayName());
+            CallController.getInstance().onNumberChosen(getActivity(), entry.getNumber(), AppUtils.getDefaultDisplayName(entry));
         }
     }
 

@@ -129,10 +129,9 @@ public class CallsTest extends JobTest {
         });
     }
 
-    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it at XSI. */
+    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it and transfers it at XSI. */
     @Test
     public void mobileCallHeldThroughXsi() throws Exception {
-        org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
         org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
         servers.users.get("alice@test").callControl = true;
@@ -146,5 +145,14 @@ public class CallsTest extends JobTest {
         hold.performClick();
         waitFor(() -> "Held".equals(servers.xsiCalls("alice@test").iterator().next()[2]));
         waitFor(hold::isSelected);
+        // transferred to Carol, picked in the directory: bob's call is now with her number
+        servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
+        more(R.id.transferOption).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.NewCallFragment.TAG));
+        search(home, "carol");
+        tap("Carol Clark");
+        tap(home.getString(R.string.transfer_to_user, "Carol Clark"));
+        waitFor(() -> servers.xsiCalls("alice@test").isEmpty());
+        assertEquals("5550102", servers.xsiCalls("bob@test").iterator().next()[1]);
     }
 }

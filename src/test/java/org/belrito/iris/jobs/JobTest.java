@@ -343,10 +343,16 @@ public abstract class JobTest {
     /** Taps the item (list row, button) that shows this text, in the app's windows. */
     protected static void tap(String text) throws InterruptedException {
         View view = until(() -> withText(text));
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            // a row of a list view (a dialog's choices): its item click
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
+        } else {
+            view.performClick();
+        }
         // the next screen sets itself up a moment later (posted with a delay)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

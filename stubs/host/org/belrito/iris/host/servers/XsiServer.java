@@ -415,6 +415,13 @@ final class XsiServer extends StandIn {
             if ("DELETE".equals(req.method) || "BlindTransfer".equals(action) || "ConsultTransfer".equals(action)) {
                 mine.remove(id);
                 event(user, "CallReleasedEvent", id, call[1], "Released");
+                // blind transfer: the other half's remote party is now the address transferred to
+                String otherHalf = id.endsWith(":0") ? id.replace(":0", ":1") : id.replace(":1", ":0");
+                for (Map<String, String[]> theirs : calls.values()) {
+                    if ("BlindTransfer".equals(action) && theirs.containsKey(otherHalf)) {
+                        theirs.get(otherHalf)[1] = req.query.get("address");
+                    }
+                }
             } else if ("Talk".equals(action) || "Hold".equals(action)) {
                 call[2] = "Talk".equals(action) ? "Active" : "Held";
                 event(user, "Hold".equals(action) ? "CallHeldEvent" : "CallRetrievedEvent", id, call[1], call[2]);
@@ -525,8 +532,8 @@ final class XsiServer extends StandIn {
                 + "</port><secure>false</secure><context>attachments</context></attachments-server>"
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
-                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"><service-uri>sip:conference@" + esc(user.domain())
-                + "</service-uri></conference>" + (user.callControl ? "<extended-call-control enabled=\"true\"/>" : "") + "</calls>"
+                + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"" + (user.callControl ? " xsi-enabled=\"true\"" : "") + "><service-uri>sip:conference@" + esc(user.domain())
+                + "</service-uri></conference>" + (user.callControl ? "<extended-call-control enabled=\"true\"/><transfer-call enabled=\"true\" xsi-enabled=\"true\"/>" : "") + "</calls>"
                 + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")

@@ -501,8 +501,6 @@ public class AccountSettings {
 
     private boolean transferCallEnabled;
 
-    private boolean transferCallXsiEnabled;
-
     private String transferCallType;
 
     private boolean transferToCircuitSwitchEnabled;
@@ -512,8 +510,6 @@ public class AccountSettings {
     private boolean recordEnabled;
 
     private boolean pushNotificationsForChatEnabled;
-
-    private boolean conferenceXsiEnabled;
 
     private String conferenceServiceUri;
 
@@ -1978,10 +1974,6 @@ public class AccountSettings {
         this.transferCallEnabled = transferCallEnabled;
     }
 
-    public void setTransferCallXsiEnabled(boolean transferCallXsiEnabled) {
-        this.transferCallXsiEnabled = transferCallXsiEnabled;
-    }
-
     public void setTransferCallType(String transferCallType) {
         this.transferCallType = transferCallType;
     }
@@ -2000,10 +1992,6 @@ public class AccountSettings {
 
     public void setPushNotificationsForChatEnabled(boolean pushNotificationsForChatEnabled) {
         this.pushNotificationsForChatEnabled = pushNotificationsForChatEnabled;
-    }
-
-    public void setConferenceXsiEnabled(boolean conferenceXsiEnabled) {
-        this.conferenceXsiEnabled = conferenceXsiEnabled;
     }
 
     public void setConferenceServiceUri(String conferenceServiceUri) {
