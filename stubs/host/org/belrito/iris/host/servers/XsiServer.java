@@ -166,11 +166,17 @@ final class XsiServer extends StandIn {
         return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
     }
 
+    /** The registration id the user's device registered its call and voicemail pushes under (the pushes name it), or null. */
+    String callPushRegistration(String userId) {
+        return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).keySet().stream().findFirst().orElse(null);
+    }
+
     /** The push token (tokenValue) the user's devices registered for call and voicemail pushes, or null. */
     String callPushToken(String userId) {
         return pushRegistrations.getOrDefault(userId, new ConcurrentHashMap<>()).values().stream()
                 .map(registration -> XsiDocs.text(registration, "tokenValue")).findFirst().orElse(null);
     }
+
 
     /** A user's services: XSI name (the path) → the stored document. */
     Map<String, String> services(String userId) {
@@ -523,7 +529,7 @@ final class XsiServer extends StandIn {
                 + esc(user.password) + "</password><phone-number>" + esc(user.number) + "</phone-number></credentials><proxy address=\"" + java.net.URI.create(address()).getHost()
                 + "\" port=\"5060\"/></sip>"
                 + "<xsi><paths><root>" + address() + "</root><actions>/" + ACTIONS + "/</actions><events>/" + EVENTS + "/</events></paths></xsi>"
-                + (user.voip ? "<voice-mail enabled=\"true\" visual-voicemail=\"true\"/>" : "") + "</protocols>"
+                + (user.voip ? "<voice-mail enabled=\"true\" visual-voicemail=\"true\"><center-number>" + esc(user.number) + "</center-number></voice-mail>" : "") + "</protocols>"
                 + "<message-gateway><enabled>true</enabled><credentials><username>" + esc(user.id) + "</username><password>" + esc(user.password)
                 + "</password></credentials><domain><name>" + ums.getHost() + "</name><dns-method>direct</dns-method><port>" + ums.getPort()
                 + "</port><srv-svc-name>_http-client._tcp</srv-svc-name></domain><secure>false</secure><context>gateway</context><smsDomain>"
@@ -533,9 +539,11 @@ final class XsiServer extends StandIn {
                 + "<uchub><enabled>true</enabled><login><url>" + hub + "/login/</url></login><settings><url>" + hub + "/settings</url></settings>"
                 + "<contextual-gadget><url>" + hub + "/gadget</url></contextual-gadget><heartbeat><url>" + hub + "/heartbeat/</url></heartbeat>"
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"" + (user.callControl ? " xsi-enabled=\"true\"" : "") + "><service-uri>sip:conference@" + esc(user.domain())
-                + "</service-uri></conference>" + (user.callControl ? "<extended-call-control enabled=\"true\"/><transfer-call enabled=\"true\" xsi-enabled=\"true\"/>" : "") + "</calls>"
-                + (user.myRoom ? "<rooms><myroom enabled=\"true\"/></rooms>" : "")
-                + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/></xsi></supplementary-services>" : "")
+                + "</service-uri></conference>" + (user.mobility ? "<voip-mode enabled=\"false\"/>" : "")
+                + (user.callControl ? "<extended-call-control enabled=\"true\"/><transfer-call enabled=\"true\" xsi-enabled=\"true\"/>" : "") + "</calls>"
+                + (user.myRoom || user.meetMe ? "<rooms>" + (user.myRoom ? "<myroom enabled=\"true\"/>" : "") + (user.meetMe ? "<conference-bridge type=\"meetme\"/>" : "") + "</rooms>" : "")
+                + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/>"
+                        + (user.mobility ? "<broadworks-mobility enabled=\"true\"/>" : "") + "</xsi></supplementary-services>" : "")
                 + (user.deployment == null ? "" : "<deployment type=\"" + user.deployment + "\"/>")
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
