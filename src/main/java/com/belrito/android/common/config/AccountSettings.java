@@ -499,8 +499,6 @@ public class AccountSettings {
 
     private boolean transferCallEnabled;
 
-    private boolean transferCallXsiEnabled;
-
     private String transferCallType;
 
     private boolean transferToCircuitSwitchEnabled;
@@ -510,8 +508,6 @@ public class AccountSettings {
     private boolean recordEnabled;
 
     private boolean pushNotificationsForChatEnabled;
-
-    private boolean conferenceXsiEnabled;
 
     private String conferenceServiceUri;
 
@@ -1972,10 +1968,6 @@ public class AccountSettings {
         this.transferCallEnabled = transferCallEnabled;
     }
 
-    public void setTransferCallXsiEnabled(boolean transferCallXsiEnabled) {
-        this.transferCallXsiEnabled = transferCallXsiEnabled;
-    }
-
     public void setTransferCallType(String transferCallType) {
         this.transferCallType = transferCallType;
     }
@@ -1994,10 +1986,6 @@ public class AccountSettings {
 
     public void setPushNotificationsForChatEnabled(boolean pushNotificationsForChatEnabled) {
         this.pushNotificationsForChatEnabled = pushNotificationsForChatEnabled;
-    }
-
-    public void setConferenceXsiEnabled(boolean conferenceXsiEnabled) {
-        this.conferenceXsiEnabled = conferenceXsiEnabled;
     }
 
     public void setConferenceServiceUri(String conferenceServiceUri) {
