@@ -340,7 +340,7 @@ public class CallingModuleManager {
             //initialize calling module
             callController.configure(file, enableVideo, enableUvsVideo,
                     enableAudio, enableUvsAudio,
-                    true, context.getResources().getBoolean(R.bool.ignoreRemoteOffice),
+                    context.getResources().getBoolean(R.bool.ignoreRemoteOffice), true,
                     new CallInfoLoader(), client, HomeScreenActivity.class);
 
             applyConfigPreferences();

@@ -74,6 +74,18 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> row(list(home), "555-0177") != null);
     }
 
+    /** G4 Remote Office at this phone's number, the app signed in with call pushes (VoIP, location sync): the app turns it off at XSI and says so. */
+    @Test
+    public void remoteOfficeTurnedOffWhileTheAppTakesCalls() throws Exception {
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("5550177");
+        servers.users.get(ALICE).voip = true;
+        servers.users.get(ALICE).mobility = true;
+        servers.xsiService(ALICE, "RemoteOffice", "<active>true</active><remoteOfficeNumber>5550177</remoteOfficeNumber>");
+        HomeScreenActivity home = signIn();
+        waitFor(() -> servers.xsiService(ALICE, "RemoteOffice").contains("<active>false</active>"));
+        waitFor(() -> home.getString(R.string.push_notification_disable_one, home.getString(R.string.callsettings_remote_office)).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
     /** G5 calling preference (on a phone, the operator letting the user choose): "This phone" picked on the dialing service screen becomes the outgoing call option, checked there. */
     @Test
     public void dialingServiceThisPhone() throws Exception {
