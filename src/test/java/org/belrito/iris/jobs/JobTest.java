@@ -282,6 +282,11 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
+    protected static void push(Intent intent) {
+        org.robolectric.Robolectric.buildService(org.belrito.iris.push.GCMListenerService.class, intent).create().startCommand(0, 1);
+    }
+
     /** Bob calls the address through his XSI actions (as his own client does). */
     protected void bobCalls(String address) throws Exception {
         java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
@@ -427,6 +432,17 @@ public abstract class JobTest {
             }
         }
         return null;
+    }
+
+    /** The call screen's option, its "more" menu opened (again, when the screen closed it meanwhile). */
+    protected static View more(int option) throws InterruptedException {
+        return until(() -> {
+            View more = find(R.id.timer) != null && find(option) == null ? find(R.id.moreButton) : null;
+            if (more != null) {
+                more.performClick();
+            }
+            return find(option);
+        });
     }
 
     /** The shown view with this id in the app's windows (the screen and the dialogs over it), or null. */

@@ -13,9 +13,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
@@ -147,11 +145,6 @@ public class PushTest extends JobTest {
             }
         }
         return null;
-    }
-
-    /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
-    private void push(Intent intent) {
-        Robolectric.buildService(GCMListenerService.class, intent).create().startCommand(0, 1);
     }
 
 
