@@ -25,6 +25,8 @@ public class ShadowBSVoIPCall {
     /** The DTMF digits sent on the call, and the camera in use (the front one first), as the far end would see. */
     public final StringBuilder dtmf = new StringBuilder();
     public boolean backCamera;
+    /** Where the call was transferred to (the other call's address or the URI), as the far end would be told. */
+    public String transferredTo;
 
     void markValid() { ReflectionHelpers.setField(BSVoIPCall.class, call, "m_handle", (long) call.getCallID()); }
 
@@ -129,10 +131,11 @@ public class ShadowBSVoIPCall {
         return true;
     }
 
-    @Implementation protected boolean transferCallToCall(IVoIPCall transferToCall) { return transferred(); }
-    @Implementation protected boolean transferCallToUri(IUri uri) { return transferred(); }
+    @Implementation protected boolean transferCallToCall(IVoIPCall transferToCall) { return transferred(transferToCall.callUri().getUriString()); }
+    @Implementation protected boolean transferCallToUri(IUri uri) { return transferred(uri.getUriString()); }
 
-    private boolean transferred() {
+    private boolean transferred(String to) {
+        transferredTo = to;
         owner.delegate.voipCallHasBeenTransferred(call);
         closed(IVoIPCall.BS_REASON_TERMINATE);
         return true;

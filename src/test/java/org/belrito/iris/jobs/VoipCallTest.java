@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.view.View;
+import com.belrito.voipclient.ShadowBSVoIPCall;
 import com.belrito.voipclient.ShadowBSVoIPClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
@@ -97,6 +98,22 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> ShadowBSVoIPClient.call(0).backCamera);
         videoMenu(R.id.videoOption).performClick();
         waitFor(() -> find(R.id.videoViews) == null && !ShadowBSVoIPClient.call(0).video);
+    }
+
+    /** F3 alice transfers her VoIP call to Carol, picked in the directory, from the call screen's transfer option. */
+    @Test
+    public void transferACallToCarol() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        more(R.id.transferOption).performClick();
+        ShadowBSVoIPCall call = ShadowBSVoIPClient.call(0);
+        until(() -> home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.NewCallFragment.TAG));
+        search(home, "carol");
+        tap("Carol Clark");
+        tap(home.getString(R.string.transfer_to_user, "Carol Clark"));
+        waitFor(() -> call.transferredTo != null && call.transferredTo.contains("5550102") && find(R.id.endCallButton) == null);
     }
 
     /** F5 bob's ring splash push shows its notification. */
