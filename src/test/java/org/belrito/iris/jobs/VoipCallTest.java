@@ -103,17 +103,20 @@ public class VoipCallTest extends JobTest {
     /** F3 alice transfers her VoIP call to Carol, picked in the directory, from the call screen's transfer option. */
     @Test
     public void transferACallToCarol() throws Exception {
-        servers.users.get("alice@test").voip = true;
-        servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
-        HomeScreenActivity home = signIn();
-        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
-        more(R.id.transferOption).performClick();
+        HomeScreenActivity home = carolPickedFrom(R.id.transferOption);
         ShadowBSVoIPCall call = ShadowBSVoIPClient.call(0);
-        until(() -> home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.NewCallFragment.TAG));
-        search(home, "carol");
-        tap("Carol Clark");
         tap(home.getString(R.string.transfer_to_user, "Carol Clark"));
         waitFor(() -> call.transferredTo != null && call.transferredTo.contains("5550102") && find(R.id.endCallButton) == null);
+    }
+
+    /** F3 alice adds a call to Carol, picked in the directory, from the call screen: Carol's call opens, bob's is held behind it. */
+    @Test
+    public void addACallToCarol() throws Exception {
+        HomeScreenActivity home = carolPickedFrom(R.id.newCallOption);
+        tap(home.getString(R.string.contextmenu_voicecall));
+        View held = until(() -> find(R.id.timer) != null && find(R.id.backgroundCallView) != null && find(R.id.backgroundCallView).isShown() ? find(R.id.backgroundCallView) : null);
+        assertTrue(withText(held, "5550101") != null && withText(find(R.id.timer).getRootView(), "5550102") != null);
+        assertTrue(more(R.id.swapOption).isShown());
     }
 
     /** F5 bob's ring splash push shows its notification. */
@@ -127,6 +130,19 @@ public class VoipCallTest extends JobTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(shown -> home.getString(R.string.ring_splash_notification_title).equals(String.valueOf(shadowOf(shown).getContentTitle()))));
+    }
+
+    /** Alice (VoIP) calls bob, opens the call screen's option and picks Carol in the directory it shows. */
+    private HomeScreenActivity carolPickedFrom(int option) throws Exception {
+        servers.users.get("alice@test").voip = true;
+        servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        more(option).performClick();
+        until(() -> home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.NewCallFragment.TAG));
+        search(home, "carol");
+        tap("Carol Clark");
+        return home;
     }
 
     /** The call screen's option, its menu opened from the controls a tap on the video brings up. */
