@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.ChatHeaderFragment;
-import org.belrito.iris.push.GCMListenerService;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.service.NotificationReplyService;
 import org.belrito.iris.widget.IrisWidgetProvider;
@@ -59,8 +58,8 @@ public class MessagingTest extends JobTest {
         bob("POST", "/gateway/v2/msg/send/bob-phone",
                 "{\"message\":{\"msgid\":\"bob-2\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Coffee?\"}}");
         signIn();
-        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText")
-                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Coffee?").putExtra("msgId", "bob-2")).create().startCommand(0, 1);
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText")
+                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Coffee?").putExtra("msgId", "bob-2"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Action reply = until(() -> shadowOf(notifications).getAllNotifications().isEmpty() ? null
                 : shadowOf(notifications).getAllNotifications().get(0).actions[0]);
@@ -118,8 +117,8 @@ public class MessagingTest extends JobTest {
         system.callActivityOnStop(home);
         bob("POST", "/gateway/v2/msg/send/bob-phone",
                 "{\"message\":{\"msgid\":\"bob-4\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Call me\"}}");
-        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("badge", "1")
-                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Call me").putExtra("msgId", "bob-4")).create().startCommand(0, 1);
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("badge", "1")
+                .putExtra("sender", "bob@test").putExtra("display-name", "Bob Brown").putExtra("body", "Call me").putExtra("msgId", "bob-4"));
         Intent started = until(() -> {
             Intent next = shadowOf((android.app.Application) app).getNextStartedService();
             return next == null || IMHeadService.class.getName().equals(next.getComponent().getClassName()) ? next : null;
