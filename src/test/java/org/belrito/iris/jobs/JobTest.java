@@ -249,9 +249,7 @@ public abstract class JobTest {
 
     /** Bob's client calls the message gateway (the UMS stand-in) as bob@test: its JSON answer. */
     protected com.google.gson.JsonObject bob(String method, String path, String json) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(servers.ums() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        java.net.HttpURLConnection c = asBob(method, servers.ums() + path);
         c.setRequestProperty("Content-Type", "application/json");
         if (json != null) {
             c.setDoOutput(true);
@@ -289,11 +287,16 @@ public abstract class JobTest {
 
     /** Bob calls the address through his XSI actions (as his own client does). */
     protected void bobCalls(String address) throws Exception {
-        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL(servers.xsi()
-                + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address).openConnection();
-        call.setRequestMethod("POST");
-        call.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes()));
+        java.net.HttpURLConnection call = asBob("POST", servers.xsi() + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address);
         org.junit.Assert.assertEquals(201, call.getResponseCode());
+    }
+
+    /** A request to the stand-in at the address with bob's credentials (Basic), as his own client sends it. */
+    private static java.net.HttpURLConnection asBob(String method, String address) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return c;
     }
 
     /** Whether the app asks the user something: a dialog other than a progress one shows. */
