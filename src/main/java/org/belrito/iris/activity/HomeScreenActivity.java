@@ -1537,6 +1537,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
         avatarImage.setOnClickListener(this);
         findViewById(R.id.notificationPanel).setOnClickListener(this);
+        findViewById(R.id.shortcut_more_layout).setOnClickListener(this);
         emailText = (TextView) findViewById(R.id.notification);
         notificationCountText = (TextView) findViewById(R.id.notificationCount);
         final TextView moreView = (TextView) findViewById(R.id.more);
@@ -2229,7 +2230,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		if (ucConfiguration.isShowCallerId() && v.getId() == R.id.shortcut_more_layout )
 		{
 			menuInflater.inflate(R.menu.send_meeting_invite_menu, menu);
-			String callerId = ucConfiguration.getCallerId();
+			String callerId = AppUtils.getConfigDetails().getGuestClientUrl();
 			if (!TextUtils.isEmpty(callerId))
 			{
 				MenuItem itemView = menu.findItem(R.id.copyGuestJoinLink);

@@ -1,7 +1,11 @@
 package org.belrito.iris.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -42,5 +46,22 @@ public class RoomsTest extends JobTest {
         assertTrue(waitFor(home, home.getString(R.string.pn_room_invite_title)));
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
+    }
+
+    /** C5 from the drawer's More alice copies her room's guest link and e-mails the invitation to it. */
+    @Test
+    public void aliceSharesHerRoom() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        waitFor(() -> org.belrito.iris.call.MucManager.getInstance().loadRoomConfig() != null);
+        home.findViewById(R.id.shortcut_more_layout).performClick();
+        tap("Copy guest join link");
+        String link = ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link, link.startsWith(servers.xsi() + "/guest?join="));
+        home.findViewById(R.id.shortcut_more_layout).performClick();
+        tap("Email my room invitation");
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(link));
     }
 }
