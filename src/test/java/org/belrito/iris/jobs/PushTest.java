@@ -31,13 +31,19 @@ public class PushTest extends JobTest {
         assertEquals("token-2", until(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
     }
 
-    /** I3 signing in registers the same push token with BroadWorks for call and voicemail pushes. */
+    /** I3 signing in registers the same push token with BroadWorks for call and voicemail pushes; a new token
+     * replaces it; signing out deletes the registration. */
     @Test
     public void callPushIsRegisteredWithBroadWorksOnSignIn() throws Exception {
-        signIn();
+        HomeScreenActivity home = signIn();
         String token = until(() -> servers.callPushToken("alice@test"));
         assertNotNull(token);
         assertEquals(servers.pushToken("alice@test"), token);
+        push(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-3"));
+        waitFor(() -> "token-3".equals(servers.callPushToken("alice@test")));
+        drawer(home, home.getString(R.string.sign_out));
+        tap(home.getString(R.string.call_ok));
+        waitFor(() -> servers.callPushRegistration("alice@test") == null);
     }
 
     /** I1 a new-message push shows the message's notification, with the sender and the text. */
