@@ -109,14 +109,15 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> call.transferredTo != null && call.transferredTo.contains("5550102") && find(R.id.endCallButton) == null);
     }
 
-    /** F3 alice adds a call to Carol, picked in the directory, from the call screen: Carol's call opens, bob's is held behind it. */
+    /** F3 alice adds a call to Carol, picked in the directory, from the call screen: Carol's call opens, bob's is held behind it, and a swap brings bob's back. */
     @Test
-    public void addACallToCarol() throws Exception {
+    public void addACallToCarolAndSwap() throws Exception {
         HomeScreenActivity home = carolPickedFrom(R.id.newCallOption);
         tap(home.getString(R.string.contextmenu_voicecall));
         View held = until(() -> find(R.id.timer) != null && find(R.id.backgroundCallView) != null && find(R.id.backgroundCallView).isShown() ? find(R.id.backgroundCallView) : null);
         assertTrue(withText(held, "5550101") != null && withText(find(R.id.timer).getRootView(), "5550102") != null);
-        assertTrue(more(R.id.swapOption).isShown());
+        more(R.id.swapOption).performClick();
+        waitFor(() -> withText(held, "5550102") != null);
     }
 
     /** F5 bob's ring splash push shows its notification. */
