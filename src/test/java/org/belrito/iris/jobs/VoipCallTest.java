@@ -18,9 +18,7 @@ import com.belrito.voipclient.ShadowBSVoIPClient;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.push.GCMListenerService;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
 /** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end, in-call controls; incoming calls, a ring splash. */
@@ -126,8 +124,8 @@ public class VoipCallTest extends JobTest {
         servers.users.get("alice@test").voip = true;
         HomeScreenActivity home = signIn();
         String registration = until(() -> servers.callPushRegistration("alice@test"));
-        Robolectric.buildService(GCMListenerService.class, new Intent(FirebaseMessagingService.ACTION_RECEIVE)
-                .putExtra("type", "RngSplsh").putExtra("registrationId", registration)).create().startCommand(0, 1);
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE)
+                .putExtra("type", "RngSplsh").putExtra("registrationId", registration));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(shown -> home.getString(R.string.ring_splash_notification_title).equals(String.valueOf(shadowOf(shown).getContentTitle()))));
