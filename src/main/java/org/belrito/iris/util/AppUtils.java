@@ -54,6 +54,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.EmergencyLocationPrefs;
 import com.belrito.android.log.Logger2;
 import com.belrito.android.umslibrary.model.ConfigDetailsBean;
@@ -1463,7 +1464,7 @@ public class AppUtils {
 
     /** The help page the operator's config names, else the app's own. */
     public static String getHelpUrl() {
-        com.belrito.android.common.calls.controller.CallController calls = com.belrito.android.common.calls.controller.CallController.getInstance();
+        CallController calls = CallController.getInstance();
         String configured = calls == null ? null : calls.getUCConfiguration().getHelpUrl();
         return TextUtils.isEmpty(configured) ? appContext.getString(R.string.helpURL) : configured;
     }
