@@ -206,16 +206,8 @@ public class CallsTest extends JobTest {
     /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it and transfers it at XSI. */
     @Test
     public void mobileCallHeldThroughXsi() throws Exception {
-        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
-        org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
-        servers.users.get("alice@test").callControl = true;
-        servers.xsiService("alice@test", "BroadWorksMobility", "<active>true</active><mobileNumber>5550177</mobileNumber><broadworksCallControl>true</broadworksCallControl>");
-        HomeScreenActivity home = signIn();
-        bobCalls("5550100");
-        // alice's mobile rings and she answers
-        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550101");
-        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550101");
-        View hold = until(() -> find(R.id.holdButton) != null && find(R.id.holdButton).isShown() && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
+        HomeScreenActivity home = answerBobOnMobile();
+        View hold = find(R.id.holdButton);
         hold.performClick();
         waitFor(() -> "Held".equals(servers.xsiCalls("alice@test").iterator().next()[2]));
         waitFor(hold::isSelected);
@@ -228,5 +220,47 @@ public class CallsTest extends JobTest {
         tap(home.getString(R.string.transfer_to_user, "Carol Clark"));
         waitFor(() -> servers.xsiCalls("alice@test").isEmpty());
         assertEquals("5550102", servers.xsiCalls("bob@test").iterator().next()[1]);
+    }
+
+    /** F4 Carol's call reaches alice's mobile while Bob's is up (call waiting): the XSI call screen answers it, swaps back to Bob and makes the two a conference at XSI. */
+    @Test
+    public void mobileCallsSwappedAndConferencedThroughXsi() throws Exception {
+        HomeScreenActivity home = answerBobOnMobile();
+        servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
+        calls("carol@test", "carol-pass", "5550100");
+        // the waiting call comes to the home screen that is up (singleTask: paused, handed the intent, resumed); its dialog over the call screen: answered
+        android.content.Intent waiting = until(() -> org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedActivity());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performPause");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, waiting);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "new intent"));
+        until(() -> withText("Carol Clark") != null ? find(R.id.button_incomingcall_voice) : null).performClick();
+        until(() -> withText(find(R.id.backgroundCallText), "Bob Brown"));
+        more(R.id.swapOption).performClick();
+        waitFor(() -> "Active Held".equals(state("5550101") + " " + state("5550102")));
+        until(() -> withText(find(R.id.backgroundCallText), "Carol Clark"));
+        more(R.id.mergeOption).performClick();
+        waitFor(() -> "Active Active".equals(state("5550101") + " " + state("5550102")));
+        until(() -> withText(find(R.id.displayName), "Bob Brown, Carol Clark"));
+    }
+
+    /** The state at XSI of alice's call with the number. */
+    private String state(String number) {
+        return servers.xsiCalls("alice@test").stream().filter(call -> number.equals(call[1])).findFirst().get()[2];
+    }
+
+    /** Signs alice in with BroadWorks Mobility call control on her mobile (555-0177), where she answers Bob's call: the XSI call screen shows it. */
+    private HomeScreenActivity answerBobOnMobile() throws Exception {
+        android.telephony.TelephonyManager phone = app.getSystemService(android.telephony.TelephonyManager.class);
+        org.robolectric.Shadows.shadowOf(phone).setLine1Number("5550177");
+        servers.users.get("alice@test").callControl = true;
+        servers.xsiService("alice@test", "BroadWorksMobility", "<active>true</active><mobileNumber>5550177</mobileNumber><broadworksCallControl>true</broadworksCallControl>");
+        HomeScreenActivity home = signIn();
+        bobCalls("5550100");
+        // alice's mobile rings and she answers
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "5550101");
+        org.robolectric.Shadows.shadowOf(phone).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, "5550101");
+        until(() -> find(R.id.holdButton) != null && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
+        return home;
     }
 }

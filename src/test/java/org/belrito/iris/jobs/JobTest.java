@@ -287,15 +287,25 @@ public abstract class JobTest {
 
     /** Bob calls the address through his XSI actions (as his own client does). */
     protected void bobCalls(String address) throws Exception {
-        java.net.HttpURLConnection call = asBob("POST", servers.xsi() + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address);
+        calls("bob@test", "bob-pass", address);
+    }
+
+    /** The user (with the password) calls the address through the user's XSI actions (as the user's own client does). */
+    protected void calls(String user, String password, String address) throws Exception {
+        java.net.HttpURLConnection call = as(user, password, "POST", servers.xsi() + "/com.belrito.xsi-actions/v2.0/user/" + user + "/calls/new?address=" + address);
         org.junit.Assert.assertEquals(201, call.getResponseCode());
     }
 
     /** A request to the stand-in at the address with bob's credentials (Basic), as his own client sends it. */
     private static java.net.HttpURLConnection asBob(String method, String address) throws Exception {
+        return as("bob@test", "bob-pass", method, address);
+    }
+
+    /** A request to the stand-in at the address with the user's credentials (Basic). */
+    private static java.net.HttpURLConnection as(String user, String password, String method, String address) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("bob@test:bob-pass".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         return c;
     }
 

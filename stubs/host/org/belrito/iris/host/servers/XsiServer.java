@@ -394,9 +394,10 @@ final class XsiServer extends StandIn {
                     String calleeHalf = callId.replace(":0", ":1");
                     // with BroadWorks Mobility active, the callee's mobile number is the half's endpoint
                     String mobility = services(callee.id).get("BroadWorksMobility");
-                    calls.computeIfAbsent(callee.id, k -> new ConcurrentHashMap<>()).put(calleeHalf,
-                            new String[] {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName,
-                                "true".equals(XsiDocs.text(mobility, "active")) ? XsiDocs.text(mobility, "mobileNumber") : null});
+                    String[] half = {calleeHalf, user.number, "Alerting", user.firstName + " " + user.lastName,
+                        "true".equals(XsiDocs.text(mobility, "active")) ? XsiDocs.text(mobility, "mobileNumber") : null};
+                    calls.computeIfAbsent(callee.id, k -> new ConcurrentHashMap<>()).put(calleeHalf, half);
+                    send(callee, "CallReceivedEvent", callXml(half));
                     list(callLogs, callee.id).add(new String[] {"missed", callId, user.firstName + " " + user.lastName, user.number, String.valueOf(System.currentTimeMillis())});
                 }
             }
@@ -412,6 +413,14 @@ final class XsiServer extends StandIn {
         } else if ("imrn".equals(id)) {
             req.xml(200, XsiDocs.doc("IMRN", el("imrn", "+1555" + Math.abs(req.query.toString().hashCode() % 10000))));
         } else if (id == null || "Conference".equals(id)) {
+            // a conference started (POST) or added to (PUT): the calls it lists talk in it
+            org.w3c.dom.NodeList listed = req.body.isEmpty() ? null : XsiDocs.parse(req.body).getElementsByTagNameNS("*", "callId");
+            for (int i = 0; listed != null && i < listed.getLength(); i++) {
+                String[] call = mine.get(listed.item(i).getTextContent());
+                if (call != null) {
+                    call[2] = "Active";
+                }
+            }
             req.xml("POST".equals(req.method) ? 201 : 200, null);
         } else if (!mine.containsKey(id)) {
             req.xml(404, XsiDocs.doc("ErrorInfo", "<summary>No call " + esc(id) + "</summary>"));
