@@ -86,6 +86,32 @@ public class CallsTest extends JobTest {
         });
     }
 
+    /**
+     * F10 Bob's message in the visual voicemail list: played, its audio comes from XSI to the player and XSI marks it read;
+     * Mark as new marks it unread there; Delete deletes it there and takes it off the list.
+     */
+    @Test
+    public void voicemailPlayedMarkedNewAndDeleted() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        // the device's media player: it plays the audio file it is given
+        java.util.List<Object> played = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0) : null);
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.voicemail));
+        androidx.recyclerview.widget.RecyclerView list = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.voice_mail_list))).getRecyclerView();
+        tap(list, "Bob Brown");
+        String[] message = servers.voicemails("alice@test").get(0);
+        until(() -> find(R.id.voicemail_play_pause_button)).performClick();
+        waitFor(() -> "true".equals(message[4]));
+        assertEquals(1, played.size());
+        java.io.File[] audio = org.belrito.iris.util.AppUtils.getVoicemailDirectory(home).listFiles();
+        assertEquals("RIFF", new String(java.nio.file.Files.readAllBytes(audio[0].toPath()), 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+        tap(home.getString(R.string.voicemail_action_button_mark_new));
+        waitFor(() -> "false".equals(message[4]));
+        find(R.id.voicemail_delete_layout).performClick();
+        waitFor(() -> servers.voicemails("alice@test").isEmpty() && row(list, "Bob Brown") == null);
+    }
+
     /** F7 Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
     @Test
     public void pullCallDialsTheCallRetrieveCode() throws Exception {

@@ -132,6 +132,11 @@ public final class StandInServers implements AutoCloseable {
         return xsi.calls(userId);
     }
 
+    /** The user's voicemails at XSI, each {id, name, number, time, read}. */
+    public java.util.List<String[]> voicemails(String userId) {
+        return xsi.voicemails(userId);
+    }
+
     public String hub() {
         return addresses.get("hub");
     }

@@ -72,6 +72,11 @@ final class XsiServer extends StandIn {
         list(voicemails, to.id).add(new String[] {String.valueOf(ids.incrementAndGet()), from.firstName + " " + from.lastName, from.number, String.valueOf(System.currentTimeMillis()), "false"});
     }
 
+    /** The user's voicemails: {id, name, number, time, read}. */
+    List<String[]> voicemails(String userId) {
+        return list(voicemails, userId);
+    }
+
     @Override
     void serve(Req req) throws Exception {
         if ("dms".equals(req.part(0))) {
