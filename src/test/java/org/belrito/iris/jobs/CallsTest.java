@@ -112,6 +112,35 @@ public class CallsTest extends JobTest {
         waitFor(() -> servers.voicemails("alice@test").isEmpty() && row(list, "Bob Brown") == null);
     }
 
+    /** F10 a user without visual voicemail (VoIP off): Voicemail in the drawer dials the voicemail box, alice's own number at BroadWorks, the way picked (this phone). */
+    @Test
+    public void voicemailDialsTheBoxWithoutVisualVoicemail() throws Exception {
+        HomeScreenActivity home = signInOnMobile();
+        mode(home, R.string.this_phone);
+        drawer(home, home.getString(R.string.voicemail));
+        assertEquals("tel:5550100", called(home));
+    }
+
+    /** F11 bob's second VoIP call, while his first rings, is missed: its notice, tapped, opens the call history and is cleared. */
+    @Test
+    public void missedCallNoticeOpensTheHistoryAndClears() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        com.belrito.voipclient.ShadowBSVoIPClient.receiveCall("\"Bob Brown\" <sip:5550101@test>", false);
+        com.belrito.voipclient.ShadowBSVoIPClient.receiveCall("\"Bob Brown\" <sip:5550101@test>", false);
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification missed = until(() -> org.robolectric.Shadows.shadowOf(notices).getNotification(8));
+        assertEquals(home.getString(R.string.missed_calls_from, "Bob Brown"), org.robolectric.Shadows.shadowOf(missed).getContentText());
+        missed.contentIntent.send();
+        // the system brings the home screen up with the notice's intent
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnNewIntent(home, org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedActivity());
+        system.callActivityOnResume(home);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(notices).getNotification(8) == null
+                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.CallHistoryFragment);
+    }
+
     /** F7 Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
     @Test
     public void pullCallDialsTheCallRetrieveCode() throws Exception {
