@@ -1014,7 +1014,7 @@ public class ContactsManager {
             if (limit > 0 && results.size() > limit) {
                 results.subList(limit, results.size()).clear();
             }
-            mainHandler.post(() -> listener.onResult(results, null));
+            mainHandler.post(() -> listener.onResult(results, query));
         });
     }
 

@@ -121,6 +121,22 @@ public class CallsTest extends JobTest {
         assertEquals("tel:5550100", called(home));
     }
 
+    /** F11 Bob's row in the call history opens his profile, whose work phone calls him back (VoIP). */
+    @Test
+    public void callHistoryRowOpensBobAndCallsHimBack() throws Exception {
+        bobCalls("5550100");
+        servers.users.get("alice@test").voip = true;
+        servers.users.get("alice@test").landingPage = "recent-calls";
+        signIn();
+        tap(((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.call_list))).getRecyclerView(), "Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        View call = until(() -> row(profile, "555-0101") != null ? row(profile, "555-0101").findViewById(R.id.profile_call) : null);
+        call.performClick();
+        // the call screen, with the engine's call to Bob's number
+        View timer = until(() -> find(R.id.timer));
+        assertTrue(withText(timer.getRootView(), "5550101") != null);
+    }
+
     /** F11 bob's second VoIP call, while his first rings, is missed: its notice, tapped, opens the call history and is cleared. */
     @Test
     public void missedCallNoticeOpensTheHistoryAndClears() throws Exception {
