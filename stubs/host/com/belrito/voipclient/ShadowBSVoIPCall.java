@@ -35,7 +35,7 @@ public class ShadowBSVoIPCall {
         startSecs = System.currentTimeMillis() / 1000;
     }
 
-    private void closed(int reason) {
+    void closed(int reason) {
         state = IVoIPCall.BS_CALL_STATE_CLOSED;
         owner.calls.remove(call.getCallID());
         owner.delegate.onCallClosed(call, reason);

@@ -129,7 +129,11 @@ public class ShadowBSVoIPClient {
     protected IVoIPConferenceCall startConferenceCallWithCalls(IVoIPCall host, IVoIPCall[] others, boolean video) {
         List<IUri> parties = new ArrayList<>();
         for (IVoIPCall c : others) parties.add(c.callUri());
-        return conference(host, parties, video);
+        IVoIPConferenceCall conf = conference(host, parties, video);
+        // the merged calls go over into the conference: each of them ends
+        for (IVoIPCall c : others) ((ShadowBSVoIPCall) Shadow.extract(c)).closed(IVoIPCall.BS_REASON_TERMINATE);
+        if (host != null) ((ShadowBSVoIPCall) Shadow.extract(host)).closed(IVoIPCall.BS_REASON_TERMINATE);
+        return conf;
     }
 
     @Implementation

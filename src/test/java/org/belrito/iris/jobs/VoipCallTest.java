@@ -118,6 +118,16 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> withText(held, "5550102") != null);
     }
 
+    /** F3 alice adds a call to Carol and merges it with bob's held call: the call screen shows the conference, no call behind it. */
+    @Test
+    public void addACallToCarolAndMerge() throws Exception {
+        HomeScreenActivity home = carolPickedFrom(R.id.newCallOption);
+        tap(home.getString(R.string.contextmenu_voicecall));
+        until(() -> find(R.id.timer) != null && find(R.id.backgroundCallView) != null ? find(R.id.backgroundCallView) : null);
+        more(R.id.mergeOption).performClick();
+        waitFor(() -> find(R.id.timer) != null && withText(find(R.id.timer).getRootView(), home.getString(R.string.conference)) != null && find(R.id.backgroundCallView) == null);
+    }
+
     /** F5 bob's ring splash push shows its notification. */
     @Test
     public void ringSplashPushShowsItsNotification() throws Exception {
