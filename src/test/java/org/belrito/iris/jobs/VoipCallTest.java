@@ -128,6 +128,21 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> find(R.id.timer) != null && withText(find(R.id.timer).getRootView(), home.getString(R.string.conference)) != null && find(R.id.backgroundCallView) == null);
     }
 
+    /** F3 alice, whose calls are recorded on demand (XSI Call Recording), starts and stops the recording from the call screen's menu. */
+    @Test
+    public void recordACallOnDemand() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        servers.xsiService("alice@test", "CallRecording", "<recordingMode>On-Demand-User-Start</recordingMode>");
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        more(R.id.startStopRecordingOption).performClick();
+        View recording = until(() -> find(R.id.recordingIcon));
+        waitFor(() -> recording.isSelected() && home.getString(R.string.accessibility_callrecording_recording).equals(recording.getContentDescription()));
+        assertEquals(home.getString(R.string.btn_call_recording_stop), ((android.widget.TextView) more(R.id.startStopRecordingOption)).getText().toString());
+        find(R.id.startStopRecordingOption).performClick();
+        waitFor(() -> find(R.id.recordingIcon) == null);
+    }
+
     /** F5 bob's ring splash push shows its notification. */
     @Test
     public void ringSplashPushShowsItsNotification() throws Exception {

@@ -541,6 +541,7 @@ final class XsiServer extends StandIn {
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"" + (user.callControl ? " xsi-enabled=\"true\"" : "") + "><service-uri>sip:conference@" + esc(user.domain())
                 + "</service-uri></conference>" + (user.mobility ? "<voip-mode enabled=\"false\"/>" : "")
                 + (user.callControl ? "<extended-call-control enabled=\"true\"/><transfer-call enabled=\"true\" xsi-enabled=\"true\"/>" : "") + "</calls>"
+                + (services(user.id).get("CallRecording").contains(">Never<") ? "" : "<record enabled=\"true\"/>")
                 + (user.myRoom || user.meetMe ? "<rooms>" + (user.myRoom ? "<myroom enabled=\"true\"><guest-client-support enabled=\"true\"><guest-client-url>" + address() + "/guest</guest-client-url></guest-client-support></myroom>" : "") + (user.meetMe ? "<conference-bridge type=\"meetme\"/>" : "") + "</rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/>"
                         + (user.mobility ? "<broadworks-mobility enabled=\"true\"/>" : "") + "</xsi></supplementary-services>" : "")

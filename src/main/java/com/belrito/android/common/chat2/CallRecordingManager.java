@@ -64,7 +64,7 @@ public class CallRecordingManager {
 		boolean available = false;
 
 		AccountSettings config = CallController.getInstance().getUCConfiguration();
-		if (config != null && config.isPushEnabled() && !"never".equals(this.recordingMode)) {
+		if (config != null && config.isRecordEnabled() && !"never".equals(this.recordingMode)) {
 			available = true;
 		}
 

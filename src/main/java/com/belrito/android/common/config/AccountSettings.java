@@ -1984,6 +1984,10 @@ public class AccountSettings {
         this.recordEnabled = recordEnabled;
     }
 
+    public boolean isRecordEnabled() {
+        return recordEnabled;
+    }
+
     public void setPushNotificationsForChatEnabled(boolean pushNotificationsForChatEnabled) {
         this.pushNotificationsForChatEnabled = pushNotificationsForChatEnabled;
     }
