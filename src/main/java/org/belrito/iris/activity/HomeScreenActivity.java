@@ -324,7 +324,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
             } else {
                 Logger2.logDebug("HomeScreenActivity", "[GCM] App will display dialog for MUC GC Join");
-                MucManager.getInstance().fetchMucQueue(message.getBundle("data"));
+                MucManager.getInstance().refreshPendingBadge();
                 HomeScreenActivity.this.launchRecentJoinedRoom();
             }
         }

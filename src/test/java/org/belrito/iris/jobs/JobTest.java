@@ -285,6 +285,16 @@ public abstract class JobTest {
         org.robolectric.Robolectric.buildService(org.belrito.iris.push.GCMListenerService.class, intent).create().startCommand(0, 1);
     }
 
+    /** The app's notification whose extra (Notification.EXTRA_TITLE, EXTRA_TEXT) is the value, or null. */
+    protected android.app.Notification notification(String extra, String value) {
+        for (android.app.Notification shown : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (value.equals(String.valueOf(shown.extras.getCharSequence(extra)))) {
+                return shown;
+            }
+        }
+        return null;
+    }
+
     /** Bob calls the address through his XSI actions (as his own client does). */
     protected void bobCalls(String address) throws Exception {
         java.net.HttpURLConnection call = asBob("POST", servers.xsi() + "/com.belrito.xsi-actions/v2.0/user/bob@test/calls/new?address=" + address);

@@ -144,14 +144,6 @@ public class PushTest extends JobTest {
     }
 
     /** The notification shown whose title (Notification.EXTRA_TITLE) or text (EXTRA_TEXT) is the value, or null. */
-    private Notification notification(String extra, String value) {
-        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            if (value.equals(String.valueOf(shown.extras.getCharSequence(extra)))) {
-                return shown;
-            }
-        }
-        return null;
-    }
 
 
 }

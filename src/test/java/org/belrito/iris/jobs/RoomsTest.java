@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.GuestRequestsFragment;
 import org.junit.Test;
 
 /** C4 chat rooms, C5 My Room. */
@@ -63,5 +71,37 @@ public class RoomsTest extends JobTest {
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(link));
+    }
+
+    /** C4 bob asks to join alice's moderated room: the gateway's push brings his request; its notice opens the requests, where alice accepts it and bob is in. */
+    @Test
+    public void aliceAcceptsBobsAccessRequest() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{\"owner\":\"alice@test\",\"firstName\":\"Bob\",\"lastName\":\"Brown\",\"timeout\":\"60\"}");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room));
+        TextView notice = home.findViewById(R.id.notification);
+        waitFor(() -> notice.isShown() && notice.getText().toString().equals(home.getString(R.string.guest_pending_request)));
+        until(() -> notification(Notification.EXTRA_TEXT, home.getString(R.string.guest_pending_request))).contentIntent.send();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, until(() -> shadowOf((Application) app).getNextStartedActivity()));
+        Fragment requests = until(() -> home.getSupportFragmentManager().findFragmentByTag(GuestRequestsFragment.TAG));
+        RecyclerView list = ((SuperRecyclerView) until(requests::getView).findViewById(R.id.recycler_view)).getRecyclerView();
+        until(() -> row(list, "Bob Brown")).findViewById(R.id.accept).performClick();
+        waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("bob@test"));
+    }
+
+    /** C4 a guest asks through alice's guest link to join her room: the push's notification names him and alice declines from it. */
+    @Test
+    public void aliceDeclinesAGuest() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        String guest = servers.guestAsks("alice@test", room, "Carol");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "GcJoin").putExtra("sender", guest)
+                .putExtra("displayName", "Carol").putExtra("mucroom", room));
+        until(() -> notification(Notification.EXTRA_TEXT, home.getString(R.string.guest_request_join_message, "Carol"))).actions[1].actionIntent.send();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, until(() -> shadowOf((Application) app).getNextStartedActivity()));
+        waitFor(() -> !servers.requests(room).contains(guest));
     }
 }

@@ -99,6 +99,16 @@ public final class StandInServers implements AutoCloseable {
         return ums.invite(owner, invitee);
     }
 
+    /** A guest asks through the owner's guest link to join his room: the guest's jid. */
+    public String guestAsks(String owner, String room, String name) {
+        return ums.guestAsks(owner, room, name);
+    }
+
+    /** The requests to join the room its owner has not answered (their jids and names), as JSON. */
+    public String requests(String room) {
+        return ums.requests(room);
+    }
+
     /** A field (chat: the room, confCall, platformSelection, ...) of the user's vCard at the UMS gateway, or null. */
     public String vCard(String jid, String field) {
         return ums.vCard(jid, field);

@@ -20,7 +20,7 @@ final class UmsServer extends StandIn {
 
     private final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
     private final List<JsonObject> messages = new ArrayList<>();
-    /** Room jid → {owner, config, participants[], pending[]}. */
+    /** Room jid → {owner, config, participants[], pending[] (invited), requests[] (asking to join: subscribers and guests)}. */
     private final Map<String, JsonObject> rooms = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> vcards = new ConcurrentHashMap<>();
@@ -110,7 +110,15 @@ final class UmsServer extends StandIn {
                     system.add(feature);
                 }
                 features.add("system", system);
-                features.add("domain", new JsonArray());
+                // a My Room the owner moderates (access requests come to him)
+                JsonArray domain = new JsonArray();
+                if (user.myRoom) {
+                    JsonObject moderated = new JsonObject();
+                    moderated.addProperty("name", "moderated myroom");
+                    moderated.addProperty("enabled", true);
+                    domain.add(moderated);
+                }
+                features.add("domain", domain);
                 JsonObject answer = status("0", "OK");
                 answer.add("features", features);
                 return answer;
@@ -214,6 +222,30 @@ final class UmsServer extends StandIn {
         return jid;
     }
 
+    /** A guest asks through the owner's guest link to join his room (as the guest client does): the guest's jid. */
+    synchronized String guestAsks(String owner, String room, String name) {
+        String guest = "guest-" + ids.incrementAndGet() + "@guest." + users.get(owner).domain();
+        request(rooms.get(room), guest, name, "", true);
+        return guest;
+    }
+
+    /** The jids asking to join the room (subscribers and guests), as JSON. */
+    synchronized String requests(String room) {
+        return rooms.get(room).getAsJsonArray("requests").toString();
+    }
+
+    /** Keeps a request to join the room for its owner. */
+    private static void request(JsonObject room, String jid, String firstName, String lastName, boolean guest) {
+        JsonObject request = new JsonObject();
+        request.addProperty("participantNick", jid);
+        request.addProperty("firstName", firstName);
+        request.addProperty("lastName", lastName);
+        request.addProperty("guest", guest);
+        request.addProperty("iqId", "iq-" + jid);
+        request.addProperty("createdTs", System.currentTimeMillis());
+        room.getAsJsonArray("requests").add(request);
+    }
+
     private String newRoom(Users.User owner, boolean persistent) {
         String jid = "room-" + ids.incrementAndGet() + "@muc." + owner.domain();
         JsonObject room = new JsonObject();
@@ -224,6 +256,7 @@ final class UmsServer extends StandIn {
         room.add("participants", new JsonArray());
         room.getAsJsonArray("participants").add(owner.id);
         room.add("pending", new JsonArray());
+        room.add("requests", new JsonArray());
         rooms.put(jid, room);
         return jid;
     }
@@ -238,7 +271,18 @@ final class UmsServer extends StandIn {
         if ("mucqueue".equals(what) || "roomlist".equals(what)) {
             JsonArray list = new JsonArray();
             JsonArray invites = new JsonArray();
+            JsonArray requests = new JsonArray();
+            JsonArray guests = new JsonArray();
             for (Map.Entry<String, JsonObject> room : rooms.entrySet()) {
+                // the requests to join the owner's rooms, as the gateway hands them to him
+                for (JsonElement r : user.id.equals(room.getValue().get("owner").getAsString()) ? room.getValue().getAsJsonArray("requests") : new JsonArray()) {
+                    JsonObject request = r.getAsJsonObject().deepCopy();
+                    request.addProperty("pnId", "request-" + room.getKey() + "-" + request.get("participantNick").getAsString());
+                    request.addProperty("roomJid", room.getKey());
+                    request.addProperty("action", "join_request");
+                    request.addProperty("status", "success");
+                    (request.remove("guest").getAsBoolean() ? guests : requests).add(request);
+                }
                 if (has(room.getValue().getAsJsonArray("participants"), user.id)) {
                     list.add(room.getKey());
                 } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
@@ -255,8 +299,8 @@ final class UmsServer extends StandIn {
             JsonObject answer = status("0000004", "OK");
             answer.add("roomList", list);
             answer.add("mucInviteInfo", invites);
-            answer.add("mucInfo", new JsonArray());
-            answer.add("mucGCInfo", new JsonArray());
+            answer.add("mucInfo", requests);
+            answer.add("mucGCInfo", guests);
             return answer;
         }
         JsonObject room = rooms.get(p[2]);
@@ -269,20 +313,26 @@ final class UmsServer extends StandIn {
             case "accept":
                 String joiner = "join".equals(what) ? user.id : p[6];
                 remove(room.getAsJsonArray("pending"), joiner);
+                removeRequest(room, joiner);
                 if (!has(participants, joiner)) {
                     participants.add(joiner);
                 }
-                // the gateway's codes for joined and left (no push to wait for)
-                return status("join".equals(what) ? "0000102" : "0", "OK");
+                // the gateway's codes for joined (no push to wait for) and for a subscriber accepted
+                return status("join".equals(what) ? "0000102" : "0000702", "OK");
             case "leave":
                 remove(participants, user.id);
                 return status("0000202", "OK");
             case "reject":
                 remove(room.getAsJsonArray("pending"), p[6]);
-                break;
-            case "authorization":
-                room.getAsJsonArray("pending").add(user.id);
-                break;
+                removeRequest(room, p[6]);
+                return status("0000802", "OK");
+            case "authorization": {
+                JsonObject body = req.json(JsonObject.class);
+                request(room, user.id, body.has("firstName") ? body.get("firstName").getAsString() : user.firstName,
+                        body.has("lastName") ? body.get("lastName").getAsString() : user.lastName, false);
+                // the gateway's code for an access request sent
+                return status("0000303", "OK");
+            }
             case "config":
                 if ("POST".equals(req.method)) {
                     for (Map.Entry<String, JsonElement> e : req.json(JsonObject.class).entrySet()) {
@@ -311,7 +361,6 @@ final class UmsServer extends StandIn {
             default:
                 return status("404", "no room action " + what);
         }
-        return status("0", "OK");
     }
 
     private JsonObject superPresence(Req req, Users.User user, String[] p, long now) {
@@ -451,6 +500,15 @@ final class UmsServer extends StandIn {
             }
         }
         return false;
+    }
+
+    private static void removeRequest(JsonObject room, String jid) {
+        JsonArray requests = room.getAsJsonArray("requests");
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).getAsJsonObject().get("participantNick").getAsString().equals(jid)) {
+                requests.remove(i);
+            }
+        }
     }
 
     private static void remove(JsonArray array, String value) {
