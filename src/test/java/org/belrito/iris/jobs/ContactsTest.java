@@ -1,5 +1,6 @@
 package org.belrito.iris.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,17 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
     }
 
+    /** D2 the chat shortcut on Bob's profile opens alice's conversation with him: what she writes there reaches bob. */
+    @Test
+    public void bobsProfileOpensAChatWithHim() throws Exception {
+        searchDirectory("bob");
+        tap("Bob Brown");
+        until(() -> find(R.id.shortcut_chat_layout)).performClick();
+        ((android.widget.EditText) until(() -> find(R.id.messageComposeEdtText))).setText("Hello Bob");
+        find(R.id.sendMessage).performClick();
+        assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
+    }
+
     /** D4 the star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
     @Test
     public void bobStarredInTheDirectoryIsAFavorite() throws Exception {
@@ -57,6 +69,26 @@ public class ContactsTest extends JobTest {
     public void bobJoinsANewGroup() throws Exception {
         HomeScreenActivity home = teamWithBob();
         assertTrue(waitFor(home, "Bob Brown"));
+    }
+
+    /** D5 in Team's members: Bob's row's delete removes him, the edit action renames the group to "Crew"; in Groups, its row's delete removes it. */
+    @Test
+    public void teamIsRenamedEmptiedAndDeleted() throws Exception {
+        HomeScreenActivity home = teamWithBob();
+        RecyclerView members = ((SuperRecyclerView) until(() -> find(R.id.group_members_list))).getRecyclerView();
+        waitFor(() -> row(members, "Bob Brown") != null);
+        row(members, "Bob Brown").findViewById(R.id.swipeDelete).performClick();
+        waitFor(() -> row(members, "Bob Brown") == null);
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit_group, 0);
+        ((android.widget.EditText) until(() -> find(R.id.group_name))).setText("Crew");
+        find(R.id.done).performClick();
+        assertTrue(waitFor(home, "Crew"));
+        drawer(home, home.getString(R.string.groups));
+        RecyclerView groups = ((SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView();
+        waitFor(() -> row(groups, "Crew") != null);
+        row(groups, "Crew").findViewById(R.id.swipeDelete).performClick();
+        waitFor(() -> row(groups, "Crew") == null);
     }
 
     /** D3 Carol, a contact on the phone, found in the directory search: her profile shows her work number from the phone's contacts. */

@@ -262,6 +262,20 @@ public abstract class JobTest {
         }
     }
 
+    /** The message with this body that bob's gateway change log holds, or null. */
+    protected com.google.gson.JsonElement bobsMessage(String body) {
+        try {
+            for (com.google.gson.JsonElement m : bob("GET", "/gateway/v2/msg/changelog/bob-phone/0", null).getAsJsonArray("messages")) {
+                if (body.equals(m.getAsJsonObject().get("body").getAsString())) {
+                    return m;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Signs in, makes the group "Team" from Groups in the drawer ("+" and its name), opens it and adds Bob to it: the home screen. */
     protected HomeScreenActivity teamWithBob() throws Exception {
         HomeScreenActivity home = signIn();

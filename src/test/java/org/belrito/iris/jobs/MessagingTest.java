@@ -153,18 +153,4 @@ public class MessagingTest extends JobTest {
         }
         return count;
     }
-
-    /** The message with this body that bob's gateway change log holds, or null. */
-    private JsonElement bobsMessage(String body) {
-        try {
-            for (JsonElement m : bob("GET", "/gateway/v2/msg/changelog/bob-phone/0", null).getAsJsonArray("messages")) {
-                if (body.equals(m.getAsJsonObject().get("body").getAsString())) {
-                    return m;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -17,7 +17,7 @@ public class Message implements Serializable {
     private String lang;
     private String guestFirst;
     private String guestLast;
-    private Integer msgStatus;
+    private Integer msgStatus = 0;
     private boolean isSender;
     private boolean read;
     private List<JID> members;
