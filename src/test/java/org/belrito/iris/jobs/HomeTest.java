@@ -70,6 +70,17 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/portal?user=alice@test", opened.getDataString());
     }
 
+    /** B3 the operator's links as a list: Support links in the drawer lists them; one opens in the app's web page, the user's values filled in. */
+    @Test
+    public void supportLinkOpensInTheAppForTheUser() throws Exception {
+        servers.users.get("alice@test").supportLinks = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.support_links));
+        tap((RecyclerView) until(() -> find(R.id.weblink_list)), "Account");
+        WebView web = (WebView) until(() -> find(R.id.webview));
+        assertEquals(servers.hub() + "/account?name=Alice&mail=alice@test", until(() -> shadowOf(web).getLastLoadedUrl()));
+    }
+
     /** B4 the message gateway is down: the home screen shows the app's notice; tapping it opens the notices, where Clear removes it. */
     @Test
     public void noticeOpensTheListThatClearsIt() throws Exception {

@@ -550,8 +550,9 @@ final class XsiServer extends StandIn {
                 + (user.personalAssistant ? "<personal-assistant-presence enabled=\"true\"/>" : "")
                 + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
-                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
-                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
+                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"" + (user.supportLinks ? "list" : "direct") + "\"><link target=\"ext\"><title>Portal</title><url>"
+                + hub + "/portal?user=%(BWUserID)</url></link>" + (user.supportLinks ? "<link target=\"main\"><title>Account</title><url>" + hub
+                        + "/account?name=%(FirstName)&amp;mail=%(EMailAddress)</url></link>" : "") + "</web-button></side-menu></services>"
                 + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\">"
                         + ("web-view".equals(user.landingPage) ? "<link><title>Home</title><url>" + hub + "/portal?user=%(BWUserID)</url></link>" : "") + "</landing-page></deployment-model>")
                 + (user.loginDialog == null ? "" : "<settings><login-informational-dialog enabled=\"true\" recurring=\"" + "recurring".equals(user.loginDialog) + "\"/></settings>") + "</config>";
