@@ -2,6 +2,9 @@ package org.belrito.iris.analytics;
 
 import com.belrito.android.log.Logger2;
 
+import com.voicemanagercloud.app.android.R;
+
+import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.PreferenceUtil;
 
 /**
@@ -22,9 +25,9 @@ public class Analytics {
         return instance;
     }
 
-    /** The user's "send analytics" switch. */
+    /** The user's "send analytics" switch (off or on by the build's default until the user sets it, as the settings show it). */
     public boolean isEnabled() {
-        return PreferenceUtil.getGlobalBoolean("send_analytics", true);
+        return PreferenceUtil.getGlobalBoolean("send_analytics", AppUtils.getBooleanResource(AppUtils.getAppContext(), R.bool.sendAnalytics, true));
     }
 
     private void record(String category, Object... values) {

@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.belrito.android.common.login.LoginActivity;
 import com.voicemanagercloud.app.android.R;
+import androidx.recyclerview.widget.RecyclerView;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.activity.PreLoginActivity;
+import org.belrito.iris.analytics.Analytics;
+import org.belrito.iris.logging.LogManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -21,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out; A8 the E911 location at sign-in; A9 the sign-in confirmation dialog; A10 own phone number; A11 change password; A13 silent re-login after a restart.
+ * out; A8 the E911 location at sign-in; A9 the sign-in confirmation dialog; A10 own phone number; A11 change password; A13 silent re-login after a restart;
+ * A16 the pre-login settings' switches.
  */
 public class LoginTest extends JobTest {
 
@@ -149,5 +155,25 @@ public class LoginTest extends JobTest {
         find(R.id.continueBtn).performClick();
         until(() -> find(R.id.yesBtn)).performClick();
         waitFor(() -> servers.xsiService("alice@test", "BroadWorksAnywhere").contains("5550199"));
+    }
+
+    /** A16 the pre-login settings: analytics (off as the build ships) and detailed logging turned on; the switches show it and the app acts on it. */
+    @Test
+    public void preLoginSettingsTurnOnAnalyticsAndLogging() throws Exception {
+        PreLoginActivity preLogin = preLogin();
+        shadowOf(preLogin.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        preLogin.findViewById(R.id.settingsAndAbout).performClick();
+        RecyclerView settings = until(() -> (RecyclerView) find(R.id.recycler_view));
+        String analytics = preLogin.getString(R.string.send_analytics);
+        String logging = preLogin.getString(R.string.detailed_logging);
+        assertFalse(switchOn(settings, analytics) || Analytics.getInstance().isEnabled());
+        tap(settings, analytics);
+        tap(settings, logging);
+        assertTrue(switchOn(settings, analytics) && Analytics.getInstance().isEnabled());
+        assertTrue(switchOn(settings, logging) && LogManager.getInstance(app).isLoggingEnabled());
+    }
+
+    private static boolean switchOn(RecyclerView list, String text) {
+        return ((android.widget.CompoundButton) row(list, text).findViewById(R.id.slideswitch)).isChecked();
     }
 }
