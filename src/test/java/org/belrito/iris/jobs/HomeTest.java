@@ -11,6 +11,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.belrito.iris.activity.PreLoginActivity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -132,6 +135,30 @@ public class HomeTest extends JobTest {
             shown = org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.cannot_call));
         }
         assertTrue(shown);
+    }
+
+    /** Issue 5: My profile's Edit, location set automatically: the device's last fix (Android's location service, through the app's location client) geocoded to its place, published at the gateway. */
+    @Test
+    public void automaticLocationPublishesThePlace() throws Exception {
+        Address helsinki = new Address(java.util.Locale.getDefault());
+        helsinki.setLocality("Helsinki");
+        helsinki.setCountryName("Finland");
+        helsinki.setLatitude(60.17);
+        helsinki.setLongitude(24.94);
+        org.belrito.iris.host.ShadowGeocoder.add(helsinki);
+        HomeScreenActivity home = signIn();
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager device = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(device).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(fix);
+        drawer(home, home.getString(R.string.my_profile));
+        tap(home.getString(R.string.edit));
+        until(() -> find(R.id.publishLocationSwitch)).performClick();
+        waitFor(() -> String.valueOf(servers.presence("alice@test", "location")).contains("Helsinki"));
     }
 
     /** I4 detailed logging on in the pre-login settings, a crash, then "Email logs to support": the mail app gets the zipped log file and the crash report. */
