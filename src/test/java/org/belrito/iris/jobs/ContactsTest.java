@@ -51,6 +51,19 @@ public class ContactsTest extends JobTest {
         assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
     }
 
+    /** D2 bob's vCard names his room: "Join room" on his profile opens the room's chat, and alice is in the room at the gateway. */
+    @Test
+    public void aliceJoinsBobsRoomFromHisProfile() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        String room = bob("POST", "/gateway/room/create", "{\"persistent\":true}").get("roomJid").getAsString();
+        String card = java.util.Base64.getEncoder().encodeToString(("{\"chat\":\"" + room + "\"}").getBytes("UTF-8"));
+        bob("PUT", "/gateway/v2/userinfo/vcard/bob@test/", "{\"vcard\":\"" + card + "\"}");
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        tap(home.getString(R.string.join_room));
+        waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
+    }
+
     /** D4 the star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
     @Test
     public void bobStarredInTheDirectoryIsAFavorite() throws Exception {
