@@ -1,6 +1,7 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.belrito.iris.widget.IrisWidgetProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSettings;
 
 /** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
@@ -139,6 +141,29 @@ public class MessagingTest extends JobTest {
         Intent opened = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob@test", opened.getStringExtra("sender"));
+    }
+
+    /**
+     * C2 bob's message stays on the device: after the app's process ended, the conversation list shows it from the
+     * local store (the gateway gives only what is newer); alice reads it and bob's gateway has her read mark.
+     */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void bobsMessageStaysAfterARestartAndAliceReadsIt() throws Exception {
+        if (!restarted()) {
+            bob("POST", "/gateway/v2/msg/send/bob-phone",
+                    "{\"message\":{\"msgid\":\"bob-6\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Still there?\"}}");
+            signIn();
+            until(() -> withText("Still there?"));
+            restart();
+        }
+        HomeScreenActivity home = (HomeScreenActivity) launch();
+        assertFalse(bobsMessage("Still there?").getAsJsonObject().get("read").getAsBoolean());
+        tap("Still there?");
+        until(() -> find(R.id.messageComposeEdtText));
+        // alice has read it and goes back to the list
+        home.onBackPressed();
+        until(() -> bobsMessage("Still there?").getAsJsonObject().get("read").getAsBoolean() ? true : null);
     }
 
     // --- bob's client and the screens ---
