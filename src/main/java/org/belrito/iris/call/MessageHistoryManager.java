@@ -89,11 +89,10 @@ public class MessageHistoryManager {
         return db() == null ? Collections.emptyList() : db().getConversationList();
     }
 
-    /** The messages of the conversation the message belongs to. */
+    /** The messages of the conversation the message belongs to (getWindowMessages would add a room's opening placeholder). */
     public ArrayList<MessageBean> getMessages(String msgId) {
         String windowId = windowOf(msgId);
-        return windowId == null || db() == null ? new ArrayList<>()
-                : db().getWindowMessages(windowId, HttpManager.getInstance().getUsername(), WINDOW_LIMIT);
+        return windowId == null || db() == null ? new ArrayList<>() : db().getMessagesByWindowLike(windowId);
     }
 
     public ArrayList<MUCInfo> getRooms(String msgId) {

@@ -3,6 +3,7 @@ package org.belrito.iris.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,24 @@ public class MessagingTest extends JobTest {
         Intent opened = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob@test", opened.getStringExtra("sender"));
+    }
+
+    /** C2 bob's broadcast to alice is one way: she answers him alone from its "Reply to" link; bob's gateway has the answer. */
+    @Test
+    public void aliceAnswersBobsBroadcastToHimAlone() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone", "{\"message\":{\"msgid\":\"bob-5\",\"type\":\"groupbroadcast\",\"thread_id\":\"broadcast-bob-5\","
+                + "\"members\":[{\"jid\":\"bob@test\"},{\"jid\":\"alice@test\"}],\"body\":\"Fire drill at 2\"}}");
+        HomeScreenActivity home = signIn();
+        tap("Fire drill at 2");
+        assertNotNull(until(() -> withText(home.getString(R.string.one_way))));
+        assertNull(find(R.id.composeView));
+        tap(home.getString(R.string.reply_to, ""));
+        EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        input.setText("Noted");
+        find(R.id.sendMessage).performClick();
+        JsonObject sent = until(() -> bobsMessage("Noted")).getAsJsonObject();
+        assertEquals("chat", sent.get("type").getAsString());
+        assertEquals("bob@test", sent.get("to").getAsString());
     }
 
     /**
