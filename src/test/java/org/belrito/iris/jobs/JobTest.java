@@ -262,6 +262,20 @@ public abstract class JobTest {
         }
     }
 
+    /** The message with this body that bob's gateway change log holds, or null. */
+    protected com.google.gson.JsonElement bobsMessage(String body) {
+        try {
+            for (com.google.gson.JsonElement m : bob("GET", "/gateway/v2/msg/changelog/bob-phone/0", null).getAsJsonArray("messages")) {
+                if (body.equals(m.getAsJsonObject().get("body").getAsString())) {
+                    return m;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Signs in, makes the group "Team" from Groups in the drawer ("+" and its name), opens it and adds Bob to it: the home screen. */
     protected HomeScreenActivity teamWithBob() throws Exception {
         HomeScreenActivity home = signIn();
@@ -283,6 +297,16 @@ public abstract class JobTest {
     /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
     protected static void push(Intent intent) {
         org.robolectric.Robolectric.buildService(org.belrito.iris.push.GCMListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The app's notification whose extra (Notification.EXTRA_TITLE, EXTRA_TEXT) is the value, or null. */
+    protected android.app.Notification notification(String extra, String value) {
+        for (android.app.Notification shown : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (value.equals(String.valueOf(shown.extras.getCharSequence(extra)))) {
+                return shown;
+            }
+        }
+        return null;
     }
 
     /** Bob calls the address through his XSI actions (as his own client does). */

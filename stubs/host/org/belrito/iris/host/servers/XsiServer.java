@@ -541,6 +541,7 @@ final class XsiServer extends StandIn {
                 + "<metrics><enabled>false</enabled></metrics></uchub><services><calls><conference enabled=\"true\"" + (user.callControl ? " xsi-enabled=\"true\"" : "") + "><service-uri>sip:conference@" + esc(user.domain())
                 + "</service-uri></conference>" + (user.mobility ? "<voip-mode enabled=\"false\"/>" : "")
                 + (user.callControl ? "<extended-call-control enabled=\"true\"/><transfer-call enabled=\"true\" xsi-enabled=\"true\"/>" : "") + "</calls>"
+                + (services(user.id).get("CallRecording").contains(">Never<") ? "" : "<record enabled=\"true\"/>")
                 + (user.myRoom || user.meetMe ? "<rooms>" + (user.myRoom ? "<myroom enabled=\"true\"><guest-client-support enabled=\"true\"><guest-client-url>" + address() + "/guest</guest-client-url></guest-client-support></myroom>" : "") + (user.meetMe ? "<conference-bridge type=\"meetme\"/>" : "") + "</rooms>" : "")
                 + (user.voip || user.defaultCallType != null ? "<supplementary-services><xsi><default-call-type type=\"" + (user.defaultCallType != null ? user.defaultCallType : "sip-call") + "\"/>"
                         + (user.mobility ? "<broadworks-mobility enabled=\"true\"/>" : "") + "</xsi></supplementary-services>" : "")
@@ -550,8 +551,9 @@ final class XsiServer extends StandIn {
                 + (user.personalAssistant ? "<personal-assistant-presence enabled=\"true\"/>" : "")
                 + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
-                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"direct\"><link target=\"ext\"><title>Portal</title><url>"
-                + hub + "/portal?user=%(BWUserID)</url></link></web-button></side-menu></services>"
+                + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"" + (user.supportLinks ? "list" : "direct") + "\"><link target=\"ext\"><title>Portal</title><url>"
+                + hub + "/portal?user=%(BWUserID)</url></link>" + (user.supportLinks ? "<link target=\"main\"><title>Account</title><url>" + hub
+                        + "/account?name=%(FirstName)&amp;mail=%(EMailAddress)</url></link>" : "") + "</web-button></side-menu></services>"
                 + (user.landingPage == null ? "" : "<deployment-model><landing-page target=\"" + user.landingPage + "\">"
                         + ("web-view".equals(user.landingPage) ? "<link><title>Home</title><url>" + hub + "/portal?user=%(BWUserID)</url></link>" : "") + "</landing-page></deployment-model>")
                 + (user.loginDialog == null ? "" : "<settings><login-informational-dialog enabled=\"true\" recurring=\"" + "recurring".equals(user.loginDialog) + "\"/></settings>") + "</config>";
