@@ -1,7 +1,9 @@
 package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import org.belrito.iris.widget.IrisWidgetProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSettings;
 
 /** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
@@ -139,6 +142,47 @@ public class MessagingTest extends JobTest {
         Intent opened = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("bob@test", opened.getStringExtra("sender"));
+    }
+
+    /** C2 bob's broadcast to alice is one way: she answers him alone from its "Reply to" link; bob's gateway has the answer. */
+    @Test
+    public void aliceAnswersBobsBroadcastToHimAlone() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone", "{\"message\":{\"msgid\":\"bob-5\",\"type\":\"groupbroadcast\",\"thread_id\":\"broadcast-bob-5\","
+                + "\"members\":[{\"jid\":\"bob@test\"},{\"jid\":\"alice@test\"}],\"body\":\"Fire drill at 2\"}}");
+        HomeScreenActivity home = signIn();
+        tap("Fire drill at 2");
+        assertNotNull(until(() -> withText(home.getString(R.string.one_way))));
+        assertNull(find(R.id.composeView));
+        tap(home.getString(R.string.reply_to, ""));
+        EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        input.setText("Noted");
+        find(R.id.sendMessage).performClick();
+        JsonObject sent = until(() -> bobsMessage("Noted")).getAsJsonObject();
+        assertEquals("chat", sent.get("type").getAsString());
+        assertEquals("bob@test", sent.get("to").getAsString());
+    }
+
+    /**
+     * C2 bob's message stays on the device: after the app's process ended, the conversation list shows it from the
+     * local store (the gateway gives only what is newer); alice reads it and bob's gateway has her read mark.
+     */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void bobsMessageStaysAfterARestartAndAliceReadsIt() throws Exception {
+        if (!restarted()) {
+            bob("POST", "/gateway/v2/msg/send/bob-phone",
+                    "{\"message\":{\"msgid\":\"bob-6\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Still there?\"}}");
+            signIn();
+            until(() -> withText("Still there?"));
+            restart();
+        }
+        HomeScreenActivity home = (HomeScreenActivity) launch();
+        assertFalse(bobsMessage("Still there?").getAsJsonObject().get("read").getAsBoolean());
+        tap("Still there?");
+        until(() -> find(R.id.messageComposeEdtText));
+        // alice has read it and goes back to the list
+        home.onBackPressed();
+        until(() -> bobsMessage("Still there?").getAsJsonObject().get("read").getAsBoolean() ? true : null);
     }
 
     // --- bob's client and the screens ---
