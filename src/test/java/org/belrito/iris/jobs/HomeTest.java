@@ -30,6 +30,7 @@ import org.belrito.iris.fragments.SettingsFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -98,6 +99,34 @@ public class HomeTest extends JobTest {
         View row = until(() -> row(list, text));
         row.findViewById(R.id.clear).performClick();
         waitFor(() -> row(list, text) == null);
+    }
+
+    /** B4 bob asked to join alice's moderated My Room while she was away: when she opens the app again its notice shows; in the notices list its View opens the requests, bob's among them. */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void accessRequestNoticeOpensTheRequests() throws Exception {
+        if (!restarted()) {
+            servers.users.get("alice@test").myRoom = true;
+            servers.users.get("alice@test").moderatedRoom = true;
+            signIn();
+            String room = until(() -> servers.vCard("alice@test", "chat"));
+            bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{}");
+            push(new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room)
+                    .putExtra("display-name", "Bob Brown"));
+            until(() -> org.belrito.iris.call.MucManager.getInstance().getMucInfoList().isEmpty() ? null : true);
+            restart();
+        }
+        HomeScreenActivity home = (HomeScreenActivity) launch();
+        String text = home.getString(R.string.guest_pending_request);
+        TextView notice = home.findViewById(R.id.notification);
+        until(() -> notice.isShown() && notice.getText().toString().equals(text) ? true : null);
+        home.findViewById(R.id.notificationPanel).performClick();
+        Activity notices = next(home);
+        until(() -> row(notices.findViewById(R.id.notifications_list), text)).findViewById(R.id.view).performClick();
+        // the list closes, handing the notice back to the home screen
+        assertTrue(notices.isFinishing());
+        shadowOf(home).receiveResult(new Intent(home, SystemNotificationsActivity.class), shadowOf(notices).getResultCode(), shadowOf(notices).getResultIntent());
+        assertNotNull(until(() -> withText("Bob Brown")));
     }
 
     /** B5 Help from the drawer opens the help page the operator's config names. */

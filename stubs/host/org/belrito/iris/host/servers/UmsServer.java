@@ -110,7 +110,14 @@ final class UmsServer extends StandIn {
                     system.add(feature);
                 }
                 features.add("system", system);
-                features.add("domain", new JsonArray());
+                JsonArray domain = new JsonArray();
+                if (user.moderatedRoom) {
+                    JsonObject moderated = new JsonObject();
+                    moderated.addProperty("name", "moderated myroom");
+                    moderated.addProperty("enabled", true);
+                    domain.add(moderated);
+                }
+                features.add("domain", domain);
                 JsonObject answer = status("0", "OK");
                 answer.add("features", features);
                 return answer;
@@ -224,6 +231,7 @@ final class UmsServer extends StandIn {
         room.add("participants", new JsonArray());
         room.getAsJsonArray("participants").add(owner.id);
         room.add("pending", new JsonArray());
+        room.add("requests", new JsonArray()); // those who asked the owner to let them in, not yet handed to him
         rooms.put(jid, room);
         return jid;
     }
@@ -238,7 +246,25 @@ final class UmsServer extends StandIn {
         if ("mucqueue".equals(what) || "roomlist".equals(what)) {
             JsonArray list = new JsonArray();
             JsonArray invites = new JsonArray();
+            JsonArray requests = new JsonArray();
             for (Map.Entry<String, JsonObject> room : rooms.entrySet()) {
+                if ("mucqueue".equals(what) && user.id.equals(room.getValue().get("owner").getAsString())) {
+                    // a queue: each request to join the owner's room is handed to him once
+                    for (JsonElement asker : room.getValue().getAsJsonArray("requests")) {
+                        Users.User who = users.get(asker.getAsString());
+                        JsonObject info = new JsonObject();
+                        info.addProperty("pnId", "request-" + room.getKey() + "-" + asker.getAsString());
+                        info.addProperty("roomJid", room.getKey());
+                        info.addProperty("action", "join_request");
+                        info.addProperty("status", "success");
+                        info.addProperty("participantNick", asker.getAsString());
+                        info.addProperty("firstName", who.firstName);
+                        info.addProperty("lastName", who.lastName);
+                        info.addProperty("createdTs", now);
+                        requests.add(info);
+                    }
+                    room.getValue().add("requests", new JsonArray());
+                }
                 if (has(room.getValue().getAsJsonArray("participants"), user.id)) {
                     list.add(room.getKey());
                 } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
@@ -255,7 +281,7 @@ final class UmsServer extends StandIn {
             JsonObject answer = status("0000004", "OK");
             answer.add("roomList", list);
             answer.add("mucInviteInfo", invites);
-            answer.add("mucInfo", new JsonArray());
+            answer.add("mucInfo", requests);
             answer.add("mucGCInfo", new JsonArray());
             return answer;
         }
@@ -282,6 +308,7 @@ final class UmsServer extends StandIn {
                 break;
             case "authorization":
                 room.getAsJsonArray("pending").add(user.id);
+                room.getAsJsonArray("requests").add(user.id);
                 break;
             case "config":
                 if ("POST".equals(req.method)) {

@@ -41,6 +41,8 @@ public final class Users {
         public volatile boolean callControl;
         /** The operator gives the user a My Room (services/rooms/myroom in the config). */
         public volatile boolean myRoom;
+        /** The operator moderates My Rooms (domain feature "moderated myroom"): who asks to join waits for the owner. */
+        public volatile boolean moderatedRoom;
         /** The operator's web links come as a list (Support links in the side menu) with an Account page opened in the app, rather than as direct links. */
         public volatile boolean supportLinks;
 
