@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,5 +104,19 @@ public class RoomsTest extends JobTest {
         until(() -> notification(Notification.EXTRA_TEXT, home.getString(R.string.guest_request_join_message, "Carol"))).actions[1].actionIntent.send();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, until(() -> shadowOf((Application) app).getNextStartedActivity()));
         waitFor(() -> !servers.requests(room).contains(guest));
+    }
+
+    /** C5 alice's vCard names her room on the operator's Meet-Me bridge: the room button on My profile calls the bridge (VoIP). */
+    @Test
+    public void aliceCallsHerRoom() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        servers.users.get("alice@test").meetMe = true;
+        servers.users.get("alice@test").voip = true;
+        servers.users.get("alice@test").bridge = "5550150;7788;1234";
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.my_profile));
+        until(() -> find(R.id.callRoomId)).performClick();
+        View timer = until(() -> find(R.id.timer));
+        assertTrue(withText(timer.getRootView(), "5550150") != null);
     }
 }

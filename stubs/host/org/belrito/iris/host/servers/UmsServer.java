@@ -409,6 +409,7 @@ final class UmsServer extends StandIn {
         JsonObject vcard = new JsonObject();
         vcard.addProperty("jid", jid);
         vcard.addProperty("contactId", jid);
+        vcard.addProperty("confCall", users.get(jid).bridge);
         vcard.addProperty("ts", System.currentTimeMillis());
         return vcard;
     }

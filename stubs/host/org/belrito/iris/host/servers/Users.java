@@ -41,6 +41,8 @@ public final class Users {
         public volatile boolean callControl;
         /** The operator gives the user a My Room (services/rooms/myroom in the config). */
         public volatile boolean myRoom;
+        /** The user's room on the operator's Meet-Me bridge (number;room;PIN) his vCard names, or null. */
+        public volatile String bridge;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
