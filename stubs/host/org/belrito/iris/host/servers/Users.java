@@ -43,6 +43,8 @@ public final class Users {
         public volatile boolean myRoom;
         /** The user's room on the operator's Meet-Me bridge (number;room;PIN) his vCard names, or null. */
         public volatile String bridge;
+        /** The operator's web links come as a list (Support links in the side menu) with an Account page opened in the app, rather than as direct links. */
+        public volatile boolean supportLinks;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
