@@ -296,10 +296,31 @@ public class CallsTest extends JobTest {
     /** F4 Carol's call reaches alice's mobile while Bob's is up (call waiting): the XSI call screen answers it, swaps back to Bob and makes the two a conference at XSI. */
     @Test
     public void mobileCallsSwappedAndConferencedThroughXsi() throws Exception {
-        HomeScreenActivity home = answerBobOnMobile();
+        answerCarolWaiting(answerBobOnMobile());
+        more(R.id.swapOption).performClick();
+        waitFor(() -> "Active Held".equals(state("5550101") + " " + state("5550102")));
+        until(() -> withText(find(R.id.backgroundCallText), "Carol Clark"));
+        more(R.id.mergeOption).performClick();
+        waitFor(() -> "Active Active".equals(state("5550101") + " " + state("5550102")));
+        until(() -> withText(find(R.id.displayName), "Bob Brown, Carol Clark"));
+    }
+
+    /** F7 with Bob held behind Carol's call on alice's mobile, the XSI call screen transfers Carol to Bob: the two talk with each other at XSI, alice is out. */
+    @Test
+    public void mobileCallTransferredToTheHeldCallThroughXsi() throws Exception {
+        HomeScreenActivity home = answerCarolWaiting(answerBobOnMobile());
+        more(R.id.transferOption).performClick();
+        tap(home.getString(R.string.transfer_to_user, "Bob Brown"));
+        waitFor(() -> servers.xsiCalls("alice@test").isEmpty());
+        assertEquals("5550102", servers.xsiCalls("bob@test").iterator().next()[1]);
+        assertEquals("5550101", servers.xsiCalls("carol@test").iterator().next()[1]);
+    }
+
+    /** Carol calls alice while Bob's call is up on her mobile: the waiting call's dialog on the XSI call screen, answered (Bob's call behind it). */
+    private HomeScreenActivity answerCarolWaiting(HomeScreenActivity home) throws Exception {
         servers.users.add("carol@test", "carol-pass", "Carol", "Clark", "5550102", "102");
         calls("carol@test", "carol-pass", "5550100");
-        // the waiting call comes to the home screen that is up (singleTask: paused, handed the intent, resumed); its dialog over the call screen: answered
+        // the waiting call comes to the home screen that is up (singleTask: paused, handed the intent, resumed)
         android.content.Intent waiting = until(() -> org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedActivity());
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performPause");
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, waiting);
@@ -307,12 +328,7 @@ public class CallsTest extends JobTest {
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false), org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "new intent"));
         until(() -> withText("Carol Clark") != null ? find(R.id.button_incomingcall_voice) : null).performClick();
         until(() -> withText(find(R.id.backgroundCallText), "Bob Brown"));
-        more(R.id.swapOption).performClick();
-        waitFor(() -> "Active Held".equals(state("5550101") + " " + state("5550102")));
-        until(() -> withText(find(R.id.backgroundCallText), "Carol Clark"));
-        more(R.id.mergeOption).performClick();
-        waitFor(() -> "Active Active".equals(state("5550101") + " " + state("5550102")));
-        until(() -> withText(find(R.id.displayName), "Bob Brown, Carol Clark"));
+        return home;
     }
 
     /** The state at XSI of alice's call with the number. */

@@ -435,11 +435,21 @@ final class XsiServer extends StandIn {
             if ("DELETE".equals(req.method) || "BlindTransfer".equals(action) || "ConsultTransfer".equals(action)) {
                 mine.remove(id);
                 event(user, "CallReleasedEvent", id, call[1], "Released");
-                // blind transfer: the other half's remote party is now the address transferred to
-                String otherHalf = id.endsWith(":0") ? id.replace(":0", ":1") : id.replace(":1", ":0");
+                // consult transfer: the target call leaves the user too
+                String[] target = "ConsultTransfer".equals(action) ? mine.remove(req.query.getOrDefault("targetId", "")) : null;
+                if (target != null) {
+                    event(user, "CallReleasedEvent", target[0], target[1], "Released");
+                }
+                // blind transfer: the other half's remote party is now the address transferred to; consult transfer: the two far ends now talk with each other
                 for (Map<String, String[]> theirs : calls.values()) {
-                    if ("BlindTransfer".equals(action) && theirs.containsKey(otherHalf)) {
-                        theirs.get(otherHalf)[1] = req.query.get("address");
+                    if ("BlindTransfer".equals(action) && theirs.containsKey(otherHalf(id))) {
+                        theirs.get(otherHalf(id))[1] = req.query.get("address");
+                    }
+                    if (target != null && theirs.containsKey(otherHalf(id))) {
+                        theirs.get(otherHalf(id))[1] = target[1];
+                    }
+                    if (target != null && theirs.containsKey(otherHalf(target[0]))) {
+                        theirs.get(otherHalf(target[0]))[1] = call[1];
                     }
                 }
             } else if ("Talk".equals(action) || "Hold".equals(action)) {
@@ -452,6 +462,11 @@ final class XsiServer extends StandIn {
             }
             req.xml(200, null);
         }
+    }
+
+    /** The call's other half (the far end's side of it). */
+    private static String otherHalf(String id) {
+        return id.endsWith(":0") ? id.replace(":0", ":1") : id.replace(":1", ":0");
     }
 
     /** XSI-Events: an open channel streams its Channel document, then an Event for each call change. */
