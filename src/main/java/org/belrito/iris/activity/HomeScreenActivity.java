@@ -990,7 +990,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         }
 
         final TextView cancelView = toolbar.findViewById(R.id.toolbar_cancel);
-        if (fragment instanceof LocationEditFragment || fragment instanceof AnywhereFragment || fragment instanceof ContactProfileFragment2 || fragment instanceof UserProfileFragment || fragment instanceof CallForwardFragment2) {
+        if (fragment instanceof LocationEditFragment || fragment instanceof AnywhereFragment || fragment instanceof ContactProfileFragment2 || fragment instanceof UserProfileFragment || fragment instanceof CallForwardFragment2 || fragment instanceof MeetingSettingsFragment) {
             cancelView.setText(R.string.save);
             cancelView.setVisibility(View.VISIBLE);
             cancelView.measure(0, 0);

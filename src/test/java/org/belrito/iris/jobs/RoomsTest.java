@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,5 +119,19 @@ public class RoomsTest extends JobTest {
         until(() -> find(R.id.callRoomId)).performClick();
         View timer = until(() -> find(R.id.timer));
         assertTrue(withText(timer.getRootView(), "5550150") != null);
+    }
+
+    /** C5 meeting settings: alice picks her Webex personal room for meetings, types its address and saves; her vCard names both. */
+    @Test
+    public void aliceMeetsInHerWebexRoom() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.meeting));
+        tap(list(home), home.getString(R.string.webex_my_personal_room));
+        ((EditText) until(() -> find(R.id.editText))).setText("https://webex.test/meet/alice");
+        tap(home.getString(R.string.save));
+        waitFor(() -> "webex".equals(servers.vCard("alice@test", "platformSelection")));
+        assertEquals("https://webex.test/meet/alice", servers.vCard("alice@test", "webexMeetingsUrl"));
     }
 }
