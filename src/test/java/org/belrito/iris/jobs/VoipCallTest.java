@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,6 +22,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 /** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end, in-call controls; incoming calls, a ring splash. */
@@ -141,6 +145,39 @@ public class VoipCallTest extends JobTest {
         assertEquals(home.getString(R.string.btn_call_recording_stop), ((android.widget.TextView) more(R.id.startStopRecordingOption)).getText().toString());
         find(R.id.startStopRecordingOption).performClick();
         waitFor(() -> find(R.id.recordingIcon) == null);
+    }
+
+    /** F3 a Bluetooth headset is connected: the call's audio goes to it, and the audio route choice moves it to the speaker and back to the headset. */
+    @Test
+    public void bluetoothInTheAudioRouteChoice() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        HomeScreenActivity home = signIn();
+        dial(home, R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button0, R.id.button1);
+        // the app takes the call's audio to the headset; the system reports its audio link up
+        waitFor(audio::isBluetoothScoOn);
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        until(() -> find(R.id.timer) != null ? find(R.id.audioButton) : null).performClick();
+        until(() -> find(R.id.speakerSource)).performClick();
+        waitFor(() -> !audio.isBluetoothScoOn());
+        sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        waitFor(audio::isSpeakerphoneOn);
+        find(R.id.audioButton).performClick();
+        until(() -> find(R.id.bluetoothSource)).performClick();
+        waitFor(audio::isBluetoothScoOn);
+        sco(AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        waitFor(() -> !audio.isSpeakerphoneOn() && shadowOf(((android.widget.ImageView) find(R.id.audioButton)).getDrawable()).getCreatedFromResId() == R.drawable.button_bluetooth);
+    }
+
+    /** The system's broadcast of the Bluetooth headset's audio link state. */
+    private void sco(int state) {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
     }
 
     /** F5 bob's ring splash push shows its notification. */
