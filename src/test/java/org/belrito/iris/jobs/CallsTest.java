@@ -86,6 +86,77 @@ public class CallsTest extends JobTest {
         });
     }
 
+    /**
+     * F10 Bob's message in the visual voicemail list: played, its audio comes from XSI to the player and XSI marks it read;
+     * Mark as new marks it unread there; Delete deletes it there and takes it off the list.
+     */
+    @Test
+    public void voicemailPlayedMarkedNewAndDeleted() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        // the device's media player: it plays the audio file it is given
+        java.util.List<Object> played = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> played.add(source) ? new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0) : null);
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.voicemail));
+        androidx.recyclerview.widget.RecyclerView list = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.voice_mail_list))).getRecyclerView();
+        tap(list, "Bob Brown");
+        String[] message = servers.voicemails("alice@test").get(0);
+        until(() -> find(R.id.voicemail_play_pause_button)).performClick();
+        waitFor(() -> "true".equals(message[4]));
+        assertEquals(1, played.size());
+        java.io.File[] audio = org.belrito.iris.util.AppUtils.getVoicemailDirectory(home).listFiles();
+        assertEquals("RIFF", new String(java.nio.file.Files.readAllBytes(audio[0].toPath()), 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+        tap(home.getString(R.string.voicemail_action_button_mark_new));
+        waitFor(() -> "false".equals(message[4]));
+        find(R.id.voicemail_delete_layout).performClick();
+        waitFor(() -> servers.voicemails("alice@test").isEmpty() && row(list, "Bob Brown") == null);
+    }
+
+    /** F10 a user without visual voicemail (VoIP off): Voicemail in the drawer dials the voicemail box, alice's own number at BroadWorks, the way picked (this phone). */
+    @Test
+    public void voicemailDialsTheBoxWithoutVisualVoicemail() throws Exception {
+        HomeScreenActivity home = signInOnMobile();
+        mode(home, R.string.this_phone);
+        drawer(home, home.getString(R.string.voicemail));
+        assertEquals("tel:5550100", called(home));
+    }
+
+    /** F11 Bob's row in the call history opens his profile, whose work phone calls him back (VoIP). */
+    @Test
+    public void callHistoryRowOpensBobAndCallsHimBack() throws Exception {
+        bobCalls("5550100");
+        servers.users.get("alice@test").voip = true;
+        servers.users.get("alice@test").landingPage = "recent-calls";
+        signIn();
+        tap(((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.call_list))).getRecyclerView(), "Bob Brown");
+        androidx.recyclerview.widget.RecyclerView profile = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        View call = until(() -> row(profile, "555-0101") != null ? row(profile, "555-0101").findViewById(R.id.profile_call) : null);
+        call.performClick();
+        // the call screen, with the engine's call to Bob's number
+        View timer = until(() -> find(R.id.timer));
+        assertTrue(withText(timer.getRootView(), "5550101") != null);
+    }
+
+    /** F11 bob's second VoIP call, while his first rings, is missed: its notice, tapped, opens the call history and is cleared. */
+    @Test
+    public void missedCallNoticeOpensTheHistoryAndClears() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        com.belrito.voipclient.ShadowBSVoIPClient.receiveCall("\"Bob Brown\" <sip:5550101@test>", false);
+        com.belrito.voipclient.ShadowBSVoIPClient.receiveCall("\"Bob Brown\" <sip:5550101@test>", false);
+        android.app.NotificationManager notices = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification missed = until(() -> org.robolectric.Shadows.shadowOf(notices).getNotification(8));
+        assertEquals(home.getString(R.string.missed_calls_from, "Bob Brown"), org.robolectric.Shadows.shadowOf(missed).getContentText());
+        missed.contentIntent.send();
+        // the system brings the home screen up with the notice's intent
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnNewIntent(home, org.robolectric.Shadows.shadowOf((android.app.Application) app).getNextStartedActivity());
+        system.callActivityOnResume(home);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(notices).getNotification(8) == null
+                && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.CallHistoryFragment);
+    }
+
     /** F7 Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
     @Test
     public void pullCallDialsTheCallRetrieveCode() throws Exception {
