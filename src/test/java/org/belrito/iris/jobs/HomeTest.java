@@ -100,6 +100,26 @@ public class HomeTest extends JobTest {
         waitFor(() -> row(list, text) == null);
     }
 
+    /** B4 bob asks to join alice's moderated My Room: the app's notice of it in the notices list; its View opens the requests, bob's among them. */
+    @Test
+    public void accessRequestNoticeOpensTheRequests() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{\"owner\":\"alice@test\",\"firstName\":\"Bob\",\"lastName\":\"Brown\",\"timeout\":\"60\"}");
+        push(new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room));
+        String text = home.getString(R.string.guest_pending_request);
+        TextView notice = home.findViewById(R.id.notification);
+        waitFor(() -> notice.isShown() && notice.getText().toString().equals(text));
+        home.findViewById(R.id.notificationPanel).performClick();
+        Activity notices = next(home);
+        until(() -> row(notices.findViewById(R.id.notifications_list), text)).findViewById(R.id.view).performClick();
+        // the list closes, handing the notice back to the home screen
+        assertTrue(notices.isFinishing());
+        shadowOf(home).receiveResult(new Intent(home, SystemNotificationsActivity.class), shadowOf(notices).getResultCode(), shadowOf(notices).getResultIntent());
+        assertNotNull(until(() -> withText("Bob Brown")));
+    }
+
     /** B5 Help from the drawer opens the help page the operator's config names. */
     @Test
     public void helpOpensTheOperatorsHelpPage() throws Exception {
