@@ -24,6 +24,7 @@ import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -139,11 +140,28 @@ public class CallSettingsTest extends JobTest {
     public void webCallSettingsPortal() throws Exception {
         HomeScreenActivity home = signIn();
         servers.xsiService(ALICE, "DoNotDisturb", "<active>true</active>");
+        String html = portal(home);
+        assertTrue(html, html.contains("Call settings of Alice Adams") && html.contains("Do Not Disturb: on"));
+    }
+
+    /** G8 (issue 5) the portal's session cookie, kept across the app's restart: opened again, the portal goes on in its session. */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void webCallSettingsPortalSessionOutlivesARestart() throws Exception {
+        if (!restarted()) {
+            portal(signIn());
+            restart();
+        }
+        assertTrue(portal((HomeScreenActivity) launch()).contains("Call settings of Alice Adams"));
+        assertEquals(1, servers.portalSessions(ALICE));
+    }
+
+    /** Opens Call settings from the drawer: the portal's page the web view shows. */
+    private String portal(HomeScreenActivity home) throws Exception {
         tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_settings));
         WebView page = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.webview);
         waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(html, html.contains("Call settings of Alice Adams") && html.contains("Do Not Disturb: on"));
+        return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 
     /** G9 after the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */

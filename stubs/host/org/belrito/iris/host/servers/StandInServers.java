@@ -147,6 +147,11 @@ public final class StandInServers implements AutoCloseable {
         return xsi.voicemails(userId);
     }
 
+    /** How many sessions the web call-settings portal opened for the user. */
+    public int portalSessions(String userId) {
+        return xsi.portalSessions(userId);
+    }
+
     public String hub() {
         return addresses.get("hub");
     }

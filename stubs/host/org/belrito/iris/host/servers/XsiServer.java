@@ -56,6 +56,8 @@ final class XsiServer extends StandIn {
     /** User id → registration id → the PushNotificationRegistration document the device posted. */
     private final Map<String, Map<String, String>> pushRegistrations = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    /** The web call-settings portal's sessions (its cookie's value) and the user each belongs to. */
+    private final Map<String, String> portalSessions = new ConcurrentHashMap<>();
 
     XsiServer(Users users, Map<String, String> addresses) throws IOException {
         super(users);
@@ -75,6 +77,11 @@ final class XsiServer extends StandIn {
     /** The user's voicemails: {id, name, number, time, read}. */
     List<String[]> voicemails(String userId) {
         return list(voicemails, userId);
+    }
+
+    /** How many sessions the web call-settings portal opened for the user. */
+    int portalSessions(String userId) {
+        return (int) portalSessions.values().stream().filter(userId::equals).count();
     }
 
     @Override
@@ -205,6 +212,14 @@ final class XsiServer extends StandIn {
         if (user == null || !user.id.equals(settings.get("userId").getAsString())) {
             req.send(401, "text/html; charset=UTF-8", "<html><body>Not signed in</body></html>");
             return;
+        }
+        // a browser's session goes on while it brings back the session cookie; else a new one begins
+        String cookie = String.valueOf(req.exchange.getRequestHeaders().getFirst("Cookie"));
+        String session = cookie.startsWith("portalSession=") ? cookie.substring(14).split(";")[0] : "";
+        if (!user.id.equals(portalSessions.get(session))) {
+            session = "s" + ids.incrementAndGet();
+            portalSessions.put(session, user.id);
+            req.exchange.getResponseHeaders().set("Set-Cookie", "portalSession=" + session + "; Max-Age=3600");
         }
         StringBuilder page = new StringBuilder("<html><body><h1>Call settings of " + esc(user.firstName + " " + user.lastName) + "</h1><ul>");
         for (String[] service : SERVICES) {
