@@ -252,7 +252,7 @@ public class AppUtils {
 
 			if (AppUtils.isUserDefinedSso(context)) {
 				// Use the domain part of the server address when it has one.
-				endPointContext = appData.getServer();
+				endPointContext = username;
 				int location = endPointContext.indexOf('@');
 				if (location > 0 && endPointContext.length() > location + 1) {
 					String tempName = endPointContext.substring(location + 1);

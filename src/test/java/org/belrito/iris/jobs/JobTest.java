@@ -138,6 +138,11 @@ public abstract class JobTest {
 
     /** Signs in as alice with the password given: the screen the sign-in ends on. */
     protected Activity signIn(String password) throws Exception {
+        return signIn(loginScreen(), password);
+    }
+
+    /** From the start (licence, tour, the server screen's own-server entry with the XSI stand-in's address): the login screen. */
+    protected Activity loginScreen() throws Exception {
         Activity tour = acceptLicence();
         // "Get started" on the tour's last page: the page's script calls Android.tourCompleted(1)
         WebView page = ((IrisTourActivity) tour).getSupportFragmentManager().findFragmentByTag(IrisTourFragment.logTag).getView().findViewById(R.id.loadTour);
@@ -152,7 +157,7 @@ public abstract class JobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom).findFocus()).setText(servers.xsi());
         press(DialogInterface.BUTTON_POSITIVE);
-        return signIn(login, password);
+        return login;
     }
 
     /** Types alice@test and the password (with "save login") in the login screen, signs in: the screen the sign-in ends on. */
@@ -191,7 +196,12 @@ public abstract class JobTest {
         Activity login = activate(preLogin(), servers.webexAccessCode);
         // the login page sends the user on to the activation portal
         login.findViewById(AppResources.Ids.signin).performClick();
-        Activity portal = next(login);
+        return signInOnPage(next(login));
+    }
+
+    /** Signs in as alice on the web sign-in page the activity shows (a form of the SSO stand-in); follows its callback to the home screen. */
+    protected HomeScreenActivity signInOnPage(Activity portal) throws Exception {
+        shadowOf((Application) app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         WebView page = (WebView) ((ViewGroup) portal.findViewById(android.R.id.content)).getChildAt(0);
         // the user signs in on the portal's page; it redirects the page to the app's callback
         java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();

@@ -40,6 +40,19 @@ public class LoginTest extends JobTest {
         assertTrue(PreferenceUtil.getUserString("RAW_CONFIG_DATA", "").contains("<config"));
     }
 
+    /** A5 enterprise SSO: the provider picked on the login screen, alice signs in on its page, back in the app to the home screen. */
+    @Test
+    public void signsInThroughTheSsoProvider() throws Exception {
+        servers.users.ssoProvider = "okta";
+        Activity login = loginScreen();
+        waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
+        login.findViewById(R.id.sso_selector).performClick();
+        tap(login.getString(R.string.okta));
+        login.findViewById(R.id.signin).performClick();
+        signInOnPage(next(login));
+        assertEquals("alice@test", until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile()).getUserId());
+    }
+
     /** A4 a wrong password: the credentials screen shows the error. */
     @Test
     public void wrongPasswordShowsTheError() throws Exception {

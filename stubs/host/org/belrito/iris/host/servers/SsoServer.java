@@ -45,9 +45,29 @@ final class SsoServer extends StandIn {
                         + users.issueToken(user) + "&ucaasuserid=" + URLEncoder.encode(user.id, "UTF-8") + "&cirefreshtoken="
                         + users.issueToken(user) + "&ciurl=" + URLEncoder.encode(address() + "/ci", "UTF-8")
                         + "&clientid=iris-webex&clientsecret=" + users.issueToken(user)
-                : "userId=" + URLEncoder.encode(user.id, "UTF-8") + "&token=" + URLEncoder.encode(users.issueToken(user), "UTF-8")
+                : "userId=" + URLEncoder.encode(user.id, "UTF-8") + "&token=" + URLEncoder.encode(forKey(users.issueJwt(user), req.query.get("key")), "UTF-8")
                         + (req.query.containsKey("spcode") ? "&spcode=" + URLEncoder.encode(req.query.get("spcode"), "UTF-8") : ""));
         req.exchange.getResponseHeaders().set("Location", location);
         req.send(302, null, null);
+    }
+
+    /** The token encrypted for the app's public key (base64 X.509), as header.wrappedKey.iv.cipherText (base64url); as is without a key. */
+    private static String forKey(String token, String key) throws Exception {
+        if (key == null) {
+            return token;
+        }
+        java.util.Base64.Encoder base64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        java.security.PublicKey publicKey = java.security.KeyFactory.getInstance("RSA").generatePublic(
+                new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(key.replace(' ', '+'))));
+        byte[] aesKey = new byte[16];
+        byte[] iv = new byte[12];
+        new java.security.SecureRandom().nextBytes(aesKey);
+        new java.security.SecureRandom().nextBytes(iv);
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, publicKey);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        aes.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(aesKey, "AES"), new javax.crypto.spec.GCMParameterSpec(128, iv));
+        return base64.encodeToString("{\"alg\":\"RSA1_5\",\"enc\":\"A128GCM\"}".getBytes()) + "." + base64.encodeToString(rsa.doFinal(aesKey))
+                + "." + base64.encodeToString(iv) + "." + base64.encodeToString(aes.doFinal(token.getBytes("UTF-8")));
     }
 }

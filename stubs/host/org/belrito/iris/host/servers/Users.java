@@ -63,6 +63,9 @@ public final class Users {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
 
+    /** The enterprise SSO identity provider (its tag, e.g. okta) the XSP offers at sign-in; none unless a test sets it. */
+    public volatile String ssoProvider;
+
     public User add(String id, String password, String firstName, String lastName, String number, String extension) {
         User user = new User(id, password, firstName, lastName, number, extension);
         users.put(id, user);

@@ -95,12 +95,15 @@ final class XsiServer extends StandIn {
             return;
         }
         if ("system".equals(req.part(2)) && "sso".equals(req.part(3))) {
-            req.xml(200, XsiDocs.doc("SSOEndpoints", "<endpoint><name>Stand-in IdP</name><url>" + addresses.get("sso") + "/idp</url></endpoint>"));
+            req.xml(200, XsiDocs.doc("SSOEndpoints", users.ssoProvider == null ? ""
+                    : "<endpoint><name>" + users.ssoProvider + "</name><url>" + addresses.get("sso") + "/idp</url></endpoint>"));
             return;
         }
         Users.User user = req.user(users);
         if (user == null) {
-            req.challenge("BroadWorks");
+            // it takes login tokens as Bearer too (the SSO sign-in asks which schemes before listing the providers)
+            req.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"BroadWorks\", Bearer realm=\"BroadWorks\"");
+            req.send(401, "text/plain", "Unauthorized");
             return;
         }
         if (EVENTS.equals(req.part(0))) {
