@@ -101,9 +101,8 @@ final class XsiServer extends StandIn {
         }
         Users.User user = req.user(users);
         if (user == null) {
-            // it takes login tokens as Bearer too (the SSO sign-in asks which schemes before listing the providers)
-            req.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"BroadWorks\", Bearer realm=\"BroadWorks\"");
-            req.send(401, "text/plain", "Unauthorized");
+            // with an SSO provider set up it offers Bearer (login tokens) too: the app lists the providers only then
+            req.challenge("BroadWorks\"" + (users.ssoProvider == null ? "" : ", Bearer realm=\"BroadWorks"));
             return;
         }
         if (EVENTS.equals(req.part(0))) {
