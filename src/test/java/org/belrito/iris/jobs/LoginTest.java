@@ -70,13 +70,27 @@ public class LoginTest extends JobTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && org.belrito.iris.host.Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(home.getString(R.string.signout_cfm)));
         press(DialogInterface.BUTTON_POSITIVE);
-        // the home screen hands on to the login screen once the device is unregistered
+        assertEquals("alice@test", ((EditText) loginAfter(home).findViewById(R.id.username)).getText().toString());
+    }
+
+    /** A14 forced sign-out: BroadWorks deregisters the device (its push: too many devices registered), the app signs out to the login screen. */
+    @Test
+    public void forcedSignOutByTheDeviceLimit() throws Exception {
+        servers.users.get("alice@test").voip = true;
+        HomeScreenActivity home = signIn();
+        push(new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "Dereg")
+                .putExtra("reason", "DeviceTokenLimitExceeded").putExtra("registrationId", until(() -> servers.callPushRegistration("alice@test"))));
+        loginAfter(home);
+    }
+
+    /** The login screen the home screen hands on to once the device is unregistered. */
+    private Activity loginAfter(HomeScreenActivity home) throws Exception {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(LoginActivity.class.getName()));
         Activity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
         waitFor(() -> login.findViewById(R.id.login_credentials_layout).isShown());
-        assertEquals("alice@test", ((EditText) login.findViewById(R.id.username)).getText().toString());
+        return login;
     }
 
     /** A13 the app started anew after its process ended: the saved login signs in again by itself, to the home screen. */
