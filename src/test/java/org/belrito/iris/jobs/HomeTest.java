@@ -103,14 +103,8 @@ public class HomeTest extends JobTest {
     /** B4 bob asks to join alice's moderated My Room: the app's notice of it in the notices list; its View opens the requests, bob's among them. */
     @Test
     public void accessRequestNoticeOpensTheRequests() throws Exception {
-        servers.users.get("alice@test").myRoom = true;
-        HomeScreenActivity home = signIn();
-        String room = until(() -> servers.vCard("alice@test", "chat"));
-        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{\"owner\":\"alice@test\",\"firstName\":\"Bob\",\"lastName\":\"Brown\",\"timeout\":\"60\"}");
-        push(new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room));
+        HomeScreenActivity home = bobAsksToJoinAlicesRoom();
         String text = home.getString(R.string.guest_pending_request);
-        TextView notice = home.findViewById(R.id.notification);
-        waitFor(() -> notice.isShown() && notice.getText().toString().equals(text));
         home.findViewById(R.id.notificationPanel).performClick();
         Activity notices = next(home);
         until(() -> row(notices.findViewById(R.id.notifications_list), text)).findViewById(R.id.view).performClick();

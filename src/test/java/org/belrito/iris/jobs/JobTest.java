@@ -304,6 +304,18 @@ public abstract class JobTest {
         return home;
     }
 
+    /** Alice, with her moderated My Room, signs in; Bob asks to join it and the push tells her: the home screen, its pending-request notice shown. */
+    protected HomeScreenActivity bobAsksToJoinAlicesRoom() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{\"owner\":\"alice@test\",\"firstName\":\"Bob\",\"lastName\":\"Brown\",\"timeout\":\"60\"}");
+        push(new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room));
+        android.widget.TextView notice = home.findViewById(R.id.notification);
+        waitFor(() -> notice.isShown() && notice.getText().toString().equals(home.getString(R.string.guest_pending_request)));
+        return home;
+    }
+
     /** Delivers the intent to the service the manifest registers for FCM, as the system does. */
     protected static void push(Intent intent) {
         org.robolectric.Robolectric.buildService(org.belrito.iris.push.GCMListenerService.class, intent).create().startCommand(0, 1);

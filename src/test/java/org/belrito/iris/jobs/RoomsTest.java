@@ -78,13 +78,8 @@ public class RoomsTest extends JobTest {
     /** C4 bob asks to join alice's moderated room: the gateway's push brings his request; its notice opens the requests, where alice accepts it and bob is in. */
     @Test
     public void aliceAcceptsBobsAccessRequest() throws Exception {
-        servers.users.get("alice@test").myRoom = true;
-        HomeScreenActivity home = signIn();
-        String room = until(() -> servers.vCard("alice@test", "chat"));
-        bob("POST", "/gateway/room/authorization/" + room + "/user/bob-phone", "{\"owner\":\"alice@test\",\"firstName\":\"Bob\",\"lastName\":\"Brown\",\"timeout\":\"60\"}");
-        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_JOIN_REQUEST").putExtra("sender", room));
-        TextView notice = home.findViewById(R.id.notification);
-        waitFor(() -> notice.isShown() && notice.getText().toString().equals(home.getString(R.string.guest_pending_request)));
+        HomeScreenActivity home = bobAsksToJoinAlicesRoom();
+        String room = servers.vCard("alice@test", "chat");
         until(() -> notification(Notification.EXTRA_TEXT, home.getString(R.string.guest_pending_request))).contentIntent.send();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home, until(() -> shadowOf((Application) app).getNextStartedActivity()));
         Fragment requests = until(() -> home.getSupportFragmentManager().findFragmentByTag(GuestRequestsFragment.TAG));
