@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.BaseFragment;
+import org.belrito.iris.fragments.NumberOfRingsFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.DeviceStatus;
@@ -58,6 +59,23 @@ public class CallSettingsTest extends JobTest {
         assertTrue(servers.xsiService(ALICE, "CallForwardingAlways").contains("5550199"));
         home.getSupportFragmentManager().popBackStackImmediate();
         waitFor(() -> row(list(home), home.getString(R.string.on)) != null);
+    }
+
+    /** G2 number of rings of the no-answer rule: its screen marks the rule's rings, then the number picked. */
+    @Test
+    public void numberOfRingsIsPicked() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
+        loaded();
+        tap(list(home), home.getString(R.string.call_fwd_no_answer));
+        loaded();
+        tap(list(home), home.getString(R.string.number_of_rings));
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NumberOfRingsFragment);
+        // the rule's three rings (from XSI) are marked until alice picks five
+        waitFor(() -> row(list(home), "3").findViewById(R.id.check).getVisibility() == android.view.View.VISIBLE);
+        tap(list(home), "5");
+        waitFor(() -> row(list(home), "5").findViewById(R.id.check).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.GONE, row(list(home), "3").findViewById(R.id.check).getVisibility());
     }
 
     /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed (formatted). */
