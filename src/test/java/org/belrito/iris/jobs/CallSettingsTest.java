@@ -47,11 +47,7 @@ public class CallSettingsTest extends JobTest {
     /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
     @Test
     public void forwardingAlwaysIsSaved() throws Exception {
-        HomeScreenActivity home = signIn();
-        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
-        loaded();
-        tap(list(home), home.getString(R.string.call_fwd_always));
-        loaded();
+        HomeScreenActivity home = forwardingRule(R.string.call_fwd_always);
         tap(list(home), home.getString(R.string.active));
         ((EditText) row(list(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("5550199");
         save(home);
@@ -64,11 +60,7 @@ public class CallSettingsTest extends JobTest {
     /** G2 number of rings of the no-answer rule: its screen marks the rule's rings, then the number picked. */
     @Test
     public void numberOfRingsIsPicked() throws Exception {
-        HomeScreenActivity home = signIn();
-        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
-        loaded();
-        tap(list(home), home.getString(R.string.call_fwd_no_answer));
-        loaded();
+        HomeScreenActivity home = forwardingRule(R.string.call_fwd_no_answer);
         tap(list(home), home.getString(R.string.number_of_rings));
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NumberOfRingsFragment);
         // the rule's three rings (from XSI) are marked until alice picks five
@@ -194,6 +186,16 @@ public class CallSettingsTest extends JobTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(shown);
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    /** Signs in and opens the forwarding rule's screen from the drawer's call forwarding. */
+    private HomeScreenActivity forwardingRule(int rule) throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.call_forward));
+        loaded();
+        tap(list(home), home.getString(rule));
+        loaded();
+        return home;
     }
 
     /** Waits as a user does for the screen's loading (its progress dialog) to end. */
