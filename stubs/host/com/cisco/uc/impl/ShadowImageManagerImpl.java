@@ -13,8 +13,8 @@ import org.robolectric.annotation.internal.DoNotInstrument;
 
 /**
  * Stands for the native image manager of the Webex/Spark engine (libuc_wrapper and the avatar service, not to be
- * had): an uploaded avatar is kept in SparkEngine as the user's, handed back by getAvatar and announced through
- * the ImageManagerDelegateImpl it is handed. Other avatars and attachment thumbnails are absent (null).
+ * had): an uploaded avatar is kept in SparkEngine as the user's (another user's as he sets it), handed back by
+ * getAvatar and announced through the ImageManagerDelegateImpl it is handed. Attachment thumbnails are absent (null).
  */
 @DoNotInstrument
 @Implements(ImageManagerImpl.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
  * is reported, on the main looper as the engine's own thread would, through the delegate objects the Java side
  * handed to the natives (SparkClientDelegateImpl, ConversationManagerDelegateImpl, MessagesManagerDelegateImpl,
  * ImageManagerDelegateImpl, the presence watchers). Nothing is sent anywhere. A test plays the far end with
- * receiveMessage and setContactPresence on {@link #last()}.
+ * receiveMessage, setContactPresence and setContactAvatar on {@link #last()}.
  */
 @DoNotInstrument
 public class SparkEngine {
@@ -255,6 +255,13 @@ public class SparkEngine {
     /** The avatar the engine's avatar service holds for the signed-in user (as uploaded), or null. */
     public byte[] ownAvatar() {
         return self == null ? null : avatars.get(self.getContactId());
+    }
+
+    /** A contact (by email) sets his avatar (an encoded picture) at the avatar service, as his own client does. */
+    public void setContactAvatar(String email, byte[] picture) {
+        final String id = contact(email).getContactId();
+        avatars.put(id, picture);
+        post(() -> call(imageDelegate, "onAvatarChanged", id));
     }
 
     /**

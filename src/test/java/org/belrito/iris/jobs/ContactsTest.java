@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.cisco.uc.impl.SparkEngine;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
@@ -18,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D4 favorites, D5 groups, D7 enterprise callers named. */
+/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D4 favorites, D5 groups, D6 others' avatars, D7 enterprise callers named. */
 public class ContactsTest extends JobTest {
 
     /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
@@ -114,6 +120,26 @@ public class ContactsTest extends JobTest {
         tap("Carol Phone");
         RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
         waitFor(() -> row(profile, "555-0199") != null);
+    }
+
+    /** D6 bob's picture at Webex: in his space with alice, the row of his message shows it as his avatar. */
+    @Test
+    public void bobsWebexMessageShowsHisAvatar() throws Exception {
+        signInWithWebex();
+        until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
+        Bitmap blue = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        java.io.ByteArrayOutputStream picture = new java.io.ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, picture);
+        SparkEngine.last().setContactAvatar("bob@test", picture.toByteArray());
+        SparkEngine.last().receiveMessage("bob@test", "Webex lunch?");
+        tap("Webex lunch?");
+        RecyclerView messages = until(() -> (RecyclerView) find(R.id.chat_listView));
+        ImageView photo = until(() -> row(messages, "Webex lunch?")).findViewById(R.id.chatProfile);
+        // Robolectric's canvas (legacy graphics) draws no pixels but records what it draws: the avatar is drawn from bob's picture
+        String bobs = shadowOf(BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size())).getDescription();
+        until(() -> photo.getDrawable() instanceof BitmapDrawable
+                && shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getDescription().contains(bobs) ? true : null);
     }
 
     /** D7 Bob calls alice's number through the enterprise: as her phone rings, a toast names him from XSI's call. */
