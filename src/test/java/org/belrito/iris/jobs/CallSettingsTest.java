@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.AnywhereFragment;
 import org.belrito.iris.fragments.BaseFragment;
 import org.belrito.iris.fragments.NumberOfRingsFragment;
 import org.belrito.iris.service.ForegroundNotificationService;
@@ -73,11 +74,7 @@ public class CallSettingsTest extends JobTest {
     /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed (formatted). */
     @Test
     public void anywhereLocationIsAdded() throws Exception {
-        HomeScreenActivity home = signIn();
-        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
-        tap(list(home), home.getString(R.string.dialing_service));
-        tap(list(home), home.getString(R.string.broadworks_anywhere));
-        loaded();
+        HomeScreenActivity home = anywhere();
         tap(list(home), home.getString(R.string.add_location));
         ((EditText) row(list(home), home.getString(R.string.telephone_no)).findViewById(R.id.editText)).setText("5550177");
         save(home);
@@ -186,6 +183,28 @@ public class CallSettingsTest extends JobTest {
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(shown);
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    }
+
+    /** G3 (issue 22) a BroadWorks Anywhere location alice has at XSI, opened from the dialing service screen and deleted with its Delete location row: gone at XSI and from the list. */
+    @Test
+    public void anywhereLocationIsDeleted() throws Exception {
+        servers.xsiService(ALICE, "BroadWorksAnywhere", "<locations><location><phoneNumber>5550188</phoneNumber><description>Desk</description><active>true</active></location></locations>");
+        HomeScreenActivity home = anywhere();
+        tap(list(home), "555-0188");
+        tap(list(home), home.getString(R.string.delete_location));
+        waitFor(() -> !servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550188"));
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AnywhereFragment
+                && row(list(home), home.getString(R.string.add_location)) != null && row(list(home), "555-0188") == null);
+    }
+
+    /** Signs in and opens the BroadWorks Anywhere screen from Settings' dialing service, its locations loaded. */
+    private HomeScreenActivity anywhere() throws Exception {
+        HomeScreenActivity home = signIn();
+        tap(home.findViewById(R.id.RecyclerView), home.getString(R.string.settings));
+        tap(list(home), home.getString(R.string.dialing_service));
+        tap(list(home), home.getString(R.string.broadworks_anywhere));
+        loaded();
+        return home;
     }
 
     /** Signs in and opens the forwarding rule's screen from the drawer's call forwarding. */
