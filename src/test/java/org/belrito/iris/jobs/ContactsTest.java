@@ -159,4 +159,22 @@ public class ContactsTest extends JobTest {
             shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         }
     }
+
+    /** D2 Bob, a personal contact of alice's (her contact storage at the gateway): "Edit" on his profile, his personal phone typed and saved: the profile shows it, the contact storage holds it. */
+    @Test
+    public void bobsPersonalPhoneIsEditedFromHisProfile() throws Exception {
+        servers.users.get("alice@test").personalContacts = true;
+        servers.contactStorage("alice@test", "<contact_storage><contacts><contact id=\"bob@test\" timestamp=\"1\"><display_name>Bob Brown</display_name>"
+                + "<communication type=\"home_phone\">555-0111</communication></contact></contacts></contact_storage>");
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        // the profile's toolbar button, shown as "Edit" for a personal contact
+        until(() -> find(R.id.toolbar_cancel) != null && ((android.widget.TextView) find(R.id.toolbar_cancel)).getText().toString().equals(home.getString(R.string.edit)) ? find(R.id.toolbar_cancel) : null).performClick();
+        android.view.View phone = (android.view.View) until(() -> withText(home.getString(R.string.profile_personal_phone))).getParent();
+        ((android.widget.EditText) phone.findViewById(R.id.edittext_id)).setText("555-0122");
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "555-0122") != null);
+        waitFor(() -> servers.contactStorage("alice@test").contains("<communication type=\"home_phone\">555-0122</communication>"));
+    }
 }

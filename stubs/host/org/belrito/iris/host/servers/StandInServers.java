@@ -94,6 +94,11 @@ public final class StandInServers implements AutoCloseable {
         ums.contactStorage(jid, new com.google.gson.JsonPrimitive(xml), System.currentTimeMillis());
     }
 
+    /** The user's contact storage XML at the UMS gateway (as his clients last stored it), or null. */
+    public String contactStorage(String jid) {
+        return ums.contactStorage(jid);
+    }
+
     /** The owner's client creates a room at the UMS gateway and invites the user to it: the room's jid. */
     public String invite(String owner, String invitee) {
         return ums.invite(owner, invitee);

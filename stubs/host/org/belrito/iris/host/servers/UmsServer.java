@@ -64,6 +64,12 @@ final class UmsServer extends StandIn {
         contactStorage.put(jid, stored);
     }
 
+    /** The user's contact storage XML, or null. */
+    String contactStorage(String jid) {
+        JsonObject stored = contactStorage.get(jid);
+        return stored == null ? null : stored.get("contactStorage").getAsString();
+    }
+
     /** The push token the user's device last registered (PUT registration), or null. */
     String pushToken(String jid) {
         for (JsonObject registration : registrations.values()) {
@@ -440,7 +446,9 @@ final class UmsServer extends StandIn {
             return answer;
         }
         if ("contactstorage".equals(p[1]) && "PUT".equals(req.method)) {
-            contactStorage(user.id, req.json(JsonObject.class).get("contactStorage"), now);
+            // the client's contact storage XML (base64), kept as the XML it reads back
+            contactStorage(user.id, new com.google.gson.JsonPrimitive(new String(java.util.Base64.getDecoder().decode(
+                    req.json(JsonObject.class).get("contactstorage").getAsString()), java.nio.charset.StandardCharsets.UTF_8)), now);
             return status("0", "OK", now);
         }
         if ("contactstorage".equals(p[1])) {
