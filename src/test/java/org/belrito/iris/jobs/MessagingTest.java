@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.EditText;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.gson.JsonElement;
@@ -46,13 +47,18 @@ public class MessagingTest extends JobTest {
         assertNotNull(until(() -> home.getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG)));
         tap("Lunch at noon?");
         EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        // a chat with bob is no room: the thread offers no room to join
+        assertNull(withText(home.getString(R.string.join_room)));
         input.setText("Yes, see you");
         View send = find(R.id.sendMessage);
         assertTrue(send.isEnabled());
         send.performClick();
         JsonElement answer = until(() -> bobsMessage("Yes, see you"));
         assertEquals("alice@test", answer.getAsJsonObject().get("from").getAsString());
-        assertNotNull(until(() -> withText("Yes, see you")));
+        // her answer shows in the thread's list, as her own bubble ("You")
+        RecyclerView thread = (RecyclerView) find(R.id.chat_listView);
+        View bubble = thread.findContainingItemView(until(() -> withText(thread, "Yes, see you")));
+        assertTrue(org.belrito.iris.host.Start.texts(bubble).contains(home.getString(R.string.you)));
     }
 
     /** C3 alice answers bob's message from the reply action of its notification; bob's gateway has the answer. */
