@@ -883,7 +883,7 @@ public class ContactsManager {
                         contact.setImpId(value);
                     } else {
                         int type = "mobile_phone".equalsIgnoreCase(communicationType) ? 8
-                                : "home_phone".equalsIgnoreCase(communicationType) ? 1 : 2;
+                                : "home_phone".equalsIgnoreCase(communicationType) ? 0 : 2;
                         addNumber(contact.getContactNumberList(), value, type, contact.getContactNumberList().isEmpty(),
                                 contact.getContactId());
                         if (contact.getPrimaryNumber() == null) {
