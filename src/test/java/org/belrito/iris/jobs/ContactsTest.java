@@ -57,6 +57,13 @@ public class ContactsTest extends JobTest {
         assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
     }
 
+    /** D2 with the operator's personal contacts on, the Groups row of Bob's profile adds him to alice's group. */
+    @Test
+    public void bobJoinsAGroupFromHisProfile() throws Exception {
+        servers.users.get("alice@test").personalContacts = true;
+        joinsTeamFromProfile("bob", "Bob Brown");
+    }
+
     /** D2 bob's vCard names his room: "Join room" on his profile opens the room's chat, and alice is in the room at the gateway. */
     @Test
     public void aliceJoinsBobsRoomFromHisProfile() throws Exception {
@@ -122,6 +129,13 @@ public class ContactsTest extends JobTest {
         waitFor(() -> row(profile, "555-0199") != null);
     }
 
+    /** D3 the Groups row of Carol's phone profile adds her to alice's group. */
+    @Test
+    public void carolJoinsAGroupFromHerPhoneProfile() throws Exception {
+        PhoneContacts.install().add(7, "Carol Phone", "555-0199", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+        joinsTeamFromProfile("carol", "Carol Phone");
+    }
+
     /** D6 bob's picture at Webex: in his space with alice, the row of his message shows it as his avatar. */
     @Test
     public void bobsWebexMessageShowsHisAvatar() throws Exception {
@@ -158,5 +172,17 @@ public class ContactsTest extends JobTest {
         } finally {
             shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         }
+    }
+
+    /** Alice's group "Team" kept at the gateway, the directory's match for the search opened: its profile's Groups row picks Team, and the row then names it. */
+    private void joinsTeamFromProfile(String search, String name) throws Exception {
+        servers.contactStorage("alice@test", "<contact_storage><groups><group id=\"team-1\" name=\"Team\"/></groups></contact_storage>");
+        HomeScreenActivity home = searchDirectory(search);
+        tap(name);
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        tap(profile, home.getString(R.string.groups));
+        tap((RecyclerView) until(() -> find(R.id.groupList)), "Team");
+        find(R.id.done).performClick();
+        waitFor(() -> row(profile, "Team") != null);
     }
 }

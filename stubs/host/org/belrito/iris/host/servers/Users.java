@@ -45,6 +45,8 @@ public final class Users {
         public volatile String bridge;
         /** The operator's web links come as a list (Support links in the side menu) with an Account page opened in the app, rather than as direct links. */
         public volatile boolean supportLinks;
+        /** The personal directory among the XSI search sources in the config (services/contacts): the user keeps personal contacts and groups. */
+        public volatile boolean personalContacts;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

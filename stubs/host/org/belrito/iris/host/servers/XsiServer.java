@@ -595,6 +595,7 @@ final class XsiServer extends StandIn {
                 + (user.e911 ? "<emergency-dialing><emergency-number>911</emergency-number><update-emergency-location enabled=\"true\"><url>" + address()
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
                 + (user.personalAssistant ? "<personal-assistant-presence enabled=\"true\"/>" : "")
+                + (user.personalContacts ? "<contacts><xsi><search-sources><personal enabled=\"true\"/></search-sources></xsi></contacts>" : "")
                 + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"" + (user.supportLinks ? "list" : "direct") + "\"><link target=\"ext\"><title>Portal</title><url>"
