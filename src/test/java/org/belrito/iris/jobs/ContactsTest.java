@@ -67,14 +67,38 @@ public class ContactsTest extends JobTest {
     /** D2 bob's vCard names his room: "Join room" on his profile opens the room's chat, and alice is in the room at the gateway. */
     @Test
     public void aliceJoinsBobsRoomFromHisProfile() throws Exception {
+        joinBobsRoom();
+        waitFor(() -> bob("GET", "/gateway/room/participants/" + bobsRoom + "/user/bob", null).toString().contains("alice@test"));
+    }
+
+    /** D2 in bob's room (joined from his profile) alice views the participants: bob's row offers View profile, which opens his profile. */
+    @Test
+    public void bobsProfileFromHisRoomsParticipants() throws Exception {
+        HomeScreenActivity home = joinBobsRoom();
+        androidx.appcompat.widget.Toolbar toolbar = home.findViewById(R.id.content_tool_bar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_view_participants) != null && toolbar.getMenu().findItem(R.id.action_view_participants).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.action_view_participants, 0);
+        // the chat inside the content's container holds the participants' dialog
+        androidx.fragment.app.Fragment chat = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments().get(0);
+        androidx.fragment.app.Fragment participants = until(() -> chat.getChildFragmentManager().findFragmentByTag(org.belrito.iris.fragments.ParticipantsDialogFragment.TAG));
+        tap(((SuperRecyclerView) participants.getView().findViewById(R.id.recycler_view)).getRecyclerView(), "Bob Brown");
+        tap("View profile");
+        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        waitFor(() -> row(profile, "bob@test") != null);
+    }
+
+    private String bobsRoom;
+
+    /** bob's vCard names his room; alice, with her own My Room, taps "Join room" on his profile from the directory: the room's chat opens. */
+    private HomeScreenActivity joinBobsRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
-        String room = bob("POST", "/gateway/room/create", "{\"persistent\":true}").get("roomJid").getAsString();
-        String card = java.util.Base64.getEncoder().encodeToString(("{\"chat\":\"" + room + "\"}").getBytes("UTF-8"));
+        bobsRoom = bob("POST", "/gateway/room/create", "{\"persistent\":true}").get("roomJid").getAsString();
+        String card = java.util.Base64.getEncoder().encodeToString(("{\"chat\":\"" + bobsRoom + "\"}").getBytes("UTF-8"));
         bob("PUT", "/gateway/v2/userinfo/vcard/bob@test/", "{\"vcard\":\"" + card + "\"}");
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
         tap(home.getString(R.string.join_room));
-        waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
+        return home;
     }
 
     /** D4 the star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
