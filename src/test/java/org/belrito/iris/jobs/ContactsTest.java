@@ -39,7 +39,7 @@ public class ContactsTest extends JobTest {
     public void bobsProfileCallsHisWorkPhone() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
-        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        RecyclerView profile = profile();
         waitFor(() -> row(profile, "bob@test") != null);
         tap(profile, "555-0101");
         // no way to place a call is up for alice here: the dial manager says so
@@ -83,7 +83,7 @@ public class ContactsTest extends JobTest {
         androidx.fragment.app.Fragment participants = until(() -> chat.getChildFragmentManager().findFragmentByTag(org.belrito.iris.fragments.ParticipantsDialogFragment.TAG));
         tap(((SuperRecyclerView) participants.getView().findViewById(R.id.recycler_view)).getRecyclerView(), "Bob Brown");
         tap("View profile");
-        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        RecyclerView profile = profile();
         waitFor(() -> row(profile, "bob@test") != null);
     }
 
@@ -149,7 +149,7 @@ public class ContactsTest extends JobTest {
         phone.add(7, "Carol Phone", "555-0199", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
         searchDirectory("carol");
         tap("Carol Phone");
-        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        RecyclerView profile = profile();
         waitFor(() -> row(profile, "555-0199") != null);
     }
 
@@ -211,9 +211,14 @@ public class ContactsTest extends JobTest {
         android.view.View phone = (android.view.View) until(() -> withText(home.getString(R.string.profile_personal_phone))).getParent();
         ((android.widget.EditText) phone.findViewById(R.id.edittext_id)).setText("555-0122");
         press(android.content.DialogInterface.BUTTON_POSITIVE);
-        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        RecyclerView profile = profile();
         waitFor(() -> row(profile, "555-0122") != null);
         waitFor(() -> servers.contactStorage("alice@test").contains("<communication type=\"home_phone\">555-0122</communication>"));
+    }
+
+    /** The open profile's list. */
+    private static RecyclerView profile() throws InterruptedException {
+        return ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
     }
 
     /** Alice's group "Team" kept at the gateway, the directory's match for the search opened: its profile's Groups row picks Team, and the row then names it. */
@@ -221,7 +226,7 @@ public class ContactsTest extends JobTest {
         servers.contactStorage("alice@test", "<contact_storage><groups><group id=\"team-1\" name=\"Team\"/></groups></contact_storage>");
         HomeScreenActivity home = searchDirectory(search);
         tap(name);
-        RecyclerView profile = ((SuperRecyclerView) until(() -> find(R.id.profile_list))).getRecyclerView();
+        RecyclerView profile = profile();
         tap(profile, home.getString(R.string.groups));
         tap((RecyclerView) until(() -> find(R.id.groupList)), "Team");
         find(R.id.done).performClick();
