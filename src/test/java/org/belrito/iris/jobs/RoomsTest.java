@@ -88,6 +88,20 @@ public class RoomsTest extends JobTest {
         waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("bob@test"));
     }
 
+    /** C4 bob joins alice's room: the gateway's push brings the event; her room, listed with it, opens on its chat, where the join shows as the room's info row. */
+    @Test
+    public void bobsJoinShowsInAlicesRoom() throws Exception {
+        servers.users.get("alice@test").myRoom = true;
+        HomeScreenActivity home = signIn();
+        String room = until(() -> servers.vCard("alice@test", "chat"));
+        bob("POST", "/gateway/room/join/" + room + "/user/bob-phone", "{}");
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "MUC_PARTICIPANT_JOIN").putExtra("sender", room));
+        tap(home.getString(R.string.user_joinroom_message_history, "Bob"));
+        RecyclerView thread = (RecyclerView) until(() -> find(R.id.chat_listView));
+        TextView info = until(() -> withText(thread, home.getString(R.string.user_joinroom_message, "Bob", "")));
+        assertEquals(R.id.roomInfoView, info.getId());
+    }
+
     /** C4 a guest asks through alice's guest link to join her room: the push's notification names him and alice declines from it. */
     @Test
     public void aliceDeclinesAGuest() throws Exception {

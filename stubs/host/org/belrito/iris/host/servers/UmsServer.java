@@ -20,7 +20,7 @@ final class UmsServer extends StandIn {
 
     private final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
     private final List<JsonObject> messages = new ArrayList<>();
-    /** Room jid → {owner, config, participants[], pending[] (invited), requests[] (asking to join: subscribers and guests)}. */
+    /** Room jid → {owner, config, participants[], pending[] (invited), requests[] (asking to join: subscribers and guests), events[] (joins and leaves)}. */
     private final Map<String, JsonObject> rooms = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> presences = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> vcards = new ConcurrentHashMap<>();
@@ -252,6 +252,21 @@ final class UmsServer extends StandIn {
         room.getAsJsonArray("requests").add(request);
     }
 
+    /** Records a participant's join or leave in the room, for its participants' MUC queues. */
+    private void event(JsonObject room, String jid, String participant, String action, long now) {
+        Users.User member = users.get(participant);
+        JsonObject event = new JsonObject();
+        event.addProperty("pnId", "event-" + ids.incrementAndGet());
+        event.addProperty("roomJid", jid);
+        event.addProperty("participantNick", participant);
+        event.addProperty("firstName", member == null ? "" : member.firstName);
+        event.addProperty("lastName", member == null ? "" : member.lastName);
+        event.addProperty("action", action);
+        event.addProperty("status", "success");
+        event.addProperty("createdTs", now);
+        room.getAsJsonArray("events").add(event);
+    }
+
     private String newRoom(Users.User owner, boolean persistent) {
         String jid = "room-" + ids.incrementAndGet() + "@muc." + owner.domain();
         JsonObject room = new JsonObject();
@@ -263,6 +278,7 @@ final class UmsServer extends StandIn {
         room.getAsJsonArray("participants").add(owner.id);
         room.add("pending", new JsonArray());
         room.add("requests", new JsonArray());
+        room.add("events", new JsonArray());
         rooms.put(jid, room);
         return jid;
     }
@@ -291,6 +307,8 @@ final class UmsServer extends StandIn {
                 }
                 if (has(room.getValue().getAsJsonArray("participants"), user.id)) {
                     list.add(room.getKey());
+                    // the room's joins and leaves, as the gateway queues them for its participants
+                    requests.addAll(room.getValue().getAsJsonArray("events"));
                 } else if (has(room.getValue().getAsJsonArray("pending"), user.id)) {
                     JsonObject info = new JsonObject();
                     // the invitation's own id (the app keeps invitations by it)
@@ -322,10 +340,14 @@ final class UmsServer extends StandIn {
                 removeRequest(room, joiner);
                 if (!has(participants, joiner)) {
                     participants.add(joiner);
+                    event(room, p[2], joiner, "join", now);
                 }
                 // the gateway's codes for joined (no push to wait for) and for a subscriber accepted
                 return status("join".equals(what) ? "0000102" : "0000702", "OK");
             case "leave":
+                if (has(participants, user.id)) {
+                    event(room, p[2], user.id, "leave", now);
+                }
                 remove(participants, user.id);
                 return status("0000202", "OK");
             case "reject":
