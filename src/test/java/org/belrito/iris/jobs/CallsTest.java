@@ -350,4 +350,22 @@ public class CallsTest extends JobTest {
         until(() -> find(R.id.holdButton) != null && withText(find(R.id.holdButton).getRootView(), "Bob Brown") != null ? find(R.id.holdButton) : null);
         return home;
     }
+
+    /**
+     * F11 alice, with no calls yet, opens Call history: it says there are none. Once bob's calls fill the screen, Call
+     * history opened again lists them, ending in the blank row kept clear of the dial pad button, and says "No calls" nowhere.
+     */
+    @Test
+    public void emptyCallHistoryThenAFullOne() throws Exception {
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.call_history));
+        until(() -> withText("No calls"));
+        for (int i = 0; i < 8; i++) {
+            bobCalls("5550100");
+        }
+        drawer(home, home.getString(R.string.call_history));
+        androidx.recyclerview.widget.RecyclerView list = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.call_list))).getRecyclerView();
+        waitFor(() -> row(list, "Bob Brown") != null);
+        assertTrue(Start.texts(list.getChildAt(list.getChildCount() - 1)).isEmpty() && withText("No calls") == null);
+    }
 }
