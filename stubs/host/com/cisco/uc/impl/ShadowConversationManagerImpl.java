@@ -12,12 +12,13 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stands for the native conversation manager of the Webex/Spark engine (libuc_wrapper, not to be had): lists,
- * finds or makes conversations in SparkEngine, marks them read, renames, favours, adds/removes participants and
- * leaves them; results come back on the main looper through the ConversationCreate/Generic callbacks and the
- * ConversationManagerDelegateImpl it is handed.
+ * finds or makes conversations in SparkEngine, marks them read, renames (the rename also an event among the
+ * space's messages), favours, adds/removes participants and leaves them; results come back on the main looper
+ * through the ConversationCreate/Generic callbacks and the ConversationManagerDelegateImpl it is handed.
  */
 @DoNotInstrument
 @Implements(ConversationManagerImpl.class)
@@ -103,6 +104,13 @@ public class ShadowConversationManagerImpl {
     @Implementation
     protected void renameConversation(String conversationId, String title) {
         change(conversationId, c -> c.title = title);
+        ConversationImpl conversation = engine.conversation(conversationId);
+        if (conversation != null) {
+            // the space's new title is an event in it, from the one who renamed it
+            MessageImpl event = engine.addMessage(conversation, engine.self, title);
+            ((ShadowMessageImpl) Shadow.extract(event)).type = 4;
+            engine.messagesEvent("onMessagesArrived", conversationId, event.getMessageId());
+        }
     }
 
     private void change(String conversationId, Consumer<ShadowConversationImpl> change) {

@@ -11,12 +11,15 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stands for the native messages manager of the Webex/Spark engine (libuc_wrapper, not to be had): each
  * conversation's messages in SparkEngine, oldest first, read by index or id; a sent text message is added at
  * once and confirmed through SendMessageComplete, and arrivals are told to the MessagesManagerDelegateImpl it is
  * handed, which asks freezeAndDifference for the indexes new since the app's last snapshot. Attachments are not sent.
+ * A deleted message leaves its conversation; the delegate is told its messages changed, and freezeAndDifference
+ * (freezeAndUpdate is not stood for) finds one gone.
  */
 @DoNotInstrument
 @Implements(MessagesManagerImpl.class)
@@ -44,6 +47,17 @@ public class ShadowMessagesManagerImpl {
         engine.messagesEvent("onMessagesArrived", conversationId, id);
         SparkEngine.post(() -> listener.onSuccess(id));
         engine.conversationsChanged(conversationId);
+    }
+
+    @Implementation
+    protected void deleteMessage(String messageId) {
+        for (ConversationImpl conversation : engine.conversations.values()) {
+            ShadowConversationImpl c = Shadow.extract(conversation);
+            if (c.messages.removeIf(m -> m.getMessageId().equals(messageId))) {
+                engine.messagesEvent("onMessagesChanged", c.id, messageId);
+                engine.conversationsChanged(c.id);
+            }
+        }
     }
 
     @Implementation protected int getMessagesCount(String conversationId) { return messages(conversationId).size(); }

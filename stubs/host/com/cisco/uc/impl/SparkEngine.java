@@ -277,6 +277,14 @@ public class SparkEngine {
         return receive(conversation, from, text);
     }
 
+    /** Like receiveMessage, the message carrying a file of that name and size. Returns the message id. */
+    public String receiveFile(String fromEmail, String text, String fileName, long size) {
+        String id = receiveMessage(fromEmail, text);
+        ShadowMessageImpl m = Shadow.extract(message(oneToOne(contact(fromEmail)).getConversationId(), id));
+        m.attachments = new com.cisco.uc.Attachment[] {new ShadowMessageImpl.File(newId("file"), fileName, size)};
+        return id;
+    }
+
     /**
      * A message from {@code fromEmail} reaches the signed-in user in the group space of that title, which the
      * sender makes (with the signed-in user and the others) if it has none yet. Returns the message id.

@@ -2,6 +2,7 @@ package org.belrito.iris.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,23 +52,35 @@ public class WebexTest extends JobTest {
         assertTrue(waitFor(home, home.getString(R.string.error_password_expired_in_day)));
     }
 
-    /** C6 bob's Webex message shows in alice's conversation list; she opens the space and answers in it. */
+    /**
+     * C6 bob's Webex message, with a file, shows in alice's conversation list; she opens the space (the file's row
+     * under his message), answers in it, then long-presses her answer and deletes it.
+     */
     @Test
     public void aWebexSpaceShowsAndAliceAnswersInIt() throws Exception {
         HomeScreenActivity home = signInWithWebex();
         until(() -> SparkEngine.last() != null && SparkEngine.last().isLoggedIn() ? true : null);
-        SparkEngine.last().receiveMessage("bob@test", "Webex lunch?");
+        SparkEngine.last().receiveFile("bob@test", "Webex lunch?", "menu.pdf", 3 * 1024);
         tap("Webex lunch?");
         EditText input = until(() -> (EditText) find(R.id.messageComposeEdtText));
+        RecyclerView messages = (RecyclerView) find(R.id.chat_listView);
+        View file = until(() -> row(messages, "Webex lunch?")).findViewById(R.id.attachment_layout);
+        assertNotNull(withText(file, home.getString(R.string.attachment_download, "menu.pdf")));
+        assertNotNull(withText(file, home.getString(R.string.attachment_size_kb, "3")));
         input.setText("On my way");
         find(R.id.sendMessage).performClick();
         // the space's last message is now alice's answer, as the Webex engine has it: the conversation list shows it
         RecyclerView spaces = home.getSupportFragmentManager().findFragmentByTag(ChatHeaderFragment.TAG).getView().findViewById(R.id.recycler_view);
         until(() -> withText(spaces, "On my way"));
         assertEquals("", input.getText().toString());
+        // her answer's menu: Delete takes it out of the space
+        until(() -> withText(messages, "On my way")).performLongClick();
+        tap(home.getString(R.string.action_delete));
+        until(() -> withText(spaces, "Webex lunch?"));
+        assertNull(row(messages, "On my way"));
     }
 
-    /** C6 in bob's group space alice renames it, turns its notifications off and sees who is in it. */
+    /** C6 in bob's group space alice renames it (the rename shows among its messages), turns its notifications off and sees who is in it. */
     @Test
     public void aliceRenamesAGroupSpaceSetsItsNotificationsAndSeesItsParticipants() throws Exception {
         HomeScreenActivity home = signInWithWebex();
@@ -85,6 +99,7 @@ public class WebexTest extends JobTest {
         name.setText("Pizza club");
         ((Toolbar) find(R.id.spaceNameToolbar)).getMenu().performIdentifierAction(R.id.action_save_space_title, 0);
         until(() -> withText(toolbar, "Pizza club"));
+        until(() -> row(messages, home.getString(R.string.message_conversation_title_updated_by_you, "Pizza club")));
         // the space's notifications: off instead of the global setting
         toolbar.getMenu().performIdentifierAction(R.id.action_changenotification, 0);
         until(() -> (CompoundButton) find(R.id.global_switch)).setChecked(false);
