@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A3 self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
- * button; A15 changing the server / access code again from the login screen; I5 the activation's branding after the sign-in.
+ * button; A15 changing the server / access code again from the login screen; I5 the activation's branding after the sign-in;
+ * B8 the activation re-check when the operator requires a newer app.
  */
 public class ActivationTest extends JobTest {
 
@@ -49,6 +50,31 @@ public class ActivationTest extends JobTest {
         Activity home = signIn(activate(preLogin(), servers.accessCode), "alice-pass");
         assertTrue(home instanceof HomeScreenActivity);
         assertEquals(Color.parseColor("#0055aa"), ((ColorDrawable) home.findViewById(R.id.menu_tool_bar).getBackground()).getColor());
+    }
+
+    /**
+     * B8 the operator requires a newer app than alice's: a day after her UCaaS config came, the home screen, resumed,
+     * fetches it again, with what the operator changed since, and re-checks her activation, which holds.
+     */
+    @Test
+    public void aDayOldConfigIsFetchedAgainWhenTheHomeScreenResumes() throws Exception {
+        servers.users.get("alice@test").mandatoryVersion = "2.0";
+        HomeScreenActivity home = (HomeScreenActivity) signIn(activate(preLogin(), servers.accessCode), "alice-pass");
+        servers.users.get("alice@test").mandatoryVersion = "3.0";
+        // a day on: the config the app downloaded is a day old
+        long dayAgo = System.currentTimeMillis() - java.util.concurrent.TimeUnit.HOURS.toMillis(25);
+        PreferenceUtil.setUserLong("AUTOMATIC_UPDATE_UCAAS_CONFIG_DOWNLOADED_TIMESTAMP", dayAgo);
+        // alice goes to another app and back
+        android.app.Instrumentation system = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnResume(home);
+        waitFor(() -> PreferenceUtil.getAutomaticUpdateTimestamp() > dayAgo);
+        assertTrue(PreferenceUtil.getUserString("RAW_UCAAS_CONFIG_DATA", "").contains("<must>3.0</must>"));
+        // her activation holds: neither the access-code screen nor the login comes up (watched for 2 s)
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            assertNull(shadowOf(home).getNextStartedActivity());
+        }
     }
 
     @Test

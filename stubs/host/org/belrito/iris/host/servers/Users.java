@@ -47,6 +47,8 @@ public final class Users {
         public volatile boolean supportLinks;
         /** The personal directory among the config's contact sources (services/contacts/xsi/search-sources/personal): the user's personal contacts and groups, kept in his contact storage at the gateway, are his to edit. */
         public volatile boolean personalContacts;
+        /** The app version the operator requires of the user's clients (must and recommended under services/version-control/upgrade/android), or null. */
+        public volatile String mandatoryVersion;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

@@ -596,6 +596,7 @@ final class XsiServer extends StandIn {
                         + "/e911</url><update-location-at-login enabled=\"true\" required=\"true\" recurring=\"always\"/></update-emergency-location></emergency-dialing>" : "")
                 + (user.personalAssistant ? "<personal-assistant-presence enabled=\"true\"/>" : "")
                 + (user.personalContacts ? "<contacts><xsi><search-sources><personal enabled=\"true\"/></search-sources></xsi></contacts>" : "")
+                + (user.mandatoryVersion == null ? "" : "<version-control><upgrade><android><must>" + esc(user.mandatoryVersion) + "</must><recommended>" + esc(user.mandatoryVersion) + "</recommended></android></upgrade></version-control>")
                 + "<service-settings><help-url>" + hub + "/help</help-url></service-settings>"
                 + "<push-notifications-for-calls enabled=\"true\"/><web-call-settings><enabled>true</enabled><url>" + address()
                 + "/callsettings</url></web-call-settings><side-menu><web-button enabled=\"true\" type=\"" + (user.supportLinks ? "list" : "direct") + "\"><link target=\"ext\"><title>Portal</title><url>"
