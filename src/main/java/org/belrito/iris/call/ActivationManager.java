@@ -36,7 +36,7 @@ public class ActivationManager {
 
     public Flowable<Integer> checkActivation(Activity activity) {
         return Flowable.fromCallable(() -> {
-            if (config == null) {
+            if (config == null && AppUtils.getConfigDetails() == null) {
                 return ACTIVATION_FAILED;
             }
             if (AppUtils.isUcaasMode() && AppUtils.isUcaasSelfActivationEnabled()

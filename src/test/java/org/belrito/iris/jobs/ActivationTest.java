@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.resources.AppResources;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.voicemanagercloud.app.android.R;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.PreLoginActivity;
@@ -22,6 +24,7 @@ import org.belrito.iris.util.AppUtils;
 import org.belrito.iris.util.DynamicBranding;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Test;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,6 +78,25 @@ public class ActivationTest extends JobTest {
             ShadowLooper.idleMainLooper();
             assertNull(shadowOf(home).getNextStartedActivity());
         }
+    }
+
+    /**
+     * B8 the operator requires a newer app; after the app's process ended, a push (bob's message) starts it and loads
+     * alice's stored config; opening the app re-checks her activation before the sign-in is redone: it holds, the home screen stays.
+     */
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void theActivationHoldsWhenTheAppOpensAfterAPush() throws Exception {
+        servers.users.get("alice@test").mandatoryVersion = "2.0";
+        if (!restarted()) {
+            signIn(activate(preLogin(), servers.accessCode), "alice-pass");
+            restart();
+        }
+        push(new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", "NewText").putExtra("sender", "bob@test")
+                .putExtra("display-name", "Bob Brown").putExtra("body", "Call me").putExtra("msgId", "bob-4"));
+        // the push has loaded the stored config
+        until(() -> org.belrito.iris.http.HttpManager.getInstance().getConfigDetails());
+        assertTrue(launch() instanceof HomeScreenActivity);
     }
 
     @Test
