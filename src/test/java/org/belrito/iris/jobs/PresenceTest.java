@@ -79,6 +79,26 @@ public class PresenceTest extends JobTest {
         assertEquals("5550199", servers.personalAssistant("alice@test", "xfernumber"));
     }
 
+    /** E2 Out of office with the personal assistant, calls transferred to bob picked from the directory, his mobile number chosen: the gateway holds it. */
+    @Test
+    public void transferToAContactsMobile() throws Exception {
+        servers.users.get("alice@test").personalAssistant = true;
+        servers.users.get("bob@test").mobile = "5550181";
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.availability));
+        tap((RecyclerView) until(() -> find(R.id.recycler_view)), home.getString(R.string.status_out_of_office));
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_duration)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.presence_nordic_transfer_call));
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_transfer_call_disabled_note)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.presence_nordic_transfer_call));
+        tap((RecyclerView) find(R.id.recycler_view), home.getString(R.string.presence_nordic_transfer_call_option_2));
+        ((android.widget.EditText) until(() -> find(R.id.search_box))).setText("bob");
+        tap((RecyclerView) until(() -> find(R.id.directory_list)), "Bob Brown");
+        tap(home.getString(R.string.presence_nordic_mobile) + ": 5550181");
+        find(R.id.toolbar_close).performClick();
+        until(() -> withText("5550181"));
+        tap(home.getString(R.string.save));
+        waitFor(() -> "5550181".equals(servers.personalAssistant("alice@test", "xfernumber")));
+    }
+
     /** E3 My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */
     @Test
     public void locationAddedByHand() throws Exception {

@@ -47,6 +47,8 @@ public final class Users {
         public volatile boolean supportLinks;
         /** The personal directory among the config's contact sources (services/contacts/xsi/search-sources/personal): the user's personal contacts and groups, kept in his contact storage at the gateway, are his to edit. */
         public volatile boolean personalContacts;
+        /** The user's mobile number, which the enterprise directory lists beside his work number, or null. */
+        public volatile String mobile;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;

@@ -318,7 +318,7 @@ final class XsiServer extends StandIn {
                 n++;
                 found.append("<directoryDetails>").append(el("userId", u.id)).append(el("firstName", u.firstName)).append(el("lastName", u.lastName))
                         .append(el("groupId", "group")).append(el("number", u.number)).append(el("extension", u.extension)).append(el("impId", u.id))
-                        .append("<additionalDetails>").append(el("emailAddress", u.id)).append("</additionalDetails></directoryDetails>");
+                        .append("<additionalDetails>").append(u.mobile == null ? "" : el("mobile", u.mobile)).append(el("emailAddress", u.id)).append("</additionalDetails></directoryDetails>");
             }
         }
         return XsiDocs.doc(name, "<startIndex>1</startIndex><numberOfRecords>" + n + "</numberOfRecords><totalAvailableRecords>" + n
