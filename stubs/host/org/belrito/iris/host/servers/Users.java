@@ -49,6 +49,8 @@ public final class Users {
         public volatile boolean personalContacts;
         /** The app version the operator requires of the user's clients (must and recommended under services/version-control/upgrade/android), or null. */
         public volatile String mandatoryVersion;
+        /** The user's mobile number, which the enterprise directory lists beside his work number, or null. */
+        public volatile String mobile;
 
         User(String id, String password, String firstName, String lastName, String number, String extension) {
             this.id = id;
