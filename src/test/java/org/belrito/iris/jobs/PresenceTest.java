@@ -55,10 +55,7 @@ public class PresenceTest extends JobTest {
     /** E2 Out of office from Availability with the personal assistant, alert me first and calls transferred to a typed number: the gateway holds the status and the rules. */
     @Test
     public void outOfOfficeWithPersonalAssistant() throws Exception {
-        servers.users.get("alice@test").personalAssistant = true;
-        HomeScreenActivity home = signIn();
-        drawer(home, home.getString(R.string.availability));
-        tap((RecyclerView) until(() -> find(R.id.recycler_view)), home.getString(R.string.status_out_of_office));
+        HomeScreenActivity home = outOfOffice();
         // the personal assistant's rules: alerting, alert me first
         tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_duration)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alerting));
         tap((RecyclerView) until(() -> withText(home.getString(R.string.no_alert)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alert_me_first));
@@ -77,6 +74,48 @@ public class PresenceTest extends JobTest {
         assertEquals("away", servers.presence("alice@test", "show"));
         assertTrue(servers.presence("alice@test", "alertMeFirst").contains("\"isActive\":true"));
         assertEquals("5550199", servers.personalAssistant("alice@test", "xfernumber"));
+    }
+
+    /** E2 Out of office with the personal assistant, valid until a date and time picked and alert me first after rings picked: the gateway holds both. */
+    @Test
+    // as on a device, the number picker reads a typed value among the values it shows (Robolectric's legacy graphics keep them from it)
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void outOfOfficeUntilAPickedTimeAfterPickedRings() throws Exception {
+        HomeScreenActivity home = outOfOffice();
+        // the duration: valid until tomorrow 17:30, picked in the date and time pickers
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.presence_nordic_duration)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.presence_nordic_duration));
+        tap((RecyclerView) until(() -> find(R.id.duration_label) != null ? find(R.id.recycler_view) : null), home.getString(R.string.presence_nordic_duration_option_9));
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        ((android.widget.DatePicker) until(() -> find(R.id.datePicker))).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+        ((android.widget.TimePicker) find(R.id.timePicker)).setHour(17);
+        ((android.widget.TimePicker) find(R.id.timePicker)).setMinute(30);
+        tap(home.getString(R.string.ok));
+        find(R.id.toolbar_close).performClick();
+        // alert me first after 4 rings, typed in the number picker
+        tap((RecyclerView) until(() -> find(R.id.duration_label) == null ? find(R.id.recycler_view) : null), home.getString(R.string.alerting));
+        tap((RecyclerView) until(() -> withText(home.getString(R.string.no_alert)) != null ? find(R.id.recycler_view) : null), home.getString(R.string.alert_me_first));
+        tap((RecyclerView) find(R.id.recycler_view), home.getString(R.string.number_of_rings));
+        android.widget.NumberPicker rings = (android.widget.NumberPicker) until(() -> find(R.id.numberPicker));
+        rings.performClick();
+        android.widget.EditText typed = (android.widget.EditText) rings.findFocus();
+        typed.setText("4");
+        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        tap(home.getString(R.string.ok));
+        find(R.id.toolbar_close).performClick();
+        tap(home.getString(R.string.save));
+        waitFor(() -> "105".equals(servers.presence("alice@test", "priority")));
+        assertTrue(servers.presence("alice@test", "expTime").startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd'T'17:30").format(day.getTime())));
+        assertTrue(servers.presence("alice@test", "alertMeFirst").contains("\"numberOfRings\":4"));
+    }
+
+    /** Signs in as alice, whom the operator gives the personal assistant, and picks Out of office in Availability: its rules show. */
+    private HomeScreenActivity outOfOffice() throws Exception {
+        servers.users.get("alice@test").personalAssistant = true;
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.availability));
+        tap((RecyclerView) until(() -> find(R.id.recycler_view)), home.getString(R.string.status_out_of_office));
+        return home;
     }
 
     /** E3 My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */
