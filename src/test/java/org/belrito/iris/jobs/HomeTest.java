@@ -27,9 +27,11 @@ import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.CallHistoryFragment;
 import org.belrito.iris.fragments.PrimaryWebFragment;
 import org.belrito.iris.fragments.SettingsFragment;
+import org.belrito.iris.fragments.SplitViewFragment;
 import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +46,23 @@ public class HomeTest extends JobTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof CallHistoryFragment);
         drawer(home, home.getString(R.string.settings));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
+    }
+
+    /** B1 on a tablet (issue 4): Messages from the drawer opens the split view, the conversations beside its content pane, where a conversation opens. */
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void tabletSplitViewOpensTheChatBesideTheList() throws Exception {
+        bob("POST", "/gateway/v2/msg/send/bob-phone",
+                "{\"message\":{\"msgid\":\"bob-1\",\"type\":\"chat\",\"to\":\"alice@test\",\"thread_id\":\"alice@test\",\"body\":\"Lunch at noon?\"}}");
+        servers.users.get("alice@test").landingPage = "recent-calls";
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.messages));
+        SplitViewFragment split = until(() -> (SplitViewFragment) home.getSupportFragmentManager().findFragmentByTag("SplitViewFragment"));
+        View list = split.getView().findViewById(R.id.menu_frame);
+        tap("Lunch at noon?");
+        View content = split.getView().findViewById(R.id.content_frame);
+        assertTrue(until(() -> (View) content.findViewById(R.id.messageComposeEdtText)).isShown());
+        assertNotNull(withText(list, "Lunch at noon?"));
     }
 
     /** B2 the operator's web page as the landing page, for the user; a link in the page opens the app's own screen. */

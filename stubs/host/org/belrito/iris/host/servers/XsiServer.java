@@ -137,10 +137,16 @@ final class XsiServer extends StandIn {
             user.passwordExpiresDays = 90;
             req.xml(200, null);
         } else if (rest.equals("profile/device")) {
-            req.xml(200, XsiDocs.doc("AccessDevices", "<accessDevice><deviceLevel>User</deviceLevel><deviceName>" + esc(deviceName(user))
-                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - Mobile</deviceType>"
-                    + "<deviceTypeUrl>" + address() + "/dms/" + esc(deviceName(user)) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
-                    + "<deviceUserNamePassword><userName>" + esc(deviceName(user)) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>"));
+            // the user's Connect devices: one for the phone, one for the tablet (each client picks its own type)
+            StringBuilder devices = new StringBuilder();
+            for (String type : new String[] {"Mobile", "Tablet"}) {
+                String name = deviceName(user, type);
+                devices.append("<accessDevice><deviceLevel>User</deviceLevel><deviceName>" + esc(name)
+                    + "</deviceName><deviceLinePort>" + esc(user.id) + "</deviceLinePort><deviceType>Connect - " + type + "</deviceType>"
+                    + "<deviceTypeUrl>" + address() + "/dms/" + esc(name) + "/config.xml</deviceTypeUrl><endpointType>Primary</endpointType>"
+                    + "<deviceUserNamePassword><userName>" + esc(name) + "</userName><password>" + esc(user.password) + "</password></deviceUserNamePassword></accessDevice>");
+            }
+            req.xml(200, XsiDocs.doc("AccessDevices", devices.toString()));
         } else if (rest.equalsIgnoreCase("profile/Fac")) {
             req.xml(200, XsiDocs.doc("FAC", "<featureAccessCode><codeName>Do Not Disturb Activation</codeName><code>*78</code></featureAccessCode>"
                     + "<featureAccessCode><codeName>Call Retrieve</codeName><code>*11</code></featureAccessCode>"));
@@ -176,8 +182,8 @@ final class XsiServer extends StandIn {
         }
     }
 
-    private static String deviceName(Users.User user) {
-        return user.id.substring(0, user.id.indexOf('@')) + "_mobile";
+    private static String deviceName(Users.User user, String type) {
+        return user.id.substring(0, user.id.indexOf('@')) + "_" + type.toLowerCase();
     }
 
     /** The registration id the user's device registered its call and voicemail pushes under (the pushes name it), or null. */
@@ -554,8 +560,8 @@ final class XsiServer extends StandIn {
         Users.User user = null;
         String auth = req.header("Authorization");
         for (Users.User u : users.all()) {
-            String pair = deviceName(u) + ":" + u.password;
-            if (deviceName(u).equals(req.part(1)) && auth != null && auth.equals("Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)))) {
+            String pair = req.part(1) + ":" + u.password;
+            if ((deviceName(u, "Mobile").equals(req.part(1)) || deviceName(u, "Tablet").equals(req.part(1))) && auth != null && auth.equals("Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)))) {
                 user = u;
             }
         }
