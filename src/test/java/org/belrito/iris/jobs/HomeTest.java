@@ -48,7 +48,7 @@ public class HomeTest extends JobTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
     }
 
-    /** B1 on a tablet (issue 4): Messages from the drawer opens the split view, the conversations beside its content pane, where a conversation opens. */
+    /** B1 on a tablet: Messages from the drawer opens the split view, the conversations beside its content pane, where a conversation opens. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletSplitViewOpensTheChatBesideTheList() throws Exception {
