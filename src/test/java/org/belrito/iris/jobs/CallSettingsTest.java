@@ -185,7 +185,7 @@ public class CallSettingsTest extends JobTest {
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
-    /** G3 (issue 22) a BroadWorks Anywhere location alice has at XSI, opened from the dialing service screen and deleted with its Delete location row: gone at XSI and from the list. */
+    /** G3 a BroadWorks Anywhere location alice has at XSI, opened from the dialing service screen and deleted with its Delete location row: gone at XSI and from the list. */
     @Test
     public void anywhereLocationIsDeleted() throws Exception {
         servers.xsiService(ALICE, "BroadWorksAnywhere", "<locations><location><phoneNumber>5550188</phoneNumber><description>Desk</description><active>true</active></location></locations>");

@@ -68,7 +68,8 @@ public class ContactsTest extends JobTest {
     @Test
     public void aliceJoinsBobsRoomFromHisProfile() throws Exception {
         joinBobsRoom();
-        waitFor(() -> bob("GET", "/gateway/room/participants/" + bobsRoom + "/user/bob", null).toString().contains("alice@test"));
+        String room = servers.vCard("bob@test", "chat");
+        waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
     }
 
     /** D2 in bob's room (joined from his profile) alice views the participants: bob's row offers View profile, which opens his profile. */
@@ -87,13 +88,11 @@ public class ContactsTest extends JobTest {
         waitFor(() -> row(profile, "bob@test") != null);
     }
 
-    private String bobsRoom;
-
     /** bob's vCard names his room; alice, with her own My Room, taps "Join room" on his profile from the directory: the room's chat opens. */
     private HomeScreenActivity joinBobsRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
-        bobsRoom = bob("POST", "/gateway/room/create", "{\"persistent\":true}").get("roomJid").getAsString();
-        String card = java.util.Base64.getEncoder().encodeToString(("{\"chat\":\"" + bobsRoom + "\"}").getBytes("UTF-8"));
+        String room = bob("POST", "/gateway/room/create", "{\"persistent\":true}").get("roomJid").getAsString();
+        String card = java.util.Base64.getEncoder().encodeToString(("{\"chat\":\"" + room + "\"}").getBytes("UTF-8"));
         bob("PUT", "/gateway/v2/userinfo/vcard/bob@test/", "{\"vcard\":\"" + card + "\"}");
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
