@@ -62,12 +62,12 @@ public class SettingsFragment extends BaseFragment {
     private void open(int label) {
         HomeScreenActivity home = (HomeScreenActivity) getActivity();
         if (home == null) return;
-        if (label == R.string.call_settings) home.launchCallSettings(null);
-        else if (label == R.string.dialing_service) home.launchDialingService(null);
-        else if (label == R.string.call_from) home.launchCallFromScreen(null);
-        else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(null);
-        else if (label == R.string.meeting) home.launchMeetingScreen(null);
-        else if (label == R.string.UC_One_Hub) home.launchHubScreen(null);
+        if (label == R.string.call_settings) home.launchCallSettings(getParentFragmentManager());
+        else if (label == R.string.dialing_service) home.launchDialingService(getParentFragmentManager());
+        else if (label == R.string.call_from) home.launchCallFromScreen(getParentFragmentManager());
+        else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(getParentFragmentManager());
+        else if (label == R.string.meeting) home.launchMeetingScreen(getParentFragmentManager());
+        else if (label == R.string.UC_One_Hub) home.launchHubScreen(getParentFragmentManager());
         else if (label == R.string.update_password) home.showUpdatePassword();
     }
 

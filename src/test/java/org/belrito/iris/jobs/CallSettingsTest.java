@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.belrito.android.common.config.DeviceStatus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -105,6 +107,23 @@ public class CallSettingsTest extends JobTest {
         tap(list(home), home.getString(R.string.this_phone));
         assertTrue(row(list(home), home.getString(R.string.this_phone)).findViewById(R.id.check).isShown());
         assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+    }
+
+    /** G5 calling preference on a landscape tablet: "This phone" picked on the dialing service screen is applied, and the screen ends in its blank filler row. */
+    @Test
+    @Config(qualifiers = "sw720dp-land")
+    public void dialingServiceThisPhoneOnATablet() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        servers.users.get(ALICE).defaultCallType = "always-ask";
+        HomeScreenActivity home = signIn();
+        drawer(home, home.getString(R.string.settings));
+        tap(dialog(home), home.getString(R.string.dialing_service));
+        tap(dialog(home), home.getString(R.string.this_phone));
+        assertTrue(row(dialog(home), home.getString(R.string.this_phone)).findViewById(R.id.check).isShown());
+        assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
+        RecyclerView rows = dialog(home);
+        assertEquals(2304, rows.getAdapter().getItemViewType(rows.getAdapter().getItemCount() - 1));
+        assertEquals("", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.label)).getText().toString());
     }
 
     /** F8 a VoIP user whose operator's default is this phone turns the drawer's Use VoIP switch on: calls go out as VoIP. */
@@ -195,6 +214,12 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> !servers.xsiService(ALICE, "BroadWorksAnywhere").contains("5550188"));
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AnywhereFragment
                 && row(list(home), home.getString(R.string.add_location)) != null && row(list(home), "555-0188") == null);
+    }
+
+    /** The list of the screen in the tablet's dialog (CommonDialogFragment). */
+    private static RecyclerView dialog(HomeScreenActivity home) {
+        ShadowLooper.idleMainLooper();
+        return home.getSupportFragmentManager().findFragmentByTag("CommonDialogFragment").getChildFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recycler_view);
     }
 
     /** Signs in and opens the BroadWorks Anywhere screen from Settings' dialing service, its locations loaded. */
