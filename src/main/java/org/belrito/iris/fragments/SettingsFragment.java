@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -62,12 +63,13 @@ public class SettingsFragment extends BaseFragment {
     private void open(int label) {
         HomeScreenActivity home = (HomeScreenActivity) getActivity();
         if (home == null) return;
-        if (label == R.string.call_settings) home.launchCallSettings(getParentFragmentManager());
-        else if (label == R.string.dialing_service) home.launchDialingService(getParentFragmentManager());
-        else if (label == R.string.call_from) home.launchCallFromScreen(getParentFragmentManager());
-        else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(getParentFragmentManager());
-        else if (label == R.string.meeting) home.launchMeetingScreen(getParentFragmentManager());
-        else if (label == R.string.UC_One_Hub) home.launchHubScreen(getParentFragmentManager());
+        FragmentManager manager = getParentFragmentManager();
+        if (label == R.string.call_settings) home.launchCallSettings(manager);
+        else if (label == R.string.dialing_service) home.launchDialingService(manager);
+        else if (label == R.string.call_from) home.launchCallFromScreen(manager);
+        else if (label == R.string.broadworks_anywhere) home.launchAnywhereScreen(manager);
+        else if (label == R.string.meeting) home.launchMeetingScreen(manager);
+        else if (label == R.string.UC_One_Hub) home.launchHubScreen(manager);
         else if (label == R.string.update_password) home.showUpdatePassword();
     }
 
