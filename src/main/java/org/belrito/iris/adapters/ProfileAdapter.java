@@ -262,7 +262,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			if (item.getCount() == R.string.groups) {
 				profileRowHolder.getCommonImage().setImageResource(R.drawable.add_group);
-				profileRowHolder.getCommonImage().setId(16);
+				profileRowHolder.getCommonImage().setId(R.id.groups);
 				AppUtils.tintImage(profileRowHolder.getCommonImage(), R.color.PrimaryButton);
 				if (AppUtils.isLimitedMode() || !LicenseFeatures.getInstance().hasIntegratedImp()) {
 					profileRowHolder.getCommonImage().setVisibility(View.VISIBLE);
@@ -325,15 +325,15 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 
 			if (item.getCount() == R.string.profile_email) {
-				showProfileAction(R.drawable.profile_mail, 14, item);
+				showProfileAction(R.drawable.profile_mail, R.id.profile_email, item);
 			}
 
 			if (item.getCount() == R.string.profile_im && AppUtils.isFullMode()) {
-				showProfileAction(R.drawable.profile_chat, 12, item);
+				showProfileAction(R.drawable.profile_chat, R.id.profile_im, item);
 			}
 
 			if (item.getCount() == R.string.profile_scf && AppUtils.isFullMode()) {
-				showProfileAction(R.drawable.profile_chat, 13, item);
+				showProfileAction(R.drawable.profile_chat, R.id.profile_scf, item);
 			}
 
 			if (!isLimitInfo && (item.getCount() == R.string.add_to_groups || item.getCount() == R.string.groups)) {
@@ -351,7 +351,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 
 			if (!isLimitInfo && (item.getCount() == R.string.add_to_favorite || item.getCount() == R.string.remove_favorite)) {
-				profileRowHolder.getCommonImage().setId(17);
+				profileRowHolder.getCommonImage().setId(R.id.favorite_button);
 				if (TextUtils.isEmpty(item.getLabel())) {
 					profileRowHolder.getValueView().setVisibility(View.GONE);
 				} else {
@@ -396,12 +396,12 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 			if (AppUtils.isFullMode()) {
 				if (item.getCount() == R.string.profile_send_sms) {
-					showProfileAction(R.drawable.sms_profile_icon, 12, item);
+					showProfileAction(R.drawable.sms_profile_icon, R.id.profile_im, item);
 				}
 			}
 
 			if (item.getCount() == R.string.profile_address) {
-				showProfileAction(R.drawable.location_icon, 11, item);
+				showProfileAction(R.drawable.location_icon, R.id.profile_address, item);
 			}
 
 			if (item.getCount() == R.string.add_to_phone_contacts || item.getCount() == R.string.add_to_existing_contact) {

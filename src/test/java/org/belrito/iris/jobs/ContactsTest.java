@@ -57,6 +57,23 @@ public class ContactsTest extends JobTest {
         assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
     }
 
+    /** D2 the icon of the e-mail row on Bob's profile starts a mail to him; his IM row's icon opens alice's message to him. */
+    @Test
+    public void bobsProfileIconsMailAndMessageHim() throws Exception {
+        HomeScreenActivity home = searchDirectory("bob");
+        tap("Bob Brown");
+        RecyclerView profile = profile();
+        waitFor(() -> row(profile, home.getString(R.string.profile_email)) != null);
+        row(profile, home.getString(R.string.profile_email)).findViewById(R.id.profile_email).performClick();
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:bob@test", mail.getDataString());
+        row(profile, home.getString(R.string.profile_im)).findViewById(R.id.profile_im).performClick();
+        ((android.widget.EditText) until(() -> find(R.id.messageComposeEdtText))).setText("Hello Bob");
+        find(R.id.sendMessage).performClick();
+        assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
+    }
+
     /** D2 with the operator's personal contacts on, the Groups row of Bob's profile adds him to alice's group. */
     @Test
     public void bobJoinsAGroupFromHisProfile() throws Exception {
