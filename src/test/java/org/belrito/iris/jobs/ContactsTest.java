@@ -52,9 +52,7 @@ public class ContactsTest extends JobTest {
         searchDirectory("bob");
         tap("Bob Brown");
         until(() -> find(R.id.shortcut_chat_layout)).performClick();
-        ((android.widget.EditText) until(() -> find(R.id.messageComposeEdtText))).setText("Hello Bob");
-        find(R.id.sendMessage).performClick();
-        assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
+        helloReachesBob();
     }
 
     /** D2 the icon of the e-mail row on Bob's profile starts a mail to him; his IM row's icon opens alice's message to him. */
@@ -63,12 +61,16 @@ public class ContactsTest extends JobTest {
         HomeScreenActivity home = searchDirectory("bob");
         tap("Bob Brown");
         RecyclerView profile = profile();
-        waitFor(() -> row(profile, home.getString(R.string.profile_email)) != null);
-        row(profile, home.getString(R.string.profile_email)).findViewById(R.id.profile_email).performClick();
+        until(() -> row(profile, home.getString(R.string.profile_email))).findViewById(R.id.profile_email).performClick();
         Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:bob@test", mail.getDataString());
         row(profile, home.getString(R.string.profile_im)).findViewById(R.id.profile_im).performClick();
+        helloReachesBob();
+    }
+
+    /** In the chat open with Bob, alice sends "Hello Bob": it reaches bob's gateway from her. */
+    private void helloReachesBob() throws Exception {
         ((android.widget.EditText) until(() -> find(R.id.messageComposeEdtText))).setText("Hello Bob");
         find(R.id.sendMessage).performClick();
         assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
