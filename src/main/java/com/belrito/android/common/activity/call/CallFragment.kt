@@ -1826,7 +1826,7 @@ class CallFragment : Fragment, LifecycleOwner, CallEventsListener {
             val currentCall: Call? = callController.currentCall
             if (currentCall != null) {
                 currentCall.setRemoteVideoAvailable(false)
-                applyRemoteVideoLayout(true)
+                applyRemoteVideoLayout(false)
             }
         }
 
