@@ -306,7 +306,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 
-                clipboard.addPrimaryClipChangedListener(() -> showCopiedToast());
+                clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+                    @Override
+                    public void onPrimaryClipChanged() {
+                        clipboard.removePrimaryClipChangedListener(this);
+                        showCopiedToast();
+                    }
+                });
 
                 ClipData clip = new ClipData("ClipBoardData", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, new ClipData.Item(copiedText));
                 clipboard.setPrimaryClip(clip);
