@@ -372,6 +372,7 @@ public final class BluetoothDeviceManager implements CallAudioListener {
         releaseRouteSemaphore();
         routeAudioToDeviceLocked();
         connectionState = 0;
+        releaseRouteSemaphore();
 
         for (CallAudioListener listener : listeners) {
             listener.onBluetoothHeadsetDisconnected();
