@@ -111,7 +111,13 @@ public class SystemMessageFormatter {
                 break;
             case 8:
                 String durationStringForDisplay = message.getMessageText();
-                int durationInSecond = Integer.valueOf(durationStringForDisplay);
+                int durationInSecond;
+                try {
+                    durationInSecond = Integer.valueOf(durationStringForDisplay);
+                } catch (NumberFormatException e) {
+                    displayText = context.getString(Strings.invalid_system_message);
+                    break;
+                }
                 if (durationInSecond > 60) {
                     durationStringForDisplay = (durationInSecond / 60) + " " + context.getString(Strings.minutes_sufix);
                 } else {
