@@ -134,15 +134,15 @@ public class CallTonePlayer {
         if (toneType == tone || NO_TONE == tone) {
             if (mediaPlayer != null) {
                 try {
-                    if (mediaPlayer.isPlaying() && mediaPlayer.isLooping()) {
+                    if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.reset();
+                    mediaPlayer.release();
                 } catch (Exception e) {
                     Logger2.logException(TAG, "Exception in stopTone", e);
                 }
+                mediaPlayer = null;
             }
         }
     }
