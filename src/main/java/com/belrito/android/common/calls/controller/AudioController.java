@@ -110,6 +110,7 @@ class AudioController implements IAudioController {
 
 
     private void registerHeadsetPlugReceiver() {
+        unregisterHeadsetPlugReceiver();
         receiver = new WiredHeadsetBroadcastReceiver();
         context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
