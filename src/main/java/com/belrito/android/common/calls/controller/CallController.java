@@ -864,8 +864,8 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 	public boolean isConferenceEnabled() {
 		return isConferenceEnabled
 				&& (config.isUvsConference()
-						|| callSettingsData.hasThreeWayCall() || callSettingsData
-						.hasNWayCall());
+						|| callSettingsData != null && (callSettingsData.hasThreeWayCall() || callSettingsData
+						.hasNWayCall()));
 	}
 
 	@Override
