@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -87,8 +88,8 @@ public class XsiCallManager implements IXsiEventCallback {
   private XsiCall backgroundCall;
   private TriggerXsiCallControlUiListener triggerUiListener;
   // thread pool for handling events
-  private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS,
-      new ArrayBlockingQueue<Runnable>(10));
+  private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
+      new LinkedBlockingQueue<Runnable>());
   // call clock
   private EndCallListener endCallListener;
   private ReentrantLock endCallLock = new ReentrantLock();
@@ -606,7 +607,7 @@ public class XsiCallManager implements IXsiEventCallback {
         }
       }
     }
-    if (!currentCall.isAlerting()) {
+    if (currentCall != null && !currentCall.isAlerting()) {
       initCallTimer(currentCall.getAnswerTime());
     }
   }
