@@ -567,6 +567,7 @@ public class ChatFragment extends Fragment implements MenuItem.OnMenuItemClickLi
     public void onPrepareOptionsMenu(Menu menu) {
         Logger2.logDebug("scf_menu", "onPrepare");
         Toolbar popup = host.getToolbar();
+        popup.getMenu().clear();
         popup.inflateMenu(R.menu.scf_menu);
         Menu popupMenu = popup.getMenu();
 
