@@ -400,14 +400,14 @@ public class GiphyFragment extends Fragment {
 					((GiphyAdapter) recyclerView.getAdapter()).updateItems(items.getItems());
 				}
 			}
-		} else {
+		} else if (startIndex == 0) {
 			showEmptyView();
 		}
 	}
 
 	private void showResultsView() {
 		if (loadingView != null) {
-			loadingView.setVisibility(View.VISIBLE);
+			loadingView.setVisibility(View.GONE);
 		}
 		recyclerView.setVisibility(View.VISIBLE);
 		if (emptyView != null) {
