@@ -234,7 +234,7 @@ public class NotificationFragment extends DialogFragment {
             if (mode == 0) {
                 globalSwitch.setChecked(true);
                 itemList.setVisibility(View.GONE);
-                populateOptions(ChatManager.getInstance().getPendingCount(), false);
+                populateOptions(ChatManager.getInstance().getPendingCount() + 1, false);
             } else {
                 globalSwitch.setChecked(false);
                 itemList.setVisibility(View.VISIBLE);
