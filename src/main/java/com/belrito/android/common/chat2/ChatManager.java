@@ -224,6 +224,7 @@ public class ChatManager implements VisibilityListener, ConversationManager.Conv
                 sparkSession.signInWithRefreshToken(userId, authToken, success1 -> onSignInResult(success1));
             } else {
                 signInListener.onHide();
+                signInListener = null;
             }
         }
     }
@@ -477,13 +478,15 @@ public class ChatManager implements VisibilityListener, ConversationManager.Conv
         sparkSession.postMessage(conversation.getConversationId(), message, new SendFile[0], new MessagesManager.SendMessageComplete() {
             @Override
             public void onSuccess(String messageText) {
-                ReadMarker marker = conversations.get(conversation.getConversationId());
-                if (marker == null) {
-                    marker = new ReadMarker();
+                synchronized (conversations) {
+                    ReadMarker marker = conversations.get(conversation.getConversationId());
+                    if (marker == null) {
+                        marker = new ReadMarker();
+                    }
+                    marker.setConversation(conversation);
+                    marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
+                    conversations.put(conversation.getConversationId(), marker);
                 }
-                marker.setConversation(conversation);
-                marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
-                conversations.put(conversation.getConversationId(), marker);
                 callback.onSuccess(conversation);
                 Logger2.logDebug("[scf] ConversationUpdate", "sendInitialMessage");
                 notifyChanged();
@@ -845,14 +848,16 @@ public class ChatManager implements VisibilityListener, ConversationManager.Conv
         });
     }
     private void addConversation(Conversation conversation){
-        ReadMarker marker = conversations.get(conversation.getConversationId());
-        if (marker == null) {
-            marker = new ReadMarker();
-            marker.setConversation(conversation);
-            marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
-            conversations.put(conversation.getConversationId(), marker);
-            notifyChanged();
-            Logger2.logDebug("[scf] ConversationUpdate", "updateMessagesForConversation");
+        synchronized (conversations) {
+            ReadMarker marker = conversations.get(conversation.getConversationId());
+            if (marker == null) {
+                marker = new ReadMarker();
+                marker.setConversation(conversation);
+                marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
+                conversations.put(conversation.getConversationId(), marker);
+                notifyChanged();
+                Logger2.logDebug("[scf] ConversationUpdate", "updateMessagesForConversation");
+            }
         }
         sparkSession.fetchOlderMessages(conversation.getConversationId());
     }
