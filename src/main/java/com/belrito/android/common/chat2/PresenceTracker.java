@@ -126,6 +126,7 @@ public abstract class PresenceTracker {
             if(cancelled) return;
             Presence cachedPresence = presenceCache.get(presence.getContactId());
             if (cachedPresence == null || cachedPresence.getPresenceState() != presence.getPresenceState()) {
+                presenceCache.put(presence.getContactId(), presence);
                 onPresenceChanged(presence);
             }
         }
