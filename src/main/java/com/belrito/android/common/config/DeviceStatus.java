@@ -55,7 +55,7 @@ public class DeviceStatus {
 
     /** The network can carry the app's data now: connected and not held back by Data Saver. */
     public static boolean isAvailable() {
-        return isNetworkAvailable() && !isDataRestricted(false);
+        return isNetworkAvailable() && !isDataRestricted(true);
     }
 
     /**
