@@ -212,7 +212,7 @@ public class Call911Manager implements ICall911EventsListener {
 
         // Prepare Call911 config
         Call911Configuration config = new Call911Configuration();
-        config.setIgnoreSslErrors(true);
+        config.setIgnoreSslErrors(false);
         config.setUserAgent(PhoneInfo.getUserAgent(CallController.getInstance().getContext()));
         config.setUsername(username);
         config.setPassword(password);
@@ -426,11 +426,12 @@ public class Call911Manager implements ICall911EventsListener {
      */
     private static String prependUsernameAndPasswordToURL(String url, String username, String password) {
         String protocol = url.substring(0, url.indexOf("//") + "//".length());
-        return String.format("%s%s:%s@%s", protocol, username, password, url.replace(protocol, ""));
+        return String.format("%s%s:%s@%s", protocol, Uri.encode(username), Uri.encode(password),
+                url.replace(protocol, ""));
     }
 
     private static String appendUsernameAndPasswordToURL(String url, String username, String password) {
-        return String.format("%s&user=%s&pass=%s", url, username, password);
+        return String.format("%s&user=%s&pass=%s", url, Uri.encode(username), Uri.encode(password));
     }
 
     private void openInExternalBrowser(String url) {
