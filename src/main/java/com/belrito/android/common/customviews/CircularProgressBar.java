@@ -100,12 +100,12 @@ public class CircularProgressBar extends View {
         float ProgressArcSizeX = centerX + Diameter;
         float ProgressArcSizeY = centerY + Diameter;
 
-        backgroundPaint.setStrokeWidth(ProgressArcStarX);
+        backgroundPaint.setStrokeWidth(backgroundProgressWidth);
 
         backgroundRect.set(ProgressArcStarX, ProgressArcStarY, ProgressArcSizeX, ProgressArcSizeY);
 
         // inset the filled arc by half the background ring's stroke, truncated to whole pixels
-        float inset = (int) (ProgressArcStarX / 2);
+        float inset = (int) (backgroundProgressWidth / 2);
         progressRect.set(ProgressArcStarX + inset,
                          ProgressArcStarY + inset,
                          ProgressArcSizeX - inset,
