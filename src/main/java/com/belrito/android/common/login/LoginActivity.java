@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity implements LoginServerNumbe
             }
         } else if ("com.belrito.android.common.login.LoginActivity.ACTION_SSO_LOGIN_FAILED".equals(action)) {
             showSsoLoginError(getString(Strings.sso_login_failed));
-        } else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO ".equals(action)) {
+        } else if ("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO".equals(action)) {
             SsoProviders.ssoProviders = (ArrayList<ServerEndpoint>) getIntent().getSerializableExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST");
             boolean serverChanged = getIntent().getBooleanExtra("com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE", false);
             if (serverChanged || (this.username == null)) {
