@@ -33,24 +33,24 @@ public class PushNotificationHandler implements ConnectionListener {
             if (PushEvent.newCallType.equals(eventType)) {
                 NewCallEvent newCall = new NewCallEvent();
                 newCall.parseParams(params);
-                pendingNotifications.add(newCall);
+                synchronized (pendingNotifications) { pendingNotifications.add(newCall); }
             } else if (PushEvent.deregType.equals(eventType)) {
                 DeregEvent deregister = new DeregEvent();
                 deregister.parseParams(params);
-                pendingNotifications.add(deregister);
+                synchronized (pendingNotifications) { pendingNotifications.add(deregister); }
             } else if (PushEvent.callUpdateType.equals(eventType)) {
                 UccEvent uccEvent = new UccEvent();
                 uccEvent.setParams(params);
-                pendingNotifications.add(uccEvent);
+                synchronized (pendingNotifications) { pendingNotifications.add(uccEvent); }
 
             } else if (PushEvent.mwiType.equals(eventType)) {
                 MwiEvent mwiEvent = new MwiEvent();
                 mwiEvent.parseParams(params);
-                pendingNotifications.add(mwiEvent);
+                synchronized (pendingNotifications) { pendingNotifications.add(mwiEvent); }
             } else if (PushEvent.ringSplashType.equals(eventType)) {
                 RingSplashEvent ringSplashEvent = new RingSplashEvent();
                 ringSplashEvent.parseParams(params);
-                pendingNotifications.add(ringSplashEvent);
+                synchronized (pendingNotifications) { pendingNotifications.add(ringSplashEvent); }
             } else {
                 eventProcessed = false;
             }
