@@ -101,6 +101,9 @@ class VoIPManager {
                     }
                 }
             } else {
+                if (activeClient === oneTimeVoipClient) {
+                    activeClient = null
+                }
                 releaseOneTimeVoipClient()
             }
         } catch (e1: Exception) {
