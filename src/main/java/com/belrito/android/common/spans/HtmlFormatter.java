@@ -272,6 +272,10 @@ public class HtmlFormatter {
     private static int getListItemIndex(Node node) {
         int i = -1;
         for (int index = 0; index < node.parent().childNodeSize(); index++) {
+            Node sibling = node.parent().childNode(index);
+            if (sibling instanceof TextNode && ((TextNode) sibling).isBlank()) {
+                continue;
+            }
             i++;
             if (node.parent().childNode(index).siblingIndex() == node.siblingIndex()) {
                 break;
