@@ -42,7 +42,9 @@ public class DigestAuthenticator implements Authenticator {
         if ("Basic".equalsIgnoreCase(challenge.scheme())) {
             return response.request().newBuilder().header("Authorization", Credentials.basic(username, password)).build();
         } else if ("Digest".equalsIgnoreCase(challenge.scheme())) {
-            return response.request().newBuilder().header("Authorization", buildDigestHeader(response)).build();
+            String digestHeader = buildDigestHeader(response);
+            if (digestHeader == null) return null;
+            return response.request().newBuilder().header("Authorization", digestHeader).build();
         }
         return response.request();
     }
@@ -52,7 +54,7 @@ public class DigestAuthenticator implements Authenticator {
             // The WWW-Authenticate header is read as comma-separated key=value pairs.
             String wwwAuthHeadder = response.header("WWW-Authenticate");
             Map<String, String> entries = new HashMap<>();
-            String[] arrayOfEntries = wwwAuthHeadder.split(",");
+            String[] arrayOfEntries = wwwAuthHeadder.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String entry : arrayOfEntries) {
                 String[] keyValue = entry.split("=", 2);
                 entries.put(keyValue[0].trim(), keyValue[1].replaceAll("\"", "").trim());
@@ -61,6 +63,14 @@ public class DigestAuthenticator implements Authenticator {
             String realm = entries.get("Digest realm");
             String HA1 = md5(username + ":" + realm + ":" + password);
             String qop = entries.get("qop");
+            if (qop != null) {
+                for (String q : qop.split(",")) {
+                    if ("auth".equalsIgnoreCase(q.trim())) {
+                        qop = "auth";
+                        break;
+                    }
+                }
+            }
             /* "nonce" is the server's nonce */
             String nonce = entries.get("nonce");
             String opaque = entries.get("opaque");
@@ -68,7 +78,7 @@ public class DigestAuthenticator implements Authenticator {
             String HA2 = null;
             String respString = null;
             String method = response.request().method();
-            String uri = response.request().url().url().getPath();
+            String uri = response.request().url().url().getFile();
             // Only qop=auth gets a response digest; otherwise "null" is sent.
             if ("auth".equalsIgnoreCase(qop)) {
                 HA2 = md5(method + ":" + uri);
