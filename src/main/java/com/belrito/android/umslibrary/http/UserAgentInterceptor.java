@@ -21,7 +21,6 @@ public class UserAgentInterceptor implements Interceptor {
 
         // Request customization: add request headers
         Request.Builder requestBuilder = original.newBuilder()
-                .addHeader("Accept-Encoding", "gzip")
                 .addHeader("User-Agent",userAgent);
 
         Request request = requestBuilder.build();
