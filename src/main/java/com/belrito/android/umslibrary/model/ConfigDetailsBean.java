@@ -735,6 +735,7 @@ public class ConfigDetailsBean {
         this.broadWorksAnywherePortalPhoneNumber = validateString(this.broadWorksAnywherePortalPhoneNumber, configDetails.getBroadWorksAnywherePortalPhoneNumber());
         this.xsiRoot = validateString(this.xsiRoot, configDetails.getXsiRoot());
         this.xsiActionPath = validateString(this.xsiActionPath, configDetails.getXsiActionPath());
+        this.xsiEventsPath = validateString(this.xsiEventsPath, configDetails.getXsiEventsPath());
 
         if (this.version == null) {
             this.version = configDetails.getVersion();
@@ -1339,7 +1340,10 @@ public class ConfigDetailsBean {
             }
             ConfigDetailsBean configDetails = new ConfigDetailsBean();
             JsonObject configDetailsJson = json.getAsJsonObject().getAsJsonObject("config");
-            configDetails.setVersion(configDetailsJson.get("version").getAsInt());
+            JsonElement versionJson = configDetailsJson.get("version");
+            if (versionJson != null) {
+                configDetails.setVersion(versionJson.getAsInt());
+            }
 
             JsonElement nameJson = configDetailsJson.get("name");
             if (nameJson != null) {
