@@ -127,7 +127,7 @@ public class PresenceBean implements Cloneable {
 			}
 			if(!TextUtils.isEmpty(locationText)) { // City or State available.
 				if(isUnitedStates() || TextUtils.isEmpty(getCountry())) { // For the US or an unknown country, show the region instead of the country
-					if(locationText != getRegion()) { // Check if city and region are different - then add it both.
+					if(!TextUtils.isEmpty(getRegion()) && !locationText.equals(getRegion())) { // Check if city and region are different - then add it both.
 						locationText += ", " + getRegion();
 					}
 					return locationText;
