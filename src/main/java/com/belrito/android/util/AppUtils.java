@@ -302,7 +302,7 @@ public class AppUtils {
 		userAgent.append(AppVersion.getAppVersion(context));
 		userAgent.append(" ");
 
-		if (SessionManager.getInstance().isLoggedIn()) {
+		if (isTablet(context)) {
 			userAgent.append(" Android Tablet");
 		} else {
 			userAgent.append(" Android Mobile");
