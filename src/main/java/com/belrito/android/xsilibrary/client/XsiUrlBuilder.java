@@ -69,7 +69,7 @@ public class XsiUrlBuilder
 		   //ensure that the server url does not contain the actions path - it will be added automatically.
 		   this.serverUrl = this.serverUrl.substring(0,this.serverUrl.indexOf("/com.belrito.xsi-actions"));
        }
-	   this.baseUrl = serverUrl;
+	   this.baseUrl = this.serverUrl;
 
 	   if(this.baseUrl != null)
 	   {
