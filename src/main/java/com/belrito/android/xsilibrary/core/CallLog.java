@@ -178,10 +178,10 @@ public class CallLog implements Serializable, Comparable
     public int hashCode()
     {
         int result = 17;    
-        result = 37 * result + name.hashCode();
-        result = 37 * result + number.hashCode();
-        result = 37 * result + time.hashCode();
-        result = 37 * result + id.hashCode();
+        result = 37 * result + (TextUtils.isEmpty(name) ? 0 : name.hashCode());
+        result = 37 * result + (TextUtils.isEmpty(number) ? 0 : number.hashCode());
+        result = 37 * result + (time == null ? 0 : time.hashCode());
+        result = 37 * result + (TextUtils.isEmpty(id) ? 0 : id.hashCode());
         result = 37 * result + type;
         return result;
     }  
@@ -371,15 +371,18 @@ public class CallLog implements Serializable, Comparable
     
     // Compares with another call log based on time,
     // so that newer logs sort first.
-    // Returns -1 if the other log has no time.
+    // Returns -1 if only the other log has no time.
     public int compareByTime(CallLog other)
     {        
         Date myTime = this.time;
         Date otherTime = other.time;
-        if (otherTime != null)
-            return otherTime.compareTo(myTime); 
-        else
+        if (myTime == null && otherTime == null)
+            return 0;
+        if (otherTime == null)
             return -1;
+        if (myTime == null)
+            return 1;
+        return otherTime.compareTo(myTime);
     }
 
     public String getUserId()
