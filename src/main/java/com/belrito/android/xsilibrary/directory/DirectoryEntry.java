@@ -570,7 +570,7 @@ public class DirectoryEntry implements Serializable, Cloneable, Comparable
   }
 
   /**
-   * Adds the hash of the item to the running hash code; null items are skipped.
+   * Adds the hash of the item to the running hash code; null or empty items are skipped.
    * 
    * @param hashCode
    * @param item
@@ -578,7 +578,7 @@ public class DirectoryEntry implements Serializable, Cloneable, Comparable
    */
   private int combineHash(int hashCode, String item)
   {
-    if (item == null) return hashCode;
+    if (TextUtils.isEmpty(item)) return hashCode;
 
     return (hashCode * 31 + item.hashCode());
   }
