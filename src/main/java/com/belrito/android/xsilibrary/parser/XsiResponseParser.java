@@ -1833,6 +1833,10 @@ public class XsiResponseParser {
 					}
 					break;
 				}
+				case XmlPullParser.END_TAG: {
+					tokenFound = false;
+					break;
+				}
 				}
 				eventType = parser.next();
 			}
@@ -2132,7 +2136,11 @@ public class XsiResponseParser {
 					break;
 				}
 				case XmlPullParser.END_TAG: {
-					if ("call".equals(localName)) {
+					if ("call".equals(parser.getName())) {
+						if (entryFound && name != null) {
+							ret.getNames().add(name);
+							name = null;
+						}
 						entryFound = false;
 
 					}
@@ -2221,7 +2229,9 @@ public class XsiResponseParser {
 				if (!TextUtils.isEmpty(userDnInfo)) {
 					final String[] userDn = userDnInfo.split(";");
 					number.setSecondaryNumber(userDn[0]);
-					number.setLabel(userDn[1]);
+					if (userDn.length > 1) {
+						number.setLabel(userDn[1]);
+					}
 				} else {
 					number.setSecondaryNumber(address);
 				}
@@ -2442,11 +2452,13 @@ public class XsiResponseParser {
 				}
 			}
 			eventType = parser.next();
-			if (eventType == XmlPullParser.START_TAG || eventType == XmlPullParser.END_TAG) {
+			if (eventType == XmlPullParser.START_TAG) {
 				localName = parser.getName();
+			} else if (eventType == XmlPullParser.END_TAG) {
+				localName = null;
 			}
 
-		} while (eventType != XmlPullParser.END_TAG || !localName.equals(elemName));
+		} while (eventType != XmlPullParser.END_TAG || !elemName.equals(parser.getName()));
 		return ret;
 	}
 
@@ -2589,6 +2601,10 @@ public class XsiResponseParser {
 					}
 					break;
 				}
+				case XmlPullParser.END_TAG: {
+					localName = null;
+					break;
+				}
 				}
 				eventType = parser.next();
 			}
@@ -2632,6 +2648,10 @@ public class XsiResponseParser {
 					} else if ("oldUrgentMessages".equals(localName)) {
 						counts.put("oldUrgentVM", parser.getText());
 					}
+					break;
+				}
+				case XmlPullParser.END_TAG: {
+					localName = null;
 					break;
 				}
 				}
@@ -2711,6 +2731,7 @@ public class XsiResponseParser {
 						ret.add(identity);
 					}
 
+					localName = null;
 					break;
 				}
 				}
