@@ -139,6 +139,10 @@ public class BMEVideoCapturer {
 	}
 
 	private boolean releaseEnumerator() {
+		stopVideoSource();
+		if (null != rootEglBase) {
+			rootEglBase.release();
+		}
 		rootEglBase = null;
 		enumerator = null;
 		return true;
