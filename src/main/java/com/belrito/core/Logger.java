@@ -75,6 +75,8 @@ public class Logger {
             System.loadLibrary("UCLoggerCore");
         } catch (Exception e) {
             Log.e(Logger.TAG, "Failed to load library", e);
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(Logger.TAG, "Failed to load library", e);
         }
     }
 
