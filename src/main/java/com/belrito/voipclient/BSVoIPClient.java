@@ -143,6 +143,7 @@ class BSVoIPClient implements IVoIPClient
 		}
 
 		m_externalStorage = externalStorage;
+		m_videoEnabled = videoEnabled;
 		m_delegate = (VoIPDelegateImpl) delegate;
 		boolean success = nativeInit(ms_context,
                 config,
@@ -188,6 +189,33 @@ class BSVoIPClient implements IVoIPClient
             m_config = null;
             m_delegate = null;
         }
+
+		if (m_networkListener != null)
+		{
+			try
+			{
+				ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
+			} catch (Exception e)
+			{
+				Logger.e(TAG, "Failed to unregister network listener!", e);
+			}
+			m_networkListener = null;
+		}
+
+		if (m_broadcastHandler != null)
+		{
+			final BroadcastHandler handler = m_broadcastHandler;
+			handler.updateSipRefreshRegister(0);
+			handler.updateSipFailback(0);
+			ms_handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					handler.unregisterReceiver();
+				}
+			});
+		}
 
 		setVideoViewNative(true, null);
 		setVideoViewNative(false, null);
