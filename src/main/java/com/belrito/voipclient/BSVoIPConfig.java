@@ -84,7 +84,7 @@ public class BSVoIPConfig implements IVoIPConfig
 				String userAgent = (String) objectInputStream.readObject();
 				String deviceLinePort = (String) objectInputStream.readObject();
 				XsiSettings xsiSettings = (XsiSettings) objectInputStream.readObject();
-				String otherData = (String) objectInputStream.readObject();
+				String otherData = null;
 
 				return new BSVoIPConfig(rawXml, userAgent, deviceLinePort, xsiSettings, otherData);
 			}
