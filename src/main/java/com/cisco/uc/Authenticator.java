@@ -110,8 +110,10 @@ public class Authenticator {
                             handler.complete(success);
                         }
                     }
-                }))
+                })) {
+                    m_loggingIn = false;
                     throw new Exception("Internal error");
+                }
             }
         }
     }
