@@ -57,7 +57,7 @@ class MultiCastDelegate<E>
 	    
 		ArrayList<Entry<E>> toRemove = null;
 		
-		for(Entry<E> e : m_delegates)
+		for(Entry<E> e : new ArrayList<Entry<E>>(m_delegates))
 		{
 			final E delegate = e.m_delegate.get();
 			
