@@ -29,6 +29,7 @@ open class PlatformUtils(private val applicationContext: Context) : PlatformUtil
 
     override fun onOpenLinkInDefaultBrowser(url: String?) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         applicationContext.startActivity(intent)
     }
 
