@@ -1177,9 +1177,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
         }
-        if ("action_logout".equals(getIntent().getAction()) || "action_de_register".equals(getIntent().getAction())) {
+        if ("action_logout".equals(intent.getAction()) || "action_de_register".equals(intent.getAction())) {
             signOut(false);
-            if ("action_logout".equals(getIntent().getAction())) {
+            if ("action_logout".equals(intent.getAction())) {
                 finish();
             }
             return;
@@ -2213,6 +2213,11 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 		unregisterLocalReceiver(messageReceiver);
 		unregisterGlobalReceiver(systemReceiver);
 		unregisterGlobalReceiver(connectivityReceiver);
+		unregisterLocalReceiver(signOutReceiver);
+		unregisterGlobalReceiver(networkReceiver);
+		unregisterLocalReceiver(dndReceiver);
+		unregisterLocalReceiver(gcmReceiver);
+		unregisterLocalReceiver(ucaasErrorReceiver);
 
 		if(clipChangedListener != null)
 		{
@@ -3257,7 +3262,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
 
         for(int i=0; i < getSupportFragmentManager().getBackStackEntryCount(); i++){
             FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(i);
-            if( !(entry.getName().equalsIgnoreCase(fragmentToNotClear) || entry.getName().equalsIgnoreCase(ChatHeaderFragment.TAG)) ){
+            if( entry.getName() == null ){
+                getSupportFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            } else if( !(entry.getName().equalsIgnoreCase(fragmentToNotClear) || entry.getName().equalsIgnoreCase(ChatHeaderFragment.TAG)) ){
                 getSupportFragmentManager().popBackStack(entry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
@@ -4504,7 +4511,8 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
         if (shouldShow) {
             AppUtils.showProgressDialog(this,"");
         }
-        Contact2 user = ContactsManager.getInstance().findContactByNumber(ContactsManager.getInstance().getCurrentUser().getNumber());
+        DirectoryEntry currentUser = ContactsManager.getInstance().getCurrentUser();
+        Contact2 user = currentUser == null ? null : ContactsManager.getInstance().findContactByNumber(currentUser.getNumber());
         if (user == null) {
             DatabaseManager databaseManager = ((IrisApp) getApplicationContext()).getDatabase();
             if (databaseManager != null) {
@@ -4585,6 +4593,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
             }
         } else {
+            AppUtils.hideProgressDialog();
             PrimaryWebFragment webFragment = (PrimaryWebFragment) getSupportFragmentManager()
                     .findFragmentByTag(PrimaryWebFragment.TAG);
             if (webFragment != null) {
@@ -5625,7 +5634,7 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
             appController.checkActivationStatus(this)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(HomeScreenActivity::logUpgradeCompleted, HomeScreenActivity::logUpgradeFailed);
         }
     }
 
