@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, Emer
 		public XsiCredentials buildXsiConfig() {
 			String serverAddress = this.serverAddress.trim();
 			if (!serverAddress.startsWith("http://") && !serverAddress.startsWith("https://")) {
-				serverAddress = "http://" + serverAddress;
+				serverAddress = "https://" + serverAddress;
 			}
 			XsiCredentials xsiConfig = new XsiCredentials(userName, password, tokenType,
 					serverAddress, actionPath, false);
