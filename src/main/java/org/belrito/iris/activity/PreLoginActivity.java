@@ -270,6 +270,7 @@ public class PreLoginActivity extends BaseActivity implements MenuItem.OnMenuIte
     }
 
     private void onContinueFailure() {
+        cancelled = false;
         setAccessCode(getResources().getString(R.string.accessCode));
         updateRegionView();
     }
@@ -321,6 +322,7 @@ public class PreLoginActivity extends BaseActivity implements MenuItem.OnMenuIte
                 if (TextUtils.isEmpty(errorMessage)) {
                     errorMessage = getString(R.string.unable_to_process);
                 }
+                cancelled = false;
                 AppUtils.showAlertDialog(PreLoginActivity.this, getString(R.string.error), errorMessage, getString(R.string.ok), null, null);
             }
 
