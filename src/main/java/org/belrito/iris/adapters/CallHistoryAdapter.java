@@ -80,6 +80,41 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Set minimum height of the row
             holder.getRoot().setMinimumHeight(rowMinHeight);
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onUpdate(SwipeLayout swipeLayout, int offsetX, int offsetY) {
+
+                }
+
+                @Override
+                public void onStartOpen(SwipeLayout swipeLayout) {
+                    // Close the previously opened row before remembering this one
+                    if (openSwipeLayout != null && openSwipeLayout != swipeLayout) {
+                        openSwipeLayout.close(true);
+                    }
+                    openSwipeLayout = swipeLayout;
+                }
+
+                @Override
+                public void onHandRelease(SwipeLayout swipeLayout, float velocityX, float velocityY) {
+
+                }
+
+                @Override
+                public void onOpen(SwipeLayout swipeLayout) {
+
+                }
+
+                @Override
+                public void onStartClose(SwipeLayout swipeLayout) {
+
+                }
+
+                @Override
+                public void onClose(SwipeLayout swipeLayout) {
+
+                }
+            });
             return holder;
         }
     }
@@ -103,41 +138,6 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Enable swipe functionality
         SwipeLayout swipeLayout = callViewHolder.swipeLayout;
         swipeLayout.setSwipeEnabled(true);
-        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-            @Override
-            public void onUpdate(SwipeLayout swipeLayout, int offsetX, int offsetY) {
-
-            }
-
-            @Override
-            public void onStartOpen(SwipeLayout swipeLayout) {
-                // Close the previously opened row before remembering this one
-                if (openSwipeLayout != null) {
-                    openSwipeLayout.close(true);
-                }
-                openSwipeLayout = swipeLayout;
-            }
-
-            @Override
-            public void onHandRelease(SwipeLayout swipeLayout, float velocityX, float velocityY) {
-
-            }
-
-            @Override
-            public void onOpen(SwipeLayout swipeLayout) {
-
-            }
-
-            @Override
-            public void onStartClose(SwipeLayout swipeLayout) {
-
-            }
-
-            @Override
-            public void onClose(SwipeLayout swipeLayout) {
-
-            }
-        });
 
         // Assign delete click listener and tag the record
         Button deleteButton = callViewHolder.deleteButton;
