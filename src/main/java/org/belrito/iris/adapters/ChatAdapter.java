@@ -328,9 +328,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     displayName = AppUtils.joinName(firstName, lastName);
                 } else {
                     firstName = contactId;
+                    displayName = contactId;
                 }
             } else {
                 firstName = contactId;
+                displayName = contactId;
             }
         }
         holder.getSenderName().setText(displayName);
