@@ -89,6 +89,7 @@ public class DirectoryAdapter extends BaseAdapter  {
             holder = new ItemViewHolder();
 
             holder.itemLayout = view.findViewById(R.id.contact_detail_list_item);
+            holder.itemClickable = holder.itemLayout.isClickable();
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)
                     holder.itemLayout.getLayoutParams();
             params.leftMargin = (int) view.getResources().getDimension(R.dimen.common_left_right_margin);
@@ -110,6 +111,8 @@ public class DirectoryAdapter extends BaseAdapter  {
         if (null != holder) {
             if (null != item) {
                 holder.itemLayout.setVisibility(View.VISIBLE);
+                holder.itemLayout.setAlpha(1f);
+                holder.itemLayout.setClickable(holder.itemClickable);
                 holder.progressView.setVisibility(View.GONE);
                 String defaultName = null;
                 if (item.isLocal()) {
@@ -210,6 +213,8 @@ public class DirectoryAdapter extends BaseAdapter  {
                         holder.favoriteView.setTag(R.id.directory_result_list_type, resultListType);
                         holder.favoriteView.setVisibility(View.VISIBLE);
                         holder.favoriteView.setOnClickListener(favoriteClickListener);
+                    } else {
+                        holder.favoriteView.setVisibility(View.GONE);
                     }
                 }
 
@@ -258,5 +263,6 @@ public class DirectoryAdapter extends BaseAdapter  {
         ProgressBar progressView;
         CheckBox selectBox;
         ImageView favoriteView;
+        boolean itemClickable;
     }
 }
