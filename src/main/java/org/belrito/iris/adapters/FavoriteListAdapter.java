@@ -71,6 +71,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         private TextView presence;
         private Button chatButton, callButton;
         private SwipeLayout swipeLayout;
+        private boolean swipeListenerAdded;
 
         FavoriteViewHolder(View itemView) {
             super(itemView);
@@ -95,6 +96,8 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
     public void bindFavoriteItem(FavoriteViewHolder holder, int position) {
         holder.swipeLayout.setSwipeEnabled(true);
+        if (!holder.swipeListenerAdded) {
+        holder.swipeListenerAdded = true;
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -129,6 +132,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
 
             }
         });
+        }
         holder.chatButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.ChatIndicator));
         holder.chatButton.setOnClickListener(clickListener);
         holder.callButton.setOnClickListener(clickListener);
