@@ -93,7 +93,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     String location = PresenceManager2.getInstance().formatLocation(pres);
                     boolean owner = false;
 
-                    if (position == 0) {
+                    if (position == (hasHeader ? 1 : 0)) {
                         String ownerChatId = RoomManager.getInstance().getChatId(null, currentNickname);
                         owner = ownerJid.equalsIgnoreCase(ownerChatId);
                     }
@@ -233,7 +233,7 @@ public class ParticipantListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             MUCParticipant participant = participants.get(i);
             if (phoneId.equals(participant.getPhoneId())) {
                 participants.remove(participant);
-                notifyItemRemoved(i);
+                notifyItemRemoved(hasHeader ? (i + 1) : i);
                 return participant;
             }
         }
