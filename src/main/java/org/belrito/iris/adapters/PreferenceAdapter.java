@@ -189,6 +189,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     statusViewHolder.subLabel.setText(item.getSubtitle());
                     statusViewHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    statusViewHolder.subLabel.setVisibility(View.GONE);
                 }
                 statusViewHolder.status.setText(item.getHint());
 
@@ -221,6 +223,11 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (viewHolder instanceof EditTextViewHolder) {
                 final EditTextViewHolder editTextViewHolder = (EditTextViewHolder)viewHolder;
                 editTextViewHolder.label.setText(item.getText());
+                editTextViewHolder.label.setVisibility(View.VISIBLE);
+                editTextViewHolder.editText.setHint(editTextViewHolder.defaultHint);
+                editTextViewHolder.editText.setEnabled(true);
+                editTextViewHolder.editText.setAlpha(1.0f);
+                editTextViewHolder.editText.setFilters(editTextViewHolder.defaultFilters);
 
                 if (watchersByTag == null) {
                     watchersByTag = new Hashtable<>();
@@ -230,6 +237,11 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // One watcher per edit field and position, reused across rebinds
                 String editTextTag = "2131296574_" + position;
+                Object previousTag = editTextViewHolder.editText.getTag();
+                EditTextWatcher previousWatcher = previousTag != null ? watchersByTag.get(previousTag) : null;
+                if (previousWatcher != null) {
+                    editTextViewHolder.editText.removeTextChangedListener(previousWatcher);
+                }
                 EditTextWatcher watcher = watchersByTag.get(editTextTag);
                 if (watcher == null) {
                     watcher = new EditTextWatcher(position);
@@ -319,6 +331,8 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     checkedViewHolder.subLabel.setText(item.getSubtitle());
                     checkedViewHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    checkedViewHolder.subLabel.setVisibility(View.GONE);
                 }
             }
         }
@@ -387,13 +401,16 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (!TextUtils.isEmpty(item.getSubtitle())) {
                     checkedScrollViewHolder.subLabel.setText(item.getSubtitle());
                     checkedScrollViewHolder.subLabel.setVisibility(View.VISIBLE);
+                } else {
+                    checkedScrollViewHolder.subLabel.setVisibility(View.GONE);
                 }
 
-                checkedScrollViewHolder.swipe.addSwipeListener(new SwipeLayout.SwipeListener() {
+                if (checkedScrollViewHolder.swipeListener == null) {
+                checkedScrollViewHolder.swipeListener = new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
                         // Only one row stays swiped open at a time
-                        if (openSwipeLayout != null) {
+                        if (openSwipeLayout != null && openSwipeLayout != layout) {
                             openSwipeLayout.close(true);
                         }
                         openSwipeLayout = layout;
@@ -423,7 +440,9 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClose(SwipeLayout layout) {
 
                     }
-                });
+                };
+                checkedScrollViewHolder.swipe.addSwipeListener(checkedScrollViewHolder.swipeListener);
+                }
                 checkedScrollViewHolder.swipeDelete.setTag(item);
                 checkedScrollViewHolder.swipeDelete.setOnClickListener(clickListener);
             }
@@ -560,11 +579,15 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public class EditTextViewHolder extends RecyclerView.ViewHolder {
         private TextView label;
         private EditText editText;
+        private CharSequence defaultHint;
+        private InputFilter[] defaultFilters;
 
         EditTextViewHolder(View itemView) {
             super(itemView);
             label = (TextView)itemView.findViewById(R.id.label);
             editText = (EditText)itemView.findViewById(R.id.editText);
+            defaultHint = editText.getHint();
+            defaultFilters = editText.getFilters();
         }
     }
 
@@ -634,6 +657,7 @@ public class PreferenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ImageView check;
         private Button swipeDelete;
         private SwipeLayout swipe;
+        private SwipeLayout.SwipeListener swipeListener;
 
         CheckedScrollViewHolder(View itemView) {
             super(itemView);
