@@ -259,6 +259,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			profileRowHolder.getCallButton().setVisibility(View.GONE);
 			profileRowHolder.getVideoCallButton().setVisibility(View.GONE);
 			profileRowHolder.getCommonImage().setVisibility(View.GONE);
+			profileRowHolder.getCommonImage().setOnClickListener(clickListener);
 
 			if (item.getCount() == R.string.groups) {
 				profileRowHolder.getCommonImage().setImageResource(R.drawable.add_group);
@@ -287,6 +288,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					|| item.getCount() == R.string.profile_dial_in || item.getCount() == R.string.profile_mobile
 					|| item.getCount() == R.string.profile_personal_phone || item.getCount() == R.string.pager_number) {
 				profileRowHolder.getCallButton().setVisibility(View.VISIBLE);
+				profileRowHolder.getCallButton().setOnClickListener(clickListener);
+				profileRowHolder.getVideoCallButton().setOnClickListener(clickListener);
 
 				boolean isCallAllowed = DialManager.getInstance().isCallAllowed(false);
 				if (isCallAllowed) {
