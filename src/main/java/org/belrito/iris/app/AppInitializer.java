@@ -254,8 +254,10 @@ public class AppInitializer {
 		VersionInfo2 versionInfo = (VersionInfo2) optional.getValue();
 		if (versionInfo != null) {
 			XsiSessionManager.getInstance().setCredentials(credentials);
-			SavedContactsSyncer contactsSyncer = new SavedContactsSyncer((HomeScreenActivity) activity);
-			contactsSyncer.startSync();
+			if (activity instanceof HomeScreenActivity) {
+				SavedContactsSyncer contactsSyncer = new SavedContactsSyncer((HomeScreenActivity) activity);
+				contactsSyncer.startSync();
+			}
 			return XsiSessionManager.getInstance().observeProfile(false);
 		} else {
 			return Flowable.error(new Throwable(context.getString(R.string.login_failed)));
@@ -361,7 +363,7 @@ public class AppInitializer {
 			return UCaaSManager.getInstance().getResellerDetailsForUser(spCode)
 					.toFlowable(BackpressureStrategy.LATEST);
 		}
-		return Flowable.empty();
+		return Flowable.just(false);
 	}
 
 	private Publisher<XsiCredentials> syncCredentials(LoginActivity.LoginParams loginParams, Boolean hasServiceProvider) throws Exception {
@@ -1255,7 +1257,7 @@ public class AppInitializer {
 
 		if (!(activity instanceof HomeScreenActivity)) {
 			XsiSessionManager.getInstance().clearFacCode();
-			context.startActivity(dashboard);
+			activity.startActivity(dashboard);
 			activity.finish();
 		} else {
 			HomeScreenActivity homeScreen = (HomeScreenActivity) activity;
