@@ -357,7 +357,6 @@ public class IrisApp extends Application
             if (homeScreenPaused) {
                 homeScreenPaused = false;
             }
-            stopPollTask();
         }
     }
 
@@ -372,6 +371,7 @@ public class IrisApp extends Application
     public void onActivityStopped(Activity activity) {
         if (activity instanceof HomeScreenActivity) {
             homeScreenStarted = false;
+            startPollTask();
         }
     }
 
