@@ -35,6 +35,7 @@ import org.belrito.iris.call.XsiSessionManager;
 public class PhoneStateReceiver extends BroadcastReceiver
 {
   private final String logTag = "PhoneStateBroadcastReceiver";
+  private static CallStateListener callStateListener = null;
 
   /*
    * (non-Javadoc)
@@ -47,9 +48,12 @@ public class PhoneStateReceiver extends BroadcastReceiver
   {
     Logger2.logDebug(logTag, "onReceive...");
 
-    CallStateListener CallStateListener = new CallStateListener(context);
-    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    tm.listen(CallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    if (callStateListener == null)
+    {
+      callStateListener = new CallStateListener(context.getApplicationContext());
+      TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+      tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
   }
 
   public static class CallStateListener extends PhoneStateListener 
