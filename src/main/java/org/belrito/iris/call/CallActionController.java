@@ -87,6 +87,7 @@ public class CallActionController {
                                                     listener.onResult(action, flag, msg);
                                                 }
                                             });
+                                            return;
                                         }
                                     } else {
                                         errorMessage = context.getString(R.string.widget_call_transfer_error);
