@@ -503,11 +503,11 @@ public class CallSettingsManager extends ContentObservable {
                     callingMode = OUTGOING_CALL_VOIP;
                 }
                 else {
-                    callingMode = resolveCallingMode(configDetailsBean.getDefaultCallingService());
+                    callingMode = resolveCallingMode(configDetailsBean != null ? configDetailsBean.getDefaultCallingService() : null);
                 }
             }
             else if (outgoingOption == OUTGOING_CALL_NONE || outgoingOption == 4) {
-                resolveCallingMode(configDetailsBean != null ? configDetailsBean.getDefaultCallingService() : null);
+                callingMode = resolveCallingMode(configDetailsBean != null ? configDetailsBean.getDefaultCallingService() : null);
                 if (outgoingOption == 4 &&
                         CallingModuleManager.getInstance().isVoipEnabled())
                     callingMode = OUTGOING_CALL_VOIP;
@@ -613,9 +613,9 @@ public class CallSettingsManager extends ContentObservable {
 
    public boolean isSameAnywhere(ContactList first, ContactList second) {
        if (first.isLocked() == second.isLocked()
-               && (first.getEntries() != null || second == null)
-               && (first.getEntries() == null || second != null)
-               && first.getEntries().size() == second.getEntries().size()) {
+               && (first.getEntries() != null || second.getEntries() == null)
+               && (first.getEntries() == null || second.getEntries() != null)
+               && (first.getEntries() == null || first.getEntries().size() == second.getEntries().size())) {
            if (first.getEntries() != null) {
                boolean equal = true;
                for (int i = 0; i < first.getEntries().size(); i++) {
@@ -927,10 +927,11 @@ public class CallSettingsManager extends ContentObservable {
         @Override
         protected void onPreExecute() {
             Feature<?> feature = CallSettingsManager.getInstance().getFeature(DND_FEATURE);
+            if (feature != null && feature.isEnabled())
+                newSetting = new RemoteOfficeData(enabled, null, false, 0);
             if (feature != null && feature.isEnabled() && feature.isLoaded()) {
                 oldSetting = (RemoteOfficeData) feature.getValue();
                 if (oldSetting != null) {
-                    newSetting = new RemoteOfficeData(enabled, null, false, 0);
                     if (oldSetting.isEnabled() == newSetting.isEnabled()) {
                         onPostExecute(true);
                         return;
