@@ -833,7 +833,10 @@ public class ContactsManager {
         }
         List<Contact2> contacts = new ArrayList<>();
         List<Group> groups = new ArrayList<>();
-        SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.newSAXParser().parse(new InputSource(new StringReader(xml)), new DefaultHandler() {
             private Contact2 contact;
             private Group group;
             private String communicationType;
@@ -858,6 +861,7 @@ public class ContactsManager {
                 } else if ("member".equalsIgnoreCase(qName) && group != null) {
                     GroupMember member = new GroupMember();
                     member.setContactId(attributes.getValue("id"));
+                    member.setMemberJid(group.getGroupId());
                     group.getMembers().add(member);
                 }
             }
