@@ -522,8 +522,7 @@ public class DialManager {
                     if (deviceRef != null) {
                         if (deviceRef.getConferenceInfo() != null) {
                             dialInfo = buildCallWithPin(context, deviceRef.getConferenceInfo().getNumber(),
-                                    ContactsManager.getInstance().isCurrentUser(selectedEntry) ? deviceRef.getPin() : deviceRef.getRoomId(),
-                                    deviceRef.getBridgeId(), type);
+                                    deviceRef.getRoomId(), deviceRef.getPin(), type);
                         }
                     }
                 }
