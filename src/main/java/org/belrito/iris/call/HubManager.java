@@ -153,10 +153,9 @@ public class HubManager {
                                         }
                                     });
 
-            hubTokenObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io());
-            hubTokenObservable.observeOn(AndroidSchedulers.mainThread());
-
-            hubTokenObservable.subscribe(
+            hubTokenObservable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                     new Consumer<SessionToken>() {
                         @Override
                         public void accept(SessionToken sessionToken) throws Exception {
