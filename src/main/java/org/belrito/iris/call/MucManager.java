@@ -1978,9 +1978,9 @@ public class MucManager extends ContentObservable {
             String roomJid = data.getString("mucroom");
 
             if (accept) {
-                getInstance().acceptGuestRoom(iqId, roomJid, jid).subscribe();
+                getInstance().acceptGuestRoom(iqId, roomJid, jid).subscribe((status) -> ignoreValue(status), (e) -> ignoreError(e));
             } else {
-                getInstance().rejectGuestRoom(iqId, roomJid, jid).subscribe();
+                getInstance().rejectGuestRoom(iqId, roomJid, jid).subscribe((status) -> ignoreValue(status), (e) -> ignoreError(e));
             }
         }
     }
