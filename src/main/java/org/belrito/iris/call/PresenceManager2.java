@@ -449,6 +449,7 @@ public class PresenceManager2 {
             case PRESENCE_AWAY:
                 color = ContextCompat.getColor(context, R.color.SymbolicOrange);
                 break;
+            case PRESENCE_CALL:
             case PRESENCE_BUSY:
             case PRESENCE_DND:
             case PRESENCE_MEETING:
