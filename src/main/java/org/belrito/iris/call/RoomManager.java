@@ -498,7 +498,7 @@ public class RoomManager {
             case 1:
                 return  TextUtils.isEmpty(confCall[0]) ? "": confCall[0];
             case 2:
-                return  TextUtils.isEmpty(confCall[1]) ? "": confCall[1];
+                return  confCall.length > 1 && !TextUtils.isEmpty(confCall[1]) ? confCall[1] : "";
             case 3:
                 return  confCall.length==3 ? (TextUtils.isEmpty(confCall[2]) ? "": confCall[2]) : "";
             default:
