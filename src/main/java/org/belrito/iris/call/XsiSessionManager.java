@@ -646,6 +646,9 @@ public class XsiSessionManager {
                 emitter.onNext(AppUtils.OptionalValue.empty());
                 emitter.onComplete();
             }
+        } else {
+            emitter.onNext(AppUtils.OptionalValue.empty());
+            emitter.onComplete();
         }
     }
 
@@ -753,7 +756,7 @@ public class XsiSessionManager {
                             domain = extractDomain(profile.getRegistrations());
                             if (TextUtils.isEmpty(domain)) {
                                 String username = getCredentialUsername();
-                                domain = username.substring(username.indexOf("@"));
+                                domain = username.contains("@") ? username.substring(username.indexOf("@")) : "";
                             }
                         }
                     }
