@@ -497,11 +497,12 @@ public class CallingModuleManager {
         VersionInfo2 verInfo = null;
         if (xsiRequestManager != null) {
             verInfo = XsiSessionManager.getInstance().getVersionInfo();
+            final XsiClient oldClient = xsiRequestManager;
             new Thread() {
                 @Override
                 public void run() {
-                    if (xsiRequestManager != null) {
-                        final XsiClient client = xsiRequestManager;
+                    if (oldClient != null) {
+                        final XsiClient client = oldClient;
                         new Thread(() -> logoutInThread(client)).start();
                     }
                 }
@@ -1925,7 +1926,7 @@ public class CallingModuleManager {
     }
 
     public void startCallWaitThread(FragmentActivity activity) {
-        if(callWaitThread == null && callController != null && callController.isNativeCallInProgress()
+        if((callWaitThread == null || !callWaitThread.isAlive()) && callController != null && callController.isNativeCallInProgress()
                 && !callsSuspended) {
             callWaitThread = new XsiCallWaitThread(activity);
             callWaitThread.start();
@@ -1966,8 +1967,7 @@ public class CallingModuleManager {
 
     private static Publisher fetchVoiceMailRefreshState(AppUtils.OptionalValue infoOptionalValue) throws Exception {
         if((VersionInfo2)infoOptionalValue.getValue() != null) {
-            XsiSessionManager.getInstance().observeSessionStart();
-            return Flowable.just((Boolean.TRUE));
+            return XsiSessionManager.getInstance().observeSessionStart();
         }
         return Flowable.just((Boolean.FALSE));
     }
