@@ -286,7 +286,7 @@ public class DialPadLayout extends ViewGroup {
 
 		// bottom edge available for the current view; children are
 		// placed from the last one upwards
-		int topOffset = b;
+		int topOffset = b - t;
 
 		for (int i = count - 1; i >= 0; i--) {
 
