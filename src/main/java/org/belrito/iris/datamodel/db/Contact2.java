@@ -349,6 +349,16 @@ public class Contact2 implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        String id = getContactId();
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
+    }
+
     public String getFormattedName() {
         return AppUtils.getDisplayName(this, false);
     }
