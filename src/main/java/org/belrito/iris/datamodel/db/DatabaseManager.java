@@ -115,7 +115,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
     @Override
     public void onAsyncOperationCompleted(AsyncOperation operation) {
-        pendingOperations.add(operation);
+        pendingOperations.remove(operation);
     }
 
     public void ensureOpen() throws SQLiteException
@@ -278,7 +278,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
                     database = null;
                 }
             }
-
+            database = null;
         }
         if (openHelper != null) {
             openHelper.close();
@@ -2403,7 +2403,7 @@ public class DatabaseManager extends ContentObservable implements AsyncOperation
 
         try {
             ensureOpen();
-            daoSession.getMUCInfoDao().delete(mucInfo);
+            daoSession.getMUCInfoDao().insertOrReplace(mucInfo);
             daoSession.clear();
         } catch (Exception ex) {
             Logger2.logException("DatabaseManager", ex.getMessage(), ex);
