@@ -49,6 +49,11 @@ public class Group {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return groupId != null ? groupId.hashCode() : 0;
+    }
+
     public Group(String groupId, String name, Integer order) {
         this.groupId = groupId;
         this.name = name;
