@@ -104,6 +104,9 @@ public class Location2 {
                 else {
                     amPm = "pm";
                 }
+                if (calendar.get(Calendar.HOUR) == 0) {
+                    clockTime = "12" + clockTime.substring(2);
+                }
                 clockTime = clockTime + amPm;
             }
             return clockTime;
