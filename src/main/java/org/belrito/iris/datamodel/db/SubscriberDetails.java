@@ -44,7 +44,7 @@ public class SubscriberDetails implements Serializable {
     private transient String phoneNumber;
 
     /** List of PSTN numbers */
-    private List<PstnAccessNumber> uCaaSPstnAccessNumberList;
+    private transient List<PstnAccessNumber> uCaaSPstnAccessNumberList;
 
     private transient UCaaSSubscriberDetailsDao subscriberDetailsDao;
     private transient DaoSession daoSession;
