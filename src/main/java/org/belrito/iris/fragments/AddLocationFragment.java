@@ -183,6 +183,7 @@ public class AddLocationFragment extends BaseDialogFragment implements DialogInt
             @Override
             public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
                 UMSResponse responseBody = response.body();
+                final boolean success = response.isSuccessful();
                 runOnUiThreadSafely(new Runnable() {
                     @Override
                     public void run() {
@@ -190,6 +191,14 @@ public class AddLocationFragment extends BaseDialogFragment implements DialogInt
                             @Override
                             public void run() {
                                 AppUtils.hideProgressDialog();
+                                if (!success) {
+                                    AppUtils.showAlertDialog(getActivity(),
+                                            getActivity().getString(R.string.error),
+                                            getActivity().getString(R.string.unable_to_process),
+                                            getActivity().getString(R.string.ok),
+                                            null, null);
+                                    return;
+                                }
                                 Logger2.logDebug(TAG, "Location::log Successfully Set the newly created location, Now updating the db.");
 
                                 PresenceManager2.getInstance().selectLocation(location);
@@ -202,6 +211,7 @@ public class AddLocationFragment extends BaseDialogFragment implements DialogInt
 
             @Override
             public void onFailure(Call<UMSResponse> call, Throwable t) {
+                AppUtils.hideProgressDialog();
                 AppUtils.showAlertDialog(getActivity(),
                         getActivity().getString(R.string.error),
                         getActivity().getString(R.string.unable_to_process),
