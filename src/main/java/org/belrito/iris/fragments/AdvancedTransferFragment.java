@@ -226,10 +226,10 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
                 if (item != null) {
                     String number = null;
 
-                    if (!TextUtils.isEmpty(item.getText())) {
-                        number = item.getText().split(":")[1].trim();
-                    } else if (!TextUtils.isEmpty(item.getSubtitle())) {
-                        number = item.getSubtitle().trim();
+                    if (!TextUtils.isEmpty(item.getSubtitle())) {
+                        number = item.getSubtitle().split(":", 2)[1].trim();
+                    } else if (!TextUtils.isEmpty(item.getText())) {
+                        number = item.getText();
                     }
 
                     if (!TextUtils.isEmpty(number)) {
@@ -482,10 +482,10 @@ public class AdvancedTransferFragment extends BaseDialogFragment implements Dial
                         if (items.get(index).getInputType() == 1536) {
                             if (position == index) {
                                 String number = null;
-                                if (!TextUtils.isEmpty(items.get(index).getText())) {
-                                    number = items.get(index).getText().split(":")[1].trim();
-                                } else if (!TextUtils.isEmpty(items.get(index).getSubtitle())) {
-                                    number = items.get(index).getSubtitle().trim();
+                                if (!TextUtils.isEmpty(items.get(index).getSubtitle())) {
+                                    number = items.get(index).getSubtitle().split(":", 2)[1].trim();
+                                } else if (!TextUtils.isEmpty(items.get(index).getText())) {
+                                    number = items.get(index).getText();
                                 }
 
                                 if (!TextUtils.isEmpty(number)) {
