@@ -273,7 +273,7 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 	public void onItemClick(RecyclerView parent, int position, View view) {
 		final EditTextStyle item = (EditTextStyle)adapter.getItem(position);
 		if(item != null){
-			if(item.getText() == getString(R.string.add_location)){
+			if(getString(R.string.add_location).equals(item.getText())){
 				((HomeScreenActivity) getActivity()).launchAddLocation((String)null,getFragmentManager());
 			}
 			if(item.getMaxLines() == 7){
@@ -361,6 +361,8 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 		// Error code and error message information
 		private int errorCode;
 		private String errorMessage;
+		// Set when the task has already finished in onPreExecute
+		private boolean finished;
 		/*
 		 * (non-Javadoc)
 		 * @see org.belrito.iris.image.AsyncOperation#onPreExecute()
@@ -386,14 +388,14 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 					// If there is no effective change in the existing Anywhere data then go back to parent fragment
 					if(CallSettingsManager.getInstance().isSameAnywhere(currentData, requestData)){
 						onPostExecute(true);
-						((HomeScreenActivity)getActivity()).popBackStack2(getResources().getBoolean(R.bool.isTablet));
+						finished = true;
 						return;
 					}
 				}
 				AppUtils.showProgressDialog(rootView.getContext(), "");
 			}else{
 				onPostExecute(true);
-				((HomeScreenActivity)getActivity()).popBackStack2(getResources().getBoolean(R.bool.isTablet));
+				finished = true;
 			}
 		}
 		/*
@@ -402,6 +404,9 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if (finished) {
+				return true;
+			}
 
 			try {
 				CallSettingsManager.getInstance().pushAnywhereChanges(requestData,currentData);
@@ -431,11 +436,15 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 		 */
 		@Override
 		protected void onPostExecute(Boolean status) {
+			if (finished) {
+				return;
+			}
 			Logger2.logVerbose(TAG, "Updating the Anywhere data in the server- status :"+status);
 			// If there is a failure, then raise the appropriate error notification.
 			if (!status) {
 				HistoryEntry history = new HistoryEntry(errorCode, errorMessage, System.currentTimeMillis());
 				SystemNotificationManager.getInstance().raiseNotification(history);
+				AppUtils.hideProgressDialog();
 			}else{
 				Feature feature = CallSettingsManager.getInstance().getFeature(207);
 				if(feature!=null && feature.isEnabled() && feature.isLoaded()){
@@ -444,7 +453,9 @@ public class AnywhereFragment extends BaseFragment implements View.OnClickListen
 				}
 				AppUtils.hideProgressDialog();
 			}
-			((HomeScreenActivity)getActivity()).popBackStack2(getResources().getBoolean(R.bool.isTablet));	
+			if (getActivity() != null) {
+				((HomeScreenActivity)getActivity()).popBackStack2(getResources().getBoolean(R.bool.isTablet));
+			}
 		}
 	}
 }
