@@ -66,6 +66,7 @@ public class AutoConfigPhoneNumberFragment extends DialogFragment implements Vie
 	private AnywhereUpdateObserver anywhereObserver;
 	private ContactList alertAllLocations;
 	private ContactList allLocations;
+	private Disposable addLocationDisposable;
 	
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState)
@@ -277,6 +278,11 @@ public class AutoConfigPhoneNumberFragment extends DialogFragment implements Vie
 			CallSettingsManager.getInstance().unregisterObserver(anywhereObserver);
 		}
 
+		if (addLocationDisposable != null) {
+			addLocationDisposable.dispose();
+			addLocationDisposable = null;
+		}
+
 		super.onDestroyView();
 	}
 
@@ -294,7 +300,7 @@ public class AutoConfigPhoneNumberFragment extends DialogFragment implements Vie
 				  @Override
 				  public void onSubscribe(Disposable d)
 				  {
-
+					  addLocationDisposable = d;
 				  }
 
 				  @Override
@@ -363,6 +369,7 @@ public class AutoConfigPhoneNumberFragment extends DialogFragment implements Vie
 				DirectoryEntry location = PushCallSettingsSync.getMatchingAnywhereLocation(newLocation.getName());
 				if (location != null) {
 					emitter.onError(new Throwable("DuplicateBWLocations"));
+					return;
 				}
 			}
 		}
