@@ -159,8 +159,10 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         TextView emptyText = rootView.findViewById(R.id.emptyText);
         int emptyTextColor = DynamicBranding.getColor(getContext(), R.color.SecondaryText);
         emptyText.setTextColor(emptyTextColor);
-        callLogObserver = new CallLogObserver(handler);
-        CallSettingsManager.getInstance().registerObserver(callLogObserver);
+        if (callLogObserver == null) {
+            callLogObserver = new CallLogObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(callLogObserver);
+        }
 
         AppUtils.getConfigDetails();
         fabButton = rootView.findViewById(R.id.fab_image_button);
@@ -371,8 +373,7 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
         MenuItem clearMenu = menu.findItem(R.id.action_delete);
         if (clearMenu != null) {
             MenuItemCompat.setContentDescription(clearMenu, getString(R.string.delete_call_history_message));
-            boolean permission = PermissionManager.hasPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION)
-                    && PresenceManager2.getInstance().isLocationProviderEnabled();
+            boolean permission = entries != null && entries.size() > 0;
             if (permission) {
                 clearMenu.setEnabled(true);
                 clearMenu.getIcon().setAlpha(1 * 255);
@@ -474,10 +475,14 @@ public class CallHistoryFragment extends BaseFragment implements View.OnClickLis
             AppUtils.showProgressDialog(getActivity(), "");
             CallLog call = (CallLog) v.getTag();
             if (call != null) {
-                new Thread(() -> submitCallLog(call)).start();
-                loadData();
-                refreshAdapterState();
-                AppUtils.hideProgressDialog();
+                new Thread(() -> {
+                    submitCallLog(call);
+                    postToActivity(() -> {
+                        loadData();
+                        refreshAdapterState();
+                        AppUtils.hideProgressDialog();
+                    });
+                }).start();
             }
         } else if (v.getId() == R.id.fab_image_button) {
             if (this.getResources().getBoolean(R.bool.isTablet)) {
