@@ -85,7 +85,7 @@ public class CallOptionDialogFragment extends DialogFragment implements View.OnC
         callSettingsView.setOnClickListener(this);
         lastCallOptionView.setTextColor(DynamicBranding.getColor(getContext(), R.color.PrimaryButton));
         callSettingsView.setTextColor(DynamicBranding.getColor(getContext(), R.color.PrimaryButton));
-        if (TextUtils.isEmpty(callOptionString))
+        if (TextUtils.isEmpty(callOptionString) || clickListener == null)
         {
             view.findViewById(R.id.lastCallOption).setVisibility(View.GONE);
         }
