@@ -227,11 +227,7 @@ public class ChatFragment extends BaseFragment
             chatWindowManager.removeObserver(ChatFragment.class.getSimpleName());
         }
 
-        if (getActivity() != null & !getActivity().isFinishing()) {
-            if (!getActivity().isChangingConfigurations()) {
-                MucManager.getInstance().unregisterObserver(contentObserver);
-            }
-        }
+        MucManager.getInstance().unregisterObserver(contentObserver);
 
         if (subscription != null && !subscription.isDisposed()) {
             subscription.dispose();
@@ -821,8 +817,8 @@ public class ChatFragment extends BaseFragment
                 });
                 CallDialogFragment callDialog = (CallDialogFragment) getActivity().getSupportFragmentManager()
                         .findFragmentByTag("calldialogfragment");
-                if (getActivity() != null && !getActivity().isFinishing() && callDialog != null
-                        && callDialog.getDialog() != null && !callDialog.getDialog().isShowing()) {
+                if (getActivity() != null && !getActivity().isFinishing() && (callDialog == null
+                        || callDialog.getDialog() == null || !callDialog.getDialog().isShowing())) {
                     int unreadCount = MessageHistoryManager.getInstance().getUnreadCount(messageBean.getWindowId());
                     MessageBean bean = messageBean;
                     if (bean != null && unreadCount > 0) {
@@ -1725,8 +1721,8 @@ public class ChatFragment extends BaseFragment
                             RecognizerIntent.EXTRA_RESULTS);
                     String keyword = "";
                     if (resultList != null && resultList.size() > 0) {
-                        // Use the last result
-                        keyword = resultList.get(resultList.size() - 1);
+                        // Use the best result
+                        keyword = resultList.get(0);
                         messageInput.setText(keyword);
                     }
                 }
