@@ -63,7 +63,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements L
             @Override public void run() {
 
                 Bundle arguments = getArguments();
-                if (arguments != null) {
+                if (arguments != null && getChildFragmentManager().findFragmentByTag("ContactDetailDialogFragment") == null) {
                     showContactFragment(arguments);
                 }
 
