@@ -269,7 +269,9 @@ public class ContactProfileFragment extends BaseFragment implements View.OnClick
         if (!AppUtils.isLimitedMode() && LicenseFeatures.getInstance().hasIntegratedImp()) {
 
             if (viewMode == 1) {
-                if (TextUtils.isEmpty(contactRecord.getResolvedImpId())) {
+                if (contactRecord == null) {
+                    //No action
+                } else if (TextUtils.isEmpty(contactRecord.getResolvedImpId())) {
                     if (!TextUtils.isEmpty(contactRecord.getContactId())) {
                         if (contactDb.isFavoriteById(contactRecord.getContactId())) {
                             items.add(new BuddyEntry(3, R.string.add_to_favorite, true));
