@@ -471,10 +471,10 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
                 }
 
                 setupRecyclerView();
-            } else if (item.getText() == getString(R.string.voip_network)) {
+            } else if (TextUtils.equals(item.getText(), getString(R.string.voip_network))) {
                 ((HomeScreenActivity) getActivity()).launchAnywhereScreen(getFragmentManager());
 
-            } else if (item.getText() == DynamicBranding.getText2(getContext(), R.string.broadworks_anywhere)) {
+            } else if (TextUtils.equals(item.getText(), DynamicBranding.getText2(getContext(), R.string.broadworks_anywhere))) {
                 ((HomeScreenActivity) getActivity()).launchDefaultFragment(getFragmentManager());
             }
         }
@@ -533,7 +533,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
             int tag = ((Integer) buttonView.getTag(R.id.preference_slideswitch)).intValue();
             EditTextStyle item = (EditTextStyle) adapter.getItem(tag);
             if (item != null) {
-                if (item.getText() == getString(R.string.use_voip)) {
+                if (TextUtils.equals(item.getText(), getString(R.string.use_voip))) {
                     AppUtils.showProgressDialog(getActivity(), "");
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -574,7 +574,7 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
             int tag = ((Integer) buttonView.getTag(R.id.preference_slideswitch)).intValue();
             EditTextStyle item = (EditTextStyle) adapter.getItem(tag);
             if (item != null) {
-                if (item.getText() == getString(R.string.use_voip)) {
+                if (TextUtils.equals(item.getText(), getString(R.string.use_voip))) {
                     AppUtils.showProgressDialog(getActivity(), "");
                     Thread thread = new Thread(new Runnable() {
                         @Override
