@@ -72,6 +72,7 @@ public class EditContactDialog extends DialogFragment {
         View row = LayoutInflater.from(form.getContext()).inflate(R.layout.label_with_edittext, form, false);
         ((TextView) row.findViewById(R.id.title)).setText(label);
         EditText field = row.findViewById(R.id.edittext_id);
+        field.setSaveEnabled(false);
         field.setInputType(inputType);
         field.setText(value);
         form.addView(row);
