@@ -404,6 +404,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
     private void sendAutomaticLocation() {
         if (PresenceManager2.getInstance().getGeocodedAddress() == null) {
             Logger2.logDebug(TAG, "current location is null");
+            AppUtils.hideProgressDialog();
             return;
         }
 
@@ -697,6 +698,7 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                 runOnUiThreadSafely(new Runnable() {
                     @Override
                     public void run() {
+                        AppUtils.hideProgressDialog();
                         ((BaseActivity) getActivity()).showAlert(getString(R.string.error), getString(R.string.error_deleting_location));
                     }
                 });
