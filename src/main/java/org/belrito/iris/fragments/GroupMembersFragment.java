@@ -130,8 +130,10 @@ public class GroupMembersFragment extends BaseFragment
         String title = group != null && !TextUtils.isEmpty(group.getName()) ? group.getName() : getString(R.string.groups);
         setToolbarTexts(loaded ? getString(R.string.participant) : title, null, null, null, null);
 
-        observer = new MembersObserver(new Handler());
-        ContactsManager.getInstance().registerObserver(observer);
+        if (observer == null) {
+            observer = new MembersObserver(new Handler());
+            ContactsManager.getInstance().registerObserver(observer);
+        }
 
         if ((loaded && contacts != null) || (group.getMembers() != null && group.getMembers().size() > 0)) {
             emptyView.setVisibility(View.GONE);
