@@ -104,8 +104,10 @@ public class GroupsFragment extends BaseFragment implements DialogInterface.OnDi
 		recyclerView.setAdapter(adapter);
 
 		ItemClickSupport.from(recyclerView.getRecyclerView()).setOnItemClickListener(this);
-		contentObserver = new GroupsChangeObserver(new Handler());
-		ContactsManager.getInstance().registerObserver(contentObserver);
+		if (contentObserver == null) {
+			contentObserver = new GroupsChangeObserver(new Handler());
+			ContactsManager.getInstance().registerObserver(contentObserver);
+		}
 	}
 
 	private void setupToolbar() {
