@@ -208,7 +208,7 @@ public class HubFragment extends BaseFragment {
                         authRetryCount.incrementAndGet();
                         requestHubService();
                     } else {
-                        String errMsg = String.format(getString(R.string.hub_authentication_failed),
+                        String errMsg = String.format(AppUtils.getAppContext().getString(R.string.hub_authentication_failed),
                                 AppUtils.getAppContext().getString(R.string.UC_One_Hub));
                         loadErrorView(errMsg);
                     }
@@ -382,6 +382,8 @@ public class HubFragment extends BaseFragment {
                 newParent.addView(thisWebView);
 
                 webView = thisWebView;
+                webView.setWebChromeClient(mWebChromeClient);
+                webView.setWebViewClient(mWebViewClient);
                 contextualLoaded = true;
             }
         } else if (mode == 15) {
