@@ -67,6 +67,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
     private RecyclerView recyclerView;
     private int errorCode;
     private String errorMessage;
+    private Disposable saveDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -275,7 +276,7 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
         EditTextStyle item = (EditTextStyle) adapter.getItem(position);
         if (item != null) {
-            if (item.getText() == getString(R.string.delete_location)) {
+            if (getString(R.string.delete_location).equals(item.getText())) {
                 Logger2.logVerbose(TAG, "Deleting the selected location");
                 saveLocation("delete");
             }
@@ -284,6 +285,9 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        if (saveDisposable != null) {
+            saveDisposable.dispose();
+        }
         super.onDestroy();
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
@@ -343,17 +347,17 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < size; i++) {
             EditTextStyle item = (EditTextStyle) adapter.getItem(i);
             if (item != null) {
-                if (item.getText() == getString(R.string.telephone_no)) {
+                if (getString(R.string.telephone_no).equals(item.getText())) {
                     entry.setName(item.getHint());
-                } else if (item.getText() == getString(R.string.description)) {
+                } else if (getString(R.string.description).equals(item.getText())) {
                     entry.setNumber(item.getHint());
-                } else if (item.getText() == getString(R.string.active)) {
+                } else if (getString(R.string.active).equals(item.getText())) {
                     entry.setFavorite(item.isEnabled());
-                } else if (item.getText() == getString(R.string.call_control)) {
+                } else if (getString(R.string.call_control).equals(item.getText())) {
                     entry.setHidden(item.isEnabled());
-                } else if (item.getText() == getString(R.string.prevent_diverting_calls)) {
+                } else if (getString(R.string.prevent_diverting_calls).equals(item.getText())) {
                     entry.setShared(item.isEnabled());
-                } else if (item.getText() == getString(R.string.answer_confirmation)) {
+                } else if (getString(R.string.answer_confirmation).equals(item.getText())) {
                     entry.setDeleted(item.isEnabled());
                 }
             }
@@ -390,10 +394,12 @@ public class LocationEditFragment extends BaseFragment implements View.OnClickLi
                 .subscribe(new Observer<Boolean>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        saveDisposable = d;
                     }
 
                     @Override
                     public void onNext(Boolean result) {
+                        AppUtils.hideProgressDialog();
                         System.out.println(result);
                         Logger2.logDebug(TAG, "onNext");
 
