@@ -25,8 +25,9 @@ public class NewCallFragment extends DirectoryFragment {
     public void onItemClick(RecyclerView recyclerView, int position, View v) {
         DirectoryEntry entry = controller.getItem(position);
         if (entry != null) {
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             closeFragment();
-            CallController.getInstance().onNumberChosen(getActivity(), entry.getNumber(), AppUtils.getDefaultDisplayName(entry));
+            CallController.getInstance().onNumberChosen(activity, entry.getNumber(), AppUtils.getDefaultDisplayName(entry));
         }
     }
 
