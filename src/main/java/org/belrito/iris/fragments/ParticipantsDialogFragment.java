@@ -351,16 +351,8 @@ public class ParticipantsDialogFragment extends BaseDialogFragment implements Vi
                         }
                     }
                     participants.add(changedParticipant);
-                    Collections.sort(participants, new Comparator() {
-                        @Override
-                        public int compare(Object o1, Object o2) {
-                            return compareFirstNames((MUCParticipant) o1, (MUCParticipant) o2);
-                        }
-
-                        public int compareFirstNames(MUCParticipant first, MUCParticipant second) {
-                            return first.getFirstName().compareTo(second.getFirstName());
-                        }
-                    });
+                    Collections.sort(participants, new MucParticipantComparator());
+                    setupSlidingLayer();
                     participantsAdapter.setParticipants(participants);
                 }
             });
