@@ -79,8 +79,10 @@ public class PresenceAdvanceAlertingFragment extends BaseDialogFragment implemen
 
 		recyclerView = rootView.findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-		recyclerView.addItemDecoration(
-				new DividerItemDecoration(getContext(), R.drawable.list_divider));
+		if (recyclerView.getItemDecorationCount() == 0) {
+			recyclerView.addItemDecoration(
+					new DividerItemDecoration(getContext(), R.drawable.list_divider));
+		}
 		recyclerView.setAdapter(adapter);
 
 		ItemClickSupport itemClickSupport = ItemClickSupport.from(recyclerView);
@@ -182,7 +184,9 @@ public class PresenceAdvanceAlertingFragment extends BaseDialogFragment implemen
 			alertMode = 0;
 			((PresenceAdvanceDialog) getParentFragment()).onParticipantsCleared();
 		} else if (alertOptions.get(position).getText()
-				.equalsIgnoreCase(getString(R.string.ring_reminder))) {
+				.equalsIgnoreCase(getString(R.string.ring_reminder))
+				&& CallingModuleManager.getInstance().isVoipEnabled()
+				&& CallSettings.getInstance().getOutgoingCallOption() == 3) {
 			alertMode = 1;
 			((PresenceAdvanceDialog) getParentFragment()).setRingSplash(true);
 		} else if (alertOptions.get(position).getText()
