@@ -72,6 +72,7 @@ public class PrimaryWebFragment extends BaseFragment
     private LinkBean.Link optionalTokenLink;
     private boolean authRetried;
     private boolean hasLoadError;
+    private boolean reuseCachedView;
 
     private String currentUrl, landingUrl;
 
@@ -170,6 +171,8 @@ public class PrimaryWebFragment extends BaseFragment
                 cachedViewGroup.removeView(cachedWebview);
                 originalWebView.addView(cachedWebview);
                 webView = cachedWebview;
+                reuseCachedView = true;
+                initWebView();
                 return;
             }
         }
@@ -321,12 +324,10 @@ public class PrimaryWebFragment extends BaseFragment
                             }
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            if (getActivity() != null) {
-                                getActivity().startActivity(intent);
-                            } else {
+                            if (getActivity() == null) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                AppUtils.getAppContext().startActivity(intent);
                             }
+                            AppUtils.startActivitySafely(intent);
                         }
                         return true;
                     } else {
@@ -485,6 +486,11 @@ public class PrimaryWebFragment extends BaseFragment
             }
         });
 
+
+        if (reuseCachedView) {
+            reuseCachedView = false;
+            return;
+        }
 
         if (!(ConnectivityHelper.getInstance().isNetworkConnected(AppUtils.getAppContext())) ||
                 landingLink == null || TextUtils.isEmpty(landingLink.getUrl())) {
@@ -767,8 +773,8 @@ public class PrimaryWebFragment extends BaseFragment
 
         setProgressVisibility(View.VISIBLE);
 
-        observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
-        observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
+        observable = observable.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         observable.subscribe(result -> {
             onCallSettingLoaded(url, (String) result);
         }, error -> {
