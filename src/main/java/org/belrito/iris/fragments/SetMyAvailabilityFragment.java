@@ -237,6 +237,7 @@ public class SetMyAvailabilityFragment extends BaseDialogFragment
                   }
                } else if (onParticipantsCleared() &&
                           toggleSlidingLayer() &&
+                          AppUtils.isPersonalAssistantEnabled() &&
                           (position == 1)) {
                   if (onParticipantsCleared()) {
                      if (AppUtils.isAlertMeFirstAvailable()) {
@@ -388,6 +389,14 @@ public class SetMyAvailabilityFragment extends BaseDialogFragment
                         getString(R.string.nordic_set_presence_fails),
                         System.currentTimeMillis());
                SystemNotificationManager.getInstance().raiseNotification(he);
+               runOnUiThreadSafely(new Runnable()
+               {
+                  @Override
+                  public void run()
+                  {
+                     AppUtils.hideProgressDialog();
+                  }
+               });
             }
          }
          
@@ -398,6 +407,14 @@ public class SetMyAvailabilityFragment extends BaseDialogFragment
                                                getString(R.string.nordic_set_presence_fails),
                                                System.currentTimeMillis());
             SystemNotificationManager.getInstance().raiseNotification(he);
+            runOnUiThreadSafely(new Runnable()
+            {
+               @Override
+               public void run()
+               {
+                  AppUtils.hideProgressDialog();
+               }
+            });
          }
       });
    }
