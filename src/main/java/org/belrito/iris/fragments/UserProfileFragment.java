@@ -909,7 +909,9 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
             try {
                 Bitmap croppedimage = CropResultReader.readBitmap(getActivity(), ImageCropHelper.getOutput(result));
                 Bitmap resized = Bitmap.createScaledBitmap(croppedimage, AvatarSize.getSize(), AvatarSize.getSize(), false);
-                croppedimage.recycle();
+                if (resized != croppedimage) {
+                    croppedimage.recycle();
+                }
                 BitmapDrawable ddd = new BitmapDrawable(getResources(), resized);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 resized.compress(Bitmap.CompressFormat.PNG, 90, stream);
@@ -987,7 +989,9 @@ public class UserProfileFragment extends BaseDialogFragment implements DialogInt
                     if (!presenceUpdateResp.isErrorResponse()) {
                         //update presence state here
                         PresenceBean presence = PresenceManager2.getInstance().getPresence();
-                        presence.setStatus(status);
+                        if (presence != null) {
+                            presence.setStatus(status);
+                        }
                     }
                 }
 
