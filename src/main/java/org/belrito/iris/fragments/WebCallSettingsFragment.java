@@ -396,7 +396,7 @@ public class WebCallSettingsFragment extends BaseFragment
                 "<body><div style=\"text-align:center;margin-top:2px;text-align:left;\">" +
                 "<div>" +
                 "<p>" + errorMessage + "</p></div>";
-        webView.loadData(htmlTemplate, null, null);
+        webView.loadDataWithBaseURL(null, htmlTemplate, "text/html", "UTF-8", null);
     }
 
     private void setProgressVisibility(int visibility)
@@ -603,8 +603,8 @@ public class WebCallSettingsFragment extends BaseFragment
                 }
         );
 
-        loadUrl.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
-        loadUrl.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        loadUrl = loadUrl.subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
+        loadUrl = loadUrl.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         loadUrl.subscribe(new io.reactivex.functions.Consumer<String>()
         {
             @Override
