@@ -118,6 +118,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
                 return false;
             }
         });
+        if (link == null) {
+            return;
+        }
         if (link.isKeepLoaded()) {
             actionButton.setVisibility(View.VISIBLE);
             WebView cachedWebView = AppUtils.getCachedWebView(link.getUrl());
@@ -185,6 +188,9 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 String url = view.getHitTestResult().getExtra();
+                if (url == null) {
+                    return false;
+                }
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 AppUtils.startActivitySafely(intent);
@@ -512,8 +518,8 @@ public class WebLinkDialogFragment extends BaseDialogFragment implements DialogI
         } else {
             setProgressVisibility(View.VISIBLE);
         }
-        callSettingsObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
-        callSettingsObservable.observeOn(AndroidSchedulers.mainThread());
+        callSettingsObservable = callSettingsObservable.subscribeOn(AndroidSchedulers.from(AppUtils.getBackgroundLooper()));
+        callSettingsObservable = callSettingsObservable.observeOn(AndroidSchedulers.mainThread());
 
         callSettingsObservable.subscribe(loadUrl -> {
             loadDataOnUi(url, loadUrl);
