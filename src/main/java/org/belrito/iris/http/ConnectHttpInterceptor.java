@@ -71,7 +71,10 @@ public class ConnectHttpInterceptor implements Interceptor {
                     Logger2.logException("ConnectHttpInterceptor", e.getMessage(), e);
                 } catch (Exception e) {
                     Logger2.logException("ConnectHttpInterceptor", e.getMessage(), e);
-                    return null;
+                    if (response != null) {
+                        response.close();
+                    }
+                    throw new IOException(e);
                 }
                 Logger2.logDebug("ConnectHttpInterceptor", "Request url :: " + request.url());
                 String currentHost = request.url().host();
@@ -91,7 +94,7 @@ public class ConnectHttpInterceptor implements Interceptor {
                     }
                 } else {
                     Logger2.logDebug("ConnectHttpInterceptor", "Request stoped - " + !DnsResolver.markVisitAndCheckNext(currentHost) + "-" + !hostFilter.contains(currentHost) + " - " +DnsResolver.getRecordCount());
-                    return null;
+                    throw new IOException("Request stopped for host " + currentHost);
                 }
             }
 
