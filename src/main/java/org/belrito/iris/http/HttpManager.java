@@ -536,6 +536,10 @@ public class HttpManager {
                         message.setWindowId(origWindow);
                         message.setMsgStatus(8);
                         message.setFrom(origFrom);
+                        if (message.getCustomType() != null && message.getCustomType().equalsIgnoreCase("SMS")) {
+                           message.setType("SMS");
+                           message.setTo(message.getTo().replace(AppUtils.getSmsDomainWithAt(), ""));
+                        }
                         MessageHistoryManager.getInstance().sendMessage(message, origFrom);
                         HistoryEntry historyEntry = new HistoryEntry(1004, HttpManager.appContext.getResources().getString(R.string.message_delivery_failed), System.currentTimeMillis());
                         SystemNotificationManager.getInstance().raiseNotification(historyEntry);
@@ -837,6 +841,7 @@ public class HttpManager {
       Logger2.logVerbose("HttpManager", "Refreshing the contact storage");
       long lastContactSyncTime = PreferenceUtil.getLastContactSyncTime();
       final Object syncObject = new Object();
+      final boolean[] done = new boolean[1];
       Callback callback = new Callback<ContactStorageResponse>() {
          public void onResponse(Call<ContactStorageResponse> call, Response<ContactStorageResponse> response) {
             ContactsManager contactsManagerV2 = ContactsManager.getInstance();
@@ -864,16 +869,22 @@ public class HttpManager {
 
          private void notifyWaiter() {
             synchronized(syncObject) {
+               done[0] = true;
                syncObject.notify();
             }
          }
       };
+      if (this.restService == null) {
+         return;
+      }
       this.requestContactStorage(lastContactSyncTime, callback);
 
       // Block the calling thread until the callback reports completion.
       try {
          synchronized(syncObject) {
-            syncObject.wait();
+            while (!done[0]) {
+               syncObject.wait();
+            }
          }
       } catch (Exception e) {
          Logger2.logException("HttpManager", e.getMessage(), e);
