@@ -53,6 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -318,7 +319,15 @@ public class UCaaSManager {
     }
 
     private ObservableSource<String> retryAfterTokenError(Observable<Throwable> t) {
-        return t.flatMap(this::fallbackToToken);
+        // Fetch a new token and retry once; a second failure is passed on.
+        boolean[] retried = {false};
+        return t.flatMap(throwable -> {
+            if (retried[0]) {
+                return Observable.<String>error(throwable);
+            }
+            retried[0] = true;
+            return fallbackToToken(throwable);
+        });
     }
 
     private ObservableSource<String> fallbackToToken(Throwable throwable) throws Exception {
@@ -551,15 +560,14 @@ public class UCaaSManager {
     }
 
     private void waitForToken() {
+        CountDownLatch latch = new CountDownLatch(1);
         fetchUcaasToken().subscribeOn(Schedulers.newThread())
-                .subscribe(this::notifyWaiter, this::notifyWaiterOnError);
+                .subscribe(s -> latch.countDown(), t -> latch.countDown(), latch::countDown);
 
-        synchronized (this) {
-            try {
-                wait();
-            } catch (Exception e) {
-                Logger2.logException(TAG, e.getMessage(), e);
-            }
+        try {
+            latch.await();
+        } catch (Exception e) {
+            Logger2.logException(TAG, e.getMessage(), e);
         }
     }
 
@@ -739,7 +747,7 @@ public class UCaaSManager {
                                         if (isPaged) {
                                             // Report this page and request the next one while results remain.
                                             int resultsInPage = resultsAccumulator.size();
-                                            if (start < totalResults) {
+                                            if (resultsInPage > 0 && start < totalResults) {
                                                 callback.onResultPage(resultsAccumulator, searchString, DirectoryType.ENTERPRISE, totalResults);
                                                 searchEnterpriseBySearchString(async, searchString, options, start + resultsInPage, callback, true, new ArrayList<>(), isPaged, forAutoCompleteSearch);
                                             } else {
