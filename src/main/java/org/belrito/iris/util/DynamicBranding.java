@@ -76,7 +76,7 @@ public class DynamicBranding {
             if (length2 <= 6) {
                 alphaNumber = -16777216;
             }
-            color = alphaNumber + Integer.parseInt(substring, 16);
+            color = alphaNumber + (int) Long.parseLong(substring, 16);
         }
         return color;
     }
@@ -511,7 +511,7 @@ public class DynamicBranding {
             int colorId = context.getResources().getIdentifier(color.getName(), "color", context.getPackageName());
             if (colorId != 0) { // Ensure the color exists in resources
                 int parsedColor = parseColor(color.getHex());
-                if (parsedColor != -1) { // Ensure a valid parsed color value
+                if (!TextUtils.isEmpty(color.getHex())) { // Ensure a color value was given
                     colorOverrides.put(colorId, parsedColor);
                 }
             }
