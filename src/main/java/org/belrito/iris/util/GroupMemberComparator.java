@@ -38,6 +38,8 @@ public class GroupMemberComparator implements Comparator<Object> {
                 contact2 = (Contact2) object2;
             }
 
+            first1 = null;
+            last1 = null;
             if (contact1 != null) {
                 first1 = contact1.getFirstname();
                 last1 = contact1.getLastname();
@@ -49,6 +51,8 @@ public class GroupMemberComparator implements Comparator<Object> {
                 }
             }
 
+            first2 = null;
+            last2 = null;
             if (contact2 != null) {
                 first2 = contact2.getFirstname();
                 last2 = contact2.getLastname();
