@@ -23,8 +23,11 @@ public class PCMDecoder {
     public void decode(String inFile, String outFile, ProgressListener listener) throws Exception {
         if (outFile == null) {
             File tmp = File.createTempFile("output", null, new File(inFile).getParentFile());
-            decodeToPCM(inFile, tmp.getAbsolutePath(), listener);
-            replaceFile(inFile, tmp.getAbsolutePath());
+            if (decodeToPCM(inFile, tmp.getAbsolutePath(), listener)) {
+                replaceFile(inFile, tmp.getAbsolutePath());
+            } else {
+                tmp.delete();
+            }
         } else {
             decodeToPCM(inFile, outFile, listener);
         }
