@@ -245,8 +245,6 @@ public class PreferenceUtil {
                 resultValue = CryptoHelper.decryptRsa(PreferenceUtil.getUserName(), encryptedValue);
                 if (TextUtils.isEmpty(resultValue)) {
                     resultValue = PreferenceUtil.getInstance().decryptAes(encryptedValue);
-                    if (!TextUtils.isEmpty(resultValue))
-                        PreferenceUtil.getInstance().setPassword(resultValue);
                 }
             }
         }
@@ -445,6 +443,7 @@ public class PreferenceUtil {
 
     public void clearCredentials() {
         globalPrefs.edit().remove("uPwd").commit();
+        globalPrefs.edit().remove("TuPwd").commit();
         globalPrefs.edit().remove("KEY_CONFIG_XSI_ROOT").commit();
         globalPrefs.edit().remove("KEY_CONFIG_XSI_ACTION_PATH").commit();
         cachedPassword = null;
