@@ -42,12 +42,19 @@ public class AudioPlayer {
             mediaPlayer = null;
         }
         this.listener = listener;
-        new Thread(() -> startPlayback(holder, url, context)).start();
+        new Thread(() -> {
+            synchronized (AudioPlayer.class) {
+                startPlayback(holder, url, context);
+            }
+        }).start();
     }
 
     private void startPlayback(final VoicemailAdapter.VoicemailViewHolder holder,
                                final String url,
                                final Context context) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setOnPreparedListener(mediaPlayer -> onPrepared(holder, url, mediaPlayer));
@@ -67,6 +74,7 @@ public class AudioPlayer {
                 } catch (IOException e) {
                     try {
                         new PCMDecoder().decode(url, null, null);
+                        mediaPlayer.reset();
                         prepareFile(url);
                     } catch (Exception ex) {
                         Logger2.logException(TAG, ex.getMessage(), ex);
