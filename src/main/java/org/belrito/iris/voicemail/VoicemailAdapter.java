@@ -115,7 +115,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             layout.setSwipeEnabled(true);
         }
 
-        layout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        if (!holder.swipeListenerAdded) layout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
             }
@@ -144,6 +144,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
             public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
             }
         });
+        holder.swipeListenerAdded = true;
 
         final CallLog voicemail = voicemails.get(position);
 
@@ -300,9 +301,9 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
         playbackHelper.setListener(stateListener);
 
         if (AudioUtils.isSpeakerRouted()) {
-            showSpeakerButton(holder);
-        } else {
             showSpeakerActiveButton(holder);
+        } else {
+            showSpeakerButton(holder);
         }
         holder.setVoicemail(voicemail);
         // Delegate playback UI.
@@ -456,6 +457,7 @@ public class VoicemailAdapter extends RecyclerView.Adapter {
         private ImageView deleteIcon;
         private RelativeLayout speakerLayout;
         private TextView speakerText;
+        private boolean swipeListenerAdded;
 
         public SwipeLayout getSwipeLayout() {
             return swipeLayout;
