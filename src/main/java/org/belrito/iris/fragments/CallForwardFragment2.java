@@ -209,13 +209,13 @@ public class CallForwardFragment2 extends BaseFragment
 			EditTextStyle item = (EditTextStyle) adapter.getItem(i);
 
 			if (item != null) {
-				if (item.getText() == getString(R.string.active))
+				if (getString(R.string.active).equals(item.getText()))
 					active = item.isEnabled();
-				else if (item.getText() == getString(R.string.forward_to))
+				else if (getString(R.string.forward_to).equals(item.getText()))
 					forwardTo = item.getHint();
-				else if (item.getText() == getString(R.string.number_of_rings))
+				else if (getString(R.string.number_of_rings).equals(item.getText()))
 					num_rings = AppUtils.parseIntOrDefault(item.getHint(), 0);
-				else if (item.getText() == getString(R.string.ring_splash))
+				else if (getString(R.string.ring_splash).equals(item.getText()))
 					ring_splash = item.isEnabled();
 			}
 		}
@@ -430,7 +430,7 @@ public class CallForwardFragment2 extends BaseFragment
 	public void onItemClick(RecyclerView view, int position, View v) {
 
 		EditTextStyle currentItem = (EditTextStyle) adapter.getItem(position);
-		if (currentItem != null && currentItem.getText() == getString(R.string.number_of_rings)) {
+		if (currentItem != null && getString(R.string.number_of_rings).equals(currentItem.getText())) {
 
 			storeCallForward(202, readFormItems());
 			((HomeScreenActivity) CallForwardFragment2.this.getActivity()).launchCallForwardRing(callForwardId,

@@ -939,7 +939,7 @@ public class NewChatFragment extends BaseDialogFragment
 				if (resultCode == Activity.RESULT_OK) {
 					ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					if (thingsYouSaid != null && thingsYouSaid.size() > 0) {
-						messageEditText.setText(thingsYouSaid.get(thingsYouSaid.size() - 1));
+						messageEditText.setText(thingsYouSaid.get(0));
 					}
 				}
 				break;

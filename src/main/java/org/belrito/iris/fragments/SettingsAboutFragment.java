@@ -257,7 +257,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
         }
 
         private void handleSwitch(View view, EditTextStyle item, boolean checked) {
-            if (item.getText() == getString(R.string.detailed_logging)) {
+            if (getString(R.string.detailed_logging).equals(item.getText())) {
 
                 final Runnable applyLoggingState = () -> applySwitchState(item, checked);
                 final Runnable uncheckView = () -> uncheckView(view);
@@ -270,7 +270,7 @@ public class SettingsAboutFragment extends BaseDialogFragment implements ItemCli
 
                 // Detailed Logging analytics
                 Analytics.getInstance().getTracker().trackEvent("Toggle Detail Logging",  checked ? "on" : "off" );
-            } else if (item.getText() == getString(R.string.send_analytics)) {
+            } else if (getString(R.string.send_analytics).equals(item.getText())) {
                 PreferenceUtil.setGlobalBoolean("send_analytics", checked);
                 item.setEnabled(PreferenceUtil.getGlobalBoolean("send_analytics", true));
 
