@@ -101,7 +101,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                if (openSwipeLayout != null) {
+                if (openSwipeLayout != null && openSwipeLayout != layout) {
                     openSwipeLayout.close(true);
                 }
                 openSwipeLayout = layout;

@@ -117,19 +117,10 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
         DynamicBranding.tintColorDrawables(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
-        return itemHolder;
-    }
-
-    public void bindGroupItem(GroupViewHolder holder, int position) {
-        Group group = groups.get(position);
-        holder.getGroupName().setText(group.getName());
-        holder.swipeLayout.setSwipeEnabled(AppUtils.isGroupManagementEnabled());
-        holder.getDeleteButton().setOnClickListener(clickListener);
-        holder.getDeleteButton().setTag(group);
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        itemHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                if(openSwipeLayout != null) {
+                if(openSwipeLayout != null && openSwipeLayout != layout) {
                     openSwipeLayout.close(true);
                 }
                 openSwipeLayout = layout;
@@ -160,6 +151,15 @@ public class GroupListAdapter extends RecyclerView.Adapter {
 
             }
         });
+        return itemHolder;
+    }
+
+    public void bindGroupItem(GroupViewHolder holder, int position) {
+        Group group = groups.get(position);
+        holder.getGroupName().setText(group.getName());
+        holder.swipeLayout.setSwipeEnabled(AppUtils.isGroupManagementEnabled());
+        holder.getDeleteButton().setOnClickListener(clickListener);
+        holder.getDeleteButton().setTag(group);
 
 
         if(group.getMembers() != null && group.getMembers().size() > 0) {

@@ -105,14 +105,10 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
 
         DynamicBranding.tintColorDrawables(context, drawable, R.color.PrimaryButton, R.color.PrimaryButtonReverse);
 
-        return itemHolder;
-    }
-
-    public void bindMemberItem(GroupMembersViewHolder holder, int position) {
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+        itemHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
-                if (openSwipeLayout != null) {
+                if (openSwipeLayout != null && openSwipeLayout != layout) {
                     openSwipeLayout.close(true);
                 }
                 openSwipeLayout = layout;
@@ -143,6 +139,10 @@ public class GroupMembersAdapter extends RecyclerView.Adapter{
 
             }
         });
+        return itemHolder;
+    }
+
+    public void bindMemberItem(GroupMembersViewHolder holder, int position) {
         boolean isPhotoLoaded = false;
 
         if(swipeDisabled || !AppUtils.isGroupManagementEnabled()) {
