@@ -833,14 +833,16 @@ public class ChatManager implements VisibilityListener, ConversationManager.Conv
         sparkSession.postMessage(conversation.getConversationId(), text, files, new MessagesManager.SendMessageComplete() {
             @Override
             public void onSuccess(String s1) {
-                ReadMarker marker = conversations.get(conversation.getConversationId());
-                if (marker == null) {
-                    marker = new ReadMarker();
-                    marker.setConversation(conversation);
-                    marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
-                    conversations.put(conversation.getConversationId(), marker);
-                    Logger2.logDebug("[scf] ConversationUpdate", "sendMessage");
-                    notifyChanged();
+                synchronized (conversations) {
+                    ReadMarker marker = conversations.get(conversation.getConversationId());
+                    if (marker == null) {
+                        marker = new ReadMarker();
+                        marker.setConversation(conversation);
+                        marker.setMessage(sparkSession.getLastMessage2(conversation.getConversationId()));
+                        conversations.put(conversation.getConversationId(), marker);
+                        Logger2.logDebug("[scf] ConversationUpdate", "sendMessage");
+                        notifyChanged();
+                    }
                 }
             }
             @Override

@@ -162,7 +162,7 @@ public class CallLog implements Serializable, Comparable
         matches = matches && stringsMatch(name, other.name);
         matches = matches && stringsMatch(id, other.id);
         matches = matches && stringsMatch(number, other.number);
-        matches = matches && time.equals(other.time);
+        matches = matches && (time == null ? other.time == null : time.equals(other.time));
         matches = matches && (type == other.type);
         
         return matches;
