@@ -48,6 +48,8 @@ class ContactsXmlSyncTask implements Runnable
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setFeature("http://xml.org/sax/features/namespaces", false);
             factory.setFeature("http://xml.org/sax/features/namespace-prefixes", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
             SAXParser saxParser = factory.newSAXParser();
 
