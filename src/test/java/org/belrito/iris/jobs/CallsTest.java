@@ -353,7 +353,8 @@ public class CallsTest extends JobTest {
 
     /**
      * F11 alice, with no calls yet, opens Call history: it says there are none. Once bob's calls fill the screen, Call
-     * history opened again lists them, ending in the blank row kept clear of the dial pad button, and says "No calls" nowhere.
+     * history opened again lists them, ending in the blank row kept clear of the dial pad button, says "No calls" nowhere
+     * and offers to delete them.
      */
     @Test
     public void emptyCallHistoryThenAFullOne() throws Exception {
@@ -367,5 +368,7 @@ public class CallsTest extends JobTest {
         androidx.recyclerview.widget.RecyclerView list = ((com.malinskiy.superrecyclerview.SuperRecyclerView) until(() -> find(R.id.call_list))).getRecyclerView();
         waitFor(() -> row(list, "Bob Brown") != null);
         assertTrue(Start.texts(list.getChildAt(list.getChildCount() - 1)).isEmpty() && withText("No calls") == null);
+        // with calls listed, the history can be deleted
+        assertTrue(until(() -> ((androidx.appcompat.widget.Toolbar) home.findViewById(R.id.content_tool_bar)).getMenu().findItem(R.id.action_delete)).isEnabled());
     }
 }

@@ -76,7 +76,7 @@ public class PresenceTest extends JobTest {
         assertEquals("5550199", servers.personalAssistant("alice@test", "xfernumber"));
     }
 
-    /** E2 Out of office with the personal assistant, calls transferred to bob picked from the directory, his mobile number chosen: the gateway holds it. */
+    /** E2 Out of office with the personal assistant, calls transferred to bob picked from the directory, his mobile number chosen and picked again among the recent transfers: the gateway holds it. */
     @Test
     public void transferToAContactsMobile() throws Exception {
         servers.users.get("bob@test").mobile = "5550181";
@@ -87,6 +87,8 @@ public class PresenceTest extends JobTest {
         ((android.widget.EditText) until(() -> find(R.id.search_box))).setText("bob");
         tap((RecyclerView) until(() -> find(R.id.directory_list)), "Bob Brown");
         tap(home.getString(R.string.presence_nordic_mobile) + ": 5550181");
+        // his number, now among the recent transfers, tapped there stays the choice
+        tap((RecyclerView) find(R.id.recycler_view), "5550181");
         find(R.id.toolbar_close).performClick();
         until(() -> withText("5550181"));
         tap(home.getString(R.string.save));
