@@ -9,15 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,11 +22,9 @@ import com.belrito.android.common.activity.ActivityCallPresenter;
 import com.belrito.android.common.activity.ButtonAlertDialog;
 import com.belrito.android.common.activity.ListItem;
 import com.belrito.android.common.activity.ListItemAdapter;
-import com.belrito.android.common.config.AccountSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCall;
 import com.belrito.android.common.calls.xsi.XsiCallEventsListener;
-import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.log.Logger2;
 
 import org.belrito.app.res.AppResources;
@@ -54,8 +48,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CallController callController2 = this.callController;
-		callController2.getXsiCallManager().setUIListener((XsiCallEventsListener)this);
+		callController.getXsiCallManager().setUIListener((XsiCallEventsListener)this);
 	}
 
 	@Override
@@ -66,10 +59,10 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		((AppCompatImageButton) findChildView(ResourceIds.muteButton)).setVisibility(View.GONE);
-		((AppCompatImageButton) findChildView(ResourceIds.audioButton)).setVisibility(View.GONE);
-		((ConstraintLayout) findChildView(ResourceIds.voiceViews)).setSystemUiVisibility(0);
-		((ImageView) findChildView(ResourceIds.qualityIcon)).setVisibility(View.VISIBLE);
+		findChildView(ResourceIds.muteButton).setVisibility(View.GONE);
+		findChildView(ResourceIds.audioButton).setVisibility(View.GONE);
+		findChildView(ResourceIds.voiceViews).setSystemUiVisibility(0);
+		findChildView(ResourceIds.qualityIcon).setVisibility(View.VISIBLE);
 		((ImageView) findChildView(ResourceIds.qualityIcon)).setImageResource(ResourceDrawables.cellular_call);
 		bindClickListeners();
 		updateUI();
@@ -85,7 +78,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	public void onHoldStateChanged(final XsiCall call){
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			activity.runOnUiThread((Runnable)new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
 					if (call.isRemotelyHeld()) {
@@ -115,9 +108,9 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	public void onTimeChanged(final String clockTime) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			activity.runOnUiThread((Runnable)new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public final void run() {
-					((TextView) findChildView(ResourceIds.timer)).setText((CharSequence)clockTime);
+					((TextView) findChildView(ResourceIds.timer)).setText(clockTime);
 				}
 			});
 		}
@@ -132,90 +125,66 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	public void updateUI() {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
-			activity.runOnUiThread((Runnable)new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public final void run() {
-					CallController controller = callController;
-					XsiCallManager manager = controller.getXsiCallManager();
-					final XsiCall currentCall = manager.getCurrentCall();
+					final XsiCall currentCall = callController.getXsiCallManager().getCurrentCall();
 					if (currentCall == null) {
-						final CallController callController = CallFragment2.this.callController;
-						callController.getXsiCallManager().endCall(CallFragment2.this.getActivity());
+						callController.getXsiCallManager().endCall(getActivity());
 					}
 					else {
-						final CallController callController2 = CallFragment2.this.callController;
-						final XsiCallManager xsiCallManager = callController2.getXsiCallManager();
-						final XsiCall backgroundCall = xsiCallManager.getBackgroundCall();
-						final CallController callController3 = CallFragment2.this.callController;
-						final XsiCallManager xsiCallManager2 = callController3.getXsiCallManager();
-						final XsiCall waitingCall = xsiCallManager2.getWaitingCall();
-						CallFragment2.this.bindCurrentCall(currentCall);
-						CallFragment2.this.rebuildBackgroundCall2(backgroundCall);
-						((AppCompatImageButton) findChildView(ResourceIds.holdButton)).setVisibility(View.GONE);
-						((TextView) findChildView(ResourceIds.swapOption)).setVisibility(View.GONE);
-						((TextView) findChildView(ResourceIds.mergeOption)).setVisibility(View.GONE);
-						((TextView) findChildView(ResourceIds.conferenceOption)).setVisibility(View.GONE);
-						((TextView) findChildView(ResourceIds.transferOption)).setVisibility(View.GONE);
-						((TextView) findChildView(ResourceIds.newCallOption)).setVisibility(View.GONE);
-						final CallController callController4 = CallFragment2.this.callController;
-						if (callController4.getXsiCallManager().hasConference()) {
-							final CallController callController5 = CallFragment2.this.callController;
-							final XsiCallManager xsiCallManager3 = callController5.getXsiCallManager();
-							if (xsiCallManager3.isCallControlEnabled()) {
-								((AppCompatImageButton) findChildView(ResourceIds.holdButton)).setVisibility(View.VISIBLE);
+						final XsiCall backgroundCall = callController.getXsiCallManager().getBackgroundCall();
+						final XsiCall waitingCall = callController.getXsiCallManager().getWaitingCall();
+						bindCurrentCall(currentCall);
+						rebuildBackgroundCall2(backgroundCall);
+						findChildView(ResourceIds.holdButton).setVisibility(View.GONE);
+						findChildView(ResourceIds.swapOption).setVisibility(View.GONE);
+						findChildView(ResourceIds.mergeOption).setVisibility(View.GONE);
+						findChildView(ResourceIds.conferenceOption).setVisibility(View.GONE);
+						findChildView(ResourceIds.transferOption).setVisibility(View.GONE);
+						findChildView(ResourceIds.newCallOption).setVisibility(View.GONE);
+						if (callController.getXsiCallManager().hasConference()) {
+							if (callController.getXsiCallManager().isCallControlEnabled()) {
+								findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
 							}
-							final CallController callController6 = CallFragment2.this.callController;
-							if (callController6.getXsiCallManager().hasBackgroundCall()) {
-								final CallController callController7 = CallFragment2.this.callController;
-								final AccountSettings ucConfiguration = callController7.getUCConfiguration();
-								if (ucConfiguration.isCallSettingsShown()) {
-									((TextView) findChildView(ResourceIds.transferOption)).setVisibility(View.VISIBLE);
+							if (callController.getXsiCallManager().hasBackgroundCall()) {
+								if (callController.getUCConfiguration().isCallSettingsShown()) {
+									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
-								((TextView) findChildView(ResourceIds.mergeOption)).setVisibility(View.VISIBLE);
+								findChildView(ResourceIds.mergeOption).setVisibility(View.VISIBLE);
 							}
 							else {
-								((TextView) findChildView(ResourceIds.newCallOption)).setVisibility(View.VISIBLE);
+								findChildView(ResourceIds.newCallOption).setVisibility(View.VISIBLE);
 								((TextView) findChildView(ResourceIds.newCallOption)).setText(ResourceStrings.btn_call_add_participant);
-								((TextView) findChildView(ResourceIds.mergeOption)).setVisibility(View.GONE);
+								findChildView(ResourceIds.mergeOption).setVisibility(View.GONE);
 							}
 						}
 						else {
-							final CallController callController8 = CallFragment2.this.callController;
-							if (callController8.getXsiCallManager().hasBackgroundCall()) {
-								final CallController callController9 = CallFragment2.this.callController;
-								final XsiCallManager xsiCallManager4 = callController9.getXsiCallManager();
-								if (xsiCallManager4.isCallControlEnabled()) {
-									((AppCompatImageButton) findChildView(ResourceIds.holdButton)).setVisibility(View.VISIBLE);
-									((TextView) findChildView(ResourceIds.swapOption)).setVisibility(View.VISIBLE);
+							if (callController.getXsiCallManager().hasBackgroundCall()) {
+								if (callController.getXsiCallManager().isCallControlEnabled()) {
+									findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
+									findChildView(ResourceIds.swapOption).setVisibility(View.VISIBLE);
 								}
-								final CallController callController10 = CallFragment2.this.callController;
-								final AccountSettings ucConfiguration = callController10.getUCConfiguration();
-								if (ucConfiguration.isCallSettingsShown()) {
-									((TextView) findChildView(ResourceIds.mergeOption)).setVisibility(View.VISIBLE);
+								if (callController.getUCConfiguration().isCallSettingsShown()) {
+									findChildView(ResourceIds.mergeOption).setVisibility(View.VISIBLE);
 								}
-								final CallController callController11 = CallFragment2.this.callController;
-								final AccountSettings ucConfiguration2 = callController11.getUCConfiguration();
-								if (ucConfiguration2.isCallSettingsShown()) {
-									((TextView) findChildView(ResourceIds.transferOption)).setVisibility(View.VISIBLE);
+								if (callController.getUCConfiguration().isCallSettingsShown()) {
+									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
 							}
 							else {
-								((AppCompatImageButton) findChildView(ResourceIds.holdButton)).setVisibility(View.VISIBLE);
-								final CallController callController12 = CallFragment2.this.callController;
-								final AccountSettings ucConfiguration = callController12.getUCConfiguration();
-								if (ucConfiguration.isCallSettingsHidden()) {
-									((TextView) findChildView(ResourceIds.conferenceOption)).setVisibility(View.VISIBLE);
+								findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
+								if (callController.getUCConfiguration().isCallSettingsHidden()) {
+									findChildView(ResourceIds.conferenceOption).setVisibility(View.VISIBLE);
 								}
-								final CallController callController13 = CallFragment2.this.callController;
-								final AccountSettings ucConfiguration2 = callController13.getUCConfiguration();
-								if (ucConfiguration2.isCallSettingsShown()) {
-									((TextView) findChildView(ResourceIds.transferOption)).setVisibility(View.VISIBLE);
+								if (callController.getUCConfiguration().isCallSettingsShown()) {
+									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
 							}
 						}
-						CallFragment2.this.onHoldStateChanged(currentCall);
-						CallFragment2.this.dismissWaitingDialog();
+						onHoldStateChanged(currentCall);
+						dismissWaitingDialog();
 						if (waitingCall != null) {
-							CallFragment2.this.showWaitingCallDialog(waitingCall);
+							showWaitingCallDialog(waitingCall);
 						}
 					}
 				}
@@ -224,7 +193,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	}
 
 	private final void bindCurrentCall(XsiCall currentCall) {
-		((TextView) findChildView(ResourceIds.displayName)).setText((CharSequence)currentCall.getDisplayName());
+		((TextView) findChildView(ResourceIds.displayName)).setText(currentCall.getDisplayName());
 		if (currentCall.isConference()) {
 			callController.displayDefaultImage((ImageView) findChildView(ResourceIds.avatar));
 		}
@@ -239,12 +208,12 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	private final void rebuildBackgroundCall2(XsiCall backgroundCall) {
 		Logger2.logDebug(CallFragment2.TAG, "[call-fragment] rebuildBackgroundCall()");
 		if (backgroundCall == null) {
-			((RelativeLayout) findChildView(ResourceIds.backgroundCallView)).setVisibility(View.GONE);
+			findChildView(ResourceIds.backgroundCallView).setVisibility(View.GONE);
 		}
 		else {
-			((RelativeLayout) findChildView(ResourceIds.backgroundCallView)).setTag((Object)backgroundCall.getCallId());
-			((RelativeLayout) findChildView(ResourceIds.backgroundCallView)).setVisibility(View.VISIBLE);
-			((TextView) findChildView(ResourceIds.backgroundCallText)).setText((CharSequence)backgroundCall.getDisplayName());
+			findChildView(ResourceIds.backgroundCallView).setTag((Object)backgroundCall.getCallId());
+			findChildView(ResourceIds.backgroundCallView).setVisibility(View.VISIBLE);
+			((TextView) findChildView(ResourceIds.backgroundCallText)).setText(backgroundCall.getDisplayName());
 		}
 	}
 
@@ -257,81 +226,75 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 	}
 
 	private final void bindClickListeners() {
-		((LinearLayout) findChildView(ResourceIds.popUpContainer)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.popUpContainer).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
 				hidePopUps();
 			}
 		});
-		((AppCompatImageButton) findChildView(ResourceIds.holdButton)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.holdButton).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
-				final CallController callController = CallFragment2.this.callController;
 				callController.getXsiCallManager().toggleHold();
 				hidePopUps();
 			}
 		});
 		bindOptionListeners();
-		((AppCompatImageButton) findChildView(ResourceIds.endCallButton)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.endCallButton).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
 				hidePopUps();
-				final CallController callController = CallFragment2.this.callController;
 				callController.getXsiCallManager().endCall(getActivity());
 			}
 		});
 	}
 
 	private final void hidePopUps() {
-		((LinearLayout) findChildView(ResourceIds.audioSources)).setVisibility(View.GONE);
-		((ScrollView) findChildView(ResourceIds.morePopUp)).setVisibility(View.GONE);
-		((LinearLayout) findChildView(ResourceIds.popUpContainer)).setVisibility(View.GONE);
+		findChildView(ResourceIds.audioSources).setVisibility(View.GONE);
+		findChildView(ResourceIds.morePopUp).setVisibility(View.GONE);
+		findChildView(ResourceIds.popUpContainer).setVisibility(View.GONE);
 	}
 
 	private final void bindOptionListeners() {
-		((AppCompatImageButton) findChildView(ResourceIds.moreButton)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.moreButton).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
-				if (((ScrollView) findChildView(ResourceIds.morePopUp)).getVisibility() == View.VISIBLE) {
+				if (findChildView(ResourceIds.morePopUp).getVisibility() == View.VISIBLE) {
 					hidePopUps();
 				}
 				else {
-					((LinearLayout) findChildView(ResourceIds.popUpContainer)).setVisibility(View.VISIBLE);
-					((ScrollView) findChildView(ResourceIds.morePopUp)).setVisibility(View.VISIBLE);
+					findChildView(ResourceIds.popUpContainer).setVisibility(View.VISIBLE);
+					findChildView(ResourceIds.morePopUp).setVisibility(View.VISIBLE);
 				}
 			}
 		});
-		((TextView) findChildView(ResourceIds.transferOption)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.transferOption).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
 				showTransferOptions();
 				hidePopUps();
 			}
 		});
-		((TextView) findChildView(ResourceIds.conferenceOption)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.conferenceOption).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
 				callController.requestXsiConference();
 				hidePopUps();
 			}
 		});
-		((TextView) findChildView(ResourceIds.newCallOption)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.newCallOption).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
 				callController.requestXsiConference();
 				hidePopUps();
 			}
 		});
-		((TextView) findChildView(ResourceIds.swapOption)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.swapOption).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
-				final CallController callController = CallFragment2.this.callController;
 				callController.getXsiCallManager().swap(getActivity());
 				hidePopUps();
 			}
 		});
-		((TextView) findChildView(ResourceIds.mergeOption)).setOnClickListener(new View.OnClickListener() {
+		findChildView(ResourceIds.mergeOption).setOnClickListener(new View.OnClickListener() {
 			public final void onClick(final View view) {
-				final CallController callController = CallFragment2.this.callController;
 				if (callController.getXsiCallManager().hasConference()) {
-					final CallController callController2 = CallFragment2.this.callController;
-					callController2.getXsiCallManager().addParticipant(getActivity());
+					callController.getXsiCallManager().addParticipant(getActivity());
 				}
 				else {
-					final CallController callController3 = CallFragment2.this.callController;
-					callController3.getXsiCallManager().merge(getActivity());
+					callController.getXsiCallManager().merge(getActivity());
 				}
 				hidePopUps();
 			}
@@ -343,8 +306,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 			final ArrayList<ListItem> list = new ArrayList<ListItem>();
 			final FragmentActivity activity = getActivity();
 			if (activity != null && !this.isDetached()) {
-				final XsiCallManager xsiCallManager = this.callController.getXsiCallManager();
-				final XsiCall backgroundCall = xsiCallManager.getBackgroundCall();
+				final XsiCall backgroundCall = this.callController.getXsiCallManager().getBackgroundCall();
 				String s;
 				try {
 					final int transfer_to_user = AppResources.ResourceStrings.transfer_to_user;
@@ -356,7 +318,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 					s = this.getString(AppResources.ResourceStrings.transfer_to_user);
 				}
 				if (!backgroundCall.isConference()) {
-					list.add(new ListItem((CharSequence)s, 0));
+					list.add(new ListItem(s, 0));
 				}
 				list.add(new ListItem(this.getString(ResourceStrings.transfer_to_new), 1));
 				final ListItemAdapter listItemAdapter = new ListItemAdapter((Context)activity, list);
@@ -378,7 +340,6 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 						final ListItem listItem = listItemAdapter.getListItem(position);
 						switch (listItem.getIconResId()) {
 							case 0: {
-								final CallController callController = CallFragment2.this.callController;
 								callController.getXsiCallManager().startTransferToBackgroundCall(getActivity());
 								break;
 							}
