@@ -309,9 +309,9 @@ public class AccountSettings {
 
     private int sessionTimeout = 10000;
 
-    private boolean callSettingsShown = false;
+    private boolean xsiTransferEnabled = false;
 
-    private boolean callSettingsHidden = false;
+    private boolean xsiConferenceEnabled = false;
 
     private boolean natTraversal = false;
 
@@ -822,20 +822,20 @@ public class AccountSettings {
         this.sessionTimeout = sessionTimeout;
     }
 
-    public boolean isCallSettingsShown() {
-        return callSettingsShown;
+    public boolean isXsiTransferEnabled() {
+        return xsiTransferEnabled;
     }
 
-    public void setCallSettingsShown(boolean callSettingsShown) {
-        this.callSettingsShown = callSettingsShown;
+    public void setXsiTransferEnabled(boolean xsiTransferEnabled) {
+        this.xsiTransferEnabled = xsiTransferEnabled;
     }
 
-    public boolean isCallSettingsHidden() {
-        return callSettingsHidden;
+    public boolean isXsiConferenceEnabled() {
+        return xsiConferenceEnabled;
     }
 
-    public void setCallSettingsHidden(boolean callSettingsHidden) {
-        this.callSettingsHidden = callSettingsHidden;
+    public void setXsiConferenceEnabled(boolean xsiConferenceEnabled) {
+        this.xsiConferenceEnabled = xsiConferenceEnabled;
     }
 
     public void setTransferEnabled(boolean transferEnabled) {

@@ -503,7 +503,7 @@ public class ConfigParser {
 				if (transferCallNode != null) {
 					accountSettings.setTransferCallEnabled(getBooleanAttribute(
 							transferCallNode, "enabled", true));
-					accountSettings.setCallSettingsShown(getBooleanAttribute(transferCallNode, "xsi-enabled", false));
+					accountSettings.setXsiTransferEnabled(getBooleanAttribute(transferCallNode, "xsi-enabled", false));
 					String transferCallType = getStringAttribute(transferCallNode, "type", null);
 					if (!TextUtils.isEmpty(transferCallType)) {
 						accountSettings.setTransferCallType(transferCallType);
@@ -531,7 +531,7 @@ public class ConfigParser {
 						conferenceNode.getAttributes().getLength() > 0) {
 					boolean conferenceEnabled = getBooleanAttribute(
 							conferenceNode, "enabled", true);
-					accountSettings.setCallSettingsHidden(getBooleanAttribute(conferenceNode,
+					accountSettings.setXsiConferenceEnabled(getBooleanAttribute(conferenceNode,
 							"xsi-enabled", false));
 					if (conferenceEnabled) {
 						NodeList serviceUriNodeList = ((Element) conferenceNode).getElementsByTagName("service-uri");

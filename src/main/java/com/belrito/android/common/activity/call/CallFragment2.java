@@ -147,7 +147,7 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 								findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
 							}
 							if (callController.getXsiCallManager().hasBackgroundCall()) {
-								if (callController.getUCConfiguration().isCallSettingsShown()) {
+								if (callController.getUCConfiguration().isXsiTransferEnabled()) {
 									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
 								findChildView(ResourceIds.mergeOption).setVisibility(View.VISIBLE);
@@ -164,19 +164,19 @@ public final class CallFragment2 extends Fragment implements XsiCallEventsListen
 									findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
 									findChildView(ResourceIds.swapOption).setVisibility(View.VISIBLE);
 								}
-								if (callController.getUCConfiguration().isCallSettingsShown()) {
+								if (callController.getUCConfiguration().isXsiTransferEnabled()) {
 									findChildView(ResourceIds.mergeOption).setVisibility(View.VISIBLE);
 								}
-								if (callController.getUCConfiguration().isCallSettingsShown()) {
+								if (callController.getUCConfiguration().isXsiTransferEnabled()) {
 									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
 							}
 							else {
 								findChildView(ResourceIds.holdButton).setVisibility(View.VISIBLE);
-								if (callController.getUCConfiguration().isCallSettingsHidden()) {
+								if (callController.getUCConfiguration().isXsiConferenceEnabled()) {
 									findChildView(ResourceIds.conferenceOption).setVisibility(View.VISIBLE);
 								}
-								if (callController.getUCConfiguration().isCallSettingsShown()) {
+								if (callController.getUCConfiguration().isXsiTransferEnabled()) {
 									findChildView(ResourceIds.transferOption).setVisibility(View.VISIBLE);
 								}
 							}
