@@ -181,10 +181,10 @@ public class CallSettingsManager extends ContentObservable {
         return true;
     }
 
-    public <T> void updateFeatureValue(int featureId, T value, long currentTime) {
+    public <T> void updateFeatureValue(int featureId, T value, long state) {
         Feature feature = features.get(featureId);
         if (feature != null) {
-            feature.getState().set(currentTime);
+            feature.getState().set(state);
             if (value != null) {
                 feature.setValue(value);
                 if (featureId == MOBILITY_FEATURE)
