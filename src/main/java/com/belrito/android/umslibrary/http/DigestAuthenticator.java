@@ -52,9 +52,9 @@ public class DigestAuthenticator implements Authenticator {
     private String buildDigestHeader(Response response) {
         try {
             // The WWW-Authenticate header is read as comma-separated key=value pairs.
-            String wwwAuthHeadder = response.header("WWW-Authenticate");
+            String wwwAuthHeader = response.header("WWW-Authenticate");
             Map<String, String> entries = new HashMap<>();
-            String[] arrayOfEntries = wwwAuthHeadder.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+            String[] arrayOfEntries = wwwAuthHeader.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String entry : arrayOfEntries) {
                 String[] keyValue = entry.split("=", 2);
                 entries.put(keyValue[0].trim(), keyValue[1].replaceAll("\"", "").trim());
