@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A3 self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
- * button; A15 changing the server / access code again from the login screen; I5 the activation's branding after the sign-in;
- * B8 the activation re-check when the operator requires a newer app.
+ * Self-activation: the access code and the UCaaS server at pre-login, reached from the login screen's settings
+ * button; changing the server / access code again from the login screen; the activation's branding after the sign-in;
+ * The activation re-check when the operator requires a newer app.
  */
 public class ActivationTest extends JobTest {
 
@@ -47,7 +47,7 @@ public class ActivationTest extends JobTest {
         assertEquals(View.GONE, login.findViewById(AppResources.Ids.login_server_number_fragment).getVisibility());
     }
 
-    /** I5 the operator's branding from the activation on the home screen: after the sign-in its toolbar has the operator's colour. */
+    /** The operator's branding from the activation on the home screen: after the sign-in its toolbar has the operator's colour. */
     @Test
     public void theActivationsColourBrandsTheHomeScreen() throws Exception {
         Activity home = signIn(activate(preLogin(), servers.accessCode), "alice-pass");
@@ -56,7 +56,7 @@ public class ActivationTest extends JobTest {
     }
 
     /**
-     * B8 the operator requires a newer app than alice's: a day after her UCaaS config came, the home screen, resumed,
+     * The operator requires a newer app than alice's: a day after her UCaaS config came, the home screen, resumed,
      * fetches it again, with what the operator changed since, and re-checks her activation, which holds.
      */
     @Test
@@ -81,7 +81,7 @@ public class ActivationTest extends JobTest {
     }
 
     /**
-     * B8 the operator requires a newer app; after the app's process ended, a push (bob's message) starts it and loads
+     * The operator requires a newer app; after the app's process ended, a push (bob's message) starts it and loads
      * alice's stored config; opening the app re-checks her activation before the sign-in is redone: it holds, the home screen stays.
      */
     @Test

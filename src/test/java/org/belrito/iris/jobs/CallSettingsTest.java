@@ -32,12 +32,12 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1-G9 the call settings (here G1, G2, G6-G9): from the drawer's screens to the XSI stand-in's services and back to the screens. */
+/** The call settings: from the drawer's screens to the XSI stand-in's services and back to the screens. */
 public class CallSettingsTest extends JobTest {
 
     private static final String ALICE = "alice@test";
 
-    /** G1 Do Not Disturb turned on at the desk phone: opening the drawer shows it under the call-control item. */
+    /** Do Not Disturb turned on at the desk phone: opening the drawer shows it under the call-control item. */
     @Test
     public void doNotDisturbShowsInTheDrawer() throws Exception {
         HomeScreenActivity home = signIn();
@@ -47,7 +47,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> row(home.findViewById(R.id.RecyclerView), on) != null);
     }
 
-    /** G2 forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
+    /** Forwarding always: switched on with a number on the rule's screen, saved to XSI; the list then says On. */
     @Test
     public void forwardingAlwaysIsSaved() throws Exception {
         HomeScreenActivity home = forwardingRule(R.string.call_fwd_always);
@@ -60,7 +60,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> row(list(home), home.getString(R.string.on)) != null);
     }
 
-    /** G2 number of rings of the no-answer rule: its screen marks the rule's rings, then the number picked. */
+    /** Number of rings of the no-answer rule: its screen marks the rule's rings, then the number picked. */
     @Test
     public void numberOfRingsIsPicked() throws Exception {
         HomeScreenActivity home = forwardingRule(R.string.call_fwd_no_answer);
@@ -73,7 +73,7 @@ public class CallSettingsTest extends JobTest {
         assertEquals(android.view.View.GONE, row(list(home), "3").findViewById(R.id.check).getVisibility());
     }
 
-    /** G3 a BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed (formatted). */
+    /** A BroadWorks Anywhere location added from the dialing service screen reaches XSI and is listed (formatted). */
     @Test
     public void anywhereLocationIsAdded() throws Exception {
         HomeScreenActivity home = anywhere();
@@ -84,7 +84,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> row(list(home), "555-0177") != null);
     }
 
-    /** G4 Remote Office at this phone's number, the app signed in with call pushes (VoIP, location sync): the app turns it off at XSI and says so. */
+    /** Remote Office at this phone's number, the app signed in with call pushes (VoIP, location sync): the app turns it off at XSI and says so. */
     @Test
     public void remoteOfficeTurnedOffWhileTheAppTakesCalls() throws Exception {
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setLine1Number("5550177");
@@ -96,7 +96,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> home.getString(R.string.push_notification_disable_one, home.getString(R.string.callsettings_remote_office)).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
-    /** G5 calling preference (on a phone, the operator letting the user choose): "This phone" picked on the dialing service screen becomes the outgoing call option, checked there. */
+    /** Calling preference (on a phone, the operator letting the user choose): "This phone" picked on the dialing service screen becomes the outgoing call option, checked there. */
     @Test
     public void dialingServiceThisPhone() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -109,7 +109,7 @@ public class CallSettingsTest extends JobTest {
         assertEquals(2, CallSettings.getInstance().getOutgoingCallOption());
     }
 
-    /** G5 calling preference on a landscape tablet: "This phone" picked on the dialing service screen is applied, and the screen ends in its blank filler row. */
+    /** Calling preference on a landscape tablet: "This phone" picked on the dialing service screen is applied, and the screen ends in its blank filler row. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void dialingServiceThisPhoneOnATablet() throws Exception {
@@ -126,7 +126,7 @@ public class CallSettingsTest extends JobTest {
         assertEquals("", ((TextView) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.label)).getText().toString());
     }
 
-    /** F8 a VoIP user whose operator's default is this phone turns the drawer's Use VoIP switch on: calls go out as VoIP. */
+    /** A VoIP user whose operator's default is this phone turns the drawer's Use VoIP switch on: calls go out as VoIP. */
     @Test
     public void useVoipSwitchedOn() throws Exception {
         servers.users.get(ALICE).voip = true;
@@ -141,7 +141,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> ((CompoundButton) row(menu, useVoip).findViewById(R.id.slideswitch)).isChecked());
     }
 
-    /** G6 calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
+    /** Calling with the number hidden, picked on the call-from screen, blocks the caller ID at XSI. */
     @Test
     public void callFromHiddenNumber() throws Exception {
         HomeScreenActivity home = signIn();
@@ -151,7 +151,7 @@ public class CallSettingsTest extends JobTest {
         waitFor(() -> servers.xsiService(ALICE, "CallingLineIDDeliveryBlocking").contains("<active>true</active>"));
     }
 
-    /** G7 VoIP over Wi-Fi only, picked on the VoIP network screen. */
+    /** VoIP over Wi-Fi only, picked on the VoIP network screen. */
     @Test
     public void voipNetworkWifiOnly() throws Exception {
         HomeScreenActivity home = signIn();
@@ -161,7 +161,7 @@ public class CallSettingsTest extends JobTest {
         assertEquals(false, DeviceStatus.isVoipOverCellularEnabled());
     }
 
-    /** G8 the operator's web call-settings portal opens signed in with the user's XSI token and shows the services. */
+    /** The operator's web call-settings portal opens signed in with the user's XSI token and shows the services. */
     @Test
     public void webCallSettingsPortal() throws Exception {
         HomeScreenActivity home = signIn();
@@ -170,7 +170,7 @@ public class CallSettingsTest extends JobTest {
         assertTrue(html, html.contains("Call settings of Alice Adams") && html.contains("Do Not Disturb: on"));
     }
 
-    /** G8 (issue 5) the portal's session cookie, kept across the app's restart: opened again, the portal goes on in its session. */
+    /** The portal's session cookie, kept across the app's restart: opened again, the portal goes on in its session. */
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void webCallSettingsPortalSessionOutlivesARestart() throws Exception {
@@ -190,7 +190,7 @@ public class CallSettingsTest extends JobTest {
         return shadowOf(page).getLastLoadDataWithBaseURL().data;
     }
 
-    /** G9 after the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */
+    /** After the phone boots, the call-control notification service comes back (signed out: the plain ongoing notice). */
     @Test
     public void bootRestartsTheCallControlNotification() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -204,7 +204,7 @@ public class CallSettingsTest extends JobTest {
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     }
 
-    /** G3 a BroadWorks Anywhere location alice has at XSI, opened from the dialing service screen and deleted with its Delete location row: gone at XSI and from the list. */
+    /** A BroadWorks Anywhere location alice has at XSI, opened from the dialing service screen and deleted with its Delete location row: gone at XSI and from the list. */
     @Test
     public void anywhereLocationIsDeleted() throws Exception {
         servers.xsiService(ALICE, "BroadWorksAnywhere", "<locations><location><phoneNumber>5550188</phoneNumber><description>Desk</description><active>true</active></location></locations>");

@@ -60,7 +60,7 @@ public class CallsTest extends JobTest {
         assertTrue(Start.texts(dialog).contains(home.getString(R.string.voip_unavailable_emergency_number)));
     }
 
-    /** F11 the recent-calls landing page lists the call logs XSI keeps for alice. */
+    /** The recent-calls landing page lists the call logs XSI keeps for alice. */
     @Test
     public void callHistoryListsBobsCall() throws Exception {
         // bob calls alice through his XSI actions: the stand-in logs it as a missed call of alice's
@@ -74,7 +74,7 @@ public class CallsTest extends JobTest {
         assertTrue(Start.texts(list).contains("Bob Brown"));
     }
 
-    /** F10 a VoIP user's visual voicemail: Voicemail in the drawer lists Bob's message from XSI. */
+    /** A VoIP user's visual voicemail: Voicemail in the drawer lists Bob's message from XSI. */
     @Test
     public void voicemailListsBobsMessage() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -87,7 +87,7 @@ public class CallsTest extends JobTest {
     }
 
     /**
-     * F10 Bob's message in the visual voicemail list: played, its audio comes from XSI to the player and XSI marks it read;
+     * Bob's message in the visual voicemail list: played, its audio comes from XSI to the player and XSI marks it read;
      * Mark as new marks it unread there; Delete deletes it there and takes it off the list.
      */
     @Test
@@ -112,7 +112,7 @@ public class CallsTest extends JobTest {
         waitFor(() -> servers.voicemails("alice@test").isEmpty() && row(list, "Bob Brown") == null);
     }
 
-    /** F10 a user without visual voicemail (VoIP off): Voicemail in the drawer dials the voicemail box, alice's own number at BroadWorks, the way picked (this phone). */
+    /** A user without visual voicemail (VoIP off): Voicemail in the drawer dials the voicemail box, alice's own number at BroadWorks, the way picked (this phone). */
     @Test
     public void voicemailDialsTheBoxWithoutVisualVoicemail() throws Exception {
         HomeScreenActivity home = signInOnMobile();
@@ -121,7 +121,7 @@ public class CallsTest extends JobTest {
         assertEquals("tel:5550100", called(home));
     }
 
-    /** F11 Bob's row in the call history opens his profile, whose work phone calls him back (VoIP). */
+    /** Bob's row in the call history opens his profile, whose work phone calls him back (VoIP). */
     @Test
     public void callHistoryRowOpensBobAndCallsHimBack() throws Exception {
         bobCalls("5550100");
@@ -137,7 +137,7 @@ public class CallsTest extends JobTest {
         assertTrue(withText(timer.getRootView(), "5550101") != null);
     }
 
-    /** F11 bob's second VoIP call, while his first rings, is missed: its notice, tapped, opens the call history and is cleared. */
+    /** Bob's second VoIP call, while his first rings, is missed: its notice, tapped, opens the call history and is cleared. */
     @Test
     public void missedCallNoticeOpensTheHistoryAndClears() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -157,7 +157,7 @@ public class CallsTest extends JobTest {
                 && home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof org.belrito.iris.fragments.CallHistoryFragment);
     }
 
-    /** F7 Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
+    /** Pull call in the drawer dials the call-retrieve code XSI gives alice: the call comes over to this device. */
     @Test
     public void pullCallDialsTheCallRetrieveCode() throws Exception {
         // a phone, where the drawer offers Pull call
@@ -169,7 +169,7 @@ public class CallsTest extends JobTest {
         assertTrue(withText(timer.getRootView(), "*11") != null);
     }
 
-    /** F6 a VoIP call made a conference with Bob picked in the directory: its participants list shows both numbers. */
+    /** A VoIP call made a conference with Bob picked in the directory: its participants list shows both numbers. */
     @Test
     public void conferenceParticipants() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -190,7 +190,7 @@ public class CallsTest extends JobTest {
     }
 
     /**
-     * F1 the dialing modes other than VoIP (BroadWorks Mobility on, VoIP mode off in alice's config), on a phone whose
+     * The dialing modes other than VoIP (BroadWorks Mobility on, VoIP mode off in alice's config), on a phone whose
      * number (555-0177) is alice's BroadWorks Anywhere location: each mode picked on the dialing service screen places
      * the call to 555-0101 its way.
      */
@@ -209,7 +209,7 @@ public class CallsTest extends JobTest {
         assertEquals("tel:5550101", called(home));
     }
 
-    /** F1 a room bridge: Bob's vCard names his room on the operator's Meet-Me bridge; the Dial-in row of his profile, called back, has XSI call the bridge. */
+    /** A room bridge: Bob's vCard names his room on the operator's Meet-Me bridge; the Dial-in row of his profile, called back, has XSI call the bridge. */
     @Test
     public void callBackToBobsRoomBridge() throws Exception {
         servers.users.get("alice@test").meetMe = true;
@@ -259,7 +259,7 @@ public class CallsTest extends JobTest {
         });
     }
 
-    /** F1 a VoIP video call from the video button of Bob's work phone on his profile (found in the directory): the call screen shows the video. */
+    /** A VoIP video call from the video button of Bob's work phone on his profile (found in the directory): the call screen shows the video. */
     @Test
     public void videoCallFromBobsProfile() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -274,7 +274,7 @@ public class CallsTest extends JobTest {
         until(() -> find(R.id.videoViews));
     }
 
-    /** F4 bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it and transfers it at XSI. */
+    /** Bob's call answered on alice's mobile (BroadWorks Mobility with call control): the XSI call screen holds it and transfers it at XSI. */
     @Test
     public void mobileCallHeldThroughXsi() throws Exception {
         HomeScreenActivity home = answerBobOnMobile();
@@ -293,7 +293,7 @@ public class CallsTest extends JobTest {
         assertEquals("5550102", servers.xsiCalls("bob@test").iterator().next()[1]);
     }
 
-    /** F4 Carol's call reaches alice's mobile while Bob's is up (call waiting): the XSI call screen answers it, swaps back to Bob and makes the two a conference at XSI. */
+    /** Carol's call reaches alice's mobile while Bob's is up (call waiting): the XSI call screen answers it, swaps back to Bob and makes the two a conference at XSI. */
     @Test
     public void mobileCallsSwappedAndConferencedThroughXsi() throws Exception {
         answerCarolWaiting(answerBobOnMobile());
@@ -305,7 +305,7 @@ public class CallsTest extends JobTest {
         until(() -> withText(find(R.id.displayName), "Bob Brown, Carol Clark"));
     }
 
-    /** F7 with Bob held behind Carol's call on alice's mobile, the XSI call screen transfers Carol to Bob: the two talk with each other at XSI, alice is out. */
+    /** With Bob held behind Carol's call on alice's mobile, the XSI call screen transfers Carol to Bob: the two talk with each other at XSI, alice is out. */
     @Test
     public void mobileCallTransferredToTheHeldCallThroughXsi() throws Exception {
         HomeScreenActivity home = answerCarolWaiting(answerBobOnMobile());
@@ -352,7 +352,7 @@ public class CallsTest extends JobTest {
     }
 
     /**
-     * F11 alice, with no calls yet, opens Call history: it says there are none. Once bob's calls fill the screen, Call
+     * Alice, with no calls yet, opens Call history: it says there are none. Once bob's calls fill the screen, Call
      * history opened again lists them, ending in the blank row kept clear of the dial pad button, says "No calls" nowhere
      * and offers to delete them.
      */

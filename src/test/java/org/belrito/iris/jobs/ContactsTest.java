@@ -24,17 +24,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** D1 the directory search, D2 a directory contact's profile, D3 a phone contact's profile, D4 favorites, D5 groups, D6 others' avatars, D7 enterprise callers named. */
+/** The directory search, a directory contact's profile, a phone contact's profile, favorites, groups, others' avatars, enterprise callers named. */
 public class ContactsTest extends JobTest {
 
-    /** D1 Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
+    /** Directory from the drawer, "bob" typed in the toolbar's search: XSI's enterprise directory finds Bob. */
     @Test
     public void searchingBobShowsBobBrown() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** D2 Bob's row in the directory search opens his profile with his details; his work phone's row calls him. */
+    /** Bob's row in the directory search opens his profile with his details; his work phone's row calls him. */
     @Test
     public void bobsProfileCallsHisWorkPhone() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
@@ -46,7 +46,7 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, home.getString(R.string.cannot_call)));
     }
 
-    /** D2 the chat shortcut on Bob's profile opens alice's conversation with him: what she writes there reaches bob. */
+    /** The chat shortcut on Bob's profile opens alice's conversation with him: what she writes there reaches bob. */
     @Test
     public void bobsProfileOpensAChatWithHim() throws Exception {
         searchDirectory("bob");
@@ -55,7 +55,7 @@ public class ContactsTest extends JobTest {
         helloReachesBob();
     }
 
-    /** D2 the icon of the e-mail row on Bob's profile starts a mail to him; his IM row's icon opens alice's message to him. */
+    /** The icon of the e-mail row on Bob's profile starts a mail to him; his IM row's icon opens alice's message to him. */
     @Test
     public void bobsProfileIconsMailAndMessageHim() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
@@ -76,14 +76,14 @@ public class ContactsTest extends JobTest {
         assertEquals("alice@test", until(() -> bobsMessage("Hello Bob")).getAsJsonObject().get("from").getAsString());
     }
 
-    /** D2 with the operator's personal contacts on, the Groups row of Bob's profile adds him to alice's group. */
+    /** With the operator's personal contacts on, the Groups row of Bob's profile adds him to alice's group. */
     @Test
     public void bobJoinsAGroupFromHisProfile() throws Exception {
         servers.users.get("alice@test").personalContacts = true;
         joinsTeamFromProfile("bob", "Bob Brown");
     }
 
-    /** D2 bob's vCard names his room: "Join room" on his profile opens the room's chat, and alice is in the room at the gateway. */
+    /** Bob's vCard names his room: "Join room" on his profile opens the room's chat, and alice is in the room at the gateway. */
     @Test
     public void aliceJoinsBobsRoomFromHisProfile() throws Exception {
         joinBobsRoom();
@@ -91,7 +91,7 @@ public class ContactsTest extends JobTest {
         waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
     }
 
-    /** D2 in bob's room (joined from his profile) alice views the participants: bob's row offers View profile, which opens his profile. */
+    /** In bob's room (joined from his profile) alice views the participants: bob's row offers View profile, which opens his profile. */
     @Test
     public void bobsProfileFromHisRoomsParticipants() throws Exception {
         HomeScreenActivity home = joinBobsRoom();
@@ -119,7 +119,7 @@ public class ContactsTest extends JobTest {
         return home;
     }
 
-    /** D4 the star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
+    /** The star on Bob's row in the directory search makes him a favorite: Favorites from the drawer lists him. */
     @Test
     public void bobStarredInTheDirectoryIsAFavorite() throws Exception {
         HomeScreenActivity home = searchDirectory("bob");
@@ -132,14 +132,14 @@ public class ContactsTest extends JobTest {
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** D5 Groups from the drawer, "+" and a name: the group is listed; opened, Bob is added to it. */
+    /** Groups from the drawer, "+" and a name: the group is listed; opened, Bob is added to it. */
     @Test
     public void bobJoinsANewGroup() throws Exception {
         HomeScreenActivity home = teamWithBob();
         assertTrue(waitFor(home, "Bob Brown"));
     }
 
-    /** D5 in Team's members: Bob's row's delete removes him, the edit action renames the group to "Crew"; in Groups, its row's delete removes it. */
+    /** In Team's members: Bob's row's delete removes him, the edit action renames the group to "Crew"; in Groups, its row's delete removes it. */
     @Test
     public void teamIsRenamedEmptiedAndDeleted() throws Exception {
         HomeScreenActivity home = teamWithBob();
@@ -159,7 +159,7 @@ public class ContactsTest extends JobTest {
         waitFor(() -> row(groups, "Crew") == null);
     }
 
-    /** D3 Carol, a contact on the phone, found in the directory search: her profile shows her work number from the phone's contacts. */
+    /** Carol, a contact on the phone, found in the directory search: her profile shows her work number from the phone's contacts. */
     @Test
     public void carolsPhoneProfileShowsHerWorkNumber() throws Exception {
         PhoneContacts phone = PhoneContacts.install();
@@ -171,14 +171,14 @@ public class ContactsTest extends JobTest {
         waitFor(() -> row(profile, "555-0199") != null);
     }
 
-    /** D3 the Groups row of Carol's phone profile adds her to alice's group. */
+    /** The Groups row of Carol's phone profile adds her to alice's group. */
     @Test
     public void carolJoinsAGroupFromHerPhoneProfile() throws Exception {
         PhoneContacts.install().add(7, "Carol Phone", "555-0199", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
         joinsTeamFromProfile("carol", "Carol Phone");
     }
 
-    /** D6 bob's picture at Webex: in his space with alice, the row of his message shows it as his avatar. */
+    /** Bob's picture at Webex: in his space with alice, the row of his message shows it as his avatar. */
     @Test
     public void bobsWebexMessageShowsHisAvatar() throws Exception {
         signInWithWebex();
@@ -198,7 +198,7 @@ public class ContactsTest extends JobTest {
                 && shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getDescription().contains(bobs) ? true : null);
     }
 
-    /** D7 Bob calls alice's number through the enterprise: as her phone rings, a toast names him from XSI's call. */
+    /** Bob calls alice's number through the enterprise: as her phone rings, a toast names him from XSI's call. */
     @Test
     public void bobsCallToAlicesPhoneIsNamed() throws Exception {
         signIn();
@@ -216,7 +216,7 @@ public class ContactsTest extends JobTest {
         }
     }
 
-    /** D2 Bob, a personal contact of alice's (her contact storage at the gateway): "Edit" on his profile, his personal phone typed and saved: the profile shows it, the contact storage holds it. */
+    /** Bob, a personal contact of alice's (her contact storage at the gateway): "Edit" on his profile, his personal phone typed and saved: the profile shows it, the contact storage holds it. */
     @Test
     public void bobsPersonalPhoneIsEditedFromHisProfile() throws Exception {
         servers.users.get("alice@test").personalContacts = true;

@@ -35,10 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B1 the home screen's drawer and landing page, B2 web landing page, B3 web links, B4 notices, B5 help, B6 the about page, B7 tel: links from other apps; I4 sending the logs with a crash's report. */
+/** The home screen's drawer and landing page, web landing page, web links, notices, help, the about page, tel: links from other apps; sending the logs with a crash's report. */
 public class HomeTest extends JobTest {
 
-    /** B1 the home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
+    /** The home screen opens on the landing page the operator's config names; a drawer item opens its own screen. */
     @Test
     public void drawerItemOpensItsScreen() throws Exception {
         servers.users.get("alice@test").landingPage = "recent-calls";
@@ -48,7 +48,7 @@ public class HomeTest extends JobTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment);
     }
 
-    /** B1 on a tablet: Messages from the drawer opens the split view, the conversations beside its content pane, where a conversation opens. */
+    /** On a tablet: Messages from the drawer opens the split view, the conversations beside its content pane, where a conversation opens. */
     @Test
     @Config(qualifiers = "sw720dp-land")
     public void tabletSplitViewOpensTheChatBesideTheList() throws Exception {
@@ -65,7 +65,7 @@ public class HomeTest extends JobTest {
         assertNotNull(withText(list, "Lunch at noon?"));
     }
 
-    /** B2 the operator's web page as the landing page, for the user; a link in the page opens the app's own screen. */
+    /** The operator's web page as the landing page, for the user; a link in the page opens the app's own screen. */
     @Test
     public void webLandingPageLinkOpensTheAppsScreen() throws Exception {
         servers.users.get("alice@test").landingPage = "web-view";
@@ -78,7 +78,7 @@ public class HomeTest extends JobTest {
         assertNotNull(until(() -> home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SettingsFragment ? true : null));
     }
 
-    /** B3 a direct web link of the drawer opens the operator's page for the signed-in user. */
+    /** A direct web link of the drawer opens the operator's page for the signed-in user. */
     @Test
     public void webLinkOpensThePageForTheUser() throws Exception {
         HomeScreenActivity home = signIn();
@@ -92,7 +92,7 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/portal?user=alice@test", opened.getDataString());
     }
 
-    /** B3 the operator's links as a list: Support links in the drawer lists them; one opens in the app's web page, the user's values filled in. */
+    /** The operator's links as a list: Support links in the drawer lists them; one opens in the app's web page, the user's values filled in. */
     @Test
     public void supportLinkOpensInTheAppForTheUser() throws Exception {
         servers.users.get("alice@test").supportLinks = true;
@@ -103,7 +103,7 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/account?name=Alice&mail=alice@test", until(() -> shadowOf(web).getLastLoadedUrl()));
     }
 
-    /** B4 the message gateway is down: the home screen shows the app's notice; tapping it opens the notices, where Clear removes it. */
+    /** The message gateway is down: the home screen shows the app's notice; tapping it opens the notices, where Clear removes it. */
     @Test
     public void noticeOpensTheListThatClearsIt() throws Exception {
         servers.umsDown();
@@ -119,7 +119,7 @@ public class HomeTest extends JobTest {
         waitFor(() -> row(list, text) == null);
     }
 
-    /** B4 bob asks to join alice's moderated My Room: the app's notice of it in the notices list; its View opens the requests, bob's among them. */
+    /** Bob asks to join alice's moderated My Room: the app's notice of it in the notices list; its View opens the requests, bob's among them. */
     @Test
     public void accessRequestNoticeOpensTheRequests() throws Exception {
         HomeScreenActivity home = bobAsksToJoinAlicesRoom();
@@ -133,7 +133,7 @@ public class HomeTest extends JobTest {
         assertNotNull(until(() -> withText("Bob Brown")));
     }
 
-    /** B5 Help from the drawer opens the help page the operator's config names. */
+    /** Help from the drawer opens the help page the operator's config names. */
     @Test
     public void helpOpensTheOperatorsHelpPage() throws Exception {
         HomeScreenActivity home = signIn();
@@ -143,7 +143,7 @@ public class HomeTest extends JobTest {
         assertEquals(servers.hub() + "/help", opened.getDataString());
     }
 
-    /** B6 About from the drawer: the version of the app. */
+    /** About from the drawer: the version of the app. */
     @Test
     public void aboutShowsTheVersion() throws Exception {
         HomeScreenActivity home = signIn();
@@ -153,7 +153,7 @@ public class HomeTest extends JobTest {
         assertEquals(home.getString(R.string.version_number, AppUtils.getAppVersion()), version);
     }
 
-    /** B7 a tel: link from another app: the home screen dials its number (no way to place a call is up here: it says so). */
+    /** A tel: link from another app: the home screen dials its number (no way to place a call is up here: it says so). */
     @Test
     public void telLinkFromAnotherAppDialsTheNumber() throws Exception {
         HomeScreenActivity home = signIn();
@@ -170,7 +170,7 @@ public class HomeTest extends JobTest {
         assertTrue(shown);
     }
 
-    /** Issue 5: My profile's Edit, location set automatically: the device's last fix (Android's location service, through the app's location client) geocoded to its place, published at the gateway. */
+    /** My profile's Edit, location set automatically: the device's last fix (Android's location service, through the app's location client) geocoded to its place, published at the gateway. */
     @Test
     public void automaticLocationPublishesThePlace() throws Exception {
         Address helsinki = new Address(java.util.Locale.getDefault());
@@ -194,7 +194,7 @@ public class HomeTest extends JobTest {
         waitFor(() -> String.valueOf(servers.presence("alice@test", "location")).contains("Helsinki"));
     }
 
-    /** I4 detailed logging on in the pre-login settings, a crash, then "Email logs to support": the mail app gets the zipped log file and the crash report. */
+    /** Detailed logging on in the pre-login settings, a crash, then "Email logs to support": the mail app gets the zipped log file and the crash report. */
     @Test
     public void emailLogsSendsTheLogFile() throws Exception {
         PreLoginActivity preLogin = preLogin();

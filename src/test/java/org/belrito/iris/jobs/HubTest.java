@@ -15,18 +15,18 @@ import org.belrito.iris.fragments.HubSettingsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** H1 the Hub session (login with the XSP login token, heartbeat) and a conversation's contextual gadgets; H2 the Hub settings page. */
+/** The Hub session (login with the XSP login token, heartbeat) and a conversation's contextual gadgets; the Hub settings page. */
 public class HubTest extends JobTest {
 
     @Test
     public void hubSettingsOpenTheHubPageOfTheSignedInUser() throws Exception {
         HomeScreenActivity home = signIn();
-        // H1: signing in logs in to the Hub and keeps the session alive
+        // Signing in logs in to the Hub and keeps the session alive
         for (long end = System.currentTimeMillis() + 10000; servers.hubHeartbeats("alice@test") < 1 && System.currentTimeMillis() < end; Thread.sleep(100)) {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(servers.hubHeartbeats("alice@test") >= 1);
-        // H2: drawer Settings, then UC-One Hub
+        // Drawer Settings, then UC-One Hub
         drawer(home, home.getString(R.string.settings));
         View settingsList = home.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.recycler_view);
         HomeTest.tap((androidx.recyclerview.widget.RecyclerView) settingsList, home.getString(R.string.UC_One_Hub));
@@ -37,7 +37,7 @@ public class HubTest extends JobTest {
         assertTrue(url, url.startsWith(servers.hub() + "/settings?"));
     }
 
-    /** H1 alice opens bob's conversation and swipes to its second page: the Hub's contextual gadgets for the chat. */
+    /** Alice opens bob's conversation and swipes to its second page: the Hub's contextual gadgets for the chat. */
     @Test
     public void conversationsSecondPageShowsTheHubGadgets() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone",

@@ -25,9 +25,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A4 sign in with username and password at the XSI server, "save login" on; A7 the device config applied; A14 sign
- * out; A8 the E911 location at sign-in; A9 the sign-in confirmation dialog; A10 own phone number; A11 change password; A13 silent re-login after a restart;
- * A16 the pre-login settings' switches.
+ * Sign in with username and password at the XSI server, "save login" on; the device config applied; sign
+ * out; the E911 location at sign-in; the sign-in confirmation dialog; own phone number; change password; silent re-login after a restart;
+ * The pre-login settings' switches.
  */
 public class LoginTest extends JobTest {
 
@@ -40,7 +40,7 @@ public class LoginTest extends JobTest {
         assertTrue(PreferenceUtil.getUserString("RAW_CONFIG_DATA", "").contains("<config"));
     }
 
-    /** A5 enterprise SSO: the provider picked on the login screen, alice signs in on its page, back in the app to the home screen. */
+    /** Enterprise SSO: the provider picked on the login screen, alice signs in on its page, back in the app to the home screen. */
     @Test
     public void signsInThroughTheSsoProvider() throws Exception {
         servers.users.ssoProvider = "okta";
@@ -53,7 +53,7 @@ public class LoginTest extends JobTest {
         assertEquals("alice@test", until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile()).getUserId());
     }
 
-    /** A4 a wrong password: the credentials screen shows the error. */
+    /** A wrong password: the credentials screen shows the error. */
     @Test
     public void wrongPasswordShowsTheError() throws Exception {
         Activity login = signIn("wrong-pass");
@@ -62,7 +62,7 @@ public class LoginTest extends JobTest {
         assertEquals(login.getString(R.string.invalidpassword), error.getText().toString());
     }
 
-    /** A14 Sign out from the drawer, confirmed: back at the login screen, the user's name filled in. */
+    /** Sign out from the drawer, confirmed: back at the login screen, the user's name filled in. */
     @Test
     public void signOutReturnsToTheLogin() throws Exception {
         HomeScreenActivity home = signIn();
@@ -73,7 +73,7 @@ public class LoginTest extends JobTest {
         assertEquals("alice@test", ((EditText) loginAfter(home).findViewById(R.id.username)).getText().toString());
     }
 
-    /** A14 forced sign-out: BroadWorks deregisters the device (its push: too many devices registered), the app signs out to the login screen. */
+    /** Forced sign-out: BroadWorks deregisters the device (its push: too many devices registered), the app signs out to the login screen. */
     @Test
     public void forcedSignOutByTheDeviceLimit() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -93,7 +93,7 @@ public class LoginTest extends JobTest {
         return login;
     }
 
-    /** A13 the app started anew after its process ended: the saved login signs in again by itself, to the home screen. */
+    /** The app started anew after its process ended: the saved login signs in again by itself, to the home screen. */
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void signsInAgainAfterARestart() throws Exception {
@@ -107,7 +107,7 @@ public class LoginTest extends JobTest {
         until(() -> org.belrito.iris.call.XsiSessionManager.getInstance().getUserProfile());
     }
 
-    /** A9 the operator has the clients ask for a confirmation at sign-in: accepted, the sign-in goes on to the home screen. */
+    /** The operator has the clients ask for a confirmation at sign-in: accepted, the sign-in goes on to the home screen. */
     @Test
     public void acceptsTheSignInConfirmation() throws Exception {
         servers.users.get("alice@test").loginDialog = "once";
@@ -119,7 +119,7 @@ public class LoginTest extends JobTest {
         assertTrue(PreferenceUtil.getUserBoolean("one_time_login_info_dialog", false));
     }
 
-    /** A11 the user changes the password from the drawer: the server takes the new one and the app signs in again with it. */
+    /** The user changes the password from the drawer: the server takes the new one and the app signs in again with it. */
     @Test
     public void changesThePassword() throws Exception {
         HomeScreenActivity home = signIn();
@@ -127,7 +127,7 @@ public class LoginTest extends JobTest {
         assertTrue(changePassword(home) instanceof HomeScreenActivity);
     }
 
-    /** A11 the password has expired: at sign-in the app asks for a new one, then signs in with it. */
+    /** The password has expired: at sign-in the app asks for a new one, then signs in with it. */
     @Test
     public void renewsAnExpiredPasswordAtSignIn() throws Exception {
         servers.users.get("alice@test").passwordExpiresDays = 0;
@@ -148,7 +148,7 @@ public class LoginTest extends JobTest {
         return shown instanceof HomeScreenActivity ? shown : handsOn(shown);
     }
 
-    /** A8 the operator requires the E911 location at sign-in: the user updates it (its page opens in the browser), then goes on. */
+    /** The operator requires the E911 location at sign-in: the user updates it (its page opens in the browser), then goes on. */
     @Test
     public void updatesTheEmergencyLocationAtSignIn() throws Exception {
         servers.users.get("alice@test").e911 = true;
@@ -163,7 +163,7 @@ public class LoginTest extends JobTest {
         assertTrue(org.belrito.iris.host.Start.follow(home) instanceof HomeScreenActivity);
     }
 
-    /** A10 after the sign-in the app asks for the user's own phone number: given, it is kept for the calls' callbacks. */
+    /** After the sign-in the app asks for the user's own phone number: given, it is kept for the calls' callbacks. */
     @Test
     public void keepsTheOwnPhoneNumber() throws Exception {
         signIn();
@@ -173,7 +173,7 @@ public class LoginTest extends JobTest {
         assertEquals("5550199", PreferenceUtil.getUserPhoneNumber(null));
     }
 
-    /** A10 on an OTT deployment the app offers to add the own number to BroadWorks Anywhere: accepted, the server has it. */
+    /** On an OTT deployment the app offers to add the own number to BroadWorks Anywhere: accepted, the server has it. */
     @Test
     public void addsTheOwnNumberToAnywhere() throws Exception {
         servers.users.get("alice@test").deployment = "ott";
@@ -184,7 +184,7 @@ public class LoginTest extends JobTest {
         waitFor(() -> servers.xsiService("alice@test", "BroadWorksAnywhere").contains("5550199"));
     }
 
-    /** A16 the pre-login settings: analytics (off as the build ships) and detailed logging turned on; the switches show it and the app acts on it. */
+    /** The pre-login settings: analytics (off as the build ships) and detailed logging turned on; the switches show it and the app acts on it. */
     @Test
     public void preLoginSettingsTurnOnAnalyticsAndLogging() throws Exception {
         PreLoginActivity preLogin = preLogin();

@@ -34,10 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowSettings;
 
-/** C1-C3 messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; C7 the unread badge. */
+/** Messaging through the UMS stand-in: the conversation list, a chat, a reply from a notification; the unread badge. */
 public class MessagingTest extends JobTest {
 
-    /** C1 + C2 bob's message shows in alice's conversation list; she opens it and answers; bob's gateway has the answer. */
+    /** Bob's message shows in alice's conversation list; she opens it and answers; bob's gateway has the answer. */
     @Test
     public void bobsMessageShowsAndAliceAnswers() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone",
@@ -61,7 +61,7 @@ public class MessagingTest extends JobTest {
         assertTrue(org.belrito.iris.host.Start.texts(bubble).contains(home.getString(R.string.you)));
     }
 
-    /** C3 alice answers bob's message from the reply action of its notification; bob's gateway has the answer. */
+    /** Alice answers bob's message from the reply action of its notification; bob's gateway has the answer. */
     @Test
     public void replyFromTheNotification() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone",
@@ -82,7 +82,7 @@ public class MessagingTest extends JobTest {
         assertEquals("bob@test", until(() -> bobsMessage("On my way")).getAsJsonObject().get("to").getAsString());
     }
 
-    /** C7 bob's message unread: the app gives the launcher's badge (and widgets) the unread count; alice reads it and the count goes to 0. */
+    /** Bob's message unread: the app gives the launcher's badge (and widgets) the unread count; alice reads it and the count goes to 0. */
     @Test
     public void unreadBadgeCountsUntilRead() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone",
@@ -96,7 +96,7 @@ public class MessagingTest extends JobTest {
         until(() -> unreadBadge() == 0 ? true : null);
     }
 
-    /** C2 alice writes to her group "Team" from its screen (its message action): the gateway hands bob the group message. */
+    /** Alice writes to her group "Team" from its screen (its message action): the gateway hands bob the group message. */
     @Test
     public void aliceWritesToHerGroup() throws Exception {
         HomeScreenActivity home = teamWithBob();
@@ -112,7 +112,7 @@ public class MessagingTest extends JobTest {
     }
 
     /**
-     * C8 alice allows the app over other apps; Settings turns chat heads on. bob's message while she is in another
+     * Alice allows the app over other apps; Settings turns chat heads on. bob's message while she is in another
      * app shows a chat head with the unread count; tapping it opens the app on bob's message.
      */
     @Test
@@ -150,7 +150,7 @@ public class MessagingTest extends JobTest {
         assertEquals("bob@test", opened.getStringExtra("sender"));
     }
 
-    /** C2 bob's broadcast to alice is one way: she answers him alone from its "Reply to" link; bob's gateway has the answer. */
+    /** Bob's broadcast to alice is one way: she answers him alone from its "Reply to" link; bob's gateway has the answer. */
     @Test
     public void aliceAnswersBobsBroadcastToHimAlone() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone", "{\"message\":{\"msgid\":\"bob-5\",\"type\":\"groupbroadcast\",\"thread_id\":\"broadcast-bob-5\","
@@ -169,7 +169,7 @@ public class MessagingTest extends JobTest {
     }
 
     /**
-     * C2 bob's message stays on the device: after the app's process ended, the conversation list shows it from the
+     * Bob's message stays on the device: after the app's process ended, the conversation list shows it from the
      * local store (the gateway gives only what is newer); alice reads it and bob's gateway has her read mark.
      */
     @Test

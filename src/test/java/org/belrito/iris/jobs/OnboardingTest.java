@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * A1 the licence page on the first start: accept it, or decline it. A2 the welcome tour after it. A16 settings and
+ * The licence page on the first start: accept it, or decline it. The welcome tour after it. Settings and
  * about before sign-in.
  */
 public class OnboardingTest extends JobTest {
@@ -71,7 +71,7 @@ public class OnboardingTest extends JobTest {
         assertTrue(next(tour) instanceof LoginActivity);
     }
 
-    /** A16 the pre-login screen's settings and about: its About row opens the About page. */
+    /** The pre-login screen's settings and about: its About row opens the About page. */
     @Test
     public void settingsBeforeSignInOpenTheAbout() throws Exception {
         PreLoginActivity preLogin = preLogin();

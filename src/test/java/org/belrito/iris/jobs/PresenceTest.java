@@ -12,10 +12,10 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** E1 my availability, E2 personal assistant, E3 my location, E4 others' presence, E5 my profile. */
+/** My availability, personal assistant, my location, others' presence, my profile. */
 public class PresenceTest extends JobTest {
 
-    /** E1 Availability from the drawer, Busy tapped: the gateway holds alice's new status. */
+    /** Availability from the drawer, Busy tapped: the gateway holds alice's new status. */
     @Test
     public void busyIsSentToTheGateway() throws Exception {
         HomeScreenActivity home = signIn();
@@ -34,7 +34,7 @@ public class PresenceTest extends JobTest {
         assertEquals("dnd", servers.presence("alice@test", "show"));
     }
 
-    /** E5 My profile from the drawer: alice's own details from the directory. */
+    /** My profile from the drawer: alice's own details from the directory. */
     @Test
     public void myProfileShowsMyDetails() throws Exception {
         HomeScreenActivity home = signIn();
@@ -43,7 +43,7 @@ public class PresenceTest extends JobTest {
         assertTrue(waitFor(home, "555-0100"));
     }
 
-    /** E4 bob is busy (set on his own device): his profile, opened from the directory search, shows it. */
+    /** Bob is busy (set on his own device): his profile, opened from the directory search, shows it. */
     @Test
     public void bobsBusyShowsOnHisProfile() throws Exception {
         servers.presence("bob@test", "show", "dnd");
@@ -52,7 +52,7 @@ public class PresenceTest extends JobTest {
         assertEquals("Busy", until(() -> withText("Busy")).getText().toString());
     }
 
-    /** E2 Out of office from Availability with the personal assistant, alert me first and calls transferred to a typed number: the gateway holds the status and the rules. */
+    /** Out of office from Availability with the personal assistant, alert me first and calls transferred to a typed number: the gateway holds the status and the rules. */
     @Test
     public void outOfOfficeWithPersonalAssistant() throws Exception {
         HomeScreenActivity home = outOfOffice();
@@ -76,7 +76,7 @@ public class PresenceTest extends JobTest {
         assertEquals("5550199", servers.personalAssistant("alice@test", "xfernumber"));
     }
 
-    /** E2 Out of office with the personal assistant, calls transferred to bob picked from the directory, his mobile number chosen and picked again among the recent transfers: the gateway holds it. */
+    /** Out of office with the personal assistant, calls transferred to bob picked from the directory, his mobile number chosen and picked again among the recent transfers: the gateway holds it. */
     @Test
     public void transferToAContactsMobile() throws Exception {
         servers.users.get("bob@test").mobile = "5550181";
@@ -95,7 +95,7 @@ public class PresenceTest extends JobTest {
         waitFor(() -> "5550181".equals(servers.personalAssistant("alice@test", "xfernumber")));
     }
 
-    /** E2 Out of office with the personal assistant, valid until a date and time picked and alert me first after rings picked: the gateway holds both. */
+    /** Out of office with the personal assistant, valid until a date and time picked and alert me first after rings picked: the gateway holds both. */
     @Test
     // as on a device, the number picker reads a typed value among the values it shows (Robolectric's legacy graphics keep them from it)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -137,7 +137,7 @@ public class PresenceTest extends JobTest {
         return home;
     }
 
-    /** E3 My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */
+    /** My profile, Edit, a location label added by hand: the gateway holds it as alice's location. */
     @Test
     public void locationAddedByHand() throws Exception {
         HomeScreenActivity home = signIn();

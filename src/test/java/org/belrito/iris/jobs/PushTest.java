@@ -17,12 +17,12 @@ import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * I1 a push reaches the app through GCMListenerService; I2 the push token is registered at the UMS gateway, I3 with
+ * A push reaches the app through GCMListenerService; the push token is registered at the UMS gateway, with
  * BroadWorks for call pushes.
  */
 public class PushTest extends JobTest {
 
-    /** I2 signing in registers the device's push token; a new token from FCM is registered in its place. */
+    /** Signing in registers the device's push token; a new token from FCM is registered in its place. */
     @Test
     public void pushTokenIsRegisteredOnSignInAndWhenItChanges() throws Exception {
         signIn();
@@ -31,7 +31,7 @@ public class PushTest extends JobTest {
         assertEquals("token-2", until(() -> "token-2".equals(servers.pushToken("alice@test")) ? "token-2" : null));
     }
 
-    /** I3 signing in registers the same push token with BroadWorks for call and voicemail pushes; a new token
+    /** Signing in registers the same push token with BroadWorks for call and voicemail pushes; a new token
      * replaces it; signing out deletes the registration. */
     @Test
     public void callPushIsRegisteredWithBroadWorksOnSignIn() throws Exception {
@@ -46,7 +46,7 @@ public class PushTest extends JobTest {
         waitFor(() -> servers.callPushRegistration("alice@test") == null);
     }
 
-    /** I1 a new-message push shows the message's notification, with the sender and the text. */
+    /** A new-message push shows the message's notification, with the sender and the text. */
     @Test
     public void newMessagePushShowsTheMessage() throws Exception {
         signIn();
@@ -59,7 +59,7 @@ public class PushTest extends JobTest {
         assertEquals("Lunch at noon?", shadowOf(shown).getContentText().toString());
     }
 
-    /** I1 a self-presence push (alice went busy on another device): her open profile fetches her presence and shows Busy. */
+    /** A self-presence push (alice went busy on another device): her open profile fetches her presence and shows Busy. */
     @Test
     public void selfPresencePushShowsTheNewStatus() throws Exception {
         HomeScreenActivity home = signIn();
@@ -70,7 +70,7 @@ public class PushTest extends JobTest {
         assertNotNull(until(() -> withText("Busy")));
     }
 
-    /** I1 a read push (alice read bob's message on her other device): the message's notification goes. */
+    /** A read push (alice read bob's message on her other device): the message's notification goes. */
     @Test
     public void readPushTakesTheMessagesNotificationAway() throws Exception {
         bob("POST", "/gateway/v2/msg/send/bob-phone",
@@ -83,7 +83,7 @@ public class PushTest extends JobTest {
         waitFor(() -> notification(Notification.EXTRA_TITLE, "Bob Brown") == null);
     }
 
-    /** I1 a Webex push (bob's comment activity): the Webex engine takes the message and alice's conversation list shows it. */
+    /** A Webex push (bob's comment activity): the Webex engine takes the message and alice's conversation list shows it. */
     @Test
     public void webexPushShowsBobsMessage() throws Exception {
         signInWithWebex();
@@ -93,7 +93,7 @@ public class PushTest extends JobTest {
         assertNotNull(until(() -> withText("Webex lunch?")));
     }
 
-    /** I1 a contact-store push (alice made the group "Team" on her other device): her Groups list shows it. */
+    /** A contact-store push (alice made the group "Team" on her other device): her Groups list shows it. */
     @Test
     public void contactStorePushShowsTheNewGroup() throws Exception {
         HomeScreenActivity home = signIn();
@@ -103,7 +103,7 @@ public class PushTest extends JobTest {
         tap(((SuperRecyclerView) until(() -> find(R.id.groups_list))).getRecyclerView(), "Team");
     }
 
-    /** I1 a room push (bob asks to join alice's My Room): the access request shows as a notice. */
+    /** A room push (bob asks to join alice's My Room): the access request shows as a notice. */
     @Test
     public void roomPushShowsBobsAccessRequest() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -115,7 +115,7 @@ public class PushTest extends JobTest {
         assertNotNull(until(() -> notification(Notification.EXTRA_TEXT, app.getString(R.string.guest_pending_request))));
     }
 
-    /** I1 a voicemail (MWI) push from BroadWorks: the new-voicemail notice shows the count. */
+    /** A voicemail (MWI) push from BroadWorks: the new-voicemail notice shows the count. */
     @Test
     public void voicemailPushShowsTheVoicemailNotice() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -127,7 +127,7 @@ public class PushTest extends JobTest {
         assertEquals(app.getString(R.string.new_voicemail), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    /** I1 + F5 a call push after the app's process ended: the push starts the app and its SIP, and bob's call shows. */
+    /** A call push after the app's process ended: the push starts the app and its SIP, and bob's call shows. */
     @Test
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public void callPushStartsSipAfterTheAppEnded() throws Exception {

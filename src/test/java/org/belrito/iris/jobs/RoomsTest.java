@@ -23,10 +23,10 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.GuestRequestsFragment;
 import org.junit.Test;
 
-/** C4 chat rooms, C5 My Room. */
+/** Chat rooms, My Room. */
 public class RoomsTest extends JobTest {
 
-    /** C5 alice's operator gives her a My Room: at sign-in the app creates its room at the gateway and publishes it in her vCard. */
+    /** Alice's operator gives her a My Room: at sign-in the app creates its room at the gateway and publishes it in her vCard. */
     @Test
     public void myRoomIsCreatedAndPublished() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -35,7 +35,7 @@ public class RoomsTest extends JobTest {
         assertTrue(room, room.startsWith("room-"));
     }
 
-    /** C4 alice leaves her room from My profile: the gateway no longer counts her among its participants. */
+    /** Alice leaves her room from My profile: the gateway no longer counts her among its participants. */
     @Test
     public void aliceLeavesHerRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -46,7 +46,7 @@ public class RoomsTest extends JobTest {
         waitFor(() -> !bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
     }
 
-    /** C4 bob invites alice to his room: the gateway's push brings the invitation, she accepts and joins the room. */
+    /** Bob invites alice to his room: the gateway's push brings the invitation, she accepts and joins the room. */
     @Test
     public void aliceAcceptsBobsInvitation() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -58,7 +58,7 @@ public class RoomsTest extends JobTest {
         waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("alice@test"));
     }
 
-    /** C5 from the drawer's More alice copies her room's guest link and e-mails the invitation to it. */
+    /** From the drawer's More alice copies her room's guest link and e-mails the invitation to it. */
     @Test
     public void aliceSharesHerRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -75,7 +75,7 @@ public class RoomsTest extends JobTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains(link));
     }
 
-    /** C4 bob asks to join alice's moderated room: the gateway's push brings his request; its notice opens the requests, where alice accepts it and bob is in. */
+    /** Bob asks to join alice's moderated room: the gateway's push brings his request; its notice opens the requests, where alice accepts it and bob is in. */
     @Test
     public void aliceAcceptsBobsAccessRequest() throws Exception {
         HomeScreenActivity home = bobAsksToJoinAlicesRoom();
@@ -88,7 +88,7 @@ public class RoomsTest extends JobTest {
         waitFor(() -> bob("GET", "/gateway/room/participants/" + room + "/user/bob", null).toString().contains("bob@test"));
     }
 
-    /** C4 bob joins alice's room: the gateway's push brings the event; her room, listed with it, opens on its chat, where the join shows as the room's info row. */
+    /** Bob joins alice's room: the gateway's push brings the event; her room, listed with it, opens on its chat, where the join shows as the room's info row. */
     @Test
     public void bobsJoinShowsInAlicesRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -102,7 +102,7 @@ public class RoomsTest extends JobTest {
         assertEquals(R.id.roomInfoView, info.getId());
     }
 
-    /** C4 a guest asks through alice's guest link to join her room: the push's notification names him and alice declines from it. */
+    /** A guest asks through alice's guest link to join her room: the push's notification names him and alice declines from it. */
     @Test
     public void aliceDeclinesAGuest() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -116,7 +116,7 @@ public class RoomsTest extends JobTest {
         waitFor(() -> !servers.requests(room).contains(guest));
     }
 
-    /** C5 alice's vCard names her room on the operator's Meet-Me bridge: the room button on My profile calls the bridge (VoIP). */
+    /** Alice's vCard names her room on the operator's Meet-Me bridge: the room button on My profile calls the bridge (VoIP). */
     @Test
     public void aliceCallsHerRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;
@@ -130,7 +130,7 @@ public class RoomsTest extends JobTest {
         assertTrue(withText(timer.getRootView(), "5550150") != null);
     }
 
-    /** C5 meeting settings: alice picks her Webex personal room for meetings, types its address and saves; her vCard names both. */
+    /** Meeting settings: alice picks her Webex personal room for meetings, types its address and saves; her vCard names both. */
     @Test
     public void aliceMeetsInHerWebexRoom() throws Exception {
         servers.users.get("alice@test").myRoom = true;

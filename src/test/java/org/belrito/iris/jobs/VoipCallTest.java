@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 /** F VoIP calls through the SIP engine (its stand-in): place, hold, resume, mute, end, in-call controls; incoming calls, a ring splash. */
 public class VoipCallTest extends JobTest {
 
-    /** F1 a VoIP call from the dial pad opens the call screen; F3 hold, resume, mute and end it there. */
+    /** A VoIP call from the dial pad opens the call screen; hold, resume, mute and end it there. */
     @Test
     public void placeHoldResumeMuteAndEndACall() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -49,7 +49,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> find(R.id.endCallButton) == null);
     }
 
-    /** F5 bob's VoIP calls come in: alice declines one from the call notification and answers the next there. */
+    /** Bob's VoIP calls come in: alice declines one from the call notification and answers the next there. */
     @Test
     public void declineAndAnswerIncomingCalls() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -67,7 +67,7 @@ public class VoipCallTest extends JobTest {
         assertTrue(withText(timer.getRootView(), "Bob Brown") != null);
     }
 
-    /** F3 the speaker, the in-call keypad's digits (DTMF) and the call's quality reach the engine and show on the call screen. */
+    /** The speaker, the in-call keypad's digits (DTMF) and the call's quality reach the engine and show on the call screen. */
     @Test
     public void speakerKeypadAndQualityOfACall() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -86,7 +86,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> "42".equals(ShadowBSVoIPClient.call(0).dtmf.toString()) && withText("42") != null);
     }
 
-    /** F3 the call goes up to video, the camera is swapped, and it goes back down to audio, from the call screen's menu. */
+    /** The call goes up to video, the camera is swapped, and it goes back down to audio, from the call screen's menu. */
     @Test
     public void videoUpCameraSwapAndDown() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -102,7 +102,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> find(R.id.videoViews) == null && !ShadowBSVoIPClient.call(0).video);
     }
 
-    /** F3 alice transfers her VoIP call to Carol, picked in the directory, from the call screen's transfer option. */
+    /** Alice transfers her VoIP call to Carol, picked in the directory, from the call screen's transfer option. */
     @Test
     public void transferACallToCarol() throws Exception {
         HomeScreenActivity home = carolPickedFrom(R.id.transferOption);
@@ -111,7 +111,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> call.transferredTo != null && call.transferredTo.contains("5550102") && find(R.id.endCallButton) == null);
     }
 
-    /** F3 alice adds a call to Carol, picked in the directory, from the call screen: Carol's call opens, bob's is held behind it, and a swap brings bob's back. */
+    /** Alice adds a call to Carol, picked in the directory, from the call screen: Carol's call opens, bob's is held behind it, and a swap brings bob's back. */
     @Test
     public void addACallToCarolAndSwap() throws Exception {
         HomeScreenActivity home = carolPickedFrom(R.id.newCallOption);
@@ -122,7 +122,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> withText(held, "5550102") != null);
     }
 
-    /** F3 alice adds a call to Carol and merges it with bob's held call: the call screen shows the conference, no call behind it. */
+    /** Alice adds a call to Carol and merges it with bob's held call: the call screen shows the conference, no call behind it. */
     @Test
     public void addACallToCarolAndMerge() throws Exception {
         HomeScreenActivity home = carolPickedFrom(R.id.newCallOption);
@@ -132,7 +132,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> find(R.id.timer) != null && withText(find(R.id.timer).getRootView(), home.getString(R.string.conference)) != null && find(R.id.backgroundCallView) == null);
     }
 
-    /** F3 alice, whose calls are recorded on demand (XSI Call Recording), starts and stops the recording from the call screen's menu. */
+    /** Alice, whose calls are recorded on demand (XSI Call Recording), starts and stops the recording from the call screen's menu. */
     @Test
     public void recordACallOnDemand() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -147,7 +147,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> find(R.id.recordingIcon) == null);
     }
 
-    /** F3 a Bluetooth headset is connected: the call's audio goes to it, and the audio route choice moves it to the speaker and back to the headset. */
+    /** A Bluetooth headset is connected: the call's audio goes to it, and the audio route choice moves it to the speaker and back to the headset. */
     @Test
     public void bluetoothInTheAudioRouteChoice() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -180,7 +180,7 @@ public class VoipCallTest extends JobTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
     }
 
-    /** F5 bob's ring splash push shows its notification. */
+    /** Bob's ring splash push shows its notification. */
     @Test
     public void ringSplashPushShowsItsNotification() throws Exception {
         servers.users.get("alice@test").voip = true;

@@ -31,8 +31,8 @@ import org.belrito.iris.util.AppUtils;
 import org.junit.Test;
 
 /**
- * A6 Webex sign-in (an access code whose provider has Webex messaging: the Webex activation portal, then the
- * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); A12 the token-expiry warning; C6 Webex spaces; D6 my avatar.
+ * Webex sign-in (an access code whose provider has Webex messaging: the Webex activation portal, then the
+ * BroadWorks sign-in with the portal's token and the Webex engine's sign-in); the token-expiry warning; Webex spaces; my avatar.
  */
 public class WebexTest extends JobTest {
 
@@ -45,7 +45,7 @@ public class WebexTest extends JobTest {
         until(() -> ChatManager.getInstance().getNetworkStatus() == 7 ? true : null);
     }
 
-    /** A12 the sign-in token (the portal's BroadWorks JWT) expires within a day: the home screen warns of it. */
+    /** The sign-in token (the portal's BroadWorks JWT) expires within a day: the home screen warns of it. */
     @Test
     public void warnsThatTheSignInTokenExpiresSoon() throws Exception {
         HomeScreenActivity home = signInWithWebex();
@@ -53,7 +53,7 @@ public class WebexTest extends JobTest {
     }
 
     /**
-     * C6 bob's Webex message, with a file, shows in alice's conversation list; she opens the space (the file's row
+     * Bob's Webex message, with a file, shows in alice's conversation list; she opens the space (the file's row
      * under his message), answers in it, then long-presses her answer and deletes it.
      */
     @Test
@@ -80,7 +80,7 @@ public class WebexTest extends JobTest {
         assertNull(row(messages, "On my way"));
     }
 
-    /** C6 in bob's group space alice renames it (the rename shows among its messages), turns its notifications off and sees who is in it. */
+    /** In bob's group space alice renames it (the rename shows among its messages), turns its notifications off and sees who is in it. */
     @Test
     public void aliceRenamesAGroupSpaceSetsItsNotificationsAndSeesItsParticipants() throws Exception {
         HomeScreenActivity home = signInWithWebex();
@@ -115,7 +115,7 @@ public class WebexTest extends JobTest {
         assertNotNull(withText("bob"));
     }
 
-    /** D6 My profile, its photo, Gallery: the picture alice picks and crops becomes her avatar at the Webex engine. */
+    /** My profile, its photo, Gallery: the picture alice picks and crops becomes her avatar at the Webex engine. */
     @Test
     public void alicesPickedPhotoBecomesHerWebexAvatar() throws Exception {
         HomeScreenActivity home = signInWithWebex();
