@@ -97,41 +97,41 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
     public void bindFavoriteItem(FavoriteViewHolder holder, int position) {
         holder.swipeLayout.setSwipeEnabled(true);
         if (!holder.swipeListenerAdded) {
-        holder.swipeListenerAdded = true;
-        holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-            @Override
-            public void onStartOpen(SwipeLayout layout) {
-                if (openSwipeLayout != null && openSwipeLayout != layout) {
-                    openSwipeLayout.close(true);
+            holder.swipeListenerAdded = true;
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override
+                public void onStartOpen(SwipeLayout layout) {
+                    if (openSwipeLayout != null && openSwipeLayout != layout) {
+                        openSwipeLayout.close(true);
+                    }
+                    openSwipeLayout = layout;
                 }
-                openSwipeLayout = layout;
-            }
 
-            @Override
-            public void onOpen(SwipeLayout layout) {
+                @Override
+                public void onOpen(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onStartClose(SwipeLayout layout) {
+                @Override
+                public void onStartClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onClose(SwipeLayout layout) {
+                @Override
+                public void onClose(SwipeLayout layout) {
 
-            }
+                }
 
-            @Override
-            public void onUpdate(SwipeLayout layout, int x, int y) {
+                @Override
+                public void onUpdate(SwipeLayout layout, int x, int y) {
 
-            }
+                }
 
-            @Override
-            public void onHandRelease(SwipeLayout layout, float v, float v1) {
+                @Override
+                public void onHandRelease(SwipeLayout layout, float v, float v1) {
 
-            }
-        });
+                }
+            });
         }
         holder.chatButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.ChatIndicator));
         holder.chatButton.setOnClickListener(clickListener);
