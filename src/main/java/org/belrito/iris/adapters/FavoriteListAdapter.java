@@ -71,7 +71,6 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
         private TextView presence;
         private Button chatButton, callButton;
         private SwipeLayout swipeLayout;
-        private boolean swipeListenerAdded;
 
         FavoriteViewHolder(View itemView) {
             super(itemView);
@@ -91,48 +90,46 @@ public class FavoriteListAdapter extends RecyclerView.Adapter {
     public FavoriteViewHolder createFavoriteViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.favorite_list_item, parent, false);
-        return new FavoriteViewHolder(v);
+        FavoriteViewHolder itemHolder = new FavoriteViewHolder(v);
+        itemHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+            @Override
+            public void onStartOpen(SwipeLayout layout) {
+                if (openSwipeLayout != null && openSwipeLayout != layout) {
+                    openSwipeLayout.close(true);
+                }
+                openSwipeLayout = layout;
+            }
+
+            @Override
+            public void onOpen(SwipeLayout layout) {
+
+            }
+
+            @Override
+            public void onStartClose(SwipeLayout layout) {
+
+            }
+
+            @Override
+            public void onClose(SwipeLayout layout) {
+
+            }
+
+            @Override
+            public void onUpdate(SwipeLayout layout, int x, int y) {
+
+            }
+
+            @Override
+            public void onHandRelease(SwipeLayout layout, float v, float v1) {
+
+            }
+        });
+        return itemHolder;
     }
 
     public void bindFavoriteItem(FavoriteViewHolder holder, int position) {
         holder.swipeLayout.setSwipeEnabled(true);
-        if (!holder.swipeListenerAdded) {
-            holder.swipeListenerAdded = true;
-            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
-                @Override
-                public void onStartOpen(SwipeLayout layout) {
-                    if (openSwipeLayout != null && openSwipeLayout != layout) {
-                        openSwipeLayout.close(true);
-                    }
-                    openSwipeLayout = layout;
-                }
-
-                @Override
-                public void onOpen(SwipeLayout layout) {
-
-                }
-
-                @Override
-                public void onStartClose(SwipeLayout layout) {
-
-                }
-
-                @Override
-                public void onClose(SwipeLayout layout) {
-
-                }
-
-                @Override
-                public void onUpdate(SwipeLayout layout, int x, int y) {
-
-                }
-
-                @Override
-                public void onHandRelease(SwipeLayout layout, float v, float v1) {
-
-                }
-            });
-        }
         holder.chatButton.setBackgroundColor(DynamicBranding.getColor(context, R.color.ChatIndicator));
         holder.chatButton.setOnClickListener(clickListener);
         holder.callButton.setOnClickListener(clickListener);
