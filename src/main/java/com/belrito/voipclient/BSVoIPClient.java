@@ -190,17 +190,7 @@ class BSVoIPClient implements IVoIPClient
             m_delegate = null;
         }
 
-		if (m_networkListener != null)
-		{
-			try
-			{
-				ms_connectivityManager.unregisterNetworkCallback(m_networkListener);
-			} catch (Exception e)
-			{
-				Logger.e(TAG, "Failed to unregister network listener!", e);
-			}
-			m_networkListener = null;
-		}
+		unregisterNetworkListener();
 
 		if (m_broadcastHandler != null)
 		{
@@ -262,6 +252,14 @@ class BSVoIPClient implements IVoIPClient
 	@TargetApi(21)
 	public boolean signOut()
 	{
+		unregisterNetworkListener();
+
+        boolean result = nativeSignOut();
+		return result;
+	}
+
+	private void unregisterNetworkListener()
+	{
 		if (m_networkListener != null)
         {
             try
@@ -273,9 +271,6 @@ class BSVoIPClient implements IVoIPClient
             }
             m_networkListener = null;
         }
-
-        boolean result = nativeSignOut();
-		return result;
 	}
 
     private static void repositionView(RelativeLayout viewContainer, View view, float ratio)
