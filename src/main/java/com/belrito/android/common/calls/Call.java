@@ -150,7 +150,7 @@ public class Call implements Cloneable {
     }
 
     private void removeLastConferenceContact() {
-        if (isConference() && remoteContactInfosList.size() > 0) {
+        if (isPendingConference() && remoteContactInfosList.size() > 0) {
             remoteContactInfosList.remove(remoteContactInfosList.size() - 1);
         }
     }
@@ -203,8 +203,8 @@ public class Call implements Cloneable {
     }
 
     public void initConferenceFailed() {
-        conferenceState = -1;
         removeLastConferenceContact();
+        conferenceState = -1;
     }
 
     public void startConference(int conferenceId) {
