@@ -17,7 +17,7 @@ public class ShadowBSVoIPCall {
     @RealObject BSVoIPCall call;
     ShadowBSVoIPClient owner;
     URI uri;
-    boolean outgoing, mutedAudio, mutedVideo;
+    boolean outgoing, mutedAudio, mutedVideo, videoAsked;
     public boolean video;
     int state = IVoIPCall.BS_CALL_STATE_INVALID;
     private int recordingState = IVoIPCall.BS_CALL_RECORDING_STATE_NONE;
@@ -53,8 +53,19 @@ public class ShadowBSVoIPCall {
     @Implementation protected boolean isHeld() { return state == IVoIPCall.BS_CALL_STATE_ON_HOLD; }
     @Implementation protected boolean isHeldByTheRemote() { return state == IVoIPCall.BS_CALL_STATE_ON_HOLD_BY_PEER; }
 
+    /** The far end asks to take this open call up to video; the app's acceptCall answers it. */
+    public void askForVideo() {
+        videoAsked = true;
+        owner.post(() -> owner.delegate.onUpgradeToVideoRequested(call));
+    }
+
     @Implementation
     protected boolean acceptCall(int callType) {
+        if (videoAsked) {
+            videoAsked = false;
+            video = callType == IVoIPCall.BS_CALL_ACCEPT_AS_REQUESTED;
+            return true;
+        }
         if (state != IVoIPCall.BS_CALL_STATE_WAITING_FOR_US) return false;
         video = video && callType == IVoIPCall.BS_CALL_ACCEPT_AS_REQUESTED;
         answered(IVoIPCall.BS_CALL_STATE_OPEN);

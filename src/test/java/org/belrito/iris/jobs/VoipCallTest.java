@@ -86,7 +86,7 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> "42".equals(ShadowBSVoIPClient.call(0).dtmf.toString()) && withText("42") != null);
     }
 
-    /** The call goes up to video, the camera is swapped, and it goes back down to audio, from the call screen's menu. */
+    /** The call goes up to video, the camera is swapped, and it goes back down to audio, from the call screen's menu; then up at bob's asking. */
     @Test
     public void videoUpCameraSwapAndDown() throws Exception {
         servers.users.get("alice@test").voip = true;
@@ -100,6 +100,11 @@ public class VoipCallTest extends JobTest {
         waitFor(() -> ShadowBSVoIPClient.call(0).backCamera);
         videoMenu(R.id.videoOption).performClick();
         waitFor(() -> find(R.id.videoViews) == null && !ShadowBSVoIPClient.call(0).video);
+        // bob asks to go up to video again, and alice accepts
+        ShadowBSVoIPClient.call(0).askForVideo();
+        until(() -> withText(home.getString(R.string.upgradetovideo_title)));
+        tap(home.getString(R.string.accept));
+        waitFor(() -> ShadowBSVoIPClient.call(0).video);
     }
 
     /** Alice transfers her VoIP call to Carol, picked in the directory, from the call screen's transfer option. */

@@ -1545,15 +1545,15 @@ public class SipCallManager
 					@Override
 					public void accept()
 					{
-						disableVideoForCall(callId);
-						voipManager.rejectVideoInvite(callId);
+						enableVideoForCall(callId);
+						voipManager.acceptVideoInvite(callId);
 					}
 
 					@Override
 					public void decline()
 					{
-						enableVideoForCall(callId);
-						voipManager.acceptVideoInvite(callId);
+						disableVideoForCall(callId);
+						voipManager.rejectVideoInvite(callId);
 					}
 				});
 			}
