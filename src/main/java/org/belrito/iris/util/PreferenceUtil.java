@@ -1,6 +1,5 @@
 package org.belrito.iris.util;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
@@ -204,17 +203,12 @@ public class PreferenceUtil {
     }
 
     private String protectValue(String value) {
-        String retVal;
-
-        if (org.belrito.iris.call.PermissionManager.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE)) {
-            retVal = CryptoHelper.encrypt(AppUtils.getAppContext(), getUserName(), value);
-            if (TextUtils.isEmpty(retVal)) {
-                retVal = CryptoHelper.encryptRsa(AppUtils.getAppContext(), getUserName(), value);
-                if (TextUtils.isEmpty(retVal))
-                    retVal = encryptAes(value);
-            }
-        } else
-            retVal = value;
+        String retVal = CryptoHelper.encrypt(AppUtils.getAppContext(), getUserName(), value);
+        if (TextUtils.isEmpty(retVal)) {
+            retVal = CryptoHelper.encryptRsa(AppUtils.getAppContext(), getUserName(), value);
+            if (TextUtils.isEmpty(retVal))
+                retVal = encryptAes(value);
+        }
 
         return retVal;
     }
@@ -481,18 +475,13 @@ public class PreferenceUtil {
 
     // Sets the password for the user.
     public void setPassword(String password) {
-        String strToSave = null;
-        if (org.belrito.iris.call.PermissionManager.hasPermission(AppUtils.getAppContext(), Manifest.permission.READ_PHONE_STATE)) {
-            strToSave = CryptoHelper.encrypt(AppUtils.getAppContext(), getUserName(), password);
-            if (TextUtils.isEmpty(strToSave)) {
-                strToSave = CryptoHelper.encryptRsa(AppUtils.getAppContext(), getUserName(), password);
-                if (TextUtils.isEmpty(strToSave))
-                    strToSave = encryptAes(password);
-            }
-            getInstance().globalPrefs.edit().putString("uPwd", strToSave).commit();
-        } else {
-            getInstance().globalPrefs.edit().putString("TuPwd", password).commit();
+        String strToSave = CryptoHelper.encrypt(AppUtils.getAppContext(), getUserName(), password);
+        if (TextUtils.isEmpty(strToSave)) {
+            strToSave = CryptoHelper.encryptRsa(AppUtils.getAppContext(), getUserName(), password);
+            if (TextUtils.isEmpty(strToSave))
+                strToSave = encryptAes(password);
         }
+        getInstance().globalPrefs.edit().putString("uPwd", strToSave).commit();
         clearCachedPassword();
     }
 
@@ -563,17 +552,12 @@ public class PreferenceUtil {
             return cachedPassword;
 
         String unencLoginPwd;
-        // password saved unencrypted while the phone state permission was missing
+        // password saved unencrypted while the phone state permission was missing (before it was always encrypted): stored encrypted now
         unencLoginPwd = getInstance().globalPrefs.getString("TuPwd", null);
-        boolean hasPhoneStatePermission = org.belrito.iris.call.PermissionManager.hasPermission(AppUtils.getAppContext(),
-                Manifest.permission.READ_PHONE_STATE);
-        if (hasPhoneStatePermission && !TextUtils.isEmpty(unencLoginPwd)) {
+        if (!TextUtils.isEmpty(unencLoginPwd)) {
             getInstance().setPassword(unencLoginPwd);
             getInstance().globalPrefs.edit().remove("TuPwd").commit();
             return unencLoginPwd;
-        }
-        if (!hasPhoneStatePermission) {
-            return getInstance().globalPrefs.getString("TuPwd", null);
         }
         String password = getInstance().globalPrefs.getString("uPwd", null);
         if (password != null) {

@@ -127,6 +127,16 @@ public class LoginTest extends JobTest {
         assertTrue(changePassword(home) instanceof HomeScreenActivity);
     }
 
+    /** Alice has since taken the phone permission back in the system's settings: her new password is kept encrypted all the same. */
+    @Test
+    public void changesThePasswordWithoutThePhonePermission() throws Exception {
+        HomeScreenActivity home = signIn();
+        shadowOf((android.app.Application) app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        drawer(home, home.getString(R.string.update_password));
+        changePassword(home);
+        assertFalse(app.getSharedPreferences("IRIS", 0).getAll().containsValue("alice-new"));
+    }
+
     /** The password has expired: at sign-in the app asks for a new one, then signs in with it. */
     @Test
     public void renewsAnExpiredPasswordAtSignIn() throws Exception {
