@@ -441,6 +441,9 @@ public class XsiClient {
 				
 				if (0 == semaphore.availablePermits()) {
 				
+					if (requestType != 1) // a GET's missing body already reads as a network problem
+						holder.error = new HttpXsiException(-1, "Network error");
+
 					semaphore.release();
 				}
 			}
@@ -467,8 +470,10 @@ public class XsiClient {
             
 			ret = holder.body;
 		}
-		catch (InterruptedException ignored) {
+		catch (InterruptedException e) {
 			
+			if (requestType != 1)
+				throw new HttpXsiException(-1, "Request interrupted");
 		}
 		
 		return ret;
