@@ -212,9 +212,9 @@ class ContactsXmlHandler extends DefaultHandler2
 
             DatabaseManager database = ((IrisApp) syncTask.contactsManager.context.getApplicationContext()).getDatabase();
 
-            HttpManager.getInstance().setContactStorage(timestamp, modifiedXml, new ContactStorageCallback(this, database, modifiedXml));
-
+            // sent under the lock, so that the reply's notify cannot come before the wait
             synchronized (syncTask.contactsManager.syncLock) {
+                HttpManager.getInstance().setContactStorage(timestamp, modifiedXml, new ContactStorageCallback(this, database, modifiedXml));
                 syncTask.contactsManager.syncLock.wait();
             }
 
