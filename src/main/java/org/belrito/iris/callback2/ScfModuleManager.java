@@ -1138,10 +1138,11 @@ public class ScfModuleManager implements AvatarCache  {
     }
 
     /**
-     * Looks up unknown contact emails in batches of 50 and caches the matching contacts
+     * Looks up unknown contact emails in batches (those of each second, at most 50) and caches the matching contacts;
+     * a batch whose lookup fails is skipped, so later ones are still looked up
      */
     private void subscribeIncomingContacts() {
-        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryEntry>>() {
+        contactEmailSubject.buffer(1, java.util.concurrent.TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io(), 50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryEntry>>() {
             @Override
             public void onNext(List<DirectoryEntry> contacts) {
                 processResults(contacts);
@@ -1176,7 +1177,7 @@ public class ScfModuleManager implements AvatarCache  {
 
     private static io.reactivex.ObservableSource<List<SubscriberDetailsResponse>> fetchSubscriberDetails(List<String> contacts) throws Exception {
         Logger2.logDebug("SCFModuleManager", "subContactIds size " + contacts.size());
-        return UCaaSManager.getInstance().getSubscriberDetails(new HashSet<>(contacts), SubscriberDetailsRequest.SearchType.EMAIL);
+        return UCaaSManager.getInstance().getSubscriberDetails(new HashSet<>(contacts), SubscriberDetailsRequest.SearchType.EMAIL).onErrorResumeNext(io.reactivex.Observable.empty());
     }
 
     private io.reactivex.Observable<List<DirectoryEntry>> createContactObservable(List<SubscriberDetailsResponse> subContactsList) {
