@@ -318,6 +318,8 @@ public class CallForwardFragment2 extends BaseFragment
 		private RemoteOfficeData updatedSettings;
 		private int errorCode = 0;
 		private String errorMessage;
+		// Set when the task has already finished in onPreExecute
+		private boolean finished;
 
 		@Override
 		protected void onPreExecute() {
@@ -337,7 +339,7 @@ public class CallForwardFragment2 extends BaseFragment
 
 					// Read out the form items
 					updatedSettings = readFormItems();
-					if (CallSettingsManager.getInstance().isSameRemoteOffice(currentSettings, updatedSettings))
+					if (!CallSettingsManager.getInstance().isSameRemoteOffice(currentSettings, updatedSettings))
 						payload = true;
 				}
 			}
@@ -345,14 +347,18 @@ public class CallForwardFragment2 extends BaseFragment
 			// Only show progress dialog and continue if we are going to send
 			// some data
 			// Otherwise we can stop things right here
-			if (!payload) {
+			if (payload) {
 				AppUtils.showProgressDialog(getActivity(), "");
-			} else
+			} else {
 				onPostExecute(true);
+				finished = true;
+			}
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			if (finished)
+				return true;
 
 			boolean success = false;
 
@@ -394,6 +400,8 @@ public class CallForwardFragment2 extends BaseFragment
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			if (finished)
+				return;
 
 			if (!success) {
 				AppUtils.hideProgressDialog();
