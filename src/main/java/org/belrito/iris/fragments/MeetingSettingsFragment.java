@@ -341,7 +341,7 @@ public class MeetingSettingsFragment extends BaseFragment implements View.OnClic
         public void onResponse(Call<SetVCardResponse> call, Response<SetVCardResponse> response) {
             if (response != null && response.isSuccessful()) {
                 Logger2.logDebug(TAG, "VCard updated successfully");
-                DatabaseManager dbManager = ((IrisApp)getAppContext()).getDatabase();
+                DatabaseManager dbManager = ((IrisApp)AppUtils.getAppContext()).getDatabase();
                 if (dbManager != null) {
                     dbManager.saveVCard(vCard);
                 }
@@ -360,6 +360,9 @@ public class MeetingSettingsFragment extends BaseFragment implements View.OnClic
 
     private void onVCardUpdated(){
         AppUtils.hideProgressDialog();
+        if (getActivity() == null) {
+            return;
+        }
         loadSettings();
         refreshAdapter();
     }
