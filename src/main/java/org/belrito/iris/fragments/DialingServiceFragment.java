@@ -425,6 +425,15 @@ public class DialingServiceFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (settingsObserver == null) {
+            settingsObserver = new SettingsObserver(handler);
+            CallSettingsManager.getInstance().registerObserver(settingsObserver);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (settingsObserver != null) {

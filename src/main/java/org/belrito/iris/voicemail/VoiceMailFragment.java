@@ -428,6 +428,7 @@ public class VoiceMailFragment extends BaseFragment implements MenuItem.OnMenuIt
     @Override
     public void onStart() {
         super.onStart();
+        ContactsManager.getInstance().registerObserver(observer);
         if (hidden == false && audioPlayer != null)
             audioPlayer.setNearEar(true);
     }
