@@ -60,6 +60,12 @@ public abstract class BaseFragment extends Fragment {
               @Override
               public void onGlobalLayout() {
                 // Be notified when the Views added to the Toolbar are finished
+                // (until the fragment leaves its activity)
+                if (!isAdded()) {
+                  activeToolbar.getViewTreeObserver()
+                      .removeOnGlobalLayoutListener(this);
+                  return;
+                }
 
                 // Gather all views whose content description matches the "more" string
                 ArrayList<View> outViews = new ArrayList<>();
