@@ -28,6 +28,11 @@ public class GiphyRepository {
 
     private LruCache<String, GiphyData> cache;
 
+    public GiphyRepository(Context context) {
+        this.context = context.getApplicationContext();
+        this.cache = new LruCache<>(50);
+    }
+
     public List<GiphyImage> getPhrasePreviews() {
 
         List<GiphyImage> previews = new ArrayList<>();
