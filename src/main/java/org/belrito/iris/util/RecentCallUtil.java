@@ -9,7 +9,7 @@ import java.util.UUID;
 /** Puts a call placed through the phone's own dialer into the call history (the server does not see it). */
 public class RecentCallUtil {
 
-    private static final int OUTGOING = 0x020;
+    private static final int OUTGOING = 0x080;
 
     public static void saveRecentCall(XsiSessionManager session, String name, String number, String photo) {
         long now = System.currentTimeMillis();

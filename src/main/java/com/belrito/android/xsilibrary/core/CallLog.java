@@ -96,17 +96,17 @@ public class CallLog implements Serializable, Comparable
     
     public boolean isReceived()
     {
-        return type == 0x20;
+        return type == 0x40;
     }
     
     public boolean isPlaced()
     {
-        return type == 0x40;
+        return type == 0x80;
     }
     
     public boolean isMissed()
     {
-        return type == 0x80;
+        return type == 0x20;
     }
     
     public boolean isRead()
