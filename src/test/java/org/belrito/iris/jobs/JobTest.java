@@ -61,13 +61,13 @@ public abstract class JobTest {
         System.setProperty("javax.net.ssl.trustStore", servers.trustStore());
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // the device's id, which every Android device has from before the app starts (Robolectric leaves it unset)
+        android.provider.Settings.Secure.putString(null, android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         app = RuntimeEnvironment.getApplication();
         if (restartedFrom != null) {
             // the permissions the user granted stay granted
             shadowOf((android.app.Application) app).grantPermissions(System.getProperty(NewProcessRunner.RESTARTED_FROM + ".permissions").split(","));
         }
-        // the device's id, which every Android device has (Robolectric leaves it unset)
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // the network the device is on names its type, as a device's does (Robolectric's has no name)
         org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "MOBILE");
     }
