@@ -1138,11 +1138,11 @@ public class ScfModuleManager implements AvatarCache  {
     }
 
     /**
-     * Looks up unknown contact emails in batches (those of each second, at most 50) and caches the matching contacts;
+     * Looks up unknown contact emails in batches of 50 and caches the matching contacts;
      * a batch whose lookup fails is skipped, so later ones are still looked up
      */
     private void subscribeIncomingContacts() {
-        contactEmailSubject.buffer(1, java.util.concurrent.TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io(), 50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryEntry>>() {
+        contactEmailSubject.buffer(50).filter(list -> isNotEmpty(list)).flatMap(list -> fetchSubscriberDetails(list)).flatMap(subContactsList -> createContactObservable(subContactsList)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.ResourceObserver<List<DirectoryEntry>>() {
             @Override
             public void onNext(List<DirectoryEntry> contacts) {
                 processResults(contacts);
