@@ -552,7 +552,7 @@ public class PreferenceUtil {
             return cachedPassword;
 
         String unencLoginPwd;
-        // password saved unencrypted while the phone state permission was missing (before it was always encrypted): stored encrypted now
+        // a password stored unencrypted by earlier versions, while the phone state permission was missing: moved to the encrypted key
         unencLoginPwd = getInstance().globalPrefs.getString("TuPwd", null);
         if (!TextUtils.isEmpty(unencLoginPwd)) {
             getInstance().setPassword(unencLoginPwd);
