@@ -949,17 +949,15 @@ public class UCaaSManager {
         if (brandingResponse != null) {
             Logger2.logDebug(TAG, "Dynamic Branding Response is: " + brandingResponse);
 
-            // A version mismatch is only logged; the branding is applied either way.
             boolean rv = brandingResponse.validateBrandingVersion(context.getString(R.string.resellerConfigBrandingVersion));
 
             if (!rv) {
                 Logger2.logDebug(TAG, "Dynamic Branding, brandingVersion & branded version not matched so not applying branding changes");
+            } else {
+                applyBranding(brandingResponse, spCode);
             }
 
-
-            applyBranding(brandingResponse, spCode);
-
-            emitter.onNext(true);
+            emitter.onNext(rv);
 
         } else {
 

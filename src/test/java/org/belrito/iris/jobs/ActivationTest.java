@@ -99,6 +99,14 @@ public class ActivationTest extends JobTest {
         assertTrue(launch() instanceof HomeScreenActivity);
     }
 
+    /** An operator whose branding is made for another branding version than the app's: the activation does not take it. */
+    @Test
+    public void brandingOfAnotherVersionIsNotApplied() throws Exception {
+        activate(preLogin(), servers.otherBrandingAccessCode);
+        assertNull(DynamicBranding.getTextOverride(app, "app_name"));
+        assertNull(PreferenceUtil.getGlobalString("KEY_DYNAMIC_BRANDING", null));
+    }
+
     @Test
     public void anInvalidAccessCodeIsRefused() throws Exception {
         PreLoginActivity preLogin = preLogin();

@@ -17,6 +17,8 @@ public final class StandInServers implements AutoCloseable {
     public final String accessCode = "TEST";
     /** An access code whose service provider has Webex messaging (its branding names the activation portal). */
     public final String webexAccessCode = "WEBEX";
+    /** An access code whose service provider's branding is made for another branding version than the app's. */
+    public final String otherBrandingAccessCode = "OTHER";
     private final Map<String, String> addresses = new ConcurrentHashMap<>();
     private final XsiServer xsi;
     private final UcaasServer ucaas;
@@ -42,6 +44,8 @@ public final class StandInServers implements AutoCloseable {
         addresses.put("sso", sso.address());
         ucaas.resellers.put(accessCode, new String[] {"Test Telecom", "#0055aa"});
         ucaas.resellers.put(webexAccessCode, new String[] {"Test Webex", "#0055aa", sso.address()});
+        ucaas.resellers.put(otherBrandingAccessCode, new String[] {"Other Telecom", "#aa0000"});
+        ucaas.brandingVersions.put(otherBrandingAccessCode, "2");
         xsi.leaveVoicemail(alice, bob);
     }
 

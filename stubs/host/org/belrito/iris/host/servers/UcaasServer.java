@@ -20,6 +20,8 @@ final class UcaasServer extends StandIn {
 
     /** Service provider (access) code → reseller branding: name, primary colour and, with Webex, the portal. */
     final Map<String, String[]> resellers = new ConcurrentHashMap<>();
+    /** Service provider code → the branding version its branding is made for; without one, the version asked for. */
+    final Map<String, String> brandingVersions = new ConcurrentHashMap<>();
     /** User → the conference id of his started room. */
     private final Map<String, String> rooms = new ConcurrentHashMap<>();
     private final XsiServer xsi;
@@ -109,7 +111,7 @@ final class UcaasServer extends StandIn {
         branding.add("text", texts);
         JsonObject answer = new JsonObject();
         answer.add("branding", branding);
-        answer.addProperty("brandingVersion", req.query.getOrDefault("brandingVersion", "1"));
+        answer.addProperty("brandingVersion", brandingVersions.getOrDefault(spcode, req.query.getOrDefault("brandingVersion", "1")));
         answer.addProperty("xsiEndpointUrl", xsi.address());
         answer.addProperty("xsiActionsPath", "/" + XsiServer.ACTIONS + "/");
         if (reseller.length > 2) {
