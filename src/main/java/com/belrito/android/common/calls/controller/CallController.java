@@ -1573,6 +1573,7 @@ public class CallController implements IAudioController.SpeakerphoneListener, IC
 
 				@Override
 				public void onSipLoginCompleted() {
+					CallController.this.sipConnectionManager.removeListener(this);
 					CallController.this.voipManager.setLMAuthToken(authToken);
 					CallController.this.voipManager.setInitialMuteVideo(muteVideo);
 					if (isSipConnected()) {
