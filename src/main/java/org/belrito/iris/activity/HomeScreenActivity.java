@@ -4057,6 +4057,9 @@ public class HomeScreenActivity extends BaseActivity implements MenuItem.OnMenuI
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 Logger2.logDebug("HomeScreenActivity", "Location::log Device Location service is rejected");
+                if (locationCallback != null) {
+                    locationCallback.onStateChanged(false);
+                }
             }
         } else if (requestCode == 10020) {
             if (data != null) {

@@ -132,6 +132,8 @@ public class EditLocationFragment extends BaseDialogFragment implements DialogIn
                     } else {
                         AppUtils.hideProgressDialog();
                     }
+                } else {
+                    AppUtils.hideProgressDialog();
                 }
             }
         });
