@@ -56,7 +56,7 @@ import com.cisco.uc.PresenceManager;
 import com.cisco.uc.SearchResult;
 import com.cisco.uc.impl.SparkClientContext;
 import com.google.gson.Gson;
-import com.karumi.dexter.R;
+import com.voicemanagercloud.app.android.R;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
